@@ -1,0 +1,14 @@
+package com.melnevo.core.ai.routing;
+
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+@IndexValueClass(containedInBackup = true)
+@ExportToTypeScript
+public enum EAiModelRoutingAttribute {
+	USER,
+	GROUP,
+	PROJECT,
+	TASK,
+	TASK_COMPLEXITY
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package com.melnevo.core.runtime.api.rollback;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,31 @@
+package com.melnevo.core.analysis.configuration.model.option;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serial;
+import java.lang.reflect.Field;
+
+/** Connection to a SAP system in the project configuration. */
+public class SapSystemConnectionOptionDescriptor extends ConfigOptionDescriptorBase {
+
+	@Serial
+	private static final long serialVersionUID = 1L;
+
+	public SapSystemConnectionOptionDescriptor(ConfigExposed annotation, Field field) {
+		super(annotation, field);
+	}
+
+	@JsonCreator
+	public SapSystemConnectionOptionDescriptor(@JsonProperty String name, @JsonProperty String description) {
+		super(name, description);
+	}
+
+	@Override
+	protected Object parseValue(String optionValue) {
+		// The raw value is handed to SapSystemConnection without any check here, so any checking
+		// happens in that type.
+		return new SapSystemConnection(optionValue);
+	}
+
+}

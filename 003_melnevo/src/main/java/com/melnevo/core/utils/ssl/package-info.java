@@ -1,0 +1,4 @@
+@NullMarked
+package com.melnevo.core.utils.ssl;
+
+import org.jspecify.annotations.NullMarked;

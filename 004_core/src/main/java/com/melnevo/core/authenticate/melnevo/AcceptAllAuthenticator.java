@@ -1,0 +1,30 @@
+package com.melnevo.core.authenticate.melnevo;
+
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.user.User;
+
+/**
+ * Authenticator which accepts every login.
+ */
+public class AcceptAllAuthenticator extends AuthenticatorBase {
+
+	/** Identifier. */
+	public static final String AUTHENTICATOR_IDENTIFIER = "AcceptAll";
+
+	@Override
+	public String getAuthenticatorIdentifier() {
+		return AUTHENTICATOR_IDENTIFIER;
+	}
+
+	@Override
+	public boolean allowsSwitching() {
+		return true;
+	}
+
+	@Override
+	public boolean authenticate(User user, byte[] password, String authentication,
+			ServerOptionIndex serverOptionIndex) {
+		return true;
+	}
+
+}

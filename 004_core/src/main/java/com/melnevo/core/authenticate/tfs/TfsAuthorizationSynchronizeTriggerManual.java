@@ -1,0 +1,14 @@
+package com.melnevo.core.authenticate.tfs;
+
+import com.melnevo.core.authenticate.base.AuthenticationToolSynchronizeTriggerManualBase;
+import com.melnevo.core.authenticate.base.IAuthenticationToolProvider;
+
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+
+public class TfsAuthorizationSynchronizeTriggerManual extends AuthenticationToolSynchronizeTriggerManualBase {
+
+	@Override
+	protected IAuthenticationToolProvider getToolProvider(GlobalStorageSystem globalStorageSystem) {
+		return new TfsAuthorizationProvider(globalStorageSystem, messageBroker);
+	}
+}

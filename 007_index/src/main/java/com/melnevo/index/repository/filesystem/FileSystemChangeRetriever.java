@@ -1,0 +1,28 @@
+package com.melnevo.index.repository.filesystem;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
+
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/** Retrieves changes from a file system repository. */
+public class FileSystemChangeRetriever extends RepositoryChangeRetrieverBase {
+
+	@StepParameterObject
+	private final FileSystemRepositoryConnector connector = new FileSystemRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		// The connector must be initialised with the hidden-element flag before the connection is
+		// created.
+		connector.init(hiddenElementConnector);
+		return connector.createConnection(getProfilingMonitor(), this);
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		return connector.getBaseParameters().getConnectionIdentifier();
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.melnevo.index.repository.git.gitlab;
+
+import com.melnevo.core.analysis.StepParameter;
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/**
+ * Content updater for GitLab repositories.
+ */
+public class GitLabContentUpdater extends RepositoryContentUpdaterBase {
+
+	/**
+	 * Connection settings come from this parameter object; repositoryName is bound through the
+	 * step parameter and is not read in this class.
+	 */
+	@StepParameterObject
+	private final GitLabRepositoryConnector connector = new GitLabRepositoryConnector();
+
+	/** The name of the GitLab project. */
+	@StepParameter("repository-name")
+	private String repositoryName;
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		return connector.createConnection(getProfilingMonitor(), this);
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		return connector.getBaseParameters().getConnectionIdentifier();
+	}
+}

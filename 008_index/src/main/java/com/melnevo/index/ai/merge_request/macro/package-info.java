@@ -1,0 +1,4 @@
+@NullMarked
+package com.melnevo.index.ai.merge_request.macro;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,7 @@
+/**
+ * Types in this package are non-null unless annotated otherwise.
+ */
+@NullMarked
+package com.melnevo.index.external.input.external_storage.compaction;
+
+import org.jspecify.annotations.NullMarked;

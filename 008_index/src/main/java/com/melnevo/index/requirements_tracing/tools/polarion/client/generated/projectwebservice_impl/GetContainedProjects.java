@@ -1,0 +1,59 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.projectwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for anonymous complex type.
+ * <p>
+ * The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>{@code
+ * <complexType>
+ *   <complexContent>
+ *     <restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       <sequence>
+ *         <element name="projectGroupURI" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *       </sequence>
+ *     </restriction>
+ *   </complexContent>
+ * </complexType>
+ * }</pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"projectGroupURI"})
+@XmlRootElement(name = "getContainedProjects")
+public class GetContainedProjects {
+
+    // Required, so leaving projectGroupURI null drops the element and sends a request that breaks
+    // the schema.
+    @XmlElement(required = true)
+    protected String projectGroupURI;
+
+    /**
+     * Gets the value of the projectGroupURI property.
+     *
+     * @return possible object is
+     * {@link String }
+     */
+    public String getProjectGroupURI() {
+        // Returns the stored value unchanged. It is null until set or unmarshalled.
+        return projectGroupURI;
+    }
+
+    /**
+     * Sets the value of the projectGroupURI property.
+     *
+     * @param value allowed object is
+     *              {@link String }
+     */
+    public void setProjectGroupURI(String value) {
+        // Stores the reference as given. Null and empty strings are not rejected here.
+        this.projectGroupURI = value;
+    }
+
+}

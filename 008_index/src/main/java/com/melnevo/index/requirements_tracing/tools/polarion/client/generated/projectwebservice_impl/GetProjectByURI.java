@@ -1,0 +1,59 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.projectwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for anonymous complex type.
+ * <p>
+ * The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>{@code
+ * <complexType>
+ *   <complexContent>
+ *     <restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       <sequence>
+ *         <element name="projectURI" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *       </sequence>
+ *     </restriction>
+ *   </complexContent>
+ * </complexType>
+ * }</pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"projectURI"})
+@XmlRootElement(name = "getProjectByURI")
+public class GetProjectByURI {
+
+    // Required, so a null projectURI produces no element, and the request then fails to match the
+    // schema's single required element.
+    @XmlElement(required = true)
+    protected String projectURI;
+
+    /**
+     * Gets the value of the projectURI property.
+     *
+     * @return possible object is
+     * {@link String }
+     */
+    public String getProjectURI() {
+        // Returns the stored value unchanged. It is null until set or unmarshalled.
+        return projectURI;
+    }
+
+    /**
+     * Sets the value of the projectURI property.
+     *
+     * @param value allowed object is
+     *              {@link String }
+     */
+    public void setProjectURI(String value) {
+        // Stores the reference as given. No null, empty or URI format check is made.
+        this.projectURI = value;
+    }
+
+}

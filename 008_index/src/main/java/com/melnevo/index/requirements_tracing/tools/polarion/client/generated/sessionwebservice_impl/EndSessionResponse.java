@@ -1,0 +1,15 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.sessionwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Response wrapper for endSession; empty, so unmarshalling only confirms that the reply element
+ * was well formed.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "endSessionResponse")
+public class EndSessionResponse {}

@@ -1,0 +1,17 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Empty response for createComment. No identifier of the created comment comes back.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "createCommentResponse")
+public class CreateCommentResponse {
+
+
+}

@@ -1,0 +1,65 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="baselineURI" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "baselineURI"
+})
+@XmlRootElement(name = "deleteBaseline")
+public class DeleteBaseline {
+
+    // Required by the schema; a null value drops the element, so the request is sent without any
+    // baseline URI.
+    @XmlElement(required = true)
+    protected String baselineURI;
+
+    /**
+     * Gets the value of the baselineURI property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getBaselineURI() {
+        return baselineURI;
+    }
+
+    /**
+     * Sets the value of the baselineURI property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setBaselineURI(String value) {
+        // Null is accepted and simply clears the field.
+        this.baselineURI = value;
+    }
+
+}

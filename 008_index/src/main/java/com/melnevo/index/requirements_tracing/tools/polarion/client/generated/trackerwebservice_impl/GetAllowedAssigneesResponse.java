@@ -1,0 +1,69 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import com.melnevo.index.requirements_tracing.tools.polarion.client.generated.projectwebservice_types.User;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * <p>
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * <p>
+ * <pre>{@code
+ * <complexType>
+ *   <complexContent>
+ *     <restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       <sequence>
+ *         <element name="getAllowedAssigneesReturn" type="{http://projectwebservice_types.ws.polarion.xom.com}User" maxOccurs="unbounded"/>
+ *       </sequence>
+ *     </restriction>
+ *   </complexContent>
+ * </complexType>
+ * }</pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"getAllowedAssigneesReturn"})
+@XmlRootElement(name = "getAllowedAssigneesResponse")
+public class GetAllowedAssigneesResponse {
+
+    // Users here come from the project web service types package, one per returned element.
+    @XmlElement(required = true)
+    protected List<User> getAllowedAssigneesReturn;
+
+    /**
+     * Gets the value of the getAllowedAssigneesReturn property.
+     * <p>
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a {@code set} method for the getAllowedAssigneesReturn property.
+     * <p>
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getGetAllowedAssigneesReturn().add(newItem);
+     * </pre>
+     * <p>
+     * <p>
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link User }
+     */
+    public List<User> getGetAllowedAssigneesReturn() {
+        // An absent assignee list becomes an empty list on first read.
+        if (getAllowedAssigneesReturn == null) {
+            getAllowedAssigneesReturn = new ArrayList<User>();
+        }
+        // The caller gets the list this object holds, so changes through it show up here.
+        return this.getAllowedAssigneesReturn;
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "",
+		propOrder = {"workitemURI"})
+@XmlRootElement(name = "getCustomFieldTypes")
+public class GetCustomFieldTypes {
+
+	// Only element; the schema requires it, but it is not checked here.
+	@XmlElement(required = true)
+	protected String workitemURI;
+
+	/**
+	 * Gets the value of the workitemURI property.
+	 *
+	 * @return possible object is {@link String }
+	 */
+	public String getWorkitemURI() {
+		return workitemURI;
+	}
+
+	/**
+	 * Sets the value of the workitemURI property.
+	 *
+	 * @param value allowed object is {@link String }
+	 */
+	public void setWorkitemURI(String value) {
+		this.workitemURI = value;
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_types.Activity;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * <p>
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * <p>
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="listGroupActivitiesReturn" type="{http://ws.polarion.com/TrackerWebService-types}Activity" maxOccurs="unbounded"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+        "listGroupActivitiesReturn"
+})
+@XmlRootElement(name = "listGroupActivitiesResponse")
+public class ListGroupActivitiesResponse {
+
+    // At least one Activity is required by the schema, but the field is null until the getter
+    // runs.
+    @XmlElement(required = true)
+    protected List<Activity> listGroupActivitiesReturn;
+
+    /**
+     * Gets the value of the listGroupActivitiesReturn property.
+     * <p>
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the listGroupActivitiesReturn property.
+     * <p>
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getListGroupActivitiesReturn().add(newItem);
+     * </pre>
+     * <p>
+     * <p>
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link Activity }
+     */
+    public List<Activity> getListGroupActivitiesReturn() {
+        // Lazy creation lets callers iterate without a null check; no activities reads as empty.
+        if (listGroupActivitiesReturn == null) {
+            // Stored and shared, so every caller mutates one list.
+            listGroupActivitiesReturn = new ArrayList<>();
+        }
+        // The live reference is returned, so there is no setter.
+        return this.listGroupActivitiesReturn;
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Empty response body. The operation returns no value, so the element only confirms that the call
+ * finished.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "removeApproveeResponse")
+public class RemoveApproveeResponse {
+
+}

@@ -1,0 +1,49 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Request for removeExternalLinkedRevision. The three required strings are written in propOrder
+ * sequence: work item, repository, then revision.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "workitemURI", "repositoryName", "revisionId" })
+@XmlRootElement(name = "removeExternalLinkedRevision")
+public class RemoveExternalLinkedRevision {
+
+	@XmlElement(required = true)
+	protected String workitemURI;
+	@XmlElement(required = true)
+	protected String repositoryName;
+	@XmlElement(required = true)
+	protected String revisionId;
+
+	public String getWorkitemURI() {
+		return workitemURI;
+	}
+
+	public void setWorkitemURI(String value) {
+		this.workitemURI = value;
+	}
+
+	public String getRepositoryName() {
+		return repositoryName;
+	}
+
+	public void setRepositoryName(String value) {
+		this.repositoryName = value;
+	}
+
+	public String getRevisionId() {
+		return revisionId;
+	}
+
+	public void setRevisionId(String value) {
+		this.revisionId = value;
+	}
+
+}

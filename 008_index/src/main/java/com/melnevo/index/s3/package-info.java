@@ -1,0 +1,4 @@
+@NullMarked
+package com.melnevo.index.s3;
+
+import org.jspecify.annotations.NullMarked;

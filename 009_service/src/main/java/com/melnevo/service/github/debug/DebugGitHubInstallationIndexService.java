@@ -1,0 +1,71 @@
+package com.melnevo.service.github.debug;
+
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndexSynchronizer;
+import com.melnevo.core.authenticate.index.AccessTokenIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.permissions.roles.EGlobalPermission;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
+
+import io.swagger.v3.oas.annotations.Operation;
+
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+
+/**
+ * Administrative endpoints for inspecting, rebuilding and wiping the global GitHub installation
+ * index.
+ */
+@Path("api/github/debug/installation-index")
+public class DebugGitHubInstallationIndexService extends ApiBase {
+
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	@GET
+	@Operation(summary = "Get the GitHub installations content", tags = "Debugging")
+	@RequiresGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)
+	public String getIndexContent() throws StorageException {
+		GitHubInstallationIndex index = openGlobalIndex(GitHubInstallationIndex.class);
+
+		StringBuilder stringBuilder = new StringBuilder();
+		// Dumps the four mappings of the index as their string forms, each under its own heading.
+		stringBuilder.append("Organisation/User -> Installations:\n");
+		stringBuilder.append(index.getAllOrganisationInstallations().toString());
+		stringBuilder.append("\nInstallation -> App ID:\n");
+		stringBuilder.append(index.getAllAppInstallations());
+		stringBuilder.append("\nInstallation -> Repositories:\n");
+		stringBuilder.append(index.getAllRepositoryInstallations());
+		stringBuilder.append("\nApp ID -> Installations:\n");
+		stringBuilder.append(index.getAllInstalledApps());
+		return stringBuilder.toString();
+	}
+
+	@POST
+	@Operation(summary = "Synchronizes the GitHub installation index along all integrated GitHub applications.", tags = "Debugging")
+	@RequiresGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)
+	public void synchronizeIndex() throws StorageException {
+		GitHubInstallationIndex installationIndex = openGlobalIndex(GitHubInstallationIndex.class);
+		ServerOptionIndex optionIndex = openGlobalIndex(ServerOptionIndex.class);
+		AccessTokenIndex accessTokenIndex = openGlobalIndex(AccessTokenIndex.class);
+		// Rebuilds the index from every configured GitHub App, using the stored access tokens.
+		GitHubInstallationIndexSynchronizer.performFullInstallationIndexSynchronisation(optionIndex, installationIndex,
+				accessTokenIndex, LOGGER);
+	}
+
+	@DELETE
+	@Operation(summary = "Clears the entire index", tags = "Debugging")
+	@RequiresGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)
+	public void clearIndex() throws StorageException {
+		// Clears the backing store directly by its name, so every mapping in the index is removed
+		// at once; it is refilled only by a synchronisation.
+		StorageUtils.clearStore(getGlobalStorageSystem().openStore("github-installations"));
+	}
+}

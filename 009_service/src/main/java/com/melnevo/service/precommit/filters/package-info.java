@@ -1,0 +1,4 @@
+@NullMarked
+package com.melnevo.service.precommit.filters;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,42 @@
+package eu.galriro.check.abap;
+
+import eu.galriro.check.framework.core.Check;
+import eu.galriro.check.framework.core.CheckException;
+import eu.galriro.check.framework.core.ECheckParameter;
+import eu.galriro.check.framework.core.util.CheckUtils;
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+
+import java.util.Set;
+
+import org.solmerio.lib.commons.collections.CollectionUtils;
+
+@Check(id = "cqse-call-ws-function", languages = { ELanguage.ABAP }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
+public class CallWsFunctionCheck extends CallStatementCheckBase {
+
+	private static final Set<String> SUSPICIOUS_FUNCTIONS = CollectionUtils.asHashSet("WS_QUERY", "WS_EXECUTE");
+
+	@Override
+	protected void processCallStatement() throws CheckException {
+		// The function name is the third header token, as in CALL FUNCTION 'WS_EXECUTE'; shorter
+		// headers have none.
+		if (getCallStatmentTokens().size() < 3) {
+			return;
+		}
+
+		// A dynamic name yields no literal text and so matches no entry of the set.
+		String function = CheckUtils.getUnquotedTextForCharacterLiteral(getCallStatmentTokens().get(2));
+
+		if (SUSPICIOUS_FUNCTIONS.contains(function)) {
+			buildFinding("Call of function " + function, buildLocation().forEntity(getCallStatement())).createAndStore();
+		}
+
+	}
+
+	@Override
+	protected boolean isTargetedCallStatement(ETokenType typeOfsecondToken) {
+		return typeOfsecondToken == ETokenType.FUNCTION;
+	}
+
+}
