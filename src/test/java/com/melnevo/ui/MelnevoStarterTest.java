@@ -1,0 +1,57 @@
+package com.melnevo.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Starts the server as {@link MelnevoStarter} does and requests web UI assets from it. */
+class MelnevoStarterTest {
+
+	private static Server server;
+
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = MelnevoStarter.startServer("127.0.0.1", 0);
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	private static HttpResponse<String> get(String path) throws Exception {
+		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/" + path)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** An asset under META-INF/web is served with its type and cached for a year. */
+	@Test
+	void servesWebAsset() throws Exception {
+		HttpResponse<String> response = get("assets/test.css");
+		assertEquals(200, response.statusCode());
+		assertEquals("body {\n\tmargin: 0;\n}\n", response.body());
+		assertEquals("text/css", response.headers().firstValue("Content-Type").orElseThrow());
+		assertEquals("max-age=31536000", response.headers().firstValue("Cache-Control").orElseThrow());
+	}
+
+	/** A missing asset answers 404 and is not marked as cacheable for a year. */
+	@Test
+	void missingAssetIsNotFound() throws Exception {
+		HttpResponse<String> response = get("assets/missing.css");
+		assertEquals(404, response.statusCode());
+		assertFalse(response.headers().firstValue("Cache-Control").orElse("").contains("max-age=31536000"));
+	}
+}
