@@ -1,6 +1,6 @@
 package com.melnevo.core.findings;
 
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 
 import java.io.Serializable;

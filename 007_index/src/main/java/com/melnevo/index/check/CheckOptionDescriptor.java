@@ -1,7 +1,7 @@
 package com.melnevo.index.check;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.IConfigOptionDescriptorBehaviour;

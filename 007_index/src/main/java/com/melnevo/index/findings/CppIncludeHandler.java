@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.log.parse.EParseLogOrigin;
 import com.melnevo.index.resource.BasicTokenElementIndex;

@@ -1,6 +1,6 @@
 package com.melnevo.index.findings;
 
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.findings.clangtidy.ProcessWrapper;
 import com.melnevo.index.resource.TokenElementInfo;

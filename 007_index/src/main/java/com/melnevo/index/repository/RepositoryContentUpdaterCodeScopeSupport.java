@@ -2,7 +2,7 @@ package com.melnevo.index.repository;
 
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.configuration.index.model.CodeScope;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.melnevo.index.structure;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.core.metrics.MetricsIndexSynchronizer;

@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.CodeScope;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchemaIndex;

@@ -1,7 +1,7 @@
 package com.melnevo.service.resource;
 
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.permissions.roles.EProjectPermission;

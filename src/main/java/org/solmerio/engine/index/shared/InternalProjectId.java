@@ -1,9 +1,7 @@
 package org.solmerio.engine.index.shared;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonValue;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 import org.solmerio.lib.commons.test.IndexValueClass;
@@ -13,17 +11,14 @@ import org.solmerio.lib.commons.test.IndexValueClass;
  * {@link PublicProjectId public IDs} it never changes, so it is used to store project data.
  */
 @IndexValueClass
-public final class InternalProjectId implements IProjectId, Serializable {
+public final class InternalProjectId extends ProjectIdBase implements IProjectId {
 
 	private static final long serialVersionUID = 1L;
-
-	/** The ID. */
-	private final String id;
 
 	/** Constructor. */
 	@JsonCreator
 	public InternalProjectId(String id) {
-		this.id = id;
+		super(id);
 	}
 
 	/** Creates a new, random internal project ID. */
@@ -46,22 +41,15 @@ public final class InternalProjectId implements IProjectId, Serializable {
 		return true;
 	}
 
-	/** Returns the ID. */
-	@JsonValue
-	@Override
-	public String toString() {
-		return id;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object other) {
-		return other instanceof InternalProjectId otherId && id.equals(otherId.id);
+		return other instanceof InternalProjectId otherId && toString().equals(otherId.toString());
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		return toString().hashCode();
 	}
 }

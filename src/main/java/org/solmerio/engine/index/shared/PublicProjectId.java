@@ -1,9 +1,7 @@
 package org.solmerio.engine.index.shared;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonValue;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -15,20 +13,17 @@ import org.solmerio.lib.commons.test.IndexValueClass;
  * project can have several public IDs (the first one is its primary ID), and they can change.
  */
 @IndexValueClass
-public final class PublicProjectId implements IProjectId, Comparable<PublicProjectId>, Serializable {
+public final class PublicProjectId extends ProjectIdBase implements IProjectId, Comparable<PublicProjectId> {
 
 	private static final long serialVersionUID = 1L;
 
 	/** Matches a character that is not allowed in a valid public project ID. */
 	public static final Pattern PROJECT_ID_FORBIDDEN_CHARACTERS_REGEX = Pattern.compile("[^-_.a-zA-Z0-9]");
 
-	/** The ID. */
-	public final String projectId;
-
 	/** Constructor. The ID is not validated, see {@link #isValidId(PublicProjectId)}. */
 	@JsonCreator
 	public PublicProjectId(String id) {
-		this.projectId = id;
+		super(id);
 	}
 
 	/** Returns the public project ID for the given string. */
@@ -46,8 +41,8 @@ public final class PublicProjectId implements IProjectId, Comparable<PublicProje
 	 * underscores, hyphens and dots.
 	 */
 	public static boolean isValidId(PublicProjectId projectId) {
-		return !projectId.projectId.isEmpty()
-				&& !PROJECT_ID_FORBIDDEN_CHARACTERS_REGEX.matcher(projectId.projectId).find();
+		String id = projectId.toString();
+		return !id.isEmpty() && !PROJECT_ID_FORBIDDEN_CHARACTERS_REGEX.matcher(id).find();
 	}
 
 	/** {@inheritDoc} */
@@ -56,28 +51,21 @@ public final class PublicProjectId implements IProjectId, Comparable<PublicProje
 		return false;
 	}
 
-	/** Returns the ID. */
-	@JsonValue
-	@Override
-	public String toString() {
-		return projectId;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object other) {
-		return other instanceof PublicProjectId otherId && projectId.equals(otherId.projectId);
+		return other instanceof PublicProjectId otherId && toString().equals(otherId.toString());
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
-		return projectId.hashCode();
+		return toString().hashCode();
 	}
 
 	/** Orders by the ID string. */
 	@Override
 	public int compareTo(PublicProjectId other) {
-		return projectId.compareTo(other.projectId);
+		return toString().compareTo(other.toString());
 	}
 }

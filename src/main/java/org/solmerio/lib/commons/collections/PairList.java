@@ -23,6 +23,8 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import org.solmerio.lib.commons.function.FunctionWithException;
+
 /**
  * A list of pairs, stored as two parallel lists of first and second values, which avoids one object per entry.
  * Iterating returns new {@link Pair} objects; changing them does not change the list.
@@ -269,10 +271,13 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return result;
 	}
 
-	/** Returns a new pair list with the first values mapped. */
-	public <R> PairList<R, T> mapFirst(Function<? super S, ? extends R> mapper) {
+	/** Returns a new pair list with the first values mapped; an exception of the mapper is passed on. */
+	public <R, E extends Exception> PairList<R, T> mapFirst(FunctionWithException<? super S, ? extends R, E> mapper)
+			throws E {
 		PairList<R, T> result = new PairList<>(size());
-		result.firstElements.addAll(CollectionUtils.map(firstElements, mapper));
+		for (S first : firstElements) {
+			result.firstElements.add(mapper.apply(first));
+		}
 		result.secondElements.addAll(secondElements);
 		return result;
 	}

@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.shared.CodeScopeName;
 
 /**
  * An absolute path to an element of a project, consisting of a {@link EType type} and a list of path
@@ -376,6 +378,25 @@ public class UniformPath implements Comparable<UniformPath>, Serializable {
 			case CODE_SCOPES -> create(EType.CODE, segments.subList(Math.min(1, segments.size()), segments.size()));
 			default -> throw new IllegalStateException("Uniform path " + this + " cannot be resolved to a code path");
 		};
+	}
+
+	/** Returns the code scope of a code-scopes path below the code-scopes root; empty for all other paths. */
+	public Optional<CodeScopeName> getCodeScope() {
+		if (type != EType.CODE_SCOPES || segments.isEmpty()) {
+			return Optional.empty();
+		}
+		return Optional.of(new CodeScopeName(unescapeSegment(segments.getFirst())));
+	}
+
+	/**
+	 * Returns the path in the given code scope of the code path this path stands for (see
+	 * {@link #resolveToCodePath()}).
+	 */
+	public UniformPath asCodeScopePath(CodeScopeName codeScope) {
+		List<String> codeScopeSegments = new ArrayList<>();
+		codeScopeSegments.add(escapeSegment(codeScope.name()));
+		codeScopeSegments.addAll(resolveToCodePath().segments);
+		return create(EType.CODE_SCOPES, codeScopeSegments);
 	}
 
 	/**

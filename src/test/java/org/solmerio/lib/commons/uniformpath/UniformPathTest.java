@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.lib.commons.uniformpath.UniformPath.EType;
 
 /** Tests parsing, normalisation, types and comparison of {@link UniformPath}s. */
@@ -146,6 +148,15 @@ class UniformPathTest {
 			UniformPath codePath = UniformPath.parse("a");
 			assertEquals(codePath, codePath.resolveToCodePath());
 			assertThrows(IllegalStateException.class, () -> UniformPath.testExecutionRoot().resolveToCodePath());
+		}
+
+		@Test
+		void codePathMovesIntoCodeScope() {
+			UniformPath scoped = UniformPath.parse("a/b").asCodeScopePath(new CodeScopeName("scope"));
+			assertEquals(UniformPath.parse("-code-scopes-/scope/a/b"), scoped);
+			assertEquals(Optional.of(new CodeScopeName("scope")), scoped.getCodeScope());
+			assertEquals(Optional.empty(), UniformPath.parse("a/b").getCodeScope());
+			assertEquals(Optional.empty(), UniformPath.parse("-code-scopes-").getCodeScope());
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.melnevo.core.analysis.configuration;
 
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.AnalysisGroupDescriptor;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;

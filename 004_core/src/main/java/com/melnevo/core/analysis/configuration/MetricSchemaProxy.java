@@ -1,6 +1,6 @@
 package com.melnevo.core.analysis.configuration;
 
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.metrics.AssessedRange;
 import com.melnevo.core.metrics.schema.EMetricProperty;

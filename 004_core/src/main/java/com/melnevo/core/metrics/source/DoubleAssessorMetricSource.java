@@ -1,7 +1,7 @@
 package com.melnevo.core.metrics.source;
 
 import com.google.common.collect.Iterables;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.metrics.AssessedRange;
 import com.melnevo.core.metrics.schema.MetricDirectorySchema;

@@ -1,7 +1,7 @@
 package com.melnevo.core.metrics.source;
 
 import com.google.common.collect.Iterables;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.metrics.schema.MetricDirectorySchema;
 import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.values.EMetricValueType;

@@ -1,7 +1,7 @@
 package com.melnevo.index.configuration.service;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.index.configuration.AnalysisProfileVersionedIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;

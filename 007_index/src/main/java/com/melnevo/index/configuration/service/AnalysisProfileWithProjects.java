@@ -2,7 +2,7 @@ package com.melnevo.index.configuration.service;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.lib.commons.collections.ListMap;

@@ -1,7 +1,7 @@
 package com.melnevo.index.configuration.tools;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 

@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.configuration.CodeScopeUtils;
 import com.melnevo.index.configuration.tools.ClangTidyConfiguration;

@@ -2,7 +2,7 @@ package com.melnevo.index.findings.dart_lint;
 
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.IndexFindingUtils;
 import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;

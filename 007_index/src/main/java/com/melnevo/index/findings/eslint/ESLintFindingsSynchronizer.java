@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.melnevo.commons.MelnevoInstallationUtils;
 import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.configuration.tools.ESLintConfiguration;
 import com.melnevo.index.configuration.tools.NodeJsLinterUtils;

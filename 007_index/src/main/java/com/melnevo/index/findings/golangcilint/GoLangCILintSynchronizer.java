@@ -3,7 +3,7 @@ package com.melnevo.index.findings.golangcilint;
 import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.findings.LintFindingsSynchronizerBase;
 import com.melnevo.index.resource.TokenElementInfo;

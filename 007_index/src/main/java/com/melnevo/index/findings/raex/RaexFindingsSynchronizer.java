@@ -2,7 +2,7 @@ package com.melnevo.index.findings.raex;
 
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.findings.FindingsSchema;
 import com.melnevo.core.findings.IndexFindingUtils;

@@ -1,7 +1,7 @@
 package com.melnevo.index.findings.semgrep;
 
 import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.index.configuration.tools.SemgrepConfiguration;

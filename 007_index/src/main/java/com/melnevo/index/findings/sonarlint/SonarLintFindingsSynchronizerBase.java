@@ -1,6 +1,6 @@
 package com.melnevo.index.findings.sonarlint;
 
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.IndexFindingUtils;
 import com.melnevo.index.configuration.tools.message.SonarLintMessageManager;

@@ -1,6 +1,6 @@
 package com.melnevo.index.resource.element_details;
 
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 
 import java.util.Optional;

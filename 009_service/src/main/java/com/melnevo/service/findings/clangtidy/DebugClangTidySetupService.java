@@ -2,7 +2,7 @@ package com.melnevo.service.findings.clangtidy;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;

@@ -1,7 +1,7 @@
 package com.melnevo.core.analysis.configuration.model;
 
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;

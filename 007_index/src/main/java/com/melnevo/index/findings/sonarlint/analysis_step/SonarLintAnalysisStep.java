@@ -5,7 +5,7 @@ import com.google.common.hash.Hashing;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.StepParameterObject;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.findings.sonarlint.SonarLintAnalysisStepParameters;
 import com.melnevo.index.findings.sonarlint.SonarLintEnginePool;

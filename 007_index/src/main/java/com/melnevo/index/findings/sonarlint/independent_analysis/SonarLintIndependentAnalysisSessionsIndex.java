@@ -1,6 +1,6 @@
 package com.melnevo.index.findings.sonarlint.independent_analysis;
 
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 
 import java.util.HashSet;
 import java.util.List;

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**

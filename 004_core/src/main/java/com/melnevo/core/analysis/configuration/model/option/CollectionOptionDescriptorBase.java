@@ -1,7 +1,7 @@
 package com.melnevo.core.analysis.configuration.model.option;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

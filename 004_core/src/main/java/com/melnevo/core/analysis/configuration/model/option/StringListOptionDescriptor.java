@@ -3,7 +3,7 @@ package com.melnevo.core.analysis.configuration.model.option;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 
 import java.lang.reflect.Field;
 import java.util.List;

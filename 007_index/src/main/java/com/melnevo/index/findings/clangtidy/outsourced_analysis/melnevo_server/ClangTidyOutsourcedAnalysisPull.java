@@ -10,7 +10,7 @@ import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;

@@ -11,7 +11,7 @@ import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.KeyDelta;
 import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.configuration.index.model.CodeScopeName;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.log.parse.EParseLogOrigin;

@@ -1,4 +1,4 @@
-package com.melnevo.core.analysis.configuration.index.model;
+package org.solmerio.engine.index.shared;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
@@ -16,6 +16,9 @@ import org.solmerio.lib.commons.test.IndexValueClass;
 public record CodeScopeName(@NonNull String name) implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	/** The name of the default code scope, which applies where no other code scope is defined. */
+	public static final CodeScopeName DEFAULT = new CodeScopeName("default");
 
 	@Override
 	@JsonValue

@@ -1,0 +1,89 @@
+package eu.galriro.check.framework.core;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.commons.findings.location.ElementLocation;
+
+/**
+ * Collects the parts of one finding of a check (message, location, properties, further
+ * locations); {@link #createAndStore()} hands the finding to the context that created the builder.
+ */
+public abstract class CheckFindingBuilderBase {
+
+	private final String checkId;
+	private final String groupName;
+	private final String message;
+	private final ElementLocation location;
+	private final Map<String, Object> properties = new LinkedHashMap<>();
+	private final List<ElementLocation> secondaryLocations = new ArrayList<>();
+	private final List<ElementLocation> siblingLocations = new ArrayList<>();
+
+	/** Starts a finding of the given check and group with the given message at the given location. */
+	public CheckFindingBuilderBase(String checkId, String groupName, String message, ElementLocation location) {
+		this.checkId = checkId;
+		this.groupName = groupName;
+		this.message = message;
+		this.location = location;
+	}
+
+	/** Adds the given properties to the finding. */
+	public CheckFindingBuilderBase addFindingProperties(FindingPropertyList findingProperties) {
+		properties.putAll(findingProperties.getProperties());
+		return this;
+	}
+
+	/** Adds locations that belong to the finding besides its main location. */
+	public CheckFindingBuilderBase addSecondaryLocations(Collection<? extends ElementLocation> locations) {
+		secondaryLocations.addAll(locations);
+		return this;
+	}
+
+	/** Adds the locations of the other places that, together with this one, make up the finding. */
+	public CheckFindingBuilderBase addSiblingLocations(Collection<? extends ElementLocation> locations) {
+		siblingLocations.addAll(locations);
+		return this;
+	}
+
+	/** Creates the finding from the collected parts and stores it in the context. */
+	public abstract void createAndStore();
+
+	/** Returns the id of the check reporting the finding. */
+	public String getCheckId() {
+		return checkId;
+	}
+
+	/** Returns the group name of the check reporting the finding. */
+	public String getGroupName() {
+		return groupName;
+	}
+
+	/** Returns the message of the finding. */
+	public String getMessage() {
+		return message;
+	}
+
+	/** Returns the main location of the finding. */
+	public ElementLocation getLocation() {
+		return location;
+	}
+
+	/** Returns the properties of the finding by name. */
+	public Map<String, Object> getProperties() {
+		return Collections.unmodifiableMap(properties);
+	}
+
+	/** Returns the secondary locations of the finding. */
+	public List<ElementLocation> getSecondaryLocations() {
+		return Collections.unmodifiableList(secondaryLocations);
+	}
+
+	/** Returns the sibling locations of the finding. */
+	public List<ElementLocation> getSiblingLocations() {
+		return Collections.unmodifiableList(siblingLocations);
+	}
+}

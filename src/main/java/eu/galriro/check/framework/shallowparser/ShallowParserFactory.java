@@ -1,0 +1,61 @@
+package eu.galriro.check.framework.shallowparser;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.clike.CLikeShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
+
+import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+
+/**
+ * Creates the shallow parsers for the languages that have one.
+ */
+public class ShallowParserFactory {
+
+	/** The languages parsed by {@link CLikeShallowParser}. */
+	private static final Set<ELanguage> C_LIKE_LANGUAGES = EnumSet.of(ELanguage.JAVA, ELanguage.C, ELanguage.CPP,
+			ELanguage.CPP_MS_CLI, ELanguage.OPEN_CL, ELanguage.JAVASCRIPT);
+
+	/** All languages with a shallow parser. */
+	private static final Set<ELanguage> SUPPORTED_LANGUAGES;
+
+	static {
+		EnumSet<ELanguage> supported = EnumSet.copyOf(C_LIKE_LANGUAGES);
+		supported.add(ELanguage.CS);
+		SUPPORTED_LANGUAGES = Collections.unmodifiableSet(supported);
+	}
+
+	/** Constructor. */
+	private ShallowParserFactory() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/** Returns whether there is a shallow parser for the language. */
+	public static boolean supportsLanguage(ELanguage language) {
+		return SUPPORTED_LANGUAGES.contains(language);
+	}
+
+	/** Returns the languages with a shallow parser. */
+	public static Set<ELanguage> getSupportedLanguages() {
+		return SUPPORTED_LANGUAGES;
+	}
+
+	/**
+	 * Returns a new shallow parser for the language.
+	 *
+	 * @throws ShallowParserException
+	 *             if there is no shallow parser for the language.
+	 */
+	public static IShallowParser createParser(ELanguage language) throws ShallowParserException {
+		if (language == ELanguage.CS) {
+			return new CsShallowParser();
+		}
+		if (C_LIKE_LANGUAGES.contains(language)) {
+			return new CLikeShallowParser(language);
+		}
+		throw new ShallowParserException("No shallow parser available for language " + language.getReadableName());
+	}
+}

@@ -1,0 +1,1183 @@
+package eu.galriro.check.framework.shallowparser.languages.clike;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Shallow parser for the languages with braces for blocks and semicolons ending statements: C,
+ * C++ (and its dialects), Java, C# and JavaScript/TypeScript. It recognises modules
+ * (namespaces), types, methods, attributes, meta entities (imports, annotations, preprocessor
+ * directives) and statements with their nesting, including block lambdas, local functions and
+ * anonymous classes within statements. Sub types are the lower-case keywords of control
+ * statements ("if", "else if", "for", "while", ...), type keywords ("class", "interface",
+ * "enum", ...), "method", "function", "constructor", "destructor", "lambda", "local variable",
+ * "simple statement" and the like.
+ */
+public class CLikeShallowParser extends ShallowParserBase {
+
+	/** The keywords that introduce a type. */
+	private static final Set<ETokenType> TYPE_KEYWORDS = EnumSet.of(ETokenType.CLASS, ETokenType.INTERFACE,
+			ETokenType.ENUM, ETokenType.STRUCT, ETokenType.UNION, ETokenType.RECORD);
+
+	/** Control statements of the form: keyword, optional parenthesised header, body. */
+	private static final Set<ETokenType> HEADER_STATEMENT_KEYWORDS = EnumSet.of(ETokenType.FOR, ETokenType.FOREACH,
+			ETokenType.WHILE, ETokenType.SWITCH, ETokenType.SYNCHRONIZED, ETokenType.LOCK, ETokenType.FIXED,
+			ETokenType.CATCH, ETokenType.FINALLY, ETokenType.TRY, ETokenType.CHECKED, ETokenType.UNCHECKED,
+			ETokenType.UNSAFE, ETokenType.WITH);
+
+	/** Token types that may end a JavaScript statement without semicolon at a line end. */
+	private static final Set<ETokenType> JS_STATEMENT_END_TYPES = EnumSet.of(ETokenType.IDENTIFIER,
+			ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.RBRACE, ETokenType.PLUSPLUS, ETokenType.MINUSMINUS,
+			ETokenType.STRING_LITERAL, ETokenType.INTEGER_LITERAL, ETokenType.FLOATING_POINT_LITERAL,
+			ETokenType.BOOLEAN_LITERAL, ETokenType.NULL_LITERAL, ETokenType.TEMPLATE_LITERAL, ETokenType.THIS,
+			ETokenType.RETURN, ETokenType.BREAK, ETokenType.CONTINUE);
+
+	/** Token types that continue an expression on the next line in JavaScript. */
+	private static final Set<ETokenType> JS_CONTINUATION_TYPES = EnumSet.of(ETokenType.DOT, ETokenType.LPAREN,
+			ETokenType.LBRACK, ETokenType.QUESTION, ETokenType.COLON, ETokenType.SAFECALL_OPERATOR,
+			ETokenType.INSTANCEOF, ETokenType.IN, ETokenType.OF, ETokenType.AS, ETokenType.EQGT, ETokenType.ELSE,
+			ETokenType.CATCH, ETokenType.FINALLY, ETokenType.TEMPLATE_LITERAL);
+
+	/** The parsed language. */
+	private final ELanguage language;
+
+	/** Constructor. */
+	public CLikeShallowParser(ELanguage language) {
+		this.language = language;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected List<ShallowEntity> parseEntities(List<IToken> tokens) {
+		return new Run(tokens).parseFile();
+	}
+
+	/** The contexts in which entities are recognised. */
+	private enum EContext {
+
+		/** File or namespace level. */
+		TOP,
+
+		/** Body of a type. */
+		TYPE,
+
+		/** Body of a method or block. */
+		METHOD
+	}
+
+	/** One parse of a token list. */
+	private final class Run {
+
+		/** The tokens. */
+		private final List<IToken> tokens;
+
+		/** The top-level entities. */
+		private final List<ShallowEntity> topLevel = new ArrayList<>();
+
+		/** Constructor. */
+		private Run(List<IToken> tokens) {
+			this.tokens = tokens;
+		}
+
+		/** Parses all tokens. */
+		private List<ShallowEntity> parseFile() {
+			int position = 0;
+			while (position < tokens.size()) {
+				position = parseSequence(null, position, language == ELanguage.JAVASCRIPT ? EContext.METHOD
+						: EContext.TOP, null);
+				if (position < tokens.size()) {
+					// a stray closing brace at top level
+					ShallowEntity stray = create(null, EShallowEntityType.STATEMENT, "simple statement", "}",
+							position);
+					endEntity(stray, position + 1, false);
+					position++;
+				}
+			}
+			return topLevel;
+		}
+
+		/** Returns the type of the token at the index or null beyond the end. */
+		private @Nullable ETokenType typeAt(int index) {
+			if (index < 0 || index >= tokens.size()) {
+				return null;
+			}
+			return tokens.get(index).getType();
+		}
+
+		/** Returns the text of the token at the index or the empty string beyond the end. */
+		private String textAt(int index) {
+			if (index < 0 || index >= tokens.size()) {
+				return "";
+			}
+			return tokens.get(index).getText();
+		}
+
+		/** Creates an entity (registering top-level ones). */
+		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
+				@Nullable String name, int start) {
+			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
+			if (parent == null) {
+				topLevel.add(entity);
+			}
+			return entity;
+		}
+
+		/**
+		 * Parses entities until a closing brace (not consumed) or the end and returns the position
+		 * reached.
+		 */
+		private int parseSequence(@Nullable ShallowEntity parent, int start, EContext context,
+				@Nullable String typeName) {
+			int position = start;
+			while (position < tokens.size() && typeAt(position) != ETokenType.RBRACE) {
+				int next = parseEntity(parent, position, context, typeName);
+				position = Math.max(next, position + 1);
+			}
+			return position;
+		}
+
+		/**
+		 * Parses the content of braces whose opening brace is at the given index into the entity
+		 * and ends it after the closing brace. Returns the position after the closing brace.
+		 */
+		private int parseBraceBody(ShallowEntity entity, int openIndex, EContext context, @Nullable String typeName) {
+			int position = parseSequence(entity, openIndex + 1, context, typeName);
+			if (position < tokens.size()) {
+				endEntity(entity, position + 1, true);
+				return position + 1;
+			}
+			endEntity(entity, position, false);
+			return position;
+		}
+
+		/** Parses one entity at the position and returns the position after it. */
+		private int parseEntity(@Nullable ShallowEntity parent, int position, EContext context,
+				@Nullable String typeName) {
+			ETokenType type = typeAt(position);
+			if (type == ETokenType.PREPROCESSOR_DIRECTIVE || type == ETokenType.PREPROCESSOR_INCLUDE
+					|| type == ETokenType.PRAGMA_DIRECTIVE) {
+				String subtype = switch (type) {
+				case PREPROCESSOR_INCLUDE -> "include";
+				case PRAGMA_DIRECTIVE -> "pragma directive";
+				default -> "preprocessor directive";
+				};
+				ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, textAt(position), position);
+				endEntity(meta, position + 1, true);
+				return position + 1;
+			}
+			if (context == EContext.METHOD) {
+				return parseStatement(parent, position);
+			}
+			return parseDeclaration(parent, position, context, typeName);
+		}
+
+		/** Creates a meta entity from the position up to and including the next semicolon. */
+		private int parseMetaUpToSemicolon(@Nullable ShallowEntity parent, int position, String subtype) {
+			int end = findStatementEnd(position);
+			String name = concatenateNames(position + 1, end);
+			ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, name, position);
+			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
+			endEntity(meta, completed ? end + 1 : end, completed || language == ELanguage.JAVASCRIPT);
+			return completed ? end + 1 : end;
+		}
+
+		/** Returns the concatenated texts of the identifiers, dots and scope operators in the range. */
+		private String concatenateNames(int start, int end) {
+			StringBuilder name = new StringBuilder();
+			for (int i = start; i < end && i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.IDENTIFIER || type == ETokenType.DOT || type == ETokenType.SCOPE
+						|| type == ETokenType.MULT || type == ETokenType.STRING_LITERAL) {
+					name.append(textAt(i));
+				}
+			}
+			return name.toString();
+		}
+
+		/**
+		 * Returns the index of the semicolon ending the statement starting at the position (nesting
+		 * respected), or the index of an unmatched closing brace or the end.
+		 */
+		private int findStatementEnd(int position) {
+			int depth = 0;
+			for (int i = position; i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+					depth++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+					if (depth == 0) {
+						return i;
+					}
+					depth--;
+				} else if (type == ETokenType.SEMICOLON && depth == 0) {
+					return i;
+				}
+			}
+			return tokens.size();
+		}
+
+		/** Returns the index of the token closing the group opened at the given index, or the end. */
+		private int findClosing(int openIndex) {
+			int depth = 0;
+			for (int i = openIndex; i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+					depth++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+					depth--;
+					if (depth == 0) {
+						return i;
+					}
+				}
+			}
+			return tokens.size();
+		}
+
+		/** Returns the index of the token opening the group closed at the given index, or -1. */
+		private int findOpening(int closeIndex) {
+			int depth = 0;
+			for (int i = closeIndex; i >= 0; i--) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+					depth++;
+				} else if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+					depth--;
+					if (depth == 0) {
+						return i;
+					}
+				}
+			}
+			return -1;
+		}
+
+		// ---------------------------------------------------------------- statements
+
+		/** Parses a statement at the position and returns the position after it. */
+		private int parseStatement(@Nullable ShallowEntity parent, int position) {
+			ETokenType type = typeAt(position);
+			if (type == null) {
+				return position;
+			}
+			switch (type) {
+			case SEMICOLON:
+				ShallowEntity empty = create(parent, EShallowEntityType.STATEMENT, "empty statement", null, position);
+				endEntity(empty, position + 1, true);
+				return position + 1;
+			case LBRACE:
+				ShallowEntity block = create(parent, EShallowEntityType.STATEMENT, "anonymous block", null, position);
+				return parseBraceBody(block, position, EContext.METHOD, null);
+			case IF:
+				return parseControlStatement(parent, position, "if", position + 1);
+			case ELSE:
+				if (typeAt(position + 1) == ETokenType.IF) {
+					return parseControlStatement(parent, position, "else if", position + 2);
+				}
+				return parseControlStatement(parent, position, "else", position + 1);
+			case DO:
+				return parseDo(parent, position);
+			case CASE:
+			case DEFAULT:
+				if (type == ETokenType.DEFAULT && typeAt(position + 1) != ETokenType.COLON
+						&& typeAt(position + 1) != ETokenType.ARROW) {
+					break;
+				}
+				return parseCaseLabel(parent, position, type == ETokenType.CASE ? "case" : "default");
+			case PACKAGE:
+				return parseMetaUpToSemicolon(parent, position, "package");
+			case IMPORT:
+				if (typeAt(position + 1) != ETokenType.LPAREN && typeAt(position + 1) != ETokenType.DOT) {
+					return parseMetaUpToSemicolon(parent, position, "import");
+				}
+				break;
+			case FUNCTION:
+				return parseJsFunction(parent, position);
+			case AT_OPERATOR:
+				if (language == ELanguage.JAVA || language == ELanguage.JAVASCRIPT) {
+					return parseAnnotation(parent, position);
+				}
+				break;
+			default:
+				break;
+			}
+			if (HEADER_STATEMENT_KEYWORDS.contains(type) && (type != ETokenType.USING)
+					&& (typeAt(position + 1) == ETokenType.LPAREN || typeAt(position + 1) == ETokenType.LBRACE
+							|| type == ETokenType.FOR && typeAt(position + 1) == ETokenType.AWAIT)) {
+				String subtype = textAt(position).toLowerCase(Locale.ROOT);
+				int headerStart = type == ETokenType.FOR && typeAt(position + 1) == ETokenType.AWAIT ? position + 2
+						: position + 1;
+				return parseControlStatement(parent, position, subtype, headerStart);
+			}
+			if (language == ELanguage.CS && (type == ETokenType.USING || type == ETokenType.LOCK)
+					&& typeAt(position + 1) == ETokenType.LPAREN) {
+				return parseControlStatement(parent, position, textAt(position), position + 1);
+			}
+			if (type == ETokenType.IDENTIFIER && typeAt(position + 1) == ETokenType.COLON
+					&& typeAt(position + 2) != ETokenType.COLON) {
+				ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, "label", textAt(position),
+						position);
+				endEntity(label, position + 2, true);
+				return position + 2;
+			}
+			if (startsTypeDeclaration(position) || language == ELanguage.CS && isLocalFunction(position)) {
+				return parseDeclaration(parent, position, EContext.METHOD, null);
+			}
+			return parseSimpleStatement(parent, position);
+		}
+
+		/** Returns whether a type declaration (with body) starts at the position. */
+		private boolean startsTypeDeclaration(int position) {
+			int i = position;
+			while (typeAt(i) != null && (tokens.get(i).getType().isKeyword() && !TYPE_KEYWORDS.contains(typeAt(i))
+					&& typeAt(i) != ETokenType.RETURN && typeAt(i) != ETokenType.NEW)) {
+				i++;
+			}
+			if (!TYPE_KEYWORDS.contains(typeAt(i)) || typeAt(i + 1) != ETokenType.IDENTIFIER) {
+				return false;
+			}
+			int end = findHeadEnd(i);
+			return typeAt(end) == ETokenType.LBRACE;
+		}
+
+		/** Returns whether a C# local function ("Type Name(...) {" or "=>") starts at the position. */
+		private boolean isLocalFunction(int position) {
+			int end = findHeadEnd(position);
+			int paren = firstTopLevel(position, end, ETokenType.LPAREN);
+			if (paren < position + 2 || typeAt(paren - 1) != ETokenType.IDENTIFIER
+					|| firstTopLevel(position, paren, ETokenType.EQ) != -1 || typeAt(position) == ETokenType.NEW
+					|| typeAt(position) == ETokenType.RETURN || typeAt(position) == ETokenType.AWAIT) {
+				return false;
+			}
+			int close = findClosing(paren);
+			return typeAt(end) == ETokenType.LBRACE && end == close + 1
+					|| typeAt(close + 1) == ETokenType.EQGT;
+		}
+
+		/**
+		 * Parses a control statement: keyword(s), an optional parenthesised header starting at the
+		 * given index, and a body (block or single statement).
+		 */
+		private int parseControlStatement(@Nullable ShallowEntity parent, int position, String subtype,
+				int headerStart) {
+			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
+			int bodyStart = headerStart;
+			if (typeAt(headerStart) == ETokenType.LPAREN) {
+				bodyStart = findClosing(headerStart) + 1;
+			}
+			if (bodyStart >= tokens.size()) {
+				endEntity(statement, tokens.size(), false);
+				return tokens.size();
+			}
+			int end = parseBody(statement, bodyStart);
+			ETokenType next = typeAt(end);
+			if ((subtype.equals("if") || subtype.equals("else if")) && next == ETokenType.ELSE
+					|| (subtype.equals("try") || subtype.equals("catch"))
+							&& (next == ETokenType.CATCH || next == ETokenType.FINALLY)) {
+				markContinued(statement);
+			}
+			return end;
+		}
+
+		/**
+		 * Parses the body of a control statement at the position into the statement (a block's
+		 * statements directly as children) and ends the statement. Returns the position after it.
+		 */
+		private int parseBody(ShallowEntity statement, int position) {
+			if (typeAt(position) == ETokenType.LBRACE) {
+				return parseBraceBody(statement, position, EContext.METHOD, null);
+			}
+			if (typeAt(position) == ETokenType.SEMICOLON) {
+				endEntity(statement, position + 1, true);
+				return position + 1;
+			}
+			int end = parseStatement(statement, position);
+			endEntity(statement, end, true);
+			return end;
+		}
+
+		/** Parses a do-while loop, including the trailing "while (...);". */
+		private int parseDo(@Nullable ShallowEntity parent, int position) {
+			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, "do", null, position);
+			int end = parseBody(statement, position + 1);
+			if (typeAt(end) == ETokenType.WHILE && typeAt(end + 1) == ETokenType.LPAREN) {
+				end = findClosing(end + 1) + 1;
+				if (typeAt(end) == ETokenType.SEMICOLON) {
+					end++;
+				}
+				endEntity(statement, Math.min(end, tokens.size()), end <= tokens.size());
+				return Math.min(end, tokens.size());
+			}
+			return end;
+		}
+
+		/** Parses a case or default label up to and including its colon (or arrow). */
+		private int parseCaseLabel(@Nullable ShallowEntity parent, int position, String subtype) {
+			int depth = 0;
+			int i = position + 1;
+			while (i < tokens.size()) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+					depth++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
+					depth--;
+				} else if (depth == 0 && (type == ETokenType.COLON || type == ETokenType.ARROW
+						|| type == ETokenType.SEMICOLON || type == ETokenType.LBRACE || type == ETokenType.RBRACE)) {
+					break;
+				}
+				i++;
+			}
+			ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
+			boolean completed = typeAt(i) == ETokenType.COLON || typeAt(i) == ETokenType.ARROW;
+			int end = completed ? i + 1 : i;
+			endEntity(label, end, completed);
+			return end;
+		}
+
+		/** Parses a Java or JavaScript annotation/decorator "@Name(...)". */
+		private int parseAnnotation(@Nullable ShallowEntity parent, int position) {
+			int i = position + 1;
+			while (typeAt(i) == ETokenType.IDENTIFIER && typeAt(i + 1) == ETokenType.DOT) {
+				i += 2;
+			}
+			String name = textAt(i);
+			i++;
+			if (typeAt(i) == ETokenType.LPAREN) {
+				i = findClosing(i) + 1;
+			}
+			i = Math.min(i, tokens.size());
+			ShallowEntity annotation = create(parent, EShallowEntityType.META,
+					language == ELanguage.JAVASCRIPT ? "decorator" : "annotation", name, position);
+			endEntity(annotation, i, true);
+			return i;
+		}
+
+		/** Parses a JavaScript function declaration or expression statement starting with "function". */
+		private int parseJsFunction(@Nullable ShallowEntity parent, int position) {
+			int paren = position + 1;
+			if (typeAt(paren) == ETokenType.MULT) {
+				paren++;
+			}
+			String name = null;
+			if (typeAt(paren) != ETokenType.LPAREN) {
+				name = textAt(paren);
+				paren++;
+			}
+			if (typeAt(paren) != ETokenType.LPAREN) {
+				return parseSimpleStatement(parent, position);
+			}
+			int brace = findClosing(paren) + 1;
+			while (brace < tokens.size() && typeAt(brace) != ETokenType.LBRACE && typeAt(brace) != ETokenType.SEMICOLON) {
+				brace++;
+			}
+			ShallowEntity function = create(parent, EShallowEntityType.METHOD,
+					name == null ? "anonymous function" : "function", name, position);
+			if (typeAt(brace) != ETokenType.LBRACE) {
+				endEntity(function, Math.min(brace + 1, tokens.size()), typeAt(brace) == ETokenType.SEMICOLON);
+				return Math.min(brace + 1, tokens.size());
+			}
+			return parseBraceBody(function, brace, EContext.METHOD, null);
+		}
+
+		/**
+		 * Parses a simple statement up to and including its semicolon, creating nested entities for
+		 * lambdas, anonymous functions and anonymous classes with blocks.
+		 */
+		private int parseSimpleStatement(@Nullable ShallowEntity parent, int position) {
+			String subtype = "simple statement";
+			String name = textAt(position);
+			int nameIndex = findLocalVariableName(position);
+			if (nameIndex != -1) {
+				subtype = "local variable";
+				name = textAt(nameIndex);
+			}
+			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, subtype, name, position);
+			return scanToStatementEnd(statement, position);
+		}
+
+		/**
+		 * Scans from the position to the semicolon ending the entity's statement, parsing embedded
+		 * entities as its children, and ends the entity. Returns the position after the entity.
+		 */
+		private int scanToStatementEnd(ShallowEntity statement, int position) {
+			int depth = 0;
+			int i = position;
+			while (i < tokens.size()) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LBRACE) {
+					int next = parseEmbeddedEntity(statement, i);
+					if (next != -1) {
+						i = next;
+						continue;
+					}
+					depth++;
+				} else if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+					depth++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+					if (depth == 0) {
+						// missing semicolon before the end of the enclosing block
+						endEntity(statement, i, language == ELanguage.JAVASCRIPT && i > position);
+						return i;
+					}
+					depth--;
+				} else if (type == ETokenType.SEMICOLON && depth == 0) {
+					endEntity(statement, i + 1, true);
+					return i + 1;
+				}
+				if (depth == 0 && language == ELanguage.JAVASCRIPT && endsJsStatementAtLineEnd(i)) {
+					endEntity(statement, i + 1, true);
+					return i + 1;
+				}
+				i++;
+			}
+			endEntity(statement, tokens.size(), false);
+			return tokens.size();
+		}
+
+		/** Returns whether a JavaScript statement ends after the token at the index (no semicolon). */
+		private boolean endsJsStatementAtLineEnd(int index) {
+			if (index + 1 >= tokens.size()) {
+				return true;
+			}
+			IToken current = tokens.get(index);
+			IToken next = tokens.get(index + 1);
+			if (next.getLineNumber() <= current.getLineNumber() + (int) current.getText().chars()
+					.filter(character -> character == '\n').count()) {
+				return false;
+			}
+			if (!JS_STATEMENT_END_TYPES.contains(current.getType())) {
+				return false;
+			}
+			ETokenType nextType = next.getType();
+			return !JS_CONTINUATION_TYPES.contains(nextType) && (nextType.isKeyword() || nextType.isIdentifier()
+					|| nextType.isLiteral() || nextType == ETokenType.PLUSPLUS || nextType == ETokenType.MINUSMINUS
+					|| nextType == ETokenType.NOT);
+		}
+
+		/**
+		 * Parses the entity whose block opens at the given brace inside a statement (lambda,
+		 * anonymous function or class) as child of the statement. Returns the position after it or
+		 * -1 if the brace opens no such entity (e.g. an initializer).
+		 */
+		private int parseEmbeddedEntity(ShallowEntity statement, int braceIndex) {
+			ETokenType previous = typeAt(braceIndex - 1);
+			int start = -1;
+			EShallowEntityType type = EShallowEntityType.METHOD;
+			String subtype = "lambda";
+			String name = null;
+			if (previous == ETokenType.ARROW || previous == ETokenType.EQGT) {
+				start = lambdaStart(braceIndex - 2);
+			} else if (previous == ETokenType.RBRACK && language.isCppOrC()) {
+				start = findOpening(braceIndex - 1);
+			} else if (previous == ETokenType.RPAREN || previous == ETokenType.MUTABLE) {
+				int closeIndex = previous == ETokenType.MUTABLE ? braceIndex - 2 : braceIndex - 1;
+				int open = findOpening(closeIndex);
+				ETokenType beforeOpen = typeAt(open - 1);
+				if (beforeOpen == ETokenType.RBRACK && language != ELanguage.CS) {
+					start = findOpening(open - 1);
+				} else if (beforeOpen == ETokenType.FUNCTION) {
+					start = open - 1;
+					subtype = "anonymous function";
+				} else if (typeAt(open - 2) == ETokenType.FUNCTION) {
+					start = open - 2;
+					subtype = "function";
+					name = textAt(open - 1);
+				} else if (beforeOpen == ETokenType.DELEGATE) {
+					start = open - 1;
+					subtype = "anonymous method";
+				} else if (language == ELanguage.JAVA && isAnonymousClassCreation(open)) {
+					start = open - 1;
+					while (typeAt(start - 1) == ETokenType.DOT || typeAt(start - 1) == ETokenType.IDENTIFIER
+							|| typeAt(start - 1) == ETokenType.GT || typeAt(start - 1) == ETokenType.LT) {
+						start--;
+					}
+					type = EShallowEntityType.TYPE;
+					subtype = "anonymous class";
+					name = textAt(open - 1);
+				} else if (language == ELanguage.JAVASCRIPT && typeAt(open - 1) == ETokenType.IDENTIFIER
+						&& isJsObjectMethodStart(open - 1)) {
+					start = open - 1;
+					subtype = "method";
+					name = textAt(open - 1);
+				}
+			} else if (language == ELanguage.JAVA && previous == ETokenType.RBRACK
+					|| language == ELanguage.CS && previous == ETokenType.GT) {
+				return -1;
+			}
+			if (start == -1) {
+				return -1;
+			}
+			start = Math.max(start, minimumChildStart(statement));
+			ShallowEntity entity = createEntity(statement, type, subtype, name, tokens, start);
+			return parseBraceBody(entity, braceIndex, type == EShallowEntityType.TYPE ? EContext.TYPE
+					: EContext.METHOD, name);
+		}
+
+		/** Returns the first index a new child of the entity may start at. */
+		private int minimumChildStart(ShallowEntity entity) {
+			if (entity.hasChildren()) {
+				return entity.getChildren().getLast().getEndTokenIndex();
+			}
+			return entity.getStartTokenIndex();
+		}
+
+		/** Returns whether the parenthesis at the index belongs to "new Type(...)". */
+		private boolean isAnonymousClassCreation(int openIndex) {
+			int i = openIndex - 1;
+			if (typeAt(i) == ETokenType.GT) {
+				int depth = 0;
+				while (i >= 0) {
+					if (typeAt(i) == ETokenType.GT) {
+						depth++;
+					} else if (typeAt(i) == ETokenType.LT) {
+						depth--;
+						if (depth == 0) {
+							break;
+						}
+					}
+					i--;
+				}
+				i--;
+			}
+			while (typeAt(i) == ETokenType.IDENTIFIER && typeAt(i - 1) == ETokenType.DOT) {
+				i -= 2;
+			}
+			return typeAt(i) == ETokenType.IDENTIFIER && typeAt(i - 1) == ETokenType.NEW;
+		}
+
+		/** Returns whether the identifier at the index starts a method of an object literal. */
+		private boolean isJsObjectMethodStart(int index) {
+			ETokenType before = typeAt(index - 1);
+			return before == ETokenType.LBRACE || before == ETokenType.COMMA || before == ETokenType.ASYNC
+					|| before == ETokenType.GET || before == ETokenType.SET;
+		}
+
+		/** Returns the index where the lambda whose parameters end at the given index starts. */
+		private int lambdaStart(int parameterEnd) {
+			ETokenType type = typeAt(parameterEnd);
+			if (type == ETokenType.RPAREN) {
+				int open = findOpening(parameterEnd);
+				if (typeAt(open - 1) == ETokenType.ASYNC) {
+					return open - 1;
+				}
+				return open;
+			}
+			if (type == ETokenType.IDENTIFIER || type != null && type.isKeyword()) {
+				if (typeAt(parameterEnd - 1) == ETokenType.ASYNC) {
+					return parameterEnd - 1;
+				}
+				return parameterEnd;
+			}
+			return parameterEnd + 1;
+		}
+
+		/**
+		 * Returns the index of the variable name if a local variable declaration starts at the
+		 * position, otherwise -1.
+		 */
+		private int findLocalVariableName(int position) {
+			ETokenType first = typeAt(position);
+			if (first == ETokenType.LET || first == ETokenType.CONST && language == ELanguage.JAVASCRIPT
+					|| first == ETokenType.VAR && language == ELanguage.JAVASCRIPT) {
+				return typeAt(position + 1) == ETokenType.IDENTIFIER ? position + 1 : -1;
+			}
+			if (first == null || first == ETokenType.RETURN || first == ETokenType.THROW || first == ETokenType.NEW
+					|| first == ETokenType.DELETE || first == ETokenType.YIELD || first == ETokenType.AWAIT
+					|| first == ETokenType.GOTO || first == ETokenType.BREAK || first == ETokenType.CONTINUE
+					|| language == ELanguage.JAVASCRIPT) {
+				return -1;
+			}
+			int angleDepth = 0;
+			int previousIndex = -1;
+			for (int i = position; i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LT) {
+					angleDepth++;
+				} else if (type == ETokenType.GT) {
+					angleDepth--;
+				} else if (type == ETokenType.RSHIFT) {
+					angleDepth -= 2;
+				} else if (angleDepth > 0) {
+					continue;
+				} else if (type == ETokenType.EQ || type == ETokenType.SEMICOLON || type == ETokenType.COMMA
+						|| type == ETokenType.COLON && language == ELanguage.JAVA
+						|| type == ETokenType.LBRACE && language.isCppOrC()) {
+					return isDeclarationEnd(position, previousIndex) ? previousIndex : -1;
+				} else if (type == ETokenType.LBRACK && typeAt(i + 1) != ETokenType.RBRACK) {
+					return isDeclarationEnd(position, previousIndex) ? previousIndex : -1;
+				} else if (type == ETokenType.LPAREN || type.isOperator() && type != ETokenType.DOT
+						&& type != ETokenType.SCOPE && type != ETokenType.MULT && type != ETokenType.AND
+						&& type != ETokenType.ANDAND && type != ETokenType.QUESTION && type != ETokenType.LBRACK
+						&& type != ETokenType.RBRACK && type != ETokenType.AT_OPERATOR) {
+					return -1;
+				}
+				if (type != ETokenType.LBRACK && type != ETokenType.RBRACK) {
+					previousIndex = i;
+				}
+			}
+			return -1;
+		}
+
+		/** Returns whether the token at the name index can end "type name" starting at the position. */
+		private boolean isDeclarationEnd(int position, int nameIndex) {
+			if (nameIndex <= position || typeAt(nameIndex) != ETokenType.IDENTIFIER) {
+				return false;
+			}
+			ETokenType before = typeAt(nameIndex - 1);
+			return before == ETokenType.IDENTIFIER || before == ETokenType.GT || before == ETokenType.RSHIFT
+					|| before == ETokenType.RBRACK || before == ETokenType.MULT || before == ETokenType.AND
+					|| before == ETokenType.ANDAND || before == ETokenType.QUESTION
+					|| before != null && before.isKeyword() && before != ETokenType.RETURN
+							&& before != ETokenType.NEW && before != ETokenType.THROW;
+		}
+
+		// ---------------------------------------------------------------- declarations
+
+		/**
+		 * Returns the index of the first top-level LBRACE, SEMICOLON, RBRACE or EQ (outside parentheses
+		 * and brackets) from the position, or the end.
+		 */
+		private int findHeadEnd(int position) {
+			int depth = 0;
+			for (int i = position; i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+					depth++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
+					depth--;
+				} else if (depth <= 0 && (type == ETokenType.LBRACE || type == ETokenType.SEMICOLON
+						|| type == ETokenType.RBRACE || type == ETokenType.EQ)) {
+					return i;
+				}
+			}
+			return tokens.size();
+		}
+
+		/** Returns the first top-level token of the type in the range or -1. */
+		private int firstTopLevel(int start, int end, ETokenType searched) {
+			int depth = 0;
+			for (int i = start; i < end && i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (depth == 0 && type == searched) {
+					return i;
+				}
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+					depth++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
+					depth--;
+				}
+			}
+			return -1;
+		}
+
+		/** Parses a declaration (type, method, attribute, meta) at the position. */
+		private int parseDeclaration(@Nullable ShallowEntity parent, int position, EContext context,
+				@Nullable String typeName) {
+			ETokenType first = typeAt(position);
+			if (first == null) {
+				return position;
+			}
+			if (first == ETokenType.SEMICOLON) {
+				return position + 1;
+			}
+			if (first == ETokenType.AT_OPERATOR && typeAt(position + 1) != ETokenType.INTERFACE) {
+				return parseAnnotation(parent, position);
+			}
+			if (first == ETokenType.LBRACK && language == ELanguage.CS) {
+				int close = findClosing(position);
+				ShallowEntity attribute = create(parent, EShallowEntityType.META, "attribute annotation",
+						textAt(position + 1), position);
+				endEntity(attribute, Math.min(close + 1, tokens.size()), close < tokens.size());
+				return Math.min(close + 1, tokens.size());
+			}
+			if (first == ETokenType.PACKAGE) {
+				return parseMetaUpToSemicolon(parent, position, "package");
+			}
+			if ((first == ETokenType.PUBLIC || first == ETokenType.PRIVATE || first == ETokenType.PROTECTED)
+					&& typeAt(position + 1) == ETokenType.COLON) {
+				ShallowEntity visibility = create(parent, EShallowEntityType.META, "visibility", textAt(position),
+						position);
+				endEntity(visibility, position + 2, true);
+				return position + 2;
+			}
+			if (first == ETokenType.IMPORT) {
+				return parseMetaUpToSemicolon(parent, position, "import");
+			}
+			if (first == ETokenType.USING && context != EContext.METHOD) {
+				String subtype = typeAt(position + 1) == ETokenType.NAMESPACE ? "using namespace" : "using";
+				return parseMetaUpToSemicolon(parent, position, subtype);
+			}
+			if (first == ETokenType.TYPEDEF) {
+				return parseMetaUpToSemicolon(parent, position, "typedef");
+			}
+			if ((first == ETokenType.NAMESPACE || first == ETokenType.MODULE && language == ELanguage.JAVASCRIPT)
+					&& context != EContext.METHOD) {
+				return parseNamespace(parent, position);
+			}
+			if (first == ETokenType.EXTERN && typeAt(position + 1) == ETokenType.STRING_LITERAL
+					&& typeAt(position + 2) == ETokenType.LBRACE) {
+				ShallowEntity module = create(parent, EShallowEntityType.MODULE, "extern C prefix",
+						textAt(position + 1), position);
+				return parseBraceBody(module, position + 2, EContext.TOP, null);
+			}
+			if (language == ELanguage.JAVA && first == ETokenType.STATIC && typeAt(position + 1) == ETokenType.LBRACE) {
+				ShallowEntity initializer = create(parent, EShallowEntityType.METHOD, "static initializer", null,
+						position);
+				return parseBraceBody(initializer, position + 1, EContext.METHOD, null);
+			}
+			if (first == ETokenType.LBRACE) {
+				ShallowEntity initializer = create(parent, EShallowEntityType.METHOD, "initializer", null, position);
+				return parseBraceBody(initializer, position, EContext.METHOD, null);
+			}
+
+			int headEnd = findHeadEnd(position);
+			int typeKeyword = -1;
+			int paren = firstTopLevel(position, headEnd, ETokenType.LPAREN);
+			for (int i = position; i < (paren == -1 ? headEnd : paren); i++) {
+				if (TYPE_KEYWORDS.contains(typeAt(i)) && !(typeAt(i) == ETokenType.RECORD
+						&& language != ELanguage.JAVA && language != ELanguage.CS)) {
+					typeKeyword = i;
+					break;
+				}
+			}
+			if (typeKeyword != -1 && typeAt(headEnd) == ETokenType.LBRACE) {
+				return parseType(parent, position, typeKeyword, headEnd);
+			}
+			if (paren != -1 && typeAt(headEnd) == ETokenType.LBRACE && isMethodHead(position, paren)
+					|| paren != -1 && language.isCppOrC() && typeAt(findClosing(paren) + 1) == ETokenType.COLON) {
+				return parseMethod(parent, position, paren, context, typeName);
+			}
+			if (paren != -1 && isMethodHead(position, paren) && (typeAt(headEnd) == ETokenType.SEMICOLON
+					|| typeAt(headEnd) == ETokenType.EQ && firstTopLevel(position, paren, ETokenType.EQ) == -1)) {
+				return parseMethodDeclaration(parent, position, paren, context, typeName);
+			}
+			return parseAttribute(parent, position, headEnd, context);
+		}
+
+		/** Returns whether the head from the position with the parenthesis at the index declares a method. */
+		private boolean isMethodHead(int position, int paren) {
+			if (paren == position) {
+				return false;
+			}
+			ETokenType before = typeAt(paren - 1);
+			return before == ETokenType.IDENTIFIER || before == ETokenType.GT || before != null
+					&& (before.isOperator() || before.isKeyword()) && firstOperatorKeyword(position, paren) != -1
+					|| language == ELanguage.JAVASCRIPT && before != null && before.isKeyword();
+		}
+
+		/** Returns the index of an "operator" keyword in the range or -1. */
+		private int firstOperatorKeyword(int start, int end) {
+			for (int i = start; i < end; i++) {
+				if (typeAt(i) == ETokenType.OPERATOR) {
+					return i;
+				}
+			}
+			return -1;
+		}
+
+		/** Parses a namespace (or TypeScript module) with body or file-scoped. */
+		private int parseNamespace(@Nullable ShallowEntity parent, int position) {
+			int i = position + 1;
+			while (i < tokens.size() && typeAt(i) != ETokenType.LBRACE && typeAt(i) != ETokenType.SEMICOLON) {
+				i++;
+			}
+			String name = concatenateNames(position + 1, i);
+			ShallowEntity module = create(parent, EShallowEntityType.MODULE, "namespace", name.isEmpty() ? null : name,
+					position);
+			if (typeAt(i) == ETokenType.LBRACE) {
+				return parseBraceBody(module, i, EContext.TOP, null);
+			}
+			int end = parseSequence(module, Math.min(i + 1, tokens.size()), EContext.TOP, null);
+			endEntity(module, end, true);
+			return end;
+		}
+
+		/** Parses a type whose keyword is at the given index and whose body opens at the brace. */
+		private int parseType(@Nullable ShallowEntity parent, int position, int keywordIndex, int braceIndex) {
+			String subtype = textAt(keywordIndex).toLowerCase(Locale.ROOT);
+			if (typeAt(keywordIndex - 1) == ETokenType.AT_OPERATOR) {
+				subtype = "@interface";
+			} else if (typeAt(keywordIndex) == ETokenType.ENUM
+					&& (typeAt(keywordIndex + 1) == ETokenType.CLASS || typeAt(keywordIndex + 1) == ETokenType.STRUCT)) {
+				subtype = "enum class";
+				keywordIndex++;
+			}
+			String name = null;
+			if (typeAt(keywordIndex + 1) == ETokenType.IDENTIFIER) {
+				name = textAt(keywordIndex + 1);
+			}
+			ShallowEntity type = create(parent, EShallowEntityType.TYPE, subtype, name, position);
+			int end;
+			if (typeAt(keywordIndex) == ETokenType.ENUM) {
+				end = parseEnumBody(type, braceIndex);
+			} else {
+				end = parseBraceBody(type, braceIndex, EContext.TYPE, name);
+			}
+			if (language.isCppOrC() || language == ELanguage.CPP_MS_CLI || language == ELanguage.OPEN_CL) {
+				int semicolon = end;
+				while (semicolon < tokens.size() && (typeAt(semicolon) == ETokenType.IDENTIFIER
+						|| typeAt(semicolon) == ETokenType.COMMA || typeAt(semicolon) == ETokenType.MULT)) {
+					semicolon++;
+				}
+				if (typeAt(semicolon) == ETokenType.SEMICOLON) {
+					end = semicolon + 1;
+					endEntity(type, end, type.isCompleted());
+				}
+			}
+			return end;
+		}
+
+		/** Parses the body of an enum: literals separated by commas, then (Java) members. */
+		private int parseEnumBody(ShallowEntity type, int braceIndex) {
+			int i = braceIndex + 1;
+			while (i < tokens.size() && typeAt(i) != ETokenType.RBRACE && typeAt(i) != ETokenType.SEMICOLON) {
+				if (typeAt(i) == ETokenType.COMMA) {
+					i++;
+					continue;
+				}
+				if (typeAt(i) == ETokenType.AT_OPERATOR || typeAt(i) == ETokenType.LBRACK && language == ELanguage.CS
+						|| typeAt(i) == ETokenType.PREPROCESSOR_DIRECTIVE) {
+					i = parseEntity(type, i, EContext.TYPE, null);
+					continue;
+				}
+				ShallowEntity literal = createEntity(type, EShallowEntityType.ATTRIBUTE, "enum literal", textAt(i),
+						tokens, i);
+				int j = i + 1;
+				while (j < tokens.size() && typeAt(j) != ETokenType.COMMA && typeAt(j) != ETokenType.RBRACE
+						&& typeAt(j) != ETokenType.SEMICOLON) {
+					if (typeAt(j) == ETokenType.LPAREN || typeAt(j) == ETokenType.LBRACK) {
+						j = findClosing(j);
+					} else if (typeAt(j) == ETokenType.LBRACE) {
+						j = parseBraceBody(createEntity(literal, EShallowEntityType.TYPE, "anonymous class", textAt(i),
+								tokens, j), j, EContext.TYPE, null) - 1;
+					}
+					j++;
+				}
+				j = Math.min(j, tokens.size());
+				endEntity(literal, j, j < tokens.size());
+				i = j;
+			}
+			if (typeAt(i) == ETokenType.SEMICOLON) {
+				i = parseSequence(type, i + 1, EContext.TYPE, type.getName());
+			}
+			if (i < tokens.size()) {
+				endEntity(type, i + 1, true);
+				return i + 1;
+			}
+			endEntity(type, i, false);
+			return i;
+		}
+
+		/** Returns the name of the method whose parameter list opens at the given index. */
+		private String methodName(int position, int paren) {
+			int operator = firstOperatorKeyword(position, paren);
+			if (operator != -1) {
+				int start = operator;
+				while (start - 2 >= position && typeAt(start - 1) == ETokenType.SCOPE) {
+					start -= 2;
+				}
+				StringBuilder name = new StringBuilder();
+				for (int i = start; i < paren; i++) {
+					name.append(textAt(i));
+				}
+				return name.toString();
+			}
+			int start = paren - 1;
+			if (typeAt(start) == ETokenType.GT) {
+				int open = start;
+				int depth = 0;
+				while (open > position) {
+					if (typeAt(open) == ETokenType.GT) {
+						depth++;
+					} else if (typeAt(open) == ETokenType.LT && --depth == 0) {
+						break;
+					}
+					open--;
+				}
+				start = open - 1;
+			}
+			int nameEnd = start + 1;
+			if (language.isCppOrC() || language == ELanguage.CPP_MS_CLI || language == ELanguage.OPEN_CL
+					|| language == ELanguage.CS) {
+				while (start - 1 >= position && (typeAt(start - 1) == ETokenType.SCOPE
+						|| typeAt(start - 1) == ETokenType.COMP)) {
+					start -= typeAt(start - 1) == ETokenType.COMP ? 1 : 2;
+				}
+			}
+			StringBuilder name = new StringBuilder();
+			for (int i = Math.max(start, position); i < nameEnd; i++) {
+				name.append(textAt(i));
+			}
+			return name.toString();
+		}
+
+		/** Returns the sub type of a method with the given name. */
+		private String methodSubtype(String name, EContext context, @Nullable String typeName, boolean declaration) {
+			String simpleName = name.substring(name.lastIndexOf(':') + 1);
+			String qualifier = name.contains("::") ? name.substring(0, name.lastIndexOf("::")) : "";
+			String qualifierSimple = qualifier.substring(qualifier.lastIndexOf(':') + 1);
+			String subtype;
+			if (simpleName.startsWith("~")) {
+				subtype = "destructor";
+			} else if (name.contains("operator")) {
+				subtype = "operator";
+			} else if (simpleName.equals(typeName) || simpleName.equals(qualifierSimple)
+					|| language == ELanguage.JAVASCRIPT && simpleName.equals("constructor")) {
+				subtype = "constructor";
+			} else if (context == EContext.METHOD) {
+				subtype = language == ELanguage.CS ? "local function" : "function";
+			} else if (language.isCppOrC() || language == ELanguage.CPP_MS_CLI || language == ELanguage.OPEN_CL) {
+				subtype = context == EContext.TYPE || !qualifier.isEmpty() ? "method" : "function";
+			} else if (language == ELanguage.JAVASCRIPT && context == EContext.TOP) {
+				subtype = "function";
+			} else {
+				subtype = "method";
+			}
+			if (declaration && !subtype.equals("local function")) {
+				if (subtype.equals("method") && !language.isCppOrC() && language != ELanguage.CPP_MS_CLI
+						&& language != ELanguage.OPEN_CL) {
+					return "method declaration";
+				}
+				return subtype + " declaration";
+			}
+			return subtype;
+		}
+
+		/** Parses a method with body whose parameter list opens at the given index. */
+		private int parseMethod(@Nullable ShallowEntity parent, int position, int paren, EContext context,
+				@Nullable String typeName) {
+			String name = methodName(position, paren);
+			ShallowEntity method = create(parent, EShallowEntityType.METHOD,
+					methodSubtype(name, context, typeName, false), name, position);
+			int i = findClosing(paren) + 1;
+			if (typeAt(i) == ETokenType.COLON && language != ELanguage.JAVASCRIPT) {
+				// constructor initializer list (or C# base call): items "name(...)" or "name{...}"
+				i++;
+				while (i < tokens.size() && typeAt(i) != ETokenType.SEMICOLON) {
+					ETokenType type = typeAt(i);
+					if (type == ETokenType.LPAREN) {
+						i = findClosing(i);
+					} else if (type == ETokenType.LBRACE) {
+						if (!isInitializerItemEnd(i - 1)) {
+							break;
+						}
+						i = findClosing(i);
+					}
+					i++;
+				}
+			}
+			while (i < tokens.size() && typeAt(i) != ETokenType.LBRACE && typeAt(i) != ETokenType.SEMICOLON) {
+				i++;
+			}
+			if (typeAt(i) != ETokenType.LBRACE) {
+				endEntity(method, Math.min(i + 1, tokens.size()), i < tokens.size());
+				return Math.min(i + 1, tokens.size());
+			}
+			return parseBraceBody(method, i, EContext.METHOD, null);
+		}
+
+		/**
+		 * Returns whether the token at the index (before a brace) ends the name of a brace-initialized
+		 * item of an initializer list, e.g. "b" in ": a(1), b{2} {".
+		 */
+		private boolean isInitializerItemEnd(int index) {
+			int i = index;
+			if (typeAt(i) == ETokenType.GT) {
+				while (i > 0 && typeAt(i) != ETokenType.LT) {
+					i--;
+				}
+				i--;
+			}
+			while (typeAt(i) == ETokenType.IDENTIFIER && typeAt(i - 1) == ETokenType.SCOPE) {
+				i -= 2;
+			}
+			ETokenType before = typeAt(i - 1);
+			return typeAt(i) == ETokenType.IDENTIFIER && (before == ETokenType.COLON || before == ETokenType.COMMA);
+		}
+
+		/** Parses a method declaration without body (ending with a semicolon). */
+		private int parseMethodDeclaration(@Nullable ShallowEntity parent, int position, int paren, EContext context,
+				@Nullable String typeName) {
+			String name = methodName(position, paren);
+			int close = findClosing(paren);
+			boolean expressionBody = firstTopLevel(close, findStatementEnd(close), ETokenType.EQGT) != -1;
+			String subtype = methodSubtype(name, context, typeName, !expressionBody);
+			ShallowEntity method = create(parent, EShallowEntityType.METHOD, subtype, name, position);
+			return scanToStatementEnd(method, close + 1);
+		}
+
+		/** Parses an attribute (field, global variable, property) whose head ends at the given index. */
+		private int parseAttribute(@Nullable ShallowEntity parent, int position, int headEnd, EContext context) {
+			int nameIndex = headEnd - 1;
+			while (nameIndex > position && typeAt(nameIndex) != ETokenType.IDENTIFIER) {
+				if (typeAt(nameIndex) == ETokenType.RBRACK || typeAt(nameIndex) == ETokenType.RPAREN) {
+					nameIndex = findOpening(nameIndex);
+				}
+				nameIndex--;
+			}
+			String name = nameIndex >= position ? textAt(nameIndex) : null;
+			String subtype;
+			if (context == EContext.TYPE) {
+				subtype = "attribute";
+			} else if (context == EContext.METHOD) {
+				subtype = "local variable";
+			} else {
+				subtype = language.isCppOrC() || language == ELanguage.CPP_MS_CLI ? "global variable" : "variable";
+			}
+			if (language == ELanguage.CS && typeAt(headEnd) == ETokenType.LBRACE
+					|| language == ELanguage.CS && typeAt(headEnd - 1) != null
+							&& firstTopLevel(position, headEnd, ETokenType.EQGT) != -1) {
+				subtype = "property";
+			}
+			ShallowEntity attribute = create(parent, EShallowEntityType.ATTRIBUTE, subtype, name, position);
+			if (subtype.equals("property") && typeAt(headEnd) == ETokenType.LBRACE) {
+				int close = findClosing(headEnd);
+				parseAccessors(attribute, headEnd + 1, close);
+				int end = Math.min(close + 1, tokens.size());
+				if (typeAt(end) == ETokenType.EQ) {
+					return scanToStatementEnd(attribute, end);
+				}
+				endEntity(attribute, end, close < tokens.size());
+				return end;
+			}
+			if (typeAt(headEnd) == ETokenType.RBRACE || headEnd >= tokens.size()) {
+				endEntity(attribute, headEnd, language == ELanguage.JAVASCRIPT);
+				return Math.max(headEnd, position + 1);
+			}
+			return scanToStatementEnd(attribute, position);
+		}
+
+		/** Parses the accessors ("get", "set", "init", "add", "remove") of a C# property. */
+		private void parseAccessors(ShallowEntity property, int start, int end) {
+			int i = start;
+			while (i < end) {
+				int accessorStart = i;
+				while (i < end && typeAt(i) != ETokenType.LBRACE && typeAt(i) != ETokenType.SEMICOLON
+						&& typeAt(i) != ETokenType.EQGT) {
+					i++;
+				}
+				String name = textAt(i - 1);
+				if (i >= end) {
+					return;
+				}
+				ShallowEntity accessor = createEntity(property, EShallowEntityType.METHOD, name, name, tokens,
+						accessorStart);
+				if (typeAt(i) == ETokenType.LBRACE) {
+					i = parseBraceBody(accessor, i, EContext.METHOD, null);
+				} else {
+					i = scanToStatementEnd(accessor, i);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,157 @@
+package org.solmerio.engine.persistence.index.schema;
+
+import java.io.Serial;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IStorageIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.store.IStorageSystem;
+import org.solmerio.engine.persistence.store.SchemaNotFoundException;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.UnmodifiableSet;
+
+/**
+ * The schema of a storage system: the {@link SchemaEntry} of each store by store name, and optionally the name of a
+ * parent storage system whose stores the storage system reads through. The schema is stored in the {@link MetaIndex}
+ * of the storage system.
+ */
+public class IndexSchema implements MetaIndex.IMetaIndexEntry {
+
+	@Serial
+	private static final long serialVersionUID = 1L;
+
+	/** The entries by store name. */
+	private final TreeMap<String, SchemaEntry<?>> entries;
+
+	/** The name of the parent storage system or <code>null</code>. */
+	private final @Nullable String parentStorageSystemName;
+
+	/** Constructor. */
+	protected IndexSchema(Map<String, ? extends SchemaEntry<?>> entries, @Nullable String parentStorageSystemName) {
+		this.entries = new TreeMap<>(entries);
+		this.parentStorageSystemName = parentStorageSystemName;
+	}
+
+	/** Returns a builder for a new, empty schema. */
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	/** Returns a builder starting with the entries and parent of this schema. */
+	public Builder toBuilder() {
+		Builder builder = new Builder();
+		builder.entries.putAll(entries);
+		builder.parentStorageSystemName = parentStorageSystemName;
+		return builder;
+	}
+
+	/**
+	 * Loads the schema of the storage system through the cache.
+	 *
+	 * @throws SchemaNotFoundException
+	 *             if no schema has been saved in the storage system.
+	 */
+	public static IndexSchema load(IStorageSystem storageSystem, SynchronizedCacheAccess<IndexSchemaCache> schemaCache)
+			throws StorageException {
+		return schemaCache.getOrUpdate(cache -> cache.getOrLoadSchema(storageSystem));
+	}
+
+	/** Reads the schema from the meta store of the storage system. */
+	/* package */ static IndexSchema loadUncached(IStorageSystem storageSystem) throws StorageException {
+		IndexSchema schema = new MetaIndex(storageSystem.openStore(MetaIndex.INDEX_NAME)).getValue(IndexSchema.class);
+		if (schema == null) {
+			throw new SchemaNotFoundException("No index schema stored in the storage system");
+		}
+		return schema;
+	}
+
+	/** Saves this schema in the meta store of the storage system and invalidates the cached schema. */
+	public void save(IStorageSystem storageSystem, SynchronizedCacheAccess<IndexSchemaCache> schemaCache)
+			throws StorageException {
+		new MetaIndex(storageSystem.openStore(MetaIndex.INDEX_NAME)).setValue(this, IndexSchema.class);
+		schemaCache.invalidate("Index schema saved");
+	}
+
+	/** Returns the name of the parent storage system, if any. */
+	public Optional<String> getParentStorageSystemName() {
+		return Optional.ofNullable(parentStorageSystemName);
+	}
+
+	/** Returns the entry of the store or <code>null</code> if the schema has none. */
+	public @Nullable SchemaEntry getEntry(String storeName) {
+		return entries.get(storeName);
+	}
+
+	/** Returns the names of all stores of the schema. */
+	public UnmodifiableSet<String> getEntryNames() {
+		return CollectionUtils.asUnmodifiable(entries.keySet());
+	}
+
+	/** Returns whether the schema has an entry for the store that uses the option. */
+	public boolean isStoreUsingOption(String storeName, EStorageOption option) {
+		SchemaEntry<?> entry = getEntry(storeName);
+		return entry != null && entry.usesOption(option);
+	}
+
+	/**
+	 * Index class for schema entries of stores that have no index class, e.g. stores that only exist during a
+	 * migration.
+	 */
+	@Index(name = "(dummy)")
+	public static class DummyIndex implements IStorageIndex {
+		// only used as class reference
+	}
+
+	/** Builder of {@link IndexSchema}s. */
+	public static class Builder {
+
+		/** The entries by store name. */
+		private final TreeMap<String, SchemaEntry<?>> entries = new TreeMap<>();
+
+		/** The name of the parent storage system or <code>null</code>. */
+		private @Nullable String parentStorageSystemName;
+
+		private Builder() {
+			// use IndexSchema.builder()
+		}
+
+		/** Returns the entry of the store or <code>null</code> if there is none yet. */
+		public @Nullable SchemaEntry getEntry(String storeName) {
+			return entries.get(storeName);
+		}
+
+		/** Adds the entry for the store, replacing a previous one. */
+		public Builder updateWithSchemaEntry(String storeName, SchemaEntry<?> entry) {
+			entries.put(storeName, entry);
+			return this;
+		}
+
+		/** Adds the entry of the project index class under the name of its {@link Index} annotation. */
+		public <T extends IProjectIndex> Builder updateProjectEntry(Class<T> indexClass) {
+			Index annotation = IStorageIndex.getIndexAnnotation(indexClass);
+			return updateWithSchemaEntry(annotation.name(), new SchemaEntry<>(indexClass, annotation));
+		}
+
+		/**
+		 * Sets the project whose storage system is the parent of the storage system of the schema, or none for
+		 * <code>null</code>. Project storage systems are named by the internal project id.
+		 */
+		public Builder setParentProjectId(@Nullable InternalProjectId parentProjectId) {
+			parentStorageSystemName = parentProjectId == null ? null : parentProjectId.toString();
+			return this;
+		}
+
+		/** Builds the schema. */
+		public IndexSchema build() {
+			return new IndexSchema(entries, parentStorageSystemName);
+		}
+	}
+}
