@@ -1,8 +1,10 @@
 package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.clike.CLikeShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.matlab.MatlabShallowParser;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -25,6 +27,8 @@ public class ShallowParserFactory {
 	static {
 		EnumSet<ELanguage> supported = EnumSet.copyOf(C_LIKE_LANGUAGES);
 		supported.add(ELanguage.CS);
+		supported.add(ELanguage.ABAP);
+		supported.add(ELanguage.MATLAB);
 		SUPPORTED_LANGUAGES = Collections.unmodifiableSet(supported);
 	}
 
@@ -52,6 +56,12 @@ public class ShallowParserFactory {
 	public static IShallowParser createParser(ELanguage language) throws ShallowParserException {
 		if (language == ELanguage.CS) {
 			return new CsShallowParser();
+		}
+		if (language == ELanguage.ABAP) {
+			return new AbapShallowParser();
+		}
+		if (language == ELanguage.MATLAB) {
+			return new MatlabShallowParser();
 		}
 		if (C_LIKE_LANGUAGES.contains(language)) {
 			return new CLikeShallowParser(language);

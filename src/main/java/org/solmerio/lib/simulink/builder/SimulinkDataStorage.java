@@ -2,9 +2,11 @@ package org.solmerio.lib.simulink.builder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 /** A store of data entries by name: the model workspace or a data dictionary. */
 public class SimulinkDataStorage {
@@ -40,5 +42,10 @@ public class SimulinkDataStorage {
 	/** Returns the bus objects. */
 	public List<SimulinkBus> getBuses() {
 		return entries.values().stream().filter(SimulinkBus.class::isInstance).map(SimulinkBus.class::cast).toList();
+	}
+
+	/** Returns the names of all entries. */
+	public Set<String> getEntryNames() {
+		return new LinkedHashSet<>(entries.keySet());
 	}
 }

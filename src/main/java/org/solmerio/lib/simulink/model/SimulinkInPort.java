@@ -50,4 +50,14 @@ public class SimulinkInPort extends SimulinkPortBase {
 	public LabelLayoutData obtainLabelData() {
 		return SimulinkPortLabelUtils.obtainPortLabelData(this);
 	}
+
+	/** Returns whether this is the enable port of the block. */
+	public boolean isEnablePort() {
+		return getPortType() == EPortType.ENABLE;
+	}
+
+	/** Returns whether this is the trigger port of the block. */
+	public boolean isTriggerPort() {
+		return getPortType() == EPortType.TRIGGER;
+	}
 }

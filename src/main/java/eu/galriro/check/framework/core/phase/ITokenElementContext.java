@@ -3,10 +3,12 @@ package eu.galriro.check.framework.core.phase;
 import com.melnevo.index.metadata.IFileMetadata;
 
 import eu.galriro.check.framework.core.CheckException;
+import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -27,6 +29,15 @@ public interface ITokenElementContext {
 
 	/** Returns the top-level shallow entities of the file in the given view. */
 	List<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
+
+	/**
+	 * Returns a single root entity of the file in the given view, whose children are the file's
+	 * top-level shallow entities.
+	 */
+	default ShallowEntity getRootEntity(ECodeViewOption view) throws CheckException {
+		return DocumentRootShallowEntity.wrapWithRootIfNecessary(new ArrayList<>(getAbstractSyntaxTree(view)),
+				getUniformPath());
+	}
 
 	/** Returns the file's metadata of the given type, if the file has such metadata. */
 	<T extends IFileMetadata> Optional<T> getMetadataOfType(Class<T> metadataType);

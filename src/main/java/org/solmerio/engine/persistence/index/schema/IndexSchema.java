@@ -13,10 +13,17 @@ import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.IStorageSystem;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.SchemaNotFoundException;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.base.StoreWithAbbreviationSupport;
+import org.solmerio.engine.persistence.store.crypto.EncryptingStore;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.persistence.store.util.StorageAbbreviator;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
+import org.solmerio.lib.commons.function.FunctionWithException;
 
 /**
  * The schema of a storage system: the {@link SchemaEntry} of each store by store name, and optionally the name of a
@@ -99,6 +106,80 @@ public class IndexSchema implements MetaIndex.IMetaIndexEntry {
 	public boolean isStoreUsingOption(String storeName, EStorageOption option) {
 		SchemaEntry<?> entry = getEntry(storeName);
 		return entry != null && entry.usesOption(option);
+	}
+
+	/**
+	 * Opens the store of the schema entry with the given name from the storage system and applies the entry's options
+	 * (see {@link #applyStoreOptions(SchemaEntry, IStore, boolean, HistoryAccessOption, IStorageSystem, IStoreDecorator)}),
+	 * with the storage system also providing the abbreviator. A {@link EStorageOption#VIRTUAL} store is opened by the
+	 * virtual store opener, if one is given.
+	 *
+	 * @throws StorageException
+	 *             if the schema has no entry of that name or the entry belongs to another index class.
+	 */
+	public IStore openStoreChecked(Class<? extends IStorageIndex> indexClass, String storeName,
+			IStorageSystem storageSystem, boolean abbreviate, @Nullable HistoryAccessOption historyAccessOption,
+			@Nullable FunctionWithException<String, IStore, StorageException> virtualStoreOpener,
+			@Nullable IStoreDecorator decorator) throws StorageException {
+		SchemaEntry<?> entry = getEntry(storeName);
+		if (entry == null) {
+			throw new StorageException("No store " + storeName + " for index " + indexClass.getName() + " in the schema");
+		}
+		if (!entry.getIndexClass().equals(indexClass.getName())) {
+			throw new StorageException("Store " + storeName + " belongs to index " + entry.getIndexClass() + ", not to "
+					+ indexClass.getName());
+		}
+		return openStore(entry, storeName, storageSystem, abbreviate, historyAccessOption, virtualStoreOpener,
+				decorator);
+	}
+
+	/** Opens the store of the entry and applies the entry's options, without checking the index class. */
+	/* package */ static IStore openStore(SchemaEntry<?> entry, String storeName, IStorageSystem storageSystem,
+			boolean abbreviate, @Nullable HistoryAccessOption historyAccessOption,
+			@Nullable FunctionWithException<String, IStore, StorageException> virtualStoreOpener,
+			@Nullable IStoreDecorator decorator) throws StorageException {
+		IStore store;
+		if (virtualStoreOpener != null && entry.usesOption(EStorageOption.VIRTUAL)) {
+			store = virtualStoreOpener.apply(storeName);
+		} else {
+			store = storageSystem.openStore(storeName);
+		}
+		return applyStoreOptions(entry, store, abbreviate, historyAccessOption, storageSystem, decorator);
+	}
+
+	/**
+	 * Wraps the raw store of a schema entry according to the entry's options, from the inside out:
+	 * <ol>
+	 * <li>{@link EStorageOption#ENCRYPTED}: an {@link EncryptingStore}, unless the store already decrypts, e.g. as it
+	 * comes from an auto-encrypting storage system provider;</li>
+	 * <li>{@link EStorageOption#COMPRESSED}: a {@link CompressingStore};</li>
+	 * <li>for a branched or historized entry and a history access option: the branching layer's view at that access
+	 * (a <code>null</code> option leaves the raw layout, e.g. to build a branching layer on top);</li>
+	 * <li>the decorator, if any;</li>
+	 * <li>{@link EStorageOption#ABBREVIATE_STRINGS}, if abbreviation is requested and a storage system is given: a
+	 * {@link StoreWithAbbreviationSupport} with the {@link StorageAbbreviator} of that storage system.</li>
+	 * </ol>
+	 */
+	public static IStore applyStoreOptions(SchemaEntry<?> entry, IStore store, boolean abbreviate,
+			@Nullable HistoryAccessOption historyAccessOption, @Nullable IStorageSystem abbreviationStorageSystem,
+			@Nullable IStoreDecorator decorator) throws StorageException {
+		IStore result = store;
+		if (entry.usesOption(EStorageOption.ENCRYPTED) && result.getCapability(EncryptingStore.class).isEmpty()) {
+			result = new EncryptingStore(result);
+		}
+		if (entry.usesOption(EStorageOption.COMPRESSED)) {
+			result = new CompressingStore(result);
+		}
+		if (historyAccessOption != null && entry.isHistorized()) {
+			result = historyAccessOption.createStore(result, entry);
+		}
+		if (decorator != null) {
+			result = decorator.decorate(result);
+		}
+		if (abbreviate && abbreviationStorageSystem != null && entry.usesOption(EStorageOption.ABBREVIATE_STRINGS)) {
+			result = new StoreWithAbbreviationSupport(result, new StorageAbbreviator(abbreviationStorageSystem));
+		}
+		return result;
 	}
 
 	/**

@@ -16,8 +16,11 @@ import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.DelegatingStorageSystemBase;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.persistence.store.util.IStorageAbbreviator;
+import org.solmerio.engine.persistence.store.util.StorageAbbreviator;
+import org.solmerio.lib.commons.function.FunctionWithException;
 
 /**
  * Storage system that opens indexes by their class according to its {@link IndexSchema}: the store of an index is the
@@ -91,26 +94,81 @@ public class SchemaAwareStorageSystem extends DelegatingStorageSystemBase {
 		return openIndex(indexClass, IStorageIndex.getIndexAnnotation(indexClass).name(), null);
 	}
 
-	/** Opens the index of the given class on the named store. */
+	/** Opens the index of the given class on the named store, without history access. */
+	public <T extends IStorageIndex> T openIndex(Class<T> indexClass, String storeName) throws StorageException {
+		return openIndex(indexClass, storeName, null, null, null);
+	}
+
+	/**
+	 * Opens the index of the given class on the named store. A branched or historized store is accessed with the
+	 * history access option; the decorator, if any, wraps the store before the index is created on it.
+	 */
+	public <T extends IStorageIndex> T openIndex(Class<T> indexClass, String storeName,
+			@Nullable HistoryAccessOption historyAccessOption, @Nullable IStoreDecorator decorator)
+			throws StorageException {
+		return openIndex(indexClass, storeName, historyAccessOption, null, decorator);
+	}
+
+	/**
+	 * Like {@link #openIndex(Class, String, HistoryAccessOption, IStoreDecorator)}, but the store of a
+	 * {@link EStorageOption#VIRTUAL} index is opened by the virtual store opener instead of this storage system.
+	 */
+	public <T extends IStorageIndex> T openIndex(Class<T> indexClass, String storeName,
+			@Nullable HistoryAccessOption historyAccessOption,
+			@Nullable FunctionWithException<String, IStore, StorageException> virtualStoreOpener,
+			@Nullable IStoreDecorator decorator) throws StorageException {
+		return createIndex(indexClass,
+				IndexSchema.openStore(getEntryChecked(storeName, indexClass), storeName, this, true,
+						historyAccessOption, virtualStoreOpener, decorator));
+	}
+
+	/** Opens the index of the given class on the named store with the history access option. */
 	private <T extends IStorageIndex> T openIndex(Class<T> indexClass, String storeName,
 			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
+		return openIndex(indexClass, storeName, historyAccessOption, null, null);
+	}
+
+	/**
+	 * Opens the named store of the index class with the options of its schema entry (see
+	 * {@link IndexSchema#openStoreChecked(Class, String, IStorageSystem, boolean, HistoryAccessOption,
+	 * FunctionWithException, IStoreDecorator)}), abbreviating with the abbreviator of the given storage system if
+	 * requested.
+	 */
+	public <T extends IStorageIndex> IStore openStoreChecked(String storeName, Class<T> indexClass,
+			IStorageSystem storageSystem, boolean abbreviate, @Nullable HistoryAccessOption historyAccessOption)
+			throws StorageException {
+		return schema.openStoreChecked(indexClass, storeName, storageSystem, abbreviate, historyAccessOption, null,
+				null);
+	}
+
+	/** Opens the branching layer of the store of the index class named in its {@link org.solmerio.engine.persistence.index.Index} annotation. */
+	public IBranchingLayer openBranchingLayer(Class<? extends IStorageIndex> indexClass) throws StorageException {
+		return openBranchingLayer(IStorageIndex.getIndexAnnotation(indexClass).name(), indexClass);
+	}
+
+	/**
+	 * Opens the branching layer of the named store: the raw store with the options of its schema entry that lie
+	 * below the branching layer (encryption, compression, abbreviation support).
+	 */
+	public IBranchingLayer openBranchingLayer(String storeName, Class<? extends IStorageIndex> indexClass)
+			throws StorageException {
+		SchemaEntry<?> entry = getEntryChecked(storeName, indexClass);
+		return IBranchingLayer.create(IndexSchema.applyStoreOptions(entry, openStore(storeName), true, null, this, null),
+				entry);
+	}
+
+	/** Returns the abbreviator of the strings of the stores of this storage system. */
+	public IStorageAbbreviator getAbbreviator() throws StorageException {
+		return new StorageAbbreviator(this);
+	}
+
+	/** Returns the schema entry of the store, failing if there is none. */
+	private SchemaEntry<?> getEntryChecked(String storeName, Class<?> indexClass) throws StorageException {
 		SchemaEntry<?> entry = schema.getEntry(storeName);
 		if (entry == null) {
 			throw new StorageException("No store " + storeName + " for index " + indexClass.getName() + " in the schema");
 		}
-		if (historyAccessOption != null && entry.isHistorized()) {
-			throw new StorageException("Opening the historized store " + storeName + " with a history access option "
-					+ "requires the branching layer, which is not available");
-		}
-		return createIndex(indexClass, applyStoreOptions(entry, openStore(storeName)));
-	}
-
-	/** Wraps the store according to the options of the entry. */
-	private static IStore applyStoreOptions(SchemaEntry<?> entry, IStore store) {
-		if (entry.usesOption(EStorageOption.COMPRESSED)) {
-			return new CompressingStore(store);
-		}
-		return store;
+		return entry;
 	}
 
 	/** Constructs the index on the store with the first constructor taking the store as first argument. */

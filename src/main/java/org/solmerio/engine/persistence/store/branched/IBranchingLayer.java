@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -22,6 +23,16 @@ public interface IBranchingLayer {
 	/** Creates the branching layer with the plain data layout on top of the given store. */
 	static IBranchingLayer create(IStore store) {
 		return new CommitLayeringBranchingLayer(store, new PlainCommitLayeringDataLayout());
+	}
+
+	/**
+	 * Creates the branching layer for a store of the given schema entry. The store must already have the options of
+	 * the entry applied that lie below the branching layer (see
+	 * {@link org.solmerio.engine.persistence.index.schema.IndexSchema#applyStoreOptions}). All entries use the plain
+	 * data layout.
+	 */
+	static IBranchingLayer create(IStore store, @SuppressWarnings("unused") SchemaEntry<?> schemaEntry) {
+		return create(store);
 	}
 
 	/**

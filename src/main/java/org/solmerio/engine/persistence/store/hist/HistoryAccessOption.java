@@ -4,6 +4,10 @@ import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.index.schema.SchemaEntry;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 
 /**
  * Describes how a historized or branched store is accessed: the branch (none for unbranched access) and the timestamp
@@ -63,6 +67,15 @@ public class HistoryAccessOption {
 	/** Reads the head of the given branch and writes at the given timestamp. */
 	public static HistoryAccessOption readHeadWriteTimestamp(@Nullable String branchName, long writeTimestamp) {
 		return new HistoryAccessOption(branchName, HEAD, writeTimestamp, null);
+	}
+
+	/**
+	 * Opens the given raw store of a branched or historized index with this access, i.e. returns the view of the
+	 * branching layer on the store at this option's branch and timestamp (writing at the write timestamp in write
+	 * mode).
+	 */
+	public IStore createStore(IStore store, SchemaEntry<?> schemaEntry) throws StorageException {
+		return IBranchingLayer.create(store, schemaEntry).openStore(this);
 	}
 
 	/** Returns the branch, or <code>null</code> for unbranched access. */

@@ -17,12 +17,13 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.persistence.store.rocksdb.RocksDbStorageSystemProvider;
+import org.solmerio.lib.commons.factory.IFactory;
 import org.solmerio.lib.commons.function.ConsumerWithException;
 
 /**
  * Creates temporary stores in a storage system, named after a base name and a running number, and removes them again.
  */
-public class StoreFactory {
+public class StoreFactory implements IFactory<IStore, StorageException> {
 
 	/** Name of the storage system holding the stores of a temporary factory. */
 	private static final String TEMPORARY_STORAGE_SYSTEM_NAME = "temporary";
@@ -49,6 +50,7 @@ public class StoreFactory {
 	}
 
 	/** Creates a new empty store. */
+	@Override
 	public IStore create() throws StorageException {
 		String name = baseName + "-tmp-" + nextNumber.getAndIncrement();
 		storageSystem.removeStore(name);

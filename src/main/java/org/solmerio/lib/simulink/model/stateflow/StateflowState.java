@@ -1,6 +1,7 @@
 package org.solmerio.lib.simulink.model.stateflow;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
@@ -97,5 +98,18 @@ public class StateflowState extends StateflowNodeBase implements IStateflowNodeC
 	/** Returns the label data (text, position, font) of the state. */
 	public LabelLayoutData obtainLabelData() {
 		return ModelDataHandler.extractStateLabelData(this);
+	}
+
+	/** Returns whether the state is a box used as a note (a text note, {@code isNoteBox} "1"). */
+	public boolean isNoteBox() {
+		return "1".equals(getParameter("isNoteBox"));
+	}
+
+	/** Returns the charts nested in this state: the subviewer chart of a sub-chart, else none. */
+	public List<StateflowChart> getCharts() {
+		if (subViewer == null) {
+			return List.of();
+		}
+		return List.of(subViewer);
 	}
 }

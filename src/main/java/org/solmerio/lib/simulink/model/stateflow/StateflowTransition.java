@@ -69,4 +69,9 @@ public class StateflowTransition extends StateflowElementBase<IStateflowNodeCont
 	public LabelLayoutData obtainLabelData() {
 		return ModelDataHandler.extractTransitionLabelData(this);
 	}
+
+	/** Returns the ID of the transition (its Stateflow ID). */
+	public String getId() {
+		return getStateflowId();
+	}
 }
