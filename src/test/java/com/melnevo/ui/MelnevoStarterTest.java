@@ -54,4 +54,11 @@ class MelnevoStarterTest {
 		assertEquals(404, response.statusCode());
 		assertFalse(response.headers().firstValue("Cache-Control").orElse("").contains("max-age=31536000"));
 	}
+
+	/** The services of the other parts are registered too: the regex validation answers with the syntax error. */
+	@Test
+	void servesRegisteredRestService() throws Exception {
+		assertEquals("", get("api/validate-regex?regex=ab").body());
+		assertEquals("Unclosed group near index 3\na(b", get("api/validate-regex?regex=a%28b").body());
+	}
 }

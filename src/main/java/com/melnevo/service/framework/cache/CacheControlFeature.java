@@ -8,13 +8,19 @@ import jakarta.ws.rs.core.FeatureContext;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.ext.Provider;
 
-/** Adds the {@code Cache-Control} header of {@link Cache} to the successful responses of the annotated methods. */
+/**
+ * Adds the {@code Cache-Control} header of {@link Cache} to the successful responses of the annotated methods (or of
+ * all methods of an annotated service, unless the method has its own annotation).
+ */
 @Provider
 public class CacheControlFeature implements DynamicFeature {
 
 	@Override
 	public void configure(ResourceInfo resourceInfo, FeatureContext context) {
 		Cache cache = resourceInfo.getResourceMethod().getAnnotation(Cache.class);
+		if (cache == null) {
+			cache = resourceInfo.getResourceClass().getAnnotation(Cache.class);
+		}
 		if (cache == null) {
 			return;
 		}

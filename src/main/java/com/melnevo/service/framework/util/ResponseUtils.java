@@ -1,11 +1,15 @@
 package com.melnevo.service.framework.util;
 
+import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.apache.commons.io.FilenameUtils;
+import org.glassfish.jersey.media.multipart.ContentDisposition;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /** Utility methods for building service responses. */
@@ -32,5 +36,45 @@ public class ResponseUtils {
 		String mediaType = MEDIA_TYPES_BY_EXTENSION.getOrDefault(FilenameUtils.getExtension(fileName).toLowerCase(),
 				MediaType.APPLICATION_OCTET_STREAM);
 		return Response.ok(content, mediaType).build();
+	}
+
+	/**
+	 * Returns an OK response that makes the client download the given entity (e.g. bytes, a string or a
+	 * {@link jakarta.ws.rs.core.StreamingOutput}) as a file with the given name.
+	 */
+	public static Response getFileDownloadResponse(Object entity, MediaType mediaType, String fileName) {
+		return Response.ok(entity, mediaType).header(HttpHeaders.CONTENT_DISPOSITION, attachment(fileName)).build();
+	}
+
+	/**
+	 * Returns an OK response that makes the client download the given entity as a file with the given name and the
+	 * given size in bytes, so the client can show the download's progress.
+	 */
+	public static Response getFileDownloadResponse(Object entity, MediaType mediaType, String fileName,
+			long fileSize) {
+		return Response.ok(entity, mediaType).header(HttpHeaders.CONTENT_DISPOSITION, attachment(fileName))
+				.header(HttpHeaders.CONTENT_LENGTH, fileSize).build();
+	}
+
+	/**
+	 * Returns the first of the possible media types that the most preferred acceptable media type admits, going
+	 * through the acceptable types in the order given (the client's preference, as from
+	 * {@link HttpHeaders#getAcceptableMediaTypes()}); empty if none of the possible types is acceptable.
+	 */
+	public static Optional<MediaType> getBestMatchingType(Iterable<MediaType> acceptableTypes,
+			List<MediaType> possibleTypes) {
+		for (MediaType acceptableType : acceptableTypes) {
+			for (MediaType possibleType : possibleTypes) {
+				if (acceptableType.isCompatible(possibleType)) {
+					return Optional.of(possibleType);
+				}
+			}
+		}
+		return Optional.empty();
+	}
+
+	/** Returns the value of the {@code Content-Disposition} header that makes the client save a file of this name. */
+	private static String attachment(String fileName) {
+		return ContentDisposition.type("attachment").fileName(fileName).build().toString();
 	}
 }

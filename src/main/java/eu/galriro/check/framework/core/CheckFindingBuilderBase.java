@@ -7,7 +7,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.lib.commons.collections.SetMap;
 
 /**
  * Collects the parts of one finding of a check (message, location, properties, further
@@ -22,6 +25,7 @@ public abstract class CheckFindingBuilderBase {
 	private final Map<String, Object> properties = new LinkedHashMap<>();
 	private final List<ElementLocation> secondaryLocations = new ArrayList<>();
 	private final List<ElementLocation> siblingLocations = new ArrayList<>();
+	private @Nullable SetMap<String, String> guidelineMapping;
 
 	/** Starts a finding of the given check and group with the given message at the given location. */
 	public CheckFindingBuilderBase(String checkId, String groupName, String message, ElementLocation location) {
@@ -49,8 +53,28 @@ public abstract class CheckFindingBuilderBase {
 		return this;
 	}
 
-	/** Creates the finding from the collected parts and stores it in the context. */
-	public abstract void createAndStore();
+	/** Sets the rules of coding guidelines the finding maps to, by guideline name. */
+	public CheckFindingBuilderBase setGuidelineMapping(@Nullable SetMap<String, String> guidelineMapping) {
+		this.guidelineMapping = guidelineMapping;
+		return this;
+	}
+
+	/**
+	 * Creates the finding from the collected parts and stores it in the context. The finding's
+	 * category is the check's group name and its group is the check id, so its type id is
+	 * <code>groupName/checkId</code>.
+	 */
+	public void createAndStore() {
+		IndexFinding finding = new IndexFinding(checkId, groupName, message, location);
+		finding.addProperties(properties);
+		finding.addSecondaryLocations(secondaryLocations);
+		finding.addSiblingLocations(siblingLocations);
+		finding.setGuidelineMapping(guidelineMapping);
+		storeFinding(finding);
+	}
+
+	/** Stores the created finding in the context that created this builder. */
+	protected abstract void storeFinding(IndexFinding finding);
 
 	/** Returns the id of the check reporting the finding. */
 	public String getCheckId() {

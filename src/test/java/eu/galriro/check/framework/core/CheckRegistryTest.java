@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.engine.index.shared.IndexFinding;
 
 /** Tests the registry, the check instance and the token element context with a small check. */
 class CheckRegistryTest {
@@ -47,14 +48,14 @@ class CheckRegistryTest {
 	/** A context collecting the findings of the check. */
 	private static class CollectingContext extends TokenElementContextBase implements ICheckContext {
 
-		private final List<CheckFindingBuilderBase> findings = new ArrayList<>();
+		private final List<IndexFinding> findings = new ArrayList<>();
 
 		@Override
 		public CheckFindingBuilderBase buildFinding(String message, ElementLocation location) {
 			return new CheckFindingBuilderBase("test-forbidden-call", "Test", message, location) {
 				@Override
-				public void createAndStore() {
-					findings.add(this);
+				protected void storeFinding(IndexFinding finding) {
+					findings.add(finding);
 				}
 			};
 		}
@@ -78,7 +79,7 @@ class CheckRegistryTest {
 		}
 	}
 
-	private static List<CheckFindingBuilderBase> runCheck(CheckInstance instance) throws CheckException {
+	private static List<IndexFinding> runCheck(CheckInstance instance) throws CheckException {
 		try (CollectingContext context = new CollectingContext()) {
 			context.reset("src/A.java", ELanguage.JAVA, CODE, List.of(), null);
 			instance.initializeAndSetContext(context);
@@ -107,7 +108,7 @@ class CheckRegistryTest {
 
 		@Test
 		void reportsCallAtItsLine() throws CheckException {
-			List<CheckFindingBuilderBase> findings = runCheck(
+			List<IndexFinding> findings = runCheck(
 					CheckRegistry.getInstance().instantiateCheck("test-forbidden-call"));
 			assertEquals(1, findings.size());
 			assertEquals("Call of exit", findings.get(0).getMessage());

@@ -67,6 +67,11 @@ public class QualifiedNameLocation extends ElementLocation {
 		return abbreviated;
 	}
 
+	/** Returns the names of the signals at the located item. */
+	public List<String> getSignalNames() {
+		return signalNames;
+	}
+
 	/** Returns the uniform path followed by the qualified name, e.g. <code>model.mdl:Sub/Block</code>. */
 	@Override
 	public String toLocationString() {
