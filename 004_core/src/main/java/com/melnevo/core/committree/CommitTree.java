@@ -360,7 +360,7 @@ public class CommitTree implements IChangeRetrieverCommitTree, Cloneable {
 		// partition into precommit and normal branches
 		Map<Boolean, Map<String, Long>> timestampByBranchByPreCommitGrouping = timestampByBranch.entrySet().stream()
 				.collect(Collectors.partitioningBy(
-						entry -> PreCommitUtils.isPrecommitBranch(entry.getKey()),
+						entry -> PreCommitUtils.isPreCommitBranch(entry.getKey()),
 						Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)
 				));
 

@@ -495,7 +495,7 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 		String branchName = Objects.requireNonNull(CollectionUtils.getAny(timestampByBranch.keySet()));
 
 		// A single precommit branch is cleared completely, whatever cut-off timestamp was given.
-		if (timestampByBranch.size() == 1 && PreCommitUtils.isPrecommitBranch(branchName)) {
+		if (timestampByBranch.size() == 1 && PreCommitUtils.isPreCommitBranch(branchName)) {
 			rollbackPrecommitBranch(branchName);
 			return;
 		}

@@ -164,7 +164,7 @@ public class ProjectRepositoryChangeIndex extends RepositoryChangeIndexBase impl
 		public Set<String> getNonPrecommitBranchNames() {
 			// Filters on every call and returns a new set; the stored branch names are left
 			// unchanged.
-			return CollectionUtils.filterToSet(branchNames, name -> !PreCommitUtils.isPrecommitBranch(name));
+			return CollectionUtils.filterToSet(branchNames, name -> !PreCommitUtils.isPreCommitBranch(name));
 		}
 	}
 

@@ -66,7 +66,7 @@ public abstract class RepositoryCommitMappingSynchronizerBase extends ChangeProc
 		// mapping.
 		List<CommitDescriptor> commits = CommitAssociationIndexBase.deltaToCommits(delta)
 				.stream()
-				.filter(commit -> !PreCommitUtils.isPrecommitBranch(commit.getBranchName()))
+				.filter(commit -> !PreCommitUtils.isPreCommitBranch(commit.getBranchName()))
 				.toList();
 		// Returns early so the log index is not queried for an empty commit list.
 		if (commits.isEmpty()) {

@@ -173,7 +173,7 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 	@Override
 	public void execute() throws StorageException, ExecutionException {
 		// Pre-commit branches are skipped entirely, so none of the deltas are indexed for them.
-		if (PreCommitUtils.isPrecommitBranch(getSchedulingCommit().getBranchName())) {
+		if (PreCommitUtils.isPreCommitBranch(getSchedulingCommit().getBranchName())) {
 			return;
 		}
 

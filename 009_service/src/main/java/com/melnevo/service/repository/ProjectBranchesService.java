@@ -156,7 +156,7 @@ public class ProjectBranchesService extends ApiBase {
 		// The default branch and visible pre-commit branches count as live even if the repository
 		// does not report them live; retainAll then drops any of them hidden from this user.
 		liveBranches.add(repositoryStatus.getDefaultBranchName());
-		liveBranches.addAll(CollectionUtils.filter(allBranches, PreCommitUtils::isPrecommitBranch));
+		liveBranches.addAll(CollectionUtils.filter(allBranches, PreCommitUtils::isPreCommitBranch));
 		liveBranches.retainAll(allBranches);
 		return liveBranches;
 	}
@@ -172,7 +172,7 @@ public class ProjectBranchesService extends ApiBase {
 		return CollectionUtils.filterToSet(branches, branch -> {
 			// Without admin access a pre-commit branch is visible only to its owner; such branches
 			// skip the virtual check.
-			if (!hasAdminServiceAccess && PreCommitUtils.isPrecommitBranch(branch)) {
+			if (!hasAdminServiceAccess && PreCommitUtils.isPreCommitBranch(branch)) {
 				return PreCommitUtils.extractPrecommitUserName(branch).equals(currentUser);
 			}
 
@@ -306,7 +306,7 @@ public class ProjectBranchesService extends ApiBase {
 	private static Set<String> getFilteredBranches(String filter, List<String> branches) {
 		return branches.stream()
 				.filter(branch -> branch.toLowerCase().contains(filter)
-						|| (PreCommitUtils.isPrecommitBranch(branch)
+						|| (PreCommitUtils.isPreCommitBranch(branch)
 						&& "'s pre-commit branch".toLowerCase().contains(filter)))
 				.collect(Collectors.toSet());
 	}

@@ -26,6 +26,9 @@ public class MetaIndex implements IGlobalIndex, IProjectIndex {
 	/** Prefix of the store keys of long values. */
 	private static final String LONG_KEY_PREFIX = "long:";
 
+	/** Key of the string value holding the name of the project's default branch. */
+	private static final String DEFAULT_BRANCH_NAME_KEY = "default-branch-name";
+
 	/** Key prefix of the external link template for commits of a connector. */
 	private static final String COMMIT_LINK_TEMPLATE_KEY_PREFIX = "external-link-template-commit:";
 
@@ -77,6 +80,16 @@ public class MetaIndex implements IGlobalIndex, IProjectIndex {
 	/** Stores the long value for the key. */
 	public void setLongValue(String key, long value) throws StorageException {
 		store.put(StringUtils.stringToBytes(LONG_KEY_PREFIX + key), ISerializer.forLong().serialize(value));
+	}
+
+	/** Returns the name of the project's default branch or <code>null</code> if none was stored yet. */
+	public @Nullable String getDefaultBranchName() throws StorageException {
+		return getStringValue(DEFAULT_BRANCH_NAME_KEY).orElse(null);
+	}
+
+	/** Stores the name of the project's default branch. */
+	public void setDefaultBranchName(String defaultBranchName) throws StorageException {
+		setStringValue(DEFAULT_BRANCH_NAME_KEY, defaultBranchName);
 	}
 
 	/** Returns the meta key of the external link template for commits of the connector. */

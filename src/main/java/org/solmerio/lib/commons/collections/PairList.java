@@ -18,6 +18,7 @@ import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
 import java.util.function.BinaryOperator;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collector;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -231,6 +232,17 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 	/** Returns a new list with the second values. */
 	public List<T> extractSecondList() {
 		return new ArrayList<>(secondElements);
+	}
+
+	/** Returns a new list with the second values of the entries whose first value matches the predicate. */
+	public List<T> extractSecondElementsFilteredByFirst(Predicate<? super S> firstPredicate) {
+		List<T> result = new ArrayList<>();
+		forEach((first, second) -> {
+			if (firstPredicate.test(first)) {
+				result.add(second);
+			}
+		});
+		return result;
 	}
 
 	/** Calls the consumer for each entry. */

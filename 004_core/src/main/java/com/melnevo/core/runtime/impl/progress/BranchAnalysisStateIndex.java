@@ -51,7 +51,7 @@ import org.jetbrains.annotations.TestOnly;
  * Each branch can be in only one of these states. The next state of a branch is derived from its current
  * {@link AnalysisState} (or the state of its parent branch if it has none yet).
  */
-@Index(name = INDEX_NAME, valueClasses = AnalysisState.class)
+@Index(name = BranchAnalysisStateIndex.INDEX_NAME, valueClasses = AnalysisState.class)
 public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
 	private static final Logger LOGGER = LogManager.getLogger();

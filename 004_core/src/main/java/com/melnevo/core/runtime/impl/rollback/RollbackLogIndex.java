@@ -131,7 +131,7 @@ public class RollbackLogIndex extends IndexBase implements IProjectIndex {
 		public boolean isPrecommitRollback() {
 			// An entry counts as precommit only when exactly one branch was affected and that
 			// branch is a precommit branch; with a count of one, the stored list has an element.
-			return affectedBranchCount == 1 && PreCommitUtils.isPrecommitBranch(affectedBranches.get(0));
+			return affectedBranchCount == 1 && PreCommitUtils.isPreCommitBranch(affectedBranches.get(0));
 		}
 	}
 

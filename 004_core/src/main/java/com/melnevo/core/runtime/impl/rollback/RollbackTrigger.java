@@ -245,7 +245,7 @@ public class RollbackTrigger extends PrivilegedTriggerBase {
 			ProjectStorageSystem projectStorageSystem) throws StorageException {
 		// Pre-commit branches are rolled back on their own branch only; no consistency pass runs
 		// for them.
-		if (PreCommitUtils.isPrecommitBranch(schedulingCommit.getBranchName())) {
+		if (PreCommitUtils.isPreCommitBranch(schedulingCommit.getBranchName())) {
 			return Collections.singletonMap(schedulingCommit.getBranchName(), schedulingCommit.getTimestamp());
 		} else {
 			CommitDescriptorIndex commitDescriptorIndex = projectStorageSystem

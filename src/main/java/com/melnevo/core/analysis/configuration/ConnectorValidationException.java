@@ -1,0 +1,23 @@
+package com.melnevo.core.analysis.configuration;
+
+import java.io.Serial;
+
+/**
+ * Exception thrown when the configuration of a connector is invalid, e.g. because an option is missing or the
+ * configured system cannot be reached. The message is meant to be shown to the user.
+ */
+public class ConnectorValidationException extends Exception {
+
+	@Serial
+	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public ConnectorValidationException(String message) {
+		super(message);
+	}
+
+	/** Constructor. */
+	public ConnectorValidationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
