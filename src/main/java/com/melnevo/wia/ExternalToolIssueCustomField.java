@@ -77,6 +77,11 @@ public class ExternalToolIssueCustomField implements Serializable {
 		return type;
 	}
 
+	/** Returns the value read for a work item, or {@code null} if none was read. */
+	public @Nullable String getValue() {
+		return value;
+	}
+
 	/** Sets the value read for a work item. */
 	public void setValue(@Nullable String value) {
 		this.value = value;

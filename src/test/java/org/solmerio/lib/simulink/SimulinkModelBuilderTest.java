@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +16,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.lib.simulink.builder.MatlabVariable;
+import org.solmerio.lib.simulink.builder.SimulinkBus;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionaryParser;
+import org.solmerio.lib.simulink.builder.SimulinkEnumeratedType;
 import org.solmerio.lib.simulink.builder.SimulinkModelBuildingException;
+import org.solmerio.lib.simulink.builder.SimulinkParameter;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
 import org.solmerio.lib.simulink.model.SimulinkLine;
 import org.solmerio.lib.simulink.model.SimulinkModel;
@@ -130,6 +137,44 @@ class SimulinkModelBuilderTest {
 		assertTrue(chart.getData().stream().anyMatch(data -> "u".equals(data.getName())));
 		assertSame(model.getStateflowMachine(), chart.getMachine());
 		assertNull(transition.getSrc().getInTransitions().stream().findAny().orElse(null));
+	}
+
+	/** Reads a tiny {@code .sldd}: a parameter, a bus, an enumeration, a plain variable and a reference. */
+	@Test
+	void readsDataDictionary() throws IOException, SimulinkModelBuildingException {
+		String chunk = """
+				<DataSource>
+				  <Object Class="DD.ENTRY"><P Name="Name">K</P><P Name="Value" Class="Simulink.Parameter">
+				    <P Name="Value">3</P><P Name="DataType">int8</P>
+				    <P Name="CoderInfo"><P Name="StorageClass">ExportedGlobal</P></P></P></Object>
+				  <Object Class="DD.ENTRY"><P Name="Name">B</P><P Name="Value" Class="Simulink.Bus"><P Name="Elements">
+				    <Object Class="Simulink.BusElement"><P Name="Name">x</P><P Name="DataType">double</P></Object>
+				  </P></P></Object>
+				  <Object Class="DD.ENTRY"><P Name="Name">Color</P>
+				    <P Name="Value" Class="Simulink.data.dictionary.EnumTypeDefinition"><P Name="Enumerals">
+				      <Object><P Name="Name">Red</P><P Name="Value">1</P></Object>
+				      <Object><P Name="Name">Green</P><P Name="Value">2</P></Object>
+				    </P></P></Object>
+				  <Object Class="DD.ENTRY"><P Name="Name">v</P><P Name="Value" Class="double">2.5</P></Object>
+				  <Object Class="DD.REFERENCE"><P Name="Name">other.sldd</P></Object>
+				</DataSource>
+				""";
+		SimulinkDataDictionary dictionary;
+		try (SimulinkDataDictionaryParser parser = new SimulinkDataDictionaryParser(
+				new ByteArrayInputStream(zip(List.of("data/chunk0.xml"), List.of(chunk))), "data/d.sldd")) {
+			dictionary = parser.parse();
+		}
+
+		SimulinkParameter parameter = dictionary.findParameter("K").orElseThrow();
+		assertEquals("3", parameter.value);
+		assertEquals("int8", parameter.getDataType());
+		assertEquals("ExportedGlobal", parameter.storageClass);
+		SimulinkBus bus = dictionary.getBuses().getFirst();
+		assertEquals("double", bus.getBusElements().getFirst().getDataType());
+		SimulinkEnumeratedType enumeration = (SimulinkEnumeratedType) dictionary.findEntry("Color").orElseThrow();
+		assertEquals(List.of("Red", "Green"), enumeration.getEnumerationItems());
+		assertEquals("2.5", ((MatlabVariable) dictionary.findEntry("v").orElseThrow()).value);
+		assertEquals(List.of("other.sldd"), dictionary.getSubDataDictionaries());
 	}
 
 	/** Builds a zip from entry names and contents. */

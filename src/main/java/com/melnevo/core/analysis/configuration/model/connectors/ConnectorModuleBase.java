@@ -1,0 +1,36 @@
+package com.melnevo.core.analysis.configuration.model.connectors;
+
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import com.melnevo.core.analysis.configuration.model.ConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Base class for reusable parts of a connector configuration. A module is embedded into a connector by a field
+ * annotated with {@code ExposeConnectorModule}; its options are exposed as options of the embedding connector, and it
+ * is validated and configures the project together with the connector.
+ */
+public abstract class ConnectorModuleBase extends ConfigurationBase {
+
+	/**
+	 * Validates the configured values of this module.
+	 *
+	 * @throws ConnectorValidationException if the configured values are not valid.
+	 */
+	protected abstract void validate(@Nullable ConfigurationInitializationContext context)
+			throws ConnectorValidationException;
+
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * A module only contributes options to its connector and adds nothing to the project structure, unless a subclass
+	 * overrides this method.
+	 */
+	@Override
+	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		// Nothing to configure for a module without own project structure
+	}
+}
