@@ -1,6 +1,7 @@
 package com.melnevo.ui;
 
 import com.melnevo.commons.MelnevoInstallationUtils;
+import com.melnevo.core.config.ServerConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,15 +28,6 @@ public class MelnevoStarter {
 	/** Name of the server configuration file, looked up in the config directories of the installation. */
 	public static final String CONFIG_FILE_NAME = "melnevo.properties";
 
-	/** Key of the HTTP port in the server configuration. */
-	public static final String HTTP_PORT_KEY = "server.port";
-
-	/** Key of the host name or address that the server binds to; all interfaces when not set. */
-	public static final String BIND_HOSTNAME_KEY = "server.bind-hostname";
-
-	/** The HTTP port used when the server configuration sets none. */
-	public static final int DEFAULT_HTTP_PORT = 8080;
-
 	/** System property naming the source checkout of the web UI, which the UI dev server mode serves from. */
 	public static final String WEB_APP_BUNDLE_ROOT_PROPERTY = "com.melnevo.webapp-bundle-root";
 
@@ -44,11 +36,10 @@ public class MelnevoStarter {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
-	/** Starts the server and waits until it stops. */
+	/** Starts the server on the HTTP port and host of the server configuration and waits until it stops. */
 	public static void main(String[] args) throws Exception {
-		Properties configuration = readServerConfiguration();
-		Server server = startServer(configuration.getProperty(BIND_HOSTNAME_KEY),
-				Integer.parseInt(configuration.getProperty(HTTP_PORT_KEY, String.valueOf(DEFAULT_HTTP_PORT)).trim()));
+		ServerConfiguration configuration = ServerConfiguration.readFromProperties(readServerConfiguration());
+		Server server = startServer(configuration.getBindHostname(), configuration.getHttpPort());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> stopServer(server), "Melnevo Shutdown"));
 		server.join();
 	}
