@@ -29,7 +29,7 @@ public class CacheControlFeature implements DynamicFeature {
 		cacheControl.setMaxAge(cache.maxAge());
 		context.register((ContainerResponseFilter) (request, response) -> {
 			if (response.getStatus() < 300) {
-				response.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL, cacheControl.toString());
+				response.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL, cacheControl);
 			}
 		});
 	}

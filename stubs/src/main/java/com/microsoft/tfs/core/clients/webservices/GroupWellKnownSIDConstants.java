@@ -4,8 +4,11 @@ package com.microsoft.tfs.core.clients.webservices;
 /** Security identifiers of the groups every Team Foundation Server has. */
 public class GroupWellKnownSIDConstants {
 
-	/** The group of all valid users of the server. */
-	public static final String EVERYONE_GROUP_SID = "S-1-9-1551374245-1204400969-2402986413-2179408616-0-0-0-0-3";
+	/**
+	 * The group of all valid users of the server. The stand-in reaches no server, so the value only needs to be a
+	 * stable key for identity lookups.
+	 */
+	public static final String EVERYONE_GROUP_SID = "everyone";
 
 	private GroupWellKnownSIDConstants() {
 		// constants only
