@@ -129,6 +129,11 @@ public class MelnevoIssue implements Serializable {
 		return id;
 	}
 
+	/** Returns the kind of the issue as shown to users (e.g. in search results). */
+	public String getHumanReadableType() {
+		return "Issue";
+	}
+
 	/** Returns the internal id as string. */
 	public String getIdAsString() {
 		return id.getInternalId();

@@ -109,6 +109,20 @@ public class SpecItem extends MelnevoIssue {
 		return typeInfo;
 	}
 
+	/**
+	 * Returns the type of the item as shown to users: its type name, else its type abbreviation, else "Spec Item".
+	 */
+	@Override
+	public String getHumanReadableType() {
+		if (typeInfo.getType() != null) {
+			return typeInfo.getType();
+		}
+		if (typeInfo.getTypeAbbreviation() != null) {
+			return typeInfo.getTypeAbbreviation();
+		}
+		return "Spec Item";
+	}
+
 	/** Returns the types of the additional fields, parallel to the additional field names; empty if unknown. */
 	public List<String> getAdditionalFieldTypes() {
 		return Collections.unmodifiableList(additionalFieldTypes);

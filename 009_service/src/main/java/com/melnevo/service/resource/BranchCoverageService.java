@@ -162,9 +162,7 @@ public class BranchCoverageService extends CoverageServiceBase {
 		/** Constructor. */
 		private CodeBranchInfo(CodeBranch codeBranch) {
 			this.startLine = codeBranch.getStartLine();
-			// endLine is filled from getStartLine(), so for instances built here startLine and
-			// endLine are always equal.
-			this.endLine = codeBranch.getStartLine();
+			this.endLine = codeBranch.getEndLine();
 			this.decision = codeBranch.getDecision();
 		}
 

@@ -16,6 +16,11 @@ public class ConnectorValidationException extends Exception {
 		super(message);
 	}
 
+	/** Constructor taking the message from the cause. */
+	public ConnectorValidationException(Throwable cause) {
+		super(cause.getMessage(), cause);
+	}
+
 	/** Constructor. */
 	public ConnectorValidationException(String message, Throwable cause) {
 		super(message, cause);

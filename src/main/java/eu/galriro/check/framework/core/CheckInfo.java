@@ -2,6 +2,7 @@ package eu.galriro.check.framework.core;
 
 import eu.galriro.check.framework.core.option.ICheckOption;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
+import eu.galriro.check.framework.core.registry.GuidelineMapping;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Arrays;
@@ -11,6 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.collections.SetMap;
 
 /** The description of one check: its {@link Check} annotation, its class and its options. */
 public class CheckInfo {
@@ -56,6 +60,27 @@ public class CheckInfo {
 	/** Returns the name of the group the check belongs to. */
 	public String getGroupName() {
 		return annotation.groupName();
+	}
+
+	/**
+	 * Returns the name of the category (quality indicator) of the check's findings, which is the
+	 * check's group name (see {@link CheckFindingBuilderBase#createAndStore()}).
+	 */
+	public String getCategoryName() {
+		return getGroupName();
+	}
+
+	/**
+	 * Returns the rules of coding guidelines the check's findings map to in code of the given
+	 * language, by guideline name, or {@code null} if there are none.
+	 */
+	public @Nullable SetMap<String, String> getGuidelineMappingForLanguage(ELanguage language) {
+		SetMap<String, String> rulesByGuidelineName = GuidelineMapping.getInstance().getRulesByGuidelineName(getId(),
+				Set.of(language));
+		if (rulesByGuidelineName.isEmpty()) {
+			return null;
+		}
+		return rulesByGuidelineName;
 	}
 
 	/** Returns the description of the check's findings. */

@@ -8,14 +8,24 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import java.util.List;
 import java.util.Optional;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
+import org.solmerio.lib.simulink.builder.ISimulinkDataDictionaryEntry;
+import org.solmerio.lib.simulink.model.SimulinkBlock;
+import org.solmerio.lib.simulink.model.SimulinkLine;
+import org.solmerio.lib.simulink.model.stateflow.StateflowNodeBase;
+import org.solmerio.lib.simulink.model.stateflow.StateflowTransition;
 
 /**
  * Builds locations in one file from tokens, entities, offsets and lines. Token and entity offsets
  * refer to the filtered text; locations hold offsets and lines of the unfiltered text. Methods
- * return an empty optional when the region lies outside the text.
+ * return an empty optional when the region lies outside the text. Elements of Simulink files
+ * (blocks, lines, Stateflow nodes and transitions, dictionary entries) are located by their
+ * qualified names.
  */
 public class LocationBuilderBase {
 
@@ -24,13 +34,33 @@ public class LocationBuilderBase {
 	private final LineOffsetConverter filteredLineOffsetConverter;
 	private final ELanguage language;
 
+	/** Maps offsets of the filtered text to the unfiltered text; null if nothing was filtered. */
+	private final @Nullable StringOffsetTransformer offsetTransformer;
+
 	/** Creates the builder for the file with the given path, line converters and language. */
 	public LocationBuilderBase(String uniformPath, LineOffsetConverter unfilteredLineOffsetConverter,
 			LineOffsetConverter filteredLineOffsetConverter, ELanguage language) {
+		this(uniformPath, null, unfilteredLineOffsetConverter, filteredLineOffsetConverter, language);
+	}
+
+	/**
+	 * Creates the builder for the file with the given path, the transformer from filtered to unfiltered offsets, the
+	 * line converters and the language.
+	 */
+	public LocationBuilderBase(String uniformPath, @Nullable StringOffsetTransformer offsetTransformer,
+			LineOffsetConverter unfilteredLineOffsetConverter, LineOffsetConverter filteredLineOffsetConverter,
+			ELanguage language) {
 		this.uniformPath = uniformPath;
+		this.offsetTransformer = offsetTransformer;
 		this.unfilteredLineOffsetConverter = unfilteredLineOffsetConverter;
 		this.filteredLineOffsetConverter = filteredLineOffsetConverter;
 		this.language = language;
+	}
+
+	/** Creates a builder for the same file as the given one, for subclasses adding kinds of locations. */
+	protected LocationBuilderBase(LocationBuilderBase other) {
+		this(other.uniformPath, other.offsetTransformer, other.unfilteredLineOffsetConverter,
+				other.filteredLineOffsetConverter, other.language);
 	}
 
 	/** Returns the language of the file. */
@@ -118,9 +148,50 @@ public class LocationBuilderBase {
 		if (startOffset < 0 || endOffset < startOffset || endOffset > textLength) {
 			return Optional.empty();
 		}
-		// Without filtered regions, filtered and unfiltered offsets are the same.
+		if (view == ETextViewOption.FILTERED_CONTENT && offsetTransformer != null) {
+			startOffset = offsetTransformer.getUnfilteredOffset(startOffset);
+			endOffset = offsetTransformer.getUnfilteredOffset(endOffset);
+		}
 		return Optional.of(new TextRegionLocation(uniformPath, startOffset, endOffset,
 				unfilteredLineOffsetConverter.getLine(startOffset), unfilteredLineOffsetConverter.getLine(endOffset)));
+	}
+
+	/**
+	 * Returns the location of the given block (or model, or chart block) by its qualified name,
+	 * the block path from the model on.
+	 */
+	public QualifiedNameLocation forSimulinkBlock(SimulinkBlock block) {
+		return new QualifiedNameLocation(block.buildQualifiedName(), uniformPath);
+	}
+
+	/**
+	 * Returns the location of the given line: the block (subsystem or model) the line is drawn in,
+	 * with the line's name as signal name if the line has one.
+	 */
+	public QualifiedNameLocation forSimulinkLine(SimulinkLine line) {
+		return new QualifiedNameLocation(line.getContainer().buildQualifiedName(), uniformPath, false,
+				line.getName().map(List::of).orElse(List.of()));
+	}
+
+	/**
+	 * Returns the location of the given Stateflow node (state, junction ...): the chart block's
+	 * qualified name followed by the node's Stateflow ID.
+	 */
+	public QualifiedNameLocation forStateflowNode(StateflowNodeBase node) {
+		return new QualifiedNameLocation(node.buildQualifiedName(), uniformPath);
+	}
+
+	/**
+	 * Returns the location of the given Stateflow transition: the chart block's qualified name
+	 * followed by the transition's Stateflow ID.
+	 */
+	public QualifiedNameLocation forStateflowTransition(StateflowTransition transition) {
+		return new QualifiedNameLocation(transition.buildQualifiedName(), uniformPath);
+	}
+
+	/** Returns the location of the given entry of the data dictionary file by the entry's name. */
+	public QualifiedNameLocation forSimulinkDataDictionaryEntry(ISimulinkDataDictionaryEntry entry) {
+		return new QualifiedNameLocation(entry.getName(), uniformPath);
 	}
 
 	private LineOffsetConverter converterFor(ETextViewOption view) {

@@ -3,6 +3,7 @@ package eu.galriro.check.framework.matcher;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -27,8 +28,13 @@ public interface ITokenMatcher {
 
 	/** Returns a matcher for the tokens of any of the given types. */
 	static ITokenMatcher anyOfType(ETokenType... types) {
+		return anyOfType(List.of(types));
+	}
+
+	/** Returns a matcher for the tokens of any of the given types. */
+	static ITokenMatcher anyOfType(Collection<ETokenType> types) {
 		EnumSet<ETokenType> typeSet = EnumSet.noneOf(ETokenType.class);
-		typeSet.addAll(List.of(types));
+		typeSet.addAll(types);
 		return token -> typeSet.contains(token.getType());
 	}
 

@@ -17,6 +17,12 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code ABSTRACT}. */
 	ABSTRACT(ETokenClass.KEYWORD),
 
+	/** Token type {@code ACCEPT}. */
+	ACCEPT(ETokenClass.KEYWORD),
+
+	/** Token type {@code ADD}. */
+	ADD(ETokenClass.KEYWORD),
+
 	/** Token type {@code ALGORITHM}. */
 	ALGORITHM(ETokenClass.KEYWORD),
 
@@ -146,6 +152,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code BREAK}. */
 	BREAK(ETokenClass.KEYWORD),
 
+	/** Token type {@code BREAKIF}. */
+	BREAKIF(ETokenClass.KEYWORD),
+
 	/** Token type {@code BULK}. */
 	BULK(ETokenClass.KEYWORD),
 
@@ -157,6 +166,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code CALL}. */
 	CALL(ETokenClass.KEYWORD),
+
+	/** Token type {@code CANCEL}. */
+	CANCEL(ETokenClass.KEYWORD),
 
 	/** Token type {@code CASE}. */
 	CASE(ETokenClass.KEYWORD),
@@ -239,6 +251,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code COMPOSITION}. */
 	COMPOSITION(ETokenClass.KEYWORD),
 
+	/** Token type {@code COMPUTE}. */
+	COMPUTE(ETokenClass.KEYWORD),
+
 	/** Token type {@code CONCATENATE}. */
 	CONCATENATE(ETokenClass.KEYWORD),
 
@@ -268,6 +283,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code CONTINUE}. */
 	CONTINUE(ETokenClass.KEYWORD),
+
+	/** Token type {@code CONTINUEIF}. */
+	CONTINUEIF(ETokenClass.KEYWORD),
 
 	/** Token type {@code CO_AWAIT}. */
 	CO_AWAIT(ETokenClass.KEYWORD),
@@ -359,8 +377,11 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code DIVEQ}. */
 	DIVEQ(ETokenClass.OPERATOR),
 
+	/** Token type {@code DIVIDE}. */
+	DIVIDE(ETokenClass.KEYWORD),
+
 	/** Token type {@code DIVISION}. */
-	DIVISION(ETokenClass.OPERATOR),
+	DIVISION(ETokenClass.KEYWORD),
 
 	/** Token type {@code DO}. */
 	DO(ETokenClass.KEYWORD),
@@ -371,6 +392,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code DOT}. */
 	DOT(ETokenClass.DELIMITER),
 
+	/** Token type {@code DOTEQ}. */
+	DOTEQ(ETokenClass.OPERATOR),
+
 	/** Token type {@code DOUBLE}. */
 	DOUBLE(ETokenClass.KEYWORD),
 
@@ -380,8 +404,20 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code DOUBLE_COLON}. */
 	DOUBLE_COLON(ETokenClass.OPERATOR),
 
+	/** Token type {@code DOUBLE_DOT}. */
+	DOUBLE_DOT(ETokenClass.OPERATOR),
+
+	/** Token type {@code DOUBLE_DOT_LT}. */
+	DOUBLE_DOT_LT(ETokenClass.OPERATOR),
+
 	/** Token type {@code DOUBLE_EXCLAMATION}. */
 	DOUBLE_EXCLAMATION(ETokenClass.OPERATOR),
+
+	/** Token type {@code DOUBLE_QUESTION}. */
+	DOUBLE_QUESTION(ETokenClass.OPERATOR),
+
+	/** Token type {@code DOWNTO}. */
+	DOWNTO(ETokenClass.KEYWORD),
 
 	/** Token type {@code DROP}. */
 	DROP(ETokenClass.KEYWORD),
@@ -406,6 +442,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code ELSIF}. */
 	ELSIF(ETokenClass.KEYWORD),
+
+	/** Token type {@code ELVIS}. */
+	ELVIS(ETokenClass.OPERATOR),
 
 	/** Token type {@code END}. */
 	END(ETokenClass.KEYWORD),
@@ -446,6 +485,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code ENDMODULE}. */
 	ENDMODULE(ETokenClass.KEYWORD),
 
+	/** Token type {@code ENDSCRIPT}. */
+	ENDSCRIPT(ETokenClass.KEYWORD),
+
 	/** Token type {@code ENDSELECT}. */
 	ENDSELECT(ETokenClass.KEYWORD),
 
@@ -455,8 +497,23 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code ENDWHILE}. */
 	ENDWHILE(ETokenClass.KEYWORD),
 
+	/** Token type {@code END_EVALUATE}. */
+	END_EVALUATE(ETokenClass.KEYWORD),
+
+	/** Token type {@code END_EXEC}. */
+	END_EXEC(ETokenClass.KEYWORD),
+
+	/** Token type {@code END_IF}. */
+	END_IF(ETokenClass.KEYWORD),
+
 	/** Token type {@code END_OF_LINE_COMMENT}. */
 	END_OF_LINE_COMMENT(ETokenClass.COMMENT),
+
+	/** Token type {@code END_PERFORM}. */
+	END_PERFORM(ETokenClass.KEYWORD),
+
+	/** Token type {@code END_SEARCH}. */
+	END_SEARCH(ETokenClass.KEYWORD),
 
 	/** Token type {@code ENUM}. */
 	ENUM(ETokenClass.KEYWORD),
@@ -481,6 +538,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code EQ_EQ}. */
 	EQ_EQ(ETokenClass.OPERATOR),
+
+	/** Token type {@code EVALUATE}. */
+	EVALUATE(ETokenClass.KEYWORD),
 
 	/** Token type {@code EVENT}. */
 	EVENT(ETokenClass.KEYWORD),
@@ -605,6 +665,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code GO}. */
 	GO(ETokenClass.KEYWORD),
 
+	/** Token type {@code GOBACK}. */
+	GOBACK(ETokenClass.KEYWORD),
+
 	/** Token type {@code GOTO}. */
 	GOTO(ETokenClass.KEYWORD),
 
@@ -680,11 +743,17 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code INITIAL}. */
 	INITIAL(ETokenClass.KEYWORD),
 
+	/** Token type {@code INITIALIZE}. */
+	INITIALIZE(ETokenClass.KEYWORD),
+
 	/** Token type {@code INLINE}. */
 	INLINE(ETokenClass.KEYWORD),
 
 	/** Token type {@code INSERT}. */
 	INSERT(ETokenClass.KEYWORD),
+
+	/** Token type {@code INSPECT}. */
+	INSPECT(ETokenClass.KEYWORD),
 
 	/** Token type {@code INSTANCEOF}. */
 	INSTANCEOF(ETokenClass.KEYWORD),
@@ -743,6 +812,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code LEAVE}. */
 	LEAVE(ETokenClass.KEYWORD),
 
+	/** Token type {@code LEFT_ARROW}. */
+	LEFT_ARROW(ETokenClass.OPERATOR),
+
 	/** Token type {@code LET}. */
 	LET(ETokenClass.KEYWORD),
 
@@ -785,6 +857,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code MATRIX_RIGHT_DIV}. */
 	MATRIX_RIGHT_DIV(ETokenClass.OPERATOR),
 
+	/** Token type {@code MERGE}. */
+	MERGE(ETokenClass.KEYWORD),
+
 	/** Token type {@code MESSAGE}. */
 	MESSAGE(ETokenClass.KEYWORD),
 
@@ -826,6 +901,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code MULTILINE_COMMENT}. */
 	MULTILINE_COMMENT(ETokenClass.COMMENT),
+
+	/** Token type {@code MULTIPLY}. */
+	MULTIPLY(ETokenClass.KEYWORD),
 
 	/** Token type {@code MUTABLE}. */
 	MUTABLE(ETokenClass.KEYWORD),
@@ -913,6 +991,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code OROR}. */
 	OROR(ETokenClass.OPERATOR),
+
+	/** Token type {@code OTHER}. */
+	OTHER(ETokenClass.KEYWORD),
 
 	/** Token type {@code OTHERS}. */
 	OTHERS(ETokenClass.KEYWORD),
@@ -1058,6 +1139,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code REINTERPRET_CAST}. */
 	REINTERPRET_CAST(ETokenClass.KEYWORD),
 
+	/** Token type {@code RELEASE}. */
+	RELEASE(ETokenClass.KEYWORD),
+
 	/** Token type {@code REPEAT}. */
 	REPEAT(ETokenClass.KEYWORD),
 
@@ -1078,6 +1162,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code RETURNS}. */
 	RETURNS(ETokenClass.KEYWORD),
+
+	/** Token type {@code REWRITE}. */
+	REWRITE(ETokenClass.KEYWORD),
 
 	/** Token type {@code ROLLBACK}. */
 	ROLLBACK(ETokenClass.KEYWORD),
@@ -1112,8 +1199,14 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code SCREEN}. */
 	SCREEN(ETokenClass.KEYWORD),
 
+	/** Token type {@code SCRIPT}. */
+	SCRIPT(ETokenClass.KEYWORD),
+
 	/** Token type {@code SEALED}. */
 	SEALED(ETokenClass.KEYWORD),
+
+	/** Token type {@code SEARCH}. */
+	SEARCH(ETokenClass.KEYWORD),
 
 	/** Token type {@code SECTION}. */
 	SECTION(ETokenClass.KEYWORD),
@@ -1172,6 +1265,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code STANDARD}. */
 	STANDARD(ETokenClass.KEYWORD),
 
+	/** Token type {@code START}. */
+	START(ETokenClass.KEYWORD),
+
 	/** Token type {@code START_OF_SELECTION}. */
 	START_OF_SELECTION(ETokenClass.KEYWORD),
 
@@ -1207,6 +1303,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code SUBSCREEN}. */
 	SUBSCREEN(ETokenClass.KEYWORD),
+
+	/** Token type {@code SUBTRACT}. */
+	SUBTRACT(ETokenClass.KEYWORD),
 
 	/** Token type {@code SUPER}. */
 	SUPER(ETokenClass.KEYWORD),
@@ -1325,6 +1424,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code UNSIGNED}. */
 	UNSIGNED(ETokenClass.KEYWORD),
 
+	/** Token type {@code UNSTRING}. */
+	UNSTRING(ETokenClass.KEYWORD),
+
 	/** Token type {@code UNTIL}. */
 	UNTIL(ETokenClass.KEYWORD),
 
@@ -1366,6 +1468,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code VARCHAR2}. */
 	VARCHAR2(ETokenClass.KEYWORD),
+
+	/** Token type {@code VARYING}. */
+	VARYING(ETokenClass.KEYWORD),
 
 	/** Token type {@code VIEW}. */
 	VIEW(ETokenClass.KEYWORD),
@@ -1443,6 +1548,11 @@ public enum ETokenType implements ITokenMatcher {
 	/** Returns whether this is an operator type. */
 	public boolean isOperator() {
 		return tokenClass == ETokenClass.OPERATOR;
+	}
+
+	/** Returns whether this is a delimiter type (such as a comma, semicolon or bracket). */
+	public boolean isDelimiter() {
+		return tokenClass == ETokenClass.DELIMITER;
 	}
 
 	/** Returns whether this is the type of a synthetic token (not in the scanned text). */

@@ -44,6 +44,13 @@ import java.util.Map;
 			+ "static_assert static_cast template this thread_local throw try typeid:TYPEOF typename using virtual "
 			+ "wchar_t override final true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL";
 
+	/**
+	 * Keywords of Objective-C in addition to those of C++ (its directives are scanned as "@" and an
+	 * identifier or keyword): the receivers "self" and "super" and the nullability annotations.
+	 */
+	private static final String OBJECTIVE_C_KEYWORDS = "self super nullable nonnull _Nullable:NULLABLE "
+			+ "_Nonnull:NONNULL __nullable:NULLABLE __nonnull:NONNULL";
+
 	/** Keywords of Java. */
 	private static final String JAVA_KEYWORDS = "abstract assert boolean break byte case catch char class const "
 			+ "continue default do double else enum extends final finally float for goto if implements import "
@@ -106,7 +113,76 @@ import java.util.Map;
 			+ "end_while:END end_repeat:END exit for function function_block if mod:MOD not of or program repeat "
 			+ "return then to until var end_var:END while xor:XOR true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL";
 
+	/** Keywords of Rust that have a token type of their own (the others are scanned as identifiers). */
+	private static final String RUST_KEYWORDS = "as async await break const continue crate else enum extern for if in "
+			+ "let loop macro_rules mod:MODULE pub ref return self static struct super type unsafe use where while "
+			+ "yield true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL";
+
+	/** Keywords of COBOL (case-insensitive, '-' in keywords becomes '_' in the type name). */
+	private static final String COBOL_KEYWORDS = "accept add alter and by call cancel close compute continue data "
+			+ "delete display divide division else end-evaluate end-exec end-if end-perform end-search evaluate exec "
+			+ "exit from go goback if initialize inspect into merge move multiply next not open or other perform "
+			+ "procedure program read release return rewrite run search section sentence set sort start stop string "
+			+ "subtract then through thru times to until unstring using varying when with write "
+			+ "true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL";
+
+	/** Keywords of OScript (case-insensitive). */
+	private static final String OSCRIPT_KEYWORDS = "and:ANDAND or:OROR not:NOT if elseif else end for to downto by in "
+			+ "while repeat until switch case default break breakif continue continueif return function public "
+			+ "private override object package inherits script endscript goto dynamic this true:BOOLEAN_LITERAL "
+			+ "false:BOOLEAN_LITERAL undefined:NULL_LITERAL";
+
+	/**
+	 * Keywords of Kotlin that have a token type of their own (soft keywords such as "data", "get" or
+	 * "value" and the others are scanned as identifiers).
+	 */
+	private static final String KOTLIN_KEYWORDS = "as break class continue do else for fun:FUNC if in interface is "
+			+ "object package return super this throw try typeof val var when while catch finally import abstract "
+			+ "const enum final inline internal operator override private protected public sealed "
+			+ "true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL null:NULL_LITERAL";
+
+	/** Keywords of Swift that have a token type of their own (the others are scanned as identifiers). */
+	private static final String SWIFT_KEYWORDS = "as async await break case catch class continue default do else enum "
+			+ "final for func guard if import in internal is let operator override private public repeat return "
+			+ "self static struct super switch throw throws try var where while true:BOOLEAN_LITERAL "
+			+ "false:BOOLEAN_LITERAL nil:NULL_LITERAL";
+
+	/** Keywords of Go that have a token type of their own (the others are scanned as identifiers). */
+	private static final String GO_KEYWORDS = "break case const continue default else for func go goto if import "
+			+ "interface package range return select struct switch type var true:BOOLEAN_LITERAL "
+			+ "false:BOOLEAN_LITERAL nil:NULL_LITERAL";
+
+	/** Keywords of Xtend that have a token type of their own (the others are scanned as identifiers). */
+	private static final String XTEND_KEYWORDS = "abstract as boolean byte case catch char class def default do double "
+			+ "else enum extends final finally float for if implements import instanceof int interface long new "
+			+ "override package private protected public return short static super switch synchronized this throw "
+			+ "throws transient try typeof val var void volatile while true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL "
+			+ "null:NULL_LITERAL";
+
+	/** Keywords of Dart that have a token type of their own (the others are scanned as identifiers). */
+	private static final String DART_KEYWORDS = "abstract as assert async await break case catch class const continue "
+			+ "default do dynamic else enum export extends final finally for get if implements import in interface "
+			+ "is new operator return set static super switch this throw try typedef var void while with yield "
+			+ "true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL null:NULL_LITERAL";
+
+	/**
+	 * Keywords of PHP that have a token type of their own (case-insensitive; the others are scanned as
+	 * identifiers, variables are identifiers starting with '$').
+	 */
+	private static final String PHP_KEYWORDS = "abstract and:ANDAND as break case catch class const continue declare "
+			+ "default do else elseif endif endwhile enum exit extends final finally for foreach function global "
+			+ "goto if implements include instanceof interface namespace new or:OROR private protected public "
+			+ "readonly return static switch throw try use var while xor:XOR yield $this:THIS true:BOOLEAN_LITERAL "
+			+ "false:BOOLEAN_LITERAL null:NULL_LITERAL";
+
+	/** Keywords of Gosu that have a token type of their own (the others are scanned as identifiers). */
+	private static final String GOSU_KEYWORDS = "abstract and:ANDAND as break case catch class continue default do "
+			+ "else enum extends final finally for foreach function if implements in interface internal new not:NOT "
+			+ "or:OROR override package private protected public readonly return static super switch this throw try "
+			+ "typeof var void while true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL null:NULL_LITERAL";
+
 	/** The rules for one language. */
+
 	private static final class Spec {
 
 		/** The language. */
@@ -142,11 +218,29 @@ import java.util.Map;
 		/** Whether backslash escapes characters in literals. */
 		private boolean backslashEscapes = true;
 
+		/** Whether backslash escapes characters in single-quoted literals (if it does in others). */
+		private boolean backslashEscapesInSingleQuotes = true;
+
 		/** Whether line ends produce {@link ETokenType#EOL} tokens outside of brackets. */
 		private boolean eolTokens;
 
 		/** Whether identifiers may contain '$'. */
 		private boolean dollarInIdentifiers;
+
+		/** Whether line ends inside braces produce EOL tokens (braces enclose blocks of statements). */
+		private boolean eolInBraces;
+
+		/** Whether three quotes start a literal that may span several lines and ends at three quotes. */
+		private boolean tripleQuotes;
+
+		/** Whether backslash escapes characters in back-tick literals (if it does in others). */
+		private boolean backslashEscapesInBackticks = true;
+
+		/**
+		 * The starts of expressions embedded in string literals ("${" in "a${b["c"]}"), which may
+		 * contain quotes; null if there are none.
+		 */
+		private String[] interpolationStarts;
 
 		/** Constructor. */
 		private Spec(ELanguage language) {
@@ -194,6 +288,9 @@ import java.util.Map;
 				ELanguage.OBJECTIVE_C, ELanguage.OBJECTIVE_CPP }) {
 			Spec cpp = cLike(language).keywords(C_KEYWORDS).keywords(CPP_KEYWORDS).operator("::", "SCOPE")
 					.operator("->*", "ARROWSTAR");
+			if (language.isObjectiveCOrObjectiveCpp()) {
+				cpp.keywords(OBJECTIVE_C_KEYWORDS);
+			}
 			cpp.preprocessor = true;
 			register(cpp);
 		}
@@ -202,8 +299,9 @@ import java.util.Map;
 		java.dollarInIdentifiers = true;
 		register(java);
 
-		Spec cs = cLike(ELanguage.CS).keywords(CS_KEYWORDS).operator("::", "SCOPE").operator("=>", "EQGT")
-				.operator("?.", "SAFECALL_OPERATOR").lineComment("///", ETokenType.DOCUMENTATION_COMMENT);
+		Spec cs = cLike(ELanguage.CS).keywords(CS_KEYWORDS).operator("::", "SCOPE").operator("=>", "DOUBLE_ARROW")
+				.operator("?.", "SAFECALL_OPERATOR").operator("??", "DOUBLE_QUESTION")
+				.lineComment("///", ETokenType.DOCUMENTATION_COMMENT);
 		cs.preprocessor = true;
 		register(cs);
 
@@ -277,10 +375,138 @@ import java.util.Map;
 				{ "=", "EQ" }, { "<", "LT" }, { ">", "GT" }, { "+", "PLUS" }, { "-", "MINUS" }, { "*", "MULT" },
 				{ "/", "DIV" }, { "&", "AND" }, { "(", "LPAREN" }, { ")", "RPAREN" }, { "[", "LBRACK" },
 				{ "]", "RBRACK" }, { ";", "SEMICOLON" }, { ",", "COMMA" }, { ".", "DOT" }, { ":", "COLON" },
-				{ "#", "HASH" } }).lineComment("//", ETokenType.END_OF_LINE_COMMENT);
+				{ "#", "HASH" }, { "{", "LBRACE" }, { "}", "RBRACE" } })
+				.lineComment("//", ETokenType.END_OF_LINE_COMMENT);
 		iec.singleQuoteType = ETokenType.STRING_LITERAL;
 		iec.backslashEscapes = false;
 		register(iec);
+
+		// '#' starts attributes, '$' (an illegal character) metavariables of macros
+		Spec rust = cLike(ELanguage.RUST).keywords(RUST_KEYWORDS).operator("::", "SCOPE").operator("=>", "EQGT")
+				.operator("#", "HASH").lineComment("///", ETokenType.DOCUMENTATION_COMMENT)
+				.lineComment("//!", ETokenType.DOCUMENTATION_COMMENT);
+		register(rust);
+
+		// fixed format: the areas outside of the code are blanked before scanning (see
+		// maskCobolAreas), comment lines and words are scanned specially
+		Spec cobol = new Spec(ELanguage.COBOL);
+		cobol.caseSensitive = false;
+		cobol.keywords(COBOL_KEYWORDS).operators(new String[][] { { "**", "POWER" }, { "<=", "LTEQ" },
+				{ ">=", "GTEQ" }, { "=", "EQ" }, { "<", "LT" }, { ">", "GT" }, { "+", "PLUS" }, { "-", "MINUS" },
+				{ "*", "MULT" }, { "/", "DIV" }, { "&", "CONCATENATION" }, { "(", "LPAREN" }, { ")", "RPAREN" },
+				{ ".", "DOT" }, { ",", "COMMA" }, { ";", "SEMICOLON" }, { ":", "COLON" } })
+				.lineComment("*>", ETokenType.END_OF_LINE_COMMENT);
+		cobol.blockComments = false;
+		cobol.singleQuoteType = ETokenType.STRING_LITERAL;
+		cobol.backslashEscapes = false;
+		register(cobol);
+
+		Spec oscript = cLike(ELanguage.OSCRIPT);
+		oscript.caseSensitive = false;
+		oscript.keywords(OSCRIPT_KEYWORDS).operator("::", "SCOPE").operator("<>", "NOTEQ");
+		oscript.singleQuoteType = ETokenType.STRING_LITERAL;
+		oscript.backslashEscapes = false;
+		oscript.eolTokens = true;
+		oscript.dollarInIdentifiers = true;
+		register(oscript);
+
+		// Work items (issues, requirements, test cases) are stored as TOML text of "key = value"
+		// lines; their natural language fields are string literals, '...' without escapes.
+		for (ELanguage language : new ELanguage[] { ELanguage.NL_REQUIREMENTS, ELanguage.NL_TESTS,
+				ELanguage.NL_ISSUES }) {
+			Spec workItem = new Spec(language).keywords("true:BOOLEAN_LITERAL false:BOOLEAN_LITERAL")
+					.operators(new String[][] { { "=", "EQ" }, { ".", "DOT" }, { ",", "COMMA" }, { "+", "PLUS" },
+							{ "-", "MINUS" }, { "[", "LBRACK" }, { "]", "RBRACK" }, { "{", "LBRACE" },
+							{ "}", "RBRACE" } })
+					.lineComment("#", ETokenType.END_OF_LINE_COMMENT);
+			workItem.blockComments = false;
+			workItem.singleQuoteType = ETokenType.STRING_LITERAL;
+			workItem.backslashEscapesInSingleQuotes = false;
+			register(workItem);
+		}
+
+		// Kotlin, Swift and Go statements end at line ends, also inside blocks; string templates and
+		// raw strings are single literals, back-ticks quote identifiers ("fun `a test`()")
+		Spec kotlin = cLike(ELanguage.KOTLIN).keywords(KOTLIN_KEYWORDS).operators(new String[][] {
+				{ "->", "ARROW" }, { "::", "DOUBLE_COLON" }, { "?.", "SAFECALL_OPERATOR" }, { "?:", "ELVIS" },
+				{ "!!", "DOUBLE_EXCLAMATION" }, { "..", "DOUBLE_DOT" }, { "..<", "DOUBLE_DOT_LT" },
+				{ "===", "EQEQEQ" }, { "!==", "NOTEQEQ" }, { "!in", "NOT_IN" }, { "!is", "IS_NOT" } });
+		kotlin.eolTokens = true;
+		kotlin.eolInBraces = true;
+		kotlin.tripleQuotes = true;
+		kotlin.backtickType = ETokenType.IDENTIFIER;
+		kotlin.interpolationStarts = new String[] { "${" };
+		register(kotlin);
+
+		// '#' at line start starts a directive ("#if os(iOS)") for the SwiftPreprocessor, elsewhere it
+		// is an operator ("#available")
+		Spec swift = cLike(ELanguage.SWIFT).keywords(SWIFT_KEYWORDS).operators(new String[][] { { "->", "ARROW" },
+				{ "?.", "SAFECALL_OPERATOR" }, { "??", "DOUBLE_QUESTION" }, { "..<", "DOUBLE_DOT_LT" },
+				{ "===", "EQEQEQ" }, { "!==", "NOTEQEQ" }, { "#", "HASH" } });
+		swift.preprocessor = true;
+		swift.eolTokens = true;
+		swift.eolInBraces = true;
+		swift.tripleQuotes = true;
+		swift.backtickType = ETokenType.IDENTIFIER;
+		swift.interpolationStarts = new String[] { "\\(" };
+		register(swift);
+
+		Spec go = cLike(ELanguage.GO).keywords(GO_KEYWORDS).operator(":=", "COLON_EQ").operator("<-", "LEFT_ARROW");
+		go.backtickType = ETokenType.STRING_LITERAL;
+		go.backslashEscapesInBackticks = false;
+		go.eolTokens = true;
+		go.eolInBraces = true;
+		register(go);
+
+		Spec groovy = cLike(ELanguage.GROOVY).keywords(JAVA_KEYWORDS).keywords("def in as").operators(new String[][] {
+				{ "->", "ARROW" }, { "::", "DOUBLE_COLON" }, { "?.", "SAFECALL_OPERATOR" }, { "?:", "ELVIS" },
+				{ "..", "DOUBLE_DOT" }, { "..<", "DOUBLE_DOT_LT" }, { "**", "POWER" }, { "**=", "POWEREQ" },
+				{ "===", "EQEQEQ" }, { "!==", "NOTEQEQ" }, { "!in", "NOT_IN" } });
+		groovy.singleQuoteType = ETokenType.STRING_LITERAL;
+		groovy.tripleQuotes = true;
+		groovy.dollarInIdentifiers = true;
+		groovy.interpolationStarts = new String[] { "${" };
+		register(groovy);
+
+		// "'''" starts a template ("rich string") that may span several lines
+		Spec xtend = cLike(ELanguage.XTEND).keywords(XTEND_KEYWORDS).operators(new String[][] { { "->", "ARROW" },
+				{ "=>", "EQGT" }, { "::", "DOUBLE_COLON" }, { "?.", "SAFECALL_OPERATOR" }, { "?:", "ELVIS" },
+				{ "..", "DOUBLE_DOT" }, { "..<", "DOUBLE_DOT_LT" }, { "**", "POWER" }, { "===", "EQEQEQ" },
+				{ "!==", "NOTEQEQ" } });
+		xtend.singleQuoteType = ETokenType.STRING_LITERAL;
+		xtend.tripleQuotes = true;
+		register(xtend);
+
+		// "r" prefixes raw strings; ".." is the cascade, "is!" the negated type test
+		Spec dart = cLike(ELanguage.DART).keywords(DART_KEYWORDS).operators(new String[][] { { "=>", "EQGT" },
+				{ "?.", "SAFECALL_OPERATOR" }, { "??", "DOUBLE_QUESTION" }, { "..", "DOUBLE_DOT" },
+				{ "~/", "INTEGER_DIV" } });
+		dart.singleQuoteType = ETokenType.STRING_LITERAL;
+		dart.tripleQuotes = true;
+		dart.dollarInIdentifiers = true;
+		dart.interpolationStarts = new String[] { "${" };
+		register(dart);
+
+		// "#" starts a comment except in attributes ("#[Attribute]"); back-ticks quote shell commands
+		Spec php = cLike(ELanguage.PHP);
+		php.caseSensitive = false;
+		php.keywords(PHP_KEYWORDS).operators(new String[][] { { "->", "ARROW" }, { "?->", "SAFECALL_OPERATOR" },
+				{ "::", "DOUBLE_COLON" }, { "=>", "EQGT" }, { "===", "EQEQEQ" }, { "!==", "NOTEQEQ" },
+				{ "<>", "NOTEQ" }, { "**", "POWER" }, { "**=", "POWEREQ" }, { "??", "DOUBLE_QUESTION" },
+				{ ".=", "DOTEQ" }, { "#", "HASH" } }).lineComment("#", ETokenType.END_OF_LINE_COMMENT);
+		php.singleQuoteType = ETokenType.STRING_LITERAL;
+		php.backtickType = ETokenType.STRING_LITERAL;
+		php.dollarInIdentifiers = true;
+		php.interpolationStarts = new String[] { "{$", "${" };
+		register(php);
+
+		// blocks are written "\ x -> x * 2"
+		Spec gosu = cLike(ELanguage.GOSU).keywords(GOSU_KEYWORDS).operators(new String[][] { { "->", "ARROW" },
+				{ "?.", "SAFECALL_OPERATOR" }, { "?:", "ELVIS" }, { "..", "DOUBLE_DOT" }, { "===", "EQEQEQ" },
+				{ "!==", "NOTEQEQ" } });
+		gosu.singleQuoteType = ETokenType.STRING_LITERAL;
+		gosu.interpolationStarts = new String[] { "${" };
+		register(gosu);
 	}
 
 	/** The rules of the scanned language. */
@@ -321,7 +547,8 @@ import java.util.Map;
 
 	/** Returns the tokens of the given text in the given (supported) language. */
 	/* package */ static List<IToken> scan(String text, ELanguage language, String originId) {
-		LanguageScanner scanner = new LanguageScanner(SPECS.get(language), text, originId);
+		String scannedText = language == ELanguage.COBOL ? maskCobolAreas(text) : text;
+		LanguageScanner scanner = new LanguageScanner(SPECS.get(language), scannedText, originId);
 		scanner.scanAll();
 		return scanner.tokens;
 	}
@@ -354,7 +581,12 @@ import java.util.Map;
 	/** Scans a line break, adding an EOL token where the language uses them. */
 	private void scanLineBreak(char c) {
 		int length = c == '\r' && position + 1 < text.length() && text.charAt(position + 1) == '\n' ? 2 : 1;
-		if (spec.eolTokens && bracketDepth == 0 && !lastTypeIs(ETokenType.EOL) && !tokens.isEmpty()) {
+		if (spec.language == ELanguage.PYTHON && bracketDepth == 0 && lastTypeIs(ETokenType.EOL)) {
+			// In Python the EOL of a run of line breaks moves to the last one, so the indentation of the next
+			// line starts right after it.
+			tokens.remove(tokens.size() - 1);
+			add(ETokenType.EOL, position, position + length);
+		} else if (spec.eolTokens && bracketDepth == 0 && !lastTypeIs(ETokenType.EOL) && !tokens.isEmpty()) {
 			add(ETokenType.EOL, position, position + length);
 		} else {
 			position += length;
@@ -381,6 +613,11 @@ import java.util.Map;
 	private void scanToken(char c) {
 		if (spec.language == ELanguage.ABAP && c == '*' && isAtColumnZero()) {
 			scanToEndOfLine(ETokenType.TRADITIONAL_COMMENT, position);
+		} else if (spec.language == ELanguage.COBOL && (c == '*' || c == '/') && column() == 6) {
+			// indicator of a comment line
+			scanToEndOfLine(ETokenType.TRADITIONAL_COMMENT, position);
+		} else if (spec.language == ELanguage.IEC61131 && text.startsWith("(*", position)) {
+			scanIecComment();
 		} else if (spec.language == ELanguage.MATLAB && scanMatlabSpecial(c)) {
 			return;
 		} else if (spec.language == ELanguage.PYTHON && c == '\\' && restOfLineIsBlank(position + 1)) {
@@ -395,12 +632,24 @@ import java.util.Map;
 			}
 		} else if (spec.preprocessor && c == '#' && atLineStart) {
 			scanPreprocessorDirective();
+		} else if (spec.language == ELanguage.PHP && text.startsWith("#[", position)) {
+			// an attribute, not a comment
+			scanOperator();
 		} else if (scanLineComment()) {
 			return;
 		} else if (spec.blockComments && text.startsWith("/*", position)) {
 			scanBlockComment();
+		} else if (spec.language == ELanguage.RUST && c == '\'' && isRustLifetime()) {
+			// a lifetime or loop label ("'a") is scanned as identifier, not as character literal
+			int end = position + 2;
+			while (end < text.length() && isIdentifierPart(text.charAt(end))) {
+				end++;
+			}
+			add(ETokenType.IDENTIFIER, position, end);
 		} else if (scanLiteralWithPrefix()) {
 			return;
+		} else if (spec.language == ELanguage.COBOL && Character.isLetterOrDigit(c)) {
+			scanCobolWord();
 		} else if (Character.isDigit(c) || c == '.' && position + 1 < text.length()
 				&& Character.isDigit(text.charAt(position + 1)) && spec.language != ELanguage.ABAP) {
 			scanNumber();
@@ -508,10 +757,11 @@ import java.util.Map;
 		if (type == null) {
 			return false;
 		}
-		if (spec.language == ELanguage.PYTHON && text.startsWith(String.valueOf(quote).repeat(3), quoteIndex)) {
+		if ((spec.language == ELanguage.PYTHON || spec.tripleQuotes)
+				&& text.startsWith(String.valueOf(quote).repeat(3), quoteIndex)) {
 			String delimiter = String.valueOf(quote).repeat(3);
 			int close = findClosing(delimiter, quoteIndex + 3, !prefix.toLowerCase(Locale.ROOT).contains("r"));
-			if (lastTypeIs(null) || lastTypeIs(ETokenType.EOL)) {
+			if (spec.language == ELanguage.PYTHON && (lastTypeIs(null) || lastTypeIs(ETokenType.EOL))) {
 				type = ETokenType.DOCUMENTATION_COMMENT;
 			}
 			addMultiLine(type, start, close);
@@ -526,7 +776,9 @@ import java.util.Map;
 				return true;
 			}
 		}
-		boolean escapes = spec.backslashEscapes && !prefix.contains("@") && !prefix.toLowerCase(Locale.ROOT).contains("r");
+		boolean escapes = spec.backslashEscapes && !prefix.contains("@") && !prefix.toLowerCase(Locale.ROOT).contains("r")
+				&& (quote != '\'' || spec.backslashEscapesInSingleQuotes)
+				&& (quote != '`' || spec.backslashEscapesInBackticks);
 		int end = findClosing(String.valueOf(quote), quoteIndex + 1, escapes);
 		addMultiLine(type, start, end);
 		return true;
@@ -535,7 +787,11 @@ import java.util.Map;
 	/** Returns the literal type for the given quote character, or null if it starts no literal. */
 	private ETokenType literalType(char quote) {
 		if (quote == '"') {
-			return spec.language == ELanguage.ABAP || isSql() ? null : ETokenType.STRING_LITERAL;
+			if (isSql()) {
+				// quoted identifiers, such as "Table Name"
+				return ETokenType.IDENTIFIER;
+			}
+			return spec.language == ELanguage.ABAP ? null : ETokenType.STRING_LITERAL;
 		}
 		if (quote == '\'') {
 			return spec.singleQuoteType;
@@ -557,6 +813,11 @@ import java.util.Map;
 	private int findClosing(String delimiter, int from, boolean escapes) {
 		int i = from;
 		while (i < text.length()) {
+			int interpolationEnd = interpolationEnd(delimiter, i);
+			if (interpolationEnd > i) {
+				i = interpolationEnd;
+				continue;
+			}
 			if (escapes && text.charAt(i) == '\\') {
 				i += 2;
 				continue;
@@ -578,8 +839,45 @@ import java.util.Map;
 		return text.length();
 	}
 
+	/**
+	 * Returns the end (exclusive) of the expression embedded in a string literal (as "${...}") that
+	 * starts at the given offset, or -1 if none starts there. Its brackets are counted, so it may
+	 * contain quotes. Expressions are embedded in double-quoted literals, in Dart in single-quoted
+	 * ones too.
+	 */
+	private int interpolationEnd(String delimiter, int start) {
+		if (spec.interpolationStarts == null || delimiter.charAt(0) == '`'
+				|| delimiter.charAt(0) == '\'' && spec.language != ELanguage.DART) {
+			return -1;
+		}
+		for (String interpolationStart : spec.interpolationStarts) {
+			if (text.startsWith(interpolationStart, start)) {
+				char open = interpolationStart.indexOf('{') >= 0 ? '{' : '(';
+				char close = open == '{' ? '}' : ')';
+				int depth = 0;
+				for (int i = start; i < text.length(); i++) {
+					if (text.charAt(i) == open) {
+						depth++;
+					} else if (text.charAt(i) == close && --depth == 0) {
+						return i + 1;
+					}
+				}
+				return -1;
+			}
+		}
+		return -1;
+	}
+
 	/** Returns whether the character may be a literal prefix in the language. */
 	private boolean isLiteralPrefix(char c) {
+		if (spec.language == ELanguage.DART) {
+			// raw strings
+			return c == 'r';
+		}
+		if (spec.language == ELanguage.SWIFT) {
+			// the '#' directives are scanned as in C, the literal prefixes of C do not exist
+			return false;
+		}
 		if (spec.language == ELanguage.PYTHON) {
 			return "rRbBfFuU".indexOf(c) >= 0;
 		}
@@ -597,7 +895,7 @@ import java.util.Map;
 		if (position > 0 && isIdentifierPart(text.charAt(position - 1))) {
 			return false;
 		}
-		if (spec.language == ELanguage.CS || spec.language == ELanguage.PYTHON) {
+		if (spec.language == ELanguage.CS || spec.language == ELanguage.PYTHON || spec.language == ELanguage.DART) {
 			return true;
 		}
 		return prefix.matches("(u8|[LuU])?R?") && text.charAt(quoteIndex) != '`';
@@ -683,6 +981,16 @@ import java.util.Map;
 			type = ETokenType.IDENTIFIER;
 		} else if (type == ETokenType.CLASS && spec.language == ELanguage.JAVA && lastTypeIs(ETokenType.DOT)) {
 			type = ETokenType.CLASS_LITERAL;
+		} else if (type == ETokenType.AS && i < text.length() && (text.charAt(i) == '?'
+				&& (spec.language == ELanguage.KOTLIN || spec.language == ELanguage.SWIFT)
+				|| text.charAt(i) == '!' && spec.language == ELanguage.SWIFT)) {
+			// the safe cast "as?" and the forced cast "as!"
+			type = text.charAt(i) == '?' ? ETokenType.SAFE_CAST : ETokenType.AS;
+			i++;
+		} else if (type == ETokenType.IS && spec.language == ELanguage.DART && text.startsWith("!", i)
+				&& !text.startsWith("!=", i)) {
+			type = ETokenType.IS_NOT;
+			i++;
 		}
 		add(type, start, i);
 	}
@@ -736,6 +1044,11 @@ import java.util.Map;
 	private void scanOperator() {
 		for (int length = Math.min(spec.maxOperatorLength, text.length() - position); length > 0; length--) {
 			ETokenType type = spec.operators.get(text.substring(position, position + length));
+			if (type != null && Character.isLetter(text.charAt(position + length - 1))
+					&& position + length < text.length() && isIdentifierPart(text.charAt(position + length))) {
+				// an operator ending with a letter ("!in") must not end inside a word ("!inside")
+				continue;
+			}
 			if (type != null) {
 				if (type.getTokenClass() == ETokenType.ETokenClass.DELIMITER) {
 					updateBracketDepth(type);
@@ -750,6 +1063,9 @@ import java.util.Map;
 
 	/** Updates the bracket depth for an opening or closing bracket. */
 	private void updateBracketDepth(ETokenType type) {
+		if (spec.eolInBraces && (type == ETokenType.LBRACE || type == ETokenType.RBRACE)) {
+			return;
+		}
 		if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
 			bracketDepth++;
 		} else if ((type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE)
@@ -902,6 +1218,114 @@ import java.util.Map;
 			i++;
 		}
 		return i > position + 1 && i < text.length() && text.charAt(i) == '>';
+	}
+
+	/**
+	 * Returns the COBOL text with the areas outside of the code blanked, keeping its length and line
+	 * breaks so offsets stay valid: the sequence area (columns 1-6), the indicator area (column 7)
+	 * unless it marks a comment line ('*' or '/'), and the identification area (columns 73 on).
+	 * Continuation and debugging lines are thus scanned as normal code.
+	 */
+	private static String maskCobolAreas(String text) {
+		StringBuilder masked = new StringBuilder(text);
+		int column = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\n' || c == '\r') {
+				column = 0;
+				continue;
+			}
+			if (column < 6 || column == 6 && c != '*' && c != '/' || column >= 72) {
+				masked.setCharAt(i, ' ');
+			}
+			column++;
+		}
+		return masked.toString();
+	}
+
+	/** Returns the 0-based column of the current position. */
+	private int column() {
+		int start = position;
+		while (start > 0 && text.charAt(start - 1) != '\n' && text.charAt(start - 1) != '\r') {
+			start--;
+		}
+		return position - start;
+	}
+
+	/**
+	 * Scans a COBOL word: letters, digits and underscores, with inner hyphens ("WS-COUNT",
+	 * "1000-INIT") and periods followed by a letter or digit (decimal points and picture strings such
+	 * as "ZZ9.99"; a period followed by a space or line end separates). A word without letters is a
+	 * number.
+	 */
+	private void scanCobolWord() {
+		int start = position;
+		int i = start;
+		boolean hasLetter = false;
+		boolean hasPeriod = false;
+		while (i < text.length()) {
+			char c = text.charAt(i);
+			if (Character.isLetterOrDigit(c) || c == '_') {
+				hasLetter |= Character.isLetter(c);
+				i++;
+			} else if (c == '.' && i + 1 < text.length() && Character.isLetterOrDigit(text.charAt(i + 1))) {
+				hasPeriod = true;
+				i++;
+			} else if (c == '-' && continuesCobolWord(i)) {
+				i++;
+			} else {
+				break;
+			}
+		}
+		ETokenType type;
+		if (hasLetter) {
+			type = spec.keywords.getOrDefault(text.substring(start, i).toLowerCase(Locale.ROOT), ETokenType.IDENTIFIER);
+		} else if (hasPeriod) {
+			type = ETokenType.FLOATING_POINT_LITERAL;
+		} else {
+			type = ETokenType.INTEGER_LITERAL;
+		}
+		add(type, start, i);
+	}
+
+	/** Returns whether the hyphens at the given offset are followed by a letter or digit. */
+	private boolean continuesCobolWord(int hyphen) {
+		int i = hyphen;
+		while (i < text.length() && text.charAt(i) == '-') {
+			i++;
+		}
+		return i < text.length() && Character.isLetterOrDigit(text.charAt(i));
+	}
+
+	/** Scans an IEC 61131-3 comment "(* ... *)", which may contain nested comments. */
+	private void scanIecComment() {
+		int start = position;
+		int depth = 0;
+		int i = start;
+		while (i < text.length()) {
+			if (text.startsWith("(*", i)) {
+				depth++;
+				i += 2;
+			} else if (text.startsWith("*)", i)) {
+				depth--;
+				i += 2;
+				if (depth == 0) {
+					break;
+				}
+			} else {
+				i++;
+			}
+		}
+		addMultiLine(ETokenType.TRADITIONAL_COMMENT, start, i);
+	}
+
+	/**
+	 * Returns whether the quote at the current position starts a Rust lifetime or label: it is
+	 * followed by an identifier start that is not closed by a quote right after it (as in "'a'").
+	 */
+	private boolean isRustLifetime() {
+		return position + 1 < text.length() && isIdentifierStart(text.charAt(position + 1))
+				&& (position + 2 >= text.length() || text.charAt(position + 2) != '\'');
 	}
 
 	/** Returns whether the language is one of the SQL dialects. */

@@ -1,8 +1,11 @@
 package eu.galriro.check.framework.shallowparser;
 
+import eu.galriro.check.framework.preprocessor.c.CPreprocessor;
+import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 
 import java.util.List;
+import java.util.Set;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
@@ -43,5 +46,28 @@ public class PreprocessedTokenStreamUtils {
 			end++;
 		}
 		return unpreprocessedTokens.subList(start, Math.max(start, end));
+	}
+
+	/** Returns whether the given (preprocessed) token was created by a macro expansion. */
+	public static boolean isTokenMacroExpanded(IToken token) {
+		return CPreprocessor.IS_MACRO_TOKEN.test(token);
+	}
+
+	/** Returns whether any of the given (preprocessed) tokens was created by a macro expansion. */
+	public static boolean containsMacroExpandedContent(List<IToken> tokens) {
+		return tokens.stream().anyMatch(CPreprocessor.IS_MACRO_TOKEN);
+	}
+
+	/**
+	 * Returns whether the first of the given (preprocessed) tokens that has one of the given types
+	 * was created by a macro expansion. Returns false if there is no token of these types.
+	 */
+	public static boolean firstTokenOfTypeIsFromMacro(List<IToken> tokens, Set<ETokenType> types) {
+		for (IToken token : tokens) {
+			if (types.contains(token.getType())) {
+				return isTokenMacroExpanded(token);
+			}
+		}
+		return false;
 	}
 }

@@ -3,8 +3,14 @@ package eu.galriro.check.framework.shallowparser;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.clike.CLikeShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.matlab.MatlabShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.wia.WorkItemShallowParser;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -19,7 +25,12 @@ public class ShallowParserFactory {
 
 	/** The languages parsed by {@link CLikeShallowParser}. */
 	private static final Set<ELanguage> C_LIKE_LANGUAGES = EnumSet.of(ELanguage.JAVA, ELanguage.C, ELanguage.CPP,
-			ELanguage.CPP_MS_CLI, ELanguage.OPEN_CL, ELanguage.JAVASCRIPT);
+			ELanguage.CPP_MS_CLI, ELanguage.OPEN_CL, ELanguage.JAVASCRIPT, ELanguage.OBJECTIVE_C,
+			ELanguage.OBJECTIVE_CPP);
+
+	/** The languages of work items (requirements, tests, issues), parsed from their text form. */
+	private static final Set<ELanguage> WORK_ITEM_LANGUAGES = EnumSet.of(ELanguage.NL_REQUIREMENTS, ELanguage.NL_TESTS,
+			ELanguage.NL_ISSUES);
 
 	/** All languages with a shallow parser. */
 	private static final Set<ELanguage> SUPPORTED_LANGUAGES;
@@ -29,6 +40,12 @@ public class ShallowParserFactory {
 		supported.add(ELanguage.CS);
 		supported.add(ELanguage.ABAP);
 		supported.add(ELanguage.MATLAB);
+		supported.add(ELanguage.SQLSCRIPT);
+		supported.add(ELanguage.PYTHON);
+		supported.add(ELanguage.PLSQL);
+		supported.add(ELanguage.COBOL);
+		supported.add(ELanguage.OSCRIPT);
+		supported.addAll(WORK_ITEM_LANGUAGES);
 		SUPPORTED_LANGUAGES = Collections.unmodifiableSet(supported);
 	}
 
@@ -54,6 +71,9 @@ public class ShallowParserFactory {
 	 *             if there is no shallow parser for the language.
 	 */
 	public static IShallowParser createParser(ELanguage language) throws ShallowParserException {
+		if (WORK_ITEM_LANGUAGES.contains(language)) {
+			return new WorkItemShallowParser();
+		}
 		if (language == ELanguage.CS) {
 			return new CsShallowParser();
 		}
@@ -62,6 +82,21 @@ public class ShallowParserFactory {
 		}
 		if (language == ELanguage.MATLAB) {
 			return new MatlabShallowParser();
+		}
+		if (language == ELanguage.SQLSCRIPT) {
+			return new SqlScriptShallowParser();
+		}
+		if (language == ELanguage.PYTHON) {
+			return new PythonShallowParser();
+		}
+		if (language == ELanguage.COBOL) {
+			return new CobolShallowParser();
+		}
+		if (language == ELanguage.OSCRIPT) {
+			return new OScriptShallowParser();
+		}
+		if (language == ELanguage.PLSQL) {
+			return new PlsqlShallowParser();
 		}
 		if (C_LIKE_LANGUAGES.contains(language)) {
 			return new CLikeShallowParser(language);

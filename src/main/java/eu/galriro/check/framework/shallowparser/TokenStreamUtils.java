@@ -551,6 +551,12 @@ public class TokenStreamUtils {
 				Integer.MAX_VALUE);
 	}
 
+	/** Splits the tokens at the top-level tokens of the delimiter type (nesting by any of the given pairs). */
+	public static List<List<IToken>> splitWithNesting(List<IToken> tokens, ETokenType delimiterType,
+			List<ETokenType> openingTypes, List<ETokenType> closingTypes) {
+		return splitWithNesting(tokens, Set.of(delimiterType), openingTypes, closingTypes, Integer.MAX_VALUE);
+	}
+
 	/**
 	 * Splits the tokens at the top-level tokens of the delimiter types (which are dropped) into at
 	 * most the given number of parts; the last part holds the remaining tokens.

@@ -6,9 +6,14 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
+import eu.galriro.check.framework.typetracker.TypedVariable;
+import eu.galriro.check.framework.typetracker.abap.AbapTypeInfoExtractor;
+import eu.galriro.check.framework.util.abap.AbapMethodCallRecognizer;
+import eu.galriro.check.framework.util.abap.FunctionCallInfo;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -104,5 +109,24 @@ public class AbapLanguageFeatureParser extends LanguageFeatureParser {
 				.stream().filter(method -> METHOD_DECLARATION_SUBTYPE.equals(method.getSubtype())
 						&& methodName.equalsIgnoreCase(method.getName()))
 				.findFirst().map(method -> (List<IToken>) method.ownStartTokens()).orElse(null);
+	}
+
+	/**
+	 * Returns the parameters declared by the given tokens of the declaration of the method (or of
+	 * the header of a form or function module), with the method entity as declaring entity.
+	 * Parameter names are normalized (see {@link #normalizeVariable(String)}); the first modifier of
+	 * a parameter is its section keyword (e.g. IMPORTING, EXPORTING, RETURNING, USING), followed by
+	 * VALUE or REFERENCE and OPTIONAL or DEFAULT where written.
+	 */
+	public List<TypedVariable> getTypeInfoForMethodParameters(ShallowEntity method, List<IToken> declarationTokens) {
+		return AbapTypeInfoExtractor.extractParameters(method, declarationTokens);
+	}
+
+	/**
+	 * Returns the information about the function module call ("CALL FUNCTION ...") of the entity,
+	 * or an empty optional if the entity is no such call.
+	 */
+	public Optional<FunctionCallInfo> getFunctionCallInfo(ShallowEntity entity) {
+		return AbapMethodCallRecognizer.parseFunctionCall(entity.includedTokens());
 	}
 }

@@ -4,6 +4,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
@@ -172,6 +173,82 @@ public abstract class CLikeLanguageFeatureParserBase extends LanguageFeaturePars
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Returns the tokens of the annotations (Java "@Name(...)", C# "[Name(...)]") of the parameters
+	 * in the given method header tokens. If only the arguments are requested, only the tokens
+	 * within the argument parentheses of the annotations are returned, otherwise the whole
+	 * annotations.
+	 */
+	public List<IToken> getParameterAnnotations(List<IToken> methodHeaderTokens, boolean onlyArguments) {
+		List<IToken> result = new ArrayList<>();
+		int open = getParameterListStart(methodHeaderTokens);
+		if (open < 0) {
+			return result;
+		}
+		int close = findClosing(methodHeaderTokens, open);
+		for (List<IToken> parameter : splitVariableTokens(methodHeaderTokens.subList(open + 1, close))) {
+			int i = 0;
+			while (i < parameter.size()) {
+				ETokenType type = parameter.get(i).getType();
+				int end;
+				if (type == ETokenType.AT_OPERATOR) {
+					end = i + 1;
+					while (end < parameter.size() && (parameter.get(end).getType() == ETokenType.IDENTIFIER
+							|| parameter.get(end).getType() == ETokenType.DOT)) {
+						end++;
+					}
+					if (end < parameter.size() && parameter.get(end).getType() == ETokenType.LPAREN) {
+						end = findClosing(parameter, end) + 1;
+					}
+				} else if (type == ETokenType.LBRACK && i == 0) {
+					// a C# attribute section in front of the parameter
+					end = findClosing(parameter, i) + 1;
+				} else {
+					i++;
+					continue;
+				}
+				List<IToken> annotation = parameter.subList(i, Math.min(end, parameter.size()));
+				if (onlyArguments) {
+					int argumentsStart = TokenStreamUtils.firstTokenMatching(annotation, ETokenType.LPAREN);
+					if (argumentsStart >= 0) {
+						result.addAll(annotation.subList(argumentsStart + 1, findClosing(annotation, argumentsStart)));
+					}
+				} else {
+					result.addAll(annotation);
+				}
+				i = end;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the tokens in which the variable with the given name is read. Assignment targets
+	 * ("x = 1"), declarations ("int x;") and calls of methods of the same name ("x()") are no
+	 * reads. A field may also be read through a qualifier ("this.x", "other.x"); a local variable
+	 * is only read by its plain name. If the variable is shadowed (e.g. a field hidden by a
+	 * parameter of the same name), its plain name denotes the other variable and is no read of it.
+	 */
+	public List<IToken> getVariableReadsFromTokens(List<IToken> tokens, String variableName, boolean isField,
+			boolean isShadowed) {
+		List<IToken> reads = new ArrayList<>();
+		for (int i = 0; i < tokens.size(); i++) {
+			IToken token = tokens.get(i);
+			if (token.getType() != ETokenType.IDENTIFIER || !token.getText().equals(variableName)) {
+				continue;
+			}
+			ETokenType previous = i > 0 ? tokens.get(i - 1).getType() : null;
+			ETokenType next = i + 1 < tokens.size() ? tokens.get(i + 1).getType() : null;
+			boolean qualified = previous == ETokenType.DOT;
+			if (next == ETokenType.EQ || next == ETokenType.LPAREN || previous == ETokenType.IDENTIFIER
+					|| qualified && !isField || !qualified && isShadowed) {
+				continue;
+			}
+			reads.add(token);
+		}
+		return reads;
 	}
 
 	/**

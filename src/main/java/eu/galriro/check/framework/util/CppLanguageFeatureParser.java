@@ -3,6 +3,7 @@ package eu.galriro.check.framework.util;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.PreprocessedTokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -282,5 +283,13 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 				.toList();
 		return typeTokens.size() >= 2 && typeTokens.get(0).getText().equals(className)
 				&& typeTokens.get(1).getType() == referenceType;
+	}
+
+	/**
+	 * Returns whether the own start tokens of the (preprocessed) entity, e.g. the head of a
+	 * statement with its condition, contain tokens created by a macro expansion.
+	 */
+	public boolean containsMacroExpandedContent(ShallowEntity entity) {
+		return PreprocessedTokenStreamUtils.containsMacroExpandedContent(entity.ownStartTokens());
 	}
 }

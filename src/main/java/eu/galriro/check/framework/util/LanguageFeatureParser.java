@@ -20,11 +20,25 @@ public abstract class LanguageFeatureParser {
 	/** The parser for C, which shares the C++ rules. */
 	public static final CppLanguageFeatureParser C = new CppLanguageFeatureParser(ELanguage.C);
 
+	/** The parser for Objective-C, which extends the C rules. */
+	public static final ObjectiveCLanguageFeatureParser OBJECTIVE_C = new ObjectiveCLanguageFeatureParser(
+			ELanguage.OBJECTIVE_C);
+
+	/** The parser for Objective-C++, which extends the C++ rules. */
+	public static final ObjectiveCLanguageFeatureParser OBJECTIVE_CPP = new ObjectiveCLanguageFeatureParser(
+			ELanguage.OBJECTIVE_CPP);
+
 	/** The parser for C#. */
 	public static final CsLanguageFeatureParser CS = new CsLanguageFeatureParser();
 
 	/** The parser for ABAP. */
 	public static final AbapLanguageFeatureParser ABAP = new AbapLanguageFeatureParser();
+
+	/** The parser for Python. */
+	public static final PythonLanguageFeatureParser PYTHON = new PythonLanguageFeatureParser();
+
+	/** The parser for MATLAB. */
+	public static final MatlabLanguageFeatureParser MATLAB = new MatlabLanguageFeatureParser();
 
 	/** The language this parser handles. */
 	private final ELanguage language;

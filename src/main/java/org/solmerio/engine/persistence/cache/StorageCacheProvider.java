@@ -96,6 +96,11 @@ public class StorageCacheProvider {
 			}
 		}
 
+		/** Returns the name of the storage system of the caches. */
+		public String getStorageSystemName() {
+			return storageSystemName;
+		}
+
 		/** Invalidates all caches of this storage system on all nodes. */
 		public void invalidateCaches() {
 			invalidateLocally();

@@ -16,6 +16,8 @@ import java.util.UUID;
 import java.util.function.Function;
 
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.IStorageAbbreviator;
+import org.solmerio.engine.persistence.store.util.StorageAbbreviation;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /**
@@ -87,6 +89,21 @@ public interface ISerializer<T, S> {
 	/** Returns a serializer storing strings as UTF-8 bytes. */
 	static ISerializer<String, byte[]> forString() {
 		return of(value -> value.getBytes(StandardCharsets.UTF_8), bytes -> new String(bytes, StandardCharsets.UTF_8));
+	}
+
+	/** Returns a serializer storing strings as the 4 bytes of their abbreviation by the given abbreviator. */
+	static ISerializer<String, byte[]> forAbbreviatedString(IStorageAbbreviator abbreviator) {
+		return new ISerializer<>() {
+			@Override
+			public byte[] serialize(String value) throws StorageException {
+				return abbreviator.abbreviate(value).toByteArray();
+			}
+
+			@Override
+			public String deserialize(byte[] serialized) throws StorageException {
+				return abbreviator.unabbreviateAll(List.of(StorageAbbreviation.readFrom(serialized, 0))).get(0);
+			}
+		};
 	}
 
 	/** Returns a serializer storing longs as 8 big-endian bytes, so the byte order equals the order of positive values. */

@@ -33,6 +33,15 @@ public class KeysOnlyIndex<K> {
 		this.keySerializer = keySerializer;
 	}
 
+	/**
+	 * Constructor for an index of string keys, stored as UTF-8 bytes, for callers using the index without type
+	 * argument. Typed callers use {@link #forString(IStore)}.
+	 */
+	@SuppressWarnings("unchecked")
+	public KeysOnlyIndex(IStore store) {
+		this(store, (ISerializer<K, byte[]>) (ISerializer<?, byte[]>) ISerializer.forString());
+	}
+
 	/** Creates an index using the given key serializer. */
 	public static <K> KeysOnlyIndex<K> of(IStore store, ISerializer<K, byte[]> keySerializer) {
 		return new KeysOnlyIndex<>(store, keySerializer);

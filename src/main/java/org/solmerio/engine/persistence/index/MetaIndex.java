@@ -48,13 +48,16 @@ public class MetaIndex implements IGlobalIndex, IProjectIndex {
 		this.store = store;
 	}
 
-	/** Returns the stored entry of the given class or <code>null</code> if there is none. */
-	public <T extends IMetaIndexEntry> @Nullable T getValue(Class<T> entryClass) throws StorageException {
+	/**
+	 * Returns the stored entry of the given class or <code>null</code> if there is none. Any serializable class (e.g.
+	 * an {@link IMetaIndexEntry}) can be stored.
+	 */
+	public <T extends Serializable> @Nullable T getValue(Class<T> entryClass) throws StorageException {
 		return entryClass.cast(StorageUtils.deserialize(store.get(StringUtils.stringToBytes(entryClass.getName()))));
 	}
 
 	/** Stores the entry as the entry of the given class, replacing the previous one. */
-	public <T extends IMetaIndexEntry> void setValue(T value, Class<T> entryClass) throws StorageException {
+	public <T extends Serializable> void setValue(T value, Class<T> entryClass) throws StorageException {
 		store.put(StringUtils.stringToBytes(entryClass.getName()), StorageUtils.serialize(value));
 	}
 
@@ -85,6 +88,11 @@ public class MetaIndex implements IGlobalIndex, IProjectIndex {
 	/** Returns the name of the project's default branch or <code>null</code> if none was stored yet. */
 	public @Nullable String getDefaultBranchName() throws StorageException {
 		return getStringValue(DEFAULT_BRANCH_NAME_KEY).orElse(null);
+	}
+
+	/** Returns the name of the project's default branch, empty if none was stored yet. */
+	public Optional<String> getDefaultBranchNameIfExists() throws StorageException {
+		return getStringValue(DEFAULT_BRANCH_NAME_KEY);
 	}
 
 	/** Stores the name of the project's default branch. */

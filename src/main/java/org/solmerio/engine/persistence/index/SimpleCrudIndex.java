@@ -88,6 +88,16 @@ public class SimpleCrudIndex<K, V> {
 		store.put(keySerializer.serialize(key), valueSerializer.serialize(value));
 	}
 
+	/** Stores all given values for their keys. */
+	public void put(PairList<K, V> keysValues) throws StorageException {
+		PairList<byte[], byte[]> rawKeysValues = new PairList<>(keysValues.size());
+		for (int i = 0; i < keysValues.size(); i++) {
+			rawKeysValues.add(keySerializer.serialize(keysValues.getFirst(i)),
+					valueSerializer.serialize(keysValues.getSecond(i)));
+		}
+		store.put(rawKeysValues);
+	}
+
 	/**
 	 * Stores the value for the key, or, if there is a value already, the result of merging the stored value (first
 	 * argument) with the given one.
@@ -95,6 +105,32 @@ public class SimpleCrudIndex<K, V> {
 	public void merge(K key, V value, BiFunction<? super V, ? super V, ? extends V> merger) throws StorageException {
 		Optional<V> storedValue = get(key);
 		put(key, storedValue.isPresent() ? merger.apply(storedValue.get(), value) : value);
+	}
+
+	/**
+	 * Stores the given values by key like {@link #merge(Object, Object, BiFunction)}: where a value is stored already,
+	 * the result of merging the stored value (first argument) with the given one is stored.
+	 */
+	public void merge(Map<K, V> values, BiFunction<? super V, ? super V, ? extends V> merger)
+			throws StorageException {
+		Map<K, @Nullable V> storedValues = getValuesByKeys(values.keySet());
+		PairList<K, V> mergedValues = new PairList<>(values.size());
+		values.forEach((key, value) -> {
+			V storedValue = storedValues.get(key);
+			mergedValues.add(key, storedValue == null ? value : merger.apply(storedValue, value));
+		});
+		put(mergedValues);
+	}
+
+	/**
+	 * Returns the store of this index as the given store class, e.g. to use partition-specific operations of a
+	 * partition store the index was created with.
+	 *
+	 * @throws ClassCastException
+	 *             if the store is no instance of the class.
+	 */
+	public <S extends IStore> S getWrappedStore(Class<S> storeClass) {
+		return storeClass.cast(store);
 	}
 
 	/**
@@ -115,6 +151,11 @@ public class SimpleCrudIndex<K, V> {
 	/** Removes the value for the key. */
 	public void remove(K key) throws StorageException {
 		store.remove(keySerializer.serialize(key));
+	}
+
+	/** Removes the values for all given keys. */
+	public void remove(Collection<? extends K> keys) throws StorageException {
+		store.remove(keySerializer.serializeAll(keys));
 	}
 
 	/** Removes all values. */

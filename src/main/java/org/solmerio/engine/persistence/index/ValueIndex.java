@@ -13,6 +13,8 @@ import java.util.function.BinaryOperator;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.ConvenientStore;
+import org.solmerio.engine.persistence.store.util.StorageStringAbbreviator;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.function.RunnableWithException;
@@ -57,9 +59,35 @@ public class ValueIndex<T> {
 		return new ValueIndex<>(store, ISerializer.forString());
 	}
 
+	/**
+	 * Creates an index of string lists whose elements are stored abbreviated by the abbreviator of the store, which
+	 * must abbreviate strings.
+	 */
+	public static ValueIndex<List<String>> forStringListWithAbbreviation(IStore store) {
+		return forStringListWithAbbreviation(store, new ConvenientStore(store).getAbbreviator());
+	}
+
+	/** Creates an index of string lists whose elements are stored abbreviated by the given abbreviator. */
+	public static ValueIndex<List<String>> forStringListWithAbbreviation(IStore store,
+			StorageStringAbbreviator abbreviator) {
+		return new ValueIndex<>(store,
+				ISerializer.forList(ISerializer.forAbbreviatedString(abbreviator.getAbbreviator())));
+	}
+
 	/** Returns the value for the key or <code>null</code> if there is none. */
 	public @Nullable T getValue(String key) throws StorageException {
 		return deserialize(store.get(StringUtils.stringToBytes(key)));
+	}
+
+	/**
+	 * Returns the value for the key. If existence is forced, a missing value is an error, else <code>null</code> is
+	 * returned for it.
+	 *
+	 * @throws StorageException
+	 *             if existence is forced and there is no value for the key.
+	 */
+	public @Nullable T getValue(String key, boolean forceExistence) throws StorageException {
+		return getValues(List.of(key), forceExistence).getFirst();
 	}
 
 	/** Returns the values for the keys in their order, <code>null</code> for missing values. */
@@ -68,6 +96,22 @@ public class ValueIndex<T> {
 		List<@Nullable T> values = new ArrayList<>(rawValues.size());
 		for (byte[] rawValue : rawValues) {
 			values.add(deserialize(rawValue));
+		}
+		return values;
+	}
+
+	/**
+	 * Returns the values for the keys in their order. If existence is forced, a missing value is an error, else it is
+	 * <code>null</code> in the result.
+	 *
+	 * @throws StorageException
+	 *             if existence is forced and there is no value for one of the keys.
+	 */
+	public List<@Nullable T> getValues(Collection<String> keys, boolean forceExistence) throws StorageException {
+		List<@Nullable T> values = getValues(keys);
+		if (forceExistence && values.contains(null)) {
+			List<String> keyList = new ArrayList<>(keys);
+			throw new StorageException("No value stored for key " + keyList.get(values.indexOf(null)));
 		}
 		return values;
 	}

@@ -8,6 +8,7 @@ import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.capability.IStoreCapability;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.function.RunnableWithException;
 
 /**
  * A key/value store with byte array keys and values. Keys are ordered by their unsigned byte values, so prefix and
@@ -81,6 +82,23 @@ public interface IStore {
 	 * resource.
 	 */
 	Lock obtainLock(String name);
+
+	/** Runs the operation while holding this store's default lock (see {@link #obtainLock(String)}). */
+	default <E extends Exception> void performWithLock(RunnableWithException<E> operation) throws E {
+		performWithLock(operation, "default-lock");
+	}
+
+	/** Runs the operation while holding the lock of this store with the given name. */
+	default <E extends Exception> void performWithLock(RunnableWithException<E> operation, String lockName)
+			throws E {
+		Lock lock = obtainLock(lockName);
+		lock.lock();
+		try {
+			operation.run();
+		} finally {
+			lock.unlock();
+		}
+	}
 
 	/** Returns the given capability if this store supports it. */
 	<T extends IStoreCapability> Optional<T> getCapability(Class<T> capability);

@@ -2,10 +2,12 @@ package org.solmerio.engine.persistence.store;
 
 import java.io.Serial;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /**
  * Exception thrown when an operation on the storage fails.
  */
-public class StorageException extends Exception {
+public class StorageException extends SolmeRioException {
 
 	@Serial
 	private static final long serialVersionUID = 1L;

@@ -1,9 +1,14 @@
 package org.solmerio.lib.simulink.builder;
 
+import java.io.Serializable;
+
 import org.jspecify.annotations.Nullable;
 
-/** An entry of a data dictionary or of the model workspace (parameter, signal, bus, enumeration ...). */
-public interface ISimulinkDataDictionaryEntry {
+/**
+ * An entry of a data dictionary or of the model workspace (parameter, signal, bus, enumeration ...). Entries are
+ * serializable, as dictionaries are stored as extracted values of check phases.
+ */
+public interface ISimulinkDataDictionaryEntry extends Serializable {
 
 	/** Returns the name of the entry. */
 	String getName();

@@ -6,6 +6,8 @@ import java.util.List;
 /** A data dictionary file ({@code .sldd}): its entries and the dictionaries it references. */
 public class SimulinkDataDictionary extends SimulinkDataStorage {
 
+	private static final long serialVersionUID = 1L;
+
 	/** The uniform path of the dictionary. */
 	private final String uniformPath;
 

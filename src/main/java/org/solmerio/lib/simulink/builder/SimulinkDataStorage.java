@@ -1,5 +1,6 @@
 package org.solmerio.lib.simulink.builder;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -8,8 +9,13 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-/** A store of data entries by name: the model workspace or a data dictionary. */
-public class SimulinkDataStorage {
+/**
+ * A store of data entries by name: the model workspace or a data dictionary. It is serializable, as data dictionaries
+ * are stored as extracted values of check phases.
+ */
+public class SimulinkDataStorage implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** The entries by name. */
 	private final Map<String, ISimulinkDataDictionaryEntry> entries = new LinkedHashMap<>();

@@ -324,7 +324,7 @@ public class SimulinkModelBuilder {
 		}
 		for (SimulinkBlock reference : references) {
 			List<String> path = SimulinkBlock.splitPath(reference.getSourceBlock());
-			SimulinkModel library = model.resolveModel(path.getFirst());
+			SimulinkModel library = model.resolveModel(path.getFirst()).orElse(null);
 			if (library == null) {
 				continue;
 			}

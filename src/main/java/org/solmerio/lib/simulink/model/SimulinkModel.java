@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -87,9 +88,9 @@ public class SimulinkModel extends SimulinkBlock {
 		return "subsystem".equalsIgnoreCase(getDeclaredParameter("BlockDiagramType"));
 	}
 
-	/** Resolves another model or library by its simple name (file name without extension), or {@code null}. */
-	public @Nullable SimulinkModel resolveModel(String simpleName) {
-		return modelResolver.apply(simpleName);
+	/** Resolves another model or library by its simple name (file name without extension), if known. */
+	public Optional<SimulinkModel> resolveModel(String simpleName) {
+		return Optional.ofNullable(modelResolver.apply(simpleName));
 	}
 
 	/** Returns the resolver for other models given to the builder. */

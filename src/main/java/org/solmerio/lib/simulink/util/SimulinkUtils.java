@@ -3,6 +3,7 @@ package org.solmerio.lib.simulink.util;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
@@ -122,6 +123,12 @@ public class SimulinkUtils {
 	/** Returns whether the block is a subsystem. */
 	public static boolean isSubsystem(@Nullable SimulinkBlock block) {
 		return block != null && block.isOfType("SubSystem");
+	}
+
+	/** Returns whether the block is a subsystem directly containing a For Iterator or While Iterator block. */
+	public static boolean isForOrWhileIteratorSubsystem(SimulinkBlock block) {
+		return isSubsystem(block) && block.getSubBlocks().stream()
+				.anyMatch(subBlock -> subBlock.isOfType("ForIterator") || subBlock.isOfType("WhileIterator"));
 	}
 
 	/** Returns whether the block is a masked subsystem (a subsystem with a mask). */
@@ -254,6 +261,17 @@ public class SimulinkUtils {
 			}
 		}
 		return Optional.empty();
+	}
+
+	/** Returns the names of the entries of the given type in any of the data dictionaries. */
+	public static Set<String> getAllNamesOfDictionaryType(List<SimulinkDataDictionary> dictionaries,
+			Class<? extends ISimulinkDataDictionaryEntry> type) {
+		Set<String> names = new HashSet<>();
+		for (SimulinkDataDictionary dictionary : dictionaries) {
+			dictionary.getEntries().stream().filter(type::isInstance).map(ISimulinkDataDictionaryEntry::getName)
+					.forEach(names::add);
+		}
+		return names;
 	}
 
 	/** Returns the names of the parameter objects in the model workspace. */

@@ -2,22 +2,16 @@ package eu.galriro.check.framework.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eu.galriro.check.CheckTestUtils.CollectingContext;
 import eu.galriro.check.framework.core.option.CheckOption;
-import eu.galriro.check.framework.core.phase.ECodeViewOption;
-import eu.galriro.check.framework.core.phase.IExtractedValue;
-import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.IndexFinding;
 
@@ -42,40 +36,6 @@ class CheckRegistryTest {
 					buildFinding("Call of " + forbiddenMethod, buildLocation().forToken(tokens.get(i))).createAndStore();
 				}
 			}
-		}
-	}
-
-	/** A context collecting the findings of the check. */
-	private static class CollectingContext extends TokenElementContextBase implements ICheckContext {
-
-		private final List<IndexFinding> findings = new ArrayList<>();
-
-		@Override
-		public CheckFindingBuilderBase buildFinding(String message, ElementLocation location) {
-			return new CheckFindingBuilderBase("test-forbidden-call", "Test", message, location) {
-				@Override
-				protected void storeFinding(IndexFinding finding) {
-					findings.add(finding);
-				}
-			};
-		}
-
-		@Override
-		public LocationBuilderBase buildLocation() {
-			return new LocationBuilderBase(getUniformPath(), unfilteredLineOffsetConverter, filteredLineOffsetConverter,
-					getLanguage());
-		}
-
-		@Override
-		public <T extends IExtractedValue<D>, D extends Serializable> Function<String, List<T>> accessPhaseResult(
-				Class<? extends IGlobalExtractionPhase<T, D>> phaseClass) {
-			return uniformPath -> List.of();
-		}
-
-		@Override
-		public <T extends IExtractedValue<D>, D extends Serializable> Function<String, List<T>> accessPhaseInvertedResult(
-				Class<? extends IGlobalExtractionPhase<T, D>> phaseClass) {
-			return value -> List.of();
 		}
 	}
 

@@ -68,7 +68,7 @@ class ScannerUtilsTest {
 	/** Languages without scanner are rejected. */
 	@Test
 	void testUnsupportedLanguage() {
-		assertThrows(IllegalArgumentException.class, () -> ScannerUtils.getTokens("x", ELanguage.COBOL, "x.cbl"));
+		assertThrows(IllegalArgumentException.class, () -> ScannerUtils.getTokens("x", ELanguage.ADA, "x.adb"));
 	}
 
 	/** Asserts the types of the tokens. */

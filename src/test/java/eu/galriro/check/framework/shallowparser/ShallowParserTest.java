@@ -87,7 +87,7 @@ class ShallowParserTest {
 				entities.stream().map(ShallowEntity::getSubtype).toList());
 		ShallowEntity type = entities.get(1).getChildren().get(0);
 		assertEquals("class", type.getSubtype());
-		assertEquals(List.of("visibility", "constructor declaration", "attribute"),
+		assertEquals(List.of("public", "constructor declaration", "attribute"),
 				type.getChildren().stream().map(ShallowEntity::getSubtype).toList());
 		assertEquals("A::A", entities.get(2).getName());
 		ShallowEntity function = entities.get(3);

@@ -5,8 +5,6 @@ import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.resource.TokenElementInfo;
 
 import eu.galriro.check.abap.OpenSqlWriteStatement;
-import eu.galriro.check.framework.abap.EAbapObjectType;
-import eu.galriro.check.framework.abap.ParsedAbapElementPath;
 import eu.galriro.check.framework.preprocessor.abap.AbapPreprocessor;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -31,6 +29,8 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.abap.EAbapObjectType;
+import org.solmerio.engine.abap.ParsedAbapElementPath;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.pattern.EnumPatternMatcher;

@@ -6,8 +6,6 @@ import com.melnevo.index.dependencies.type.AttributeDefinition;
 import com.melnevo.index.dependencies.type.DetailedMethodSignature;
 import com.melnevo.index.dependencies.type.MethodSignature;
 
-import eu.galriro.check.framework.abap.AbapUtils;
-import eu.galriro.check.framework.abap.EAbapObjectType;
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.preprocessor.abap.AbapPreprocessor;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -30,6 +28,8 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.solmerio.engine.abap.AbapUtils;
+import org.solmerio.engine.abap.EAbapObjectType;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.sourcecode.shallowparser.ShallowParserUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;

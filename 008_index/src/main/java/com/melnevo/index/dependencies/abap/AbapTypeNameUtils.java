@@ -1,8 +1,5 @@
 package com.melnevo.index.dependencies.abap;
 
-import eu.galriro.check.framework.abap.EAbapObjectType;
-import eu.galriro.check.framework.abap.ParsedAbapElementPath;
-import eu.galriro.check.framework.abap.UniqueAbapElementName;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
@@ -13,6 +10,9 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.solmerio.engine.abap.EAbapObjectType;
+import org.solmerio.engine.abap.ParsedAbapElementPath;
+import org.solmerio.engine.abap.UniqueAbapElementName;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;

@@ -49,8 +49,8 @@ public class SimulinkNestingInMatlabFunctionBlockCheck extends CheckImplementati
 
     /** Orders by nesting depth first and prefers the smaller line number among equal depths. */
     private static final Comparator<Pair<Integer, Integer>> NESTING_DEPTH_PAIR_COMPARATOR = Comparator
-            .comparing(ImmutablePair::getFirst)
-            .thenComparing(Comparator.comparing(ImmutablePair::getSecond).reversed());
+            .<Pair<Integer, Integer>, Integer>comparing(ImmutablePair::getFirst)
+            .thenComparing(Comparator.<Pair<Integer, Integer>, Integer>comparing(ImmutablePair::getSecond).reversed());
 
     /**
      * One parser instance is reused for every script of the model.

@@ -4,6 +4,7 @@ import com.melnevo.index.metadata.IFileMetadata;
 
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
+import eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -41,4 +42,10 @@ public interface ITokenElementContext {
 
 	/** Returns the file's metadata of the given type, if the file has such metadata. */
 	<T extends IFileMetadata> Optional<T> getMetadataOfType(Class<T> metadataType);
+
+	/** Returns the Simulink data (model or data dictionary) of the file. */
+	ISimulinkContext getSimulinkContext();
+
+	/** Returns the include and macro expansions of the file (empty unless the analysis provides them). */
+	List<PreprocessorTokenReplacement> getPreprocessorExpansions();
 }

@@ -11,6 +11,7 @@ import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -57,6 +58,23 @@ public class CheckRegistry {
 	/** Returns the infos of all checks. */
 	public Collection<CheckInfo> getChecksInfos() {
 		return Collections.unmodifiableCollection(checkInfosById.values());
+	}
+
+	/**
+	 * Returns the infos of all checks by the location (directory or archive) their class was loaded
+	 * from.
+	 */
+	public Map<String, List<CheckInfo>> getChecksPerLocation() {
+		Map<String, List<CheckInfo>> checksPerLocation = new HashMap<>();
+		for (CheckInfo checkInfo : checkInfosById.values()) {
+			CodeSource codeSource = checkInfo.getCheckClass().getProtectionDomain().getCodeSource();
+			String location = "unknown";
+			if (codeSource != null && codeSource.getLocation() != null) {
+				location = codeSource.getLocation().toString();
+			}
+			checksPerLocation.computeIfAbsent(location, key -> new ArrayList<>()).add(checkInfo);
+		}
+		return checksPerLocation;
 	}
 
 	/**

@@ -210,8 +210,8 @@ public class ShallowEntity {
 	 * Returns the runs of tokens of the entity that belong to none of its children: the start
 	 * tokens, the tokens between children and the end tokens. Empty runs are omitted.
 	 */
-	public List<List<IToken>> ownTokens() {
-		List<List<IToken>> result = new ArrayList<>();
+	public List<UnmodifiableList<IToken>> ownTokens() {
+		List<UnmodifiableList<IToken>> result = new ArrayList<>();
 		int position = startTokenIndex;
 		for (ShallowEntity child : children) {
 			addRun(result, position, child.startTokenIndex);
@@ -222,7 +222,7 @@ public class ShallowEntity {
 	}
 
 	/** Adds the tokens between the given indices to the result if there are any. */
-	private void addRun(List<List<IToken>> result, int start, int end) {
+	private void addRun(List<UnmodifiableList<IToken>> result, int start, int end) {
 		if (start < end) {
 			result.add(CollectionUtils.asUnmodifiable(tokens.subList(start, end)));
 		}

@@ -167,7 +167,7 @@ public class EntitySelectionPredicates {
 			return false;
 		}
 		List<IToken> tokens = TokenStreamUtils.removeAtEnd(accessor.includedTokens(), ETokenType.SEMICOLON);
-		int arrow = TokenStreamUtils.firstTokenMatching(tokens, ETokenType.EQGT);
+		int arrow = TokenStreamUtils.firstTokenMatching(tokens, ETokenType.DOUBLE_ARROW);
 		if (arrow == -1) {
 			return tokens.size() == 1;
 		}

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /**
  * A list filled by messages from any node of a cluster and drained by the node owning it. Each message on the channel
@@ -19,11 +20,22 @@ public class DurableDistributedList<T> {
 	/** The name of the list within the index, also the message channel. */
 	private final String name;
 
+	/** The broker carrying the elements to the node owning the list. */
+	private final IMessageBroker messageBroker;
+
 	/** Constructor; registers the list for the messages on its channel. */
 	/* package */ DurableDistributedList(DurableCollectionIndex<T> index, String name, IMessageBroker messageBroker) {
 		this.index = index;
 		this.name = name;
+		this.messageBroker = messageBroker;
 		messageBroker.registerListener(name, this::receive);
+	}
+
+	/**
+	 * Adds the element to the list: it is sent as a message on the channel of the list and stored when it is received.
+	 */
+	public void add(T element) throws StorageException {
+		messageBroker.sendMessage(name, Base64.getEncoder().encodeToString(StorageUtils.serialize(element)));
 	}
 
 	/** Stores the element carried by the message. */

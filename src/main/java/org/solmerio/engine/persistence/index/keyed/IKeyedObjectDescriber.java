@@ -1,5 +1,6 @@
 package org.solmerio.engine.persistence.index.keyed;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -26,6 +27,12 @@ public interface IKeyedObjectDescriber<T> {
 
 	/** Returns the function reading the value for the given key from an object, as string or {@code null}. */
 	Function<T, String> getValueAccessor(String key);
+
+	/**
+	 * Returns the comparator ordering objects by their value for the given key. A comparator of described objects
+	 * also orders objects of any subtype, so callers holding a describer of a supertype get one for their own type.
+	 */
+	<S extends T> Comparator<S> getValueComparator(String key);
 
 	/** Returns the type of the values of the given key. */
 	EKeyedObjectType getType(String key);

@@ -17,6 +17,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.SchemaNotFoundException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.StoreWithAbbreviationSupport;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.crypto.EncryptingStore;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
@@ -131,6 +132,20 @@ public class IndexSchema implements MetaIndex.IMetaIndexEntry {
 		}
 		return openStore(entry, storeName, storageSystem, abbreviate, historyAccessOption, virtualStoreOpener,
 				decorator);
+	}
+
+	/**
+	 * Opens the branching layer of the named store of the index class from the storage system: the store with the
+	 * options of its schema entry that lie below the branching layer, abbreviating with the abbreviator of that storage
+	 * system.
+	 *
+	 * @throws StorageException
+	 *             if the schema has no entry of that name or the entry belongs to another index class.
+	 */
+	public IBranchingLayer openBranchingLayer(Class<? extends IStorageIndex> indexClass, String storeName,
+			IStorageSystem storageSystem) throws StorageException {
+		IStore store = openStoreChecked(indexClass, storeName, storageSystem, true, null, null, null);
+		return IBranchingLayer.create(store, entries.get(storeName));
 	}
 
 	/** Opens the store of the entry and applies the entry's options, without checking the index class. */

@@ -26,4 +26,12 @@ public class ProjectStorageSystem extends SchemaAwareStorageSystem {
 		super(storageSystem, storageSystemCacheProvider);
 		this.cacheConfiguration = cacheConfiguration;
 	}
+
+	/**
+	 * Returns the id of this storage system, the name under which it is stored (for project storage systems the
+	 * internal project id), e.g. for messages.
+	 */
+	public String getStorageSystemId() {
+		return storageSystemCacheProvider.getStorageSystemName();
+	}
 }

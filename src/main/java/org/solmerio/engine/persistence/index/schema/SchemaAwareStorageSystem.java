@@ -81,6 +81,17 @@ public class SchemaAwareStorageSystem extends DelegatingStorageSystemBase {
 		return openIndex(indexClass, IStorageIndex.getIndexAnnotation(indexClass).name(), historyAccessOption);
 	}
 
+	/**
+	 * Opens the project index of the given class on its store wrapped by the decorator. A <code>null</code> history
+	 * access option opens the store without branch resolution.
+	 */
+	public <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass,
+			@Nullable HistoryAccessOption historyAccessOption, @Nullable IStoreDecorator decorator)
+			throws StorageException {
+		return openIndex(indexClass, IStorageIndex.getIndexAnnotation(indexClass).name(), historyAccessOption,
+				decorator);
+	}
+
 	/** Opens the instance of the project index class stored under the given name. */
 	public <T extends IProjectIndexWithDynamicName> T openProjectIndex(Class<T> indexClass, String indexName,
 			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {

@@ -2,9 +2,11 @@ package org.solmerio.engine.persistence.store.branched;
 
 import com.google.common.hash.Hashing;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,6 +14,8 @@ import java.util.TreeSet;
 import java.util.function.Consumer;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.core.cancel.ExecutionCanceledException;
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -342,5 +346,31 @@ public class CommitLayeringBranchingLayer implements IBranchingLayer {
 				}
 			});
 		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public long removeOrphanedDataEntries(ICancelable cancelable) throws StorageException, ExecutionCanceledException {
+		Set<ByteBuffer> referencedData = Collections.synchronizedSet(new HashSet<>());
+		for (byte[] commitKey : getCommitKeys()) {
+			cancelable.verifyNotCanceled();
+			byte[] commitName = dataLayout.extractCommitNameFromCommitInfoKey(commitKey);
+			store.scan(dataLayout.createCommitEntryKey(commitName, null), (key, value) -> {
+				if (!BranchCommitReadingStore.isActualValueOrTombStone(value)) {
+					referencedData.add(ByteBuffer.wrap(value));
+				}
+			});
+		}
+		cancelable.verifyNotCanceled();
+		byte[] dataKeyPrefix = dataLayout.createDataKey(new byte[0]);
+		List<byte[]> orphanedDataKeys = new ArrayList<>();
+		for (byte[] dataKey : StorageUtils.listKeysStartingWith(dataKeyPrefix, store)) {
+			byte[] reference = Arrays.copyOfRange(dataKey, dataKeyPrefix.length, dataKey.length);
+			if (!referencedData.contains(ByteBuffer.wrap(reference))) {
+				orphanedDataKeys.add(dataKey);
+			}
+		}
+		store.remove(orphanedDataKeys);
+		return orphanedDataKeys.size();
 	}
 }

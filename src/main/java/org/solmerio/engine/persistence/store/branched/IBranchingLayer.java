@@ -6,6 +6,8 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.core.cancel.ExecutionCanceledException;
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.IStore;
@@ -116,4 +118,10 @@ public interface IBranchingLayer {
 	 * called from several threads.
 	 */
 	void scanAllKeysInAllCommits(Consumer<byte[]> keyConsumer) throws StorageException;
+
+	/**
+	 * Removes the deduplicated values that no entry of any commit references any more, e.g. after commits were
+	 * deleted by a rollback. The cancelable is checked between the commits. Returns the number of removed values.
+	 */
+	long removeOrphanedDataEntries(ICancelable cancelable) throws StorageException, ExecutionCanceledException;
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.Lock;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
@@ -12,12 +13,17 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.DelegatingStore;
 import org.solmerio.engine.persistence.store.capability.IAbbreviationStoreCapability;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.function.FunctionWithException;
+import org.solmerio.lib.commons.function.RunnableWithException;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Store wrapper adding operations with string keys, which are stored as their UTF-8 bytes.
  */
 public class ConvenientStore extends DelegatingStore {
+
+	/** Name of the lock used by {@link #performWithLock(RunnableWithException)}. */
+	private static final String DEFAULT_LOCK_NAME = "default-lock";
 
 	/** Constructor. */
 	public ConvenientStore(IStore store) {
@@ -104,18 +110,66 @@ public class ConvenientStore extends DelegatingStore {
 		store.scan(prefixes, Collections.nCopies(prefixes.size(), callback));
 	}
 
+	/** Scans all entries whose key starts with one of the prefixes, passing them all to the one callback. */
+	public void scanEntriesStartingWith(List<byte[]> prefixes, IKeyValueCallback callback) throws StorageException {
+		scan(prefixes, callback);
+	}
+
 	/** Scans all keys starting with the string prefix. */
 	public void scanKeys(String prefix, IKeyValueCallback callback) throws StorageException {
 		store.scanKeys(StringUtils.stringToBytes(prefix), callback);
 	}
 
+	/** Scans all keys starting with one of the prefixes, passing them all to the one callback. */
+	public void scanKeys(List<byte[]> prefixes, IKeyValueCallback callback) throws StorageException {
+		store.scanKeys(prefixes, Collections.nCopies(prefixes.size(), callback));
+	}
+
 	/** Returns all entries whose key starts with the string prefix, in key order. */
 	public PairList<byte[], byte[]> getEntriesStartingWith(String prefix) throws StorageException {
+		return getEntriesStartingWith(StringUtils.stringToBytes(prefix));
+	}
+
+	/** Returns all entries whose key starts with the prefix, in key order. */
+	public PairList<byte[], byte[]> getEntriesStartingWith(byte[] prefix) throws StorageException {
 		PairList<byte[], byte[]> entries = new PairList<>();
 		KeyValueCollectingCallback callback = new KeyValueCollectingCallback(entries);
-		scan(prefix, callback);
+		store.scan(prefix, callback);
 		callback.throwCaughtException();
 		return entries;
+	}
+
+	/**
+	 * Returns the entries whose key starts with one of the prefixes, prefix by prefix, with keys and values converted
+	 * by the given functions.
+	 */
+	public <K, V> PairList<K, V> getEntriesStartingWith(List<byte[]> prefixes,
+			FunctionWithException<byte[], K, StorageException> keyMapper,
+			FunctionWithException<byte[], V, StorageException> valueMapper) throws StorageException {
+		PairList<K, V> result = new PairList<>();
+		for (byte[] prefix : prefixes) {
+			PairList<byte[], byte[]> entries = getEntriesStartingWith(prefix);
+			for (int i = 0; i < entries.size(); i++) {
+				result.add(keyMapper.apply(entries.getFirst(i)), valueMapper.apply(entries.getSecond(i)));
+			}
+		}
+		return result;
+	}
+
+	/** Runs the operation while holding the default lock of the store. */
+	public <E extends Exception> void performWithLock(RunnableWithException<E> operation) throws E {
+		performWithLock(operation, DEFAULT_LOCK_NAME);
+	}
+
+	/** Runs the operation while holding the store lock with the given name. */
+	public <E extends Exception> void performWithLock(RunnableWithException<E> operation, String lockName) throws E {
+		Lock lock = store.obtainLock(lockName);
+		lock.lock();
+		try {
+			operation.run();
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	private static List<byte[]> toBytes(Collection<String> keys) {

@@ -1,19 +1,19 @@
 package org.solmerio.engine.persistence.store.util;
 
-import java.util.List;
+import java.util.Collection;
 
 import org.jspecify.annotations.Nullable;
 
 /**
- * Scan callback adding the keys of all entries to a list. Safe for parallel scans.
+ * Scan callback adding the keys of all entries to a collection. Safe for parallel scans.
  */
 public class KeyCollectingCallback extends ExceptionHandlingKeyValueCallbackBase {
 
-	/** The list receiving the keys. */
-	private final List<byte[]> keys;
+	/** The collection receiving the keys. */
+	private final Collection<byte[]> keys;
 
 	/** Constructor. */
-	public KeyCollectingCallback(List<byte[]> keys) {
+	public KeyCollectingCallback(Collection<byte[]> keys) {
 		this.keys = keys;
 	}
 

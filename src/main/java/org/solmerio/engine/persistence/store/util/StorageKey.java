@@ -1,20 +1,22 @@
 package org.solmerio.engine.persistence.store.util;
 
-import java.util.Arrays;
+import java.io.Serial;
 
+import org.solmerio.lib.commons.collections.ByteArrayWrapper;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * A key of a store, comparable by its bytes. Keys created from strings are stored as UTF-8.
+ * A key of a store, compared by its bytes and ordered like in the stores, by their unsigned byte values. Keys created
+ * from strings are stored as UTF-8.
  */
-public final class StorageKey {
+public final class StorageKey extends ByteArrayWrapper {
 
-	/** The bytes of the key. */
-	private final byte[] key;
+	@Serial
+	private static final long serialVersionUID = 1L;
 
 	/** Constructor. */
 	public StorageKey(byte[] key) {
-		this.key = key;
+		super(key);
 	}
 
 	/** Creates the key from the UTF-8 bytes of the given string. */
@@ -22,26 +24,14 @@ public final class StorageKey {
 		this(StringUtils.stringToBytes(key));
 	}
 
-	/** Returns the bytes of the key. */
+	/** Returns the bytes of the key, like {@link #getBytes()}. */
 	public byte[] getKey() {
-		return key;
+		return getBytes();
 	}
 
 	/** Returns the key decoded as UTF-8. */
 	public String getAsString() {
-		return StringUtils.bytesToString(key);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public boolean equals(Object other) {
-		return other instanceof StorageKey storageKey && Arrays.equals(key, storageKey.key);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(key);
+		return StringUtils.bytesToString(getBytes());
 	}
 
 	/** {@inheritDoc} */

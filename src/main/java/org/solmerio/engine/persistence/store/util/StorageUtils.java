@@ -15,9 +15,12 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.core.cancel.ExecutionCanceledException;
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.function.RunnableWithException;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
@@ -143,6 +146,23 @@ public class StorageUtils {
 	 * number of entries read.
 	 */
 	public static int importStore(IStore store, DataInputStream in) throws StorageException, IOException {
+		return importStore(store, in, () -> {
+			// nothing to check before a batch
+		});
+	}
+
+	/**
+	 * Like {@link #importStore(IStore, DataInputStream)}, but checks before each batch of entries whether the import
+	 * was canceled.
+	 */
+	public static int importStore(IStore store, DataInputStream in, ICancelable cancelable)
+			throws StorageException, IOException, ExecutionCanceledException {
+		return importStore(store, in, cancelable::verifyNotCanceled);
+	}
+
+	/** Imports the entries, running the check before each batch is stored. */
+	private static <E extends Exception> int importStore(IStore store, DataInputStream in,
+			RunnableWithException<E> batchCheck) throws StorageException, IOException, E {
 		int count = 0;
 		PairList<byte[], byte[]> batch = new PairList<>();
 		int keyLength = in.readInt();
@@ -152,11 +172,13 @@ public class StorageUtils {
 			batch.add(key, value);
 			count++;
 			if (batch.size() >= BATCH_SIZE) {
+				batchCheck.run();
 				store.put(batch);
 				batch = new PairList<>();
 			}
 			keyLength = in.readInt();
 		}
+		batchCheck.run();
 		store.put(batch);
 		return count;
 	}

@@ -6,9 +6,10 @@ import org.solmerio.lib.commons.collections.UnmodifiableSet;
  * A Stateflow element containing nodes (states, junctions) and transitions: a chart or a state.
  *
  * @param <P>
- *            the type of the parent element
+ *            the type of the parent element, itself a container (a subviewer chart's state, a state's chart or
+ *            state)
  */
-public interface IStateflowNodeContainer<P> extends IStateflowElement<P> {
+public interface IStateflowNodeContainer<P extends IStateflowNodeContainer<?>> extends IStateflowElement<P> {
 
 	/** Returns the nodes directly contained in this container. */
 	UnmodifiableSet<StateflowNodeBase> getNodes();

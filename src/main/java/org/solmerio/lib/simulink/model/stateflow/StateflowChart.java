@@ -8,11 +8,12 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 
 /**
- * A Stateflow chart. Top-level charts belong to the machine and are shown by a {@link StateflowBlock}; subviewer
- * charts hold the content of a sub-chart state (their parent is that state).
+ * A Stateflow chart. Top-level charts belong to the machine (see {@link #getMachine()}, they have no parent) and
+ * are shown by a {@link StateflowBlock}; subviewer charts hold the content of a sub-chart state (their parent is that
+ * state).
  */
-public class StateflowChart extends StateflowDeclContainerBase<IStateflowElement<?>>
-		implements IStateflowNodeContainer<IStateflowElement<?>> {
+public class StateflowChart extends StateflowDeclContainerBase<IStateflowNodeContainer<?>>
+		implements IStateflowNodeContainer<IStateflowNodeContainer<?>> {
 
 	/** The nodes directly in the chart. */
 	private final Set<StateflowNodeBase> nodes = new LinkedHashSet<>();

@@ -28,9 +28,6 @@ public class StateflowMachine extends StateflowDeclContainerBase<SimulinkModel> 
 	public void addChart(StateflowChart chart) {
 		charts.add(chart);
 		chart.setMachine(this);
-		if (chart.getParent() == null) {
-			chart.setParent(this);
-		}
 	}
 
 	/** Returns all charts of the machine, without subviewers. */

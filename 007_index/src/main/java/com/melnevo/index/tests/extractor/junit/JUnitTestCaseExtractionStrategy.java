@@ -6,12 +6,12 @@ import com.melnevo.index.tests.extractor.ITestCaseExtractionStrategy;
 import com.melnevo.index.tests.extractor.TestCaseExtractionUtils;
 import com.melnevo.index.tests.extractor.TokenElementTransformContext;
 
+import eu.galriro.check.framework.core.util.CheckForTestUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 import eu.galriro.check.framework.util.CLikeLanguageFeatureParserBase;
 import eu.galriro.check.framework.util.LanguageFeatureParser;
-import eu.galriro.check.java.TestClassNamingConventionCheck;
 
 import java.util.List;
 
@@ -42,8 +42,8 @@ public class JUnitTestCaseExtractionStrategy implements ITestCaseExtractionStrat
 		return methods.stream()
 				.filter(method -> CLikeLanguageFeatureParserBase.hasAnnotation(method,
 						CollectionUtils.unionSet(
-								TestClassNamingConventionCheck.TEST_ANNOTATION_SIMPLE_NAMES,
-								TestClassNamingConventionCheck.TEST_ANNOTATION_QUALIFIED_NAMES)))
+								CheckForTestUtils.TEST_ANNOTATION_SIMPLE_NAMES,
+								CheckForTestUtils.TEST_ANNOTATION_QUALIFIED_NAMES)))
 				.map(shallowEntity -> extractNameAndTestImplementation(context, shallowEntity))
 				.collect(PairList.toPairList());
 	}

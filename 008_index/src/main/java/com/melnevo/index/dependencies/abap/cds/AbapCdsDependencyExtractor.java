@@ -5,9 +5,6 @@ import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.dependencies.abap.AbapDependencyCollection;
 import com.melnevo.index.resource.TokenElementInfo;
 
-import eu.galriro.check.framework.abap.AbapUtils;
-import eu.galriro.check.framework.abap.EAbapObjectType;
-import eu.galriro.check.framework.abap.UniqueAbapElementName;
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
@@ -26,6 +23,9 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.abap.AbapUtils;
+import org.solmerio.engine.abap.EAbapObjectType;
+import org.solmerio.engine.abap.UniqueAbapElementName;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.pattern.TokenTypePattern;
 import org.solmerio.lib.commons.collections.CollectionUtils;

@@ -3,11 +3,12 @@ package com.melnevo.index.dependencies.abap.cds;
 import com.melnevo.index.dependencies.TypeExtractorBase;
 import com.melnevo.index.dependencies.type.Type;
 
-import eu.galriro.check.framework.abap.UniqueAbapElementName;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Collections;
 import java.util.List;
+
+import org.solmerio.engine.abap.UniqueAbapElementName;
 
 /**
  * Maps CDS objects to types, one type per element named after its unique

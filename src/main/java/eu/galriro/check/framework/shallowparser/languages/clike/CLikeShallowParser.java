@@ -23,7 +23,15 @@ import org.jspecify.annotations.Nullable;
  * anonymous classes within statements. Sub types are the lower-case keywords of control
  * statements ("if", "else if", "for", "while", ...), type keywords ("class", "interface",
  * "enum", ...), "method", "function", "constructor", "destructor", "lambda", "local variable",
- * "simple statement" and the like.
+ * "simple statement" and the like; C++ access sections ("public:") have their access keyword as
+ * subtype.
+ * <p>
+ * Objective-C and Objective-C++ are parsed as C++ with the Objective-C additions: "@interface",
+ * "@implementation" and "@protocol" containers (types up to "@end"), methods ("- (void)set:(id)x"
+ * with the selector as name, "method" with body, "method declaration" without), properties
+ * (attributes with subtype "property"), block literals ("block expression" methods) and the
+ * statements "@try"/"@catch"/"@finally" (subtypes "try", "catch", "finally"), "@synchronized" and
+ * "@autoreleasepool".
  */
 public class CLikeShallowParser extends ShallowParserBase {
 
@@ -50,12 +58,16 @@ public class CLikeShallowParser extends ShallowParserBase {
 			ETokenType.INSTANCEOF, ETokenType.IN, ETokenType.OF, ETokenType.AS, ETokenType.EQGT, ETokenType.ELSE,
 			ETokenType.CATCH, ETokenType.FINALLY, ETokenType.TEMPLATE_LITERAL);
 
-	/** The parsed language. */
+	/** The parsed language, C++ for Objective-C and Objective-C++ (whose C++ parts follow its rules). */
 	private final ELanguage language;
+
+	/** Whether the parsed language is Objective-C or Objective-C++. */
+	private final boolean objectiveC;
 
 	/** Constructor. */
 	public CLikeShallowParser(ELanguage language) {
-		this.language = language;
+		objectiveC = language.isObjectiveCOrObjectiveCpp();
+		this.language = objectiveC ? ELanguage.CPP : language;
 	}
 
 	/** {@inheritDoc} */
@@ -270,6 +282,12 @@ public class CLikeShallowParser extends ShallowParserBase {
 			if (type == null) {
 				return position;
 			}
+			if (objectiveC && type == ETokenType.AT_OPERATOR) {
+				int next = parseObjectiveCStatement(parent, position);
+				if (next != -1) {
+					return next;
+				}
+			}
 			switch (type) {
 			case SEMICOLON:
 				ShallowEntity empty = create(parent, EShallowEntityType.STATEMENT, "empty statement", null, position);
@@ -361,7 +379,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			int close = findClosing(paren);
 			return typeAt(end) == ETokenType.LBRACE && end == close + 1
-					|| typeAt(close + 1) == ETokenType.EQGT;
+					|| typeAt(close + 1) == lambdaArrowType();
 		}
 
 		/**
@@ -383,7 +401,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			ETokenType next = typeAt(end);
 			if ((subtype.equals("if") || subtype.equals("else if")) && next == ETokenType.ELSE
 					|| (subtype.equals("try") || subtype.equals("catch"))
-							&& (next == ETokenType.CATCH || next == ETokenType.FINALLY)) {
+							&& (next == ETokenType.CATCH || next == ETokenType.FINALLY || startsObjectiveCHandler(end))) {
 				markContinued(statement);
 			}
 			return end;
@@ -575,7 +593,11 @@ public class CLikeShallowParser extends ShallowParserBase {
 			EShallowEntityType type = EShallowEntityType.METHOD;
 			String subtype = "lambda";
 			String name = null;
-			if (previous == ETokenType.ARROW || previous == ETokenType.EQGT) {
+			int blockStart = objectiveC ? objectiveCBlockStart(braceIndex) : -1;
+			if (blockStart != -1) {
+				start = blockStart;
+				subtype = "block expression";
+			} else if (previous == ETokenType.ARROW || previous == lambdaArrowType()) {
 				start = lambdaStart(braceIndex - 2);
 			} else if (previous == ETokenType.RBRACK && language.isCppOrC()) {
 				start = findOpening(braceIndex - 1);
@@ -756,11 +778,16 @@ public class CLikeShallowParser extends ShallowParserBase {
 				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
 					depth--;
 				} else if (depth <= 0 && (type == ETokenType.LBRACE || type == ETokenType.SEMICOLON
-						|| type == ETokenType.RBRACE || type == ETokenType.EQ)) {
+						|| type == ETokenType.RBRACE || type == ETokenType.EQ || isObjectiveCDeclarationStop(i))) {
 					return i;
 				}
 			}
 			return tokens.size();
+		}
+
+		/** Returns the type of the "=>" token: the scanner gives it C# as DOUBLE_ARROW and JavaScript as EQGT. */
+		private ETokenType lambdaArrowType() {
+			return language == ELanguage.CS ? ETokenType.DOUBLE_ARROW : ETokenType.EQGT;
 		}
 
 		/** Returns the first top-level token of the type in the range or -1. */
@@ -790,6 +817,12 @@ public class CLikeShallowParser extends ShallowParserBase {
 			if (first == ETokenType.SEMICOLON) {
 				return position + 1;
 			}
+			if (objectiveC && context != EContext.METHOD) {
+				int next = parseObjectiveCDeclaration(parent, position);
+				if (next != -1) {
+					return next;
+				}
+			}
 			if (first == ETokenType.AT_OPERATOR && typeAt(position + 1) != ETokenType.INTERFACE) {
 				return parseAnnotation(parent, position);
 			}
@@ -805,8 +838,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			if ((first == ETokenType.PUBLIC || first == ETokenType.PRIVATE || first == ETokenType.PROTECTED)
 					&& typeAt(position + 1) == ETokenType.COLON) {
-				ShallowEntity visibility = create(parent, EShallowEntityType.META, "visibility", textAt(position),
-						position);
+				// access sections ("public:") have the access keyword as subtype
+				ShallowEntity visibility = create(parent, EShallowEntityType.META,
+						textAt(position).toLowerCase(Locale.ROOT), textAt(position), position);
 				endEntity(visibility, position + 2, true);
 				return position + 2;
 			}
@@ -1110,7 +1144,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				@Nullable String typeName) {
 			String name = methodName(position, paren);
 			int close = findClosing(paren);
-			boolean expressionBody = firstTopLevel(close, findStatementEnd(close), ETokenType.EQGT) != -1;
+			boolean expressionBody = firstTopLevel(close, findStatementEnd(close), lambdaArrowType()) != -1;
 			String subtype = methodSubtype(name, context, typeName, !expressionBody);
 			ShallowEntity method = create(parent, EShallowEntityType.METHOD, subtype, name, position);
 			return scanToStatementEnd(method, close + 1);
@@ -1136,7 +1170,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			if (language == ELanguage.CS && typeAt(headEnd) == ETokenType.LBRACE
 					|| language == ELanguage.CS && typeAt(headEnd - 1) != null
-							&& firstTopLevel(position, headEnd, ETokenType.EQGT) != -1) {
+							&& firstTopLevel(position, headEnd, lambdaArrowType()) != -1) {
 				subtype = "property";
 			}
 			ShallowEntity attribute = create(parent, EShallowEntityType.ATTRIBUTE, subtype, name, position);
@@ -1163,7 +1197,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			while (i < end) {
 				int accessorStart = i;
 				while (i < end && typeAt(i) != ETokenType.LBRACE && typeAt(i) != ETokenType.SEMICOLON
-						&& typeAt(i) != ETokenType.EQGT) {
+						&& typeAt(i) != lambdaArrowType()) {
 					i++;
 				}
 				String name = textAt(i - 1);
@@ -1178,6 +1212,303 @@ public class CLikeShallowParser extends ShallowParserBase {
 					i = scanToStatementEnd(accessor, i);
 				}
 			}
+		}
+
+		// ---------------------------------------------------------------- Objective-C
+
+		/** Returns whether the token at the index is an identifier or a keyword. */
+		private boolean isWord(int index) {
+			ETokenType type = typeAt(index);
+			return type == ETokenType.IDENTIFIER || type != null && type.isKeyword();
+		}
+
+		/**
+		 * Returns the keyword of the Objective-C directive ("interface" for "@interface", "end",
+		 * "try", ...) starting at the index, or null if there is none.
+		 */
+		private @Nullable String objectiveCDirectiveAt(int index) {
+			if (!objectiveC || typeAt(index) != ETokenType.AT_OPERATOR || !isWord(index + 1)) {
+				return null;
+			}
+			return textAt(index + 1);
+		}
+
+		/**
+		 * Returns whether an Objective-C directive that starts a declaration or ends a container
+		 * ("@interface", "@end", "@property", ...) starts at the index. Declaration heads end there.
+		 */
+		private boolean isObjectiveCDeclarationStop(int index) {
+			String directive = objectiveCDirectiveAt(index);
+			if (directive == null) {
+				return false;
+			}
+			return switch (directive) {
+			case "interface", "implementation", "end", "property", "synthesize", "dynamic", "optional",
+					"required" -> true;
+			case "protocol" -> typeAt(index + 2) != ETokenType.LPAREN;
+			default -> false;
+			};
+		}
+
+		/** Returns whether an "@catch" or "@finally" starts at the index. */
+		private boolean startsObjectiveCHandler(int index) {
+			String directive = objectiveCDirectiveAt(index);
+			return "catch".equals(directive) || "finally".equals(directive);
+		}
+
+		/** Returns whether an Objective-C method ("- (type)name" or "+ name") starts at the index. */
+		private boolean startsObjectiveCMethod(int index) {
+			ETokenType type = typeAt(index);
+			return (type == ETokenType.MINUS || type == ETokenType.PLUS)
+					&& (typeAt(index + 1) == ETokenType.LPAREN || isWord(index + 1));
+		}
+
+		/**
+		 * Parses the Objective-C declaration (container, method, property, directive) at the
+		 * position, or skips a macro invocation without semicolon (such as
+		 * "NS_ASSUME_NONNULL_BEGIN") before one. Returns the position after it or -1 if there is
+		 * no Objective-C declaration at the position.
+		 */
+		private int parseObjectiveCDeclaration(@Nullable ShallowEntity parent, int position) {
+			String directive = objectiveCDirectiveAt(position);
+			if (directive != null) {
+				switch (directive) {
+				case "interface", "implementation":
+					return parseObjectiveCContainer(parent, position, directive);
+				case "protocol":
+					if (typeAt(position + 3) == ETokenType.SEMICOLON || typeAt(position + 3) == ETokenType.COMMA) {
+						// forward declaration
+						return parseObjectiveCMeta(parent, position, "@protocol");
+					}
+					return parseObjectiveCContainer(parent, position, directive);
+				case "property":
+					return parseObjectiveCProperty(parent, position);
+				case "class", "synthesize", "dynamic", "compatibility_alias":
+					return parseObjectiveCMeta(parent, position, "@" + directive);
+				case "import":
+					return parseObjectiveCMeta(parent, position, "import");
+				case "public", "private", "protected", "package", "optional", "required", "end":
+					// visibility of instance variables, sections of protocols, a stray end
+					String subtype = directive.equals("optional") || directive.equals("required")
+							|| directive.equals("end") ? "@" + directive : directive;
+					ShallowEntity section = create(parent, EShallowEntityType.META, subtype, directive, position);
+					endEntity(section, position + 2, true);
+					return position + 2;
+				default:
+					return -1;
+				}
+			}
+			if (startsObjectiveCMethod(position)) {
+				return parseObjectiveCMethod(parent, position);
+			}
+			int next = position + 1;
+			if (typeAt(next) == ETokenType.LPAREN) {
+				next = findClosing(next) + 1;
+			}
+			ETokenType nextType = typeAt(next);
+			if (typeAt(position) == ETokenType.IDENTIFIER && (next >= tokens.size()
+					|| nextType == ETokenType.PREPROCESSOR_DIRECTIVE || nextType == ETokenType.PREPROCESSOR_INCLUDE
+					|| nextType == ETokenType.PRAGMA_DIRECTIVE || startsObjectiveCMethod(next))) {
+				return Math.min(next, tokens.size());
+			}
+			int headEnd = findHeadEnd(position);
+			if (isObjectiveCDeclarationStop(headEnd)) {
+				return headEnd;
+			}
+			return -1;
+		}
+
+		/**
+		 * Creates a meta entity for the directive at the position up to and including the next
+		 * semicolon, named by the first name after the directive.
+		 */
+		private int parseObjectiveCMeta(@Nullable ShallowEntity parent, int position, String subtype) {
+			int end = findStatementEnd(position);
+			int nameEnd = position + 2;
+			while (nameEnd < end && typeAt(nameEnd) != ETokenType.COMMA && typeAt(nameEnd) != ETokenType.EQ) {
+				nameEnd++;
+			}
+			String name = concatenateNames(position + 2, nameEnd);
+			ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, name.isEmpty() ? null : name,
+					position);
+			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
+			endEntity(meta, completed ? end + 1 : end, completed);
+			return completed ? end + 1 : end;
+		}
+
+		/**
+		 * Parses an "@interface", "@implementation" or "@protocol" container: the header (name,
+		 * super class, protocols, category), optional instance variables in braces and the members
+		 * up to and including "@end".
+		 */
+		private int parseObjectiveCContainer(@Nullable ShallowEntity parent, int position, String keyword) {
+			String name = isWord(position + 2) ? textAt(position + 2) : null;
+			ShallowEntity container = create(parent, EShallowEntityType.TYPE, "@" + keyword, name, position);
+			int i = name == null ? position + 2 : position + 3;
+			int angleDepth = 0;
+			while (i < tokens.size()) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LPAREN) {
+					i = findClosing(i) + 1;
+					continue;
+				}
+				if (type == ETokenType.LT) {
+					angleDepth++;
+				} else if (type == ETokenType.GT) {
+					angleDepth--;
+				} else if (type == ETokenType.RSHIFT) {
+					angleDepth -= 2;
+				} else if (type != ETokenType.COLON && type != ETokenType.COMMA
+						&& !(type == ETokenType.MULT && angleDepth > 0) && !(isWord(i) && (angleDepth > 0
+								|| typeAt(i - 1) == ETokenType.COLON || typeAt(i - 1) == ETokenType.COMMA))) {
+					break;
+				}
+				i++;
+			}
+			if (typeAt(i) == ETokenType.LBRACE) {
+				// instance variables
+				i = parseSequence(container, i + 1, EContext.TYPE, name);
+				if (i < tokens.size()) {
+					i++;
+				}
+			}
+			while (i < tokens.size() && !"end".equals(objectiveCDirectiveAt(i))) {
+				if (typeAt(i) == ETokenType.RBRACE) {
+					i++;
+					continue;
+				}
+				i = Math.max(parseEntity(container, i, EContext.TYPE, name), i + 1);
+			}
+			int end = Math.min(i + 2, tokens.size());
+			endEntity(container, end, i < tokens.size());
+			return end;
+		}
+
+		/**
+		 * Parses an Objective-C method with body ("method") or without ("method declaration"),
+		 * named by its selector, e.g. "setValue:forKey:" for "- (void)setValue:(id)value
+		 * forKey:(NSString *)key".
+		 */
+		private int parseObjectiveCMethod(@Nullable ShallowEntity parent, int position) {
+			int i = position + 1;
+			if (typeAt(i) == ETokenType.LPAREN) {
+				i = findClosing(i) + 1;
+			}
+			StringBuilder selector = new StringBuilder();
+			while (i < tokens.size()) {
+				if (isWord(i) && typeAt(i + 1) == ETokenType.COLON) {
+					selector.append(textAt(i)).append(':');
+					i += 2;
+				} else if (typeAt(i) == ETokenType.COLON) {
+					selector.append(':');
+					i++;
+				} else {
+					break;
+				}
+				boolean typed = typeAt(i) == ETokenType.LPAREN;
+				if (typed) {
+					i = findClosing(i) + 1;
+				}
+				if (isWord(i) && (typed || typeAt(i + 1) != ETokenType.COLON)) {
+					// the parameter name (without type it could be the next part of the selector)
+					i++;
+				}
+			}
+			if (selector.isEmpty() && isWord(i)) {
+				selector.append(textAt(i));
+				i++;
+			}
+			// attributes and macros up to the body or the semicolon
+			int end = i;
+			while (end < tokens.size() && typeAt(end) != ETokenType.LBRACE && typeAt(end) != ETokenType.SEMICOLON
+					&& typeAt(end) != ETokenType.RBRACE && !isObjectiveCDeclarationStop(end)) {
+				if (typeAt(end) == ETokenType.LPAREN || typeAt(end) == ETokenType.LBRACK) {
+					end = findClosing(end);
+				}
+				end++;
+			}
+			if (typeAt(end) == ETokenType.SEMICOLON && typeAt(end + 1) == ETokenType.LBRACE) {
+				// a definition may have a semicolon before its body
+				end++;
+			}
+			String name = selector.isEmpty() ? null : selector.toString();
+			if (typeAt(end) == ETokenType.LBRACE) {
+				ShallowEntity method = create(parent, EShallowEntityType.METHOD, "method", name, position);
+				return parseBraceBody(method, end, EContext.METHOD, null);
+			}
+			ShallowEntity method = create(parent, EShallowEntityType.METHOD, "method declaration", name, position);
+			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
+			int next = Math.min(completed ? end + 1 : end, tokens.size());
+			endEntity(method, next, completed);
+			return next;
+		}
+
+		/**
+		 * Parses an "@property" declaration, named by the declared variable (also in a block
+		 * declarator such as "(^handler)").
+		 */
+		private int parseObjectiveCProperty(@Nullable ShallowEntity parent, int position) {
+			int end = findStatementEnd(position);
+			int i = position + 2;
+			if (typeAt(i) == ETokenType.LPAREN) {
+				// the attributes
+				i = findClosing(i) + 1;
+			}
+			String name = null;
+			for (; i < end; i++) {
+				if (typeAt(i) == ETokenType.LPAREN || typeAt(i) == ETokenType.LBRACK) {
+					if (typeAt(i + 1) == ETokenType.XOR && typeAt(i + 2) == ETokenType.IDENTIFIER) {
+						name = textAt(i + 2);
+					}
+					i = findClosing(i);
+				} else if (typeAt(i) == ETokenType.IDENTIFIER && typeAt(i + 1) != ETokenType.LPAREN) {
+					name = textAt(i);
+				}
+			}
+			ShallowEntity property = create(parent, EShallowEntityType.ATTRIBUTE, "property", name, position);
+			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
+			endEntity(property, completed ? end + 1 : end, completed);
+			return completed ? end + 1 : end;
+		}
+
+		/**
+		 * Parses the Objective-C statement ("@try", "@catch", "@finally", "@synchronized",
+		 * "@autoreleasepool", "@throw") at the position and returns the position after it, or -1
+		 * if there is none.
+		 */
+		private int parseObjectiveCStatement(@Nullable ShallowEntity parent, int position) {
+			String directive = objectiveCDirectiveAt(position);
+			if (directive == null) {
+				return -1;
+			}
+			switch (directive) {
+			case "try", "catch", "finally", "synchronized", "autoreleasepool":
+				return parseControlStatement(parent, position, directive, position + 2);
+			case "throw":
+				ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, "simple statement", directive,
+						position);
+				return scanToStatementEnd(statement, position + 2);
+			default:
+				return -1;
+			}
+		}
+
+		/**
+		 * Returns the index of the caret starting the Objective-C block literal whose body opens at
+		 * the brace ("^{", "^(int x) {", "^BOOL (id x) {"), or -1 if the brace opens none.
+		 */
+		private int objectiveCBlockStart(int braceIndex) {
+			if (typeAt(braceIndex - 1) == ETokenType.XOR) {
+				return braceIndex - 1;
+			}
+			if (typeAt(braceIndex - 1) != ETokenType.RPAREN) {
+				return -1;
+			}
+			int i = findOpening(braceIndex - 1) - 1;
+			while (i > 0 && (isWord(i) || typeAt(i) == ETokenType.MULT)) {
+				i--;
+			}
+			return typeAt(i) == ETokenType.XOR ? i : -1;
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class QueryEngine {
 	/** Returns the ids of the objects of the index matching the query at the context's end time. */
 	public static List<String> selectIds(IKeyedObjectIndex<?> index, String query, IQueryContext context)
 			throws StorageException, QueryParsingException, QueryCompilationException {
-		CompiledQuery compiled = compile(index, query, context);
+		CompiledQuery compiled = compile(index, query, context, List.of());
 		return compiled.select(context.getEndTime());
 	}
 
@@ -65,16 +65,21 @@ public class QueryEngine {
 	 */
 	public static <T> PairList<Long, T> selectTrend(IKeyedObjectIndex<?> index, String query, IQueryContext context,
 			ITrendCollector<T> collector) throws StorageException, QueryParsingException, QueryCompilationException {
-		CompiledQuery compiled = compile(index, query, context);
+		CompiledQuery compiled = compile(index, query, context, collector.getValueColumns());
 		PairList<Long, T> trend = new PairList<>();
 		for (long timestamp : compiled.changeTimestamps(context.getStartTime(), context.getEndTime())) {
-			trend.add(timestamp, collector.collect(timestamp, compiled.select(timestamp)));
+			trend.add(timestamp, collector.collect(timestamp, compiled.select(timestamp),
+					(id, column) -> compiled.getValue(id, column, timestamp)));
 		}
 		return trend;
 	}
 
-	private static CompiledQuery compile(IKeyedObjectIndex<?> index, String query, IQueryContext context)
-			throws StorageException, QueryParsingException, QueryCompilationException {
+	/**
+	 * Compiles the query. The additional columns are read along with the query's columns, but do not decide whether
+	 * an object exists at a time.
+	 */
+	private static CompiledQuery compile(IKeyedObjectIndex<?> index, String query, IQueryContext context,
+			List<String> additionalColumns) throws StorageException, QueryParsingException, QueryCompilationException {
 		QueryExpression expression = QueryParser.parse(query, context.getPreprocessors());
 		PairList<String, EKeyedObjectType> knownColumns = index.getKnownColumns();
 		Map<String, String> canonicalNames = new HashMap<>();
@@ -109,7 +114,9 @@ public class QueryEngine {
 			}
 		}
 		columns.addAll(index.getAlwaysQueryColumns());
-		return new CompiledQuery(expression, new ArrayList<>(columns), types,
+		int queryColumnCount = columns.size();
+		columns.addAll(additionalColumns);
+		return new CompiledQuery(expression, new ArrayList<>(columns), queryColumnCount, types,
 				index.query(new ArrayList<>(columns), new PairList<>(), context.getEndTime()));
 	}
 
@@ -146,16 +153,36 @@ public class QueryEngine {
 		/** Types by lower-case field name. */
 		private final Map<String, EKeyedObjectType> types;
 
+		/** The number of leading columns named by the query; only these decide whether an object exists. */
+		private final int queryColumnCount;
+
 		private final List<TimedShallowObjectState> states;
 
-		private CompiledQuery(QueryExpression expression, List<String> columns, Map<String, EKeyedObjectType> types,
-				List<TimedShallowObjectState> states) {
+		/** The states by object id. */
+		private final Map<String, TimedShallowObjectState> statesById = new HashMap<>();
+
+		private CompiledQuery(QueryExpression expression, List<String> columns, int queryColumnCount,
+				Map<String, EKeyedObjectType> types, List<TimedShallowObjectState> states) {
 			this.expression = expression;
+			this.queryColumnCount = queryColumnCount;
 			this.types = types;
 			this.states = states;
-			for (int i = 0; i < columns.size(); i++) {
+			for (int i = columns.size() - 1; i >= 0; i--) {
 				columnIndexes.put(columns.get(i).toLowerCase(Locale.ROOT), i);
 			}
+			for (TimedShallowObjectState state : states) {
+				statesById.put(state.getId(), state);
+			}
+		}
+
+		/** Returns the value of the given column of the object with the given id at the given timestamp. */
+		private @Nullable String getValue(String id, String column, long timestamp) {
+			TimedShallowObjectState state = statesById.get(id);
+			Integer columnIndex = columnIndexes.get(column.toLowerCase(Locale.ROOT));
+			if (state == null || columnIndex == null) {
+				return null;
+			}
+			return state.getValueAt(columnIndex, timestamp);
 		}
 
 		/** Returns the ids of the objects matching at the given timestamp, in the order of the states. */
@@ -195,8 +222,8 @@ public class QueryEngine {
 			return ids;
 		}
 
-		private static boolean exists(TimedShallowObjectState state, long timestamp) {
-			for (int i = 0; i < state.columnCount(); i++) {
+		private boolean exists(TimedShallowObjectState state, long timestamp) {
+			for (int i = 0; i < queryColumnCount; i++) {
 				if (state.getValueAt(i, timestamp) != null) {
 					return true;
 				}

@@ -45,7 +45,7 @@ class ConditionInnerTreeNode implements IConditionTreeNode {
 		this.operator = operator;
 		// Stream.toList() returns an unmodifiable list, so children built here cannot be changed
 		// in place; expand() later replaces the whole list.
-		this.children = expressionTreeChildren.stream().map(
+		this.children = expressionTreeChildren.stream().<IConditionTreeNode>map(
 				node -> new ConditionTreeNodeLeaf(node, conditionEvaluator)).toList();
 		this.conditionEvaluator = conditionEvaluator;
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 public class CountBasedTrendCollector implements ITrendCollector<Double> {
 
 	@Override
-	public Double collect(long timestamp, List<String> matchingIds) {
+	public Double collect(long timestamp, List<String> matchingIds, IValueLookup values) {
 		return (double) matchingIds.size();
 	}
 }
