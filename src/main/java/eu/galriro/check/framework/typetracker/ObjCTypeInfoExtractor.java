@@ -2,6 +2,7 @@ package eu.galriro.check.framework.typetracker;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.util.LanguageFeatureParser;
@@ -113,14 +114,11 @@ import java.util.List;
 
 	/** Returns the index of the parenthesis closing the one at the index (or the last index). */
 	private static int closingParenthesis(List<IToken> tokens, int openIndex) {
-		int depth = 0;
-		for (int i = openIndex; i < tokens.size(); i++) {
-			if (tokens.get(i).getType() == ETokenType.LPAREN) {
-				depth++;
-			} else if (tokens.get(i).getType() == ETokenType.RPAREN && --depth == 0) {
-				return i;
-			}
+		int close = TokenStreamUtils.findMatchingClosingToken(tokens, openIndex + 1, ETokenType.LPAREN,
+				ETokenType.RPAREN);
+		if (close < 0) {
+			return tokens.size() - 1;
 		}
-		return tokens.size() - 1;
+		return close;
 	}
 }

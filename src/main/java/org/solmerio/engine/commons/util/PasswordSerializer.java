@@ -1,18 +1,14 @@
 package org.solmerio.engine.commons.util;
 
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.databind.SerializerProvider;
-import com.fasterxml.jackson.databind.ser.std.StdSerializer;
-
-import java.io.IOException;
+import tools.jackson.core.JsonGenerator;
+import tools.jackson.databind.SerializationContext;
+import tools.jackson.databind.ser.std.StdSerializer;
 
 /**
  * Serializer for password fields: the password itself is never written to JSON, the field is written as
  * <code>null</code> instead and counts as empty, so it is left out entirely where empty values are excluded.
  */
 public class PasswordSerializer extends StdSerializer<String> {
-
-	private static final long serialVersionUID = 1L;
 
 	/** Constructor. */
 	public PasswordSerializer() {
@@ -21,13 +17,13 @@ public class PasswordSerializer extends StdSerializer<String> {
 
 	/** {@inheritDoc} */
 	@Override
-	public void serialize(String password, JsonGenerator generator, SerializerProvider provider) throws IOException {
+	public void serialize(String password, JsonGenerator generator, SerializationContext context) {
 		generator.writeNull();
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public boolean isEmpty(SerializerProvider provider, String password) {
+	public boolean isEmpty(SerializationContext context, String password) {
 		return true;
 	}
 }

@@ -294,11 +294,14 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return result;
 	}
 
-	/** Returns a new pair list with the second values mapped. */
-	public <R> PairList<S, R> mapSecond(Function<? super T, ? extends R> mapper) {
+	/** Returns a new pair list with the second values mapped; an exception of the mapper is passed on. */
+	public <R, E extends Exception> PairList<S, R> mapSecond(FunctionWithException<? super T, ? extends R, E> mapper)
+			throws E {
 		PairList<S, R> result = new PairList<>(size());
 		result.firstElements.addAll(firstElements);
-		result.secondElements.addAll(CollectionUtils.map(secondElements, mapper));
+		for (T second : secondElements) {
+			result.secondElements.add(mapper.apply(second));
+		}
 		return result;
 	}
 

@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.jspecify.annotations.Nullable;
@@ -158,10 +159,16 @@ public class CheckMappingAndCheckOptionTSVUtils {
 
 	/** Writes the given mappings, in the given order, with a header row to the given file. */
 	public static void writeCheckMappingsToFile(Path file, Collection<CheckMapping> mappings) throws IOException {
+		writeTsv(file, CHECK_MAPPINGS_HEADER, mappings, CheckMappingAndCheckOptionTSVUtils::toTsvRow);
+	}
+
+	/** Writes the header and one row per item, in the given order, to the given file. */
+	private static <T> void writeTsv(Path file, String header, Collection<T> items, Function<T, String> toRow)
+			throws IOException {
 		List<String> lines = new ArrayList<>();
-		lines.add(CHECK_MAPPINGS_HEADER);
-		for (CheckMapping mapping : mappings) {
-			lines.add(toTsvRow(mapping));
+		lines.add(header);
+		for (T item : items) {
+			lines.add(toRow.apply(item));
 		}
 		Files.write(file, lines, StandardCharsets.UTF_8);
 	}
@@ -235,14 +242,9 @@ public class CheckMappingAndCheckOptionTSVUtils {
 
 	/** Writes the given options, in the given order, with a header row to the given file. */
 	public static void writeCheckOptionsToFile(Path file, List<ToolCheckOption> options) throws IOException {
-		List<String> lines = new ArrayList<>();
-		lines.add(CHECK_OPTIONS_HEADER);
-		for (ToolCheckOption option : options) {
-			lines.add(String.join(TAB, option.checkId, option.optionId, option.getReadableName(),
-					option.getDescription(), option.type.name(),
-					option.getDefaultValue() == null ? "" : option.getDefaultValue()));
-		}
-		Files.write(file, lines, StandardCharsets.UTF_8);
+		writeTsv(file, CHECK_OPTIONS_HEADER, options, option -> String.join(TAB, option.checkId, option.optionId,
+				option.getReadableName(), option.getDescription(), option.type.name(),
+				option.getDefaultValue() == null ? "" : option.getDefaultValue()));
 	}
 
 	/** Returns the lines after the header row that are not blank. */

@@ -1,6 +1,7 @@
 package eu.galriro.check.framework.preprocessor.c;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
+import eu.galriro.check.framework.preprocessor.PreprocessorConditional;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.scanner.ScannerUtils;
@@ -404,26 +405,6 @@ public class CPreprocessor implements IPreprocessor {
 		return result;
 	}
 
-	/** The state of one conditional compilation block ("#if" to "#endif"). */
-	private static final class Conditional {
-
-		/** Whether the code around the block is active. */
-		private final boolean parentActive;
-
-		/** Whether the current branch is active. */
-		private boolean active;
-
-		/** Whether a branch of the block was active already. */
-		private boolean branchTaken;
-
-		/** Constructor. */
-		private Conditional(boolean parentActive, boolean active) {
-			this.parentActive = parentActive;
-			this.active = active;
-			this.branchTaken = active;
-		}
-	}
-
 	/** Preprocesses the tokens of one file (the compilation unit or an included file). */
 	private final class FileProcessor {
 
@@ -440,7 +421,7 @@ public class CPreprocessor implements IPreprocessor {
 		private final List<PreprocessorTokenReplacement> replacements = new ArrayList<>();
 
 		/** The open conditional blocks, innermost first. */
-		private final Deque<Conditional> conditionals = new ArrayDeque<>();
+		private final Deque<PreprocessorConditional> conditionals = new ArrayDeque<>();
 
 		/** The start index of the current inactive region, or -1. */
 		private int inactiveStart = -1;
@@ -454,7 +435,7 @@ public class CPreprocessor implements IPreprocessor {
 
 		/** Returns whether the code at the current position is active. */
 		private boolean isActive() {
-			return conditionals.isEmpty() || conditionals.peekFirst().active;
+			return conditionals.isEmpty() || conditionals.peekFirst().isActive();
 		}
 
 		/** Processes all tokens and returns the replacements. */
@@ -530,27 +511,27 @@ public class CPreprocessor implements IPreprocessor {
 			boolean parentActive = isActive();
 			if (!parentActive) {
 				startInactiveRegion(index);
-				conditionals.push(new Conditional(false, false));
+				conditionals.push(new PreprocessorConditional(false, false));
 				return;
 			}
 			endInactiveRegion(index);
 			PreprocessorUsageInformation usage = new PreprocessorUsageInformation();
 			String[] error = new String[1];
 			boolean value = evaluateCondition(keyword, arguments, usage, error);
-			conditionals.push(new Conditional(true, value));
+			conditionals.push(new PreprocessorConditional(true, value));
 			keepDirective(index, error[0], usage);
 		}
 
 		/** Processes an "#elif", "#elifdef", "#elifndef", "#else" or "#endif" directive. */
 		private void processBranch(int index, String keyword, List<IToken> arguments) {
-			Conditional conditional = conditionals.peekFirst();
+			PreprocessorConditional conditional = conditionals.peekFirst();
 			if (conditional == null) {
 				if (isActive()) {
 					keepDirective(index, "#" + keyword + " without #if", new PreprocessorUsageInformation());
 				}
 				return;
 			}
-			if (!conditional.parentActive) {
+			if (!conditional.isParentActive()) {
 				if ("endif".equals(keyword)) {
 					conditionals.pop();
 				}
@@ -562,15 +543,9 @@ public class CPreprocessor implements IPreprocessor {
 			String[] error = new String[1];
 			switch (keyword) {
 			case "endif" -> conditionals.pop();
-			case "else" -> {
-				conditional.active = !conditional.branchTaken;
-				conditional.branchTaken = true;
-			}
-			default -> {
-				conditional.active = !conditional.branchTaken
-						&& evaluateCondition(keyword.replace("elif", "if"), arguments, usage, error);
-				conditional.branchTaken |= conditional.active;
-			}
+			case "else" -> conditional.enterElse();
+			default -> conditional.enterElseIf(
+					() -> evaluateCondition(keyword.replace("elif", "if"), arguments, usage, error));
 			}
 			keepDirective(index, error[0], usage);
 		}

@@ -1,6 +1,7 @@
 package eu.galriro.check.framework.preprocessor.iec61131;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
+import eu.galriro.check.framework.preprocessor.PreprocessorConditional;
 import eu.galriro.check.framework.scanner.IToken;
 
 import java.util.ArrayDeque;
@@ -33,11 +34,11 @@ public class Iec61131Preprocessor implements IPreprocessor {
 	public List<IToken> preprocess(String uniformPath, List<IToken> tokens) {
 		List<IToken> result = new ArrayList<>(tokens.size());
 		Set<String> definedNames = new HashSet<>();
-		Deque<Conditional> conditionals = new ArrayDeque<>();
+		Deque<PreprocessorConditional> conditionals = new ArrayDeque<>();
 		int index = 0;
 		while (index < tokens.size()) {
 			int close = findPragmaEnd(tokens, index);
-			boolean active = conditionals.isEmpty() || conditionals.peek().active;
+			boolean active = conditionals.isEmpty() || conditionals.peek().isActive();
 			if (close < 0) {
 				if (active) {
 					result.add(tokens.get(index));
@@ -48,20 +49,20 @@ public class Iec61131Preprocessor implements IPreprocessor {
 			List<IToken> content = tokens.subList(index + 1, close);
 			String keyword = content.isEmpty() ? "" : content.get(0).getText().toLowerCase(Locale.ROOT);
 			List<IToken> arguments = content.subList(Math.min(1, content.size()), content.size());
-			Conditional conditional = conditionals.peek();
+			PreprocessorConditional conditional = conditionals.peek();
 			switch (keyword) {
-			case "if" -> conditionals.push(new Conditional(active, active && evaluate(arguments, definedNames, uniformPath)));
+			case "if" -> {
+				boolean value = active && evaluate(arguments, definedNames, uniformPath);
+				conditionals.push(new PreprocessorConditional(active, value));
+			}
 			case "elsif" -> {
 				if (conditional != null) {
-					conditional.active = conditional.parentActive && !conditional.branchTaken
-							&& evaluate(arguments, definedNames, uniformPath);
-					conditional.branchTaken |= conditional.active;
+					conditional.enterElseIf(() -> evaluate(arguments, definedNames, uniformPath));
 				}
 			}
 			case "else" -> {
 				if (conditional != null) {
-					conditional.active = conditional.parentActive && !conditional.branchTaken;
-					conditional.branchTaken = true;
+					conditional.enterElse();
 				}
 			}
 			case "end_if" -> conditionals.poll();
@@ -82,26 +83,6 @@ public class Iec61131Preprocessor implements IPreprocessor {
 			index = close + 1;
 		}
 		return result;
-	}
-
-	/** An open "{IF}" block. */
-	private static final class Conditional {
-
-		/** Whether the code around the block is active. */
-		private final boolean parentActive;
-
-		/** Whether the current branch is active. */
-		private boolean active;
-
-		/** Whether a branch was taken already. */
-		private boolean branchTaken;
-
-		/** Constructor. */
-		private Conditional(boolean parentActive, boolean active) {
-			this.parentActive = parentActive;
-			this.active = active;
-			this.branchTaken = active;
-		}
 	}
 
 	/**

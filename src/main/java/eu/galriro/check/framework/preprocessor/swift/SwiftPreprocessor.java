@@ -1,6 +1,7 @@
 package eu.galriro.check.framework.preprocessor.swift;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
+import eu.galriro.check.framework.preprocessor.PreprocessorConditional;
 import eu.galriro.check.framework.preprocessor.c.CPreprocessingUtils;
 import eu.galriro.check.framework.preprocessor.c.CPreprocessor.PreprocessorUsageInformation;
 import eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement;
@@ -60,26 +61,6 @@ public class SwiftPreprocessor implements IPreprocessor {
 	private record Directive(String keyword, String condition, int endIndex) {
 	}
 
-	/** An open "#if" block. */
-	private static final class Conditional {
-
-		/** Whether the code around the block is active. */
-		private final boolean parentActive;
-
-		/** Whether the current branch is active. */
-		private boolean active;
-
-		/** Whether a branch was taken already. */
-		private boolean branchTaken;
-
-		/** Constructor. */
-		private Conditional(boolean parentActive, boolean active) {
-			this.parentActive = parentActive;
-			this.active = active;
-			this.branchTaken = active;
-		}
-	}
-
 	/** Processes the tokens of one file. */
 	private final class FileProcessor {
 
@@ -93,7 +74,7 @@ public class SwiftPreprocessor implements IPreprocessor {
 		private final List<PreprocessorTokenReplacement> replacements = new ArrayList<>();
 
 		/** The open conditional blocks, innermost first. */
-		private final Deque<Conditional> conditionals = new ArrayDeque<>();
+		private final Deque<PreprocessorConditional> conditionals = new ArrayDeque<>();
 
 		/** The start index of the current inactive region, or -1. */
 		private int inactiveStart = -1;
@@ -129,28 +110,28 @@ public class SwiftPreprocessor implements IPreprocessor {
 
 		/** Returns whether the code at the current position is active. */
 		private boolean isActive() {
-			return conditionals.isEmpty() || conditionals.peekFirst().active;
+			return conditionals.isEmpty() || conditionals.peekFirst().isActive();
 		}
 
 		/** Processes an "#if" directive. */
 		private void processIf(int index, Directive directive) {
 			if (!isActive()) {
 				startInactiveRegion(index);
-				conditionals.push(new Conditional(false, false));
+				conditionals.push(new PreprocessorConditional(false, false));
 				return;
 			}
 			endInactiveRegion(index);
-			conditionals.push(new Conditional(true, evaluate(index, directive)));
+			conditionals.push(new PreprocessorConditional(true, evaluate(index, directive)));
 		}
 
 		/** Processes an "#elseif", "#else" or "#endif" directive. */
 		private void processBranch(int index, Directive directive) {
-			Conditional conditional = conditionals.peekFirst();
+			PreprocessorConditional conditional = conditionals.peekFirst();
 			if (conditional == null) {
 				keepDirective(index, directive, "#" + directive.keyword() + " without #if in " + uniformPath);
 				return;
 			}
-			if (!conditional.parentActive) {
+			if (!conditional.isParentActive()) {
 				if ("endif".equals(directive.keyword())) {
 					conditionals.pop();
 				}
@@ -160,14 +141,8 @@ public class SwiftPreprocessor implements IPreprocessor {
 			endInactiveRegion(index);
 			switch (directive.keyword()) {
 			case "endif" -> conditionals.pop();
-			case "else" -> {
-				conditional.active = !conditional.branchTaken;
-				conditional.branchTaken = true;
-			}
-			default -> {
-				conditional.active = !conditional.branchTaken && evaluate(index, directive);
-				conditional.branchTaken |= conditional.active;
-			}
+			case "else" -> conditional.enterElse();
+			default -> conditional.enterElseIf(() -> evaluate(index, directive));
 			}
 		}
 

@@ -49,10 +49,14 @@ public abstract class ShallowParserBase implements IShallowParser {
 		return entity;
 	}
 
-	/** Ends the entity before the given token index and marks whether it was completed. */
-	protected static void endEntity(ShallowEntity entity, int endIndex, boolean completed) {
+	/**
+	 * Ends the entity before the given token index and marks whether it was completed. Returns the
+	 * end index (the position after the entity).
+	 */
+	protected static int endEntity(ShallowEntity entity, int endIndex, boolean completed) {
 		entity.setEndTokenIndex(endIndex);
 		entity.setCompleted(completed);
+		return endIndex;
 	}
 
 	/** Marks the entity as continued by its subsequent sibling (e.g. an "if" by an "else"). */

@@ -2,6 +2,7 @@ package eu.galriro.check.framework.util.abap;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -184,7 +185,8 @@ public class AbapMethodCallRecognizer {
 			assignee = getAssigneeName(tokens.subList(0, assignment));
 			callStart = assignment + 1;
 		}
-		int open = openingIndex(tokens, tokens.size() - 1);
+		int open = TokenStreamUtils.findMatchingOpeningToken(tokens, tokens.size() - 2, ETokenType.LPAREN,
+				ETokenType.RPAREN);
 		if (open <= callStart || !isAttached(tokens.get(open - 1), tokens.get(open))) {
 			return Optional.empty();
 		}
@@ -373,28 +375,12 @@ public class AbapMethodCallRecognizer {
 
 	/** Returns the index of the parenthesis closing the one at the index (or the last index). */
 	private static int closingIndex(List<IToken> tokens, int openIndex) {
-		int depth = 0;
-		for (int i = openIndex; i < tokens.size(); i++) {
-			if (tokens.get(i).getType() == ETokenType.LPAREN) {
-				depth++;
-			} else if (tokens.get(i).getType() == ETokenType.RPAREN && --depth == 0) {
-				return i;
-			}
+		int close = TokenStreamUtils.findMatchingClosingToken(tokens, openIndex + 1, ETokenType.LPAREN,
+				ETokenType.RPAREN);
+		if (close < 0) {
+			return tokens.size() - 1;
 		}
-		return tokens.size() - 1;
-	}
-
-	/** Returns the index of the parenthesis opening the one closed at the index (or -1). */
-	private static int openingIndex(List<IToken> tokens, int closeIndex) {
-		int depth = 0;
-		for (int i = closeIndex; i >= 0; i--) {
-			if (tokens.get(i).getType() == ETokenType.RPAREN) {
-				depth++;
-			} else if (tokens.get(i).getType() == ETokenType.LPAREN && --depth == 0) {
-				return i;
-			}
-		}
-		return -1;
+		return close;
 	}
 
 	/** Returns the texts of the tokens separated by blanks, in lower case except for literals. */

@@ -5,6 +5,7 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -77,20 +78,14 @@ public class AbapShallowParser extends ShallowParserBase {
 	}
 
 	/** One parse of a token list. */
-	private static final class Run {
-
-		/** The tokens. */
-		private final List<IToken> tokens;
+	private static final class Run extends ShallowParserRunBase {
 
 		/** The statements. */
 		private final List<Statement> statements = new ArrayList<>();
 
-		/** The top-level entities. */
-		private final List<ShallowEntity> topLevel = new ArrayList<>();
-
 		/** Constructor. */
 		private Run(List<IToken> tokens) {
-			this.tokens = tokens;
+			super(tokens);
 			splitStatements();
 		}
 
@@ -125,10 +120,7 @@ public class AbapShallowParser extends ShallowParserBase {
 
 		/** Returns the lower-case text of the token at the index or the empty string beyond the end. */
 		private String lowerText(int index) {
-			if (index >= tokens.size()) {
-				return "";
-			}
-			return tokens.get(index).getText().toLowerCase(Locale.ROOT);
+			return textAt(index).toLowerCase(Locale.ROOT);
 		}
 
 		/** Parses all statements. */
@@ -141,16 +133,6 @@ public class AbapShallowParser extends ShallowParserBase {
 				}
 			}
 			return topLevel;
-		}
-
-		/** Creates an entity (registering top-level ones). */
-		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
-				@Nullable String name, int start) {
-			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
-			if (parent == null) {
-				topLevel.add(entity);
-			}
-			return entity;
 		}
 
 		/** Creates a completed entity consisting of the statement at the index. */

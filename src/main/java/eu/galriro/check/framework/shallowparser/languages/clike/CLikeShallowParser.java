@@ -6,8 +6,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -90,60 +90,18 @@ public class CLikeShallowParser extends ShallowParserBase {
 	}
 
 	/** One parse of a token list. */
-	private final class Run {
-
-		/** The tokens. */
-		private final List<IToken> tokens;
-
-		/** The top-level entities. */
-		private final List<ShallowEntity> topLevel = new ArrayList<>();
+	private final class Run extends ShallowParserRunBase {
 
 		/** Constructor. */
 		private Run(List<IToken> tokens) {
-			this.tokens = tokens;
+			super(tokens);
 		}
 
-		/** Parses all tokens. */
+		/** Parses all tokens; a stray closing brace at top level becomes an incomplete statement. */
 		private List<ShallowEntity> parseFile() {
-			int position = 0;
-			while (position < tokens.size()) {
-				position = parseSequence(null, position, language == ELanguage.JAVASCRIPT ? EContext.METHOD
-						: EContext.TOP, null);
-				if (position < tokens.size()) {
-					// a stray closing brace at top level
-					ShallowEntity stray = create(null, EShallowEntityType.STATEMENT, "simple statement", "}",
-							position);
-					endEntity(stray, position + 1, false);
-					position++;
-				}
-			}
-			return topLevel;
-		}
-
-		/** Returns the type of the token at the index or null beyond the end. */
-		private @Nullable ETokenType typeAt(int index) {
-			if (index < 0 || index >= tokens.size()) {
-				return null;
-			}
-			return tokens.get(index).getType();
-		}
-
-		/** Returns the text of the token at the index or the empty string beyond the end. */
-		private String textAt(int index) {
-			if (index < 0 || index >= tokens.size()) {
-				return "";
-			}
-			return tokens.get(index).getText();
-		}
-
-		/** Creates an entity (registering top-level ones). */
-		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
-				@Nullable String name, int start) {
-			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
-			if (parent == null) {
-				topLevel.add(entity);
-			}
-			return entity;
+			EContext context = language == ELanguage.JAVASCRIPT ? EContext.METHOD : EContext.TOP;
+			return parseSequences(position -> parseSequence(null, position, context, null),
+					position -> createStrayStatement("}", position, position + 1));
 		}
 
 		/**
@@ -167,11 +125,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 		private int parseBraceBody(ShallowEntity entity, int openIndex, EContext context, @Nullable String typeName) {
 			int position = parseSequence(entity, openIndex + 1, context, typeName);
 			if (position < tokens.size()) {
-				endEntity(entity, position + 1, true);
-				return position + 1;
+				return endEntity(entity, position + 1, true);
 			}
-			endEntity(entity, position, false);
-			return position;
+			return endEntity(entity, position, false);
 		}
 
 		/** Parses one entity at the position and returns the position after it. */
@@ -186,8 +142,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				default -> "preprocessor directive";
 				};
 				ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, textAt(position), position);
-				endEntity(meta, position + 1, true);
-				return position + 1;
+				return endEntity(meta, position + 1, true);
 			}
 			if (context == EContext.METHOD) {
 				return parseStatement(parent, position);
@@ -201,8 +156,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			String name = concatenateNames(position + 1, end);
 			ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, name, position);
 			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
-			endEntity(meta, completed ? end + 1 : end, completed || language == ELanguage.JAVASCRIPT);
-			return completed ? end + 1 : end;
+			return endEntity(meta, completed ? end + 1 : end, completed || language == ELanguage.JAVASCRIPT);
 		}
 
 		/** Returns the concatenated texts of the identifiers, dots and scope operators in the range. */
@@ -291,8 +245,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			switch (type) {
 			case SEMICOLON:
 				ShallowEntity empty = create(parent, EShallowEntityType.STATEMENT, "empty statement", null, position);
-				endEntity(empty, position + 1, true);
-				return position + 1;
+				return endEntity(empty, position + 1, true);
 			case LBRACE:
 				ShallowEntity block = create(parent, EShallowEntityType.STATEMENT, "anonymous block", null, position);
 				return parseBraceBody(block, position, EContext.METHOD, null);
@@ -345,8 +298,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 					&& typeAt(position + 2) != ETokenType.COLON) {
 				ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, "label", textAt(position),
 						position);
-				endEntity(label, position + 2, true);
-				return position + 2;
+				return endEntity(label, position + 2, true);
 			}
 			if (startsTypeDeclaration(position) || language == ELanguage.CS && isLocalFunction(position)) {
 				return parseDeclaration(parent, position, EContext.METHOD, null);
@@ -394,8 +346,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				bodyStart = findClosing(headerStart) + 1;
 			}
 			if (bodyStart >= tokens.size()) {
-				endEntity(statement, tokens.size(), false);
-				return tokens.size();
+				return endEntity(statement, tokens.size(), false);
 			}
 			int end = parseBody(statement, bodyStart);
 			ETokenType next = typeAt(end);
@@ -416,12 +367,10 @@ public class CLikeShallowParser extends ShallowParserBase {
 				return parseBraceBody(statement, position, EContext.METHOD, null);
 			}
 			if (typeAt(position) == ETokenType.SEMICOLON) {
-				endEntity(statement, position + 1, true);
-				return position + 1;
+				return endEntity(statement, position + 1, true);
 			}
 			int end = parseStatement(statement, position);
-			endEntity(statement, end, true);
-			return end;
+			return endEntity(statement, end, true);
 		}
 
 		/** Parses a do-while loop, including the trailing "while (...);". */
@@ -433,8 +382,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				if (typeAt(end) == ETokenType.SEMICOLON) {
 					end++;
 				}
-				endEntity(statement, Math.min(end, tokens.size()), end <= tokens.size());
-				return Math.min(end, tokens.size());
+				return endEntity(statement, Math.min(end, tokens.size()), end <= tokens.size());
 			}
 			return end;
 		}
@@ -457,9 +405,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
 			boolean completed = typeAt(i) == ETokenType.COLON || typeAt(i) == ETokenType.ARROW;
-			int end = completed ? i + 1 : i;
-			endEntity(label, end, completed);
-			return end;
+			return endEntity(label, completed ? i + 1 : i, completed);
 		}
 
 		/** Parses a Java or JavaScript annotation/decorator "@Name(...)". */
@@ -476,8 +422,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			i = Math.min(i, tokens.size());
 			ShallowEntity annotation = create(parent, EShallowEntityType.META,
 					language == ELanguage.JAVASCRIPT ? "decorator" : "annotation", name, position);
-			endEntity(annotation, i, true);
-			return i;
+			return endEntity(annotation, i, true);
 		}
 
 		/** Parses a JavaScript function declaration or expression statement starting with "function". */
@@ -501,8 +446,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			ShallowEntity function = create(parent, EShallowEntityType.METHOD,
 					name == null ? "anonymous function" : "function", name, position);
 			if (typeAt(brace) != ETokenType.LBRACE) {
-				endEntity(function, Math.min(brace + 1, tokens.size()), typeAt(brace) == ETokenType.SEMICOLON);
-				return Math.min(brace + 1, tokens.size());
+				return endEntity(function, Math.min(brace + 1, tokens.size()), typeAt(brace) == ETokenType.SEMICOLON);
 			}
 			return parseBraceBody(function, brace, EContext.METHOD, null);
 		}
@@ -544,22 +488,18 @@ public class CLikeShallowParser extends ShallowParserBase {
 				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
 					if (depth == 0) {
 						// missing semicolon before the end of the enclosing block
-						endEntity(statement, i, language == ELanguage.JAVASCRIPT && i > position);
-						return i;
+						return endEntity(statement, i, language == ELanguage.JAVASCRIPT && i > position);
 					}
 					depth--;
 				} else if (type == ETokenType.SEMICOLON && depth == 0) {
-					endEntity(statement, i + 1, true);
-					return i + 1;
+					return endEntity(statement, i + 1, true);
 				}
 				if (depth == 0 && language == ELanguage.JAVASCRIPT && endsJsStatementAtLineEnd(i)) {
-					endEntity(statement, i + 1, true);
-					return i + 1;
+					return endEntity(statement, i + 1, true);
 				}
 				i++;
 			}
-			endEntity(statement, tokens.size(), false);
-			return tokens.size();
+			return endEntity(statement, tokens.size(), false);
 		}
 
 		/** Returns whether a JavaScript statement ends after the token at the index (no semicolon). */
@@ -830,8 +770,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				int close = findClosing(position);
 				ShallowEntity attribute = create(parent, EShallowEntityType.META, "attribute annotation",
 						textAt(position + 1), position);
-				endEntity(attribute, Math.min(close + 1, tokens.size()), close < tokens.size());
-				return Math.min(close + 1, tokens.size());
+				return endEntity(attribute, Math.min(close + 1, tokens.size()), close < tokens.size());
 			}
 			if (first == ETokenType.PACKAGE) {
 				return parseMetaUpToSemicolon(parent, position, "package");
@@ -841,8 +780,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				// access sections ("public:") have the access keyword as subtype
 				ShallowEntity visibility = create(parent, EShallowEntityType.META,
 						textAt(position).toLowerCase(Locale.ROOT), textAt(position), position);
-				endEntity(visibility, position + 2, true);
-				return position + 2;
+				return endEntity(visibility, position + 2, true);
 			}
 			if (first == ETokenType.IMPORT) {
 				return parseMetaUpToSemicolon(parent, position, "import");
@@ -932,8 +870,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				return parseBraceBody(module, i, EContext.TOP, null);
 			}
 			int end = parseSequence(module, Math.min(i + 1, tokens.size()), EContext.TOP, null);
-			endEntity(module, end, true);
-			return end;
+			return endEntity(module, end, true);
 		}
 
 		/** Parses a type whose keyword is at the given index and whose body opens at the brace. */
@@ -1005,11 +942,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 				i = parseSequence(type, i + 1, EContext.TYPE, type.getName());
 			}
 			if (i < tokens.size()) {
-				endEntity(type, i + 1, true);
-				return i + 1;
+				return endEntity(type, i + 1, true);
 			}
-			endEntity(type, i, false);
-			return i;
+			return endEntity(type, i, false);
 		}
 
 		/** Returns the name of the method whose parameter list opens at the given index. */
@@ -1114,8 +1049,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				i++;
 			}
 			if (typeAt(i) != ETokenType.LBRACE) {
-				endEntity(method, Math.min(i + 1, tokens.size()), i < tokens.size());
-				return Math.min(i + 1, tokens.size());
+				return endEntity(method, Math.min(i + 1, tokens.size()), i < tokens.size());
 			}
 			return parseBraceBody(method, i, EContext.METHOD, null);
 		}
@@ -1181,8 +1115,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				if (typeAt(end) == ETokenType.EQ) {
 					return scanToStatementEnd(attribute, end);
 				}
-				endEntity(attribute, end, close < tokens.size());
-				return end;
+				return endEntity(attribute, end, close < tokens.size());
 			}
 			if (typeAt(headEnd) == ETokenType.RBRACE || headEnd >= tokens.size()) {
 				endEntity(attribute, headEnd, language == ELanguage.JAVASCRIPT);
@@ -1292,8 +1225,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 					String subtype = directive.equals("optional") || directive.equals("required")
 							|| directive.equals("end") ? "@" + directive : directive;
 					ShallowEntity section = create(parent, EShallowEntityType.META, subtype, directive, position);
-					endEntity(section, position + 2, true);
-					return position + 2;
+					return endEntity(section, position + 2, true);
 				default:
 					return -1;
 				}
@@ -1332,8 +1264,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, name.isEmpty() ? null : name,
 					position);
 			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
-			endEntity(meta, completed ? end + 1 : end, completed);
-			return completed ? end + 1 : end;
+			return endEntity(meta, completed ? end + 1 : end, completed);
 		}
 
 		/**
@@ -1379,9 +1310,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				}
 				i = Math.max(parseEntity(container, i, EContext.TYPE, name), i + 1);
 			}
-			int end = Math.min(i + 2, tokens.size());
-			endEntity(container, end, i < tokens.size());
-			return end;
+			return endEntity(container, Math.min(i + 2, tokens.size()), i < tokens.size());
 		}
 
 		/**
@@ -1438,9 +1367,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			ShallowEntity method = create(parent, EShallowEntityType.METHOD, "method declaration", name, position);
 			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
-			int next = Math.min(completed ? end + 1 : end, tokens.size());
-			endEntity(method, next, completed);
-			return next;
+			return endEntity(method, Math.min(completed ? end + 1 : end, tokens.size()), completed);
 		}
 
 		/**
@@ -1467,8 +1394,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			ShallowEntity property = create(parent, EShallowEntityType.ATTRIBUTE, "property", name, position);
 			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
-			endEntity(property, completed ? end + 1 : end, completed);
-			return completed ? end + 1 : end;
+			return endEntity(property, completed ? end + 1 : end, completed);
 		}
 
 		/**

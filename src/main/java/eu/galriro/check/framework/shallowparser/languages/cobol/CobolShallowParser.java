@@ -5,8 +5,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -59,17 +59,11 @@ public class CobolShallowParser extends ShallowParserBase {
 	}
 
 	/** One parse of a token list. */
-	private static final class Run {
-
-		/** The tokens. */
-		private final List<IToken> tokens;
-
-		/** The top-level entities. */
-		private final List<ShallowEntity> topLevel = new ArrayList<>();
+	private static final class Run extends ShallowParserRunBase {
 
 		/** Constructor. */
 		private Run(List<IToken> tokens) {
-			this.tokens = tokens;
+			super(tokens);
 		}
 
 		/**
@@ -88,24 +82,6 @@ public class CobolShallowParser extends ShallowParserBase {
 				}
 			}
 			return topLevel;
-		}
-
-		/** Returns the type of the token at the index or null beyond the end. */
-		private @Nullable ETokenType typeAt(int index) {
-			if (index < 0 || index >= tokens.size()) {
-				return null;
-			}
-			return tokens.get(index).getType();
-		}
-
-		/** Creates an entity (registering top-level ones). */
-		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
-				@Nullable String name, int start) {
-			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
-			if (parent == null) {
-				topLevel.add(entity);
-			}
-			return entity;
 		}
 
 		/** Returns whether a division header ("PROCEDURE DIVISION ...") starts at the index. */
@@ -146,8 +122,7 @@ public class CobolShallowParser extends ShallowParserBase {
 			} else {
 				end = parseDataBody(division, bodyStart);
 			}
-			endEntity(division, end, true);
-			return end;
+			return endEntity(division, end, true);
 		}
 
 		/**
@@ -228,7 +203,7 @@ public class CobolShallowParser extends ShallowParserBase {
 			if (typeAt(next) != ETokenType.DOT) {
 				return next;
 			}
-			List<ShallowEntity> siblings = parent == null ? topLevel : parent.getChildren();
+			List<ShallowEntity> siblings = siblings(parent);
 			if (!siblings.isEmpty()) {
 				ShallowEntity last = siblings.getLast();
 				if (last.getEndTokenIndex() == next) {
@@ -311,8 +286,7 @@ public class CobolShallowParser extends ShallowParserBase {
 		private int parseSimpleStatement(@Nullable ShallowEntity parent, int position, int end) {
 			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, "simple statement", null,
 					position);
-			endEntity(statement, end, true);
-			return end;
+			return endEntity(statement, end, true);
 		}
 
 		/**
@@ -334,11 +308,9 @@ public class CobolShallowParser extends ShallowParserBase {
 		 */
 		private int endWith(ShallowEntity entity, int position, ETokenType endType) {
 			if (typeAt(position) == endType) {
-				endEntity(entity, position + 1, true);
-				return position + 1;
+				return endEntity(entity, position + 1, true);
 			}
-			endEntity(entity, position, position < tokens.size());
-			return position;
+			return endEntity(entity, position, position < tokens.size());
 		}
 
 		/** Parses an IF with its condition, its statements and an ELSE branch. */

@@ -5,8 +5,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -37,14 +37,6 @@ public class MatlabShallowParser extends ShallowParserBase {
 	private static final Set<ETokenType> TERMINATORS = EnumSet.of(ETokenType.EOL, ETokenType.SEMICOLON,
 			ETokenType.COMMA);
 
-	/** The token types that open brackets. */
-	private static final Set<ETokenType> OPENING = EnumSet.of(ETokenType.LPAREN, ETokenType.LBRACK,
-			ETokenType.LBRACE);
-
-	/** The token types that close brackets. */
-	private static final Set<ETokenType> CLOSING = EnumSet.of(ETokenType.RPAREN, ETokenType.RBRACK,
-			ETokenType.RBRACE);
-
 	/** The token types that end the statements of a block. */
 	private static final Set<ETokenType> BLOCK_END_TYPES = EnumSet.of(ETokenType.END, ETokenType.ELSEIF,
 			ETokenType.ELSE, ETokenType.CASE, ETokenType.OTHERWISE, ETokenType.CATCH);
@@ -60,51 +52,17 @@ public class MatlabShallowParser extends ShallowParserBase {
 	}
 
 	/** One parse of a token list. */
-	private static final class Run {
-
-		/** The tokens. */
-		private final List<IToken> tokens;
-
-		/** The top-level entities. */
-		private final List<ShallowEntity> topLevel = new ArrayList<>();
+	private static final class Run extends ShallowParserRunBase {
 
 		/** Constructor. */
 		private Run(List<IToken> tokens) {
-			this.tokens = tokens;
+			super(tokens);
 		}
 
-		/** Parses all tokens. */
+		/** Parses all tokens; a block keyword without its block becomes an incomplete statement. */
 		private List<ShallowEntity> parseFile() {
-			int position = 0;
-			while (position < tokens.size()) {
-				position = parseSequence(null, position, BLOCK_END_TYPES);
-				if (position < tokens.size()) {
-					// a block keyword without its block
-					ShallowEntity stray = create(null, EShallowEntityType.STATEMENT, "simple statement", null,
-							position);
-					position = findStatementEnd(position);
-					endEntity(stray, position, false);
-				}
-			}
-			return topLevel;
-		}
-
-		/** Returns the type of the token at the index or null beyond the end. */
-		private @Nullable ETokenType typeAt(int index) {
-			if (index >= tokens.size()) {
-				return null;
-			}
-			return tokens.get(index).getType();
-		}
-
-		/** Creates an entity (registering top-level ones). */
-		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
-				@Nullable String name, int start) {
-			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
-			if (parent == null) {
-				topLevel.add(entity);
-			}
-			return entity;
+			return parseSequences(position -> parseSequence(null, position, BLOCK_END_TYPES),
+					position -> createStrayStatement(null, position, findStatementEnd(position)));
 		}
 
 		/**
@@ -112,20 +70,14 @@ public class MatlabShallowParser extends ShallowParserBase {
 		 * or comma outside of brackets, or before its line end (or the end of the tokens).
 		 */
 		private int findStatementEnd(int position) {
-			int depth = 0;
-			for (int i = position; i < tokens.size(); i++) {
-				ETokenType type = tokens.get(i).getType();
-				if (OPENING.contains(type)) {
-					depth++;
-				} else if (CLOSING.contains(type)) {
-					depth = Math.max(0, depth - 1);
-				} else if (depth == 0 && type == ETokenType.EOL) {
-					return i;
-				} else if (depth == 0 && TERMINATORS.contains(type)) {
-					return i + 1;
-				}
+			int end = findOutsideBrackets(position, tokens.size(), TERMINATORS);
+			if (end < 0) {
+				return tokens.size();
 			}
-			return tokens.size();
+			if (typeAt(end) == ETokenType.EOL) {
+				return end;
+			}
+			return end + 1;
 		}
 
 		/**
@@ -207,20 +159,7 @@ public class MatlabShallowParser extends ShallowParserBase {
 			if (typeAt(end) == ETokenType.SEMICOLON || typeAt(end) == ETokenType.COMMA) {
 				end++;
 			}
-			endEntity(entity, end, true);
-			return end;
-		}
-
-		/**
-		 * Returns the end index for an entity ending before the given position, excluding line ends
-		 * right before that position (so the entity does not extend to the next line).
-		 */
-		private int trimLineEnds(ShallowEntity entity, int position) {
-			int end = position;
-			while (end > entity.getStartTokenIndex() + 1 && typeAt(end - 1) == ETokenType.EOL) {
-				end--;
-			}
-			return end;
+			return endEntity(entity, end, true);
 		}
 
 		/**
@@ -289,9 +228,9 @@ public class MatlabShallowParser extends ShallowParserBase {
 			int depth = 0;
 			for (int i = start + 1; i < headerEnd; i++) {
 				ETokenType type = tokens.get(i).getType();
-				if (OPENING.contains(type)) {
+				if (OPENING_BRACKETS.contains(type)) {
 					depth++;
-				} else if (CLOSING.contains(type)) {
+				} else if (CLOSING_BRACKETS.contains(type)) {
 					depth--;
 				} else if (depth == 0 && type == ETokenType.EQ) {
 					nameStart = i + 1;

@@ -5,8 +5,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -54,48 +54,17 @@ public class OScriptShallowParser extends ShallowParserBase {
 	}
 
 	/** One parse of a token list. */
-	private static final class Run {
-
-		/** The tokens. */
-		private final List<IToken> tokens;
-
-		/** The top-level entities. */
-		private final List<ShallowEntity> topLevel = new ArrayList<>();
+	private static final class Run extends ShallowParserRunBase {
 
 		/** Constructor. */
 		private Run(List<IToken> tokens) {
-			this.tokens = tokens;
+			super(tokens);
 		}
 
-		/** Parses all tokens. */
+		/** Parses all tokens; a block keyword without its block becomes a simple statement. */
 		private List<ShallowEntity> parseFile() {
-			int position = 0;
-			while (position < tokens.size()) {
-				position = parseSequence(null, position);
-				if (position < tokens.size()) {
-					// a block keyword without its block
-					position = parseSimpleStatement(null, position, "simple statement", null);
-				}
-			}
-			return topLevel;
-		}
-
-		/** Returns the type of the token at the index or null beyond the end. */
-		private @Nullable ETokenType typeAt(int index) {
-			if (index >= tokens.size()) {
-				return null;
-			}
-			return tokens.get(index).getType();
-		}
-
-		/** Creates an entity (registering top-level ones). */
-		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
-				@Nullable String name, int start) {
-			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
-			if (parent == null) {
-				topLevel.add(entity);
-			}
-			return entity;
+			return parseSequences(position -> parseSequence(null, position),
+					position -> parseSimpleStatement(null, position, "simple statement", null));
 		}
 
 		/** Returns the index of the line end ending the statement at the position (or the end of the tokens). */
@@ -159,9 +128,7 @@ public class OScriptShallowParser extends ShallowParserBase {
 			switch (tokens.get(position).getType()) {
 			case PACKAGE:
 				ShallowEntity packageEntity = create(parent, EShallowEntityType.META, "package", null, position);
-				int end = findStatementEnd(position);
-				endEntity(packageEntity, end, true);
-				return end;
+				return endEntity(packageEntity, findStatementEnd(position), true);
 			case IF:
 				return parseIf(parent, position, "if");
 			case SWITCH:
@@ -173,12 +140,9 @@ public class OScriptShallowParser extends ShallowParserBase {
 				ShallowEntity repeat = create(parent, EShallowEntityType.STATEMENT, "repeat", null, position);
 				int next = parseSequence(repeat, findStatementEnd(position));
 				if (typeAt(next) != ETokenType.UNTIL) {
-					endEntity(repeat, next, false);
-					return next;
+					return endEntity(repeat, next, false);
 				}
-				int repeatEnd = findStatementEnd(next);
-				endEntity(repeat, repeatEnd, true);
-				return repeatEnd;
+				return endEntity(repeat, findStatementEnd(next), true);
 			default:
 				if (DECLARATION_TYPES.contains(type) && typeAt(position + 1) == ETokenType.IDENTIFIER) {
 					return parseSimpleStatement(parent, position, "local variable",
@@ -193,7 +157,7 @@ public class OScriptShallowParser extends ShallowParserBase {
 			if (typeAt(index) != type) {
 				return null;
 			}
-			return tokens.get(index).getText();
+			return textAt(index);
 		}
 
 		/** Creates a statement entity for the line at the position and returns the position of its line end. */
@@ -206,9 +170,7 @@ public class OScriptShallowParser extends ShallowParserBase {
 		private int parseSimpleStatement(@Nullable ShallowEntity parent, int position, EShallowEntityType type,
 				String subtype, @Nullable String name) {
 			ShallowEntity statement = create(parent, type, subtype, name, position);
-			int end = Math.max(findStatementEnd(position), position + 1);
-			endEntity(statement, end, true);
-			return end;
+			return endEntity(statement, Math.max(findStatementEnd(position), position + 1), true);
 		}
 
 		/**
@@ -246,20 +208,7 @@ public class OScriptShallowParser extends ShallowParserBase {
 				endEntity(entity, trimLineEnds(entity, position), false);
 				return position;
 			}
-			endEntity(entity, position + 1, true);
-			return position + 1;
-		}
-
-		/**
-		 * Returns the end index for an entity ending before the given position, excluding line ends
-		 * right before that position (so the entity does not extend to the next line).
-		 */
-		private int trimLineEnds(ShallowEntity entity, int position) {
-			int end = position;
-			while (end > entity.getStartTokenIndex() + 1 && typeAt(end - 1) == ETokenType.EOL) {
-				end--;
-			}
-			return end;
+			return endEntity(entity, position + 1, true);
 		}
 
 		/** Parses an "if", "elseif" or "else" branch and the branches that follow it. */

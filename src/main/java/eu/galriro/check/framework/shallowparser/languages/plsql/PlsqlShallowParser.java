@@ -5,8 +5,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -73,59 +73,17 @@ public class PlsqlShallowParser extends ShallowParserBase {
 	}
 
 	/** One parse of a token list. */
-	private static final class Run {
-
-		/** The tokens. */
-		private final List<IToken> tokens;
-
-		/** The top-level entities. */
-		private final List<ShallowEntity> topLevel = new ArrayList<>();
+	private static final class Run extends ShallowParserRunBase {
 
 		/** Constructor. */
 		private Run(List<IToken> tokens) {
-			this.tokens = tokens;
+			super(tokens);
 		}
 
-		/** Parses all tokens. */
+		/** Parses all tokens; a block keyword without its block becomes an incomplete statement. */
 		private List<ShallowEntity> parseFile() {
-			int position = 0;
-			while (position < tokens.size()) {
-				position = parseStatements(null, position);
-				if (position < tokens.size()) {
-					// a block keyword without its block
-					ShallowEntity stray = create(null, EShallowEntityType.STATEMENT, "simple statement", null,
-							position);
-					position = findStatementEnd(position + 1);
-					endEntity(stray, position, false);
-				}
-			}
-			return topLevel;
-		}
-
-		/** Creates an entity (registering top-level ones). */
-		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
-				@Nullable String name, int start) {
-			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
-			if (parent == null) {
-				topLevel.add(entity);
-			}
-			return entity;
-		}
-
-		/** Returns the upper-case text of the token at the index, or "" beyond the end. */
-		private String wordAt(int index) {
-			if (index >= tokens.size()) {
-				return "";
-			}
-			return tokens.get(index).getText().toUpperCase(Locale.ROOT);
-		}
-
-		/** Returns the type of the token at the index or null beyond the end. */
-		private @Nullable ETokenType typeAt(int index) {
-			if (index >= tokens.size()) {
-				return null;
-			}
-			return tokens.get(index).getType();
+			return parseSequences(position -> parseStatements(null, position),
+					position -> createStrayStatement(null, position, findStatementEnd(position + 1)));
 		}
 
 		/** Returns whether the token at the index is a separator to skip between statements. */
@@ -237,8 +195,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 					&& typeAt(position + 3) == ETokenType.GT && typeAt(position + 4) == ETokenType.GT) {
 				ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, "label",
 						tokens.get(position + 2).getText(), position);
-				endEntity(label, position + 5, true);
-				return position + 5;
+				return endEntity(label, position + 5, true);
 			}
 			if (SQL_KEYWORDS.contains(word)) {
 				return parseSimple(parent, position, EShallowEntityType.STATEMENT, "SQL", word.toLowerCase(Locale.ROOT));
@@ -298,8 +255,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 				ShallowEntity type = create(parent, EShallowEntityType.TYPE, "type",
 						qualifiedNameEnd(kindIndex + 1), position);
 				int end = findStatementEnd(position);
-				endEntity(type, end, typeAt(end - 1) == ETokenType.SEMICOLON);
-				return end;
+				return endEntity(type, end, typeAt(end - 1) == ETokenType.SEMICOLON);
 			case "PROCEDURE", "FUNCTION":
 				return parseMethod(parent, position, kindIndex);
 			case "TRIGGER":
@@ -324,20 +280,13 @@ public class PlsqlShallowParser extends ShallowParserBase {
 			ShallowEntity container = create(parent, type, fullSubtype, qualifiedNameEnd(nameIndex), position);
 			int is = findWord(nameIndex, Set.of("IS", "AS"));
 			if (is < 0) {
-				int end = findStatementEnd(position);
-				endEntity(container, end, false);
-				return end;
+				return endEntity(container, findStatementEnd(position), false);
 			}
 			if (type == EShallowEntityType.TYPE && !fullSubtype.endsWith("body")) {
 				int end = findStatementEnd(position);
-				endEntity(container, end, typeAt(end - 1) == ETokenType.SEMICOLON);
-				return end;
+				return endEntity(container, end, typeAt(end - 1) == ETokenType.SEMICOLON);
 			}
-			int next = parseDeclarations(container, is + 1);
-			if (wordAt(next).equals("BEGIN")) {
-				next = parseBody(container, next + 1);
-			}
-			return endWithEnd(container, next, Set.of());
+			return parseDeclarationsAndBody(container, is + 1);
 		}
 
 		/**
@@ -355,14 +304,9 @@ public class PlsqlShallowParser extends ShallowParserBase {
 			String afterIs = wordAt(is + 1);
 			if (is < 0 || afterIs.equals("LANGUAGE") || afterIs.equals("EXTERNAL")) {
 				int end = findStatementEnd(position);
-				endEntity(method, end, typeAt(end - 1) == ETokenType.SEMICOLON);
-				return end;
+				return endEntity(method, end, typeAt(end - 1) == ETokenType.SEMICOLON);
 			}
-			int next = parseDeclarations(method, is + 1);
-			if (wordAt(next).equals("BEGIN")) {
-				next = parseBody(method, next + 1);
-			}
-			return endWithEnd(method, next, Set.of());
+			return parseDeclarationsAndBody(method, is + 1);
 		}
 
 		/**
@@ -374,18 +318,21 @@ public class PlsqlShallowParser extends ShallowParserBase {
 					qualifiedNameEnd(kindIndex + 1), position);
 			int bodyStart = findWord(kindIndex + 1, Set.of("DECLARE", "BEGIN"));
 			if (bodyStart < 0) {
-				int end = findStatementEnd(position);
-				endEntity(trigger, end, false);
-				return end;
+				return endEntity(trigger, findStatementEnd(position), false);
 			}
-			int next = bodyStart;
-			if (wordAt(next).equals("DECLARE")) {
-				next = parseDeclarations(trigger, next + 1);
-			}
+			return parseDeclarationsAndBody(trigger, wordAt(bodyStart).equals("DECLARE") ? bodyStart + 1 : bodyStart);
+		}
+
+		/**
+		 * Parses the declarations of a unit from the start up to BEGIN or END, the body after an
+		 * optional BEGIN and the closing END, and returns the position after the unit.
+		 */
+		private int parseDeclarationsAndBody(ShallowEntity unit, int start) {
+			int next = parseDeclarations(unit, start);
 			if (wordAt(next).equals("BEGIN")) {
-				next = parseBody(trigger, next + 1);
+				next = parseBody(unit, next + 1);
 			}
-			return endWithEnd(trigger, next, Set.of());
+			return endWithEnd(unit, next, Set.of());
 		}
 
 		/**
@@ -457,8 +404,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 				@Nullable String name) {
 			ShallowEntity entity = create(parent, type, subtype, name, position);
 			int end = findStatementEnd(position);
-			endEntity(entity, end, typeAt(end - 1) == ETokenType.SEMICOLON);
-			return end;
+			return endEntity(entity, end, typeAt(end - 1) == ETokenType.SEMICOLON);
 		}
 
 		/**
@@ -475,8 +421,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 			while (wordAt(next).equals("WHEN")) {
 				next = parseBranch(section, next, "when");
 			}
-			endEntity(section, next, true);
-			return next;
+			return endEntity(section, next, true);
 		}
 
 		/**
@@ -484,14 +429,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 		 */
 		private int parseBlock(@Nullable ShallowEntity parent, int position) {
 			ShallowEntity block = create(parent, EShallowEntityType.STATEMENT, "block", null, position);
-			int next = position;
-			if (wordAt(next).equals("DECLARE")) {
-				next = parseDeclarations(block, next + 1);
-			}
-			if (wordAt(next).equals("BEGIN")) {
-				next = parseBody(block, next + 1);
-			}
-			return endWithEnd(block, next, Set.of());
+			return parseDeclarationsAndBody(block, wordAt(position).equals("DECLARE") ? position + 1 : position);
 		}
 
 		/**
@@ -504,14 +442,11 @@ public class PlsqlShallowParser extends ShallowParserBase {
 			if (!subtype.equals("else")) {
 				bodyStart = findWord(position + 1, Set.of("THEN"));
 				if (bodyStart < 0) {
-					int end = findStatementEnd(position);
-					endEntity(branch, end, false);
-					return end;
+					return endEntity(branch, findStatementEnd(position), false);
 				}
 			}
-			int next = parseStatements(branch, bodyStart + 1);
-			endEntity(branch, next, true);
-			return next;
+			int end = parseStatements(branch, bodyStart + 1);
+			return endEntity(branch, end, true);
 		}
 
 		/**
@@ -521,9 +456,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 		private int parseLoop(@Nullable ShallowEntity parent, int position, String subtype, int loopKeyword) {
 			ShallowEntity loop = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
 			if (loopKeyword < 0) {
-				int end = findStatementEnd(position);
-				endEntity(loop, end, false);
-				return end;
+				return endEntity(loop, findStatementEnd(position), false);
 			}
 			int next = parseStatements(loop, loopKeyword + 1);
 			return endWithEnd(loop, next, Set.of("LOOP"));
@@ -536,9 +469,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 			if (!subtype.equals("else")) {
 				bodyStart = findWord(position + 1, Set.of("THEN"));
 				if (bodyStart < 0) {
-					int end = findStatementEnd(position);
-					endEntity(branch, end, false);
-					return end;
+					return endEntity(branch, findStatementEnd(position), false);
 				}
 			}
 			int next = parseStatements(branch, bodyStart + 1);
@@ -556,9 +487,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 			ShallowEntity caseStatement = create(parent, EShallowEntityType.STATEMENT, "case", null, position);
 			int next = findWord(position + 1, Set.of("WHEN"));
 			if (next < 0) {
-				int end = findStatementEnd(position);
-				endEntity(caseStatement, end, false);
-				return end;
+				return endEntity(caseStatement, findStatementEnd(position), false);
 			}
 			while (wordAt(next).equals("WHEN")) {
 				next = parseBranch(caseStatement, next, "when");
@@ -577,8 +506,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 		 */
 		private int endWithEnd(ShallowEntity entity, int position, Set<String> qualifiers) {
 			if (!wordAt(position).equals("END")) {
-				endEntity(entity, position, false);
-				return position;
+				return endEntity(entity, position, false);
 			}
 			int end = position + 1;
 			if (qualifiers.contains(wordAt(end))) {
@@ -590,8 +518,7 @@ public class PlsqlShallowParser extends ShallowParserBase {
 			if (typeAt(end) == ETokenType.SEMICOLON) {
 				end++;
 			}
-			endEntity(entity, end, true);
-			return end;
+			return endEntity(entity, end, true);
 		}
 	}
 }

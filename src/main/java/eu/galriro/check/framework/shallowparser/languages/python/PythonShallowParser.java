@@ -5,8 +5,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -40,14 +40,6 @@ import org.jspecify.annotations.Nullable;
  */
 public class PythonShallowParser extends ShallowParserBase {
 
-	/** The token types that open brackets. */
-	private static final Set<ETokenType> OPENING = EnumSet.of(ETokenType.LPAREN, ETokenType.LBRACK,
-			ETokenType.LBRACE);
-
-	/** The token types that close brackets. */
-	private static final Set<ETokenType> CLOSING = EnumSet.of(ETokenType.RPAREN, ETokenType.RBRACK,
-			ETokenType.RBRACE);
-
 	/** The keywords starting compound statements (besides "def", "class" and the soft keywords). */
 	private static final Set<ETokenType> COMPOUND_KEYWORDS = EnumSet.of(ETokenType.IF, ETokenType.ELIF,
 			ETokenType.ELSE, ETokenType.WHILE, ETokenType.FOR, ETokenType.TRY, ETokenType.EXCEPT,
@@ -64,17 +56,11 @@ public class PythonShallowParser extends ShallowParserBase {
 	}
 
 	/** One parse of a token list. */
-	private static final class Run {
-
-		/** The tokens. */
-		private final List<IToken> tokens;
-
-		/** The top-level entities. */
-		private final List<ShallowEntity> topLevel = new ArrayList<>();
+	private static final class Run extends ShallowParserRunBase {
 
 		/** Constructor. */
 		private Run(List<IToken> tokens) {
-			this.tokens = tokens;
+			super(tokens);
 		}
 
 		/** Parses all tokens. */
@@ -84,32 +70,6 @@ public class PythonShallowParser extends ShallowParserBase {
 				position = parseBlock(null, position, -1);
 			}
 			return topLevel;
-		}
-
-		/** Returns the type of the token at the index or null beyond the end. */
-		private @Nullable ETokenType typeAt(int index) {
-			if (index >= tokens.size()) {
-				return null;
-			}
-			return tokens.get(index).getType();
-		}
-
-		/** Returns the text of the token at the index or "" beyond the end. */
-		private String textAt(int index) {
-			if (index >= tokens.size()) {
-				return "";
-			}
-			return tokens.get(index).getText();
-		}
-
-		/** Creates an entity (registering top-level ones). */
-		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
-				@Nullable String name, int start) {
-			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
-			if (parent == null) {
-				topLevel.add(entity);
-			}
-			return entity;
 		}
 
 		/** Returns the index of the first line end at or after the position (or the end of the tokens). */
@@ -172,8 +132,7 @@ public class PythonShallowParser extends ShallowParserBase {
 				if (compound != null && next < tokens.size() && column(next) == lineColumn) {
 					String following = compoundSubtype(parent, next);
 					if (following != null && continues(chainStart, compound, following)) {
-						ShallowEntity last = parent == null ? topLevel.getLast() : parent.getChildren().getLast();
-						markContinued(last);
+						markContinued(siblings(parent).getLast());
 					}
 				}
 				position = next;
@@ -239,18 +198,7 @@ public class PythonShallowParser extends ShallowParserBase {
 		 * -1.
 		 */
 		private int findHeaderColon(int start, int end) {
-			int depth = 0;
-			for (int i = start; i < end; i++) {
-				ETokenType type = tokens.get(i).getType();
-				if (OPENING.contains(type)) {
-					depth++;
-				} else if (CLOSING.contains(type)) {
-					depth = Math.max(0, depth - 1);
-				} else if (depth == 0 && type == ETokenType.COLON) {
-					return i;
-				}
-			}
-			return -1;
+			return findOutsideBrackets(start, end, Set.of(ETokenType.COLON));
 		}
 
 		/**
@@ -330,17 +278,11 @@ public class PythonShallowParser extends ShallowParserBase {
 		 */
 		private void parseSimpleStatements(@Nullable ShallowEntity parent, int start, int end) {
 			int statementStart = start;
-			int depth = 0;
-			for (int i = start; i < end; i++) {
-				ETokenType type = tokens.get(i).getType();
-				if (OPENING.contains(type)) {
-					depth++;
-				} else if (CLOSING.contains(type)) {
-					depth = Math.max(0, depth - 1);
-				} else if (depth == 0 && type == ETokenType.SEMICOLON) {
-					createSimpleStatement(parent, statementStart, i + 1);
-					statementStart = i + 1;
-				}
+			int semicolon = findOutsideBrackets(start, end, Set.of(ETokenType.SEMICOLON));
+			while (semicolon >= 0) {
+				createSimpleStatement(parent, statementStart, semicolon + 1);
+				statementStart = semicolon + 1;
+				semicolon = findOutsideBrackets(statementStart, end, Set.of(ETokenType.SEMICOLON));
 			}
 			if (statementStart < end) {
 				createSimpleStatement(parent, statementStart, end);

@@ -5,8 +5,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -57,59 +57,17 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 	}
 
 	/** One parse of a token list. */
-	private static final class Run {
-
-		/** The tokens. */
-		private final List<IToken> tokens;
-
-		/** The top-level entities. */
-		private final List<ShallowEntity> topLevel = new ArrayList<>();
+	private static final class Run extends ShallowParserRunBase {
 
 		/** Constructor. */
 		private Run(List<IToken> tokens) {
-			this.tokens = tokens;
+			super(tokens);
 		}
 
-		/** Parses all tokens. */
+		/** Parses all tokens; a block end keyword without its block becomes an incomplete statement. */
 		private List<ShallowEntity> parseFile() {
-			int position = 0;
-			while (position < tokens.size()) {
-				position = parseSequence(null, position);
-				if (position < tokens.size()) {
-					// a block end keyword without its block
-					ShallowEntity stray = create(null, EShallowEntityType.STATEMENT, "simple statement", null,
-							position);
-					position = findStatementEnd(position + 1);
-					endEntity(stray, position, false);
-				}
-			}
-			return topLevel;
-		}
-
-		/** Creates an entity (registering top-level ones). */
-		private ShallowEntity create(@Nullable ShallowEntity parent, EShallowEntityType type, String subtype,
-				@Nullable String name, int start) {
-			ShallowEntity entity = createEntity(parent, type, subtype, name, tokens, start);
-			if (parent == null) {
-				topLevel.add(entity);
-			}
-			return entity;
-		}
-
-		/** Returns the upper-case text of the token at the index, or "" beyond the end. */
-		private String wordAt(int index) {
-			if (index >= tokens.size()) {
-				return "";
-			}
-			return tokens.get(index).getText().toUpperCase(Locale.ROOT);
-		}
-
-		/** Returns the type of the token at the index or null beyond the end. */
-		private @Nullable ETokenType typeAt(int index) {
-			if (index >= tokens.size()) {
-				return null;
-			}
-			return tokens.get(index).getType();
+			return parseSequences(position -> parseSequence(null, position),
+					position -> createStrayStatement(null, position, findStatementEnd(position + 1)));
 		}
 
 		/**
@@ -252,8 +210,7 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 				@Nullable String name) {
 			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, subtype, name, position);
 			int end = findStatementEnd(position);
-			endEntity(statement, end, typeAt(end - 1) == ETokenType.SEMICOLON);
-			return end;
+			return endEntity(statement, end, typeAt(end - 1) == ETokenType.SEMICOLON);
 		}
 
 		/**
@@ -303,9 +260,7 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 			ShallowEntity loop = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
 			int bodyStart = findWord(position, Set.of(headerEnd));
 			if (bodyStart < 0) {
-				int end = findStatementEnd(position);
-				endEntity(loop, end, false);
-				return end;
+				return endEntity(loop, findStatementEnd(position), false);
 			}
 			int next = parseSequence(loop, bodyStart + 1);
 			return endWithEnd(loop, next, END_QUALIFIERS);
@@ -318,9 +273,7 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 			if (!subtype.equals("else")) {
 				bodyStart = findWord(position, Set.of("THEN"));
 				if (bodyStart < 0) {
-					int end = findStatementEnd(position);
-					endEntity(branch, end, false);
-					return end;
+					return endEntity(branch, findStatementEnd(position), false);
 				}
 			}
 			int next = parseSequence(branch, bodyStart + 1);
@@ -343,8 +296,7 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 				ShallowEntity cursor = create(parent, EShallowEntityType.ATTRIBUTE, "cursor",
 						tokens.get(Math.min(position + 2, tokens.size() - 1)).getText(), position);
 				int end = findStatementEnd(position);
-				endEntity(cursor, end, typeAt(end - 1) == ETokenType.SEMICOLON);
-				return end;
+				return endEntity(cursor, end, typeAt(end - 1) == ETokenType.SEMICOLON);
 			}
 			if ((next.equals("EXIT") || next.equals("CONTINUE")) && wordAt(position + 2).equals("HANDLER")) {
 				return parseHandler(parent, position);
@@ -352,8 +304,7 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 			ShallowEntity variable = create(parent, EShallowEntityType.ATTRIBUTE, "variable",
 					position + 1 < tokens.size() ? tokens.get(position + 1).getText() : null, position);
 			int end = findStatementEnd(position);
-			endEntity(variable, end, typeAt(end - 1) == ETokenType.SEMICOLON);
-			return end;
+			return endEntity(variable, end, typeAt(end - 1) == ETokenType.SEMICOLON);
 		}
 
 		/**
@@ -378,12 +329,10 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 				statementStart++;
 			}
 			if (statementStart >= tokens.size()) {
-				endEntity(handler, tokens.size(), false);
-				return tokens.size();
+				return endEntity(handler, tokens.size(), false);
 			}
 			int end = parseStatement(handler, statementStart);
-			endEntity(handler, end, true);
-			return end;
+			return endEntity(handler, end, true);
 		}
 
 		/**
@@ -393,8 +342,7 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 		 */
 		private int endWithEnd(ShallowEntity entity, int position, Set<String> qualifiers) {
 			if (!wordAt(position).equals("END")) {
-				endEntity(entity, position, false);
-				return position;
+				return endEntity(entity, position, false);
 			}
 			int end = position + 1;
 			if (qualifiers.contains(wordAt(end))) {
@@ -403,8 +351,7 @@ public class SqlScriptShallowParser extends ShallowParserBase {
 			if (typeAt(end) == ETokenType.SEMICOLON) {
 				end++;
 			}
-			endEntity(entity, end, true);
-			return end;
+			return endEntity(entity, end, true);
 		}
 	}
 }

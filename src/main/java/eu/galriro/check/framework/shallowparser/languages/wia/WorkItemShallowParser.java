@@ -54,16 +54,14 @@ public class WorkItemShallowParser extends ShallowParserBase {
 		ShallowEntity field = createEntity(workItem, EShallowEntityType.ATTRIBUTE, FIELD_SUBTYPE, key.toString(),
 				tokens, start);
 		if (index + 1 >= tokens.size()) {
-			endEntity(field, tokens.size(), false);
-			return tokens.size();
+			return endEntity(field, tokens.size(), false);
 		}
 		int end = skipValue(tokens, index + 1);
 		boolean completed = end >= 0;
 		if (!completed) {
 			end = tokens.size();
 		}
-		endEntity(field, end, completed);
-		return end;
+		return endEntity(field, end, completed);
 	}
 
 	/**
