@@ -383,7 +383,7 @@ import java.util.Map;
 
 		// '#' starts attributes, '$' (an illegal character) metavariables of macros
 		Spec rust = cLike(ELanguage.RUST).keywords(RUST_KEYWORDS).operator("::", "SCOPE").operator("=>", "EQGT")
-				.operator("#", "HASH").lineComment("///", ETokenType.DOCUMENTATION_COMMENT)
+				.operator("..", "DOUBLE_DOT").operator("#", "HASH").lineComment("///", ETokenType.DOCUMENTATION_COMMENT)
 				.lineComment("//!", ETokenType.DOCUMENTATION_COMMENT);
 		register(rust);
 

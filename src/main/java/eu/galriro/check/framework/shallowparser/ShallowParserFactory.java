@@ -7,8 +7,10 @@ import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowPars
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.matlab.MatlabShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.php.PhpShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.rust.RustShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.wia.WorkItemShallowParser;
 
@@ -26,7 +28,8 @@ public class ShallowParserFactory {
 	/** The languages parsed by {@link CLikeShallowParser}. */
 	private static final Set<ELanguage> C_LIKE_LANGUAGES = EnumSet.of(ELanguage.JAVA, ELanguage.C, ELanguage.CPP,
 			ELanguage.CPP_MS_CLI, ELanguage.OPEN_CL, ELanguage.JAVASCRIPT, ELanguage.OBJECTIVE_C,
-			ELanguage.OBJECTIVE_CPP);
+			ELanguage.OBJECTIVE_CPP, ELanguage.KOTLIN, ELanguage.SWIFT, ELanguage.GO, ELanguage.GROOVY, ELanguage.XTEND,
+			ELanguage.GOSU);
 
 	/** The languages of work items (requirements, tests, issues), parsed from their text form. */
 	private static final Set<ELanguage> WORK_ITEM_LANGUAGES = EnumSet.of(ELanguage.NL_REQUIREMENTS, ELanguage.NL_TESTS,
@@ -45,6 +48,8 @@ public class ShallowParserFactory {
 		supported.add(ELanguage.PLSQL);
 		supported.add(ELanguage.COBOL);
 		supported.add(ELanguage.OSCRIPT);
+		supported.add(ELanguage.PHP);
+		supported.add(ELanguage.RUST);
 		supported.addAll(WORK_ITEM_LANGUAGES);
 		SUPPORTED_LANGUAGES = Collections.unmodifiableSet(supported);
 	}
@@ -97,6 +102,12 @@ public class ShallowParserFactory {
 		}
 		if (language == ELanguage.PLSQL) {
 			return new PlsqlShallowParser();
+		}
+		if (language == ELanguage.PHP) {
+			return new PhpShallowParser();
+		}
+		if (language == ELanguage.RUST) {
+			return new RustShallowParser();
 		}
 		if (C_LIKE_LANGUAGES.contains(language)) {
 			return new CLikeShallowParser(language);

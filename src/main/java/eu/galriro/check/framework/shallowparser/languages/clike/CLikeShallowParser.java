@@ -32,6 +32,20 @@ import org.jspecify.annotations.Nullable;
  * (attributes with subtype "property"), block literals ("block expression" methods) and the
  * statements "@try"/"@catch"/"@finally" (subtypes "try", "catch", "finally"), "@synchronized" and
  * "@autoreleasepool".
+ * <p>
+ * Kotlin, Swift, Go, Groovy, Xtend and Gosu are parsed with the same rules, extended by statements
+ * that end at a line end outside of brackets (a line ending with an operator, a comma or an open
+ * bracket, or followed by a line starting with ".", "?.", "?:", "&&", "||" or "else", continues the
+ * statement). Their declarations are recognised by keyword: types ("class", "interface", "enum",
+ * "struct", "object", "protocol", "extension", "trait", ...), functions ("fun", "func", "def",
+ * "function"; "function" at top level or in a block, "method" in a type, with " declaration"
+ * without body), constructors ("init", "constructor", "new", "construct"), variables ("val",
+ * "var", "let", "const": "local variable" statements in blocks, otherwise attributes; Go's "var"
+ * and "const" are always attributes "variable" and "constant"), property accessors and the
+ * statements "when" (with "case"/"default" labels for its entries), "guard", "repeat", "defer",
+ * "select" and headers without parentheses ("if x {") in Swift and Go. Braces within expressions
+ * open lambdas in Kotlin, Swift and Groovy, Go's function literals are "anonymous function"s and
+ * Kotlin's object expressions "anonymous class"es.
  */
 public class CLikeShallowParser extends ShallowParserBase {
 
@@ -58,16 +72,67 @@ public class CLikeShallowParser extends ShallowParserBase {
 			ETokenType.INSTANCEOF, ETokenType.IN, ETokenType.OF, ETokenType.AS, ETokenType.EQGT, ETokenType.ELSE,
 			ETokenType.CATCH, ETokenType.FINALLY, ETokenType.TEMPLATE_LITERAL);
 
+	/** The languages (besides JavaScript) whose statements may end at a line end. */
+	private static final Set<ELanguage> LINE_END_LANGUAGES = EnumSet.of(ELanguage.KOTLIN, ELanguage.SWIFT,
+			ELanguage.GO, ELanguage.GROOVY, ELanguage.XTEND, ELanguage.GOSU);
+
+	/** Token types after which a line end continues the statement in the languages with line-end statements. */
+	private static final Set<ETokenType> CONTINUING_LINE_ENDS = EnumSet.of(ETokenType.DOT,
+			ETokenType.SAFECALL_OPERATOR, ETokenType.COMMA, ETokenType.EQ, ETokenType.PLUSEQ, ETokenType.MINUSEQ,
+			ETokenType.MULTEQ, ETokenType.DIVEQ, ETokenType.MODEQ, ETokenType.ANDEQ, ETokenType.OREQ,
+			ETokenType.XOREQ, ETokenType.LSHIFTEQ, ETokenType.RSHIFTEQ, ETokenType.URSHIFTEQ, ETokenType.COLON_EQ,
+			ETokenType.PLUS, ETokenType.MINUS, ETokenType.MULT, ETokenType.DIV, ETokenType.MOD, ETokenType.ANDAND,
+			ETokenType.OROR, ETokenType.AND, ETokenType.OR, ETokenType.XOR, ETokenType.LSHIFT, ETokenType.EQEQ,
+			ETokenType.NOTEQ, ETokenType.EQEQEQ, ETokenType.NOTEQEQ, ETokenType.LTEQ, ETokenType.GTEQ,
+			ETokenType.ELVIS, ETokenType.DOUBLE_QUESTION, ETokenType.DOUBLE_DOT, ETokenType.DOUBLE_DOT_LT,
+			ETokenType.COLON, ETokenType.ARROW, ETokenType.LEFT_ARROW, ETokenType.IN, ETokenType.LPAREN,
+			ETokenType.LBRACK, ETokenType.LBRACE, ETokenType.POWER, ETokenType.EQGT);
+
+	/** Token types that continue the statement of the previous line when they start a line. */
+	private static final Set<ETokenType> CONTINUING_LINE_STARTS = EnumSet.of(ETokenType.DOT,
+			ETokenType.SAFECALL_OPERATOR, ETokenType.ELVIS, ETokenType.ANDAND, ETokenType.OROR,
+			ETokenType.DOUBLE_QUESTION, ETokenType.COLON, ETokenType.QUESTION, ETokenType.ELSE);
+
+	/** Keywords that modify a declaration in the languages with line-end statements. */
+	private static final Set<ETokenType> MODIFIER_KEYWORDS = EnumSet.of(ETokenType.PUBLIC, ETokenType.PRIVATE,
+			ETokenType.PROTECTED, ETokenType.INTERNAL, ETokenType.STATIC, ETokenType.FINAL, ETokenType.ABSTRACT,
+			ETokenType.OVERRIDE, ETokenType.SEALED, ETokenType.INLINE, ETokenType.CONST, ETokenType.OPERATOR,
+			ETokenType.SYNCHRONIZED, ETokenType.TRANSIENT, ETokenType.VOLATILE, ETokenType.NATIVE,
+			ETokenType.STRICTFP, ETokenType.READONLY);
+
+	/** Identifiers that modify a declaration in the languages with line-end statements ("data class"). */
+	private static final Set<String> MODIFIER_WORDS = Set.of("data", "open", "inner", "companion", "lateinit",
+			"suspend", "tailrec", "infix", "external", "annotation", "value", "expect", "actual", "fileprivate",
+			"mutating", "nonmutating", "lazy", "weak", "unowned", "convenience", "required", "dynamic", "indirect",
+			"optional", "nonisolated", "dispatch", "crossinline", "noinline", "vararg");
+
+	/** The keywords (as identifiers) of Swift property accessors. */
+	private static final Set<String> SWIFT_ACCESSORS = Set.of("get", "set", "willSet", "didSet");
+
+	/** Token types after which a brace within an expression opens no lambda (but a block or a literal). */
+	private static final Set<ETokenType> NO_LAMBDA_PREDECESSORS = EnumSet.of(ETokenType.ELSE, ETokenType.TRY,
+			ETokenType.DO, ETokenType.FINALLY, ETokenType.WHEN, ETokenType.REPEAT, ETokenType.INTEGER_LITERAL,
+			ETokenType.FLOATING_POINT_LITERAL, ETokenType.STRING_LITERAL, ETokenType.BOOLEAN_LITERAL,
+			ETokenType.NULL_LITERAL, ETokenType.RBRACE);
+
+	/** Keywords whose parenthesised header before a brace makes the brace a block, not a lambda. */
+	private static final Set<ETokenType> HEADER_KEYWORDS = EnumSet.of(ETokenType.IF, ETokenType.WHEN,
+			ETokenType.FOR, ETokenType.WHILE, ETokenType.CATCH, ETokenType.SWITCH, ETokenType.SYNCHRONIZED);
+
 	/** The parsed language, C++ for Objective-C and Objective-C++ (whose C++ parts follow its rules). */
 	private final ELanguage language;
 
 	/** Whether the parsed language is Objective-C or Objective-C++. */
 	private final boolean objectiveC;
 
+	/** Whether statements of the parsed language may end at a line end (besides JavaScript). */
+	private final boolean lineEnds;
+
 	/** Constructor. */
 	public CLikeShallowParser(ELanguage language) {
 		objectiveC = language.isObjectiveCOrObjectiveCpp();
 		this.language = objectiveC ? ELanguage.CPP : language;
+		lineEnds = LINE_END_LANGUAGES.contains(language);
 	}
 
 	/** {@inheritDoc} */
@@ -99,7 +164,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 
 		/** Parses all tokens; a stray closing brace at top level becomes an incomplete statement. */
 		private List<ShallowEntity> parseFile() {
-			EContext context = language == ELanguage.JAVASCRIPT ? EContext.METHOD : EContext.TOP;
+			// scripts of these languages have statements at top level
+			EContext context = language == ELanguage.JAVASCRIPT || language == ELanguage.GROOVY
+					|| language == ELanguage.SWIFT || language == ELanguage.GOSU ? EContext.METHOD : EContext.TOP;
 			return parseSequences(position -> parseSequence(null, position, context, null),
 					position -> createStrayStatement("}", position, position + 1));
 		}
@@ -112,6 +179,10 @@ public class CLikeShallowParser extends ShallowParserBase {
 				@Nullable String typeName) {
 			int position = start;
 			while (position < tokens.size() && typeAt(position) != ETokenType.RBRACE) {
+				if (typeAt(position) == ETokenType.EOL) {
+					position++;
+					continue;
+				}
 				int next = parseEntity(parent, position, context, typeName);
 				position = Math.max(next, position + 1);
 			}
@@ -144,6 +215,12 @@ public class CLikeShallowParser extends ShallowParserBase {
 				ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, textAt(position), position);
 				return endEntity(meta, position + 1, true);
 			}
+			if (lineEnds) {
+				int next = parseLineEndDeclaration(parent, position, context);
+				if (next != -1) {
+					return next;
+				}
+			}
 			if (context == EContext.METHOD) {
 				return parseStatement(parent, position);
 			}
@@ -156,7 +233,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			String name = concatenateNames(position + 1, end);
 			ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, name, position);
 			boolean completed = typeAt(end) == ETokenType.SEMICOLON;
-			return endEntity(meta, completed ? end + 1 : end, completed || language == ELanguage.JAVASCRIPT);
+			return endEntity(meta, completed ? end + 1 : end, completed || language == ELanguage.JAVASCRIPT || lineEnds);
 		}
 
 		/** Returns the concatenated texts of the identifiers, dots and scope operators in the range. */
@@ -174,7 +251,8 @@ public class CLikeShallowParser extends ShallowParserBase {
 
 		/**
 		 * Returns the index of the semicolon ending the statement starting at the position (nesting
-		 * respected), or the index of an unmatched closing brace or the end.
+		 * respected), or the index of an unmatched closing brace or the end. In the languages with
+		 * line-end statements a statement ending at a line end ends before the index returned.
 		 */
 		private int findStatementEnd(int position) {
 			int depth = 0;
@@ -189,6 +267,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 					depth--;
 				} else if (type == ETokenType.SEMICOLON && depth == 0) {
 					return i;
+				}
+				if (depth == 0 && lineEnds && endsStatementAtLineEnd(i)) {
+					return i + 1;
 				}
 			}
 			return tokens.size();
@@ -236,6 +317,12 @@ public class CLikeShallowParser extends ShallowParserBase {
 			if (type == null) {
 				return position;
 			}
+			if (lineEnds) {
+				int next = parseLineEndStatement(parent, position);
+				if (next != -1) {
+					return next;
+				}
+			}
 			if (objectiveC && type == ETokenType.AT_OPERATOR) {
 				int next = parseObjectiveCStatement(parent, position);
 				if (next != -1) {
@@ -257,7 +344,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				}
 				return parseControlStatement(parent, position, "else", position + 1);
 			case DO:
-				return parseDo(parent, position);
+				return parseDo(parent, position, "do");
 			case CASE:
 			case DEFAULT:
 				if (type == ETokenType.DEFAULT && typeAt(position + 1) != ETokenType.COLON
@@ -342,17 +429,24 @@ public class CLikeShallowParser extends ShallowParserBase {
 				int headerStart) {
 			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
 			int bodyStart = headerStart;
-			if (typeAt(headerStart) == ETokenType.LPAREN) {
+			if (hasHeaderWithoutParentheses(subtype)) {
+				bodyStart = findHeaderBrace(headerStart);
+				if (typeAt(bodyStart) != ETokenType.LBRACE) {
+					return endEntity(statement, bodyStart, false);
+				}
+			} else if (typeAt(headerStart) == ETokenType.LPAREN) {
 				bodyStart = findClosing(headerStart) + 1;
 			}
 			if (bodyStart >= tokens.size()) {
 				return endEntity(statement, tokens.size(), false);
 			}
 			int end = parseBody(statement, bodyStart);
-			ETokenType next = typeAt(end);
+			int nextIndex = lineEnds ? skipLineEnds(end) : end;
+			ETokenType next = typeAt(nextIndex);
 			if ((subtype.equals("if") || subtype.equals("else if")) && next == ETokenType.ELSE
-					|| (subtype.equals("try") || subtype.equals("catch"))
-							&& (next == ETokenType.CATCH || next == ETokenType.FINALLY || startsObjectiveCHandler(end))) {
+					|| (subtype.equals("try") || subtype.equals("catch") || subtype.equals("do") && lineEnds)
+							&& (next == ETokenType.CATCH || next == ETokenType.FINALLY
+									|| startsObjectiveCHandler(nextIndex))) {
 				markContinued(statement);
 			}
 			return end;
@@ -362,7 +456,8 @@ public class CLikeShallowParser extends ShallowParserBase {
 		 * Parses the body of a control statement at the position into the statement (a block's
 		 * statements directly as children) and ends the statement. Returns the position after it.
 		 */
-		private int parseBody(ShallowEntity statement, int position) {
+		private int parseBody(ShallowEntity statement, int start) {
+			int position = lineEnds ? skipLineEnds(start) : start;
 			if (typeAt(position) == ETokenType.LBRACE) {
 				return parseBraceBody(statement, position, EContext.METHOD, null);
 			}
@@ -373,18 +468,26 @@ public class CLikeShallowParser extends ShallowParserBase {
 			return endEntity(statement, end, true);
 		}
 
-		/** Parses a do-while loop, including the trailing "while (...);". */
-		private int parseDo(@Nullable ShallowEntity parent, int position) {
-			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, "do", null, position);
-			int end = parseBody(statement, position + 1);
-			if (typeAt(end) == ETokenType.WHILE && typeAt(end + 1) == ETokenType.LPAREN) {
-				end = findClosing(end + 1) + 1;
-				if (typeAt(end) == ETokenType.SEMICOLON) {
-					end++;
-				}
-				return endEntity(statement, Math.min(end, tokens.size()), end <= tokens.size());
+		/**
+		 * Parses a do-while loop (or Swift's "repeat"-while loop with the given subtype), including
+		 * the trailing "while (...);" (in Swift "while condition" up to the line end).
+		 */
+		private int parseDo(@Nullable ShallowEntity parent, int position, String subtype) {
+			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
+			int bodyEnd = parseBody(statement, position + 1);
+			int whileIndex = lineEnds ? skipLineEnds(bodyEnd) : bodyEnd;
+			int end;
+			if (typeAt(whileIndex) == ETokenType.WHILE && typeAt(whileIndex + 1) == ETokenType.LPAREN) {
+				end = findClosing(whileIndex + 1) + 1;
+			} else if (typeAt(whileIndex) == ETokenType.WHILE && lineEnds) {
+				end = findStatementEnd(whileIndex + 1);
+			} else {
+				return bodyEnd;
 			}
-			return end;
+			if (typeAt(end) == ETokenType.SEMICOLON) {
+				end++;
+			}
+			return endEntity(statement, Math.min(end, tokens.size()), end <= tokens.size());
 		}
 
 		/** Parses a case or default label up to and including its colon (or arrow). */
@@ -411,6 +514,10 @@ public class CLikeShallowParser extends ShallowParserBase {
 		/** Parses a Java or JavaScript annotation/decorator "@Name(...)". */
 		private int parseAnnotation(@Nullable ShallowEntity parent, int position) {
 			int i = position + 1;
+			if (language == ELanguage.KOTLIN && isWord(i) && typeAt(i + 1) == ETokenType.COLON) {
+				// use-site target, e.g. "@file:JvmName(...)"
+				i += 2;
+			}
 			while (typeAt(i) == ETokenType.IDENTIFIER && typeAt(i + 1) == ETokenType.DOT) {
 				i += 2;
 			}
@@ -459,6 +566,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 			String subtype = "simple statement";
 			String name = textAt(position);
 			int nameIndex = findLocalVariableName(position);
+			if (language == ELanguage.GO) {
+				nameIndex = findGoShortVariableName(position);
+			}
 			if (nameIndex != -1) {
 				subtype = "local variable";
 				name = textAt(nameIndex);
@@ -473,28 +583,45 @@ public class CLikeShallowParser extends ShallowParserBase {
 		 */
 		private int scanToStatementEnd(ShallowEntity statement, int position) {
 			int depth = 0;
+			// the "if"s of if-expressions still waiting for their "else" (languages with line-end statements)
+			int pendingIfs = 0;
 			int i = position;
 			while (i < tokens.size()) {
 				ETokenType type = typeAt(i);
+				int next = -1;
 				if (type == ETokenType.LBRACE) {
-					int next = parseEmbeddedEntity(statement, i);
-					if (next != -1) {
-						i = next;
-						continue;
+					next = parseEmbeddedEntity(statement, i);
+				} else if (lineEnds && (type == ETokenType.FUNC || type == ETokenType.OBJECT)) {
+					next = parseEmbeddedDeclaration(statement, i);
+				}
+				if (next != -1) {
+					i = next;
+					if (depth == 0 && lineEnds && endsStatementAtLineEnd(i - 1)) {
+						return endEntity(statement, i, true);
 					}
-					depth++;
-				} else if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+					continue;
+				}
+				if (type == ETokenType.LBRACE || type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
 					depth++;
 				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
 					if (depth == 0) {
 						// missing semicolon before the end of the enclosing block
-						return endEntity(statement, i, language == ELanguage.JAVASCRIPT && i > position);
+						return endEntity(statement, i, (language == ELanguage.JAVASCRIPT || lineEnds) && i > position);
 					}
 					depth--;
 				} else if (type == ETokenType.SEMICOLON && depth == 0) {
 					return endEntity(statement, i + 1, true);
+				} else if (lineEnds && depth == 0 && type == ETokenType.IF) {
+					pendingIfs++;
+				} else if (lineEnds && depth == 0 && type == ETokenType.ELSE && i > position) {
+					if (pendingIfs == 0) {
+						// the "else" of the enclosing if statement
+						return endEntity(statement, trimLineEnds(statement, i), true);
+					}
+					pendingIfs--;
 				}
-				if (depth == 0 && language == ELanguage.JAVASCRIPT && endsJsStatementAtLineEnd(i)) {
+				if (depth == 0 && (language == ELanguage.JAVASCRIPT && endsJsStatementAtLineEnd(i)
+						|| lineEnds && endsStatementAtLineEnd(i))) {
 					return endEntity(statement, i + 1, true);
 				}
 				i++;
@@ -537,7 +664,8 @@ public class CLikeShallowParser extends ShallowParserBase {
 			if (blockStart != -1) {
 				start = blockStart;
 				subtype = "block expression";
-			} else if (previous == ETokenType.ARROW || previous == lambdaArrowType()) {
+			} else if ((previous == ETokenType.ARROW || previous == lambdaArrowType())
+					&& language != ELanguage.KOTLIN && language != ELanguage.SWIFT) {
 				start = lambdaStart(braceIndex - 2);
 			} else if (previous == ETokenType.RBRACK && language.isCppOrC()) {
 				start = findOpening(braceIndex - 1);
@@ -547,7 +675,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				ETokenType beforeOpen = typeAt(open - 1);
 				if (beforeOpen == ETokenType.RBRACK && language != ELanguage.CS) {
 					start = findOpening(open - 1);
-				} else if (beforeOpen == ETokenType.FUNCTION) {
+				} else if (beforeOpen == ETokenType.FUNCTION || beforeOpen == ETokenType.FUNC) {
 					start = open - 1;
 					subtype = "anonymous function";
 				} else if (typeAt(open - 2) == ETokenType.FUNCTION) {
@@ -557,7 +685,8 @@ public class CLikeShallowParser extends ShallowParserBase {
 				} else if (beforeOpen == ETokenType.DELEGATE) {
 					start = open - 1;
 					subtype = "anonymous method";
-				} else if (language == ELanguage.JAVA && isAnonymousClassCreation(open)) {
+				} else if ((language == ELanguage.JAVA || language == ELanguage.GROOVY || language == ELanguage.GOSU
+						|| language == ELanguage.XTEND) && isAnonymousClassCreation(open)) {
 					start = open - 1;
 					while (typeAt(start - 1) == ETokenType.DOT || typeAt(start - 1) == ETokenType.IDENTIFIER
 							|| typeAt(start - 1) == ETokenType.GT || typeAt(start - 1) == ETokenType.LT) {
@@ -575,6 +704,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 			} else if (language == ELanguage.JAVA && previous == ETokenType.RBRACK
 					|| language == ELanguage.CS && previous == ETokenType.GT) {
 				return -1;
+			}
+			if (start == -1 && opensLambda(braceIndex)) {
+				start = braceIndex;
 			}
 			if (start == -1) {
 				return -1;
@@ -656,7 +788,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 			if (first == null || first == ETokenType.RETURN || first == ETokenType.THROW || first == ETokenType.NEW
 					|| first == ETokenType.DELETE || first == ETokenType.YIELD || first == ETokenType.AWAIT
 					|| first == ETokenType.GOTO || first == ETokenType.BREAK || first == ETokenType.CONTINUE
-					|| language == ELanguage.JAVASCRIPT) {
+					|| language == ELanguage.JAVASCRIPT || language == ELanguage.KOTLIN || language == ELanguage.SWIFT
+					|| language == ELanguage.GO) {
+				// Kotlin, Swift and Go declare local variables with keywords (see parseLineEndDeclaration)
 				return -1;
 			}
 			int angleDepth = 0;
@@ -685,6 +819,11 @@ public class CLikeShallowParser extends ShallowParserBase {
 				}
 				if (type != ETokenType.LBRACK && type != ETokenType.RBRACK) {
 					previousIndex = i;
+				}
+				if (lineEnds && endsStatementAtLineEnd(i)) {
+					// a declaration without initializer, e.g. "String name"
+					return isDeclarationEnd(position, previousIndex) && isTypedDeclarationEnd(previousIndex)
+							? previousIndex : -1;
 				}
 			}
 			return -1;
@@ -720,6 +859,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 				} else if (depth <= 0 && (type == ETokenType.LBRACE || type == ETokenType.SEMICOLON
 						|| type == ETokenType.RBRACE || type == ETokenType.EQ || isObjectiveCDeclarationStop(i))) {
 					return i;
+				}
+				if (depth <= 0 && lineEnds && endsHeadAtLineEnd(i)) {
+					return i + 1;
 				}
 			}
 			return tokens.size();
@@ -833,6 +975,11 @@ public class CLikeShallowParser extends ShallowParserBase {
 					|| typeAt(headEnd) == ETokenType.EQ && firstTopLevel(position, paren, ETokenType.EQ) == -1)) {
 				return parseMethodDeclaration(parent, position, paren, context, typeName);
 			}
+			if (lineEnds && paren != -1 && isMethodHead(position, paren) && typeAt(headEnd) != ETokenType.LBRACE
+					&& typeAt(headEnd) != ETokenType.EQ && headEnd > findClosing(paren)) {
+				// a method without body ending at the line end
+				return parseMethodDeclaration(parent, position, paren, context, typeName);
+			}
 			return parseAttribute(parent, position, headEnd, context);
 		}
 
@@ -912,7 +1059,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 		private int parseEnumBody(ShallowEntity type, int braceIndex) {
 			int i = braceIndex + 1;
 			while (i < tokens.size() && typeAt(i) != ETokenType.RBRACE && typeAt(i) != ETokenType.SEMICOLON) {
-				if (typeAt(i) == ETokenType.COMMA) {
+				if (typeAt(i) == ETokenType.COMMA || typeAt(i) == ETokenType.EOL) {
 					i++;
 					continue;
 				}
@@ -935,7 +1082,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 					j++;
 				}
 				j = Math.min(j, tokens.size());
-				endEntity(literal, j, j < tokens.size());
+				endEntity(literal, trimLineEnds(literal, j), j < tokens.size());
 				i = j;
 			}
 			if (typeAt(i) == ETokenType.SEMICOLON) {
@@ -1029,7 +1176,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			ShallowEntity method = create(parent, EShallowEntityType.METHOD,
 					methodSubtype(name, context, typeName, false), name, position);
 			int i = findClosing(paren) + 1;
-			if (typeAt(i) == ETokenType.COLON && language != ELanguage.JAVASCRIPT) {
+			if (typeAt(i) == ETokenType.COLON && language != ELanguage.JAVASCRIPT && !lineEnds) {
 				// constructor initializer list (or C# base call): items "name(...)" or "name{...}"
 				i++;
 				while (i < tokens.size() && typeAt(i) != ETokenType.SEMICOLON) {
@@ -1081,6 +1228,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 			boolean expressionBody = firstTopLevel(close, findStatementEnd(close), lambdaArrowType()) != -1;
 			String subtype = methodSubtype(name, context, typeName, !expressionBody);
 			ShallowEntity method = create(parent, EShallowEntityType.METHOD, subtype, name, position);
+			if (lineEnds && endsStatementAtLineEnd(close)) {
+				return endEntity(method, close + 1, true);
+			}
 			return scanToStatementEnd(method, close + 1);
 		}
 
@@ -1094,6 +1244,10 @@ public class CLikeShallowParser extends ShallowParserBase {
 				nameIndex--;
 			}
 			String name = nameIndex >= position ? textAt(nameIndex) : null;
+			if (language == ELanguage.GO && typeAt(position) == ETokenType.IDENTIFIER) {
+				// Go names come first: "Name string"
+				name = textAt(position);
+			}
 			String subtype;
 			if (context == EContext.TYPE) {
 				subtype = "attribute";
@@ -1118,7 +1272,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				return endEntity(attribute, end, close < tokens.size());
 			}
 			if (typeAt(headEnd) == ETokenType.RBRACE || headEnd >= tokens.size()) {
-				endEntity(attribute, headEnd, language == ELanguage.JAVASCRIPT);
+				endEntity(attribute, headEnd, language == ELanguage.JAVASCRIPT || lineEnds);
 				return Math.max(headEnd, position + 1);
 			}
 			return scanToStatementEnd(attribute, position);
@@ -1145,6 +1299,777 @@ public class CLikeShallowParser extends ShallowParserBase {
 					i = scanToStatementEnd(accessor, i);
 				}
 			}
+		}
+
+		// ---------------------------------------------------------------- statements ending at line ends
+
+		/** Returns whether a line break follows the token at the index (an EOL token, a later line or the end). */
+		private boolean isLineBreakAfter(int index) {
+			if (index + 1 >= tokens.size() || typeAt(index + 1) == ETokenType.EOL) {
+				return true;
+			}
+			IToken current = tokens.get(index);
+			int endLine = current.getLineNumber() + (int) current.getText().chars().filter(c -> c == '\n').count();
+			return tokens.get(index + 1).getLineNumber() > endLine;
+		}
+
+		/** Returns the index of the first token from the index on that is no {@link ETokenType#EOL}. */
+		private int skipLineEnds(int index) {
+			int i = index;
+			while (typeAt(i) == ETokenType.EOL) {
+				i++;
+			}
+			return i;
+		}
+
+		/**
+		 * Returns whether a statement of a language with line-end statements ends after the token at
+		 * the index: a line break follows, the token does not ask for more (operator, comma, open
+		 * bracket) and the next line does not continue the expression (".", "?.", "&&", ...).
+		 */
+		private boolean endsStatementAtLineEnd(int index) {
+			ETokenType type = typeAt(index);
+			if (type == null || type == ETokenType.EOL || !isLineBreakAfter(index)) {
+				return false;
+			}
+			if (CONTINUING_LINE_ENDS.contains(type) && !(type == ETokenType.MULT && typeAt(index - 1) == ETokenType.DOT)) {
+				// "import a.*" ends at the star
+				return false;
+			}
+			ETokenType next = typeAt(skipLineEnds(index + 1));
+			return next == null || !CONTINUING_LINE_STARTS.contains(next);
+		}
+
+		/**
+		 * Returns whether the head of a declaration ends at a line end after the token at the index; a
+		 * brace on the next line still opens its body (except in Go, where it cannot).
+		 */
+		private boolean endsHeadAtLineEnd(int index) {
+			return endsStatementAtLineEnd(index)
+					&& (language == ELanguage.GO || typeAt(skipLineEnds(index + 1)) != ETokenType.LBRACE);
+		}
+
+		/**
+		 * Returns whether the control statement with the subtype has a header that is not (necessarily)
+		 * parenthesised and ends at the brace of its body ("if x > 0 {" in Swift and Go, "when {").
+		 */
+		private boolean hasHeaderWithoutParentheses(String subtype) {
+			if (!lineEnds) {
+				return false;
+			}
+			if (subtype.equals("switch") || subtype.equals("when") || subtype.equals("select")) {
+				return true;
+			}
+			return (language == ELanguage.SWIFT || language == ELanguage.GO) && (subtype.equals("if")
+					|| subtype.equals("else if") || subtype.equals("for") || subtype.equals("while")
+					|| subtype.equals("catch"));
+		}
+
+		/**
+		 * Returns the index of the brace opening the body after a header starting at the index (the
+		 * first brace outside of parentheses and brackets), or of an unmatched closing bracket or the
+		 * end if there is none.
+		 */
+		private int findHeaderBrace(int start) {
+			int depth = 0;
+			for (int i = start; i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LBRACE && depth == 0 && !isGoCompositeLiteral(i)) {
+					return i;
+				}
+				if (OPENING_BRACKETS.contains(type)) {
+					depth++;
+				} else if (CLOSING_BRACKETS.contains(type)) {
+					if (depth == 0) {
+						return i;
+					}
+					depth--;
+				}
+			}
+			return tokens.size();
+		}
+
+		/**
+		 * Returns whether the brace at the index opens a Go composite literal whose type is a slice,
+		 * array or map type ("[]int{1, 2}", "map[string]int{...}"), which may occur in headers.
+		 */
+		private boolean isGoCompositeLiteral(int braceIndex) {
+			if (language != ELanguage.GO) {
+				return false;
+			}
+			int i = braceIndex - 1;
+			if (typeAt(i) != ETokenType.IDENTIFIER) {
+				return false;
+			}
+			while (typeAt(i) == ETokenType.IDENTIFIER && typeAt(i - 1) == ETokenType.DOT) {
+				i -= 2;
+			}
+			while (typeAt(i - 1) == ETokenType.MULT) {
+				i--;
+			}
+			return typeAt(i - 1) == ETokenType.RBRACK;
+		}
+
+		/**
+		 * Returns whether the brace at the index within an expression opens a lambda (closure) in
+		 * Kotlin, Swift or Groovy, i.e. it does not follow a keyword or the header of a control
+		 * statement ("if (a) {" in an if-expression) or a literal.
+		 */
+		private boolean opensLambda(int braceIndex) {
+			if (language != ELanguage.KOTLIN && language != ELanguage.SWIFT && language != ELanguage.GROOVY) {
+				return false;
+			}
+			ETokenType previous = typeAt(braceIndex - 1);
+			if (previous == null || NO_LAMBDA_PREDECESSORS.contains(previous)) {
+				return false;
+			}
+			if (previous == ETokenType.RPAREN) {
+				return !HEADER_KEYWORDS.contains(typeAt(findOpening(braceIndex - 1) - 1));
+			}
+			return true;
+		}
+
+		/**
+		 * Parses a Go function literal ("func(x int) {...}") or a Kotlin object expression ("object :
+		 * Runnable {...}") starting at the index within the statement as its child. Returns the
+		 * position after it or -1 if there is none.
+		 */
+		private int parseEmbeddedDeclaration(ShallowEntity statement, int index) {
+			int headStart;
+			EShallowEntityType type;
+			String subtype;
+			if (language == ELanguage.GO && typeAt(index) == ETokenType.FUNC && typeAt(index + 1) == ETokenType.LPAREN) {
+				headStart = findClosing(index + 1) + 1;
+				type = EShallowEntityType.METHOD;
+				subtype = "anonymous function";
+			} else if (language == ELanguage.KOTLIN && typeAt(index) == ETokenType.OBJECT
+					&& index > statement.getStartTokenIndex()) {
+				headStart = index + 1;
+				type = EShallowEntityType.TYPE;
+				subtype = "anonymous class";
+			} else {
+				return -1;
+			}
+			int brace = findLineEndHeadEnd(headStart, true);
+			if (typeAt(brace) != ETokenType.LBRACE) {
+				return -1;
+			}
+			ShallowEntity entity = createEntity(statement, type, subtype, null, tokens,
+					Math.max(index, minimumChildStart(statement)));
+			return parseBraceBody(entity, brace, type == EShallowEntityType.TYPE ? EContext.TYPE : EContext.METHOD,
+					null);
+		}
+
+		/**
+		 * Returns whether the name at the index of a declaration without initializer follows a type:
+		 * in Groovy, where "println x" is a call, the type must be a keyword, start with an upper-case
+		 * letter or end with a generic or array bracket.
+		 */
+		private boolean isTypedDeclarationEnd(int nameIndex) {
+			if (language != ELanguage.GROOVY) {
+				return true;
+			}
+			ETokenType before = typeAt(nameIndex - 1);
+			String typeText = textAt(nameIndex - 1);
+			return before != ETokenType.IDENTIFIER || !typeText.isEmpty() && Character.isUpperCase(typeText.charAt(0));
+		}
+
+		/** Returns the index of the first variable name of a Go short variable declaration ("a, b := ..."), or -1. */
+		private int findGoShortVariableName(int position) {
+			int i = position;
+			while (typeAt(i) == ETokenType.IDENTIFIER && typeAt(i + 1) == ETokenType.COMMA) {
+				i += 2;
+			}
+			if (typeAt(i) == ETokenType.IDENTIFIER && typeAt(i + 1) == ETokenType.COLON_EQ) {
+				return position;
+			}
+			return -1;
+		}
+
+		/**
+		 * Parses a statement that only the languages with line-end statements have (Kotlin "when"
+		 * entries and labels, "guard", "repeat", Swift's "do" and "defer", headers without
+		 * parentheses). Returns the position after it or -1 if there is none at the position.
+		 */
+		private int parseLineEndStatement(@Nullable ShallowEntity parent, int position) {
+			ETokenType type = typeAt(position);
+			if (language == ELanguage.KOTLIN && parent != null && parent.getType() == EShallowEntityType.STATEMENT
+					&& parent.getSubtype().equals("when")) {
+				int next = parseWhenEntry(parent, position);
+				if (next != -1) {
+					return next;
+				}
+			}
+			if (language == ELanguage.KOTLIN && type == ETokenType.IDENTIFIER
+					&& typeAt(position + 1) == ETokenType.AT_OPERATOR && !isLineBreakAfter(position + 1)) {
+				// "loop@ for (...)"
+				ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, "label", textAt(position), position);
+				return endEntity(label, position + 2, true);
+			}
+			if (type == ETokenType.GUARD) {
+				return parseGuard(parent, position);
+			}
+			if (language == ELanguage.SWIFT && type == ETokenType.REPEAT) {
+				return parseDo(parent, position, "repeat");
+			}
+			if (language == ELanguage.SWIFT && (type == ETokenType.DO
+					|| type == ETokenType.IDENTIFIER && textAt(position).equals("defer"))
+					&& typeAt(position + 1) == ETokenType.LBRACE) {
+				return parseControlStatement(parent, position, textAt(position), position + 1);
+			}
+			if (type == ETokenType.WHEN && language == ELanguage.KOTLIN || type == ETokenType.SELECT
+					&& language == ELanguage.GO || type == ETokenType.SWITCH
+					|| (language == ELanguage.SWIFT || language == ELanguage.GO) && (type == ETokenType.FOR
+							|| type == ETokenType.WHILE || type == ETokenType.CATCH && language == ELanguage.SWIFT)) {
+				return parseControlStatement(parent, position, textAt(position), position + 1);
+			}
+			return -1;
+		}
+
+		/**
+		 * Parses the condition of an entry of a Kotlin "when" ("1, 2 ->", "is String ->", "else ->")
+		 * as a "case" (or "default") label up to and including the arrow. Returns the position after
+		 * it or -1 if there is no entry at the position.
+		 */
+		private int parseWhenEntry(ShallowEntity parent, int position) {
+			List<ShallowEntity> siblings = parent.getChildren();
+			if (typeAt(position) == ETokenType.LBRACE || !siblings.isEmpty()
+					&& siblings.getLast().getEndTokenIndex() == position) {
+				// the body of the previous entry
+				return -1;
+			}
+			int depth = 0;
+			for (int i = position; i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (OPENING_BRACKETS.contains(type)) {
+					depth++;
+				} else if (CLOSING_BRACKETS.contains(type)) {
+					if (depth == 0) {
+						return -1;
+					}
+					depth--;
+				} else if (depth == 0 && type == ETokenType.ARROW) {
+					String subtype = typeAt(position) == ETokenType.ELSE && i == position + 1 ? "default" : "case";
+					ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
+					return endEntity(label, i + 1, true);
+				}
+				if (depth == 0 && endsStatementAtLineEnd(i)) {
+					return -1;
+				}
+			}
+			return -1;
+		}
+
+		/** Parses a Swift "guard condition else {...}" statement, whose body is the block after "else". */
+		private int parseGuard(@Nullable ShallowEntity parent, int position) {
+			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, "guard", null, position);
+			int depth = 0;
+			for (int i = position + 1; i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (OPENING_BRACKETS.contains(type)) {
+					depth++;
+				} else if (CLOSING_BRACKETS.contains(type)) {
+					if (depth == 0) {
+						return endEntity(statement, i, false);
+					}
+					depth--;
+				} else if (depth == 0 && type == ETokenType.ELSE) {
+					return parseBody(statement, i + 1);
+				}
+			}
+			return endEntity(statement, tokens.size(), false);
+		}
+
+		/**
+		 * Parses the declaration (annotation, import, type, function, constructor, variable, enum
+		 * case) that a language with line-end statements introduces by a keyword at the position
+		 * (after modifiers). Returns the position after it or -1 if there is none.
+		 */
+		private int parseLineEndDeclaration(@Nullable ShallowEntity parent, int position, EContext context) {
+			ETokenType first = typeAt(position);
+			String firstText = textAt(position);
+			if (first == ETokenType.AT_OPERATOR && isWord(position + 1) && typeAt(position + 1) != ETokenType.INTERFACE) {
+				return parseAnnotation(parent, position);
+			}
+			if (first == ETokenType.PACKAGE) {
+				return parseMetaUpToSemicolon(parent, position, "package");
+			}
+			if (first == ETokenType.IMPORT || language == ELanguage.GOSU && firstText.equals("uses")) {
+				return parseMetaUpToSemicolon(parent, position, "import");
+			}
+			if (first == ETokenType.IDENTIFIER && (firstText.equals("typealias") || firstText.equals("associatedtype"))
+					&& typeAt(position + 1) == ETokenType.IDENTIFIER) {
+				return parseMetaUpToSemicolon(parent, position, firstText);
+			}
+			int k = skipModifiers(position);
+			ETokenType type = typeAt(k);
+			String text = textAt(k);
+			String typeSubtype = typeKeywordSubtype(k);
+			if (typeSubtype != null) {
+				return parseLineEndType(parent, position, k, typeSubtype);
+			}
+			if (language == ELanguage.GO && type == ETokenType.TYPE && isWord(k + 1)) {
+				return parseGoType(parent, position, k);
+			}
+			boolean functionKeyword = type == ETokenType.FUNC || type == ETokenType.FUNCTION
+					|| type == ETokenType.DEF && (language == ELanguage.XTEND
+							|| typeAt(k + 1) == ETokenType.IDENTIFIER && typeAt(k + 2) == ETokenType.LPAREN)
+					|| language == ELanguage.GOSU && text.equals("property")
+							&& (textAt(k + 1).equals("get") || textAt(k + 1).equals("set"));
+			if (functionKeyword && !(context == EContext.METHOD && typeAt(k + 1) == ETokenType.LPAREN)) {
+				return parseLineEndFunction(parent, position, k, context, null, null);
+			}
+			if (language == ELanguage.XTEND && k > position && typeAt(k - 1) == ETokenType.OVERRIDE
+					&& typeAt(k) == ETokenType.IDENTIFIER && typeAt(k + 1) == ETokenType.LPAREN) {
+				return parseLineEndFunction(parent, position, k - 1, context, null, null);
+			}
+			int next = parseSpecialMember(parent, position, k, context);
+			if (next != -1) {
+				return next;
+			}
+			boolean variableKeyword = switch (language) {
+			case KOTLIN, XTEND -> type == ETokenType.VAL || type == ETokenType.VAR;
+			case SWIFT -> type == ETokenType.LET || type == ETokenType.VAR;
+			case GO -> type == ETokenType.VAR || type == ETokenType.CONST;
+			case GOSU -> type == ETokenType.VAR;
+			case GROOVY -> type == ETokenType.DEF;
+			default -> false;
+			};
+			if (variableKeyword) {
+				return parseLineEndVariable(parent, position, k, context);
+			}
+			if (language == ELanguage.SWIFT && type == ETokenType.CASE && context == EContext.TYPE) {
+				String name = isWord(k + 1) ? textAt(k + 1) : null;
+				ShallowEntity literal = create(parent, EShallowEntityType.ATTRIBUTE, "enum literal", name, position);
+				return scanToStatementEnd(literal, k + 1);
+			}
+			if (language == ELanguage.GROOVY && context == EContext.METHOD && isGroovyMethodHead(position)) {
+				return parseDeclaration(parent, position, context, null);
+			}
+			return -1;
+		}
+
+		/**
+		 * Parses the constructors, destructors and initializers introduced by a word at the index
+		 * ("init", "deinit", "subscript", "constructor", "new", "construct"). Returns the position
+		 * after it or -1 if there is none.
+		 */
+		private int parseSpecialMember(@Nullable ShallowEntity parent, int position, int k, EContext context) {
+			String text = textAt(k);
+			ETokenType next = typeAt(k + 1);
+			boolean parameters = next == ETokenType.LPAREN;
+			String subtype = switch (language) {
+			case KOTLIN -> text.equals("constructor") && parameters ? "constructor"
+					: text.equals("init") && next == ETokenType.LBRACE ? "initializer" : null;
+			case SWIFT -> text.equals("init") && (parameters || (next == ETokenType.QUESTION
+					|| next == ETokenType.NOT) && typeAt(k + 2) == ETokenType.LPAREN) ? "constructor"
+							: text.equals("deinit") && next == ETokenType.LBRACE ? "destructor"
+									: text.equals("subscript") && parameters ? "method" : null;
+			case XTEND -> typeAt(k) == ETokenType.NEW && parameters && context == EContext.TYPE ? "constructor" : null;
+			case GOSU -> text.equals("construct") && parameters ? "constructor" : null;
+			default -> null;
+			};
+			if (subtype == null) {
+				return -1;
+			}
+			return parseLineEndFunction(parent, position, k, context, text, subtype);
+		}
+
+		/**
+		 * Returns the index of the first token from the position that is no modifier ("public",
+		 * "data", "override", Swift's "private(set)" and "class func", ...).
+		 */
+		private int skipModifiers(int position) {
+			if (language == ELanguage.GO) {
+				return position;
+			}
+			int i = position;
+			while (i < tokens.size()) {
+				ETokenType type = typeAt(i);
+				boolean modifier = MODIFIER_KEYWORDS.contains(type)
+						|| type == ETokenType.IDENTIFIER && MODIFIER_WORDS.contains(textAt(i))
+						|| language == ELanguage.XTEND && textAt(i).equals("extension")
+						|| language == ELanguage.SWIFT && type == ETokenType.CLASS && (typeAt(i + 1) == ETokenType.FUNC
+								|| typeAt(i + 1) == ETokenType.VAR || typeAt(i + 1) == ETokenType.LET
+								|| MODIFIER_KEYWORDS.contains(typeAt(i + 1)));
+				if (!modifier || isLineBreakAfter(i)) {
+					return i;
+				}
+				int next = i + 1;
+				if (typeAt(next) == ETokenType.LPAREN && language == ELanguage.SWIFT) {
+					// "private(set)"
+					next = findClosing(next) + 1;
+				}
+				if (!isWord(next)) {
+					return i;
+				}
+				i = next;
+			}
+			return i;
+		}
+
+		/**
+		 * Returns the subtype of the type whose keyword is at the index ("class", "interface", "enum",
+		 * "struct", "object", "protocol", "extension", "trait", ...), or null if no type declaration
+		 * starts there.
+		 */
+		private @Nullable String typeKeywordSubtype(int index) {
+			ETokenType type = typeAt(index);
+			ETokenType next = typeAt(index + 1);
+			if (language == ELanguage.KOTLIN) {
+				if (type == ETokenType.ENUM && next == ETokenType.CLASS) {
+					return "enum";
+				}
+				if (type == ETokenType.FUNC && next == ETokenType.INTERFACE) {
+					return "interface";
+				}
+				if (type == ETokenType.OBJECT) {
+					return "object";
+				}
+			}
+			if (type == ETokenType.AT_OPERATOR && next == ETokenType.INTERFACE && typeAt(index + 2) == ETokenType.IDENTIFIER) {
+				return "@interface";
+			}
+			if (next != ETokenType.IDENTIFIER) {
+				return null;
+			}
+			if (type == ETokenType.CLASS || type == ETokenType.INTERFACE || type == ETokenType.ENUM
+					|| type == ETokenType.STRUCT && language == ELanguage.SWIFT
+					|| type == ETokenType.RECORD && language == ELanguage.GROOVY) {
+				return textAt(index).toLowerCase(Locale.ROOT);
+			}
+			if (type != ETokenType.IDENTIFIER) {
+				return null;
+			}
+			String text = textAt(index);
+			boolean typeWord = switch (language) {
+			case SWIFT -> text.equals("protocol") || text.equals("extension") || text.equals("actor");
+			case GROOVY -> text.equals("trait");
+			case XTEND -> text.equals("annotation");
+			case GOSU -> text.equals("structure") || text.equals("enhancement");
+			default -> false;
+			};
+			return typeWord ? text : null;
+		}
+
+		/**
+		 * Parses a type whose keyword is at the index (with or without body), named by the (dotted)
+		 * name after the keyword.
+		 */
+		private int parseLineEndType(@Nullable ShallowEntity parent, int position, int keywordIndex, String subtype) {
+			int nameIndex = keywordIndex + 1;
+			if (typeAt(keywordIndex) == ETokenType.AT_OPERATOR || typeAt(keywordIndex + 1) == ETokenType.CLASS
+					|| typeAt(keywordIndex + 1) == ETokenType.INTERFACE) {
+				nameIndex++;
+			}
+			String name = null;
+			if (typeAt(nameIndex) == ETokenType.IDENTIFIER) {
+				int nameEnd = nameIndex + 1;
+				while (typeAt(nameEnd) == ETokenType.DOT && typeAt(nameEnd + 1) == ETokenType.IDENTIFIER) {
+					nameEnd += 2;
+				}
+				name = concatenateNames(nameIndex, nameEnd);
+			}
+			int headEnd = findLineEndHeadEnd(nameIndex, false);
+			ShallowEntity type = create(parent, EShallowEntityType.TYPE, subtype, name, position);
+			if (typeAt(headEnd) == ETokenType.LBRACE) {
+				if (typeAt(keywordIndex) == ETokenType.ENUM && language != ELanguage.SWIFT) {
+					return parseEnumBody(type, headEnd);
+				}
+				return parseBraceBody(type, headEnd, EContext.TYPE, name);
+			}
+			if (typeAt(headEnd) == ETokenType.SEMICOLON) {
+				return endEntity(type, headEnd + 1, true);
+			}
+			return endEntity(type, headEnd, headEnd > position);
+		}
+
+		/**
+		 * Parses a Go type declaration "type Name struct {...}", "type Name interface {...}" (subtypes
+		 * "struct", "interface") or "type Name Other" (subtype "type"), or a group "type (...)".
+		 */
+		private int parseGoType(@Nullable ShallowEntity parent, int position, int keywordIndex) {
+			if (typeAt(keywordIndex + 1) == ETokenType.LPAREN) {
+				int close = findClosing(keywordIndex + 1);
+				ShallowEntity group = create(parent, EShallowEntityType.TYPE, "type", null, position);
+				return endEntity(group, Math.min(close + 1, tokens.size()), close < tokens.size());
+			}
+			int i = keywordIndex + 2;
+			if (typeAt(i) == ETokenType.LBRACK) {
+				// type parameters
+				i = findClosing(i) + 1;
+			}
+			if (typeAt(i) == ETokenType.EQ) {
+				i++;
+			}
+			ETokenType kind = typeAt(i);
+			boolean body = (kind == ETokenType.STRUCT || kind == ETokenType.INTERFACE)
+					&& typeAt(i + 1) == ETokenType.LBRACE;
+			String subtype = body ? textAt(i) : "type";
+			ShallowEntity type = create(parent, EShallowEntityType.TYPE, subtype, textAt(keywordIndex + 1), position);
+			if (body) {
+				return parseBraceBody(type, i + 1, EContext.TYPE, type.getName());
+			}
+			int end = findStatementEnd(i);
+			return endEntity(type, typeAt(end) == ETokenType.SEMICOLON ? end + 1 : end, true);
+		}
+
+		/**
+		 * Returns the index of the brace opening the body of the declaration whose head starts at the
+		 * index (the first brace outside of brackets), or of the semicolon, the unmatched closing brace
+		 * or (if asked for) the "=" ending the head, or the index after the head ending at a line end.
+		 */
+		private int findLineEndHeadEnd(int start, boolean stopAtEq) {
+			int depth = 0;
+			for (int i = start; i < tokens.size(); i++) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+					depth++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
+					depth--;
+				} else if (depth <= 0 && (type == ETokenType.LBRACE || type == ETokenType.SEMICOLON
+						|| type == ETokenType.RBRACE || type == ETokenType.EQ && stopAtEq)) {
+					return i;
+				}
+				if (depth <= 0 && endsHeadAtLineEnd(i)) {
+					return i + 1;
+				}
+			}
+			return tokens.size();
+		}
+
+		/**
+		 * Parses a function whose keyword ("fun", "func", "def", "function", "init", ...) is at the
+		 * index: named by the given name or the name before its parameters, with a block body, a
+		 * Kotlin expression body ("= ...") or no body (subtype with " declaration").
+		 */
+		private int parseLineEndFunction(@Nullable ShallowEntity parent, int position, int keywordIndex,
+				EContext context, @Nullable String fixedName, @Nullable String fixedSubtype) {
+			int start = keywordIndex + 1;
+			boolean receiver = false;
+			if (fixedName == null && language == ELanguage.GO && typeAt(start) == ETokenType.LPAREN) {
+				// the receiver of a method: "func (r *T) Name()"
+				start = findClosing(start) + 1;
+				receiver = true;
+			}
+			int headEnd = findLineEndHeadEnd(start, true);
+			String name = fixedName;
+			int paren = firstTopLevel(start, headEnd, ETokenType.LPAREN);
+			if (name == null && paren != -1) {
+				int nameIndex = paren - 1;
+				if (typeAt(nameIndex) == ETokenType.GT) {
+					while (nameIndex > start && typeAt(nameIndex) != ETokenType.LT) {
+						nameIndex--;
+					}
+					nameIndex--;
+				} else if (typeAt(nameIndex) == ETokenType.RBRACK) {
+					nameIndex = findOpening(nameIndex) - 1;
+				}
+				name = nameIndex >= start ? textAt(nameIndex) : null;
+			}
+			String subtype = fixedSubtype;
+			if (subtype == null) {
+				subtype = context == EContext.TYPE || receiver ? "method" : "function";
+			}
+			ETokenType end = typeAt(headEnd);
+			if (end != ETokenType.LBRACE && end != ETokenType.EQ) {
+				subtype += " declaration";
+			}
+			ShallowEntity function = create(parent, EShallowEntityType.METHOD, subtype, name, position);
+			if (end == ETokenType.LBRACE) {
+				return parseBraceBody(function, headEnd, EContext.METHOD, null);
+			}
+			if (end == ETokenType.EQ) {
+				return scanToStatementEnd(function, headEnd);
+			}
+			return endEntity(function, end == ETokenType.SEMICOLON ? headEnd + 1 : headEnd, headEnd > position);
+		}
+
+		/**
+		 * Parses a variable declared by the keyword at the index ("val", "var", "let", "const", "def"):
+		 * a "local variable" statement in a block, otherwise an attribute ("attribute" in a type,
+		 * "variable" elsewhere; Go's "variable" and "constant" always), with Swift's accessor block and
+		 * Kotlin's accessors on the following lines as its methods.
+		 */
+		private int parseLineEndVariable(@Nullable ShallowEntity parent, int position, int keywordIndex,
+				EContext context) {
+			EShallowEntityType type = EShallowEntityType.ATTRIBUTE;
+			String subtype;
+			if (language == ELanguage.GO) {
+				subtype = typeAt(keywordIndex) == ETokenType.CONST ? "constant" : "variable";
+			} else if (context == EContext.METHOD) {
+				type = EShallowEntityType.STATEMENT;
+				subtype = "local variable";
+			} else {
+				subtype = context == EContext.TYPE ? "attribute" : "variable";
+			}
+			ShallowEntity variable = create(parent, type, subtype, variableName(keywordIndex), position);
+			if (language == ELanguage.GO && typeAt(keywordIndex + 1) == ETokenType.LPAREN) {
+				// a group: "var ( ... )"
+				int close = findClosing(keywordIndex + 1);
+				return endEntity(variable, Math.min(close + 1, tokens.size()), close < tokens.size());
+			}
+			if (language == ELanguage.SWIFT) {
+				int headEnd = findLineEndHeadEnd(keywordIndex + 1, true);
+				if (typeAt(headEnd) == ETokenType.LBRACE) {
+					return parseSwiftAccessors(variable, headEnd);
+				}
+			}
+			int end = scanToStatementEnd(variable, position);
+			if (language == ELanguage.KOTLIN && context != EContext.METHOD) {
+				return parseKotlinAccessors(variable, end);
+			}
+			return end;
+		}
+
+		/**
+		 * Returns the name of the variable declared by the keyword at the index: the first name in Go
+		 * ("var a, b int") and in destructuring ("val (a, b) = pair"), otherwise the last name before
+		 * the type annotation, the initializer or the line end ("val List<String> names = ...").
+		 */
+		private @Nullable String variableName(int keywordIndex) {
+			String name = null;
+			int angleDepth = 0;
+			for (int i = keywordIndex + 1; i < tokens.size() && !isLineBreakAfter(i - 1); i++) {
+				ETokenType type = typeAt(i);
+				if (type == ETokenType.LT) {
+					angleDepth++;
+				} else if (type == ETokenType.GT) {
+					angleDepth--;
+				} else if (type == ETokenType.IDENTIFIER && angleDepth == 0) {
+					name = textAt(i);
+					if (language == ELanguage.GO || typeAt(keywordIndex + 1) == ETokenType.LPAREN) {
+						return name;
+					}
+				} else if (!isWord(i) && type != ETokenType.DOT && type != ETokenType.QUESTION
+						&& type != ETokenType.LBRACK && type != ETokenType.RBRACK && type != ETokenType.COMMA
+						&& type != ETokenType.LPAREN) {
+					return name;
+				}
+			}
+			return name;
+		}
+
+		/**
+		 * Parses the block of a Swift property at the brace: accessors ("get", "set", "willSet",
+		 * "didSet"; with body "method", without "method declaration") or the body of a read-only
+		 * computed property (a "get" method), and ends the property after the block.
+		 */
+		private int parseSwiftAccessors(ShallowEntity property, int braceIndex) {
+			int close = findClosing(braceIndex);
+			int i = skipLineEnds(braceIndex + 1);
+			int accessor = skipModifiers(i);
+			if (SWIFT_ACCESSORS.contains(textAt(accessor)) && typeAt(accessor + 1) != ETokenType.DOT
+					&& typeAt(accessor + 1) != ETokenType.EQ && typeAt(accessor + 1) != ETokenType.LPAREN
+					|| SWIFT_ACCESSORS.contains(textAt(accessor)) && typeAt(accessor + 1) == ETokenType.LPAREN
+							&& typeAt(findClosing(accessor + 1) + 1) == ETokenType.LBRACE) {
+				while (i < close) {
+					int start = i;
+					String name = textAt(skipModifiers(i));
+					i = skipModifiers(i) + 1;
+					if (typeAt(i) == ETokenType.LPAREN) {
+						i = findClosing(i) + 1;
+					}
+					while (i < close && isWord(i) && !SWIFT_ACCESSORS.contains(textAt(i))) {
+						// effects such as "async throws"
+						i++;
+					}
+					if (typeAt(i) == ETokenType.LBRACE) {
+						ShallowEntity method = createEntity(property, EShallowEntityType.METHOD, "method", name, tokens,
+								start);
+						i = parseBraceBody(method, i, EContext.METHOD, null);
+					} else {
+						ShallowEntity method = createEntity(property, EShallowEntityType.METHOD, "method declaration",
+								name, tokens, start);
+						endEntity(method, i, true);
+					}
+					i = skipLineEnds(Math.max(i, start + 1));
+					if (typeAt(i) == ETokenType.SEMICOLON) {
+						i = skipLineEnds(i + 1);
+					}
+				}
+			} else {
+				ShallowEntity getter = createEntity(property, EShallowEntityType.METHOD, "method", "get", tokens,
+						braceIndex);
+				parseBraceBody(getter, braceIndex, EContext.METHOD, null);
+			}
+			return endEntity(property, Math.min(close + 1, tokens.size()), close < tokens.size());
+		}
+
+		/**
+		 * Parses the accessors ("get() = ...", "set(value) {...}", "private set") on the lines after a
+		 * Kotlin property that ended at the given position as its methods and returns the position
+		 * after the property.
+		 */
+		private int parseKotlinAccessors(ShallowEntity property, int end) {
+			int result = end;
+			for (int count = 0; count < 2; count++) {
+				int start = skipLineEnds(result);
+				int i = start;
+				while (MODIFIER_KEYWORDS.contains(typeAt(i)) || typeAt(i) == ETokenType.AT_OPERATOR && isWord(i + 1)) {
+					i += typeAt(i) == ETokenType.AT_OPERATOR ? 2 : 1;
+				}
+				String name = textAt(i);
+				if (start == result || typeAt(i) != ETokenType.IDENTIFIER || !name.equals("get") && !name.equals("set")
+						|| typeAt(i + 1) != ETokenType.LPAREN && !isLineBreakAfter(i)) {
+					break;
+				}
+				if (typeAt(i + 1) != ETokenType.LPAREN) {
+					ShallowEntity accessor = createEntity(property, EShallowEntityType.METHOD, "method declaration",
+							name, tokens, start);
+					result = endEntity(accessor, i + 1, true);
+					continue;
+				}
+				int headEnd = findLineEndHeadEnd(findClosing(i + 1) + 1, true);
+				ETokenType bodyStart = typeAt(headEnd);
+				ShallowEntity accessor = createEntity(property, EShallowEntityType.METHOD,
+						bodyStart == ETokenType.LBRACE || bodyStart == ETokenType.EQ ? "method" : "method declaration",
+						name, tokens, start);
+				if (bodyStart == ETokenType.LBRACE) {
+					result = parseBraceBody(accessor, headEnd, EContext.METHOD, null);
+				} else if (bodyStart == ETokenType.EQ) {
+					result = scanToStatementEnd(accessor, headEnd);
+				} else {
+					result = endEntity(accessor, headEnd, true);
+				}
+			}
+			if (result != end) {
+				endEntity(property, result, true);
+			}
+			return result;
+		}
+
+		/**
+		 * Returns whether a Groovy method with Java syntax ("void run(args) {", "static String f() {")
+		 * starts at the position in a script, where a call with a closure ("f(args) {") may look alike:
+		 * at least two words must precede the parameters.
+		 */
+		private boolean isGroovyMethodHead(int position) {
+			ETokenType first = typeAt(position);
+			if (first == null || first == ETokenType.RETURN || first == ETokenType.NEW || first == ETokenType.THROW
+					|| first == ETokenType.ASSERT || first == ETokenType.ELSE) {
+				return false;
+			}
+			int paren = firstTopLevel(position, findHeadEnd(position), ETokenType.LPAREN);
+			if (paren < position + 2 || typeAt(paren - 1) != ETokenType.IDENTIFIER) {
+				return false;
+			}
+			for (int i = position; i < paren - 1; i++) {
+				ETokenType type = typeAt(i);
+				if (!isWord(i) && type != ETokenType.LT && type != ETokenType.GT && type != ETokenType.COMMA
+						&& type != ETokenType.DOT && type != ETokenType.LBRACK && type != ETokenType.RBRACK
+						&& type != ETokenType.QUESTION) {
+					return false;
+				}
+			}
+			int i = findClosing(paren) + 1;
+			if (typeAt(i) == ETokenType.THROWS) {
+				while (i < tokens.size() && typeAt(i) != ETokenType.LBRACE && (isWord(i) || typeAt(i) == ETokenType.COMMA
+						|| typeAt(i) == ETokenType.DOT)) {
+					i++;
+				}
+			}
+			return typeAt(skipLineEnds(i)) == ETokenType.LBRACE;
 		}
 
 		// ---------------------------------------------------------------- Objective-C

@@ -7,9 +7,8 @@ import java.util.EnumSet;
 import java.util.Set;
 
 /**
- * Knowledge about Swift statements for the shallow parsing of Swift. Swift statements end at line
- * ends unless the next line continues them; there is no Swift scanner yet, so this class holds no
- * parser, only the token types that continue a statement.
+ * Knowledge about Swift statements: they end at line ends unless the next line continues them. Swift is parsed by the
+ * C-like shallow parser; this class holds the token types that continue a simple statement.
  */
 public final class SwiftShallowParser {
 
