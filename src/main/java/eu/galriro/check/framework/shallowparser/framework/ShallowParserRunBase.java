@@ -8,6 +8,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.IntPredicate;
 import java.util.function.IntUnaryOperator;
 
 import org.jspecify.annotations.Nullable;
@@ -112,6 +113,115 @@ public abstract class ShallowParserRunBase {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Returns the index of the first token from the start that is outside of the brackets opened
+	 * from the start and meets the stop condition (tested before the token counts as a bracket), or
+	 * of the first unmatched closing bracket, or the end.
+	 */
+	protected int findUnnested(int start, IntPredicate stop) {
+		int depth = 0;
+		for (int i = start; i < tokens.size(); i++) {
+			if (depth == 0 && stop.test(i)) {
+				return i;
+			}
+			ETokenType type = typeAt(i);
+			if (OPENING_BRACKETS.contains(type)) {
+				depth++;
+			} else if (CLOSING_BRACKETS.contains(type)) {
+				if (depth == 0) {
+					return i;
+				}
+				depth--;
+			}
+		}
+		return tokens.size();
+	}
+
+	/**
+	 * Returns the index of the first token from the start that has one of the given types and is
+	 * outside of the parentheses and square brackets opened from the start (braces are not counted),
+	 * or the end.
+	 */
+	protected int findOutsideParentheses(int start, Set<ETokenType> types) {
+		int i = start;
+		int depth = 0;
+		for (; i < tokens.size(); i++) {
+			ETokenType type = typeAt(i);
+			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+				depth++;
+			} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
+				depth--;
+			} else if (depth == 0 && types.contains(type)) {
+				return i;
+			}
+		}
+		return i;
+	}
+
+	/** Returns the index of the token closing the group opened at the given index, or the end. */
+	protected int findClosing(int openIndex) {
+		int depth = 0;
+		for (int i = openIndex; i < tokens.size(); i++) {
+			ETokenType type = typeAt(i);
+			if (OPENING_BRACKETS.contains(type)) {
+				depth++;
+			} else if (CLOSING_BRACKETS.contains(type)) {
+				depth--;
+				if (depth == 0) {
+					return i;
+				}
+			}
+		}
+		return tokens.size();
+	}
+
+	/** Returns the index of the token opening the group closed at the given index, or -1. */
+	protected int findOpening(int closeIndex) {
+		int depth = 0;
+		for (int i = closeIndex; i >= 0; i--) {
+			ETokenType type = typeAt(i);
+			if (CLOSING_BRACKETS.contains(type)) {
+				depth++;
+			} else if (OPENING_BRACKETS.contains(type)) {
+				depth--;
+				if (depth == 0) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Ends the entity after the closing bracket at the given index, or incomplete at the end of the
+	 * tokens if the index is the end (the bracket is missing). Returns the position after the entity.
+	 */
+	protected int endAfterClosing(ShallowEntity entity, int closeIndex) {
+		if (closeIndex < tokens.size()) {
+			return ShallowParserBase.endEntity(entity, closeIndex + 1, true);
+		}
+		return ShallowParserBase.endEntity(entity, closeIndex, false);
+	}
+
+	/**
+	 * Ends the entity after the semicolon at the given index or, if there is none there, incomplete
+	 * before the index. Returns the position after the entity.
+	 */
+	protected int endAfterSemicolon(ShallowEntity entity, int index) {
+		if (typeAt(index) == ETokenType.SEMICOLON) {
+			return ShallowParserBase.endEntity(entity, index + 1, true);
+		}
+		return ShallowParserBase.endEntity(entity, index, false);
+	}
+
+	/** Returns the first index a new child of the entity may start at (after its last child). */
+	protected int minimumChildStart(ShallowEntity entity) {
+		if (entity.hasChildren()) {
+			return entity.getChildren().getLast().getEndTokenIndex();
+		}
+		return entity.getStartTokenIndex();
 	}
 
 	/** Returns the children of the parent, or the top-level entities if the parent is null. */

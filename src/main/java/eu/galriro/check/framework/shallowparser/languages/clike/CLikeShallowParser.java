@@ -59,6 +59,10 @@ public class CLikeShallowParser extends ShallowParserBase {
 			ETokenType.CATCH, ETokenType.FINALLY, ETokenType.TRY, ETokenType.CHECKED, ETokenType.UNCHECKED,
 			ETokenType.UNSAFE, ETokenType.WITH);
 
+	/** The token types that end a case or default label (outside of parentheses and brackets). */
+	private static final Set<ETokenType> CASE_LABEL_ENDS = EnumSet.of(ETokenType.COLON, ETokenType.ARROW,
+			ETokenType.SEMICOLON, ETokenType.LBRACE, ETokenType.RBRACE);
+
 	/** Token types that may end a JavaScript statement without semicolon at a line end. */
 	private static final Set<ETokenType> JS_STATEMENT_END_TYPES = EnumSet.of(ETokenType.IDENTIFIER,
 			ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.RBRACE, ETokenType.PLUSPLUS, ETokenType.MINUSMINUS,
@@ -194,11 +198,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 		 * and ends it after the closing brace. Returns the position after the closing brace.
 		 */
 		private int parseBraceBody(ShallowEntity entity, int openIndex, EContext context, @Nullable String typeName) {
-			int position = parseSequence(entity, openIndex + 1, context, typeName);
-			if (position < tokens.size()) {
-				return endEntity(entity, position + 1, true);
-			}
-			return endEntity(entity, position, false);
+			return endAfterClosing(entity, parseSequence(entity, openIndex + 1, context, typeName));
 		}
 
 		/** Parses one entity at the position and returns the position after it. */
@@ -273,40 +273,6 @@ public class CLikeShallowParser extends ShallowParserBase {
 				}
 			}
 			return tokens.size();
-		}
-
-		/** Returns the index of the token closing the group opened at the given index, or the end. */
-		private int findClosing(int openIndex) {
-			int depth = 0;
-			for (int i = openIndex; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
-					depth++;
-				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
-					depth--;
-					if (depth == 0) {
-						return i;
-					}
-				}
-			}
-			return tokens.size();
-		}
-
-		/** Returns the index of the token opening the group closed at the given index, or -1. */
-		private int findOpening(int closeIndex) {
-			int depth = 0;
-			for (int i = closeIndex; i >= 0; i--) {
-				ETokenType type = typeAt(i);
-				if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
-					depth++;
-				} else if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
-					depth--;
-					if (depth == 0) {
-						return i;
-					}
-				}
-			}
-			return -1;
 		}
 
 		// ---------------------------------------------------------------- statements
@@ -492,20 +458,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 
 		/** Parses a case or default label up to and including its colon (or arrow). */
 		private int parseCaseLabel(@Nullable ShallowEntity parent, int position, String subtype) {
-			int depth = 0;
-			int i = position + 1;
-			while (i < tokens.size()) {
-				ETokenType type = typeAt(i);
-				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
-					depth++;
-				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
-					depth--;
-				} else if (depth == 0 && (type == ETokenType.COLON || type == ETokenType.ARROW
-						|| type == ETokenType.SEMICOLON || type == ETokenType.LBRACE || type == ETokenType.RBRACE)) {
-					break;
-				}
-				i++;
-			}
+			int i = findOutsideParentheses(position + 1, CASE_LABEL_ENDS);
 			ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
 			boolean completed = typeAt(i) == ETokenType.COLON || typeAt(i) == ETokenType.ARROW;
 			return endEntity(label, completed ? i + 1 : i, completed);
@@ -717,14 +670,6 @@ public class CLikeShallowParser extends ShallowParserBase {
 					: EContext.METHOD, name);
 		}
 
-		/** Returns the first index a new child of the entity may start at. */
-		private int minimumChildStart(ShallowEntity entity) {
-			if (entity.hasChildren()) {
-				return entity.getChildren().getLast().getEndTokenIndex();
-			}
-			return entity.getStartTokenIndex();
-		}
-
 		/** Returns whether the parenthesis at the index belongs to "new Type(...)". */
 		private boolean isAnonymousClassCreation(int openIndex) {
 			int i = openIndex - 1;
@@ -849,6 +794,16 @@ public class CLikeShallowParser extends ShallowParserBase {
 		 * and brackets) from the position, or the end.
 		 */
 		private int findHeadEnd(int position) {
+			return findHeadEnd(position, true);
+		}
+
+		/**
+		 * Returns the index of the first top-level LBRACE, SEMICOLON, RBRACE, (if asked for) EQ or
+		 * Objective-C declaration directive (outside parentheses and brackets) from the position, or
+		 * the index after the head ending at a line end (in the languages with line-end statements; a
+		 * brace on the next line still opens the body), or the end.
+		 */
+		private int findHeadEnd(int position, boolean stopAtEq) {
 			int depth = 0;
 			for (int i = position; i < tokens.size(); i++) {
 				ETokenType type = typeAt(i);
@@ -857,7 +812,8 @@ public class CLikeShallowParser extends ShallowParserBase {
 				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
 					depth--;
 				} else if (depth <= 0 && (type == ETokenType.LBRACE || type == ETokenType.SEMICOLON
-						|| type == ETokenType.RBRACE || type == ETokenType.EQ || isObjectiveCDeclarationStop(i))) {
+						|| type == ETokenType.RBRACE || type == ETokenType.EQ && stopAtEq
+						|| isObjectiveCDeclarationStop(i))) {
 					return i;
 				}
 				if (depth <= 0 && lineEnds && endsHeadAtLineEnd(i)) {
@@ -1088,10 +1044,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			if (typeAt(i) == ETokenType.SEMICOLON) {
 				i = parseSequence(type, i + 1, EContext.TYPE, type.getName());
 			}
-			if (i < tokens.size()) {
-				return endEntity(type, i + 1, true);
-			}
-			return endEntity(type, i, false);
+			return endAfterClosing(type, i);
 		}
 
 		/** Returns the name of the method whose parameter list opens at the given index. */
@@ -1371,22 +1324,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 		 * end if there is none.
 		 */
 		private int findHeaderBrace(int start) {
-			int depth = 0;
-			for (int i = start; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (type == ETokenType.LBRACE && depth == 0 && !isGoCompositeLiteral(i)) {
-					return i;
-				}
-				if (OPENING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(type)) {
-					if (depth == 0) {
-						return i;
-					}
-					depth--;
-				}
-			}
-			return tokens.size();
+			return findUnnested(start, i -> typeAt(i) == ETokenType.LBRACE && !isGoCompositeLiteral(i));
 		}
 
 		/**
@@ -1450,7 +1388,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			} else {
 				return -1;
 			}
-			int brace = findLineEndHeadEnd(headStart, true);
+			int brace = findHeadEnd(headStart);
 			if (typeAt(brace) != ETokenType.LBRACE) {
 				return -1;
 			}
@@ -1563,21 +1501,11 @@ public class CLikeShallowParser extends ShallowParserBase {
 		/** Parses a Swift "guard condition else {...}" statement, whose body is the block after "else". */
 		private int parseGuard(@Nullable ShallowEntity parent, int position) {
 			ShallowEntity statement = create(parent, EShallowEntityType.STATEMENT, "guard", null, position);
-			int depth = 0;
-			for (int i = position + 1; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (OPENING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(type)) {
-					if (depth == 0) {
-						return endEntity(statement, i, false);
-					}
-					depth--;
-				} else if (depth == 0 && type == ETokenType.ELSE) {
-					return parseBody(statement, i + 1);
-				}
+			int elseIndex = findUnnested(position + 1, i -> typeAt(i) == ETokenType.ELSE);
+			if (typeAt(elseIndex) == ETokenType.ELSE) {
+				return parseBody(statement, elseIndex + 1);
 			}
-			return endEntity(statement, tokens.size(), false);
+			return endEntity(statement, elseIndex, false);
 		}
 
 		/**
@@ -1770,7 +1698,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				}
 				name = concatenateNames(nameIndex, nameEnd);
 			}
-			int headEnd = findLineEndHeadEnd(nameIndex, false);
+			int headEnd = findHeadEnd(nameIndex, false);
 			ShallowEntity type = create(parent, EShallowEntityType.TYPE, subtype, name, position);
 			if (typeAt(headEnd) == ETokenType.LBRACE) {
 				if (typeAt(keywordIndex) == ETokenType.ENUM && language != ELanguage.SWIFT) {
@@ -1815,30 +1743,6 @@ public class CLikeShallowParser extends ShallowParserBase {
 		}
 
 		/**
-		 * Returns the index of the brace opening the body of the declaration whose head starts at the
-		 * index (the first brace outside of brackets), or of the semicolon, the unmatched closing brace
-		 * or (if asked for) the "=" ending the head, or the index after the head ending at a line end.
-		 */
-		private int findLineEndHeadEnd(int start, boolean stopAtEq) {
-			int depth = 0;
-			for (int i = start; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
-					depth++;
-				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
-					depth--;
-				} else if (depth <= 0 && (type == ETokenType.LBRACE || type == ETokenType.SEMICOLON
-						|| type == ETokenType.RBRACE || type == ETokenType.EQ && stopAtEq)) {
-					return i;
-				}
-				if (depth <= 0 && endsHeadAtLineEnd(i)) {
-					return i + 1;
-				}
-			}
-			return tokens.size();
-		}
-
-		/**
 		 * Parses a function whose keyword ("fun", "func", "def", "function", "init", ...) is at the
 		 * index: named by the given name or the name before its parameters, with a block body, a
 		 * Kotlin expression body ("= ...") or no body (subtype with " declaration").
@@ -1852,7 +1756,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				start = findClosing(start) + 1;
 				receiver = true;
 			}
-			int headEnd = findLineEndHeadEnd(start, true);
+			int headEnd = findHeadEnd(start);
 			String name = fixedName;
 			int paren = firstTopLevel(start, headEnd, ETokenType.LPAREN);
 			if (name == null && paren != -1) {
@@ -1910,7 +1814,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				return endEntity(variable, Math.min(close + 1, tokens.size()), close < tokens.size());
 			}
 			if (language == ELanguage.SWIFT) {
-				int headEnd = findLineEndHeadEnd(keywordIndex + 1, true);
+				int headEnd = findHeadEnd(keywordIndex + 1);
 				if (typeAt(headEnd) == ETokenType.LBRACE) {
 					return parseSwiftAccessors(variable, headEnd);
 				}
@@ -2020,7 +1924,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 					result = endEntity(accessor, i + 1, true);
 					continue;
 				}
-				int headEnd = findLineEndHeadEnd(findClosing(i + 1) + 1, true);
+				int headEnd = findHeadEnd(findClosing(i + 1) + 1);
 				ETokenType bodyStart = typeAt(headEnd);
 				ShallowEntity accessor = createEntity(property, EShallowEntityType.METHOD,
 						bodyStart == ETokenType.LBRACE || bodyStart == ETokenType.EQ ? "method" : "method declaration",

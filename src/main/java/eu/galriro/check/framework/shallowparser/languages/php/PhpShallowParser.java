@@ -63,6 +63,10 @@ public class PhpShallowParser extends ShallowParserBase {
 	/** The words (lower case) of the statements including a file, which are meta entities. */
 	private static final Set<String> REQUIRE_WORDS = Set.of("require", "require_once", "include", "include_once");
 
+	/** The token types that end a case or default label (outside of parentheses and brackets). */
+	private static final Set<ETokenType> CASE_LABEL_ENDS = EnumSet.of(ETokenType.COLON, ETokenType.SEMICOLON,
+			ETokenType.LBRACE, ETokenType.RBRACE);
+
 	/** The token types that may form the return type of a closure. */
 	private static final Set<ETokenType> RETURN_TYPE_TOKENS = EnumSet.of(ETokenType.IDENTIFIER, ETokenType.QUESTION,
 			ETokenType.BACKSLASH, ETokenType.OR, ETokenType.STATIC, ETokenType.NULL_LITERAL);
@@ -217,60 +221,12 @@ public class PhpShallowParser extends ShallowParserBase {
 			return parseStatement(parent, position);
 		}
 
-		/** Returns the index of the token closing the group opened at the given index, or the end. */
-		private int findClosing(int openIndex) {
-			int depth = 0;
-			for (int i = openIndex; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (OPENING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(type)) {
-					depth--;
-					if (depth == 0) {
-						return i;
-					}
-				}
-			}
-			return tokens.size();
-		}
-
-		/** Returns the index of the token opening the group closed at the given index, or -1. */
-		private int findOpening(int closeIndex) {
-			int depth = 0;
-			for (int i = closeIndex; i >= 0; i--) {
-				ETokenType type = typeAt(i);
-				if (CLOSING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (OPENING_BRACKETS.contains(type)) {
-					depth--;
-					if (depth == 0) {
-						return i;
-					}
-				}
-			}
-			return -1;
-		}
-
 		/**
 		 * Returns the index of the semicolon or closing tag ending the statement starting at the
 		 * position (nesting respected), or the index of an unmatched closing bracket or the end.
 		 */
 		private int findStatementEnd(int position) {
-			int depth = 0;
-			for (int i = position; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (OPENING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(type)) {
-					if (depth == 0) {
-						return i;
-					}
-					depth--;
-				} else if (depth == 0 && (type == ETokenType.SEMICOLON || isClosingTagAt(i))) {
-					return i;
-				}
-			}
-			return tokens.size();
+			return findUnnested(position, i -> typeAt(i) == ETokenType.SEMICOLON || isClosingTagAt(i));
 		}
 
 		/**
@@ -279,26 +235,12 @@ public class PhpShallowParser extends ShallowParserBase {
 		 * block; before an unmatched closing bracket or a closing tag; or the end.
 		 */
 		private int findDeclarationEnd(int position) {
-			int depth = 0;
-			for (int i = position; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (depth == 0 && type == ETokenType.LBRACE && typeAt(i - 1) != ETokenType.BACKSLASH) {
-					return Math.min(findClosing(i) + 1, tokens.size());
-				}
-				if (OPENING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(type)) {
-					if (depth == 0) {
-						return i;
-					}
-					depth--;
-				} else if (depth == 0 && type == ETokenType.SEMICOLON) {
-					return i + 1;
-				} else if (depth == 0 && isClosingTagAt(i)) {
-					return i;
-				}
+			int end = findUnnested(position, i -> typeAt(i) == ETokenType.LBRACE && typeAt(i - 1) != ETokenType.BACKSLASH
+					|| typeAt(i) == ETokenType.SEMICOLON || isClosingTagAt(i));
+			if (typeAt(end) == ETokenType.LBRACE) {
+				return Math.min(findClosing(end) + 1, tokens.size());
 			}
-			return tokens.size();
+			return typeAt(end) == ETokenType.SEMICOLON ? end + 1 : end;
 		}
 
 		/** Ends the entity at the given end and marks it completed if it ends with a semicolon or block. */
@@ -325,10 +267,10 @@ public class PhpShallowParser extends ShallowParserBase {
 		private int parseMeta(@Nullable ShallowEntity parent, int position, String subtype) {
 			ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, null, position);
 			int end = findStatementEnd(position);
-			if (typeAt(end) == ETokenType.SEMICOLON) {
-				return endEntity(meta, end + 1, true);
+			if (isClosingTagAt(end)) {
+				return endEntity(meta, end, true);
 			}
-			return endEntity(meta, end, isClosingTagAt(end));
+			return endAfterSemicolon(meta, end);
 		}
 
 		// ---------------------------------------------------------------- statements
@@ -479,11 +421,7 @@ public class PhpShallowParser extends ShallowParserBase {
 		 * ends it after the closing brace. Returns the position after the closing brace.
 		 */
 		private int parseBraceBody(ShallowEntity entity, int openIndex, EContext context) {
-			int position = parseStatements(entity, openIndex + 1, context, Set.of());
-			if (position < tokens.size()) {
-				return endEntity(entity, position + 1, true);
-			}
-			return endEntity(entity, position, false);
+			return endAfterClosing(entity, parseStatements(entity, openIndex + 1, context, Set.of()));
 		}
 
 		/** Parses a do-while loop, including the trailing "while (...);". */
@@ -502,20 +440,7 @@ public class PhpShallowParser extends ShallowParserBase {
 
 		/** Parses a case or default label up to and including its colon (or semicolon). */
 		private int parseCaseLabel(@Nullable ShallowEntity parent, int position, String subtype) {
-			int depth = 0;
-			int i = position + 1;
-			while (i < tokens.size()) {
-				ETokenType type = typeAt(i);
-				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
-					depth++;
-				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
-					depth--;
-				} else if (depth == 0 && (type == ETokenType.COLON || type == ETokenType.SEMICOLON
-						|| type == ETokenType.LBRACE || type == ETokenType.RBRACE)) {
-					break;
-				}
-				i++;
-			}
+			int i = findOutsideParentheses(position + 1, CASE_LABEL_ENDS);
 			ShallowEntity label = create(parent, EShallowEntityType.STATEMENT, subtype, null, position);
 			boolean completed = typeAt(i) == ETokenType.COLON || typeAt(i) == ETokenType.SEMICOLON;
 			return endEntity(label, completed ? i + 1 : i, completed);
@@ -596,10 +521,7 @@ public class PhpShallowParser extends ShallowParserBase {
 			if (hasBody) {
 				return parseBraceBody(method, i, EContext.CODE);
 			}
-			if (typeAt(i) == ETokenType.SEMICOLON) {
-				return endEntity(method, i + 1, true);
-			}
-			return endEntity(method, i, false);
+			return endAfterSemicolon(method, i);
 		}
 
 		/** Parses a member of a type (method, property, constant, enum case, trait use or attribute). */
@@ -723,11 +645,8 @@ public class PhpShallowParser extends ShallowParserBase {
 			if (start == -1) {
 				return -1;
 			}
-			int minimumStart = statement.getStartTokenIndex();
-			if (statement.hasChildren()) {
-				minimumStart = statement.getChildren().getLast().getEndTokenIndex();
-			}
-			ShallowEntity entity = createEntity(statement, type, subtype, null, tokens, Math.max(start, minimumStart));
+			ShallowEntity entity = createEntity(statement, type, subtype, null, tokens,
+					Math.max(start, minimumChildStart(statement)));
 			return parseBraceBody(entity, braceIndex, type == EShallowEntityType.TYPE ? EContext.TYPE : EContext.CODE);
 		}
 

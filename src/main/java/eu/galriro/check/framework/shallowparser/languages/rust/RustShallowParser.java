@@ -10,6 +10,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowParserRunBase;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.IntUnaryOperator;
 
 import org.jspecify.annotations.Nullable;
 
@@ -95,11 +96,7 @@ public class RustShallowParser extends ShallowParserBase {
 		 * and ends it after the closing brace. Returns the position after the closing brace.
 		 */
 		private int parseBraceBody(ShallowEntity entity, int openIndex, EContext context) {
-			int position = parseSequence(entity, openIndex + 1, context);
-			if (position < tokens.size()) {
-				return endEntity(entity, position + 1, true);
-			}
-			return endEntity(entity, position, false);
+			return endAfterClosing(entity, parseSequence(entity, openIndex + 1, context));
 		}
 
 		/** Parses one entity at the position and returns the position after it. */
@@ -117,62 +114,13 @@ public class RustShallowParser extends ShallowParserBase {
 			return parseSimpleStatement(parent, position, "simple statement", textAt(position));
 		}
 
-		/** Returns the index of the token closing the group opened at the given index, or the end. */
-		private int findClosing(int openIndex) {
-			int depth = 0;
-			for (int i = openIndex; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (OPENING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(type)) {
-					depth--;
-					if (depth == 0) {
-						return i;
-					}
-				}
-			}
-			return tokens.size();
-		}
-
-		/** Returns the index of the token opening the group closed at the given index, or -1. */
-		private int findOpening(int closeIndex) {
-			int depth = 0;
-			for (int i = closeIndex; i >= 0; i--) {
-				ETokenType type = typeAt(i);
-				if (CLOSING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (OPENING_BRACKETS.contains(type)) {
-					depth--;
-					if (depth == 0) {
-						return i;
-					}
-				}
-			}
-			return -1;
-		}
-
 		/**
 		 * Returns the index of the first opening brace or semicolon outside of parentheses and
 		 * brackets from the position (the end of the head of an item or control statement), or of an
 		 * unmatched closing bracket, or the end.
 		 */
 		private int findHeadEnd(int position) {
-			int depth = 0;
-			for (int i = position; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (depth == 0 && (type == ETokenType.LBRACE || type == ETokenType.SEMICOLON)) {
-					return i;
-				}
-				if (OPENING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(type)) {
-					if (depth == 0) {
-						return i;
-					}
-					depth--;
-				}
-			}
-			return tokens.size();
+			return findUnnested(position, i -> typeAt(i) == ETokenType.LBRACE || typeAt(i) == ETokenType.SEMICOLON);
 		}
 
 		/** Returns whether the identifier at the index has the given text (a keyword scanned as identifier). */
@@ -195,11 +143,7 @@ public class RustShallowParser extends ShallowParserBase {
 			}
 			ShallowEntity attribute = create(parent, EShallowEntityType.META, "attribute directive",
 					name.toString(), position);
-			int close = findClosing(bracket);
-			if (close >= tokens.size()) {
-				return endEntity(attribute, tokens.size(), false);
-			}
-			return endEntity(attribute, close + 1, true);
+			return endAfterClosing(attribute, findClosing(bracket));
 		}
 
 		/** Returns the index after the visibility ("pub", "pub(crate)", ...) at the position, or the position. */
@@ -275,11 +219,7 @@ public class RustShallowParser extends ShallowParserBase {
 		/** Creates a meta entity from the position up to and including the next semicolon. */
 		private int parseMeta(@Nullable ShallowEntity parent, int position, String subtype, @Nullable String name) {
 			ShallowEntity meta = create(parent, EShallowEntityType.META, subtype, name, position);
-			int end = findStatementEnd(position);
-			if (typeAt(end) == ETokenType.SEMICOLON) {
-				return endEntity(meta, end + 1, true);
-			}
-			return endEntity(meta, end, false);
+			return endAfterSemicolon(meta, findStatementEnd(position));
 		}
 
 		/**
@@ -287,21 +227,7 @@ public class RustShallowParser extends ShallowParserBase {
 		 * respected), or the index of an unmatched closing bracket or the end.
 		 */
 		private int findStatementEnd(int position) {
-			int depth = 0;
-			for (int i = position; i < tokens.size(); i++) {
-				ETokenType type = typeAt(i);
-				if (OPENING_BRACKETS.contains(type)) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(type)) {
-					if (depth == 0) {
-						return i;
-					}
-					depth--;
-				} else if (depth == 0 && type == ETokenType.SEMICOLON) {
-					return i;
-				}
-			}
-			return tokens.size();
+			return findUnnested(position, i -> typeAt(i) == ETokenType.SEMICOLON);
 		}
 
 		/**
@@ -312,10 +238,7 @@ public class RustShallowParser extends ShallowParserBase {
 			if (typeAt(headEnd) == ETokenType.LBRACE) {
 				return parseBraceBody(entity, headEnd, context);
 			}
-			if (typeAt(headEnd) == ETokenType.SEMICOLON) {
-				return endEntity(entity, headEnd + 1, true);
-			}
-			return endEntity(entity, headEnd, false);
+			return endAfterSemicolon(entity, headEnd);
 		}
 
 		/** Parses a macro_rules! definition with its rules (and the semicolon after parentheses or brackets). */
@@ -380,23 +303,31 @@ public class RustShallowParser extends ShallowParserBase {
 		 * the given index as attributes of the given sub type, and ends the type after the braces.
 		 */
 		private int parseFields(ShallowEntity type, int braceIndex, String subtype) {
+			return parseBracedList(type, braceIndex, position -> {
+				int nameIndex = skipVisibility(position);
+				ShallowEntity field = create(type, EShallowEntityType.ATTRIBUTE, subtype, textAt(nameIndex), position);
+				int end = findFieldEnd(nameIndex);
+				return endEntity(field, Math.max(end, position + 1), end > position);
+			});
+		}
+
+		/**
+		 * Parses the comma-separated items (each by the given operator, returning the position after
+		 * it) and attributes in the braces opening at the given index as children of the entity, and
+		 * ends the entity after the braces.
+		 */
+		private int parseBracedList(ShallowEntity entity, int braceIndex, IntUnaryOperator parseItem) {
 			int i = braceIndex + 1;
 			while (i < tokens.size() && typeAt(i) != ETokenType.RBRACE) {
 				if (typeAt(i) == ETokenType.COMMA) {
 					i++;
 				} else if (isAttributeStart(i)) {
-					i = parseAttribute(type, i);
+					i = parseAttribute(entity, i);
 				} else {
-					int nameIndex = skipVisibility(i);
-					ShallowEntity field = create(type, EShallowEntityType.ATTRIBUTE, subtype, textAt(nameIndex), i);
-					int end = findFieldEnd(nameIndex);
-					i = endEntity(field, Math.max(end, i + 1), end > i);
+					i = parseItem.applyAsInt(i);
 				}
 			}
-			if (i < tokens.size()) {
-				return endEntity(type, i + 1, true);
-			}
-			return endEntity(type, i, false);
+			return endAfterClosing(entity, i);
 		}
 
 		/**
@@ -589,37 +520,15 @@ public class RustShallowParser extends ShallowParserBase {
 			if (typeAt(brace) != ETokenType.LBRACE) {
 				return endEntity(match, brace, false);
 			}
-			int i = brace + 1;
-			while (i < tokens.size() && typeAt(i) != ETokenType.RBRACE) {
-				if (typeAt(i) == ETokenType.COMMA) {
-					i++;
-				} else if (isAttributeStart(i)) {
-					i = parseAttribute(match, i);
-				} else {
-					i = parseArm(match, i);
-				}
-			}
-			if (i < tokens.size()) {
-				return endEntity(match, i + 1, true);
-			}
-			return endEntity(match, i, false);
+			return parseBracedList(match, brace, armStart -> parseArm(match, armStart));
 		}
 
 		/** Parses a match arm starting at the position and returns the position after it. */
 		private int parseArm(ShallowEntity match, int position) {
 			ShallowEntity arm = create(match, EShallowEntityType.STATEMENT, "case", null, position);
-			int depth = 0;
-			int arrow = position;
-			while (arrow < tokens.size() && (depth > 0 || typeAt(arrow) != ETokenType.EQGT)) {
-				if (OPENING_BRACKETS.contains(typeAt(arrow))) {
-					depth++;
-				} else if (CLOSING_BRACKETS.contains(typeAt(arrow))) {
-					if (depth == 0) {
-						return endEntity(arm, Math.max(arrow, position + 1), false);
-					}
-					depth--;
-				}
-				arrow++;
+			int arrow = findUnnested(position, i -> typeAt(i) == ETokenType.EQGT);
+			if (CLOSING_BRACKETS.contains(typeAt(arrow))) {
+				return endEntity(arm, Math.max(arrow, position + 1), false);
 			}
 			if (arrow >= tokens.size()) {
 				return endEntity(arm, tokens.size(), false);
@@ -717,10 +626,7 @@ public class RustShallowParser extends ShallowParserBase {
 			if (typeAt(paramsEnd) == ETokenType.IDENTIFIER && typeAt(paramsEnd - 1) == ETokenType.POINTERTO) {
 				paramsEnd -= 2;
 			}
-			int minimumStart = entity.getStartTokenIndex();
-			if (entity.hasChildren()) {
-				minimumStart = entity.getChildren().getLast().getEndTokenIndex();
-			}
+			int minimumStart = minimumChildStart(entity);
 			int start = -1;
 			if (typeAt(paramsEnd) == ETokenType.OROR) {
 				start = paramsEnd;
