@@ -1,7 +1,9 @@
 package com.melnevo.service.framework.util;
 
+import com.melnevo.core.rest.IExternalUploadRequestPart;
+
 /** One uploaded part of a multi-part request: the name of the uploaded file and its content as text. */
-public class BodyPartWrapper {
+public class BodyPartWrapper implements IExternalUploadRequestPart {
 
 	/** Name of the uploaded file, as the request's content disposition gives it. */
 	private final String fileName;
