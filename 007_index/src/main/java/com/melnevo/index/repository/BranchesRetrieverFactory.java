@@ -2,6 +2,7 @@ package com.melnevo.index.repository;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryBranchRetriever;
@@ -14,7 +15,6 @@ import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerBranchRe
 import com.melnevo.index.repository.git.gerrit.GerritBranchRetriever;
 import com.melnevo.index.repository.git.gitea.GiteaBranchRetriever;
 import com.melnevo.index.repository.git.github.GitHubDataRetriever;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.index.repository.git.gitlab.GitLabBranchRetriever;
 import com.melnevo.index.repository.git.scm_manager.ScmManagerBranchRetriever;
 import com.melnevo.index.repository.sap.abapsystem.AbapBranchRetriever;

@@ -1,6 +1,7 @@
 package com.melnevo.index.repository;
 
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryFilesRetriever;
@@ -14,7 +15,6 @@ import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerFilesRet
 import com.melnevo.index.repository.git.gerrit.GerritFilesRetriever;
 import com.melnevo.index.repository.git.gitea.GiteaFilesRetriever;
 import com.melnevo.index.repository.git.github.GitHubDataRetriever;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.index.repository.git.gitlab.GitLabFilesRetriever;
 import com.melnevo.index.repository.git.scm_manager.ScmManagerFilesRetriever;
 import com.melnevo.index.repository.sap.abapsystem.AbapFilesRetriever;

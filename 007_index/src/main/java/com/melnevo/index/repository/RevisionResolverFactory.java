@@ -9,6 +9,7 @@ import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.authenticate.github.GitHubAppClient;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.dto.InstallationRepository;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
@@ -20,7 +21,6 @@ import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorD
 import com.melnevo.index.repository.git.gerrit.GerritRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.github.GitHubClientHelper;
 import com.melnevo.index.repository.git.github.GitHubRepositoryConnectorDescriptor;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.index.repository.svn.SVNRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.svn.SVNRevisionResolver;
 import com.melnevo.index.repository.tfs.TfsRepositoryConnectorDescriptor;

@@ -1,10 +1,10 @@
 package com.melnevo.service.debug;
 
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.repository.git.github.GitHubClientHelper;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 

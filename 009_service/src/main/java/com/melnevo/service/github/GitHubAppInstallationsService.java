@@ -3,8 +3,8 @@ package com.melnevo.service.github;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.github.GitHubAppClient;
 import com.melnevo.core.authenticate.github.dto.InstallationRepository;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.index.repository.git.github.GitHubClientHelper;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.service.framework.authorization.EComplexPermission;
 import com.melnevo.service.framework.authorization.RequiresComplexPermission;
 

@@ -10,11 +10,11 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.authenticate.github.GitHubAppClient;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.GitHubUtils;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.repository.git.github.GitHubClientHelper;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

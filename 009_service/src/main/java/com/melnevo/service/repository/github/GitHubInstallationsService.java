@@ -1,7 +1,7 @@
 package com.melnevo.service.repository.github;
 
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 

@@ -11,6 +11,7 @@ import com.melnevo.core.analysis.configuration.model.ConfigurationInitialization
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.trigger.OptionScheduledTriggerBase;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.core.index.IndexLayer;
@@ -22,7 +23,6 @@ import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.data.CheckRun;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.index.repository.git.github.services.ExtendedGitHubClient;
 import com.melnevo.index.repository.git.github.services.GitHubCheckRunService;
 

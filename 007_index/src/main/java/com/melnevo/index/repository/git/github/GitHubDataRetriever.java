@@ -6,10 +6,10 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.authenticate.github.GitHubAppClient;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.git.AppBasedGitRepositoryDataRetriever;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 
 import java.net.URI;
 

@@ -14,6 +14,7 @@ import com.melnevo.commons.links.MelnevoCommitLinkProvider;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestAnnotationInput;
@@ -31,7 +32,6 @@ import com.melnevo.index.repository.git.common.TestingIntegrationRequirementsChe
 import com.melnevo.index.repository.git.common.VotingConnectorUtils;
 import com.melnevo.index.repository.git.github.data.CheckRun;
 import com.melnevo.index.repository.git.github.data.GitHubBuildJob;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.index.repository.git.github.services.ExtendedGitHubClient;
 import com.melnevo.index.repository.git.github.services.GitHubCheckRunService;
 import com.melnevo.index.testgap.ETestGapState;

@@ -3,13 +3,13 @@ package com.melnevo.index.repository.git.github;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.merge_request.MergeRequestAnnotationTriggerBase;
 import com.melnevo.index.merge_request.MergeRequestUpdateTriggerBase;
 import com.melnevo.index.repository.git.common.VotingConnectorUtils;
 import com.melnevo.index.repository.git.github.data.GitHubBuildJob;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.index.repository.git.github.services.ExtendedGitHubClient;
 
 import org.apache.logging.log4j.LogManager;

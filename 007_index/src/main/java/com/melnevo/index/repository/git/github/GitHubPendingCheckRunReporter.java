@@ -4,13 +4,13 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.git.common.CcpIntegrationFeatureEnablements;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.data.CheckRun;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 import com.melnevo.index.repository.git.github.services.GitHubCheckRunService;
 import com.melnevo.index.repository.git.in_progress_reporting.AnalysisInProgressReporter;
 

@@ -5,13 +5,13 @@ import com.melnevo.core.analysis.IProfilingMonitor;
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.git.GitCredentials;
 import com.melnevo.index.repository.git.GitIndices;
 import com.melnevo.index.repository.git.GitRepositoryConnection;
 import com.melnevo.index.repository.git.GitRepositoryConnector;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 
 import java.net.MalformedURLException;
 import java.net.URI;

@@ -17,12 +17,12 @@ import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.authenticate.github.GitHubAppClient;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.dto.InstallationRepository;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.git.common.AppBasedGitRepositoryConnectorDescriptorBase;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;
 import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
