@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -175,6 +176,26 @@ public class ArchitectureDefinition extends ComponentNode {
 			}
 		}
 		return null;
+	}
+
+	/** Returns the policies of the architecture and of all its components. */
+	public List<DependencyPolicy> getAllPolicies() {
+		List<DependencyPolicy> result = new ArrayList<>(getPolicies());
+		for (ComponentNode component : getAllSubComponents()) {
+			result.addAll(component.getPolicies());
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the policies of the architecture and of all its components, sorted by source and then
+	 * target component name, so that they are always in the same order.
+	 */
+	public List<DependencyPolicy> getSortedPolicies() {
+		List<DependencyPolicy> result = getAllPolicies();
+		result.sort(Comparator.comparing((DependencyPolicy policy) -> policy.getSource().getName())
+				.thenComparing(policy -> policy.getTarget().getName()));
+		return result;
 	}
 
 	/** Returns the types matched by no component. */

@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -52,6 +54,9 @@ public class ComponentNode {
 
 	/** The types mapped to this component by the last assessment. */
 	private Set<String> matchedTypes = new HashSet<>();
+
+	/** The policies from this component, by their target component, in the order added. */
+	private final Map<ComponentNode, DependencyPolicy> policies = new LinkedHashMap<>();
 
 	/** Constructor. */
 	public ComponentNode(String name, Point position, Dimension dimension, EStereotype stereotype) {
@@ -215,6 +220,29 @@ public class ComponentNode {
 	/** Sets the types mapped to this component. */
 	public void setMatchedTypes(Set<String> matchedTypes) {
 		this.matchedTypes = matchedTypes;
+	}
+
+	/**
+	 * Adds a policy whose source is this component. It replaces a policy added earlier for the same
+	 * target.
+	 */
+	public void addPolicy(DependencyPolicy policy) {
+		policies.put(policy.getTarget(), policy);
+	}
+
+	/** Returns the policy from this component to the given one, or {@code null} if there is none. */
+	public @Nullable DependencyPolicy getPolicyTo(ComponentNode target) {
+		return policies.get(target);
+	}
+
+	/** Returns whether there is a policy from this component to the given one. */
+	public boolean hasPolicyTo(ComponentNode target) {
+		return policies.containsKey(target);
+	}
+
+	/** Returns the policies from this component, in the order they were added. */
+	/* package */ Collection<DependencyPolicy> getPolicies() {
+		return policies.values();
 	}
 
 	@Override
