@@ -236,18 +236,8 @@ public class TokenElementContextBase implements ITokenElementContext, ISimulinkC
 	}
 
 	@Override
-	public Optional<SimulinkResolvedDimensions> getSimulinkDimensionsForModelFile() {
-		return Optional.ofNullable(simulinkDimensions);
-	}
-
-	@Override
 	public Optional<SimulinkPropagatedSignalLabels> getPropagatedSimulinkSignalLabelsForFile() {
 		return Optional.ofNullable(simulinkSignalLabels);
-	}
-
-	@Override
-	public List<SimulinkDataDictionary> getReferencedSimulinkDataDictionaries() {
-		return referencedSimulinkDataDictionaries;
 	}
 
 	@Override

@@ -1,13 +1,11 @@
 package eu.galriro.check.framework.core.phase;
 
-import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 import org.solmerio.lib.simulink.model.SimulinkPropagatedSignalLabels;
 import org.solmerio.lib.simulink.model.SimulinkResolvedDataTypes;
-import org.solmerio.lib.simulink.model.SimulinkResolvedDimensions;
 
 /**
  * The Simulink data of the current file, as prepared before checks and phases run on it: the model of a model file
@@ -22,14 +20,8 @@ public interface ISimulinkContext {
 	/** Returns the resolved output data types of the blocks of the current model file, if known. */
 	Optional<SimulinkResolvedDataTypes> getSimulinkOutputDataTypesForModelFile();
 
-	/** Returns the resolved signal dimensions of the blocks of the current model file, if known. */
-	Optional<SimulinkResolvedDimensions> getSimulinkDimensionsForModelFile();
-
 	/** Returns the signal labels propagated through the blocks of the current model file, if known. */
 	Optional<SimulinkPropagatedSignalLabels> getPropagatedSimulinkSignalLabelsForFile();
-
-	/** Returns the data dictionaries the current model file references (directly or indirectly). */
-	List<SimulinkDataDictionary> getReferencedSimulinkDataDictionaries();
 
 	/** Returns the dictionary of the current file, if it is a Simulink data dictionary file. */
 	Optional<SimulinkDataDictionary> getSimulinkDataDictionaryForDictionaryFile();
