@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 
 /**
  * Annotation that marks a string option field as holding a schedule. The schedule determines when the trigger given
- * by {@link #triggerClass()} is scheduled for the option.
+ * by {@link #triggerClass()} is scheduled and the runnable given by {@link #runnableClass()} is run for the option.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
@@ -22,6 +22,12 @@ public @interface ScheduleOption {
 	 * {@link OptionScheduledTriggerBase} itself denotes that no trigger is scheduled.
 	 */
 	Class<? extends OptionScheduledTriggerBase> triggerClass() default OptionScheduledTriggerBase.class;
+
+	/**
+	 * The runnable that is run in the server process according to the schedule of the annotated field. The default
+	 * {@link OptionScheduledRunnable} itself denotes that no runnable is run.
+	 */
+	Class<? extends OptionScheduledRunnable> runnableClass() default OptionScheduledRunnable.class;
 
 	/** The schedule that is used if the annotated field holds no schedule. Empty if there is none. */
 	String schedule() default "";

@@ -10,6 +10,7 @@ import com.melnevo.core.option.server.ServerOptionRegistry;
 import java.lang.reflect.Field;
 import java.time.ZonedDateTime;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.logging.log4j.LogManager;
@@ -44,16 +45,40 @@ public class ScheduleOptionUtils {
 	 */
 	public static SetMap<String, Class<? extends OptionScheduledTriggerBase>> getOptionScheduledTriggers(
 			long currentTimeMillis, IndexLayer indexLayer) throws StorageException {
+		return getOptionScheduledClasses(currentTimeMillis, indexLayer, ScheduleOption::triggerClass,
+				OptionScheduledTriggerBase.class);
+	}
+
+	/**
+	 * Returns the runnable classes of all server options whose schedule matches the given time, keyed by the name of
+	 * the option that schedules them.
+	 *
+	 * @param currentTimeMillis The time to check the schedules against, in milliseconds.
+	 */
+	public static SetMap<String, Class<? extends OptionScheduledRunnable>> getOptionScheduledRunnables(
+			long currentTimeMillis, IndexLayer indexLayer) throws StorageException {
+		return getOptionScheduledClasses(currentTimeMillis, indexLayer, ScheduleOption::runnableClass,
+				OptionScheduledRunnable.class);
+	}
+
+	/**
+	 * Returns the classes that the {@link ScheduleOption}s of all server options name through the given annotation
+	 * member and whose schedule matches the given time, keyed by option name. The class {@code none} (the member's
+	 * default) names nothing.
+	 */
+	private static <T> SetMap<String, Class<? extends T>> getOptionScheduledClasses(long currentTimeMillis,
+			IndexLayer indexLayer, Function<ScheduleOption, Class<? extends T>> scheduledClass, Class<T> none)
+			throws StorageException {
 		ZonedDateTime time = DateTimeUtils.atZone(currentTimeMillis);
 		Map<String, IOption> options = ServerOptionRegistry.getInstance().getOptions(
 				ServerOptionRegistry.SERVER_OPTION_CATEGORY, indexLayer.openGlobalIndex(ServerOptionIndex.class));
 
-		SetMap<String, Class<? extends OptionScheduledTriggerBase>> result = new SetMap<>();
+		SetMap<String, Class<? extends T>> result = new SetMap<>();
 		for (Map.Entry<String, IOption> option : options.entrySet()) {
 			for (Field field : FieldUtils.getFieldsListWithAnnotation(option.getValue().getClass(),
 					ScheduleOption.class)) {
 				ScheduleOption annotation = field.getAnnotation(ScheduleOption.class);
-				if (annotation.triggerClass() == OptionScheduledTriggerBase.class) {
+				if (scheduledClass.apply(annotation) == none) {
 					continue;
 				}
 				String schedule = getEnabledSchedule(option.getValue(), field, annotation);
@@ -62,7 +87,7 @@ public class ScheduleOptionUtils {
 				}
 				try {
 					if (CronExpression.parse(schedule).matches(time)) {
-						result.add(option.getKey(), annotation.triggerClass());
+						result.add(option.getKey(), scheduledClass.apply(annotation));
 					}
 				} catch (InvalidCronPatternException e) {
 					LOGGER.warn("Invalid schedule '{}' in option {}, field {}", schedule, option.getKey(),

@@ -240,6 +240,22 @@ public final class UserUtils {
 	}
 
 	/**
+	 * Properly deletes the user from the systems (i.e. from the user index, user group index, removes access keys,
+	 * sessions etc.). Then notifies cluster partners to also reload any references to the deleted user.
+	 */
+	public static void deleteUser(User invalidUser, UserIndex userIndex, UserGroupIndex userGroupIndex,
+			SessionIndex sessionIndex, EncryptedAccessKeyIndex accessKeyIndex,
+			IMessageBroker messageBroker) throws StorageException {
+
+		userIndex.runWithUserUpdateLock(invalidUser.getUsername(), () -> {
+			UserGroupUtils.removeFromAllGroups(invalidUser, userGroupIndex, messageBroker);
+			invalidateUserSession(invalidUser.getUsername(), sessionIndex, messageBroker);
+			accessKeyIndex.removeAccessKey(invalidUser.getUsername());
+			userIndex.removeUser(invalidUser.getUsername(), messageBroker);
+		});
+	}
+
+	/**
 	 * Invalidate all sessions of the given user by removing them from the given {@link SessionIndex} and by sending a
 	 * message over the {@link IMessageBroker} to notify all session caches that the user's sessions are invalid.
 	 */

@@ -210,7 +210,7 @@ public class DefaultAiModelProvider implements IAiModelProvider {
 
 	/** Reads all server options starting with "ai-engine." from the index. */
 	private Map<String, IOption> readAiEngineProviderOptions(ServerOptionIndex optionIndex) throws StorageException {
-		return serverOptionRegistry.getConfiguredServerOptions("ai-engine.", optionIndex);
+		return ServerOptionRegistry.getServerMultiOptionAll("ai-engine.", optionIndex);
 	}
 
 	/** Registers an individual option. */

@@ -51,7 +51,6 @@ public class JwtClaimsVerifier implements JWTClaimsSetVerifier<SecurityContext> 
 	private final boolean dryRun;
 	private final List<ClaimCheck> checks;
 
-	@Override
 	public void verify(JWTClaimsSet claims) throws BadJWTException {
 		verify(claims, null);
 	}

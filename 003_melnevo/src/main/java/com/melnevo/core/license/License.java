@@ -6,8 +6,13 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -250,6 +255,24 @@ public class License {
 
 		return new License(licensee, validFrom, validTo, numUsers,
 				cppcheckPremium, licenseVersion, signature, rawSignedProperties);
+	}
+
+	/**
+	 * Reads a {@link License} from the given stream, which holds the license as UTF-8, the encoding
+	 * {@link LicenseUtil#writeLicenseToFile} writes. Content that is no valid UTF-8 is read as ISO-8859-1 instead,
+	 * and a note on this is added to the given errors; the signature check decides whether such a license is valid.
+	 */
+	public static License read(InputStream input, List<String> errors) throws IOException, LicenseException {
+		byte[] content = input.readAllBytes();
+		String text;
+		try {
+			text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+					.onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(content)).toString();
+		} catch (CharacterCodingException e) {
+			errors.add("The license is not UTF-8 encoded and was read as ISO-8859-1.");
+			text = new String(content, StandardCharsets.ISO_8859_1);
+		}
+		return read(new StringReader(text));
 	}
 
 	private static byte[] getSignatureFromProperties(Properties properties) throws LicenseException {

@@ -23,4 +23,16 @@ public @interface DeltaSource {
 	/** The name of the accessed index. */
 	String indexName() default "";
 
+	/** Indicates that the annotated field accesses the delta of the index of the given type under the given name. */
+	@Documented
+	@Target(ElementType.FIELD)
+	@Retention(RetentionPolicy.RUNTIME)
+	@interface Named {
+
+		/** The type of the accessed index. */
+		Class<? extends IStorageIndex> index();
+
+		/** The name of the accessed index. */
+		String name();
+	}
 }

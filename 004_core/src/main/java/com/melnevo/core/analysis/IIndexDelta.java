@@ -57,6 +57,20 @@ public interface IIndexDelta extends Serializable {
 	IIndexDelta aggregate(Collection<? extends IIndexDelta> others);
 
 	/**
+	 * Combines the given non-empty list of deltas into one: the first delta combined with the rest, or the single
+	 * delta itself.
+	 */
+	static IIndexDelta combineAll(List<? extends IIndexDelta> deltas) {
+		if (deltas.isEmpty()) {
+			throw new IllegalArgumentException("Cannot combine an empty list of deltas");
+		}
+		if (deltas.size() == 1) {
+			return deltas.getFirst();
+		}
+		return deltas.getFirst().combine(deltas.subList(1, deltas.size()));
+	}
+
+	/**
 	 * Returns this delta as an {@link IndexDelta} of strings.
 	 */
 	IndexDelta<String> asLogDelta();

@@ -1,11 +1,13 @@
 package com.melnevo.core.authenticate;
 
+import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.melnevo.core.option.IOption;
 
 import java.net.URI;
 import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
@@ -19,8 +21,12 @@ public interface ISsoAuthenticatorOption extends IOption {
     /** Placeholder that must be replaced with the return path (our target). */
     String TARGET_PLACEHOLDER = "#TARGET#";
 
-    /** The link that must be followed to log in. */
-    Optional<String> buildRedirectionLink(URI baseUri, @Nullable String target);
+    /**
+     * The link that must be followed to log in. State values that tie the response of the identity provider to the
+     * session with the given token are stored in the given index.
+     */
+    Optional<String> buildRedirectionLink(URI baseUri, @Nullable String target, String sessionToken,
+            OAuthStateIndex oAuthStateIndex) throws StorageException;
 
     /**
      * Name shown for this sign-on option.

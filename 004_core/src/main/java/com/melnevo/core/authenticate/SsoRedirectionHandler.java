@@ -1,5 +1,6 @@
 package com.melnevo.core.authenticate;
 
+import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
@@ -27,8 +28,12 @@ public class SsoRedirectionHandler {
 		this.serverOptionIndex = serverOptionIndex;
 	}
 
-	/** Returns the URL to the SSO provider. */
-	public Optional<String> getRedirectUrl(String encodedTarget, URI baseUri) {
+	/**
+	 * Returns the URL to the SSO provider, which leads back to the given target after the sign-in. The state of the
+	 * sign-in flow is stored for the session with the given token in the given index.
+	 */
+	public Optional<String> getRedirectUrl(String target, URI baseUri, String sessionToken,
+			OAuthStateIndex oAuthStateIndex) {
 		try {
 			boolean isAutomaticSsoLoginRedirectEnabled =
 					AutomaticSsoLoginRedirectOption.isAutomaticSsoLoginRedirectEnabled(serverOptionIndex);
@@ -36,17 +41,16 @@ public class SsoRedirectionHandler {
 				return Optional.empty();
 			}
 
-			// The "#TARGET#" placeholder in the provider link is replaced by the already encoded
-			// target, so the caller must encode it before passing it in.
-			Optional<String> redirectUrl = getRedirectUrlFromSsoAuthenticators(baseUri);
-			return redirectUrl.map(url -> url.replace("#TARGET#", encodedTarget));
+			// The authenticators put the target into the state of the request themselves.
+			return getRedirectUrlFromSsoAuthenticators(baseUri, target, sessionToken, oAuthStateIndex);
 		} catch (StorageException ignore) {
 			return Optional.empty();
 		}
 	}
 
 	/** In case there is only one SSO provider, it returns the URL to the SSO provider from the (unique) SSO authenticator. */
-	private Optional<String> getRedirectUrlFromSsoAuthenticators(URI baseUri) throws StorageException {
+	private Optional<String> getRedirectUrlFromSsoAuthenticators(URI baseUri, String target, String sessionToken,
+			OAuthStateIndex oAuthStateIndex) throws StorageException {
 		// Every SSO authenticator type is checked, and every configured instance of each type.
 		List<String> ssoAuthenticatorNames = CollectionUtils.map(ESsoAuthenticatorType.values(),
 				ESsoAuthenticatorType::getOptionId);
@@ -59,9 +63,8 @@ public class SsoRedirectionHandler {
 				ISsoAuthenticatorOption authenticatorOption =
 						(ISsoAuthenticatorOption) CCSMAssert.checkedCast(value, ISsoAuthenticatorOption.class);
 
-				// A null target is passed here because the placeholder is substituted later by the
-				// caller.
-				Optional<String> currentAuthenticatorUrl = authenticatorOption.buildRedirectionLink(baseUri, null);
+				Optional<String> currentAuthenticatorUrl = authenticatorOption.buildRedirectionLink(baseUri, target,
+						sessionToken, oAuthStateIndex);
 
 				// Redirecting only works with exactly one provider that yields a link; a second
 				// one that yields a link cancels the redirect. Authenticators that yield no link

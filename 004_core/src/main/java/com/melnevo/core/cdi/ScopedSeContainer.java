@@ -100,6 +100,13 @@ public final class ScopedSeContainer implements SeContainer {
 				new CdiTaskWrapper(() -> ScopedCdiProvider.getContainerId().orElse(null)));
 	}
 
+	/**
+	 * Whether the current thread is already bound to a container.
+	 */
+	public static boolean isBoundToContainer() {
+		return ScopedCdiProvider.getContainerId().isPresent();
+	}
+
 	@TestOnly
 	public void invalidateApplicationScopedBeans() {
 		// Casts to Weld's ApplicationContext because the CDI Context interface offers no

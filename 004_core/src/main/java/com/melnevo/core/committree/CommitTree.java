@@ -65,7 +65,7 @@ public class CommitTree implements IChangeRetrieverCommitTree, Cloneable {
 		this.initAfterDeserialization(commitTreeIndex);
 	}
 
-	private CommitTree(Map<CommitTreeRevision, CommitTreeNode> nodesByRevision,
+	CommitTree(Map<CommitTreeRevision, CommitTreeNode> nodesByRevision,
 					   Map<String, CommitTreeNode> latestContainedNodeByBranch,
 					   Map<CommitDescriptor, CommitTreeNode> nodesByAdjustedCommit, long lastExpandedTimestampInMs,
 					   CommitTreeIndex commitTreeIndex, Set<String> liveBranchNames) {

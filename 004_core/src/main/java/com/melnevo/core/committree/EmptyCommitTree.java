@@ -1,11 +1,14 @@
 package com.melnevo.core.committree;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 
 /** An empty ICommitTree instance */
@@ -70,5 +73,25 @@ public class EmptyCommitTree implements ICommitTree {
 	public boolean isForceExpansionPending() {
 		// An empty tree never asks for an expansion.
 		return false;
+	}
+
+	/** Not supported: this tree stays empty. */
+	@Override
+	public ICommitTreeNode addNode(CommitTreeRevision commitTreeRevision, long timestamp,
+			List<CommitTreeRevision> parentRevisions, Consumer<String> errorHandler,
+			@Nullable CommitDescriptor injectedPreviousCommit, long discoveryTimestamp) {
+		throw new UnsupportedOperationException("An empty commit tree cannot hold nodes");
+	}
+
+	/** Not supported: this tree has no live branches. */
+	@Override
+	public void setLiveBranchNames(Collection<String> liveBranchNames) {
+		throw new UnsupportedOperationException("An empty commit tree has no live branches");
+	}
+
+	/** Returns a new, empty {@link CommitTree} that is bound to no commit tree index. */
+	@Override
+	public IChangeRetrieverCommitTree clone() {
+		return new CommitTree(null);
 	}
 }

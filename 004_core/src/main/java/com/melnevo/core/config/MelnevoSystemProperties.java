@@ -69,6 +69,12 @@ public class MelnevoSystemProperties {
 			"com.melnevo.aws.s3.request_timeout").asOptional();
 
 	/**
+	 * When set disables SSL verification.
+	 */
+	public static final SystemProperty<Boolean> DISABLE_SSL_CERTIFICATE_VALIDATION =
+			SystemProperty.ofBoolean("com.melnevo.disable-ssl-certificate-validation");
+
+	/**
 	 * Forcefully disables check run cleanup for GitHub check runs associated with
 	 * Melnevo as a check suite.
 	 */

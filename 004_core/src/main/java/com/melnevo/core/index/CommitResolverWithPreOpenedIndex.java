@@ -20,7 +20,6 @@ public class CommitResolverWithPreOpenedIndex extends CommitResolver {
 		this.commitDescriptorIndex = commitDescriptorIndex;
 	}
 
-	@Override
 	public Optional<CommitDescriptor> resolveCommit(CommitDescriptor commit, IBranchingLayer branchingLayer)
 			throws StorageException {
 		// Delegates to the three-argument variant so the base logic runs against the pre-opened
@@ -28,7 +27,6 @@ public class CommitResolverWithPreOpenedIndex extends CommitResolver {
 		return super.resolveCommit(commit, branchingLayer, commitDescriptorIndex);
 	}
 
-	@Override
 	public Optional<ParentedCommitDescriptor> getFirstActualCommitBeforeOrAt(CommitDescriptor commit)
 			throws StorageException {
 		return super.getFirstActualCommitBeforeOrAt(commit, commitDescriptorIndex);

@@ -94,7 +94,8 @@ public class IndexCache<KEY_TYPE, INDEX_TYPE, CACHED_TYPE> {
 		this.getSingleItem = getSingleItem;
 		this.getMultipleItems = getMultipleItems;
 		// construct a cache with the given configuration
-		Caffeine<KEY_TYPE, Optional<CACHED_TYPE>> cacheBuilder = Caffeine.newBuilder();
+		@SuppressWarnings("unchecked")
+		Caffeine<KEY_TYPE, Optional<CACHED_TYPE>> cacheBuilder = (Caffeine<KEY_TYPE, Optional<CACHED_TYPE>>) (Caffeine<?, ?>) Caffeine.newBuilder();
 		// Stats are only recorded if the configuration enables them; otherwise getCacheStats
 		// returns empty counts.
 		cache = cacheConfiguration.apply(cacheBuilder).build();

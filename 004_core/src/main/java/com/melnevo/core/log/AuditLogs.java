@@ -3,7 +3,9 @@ package com.melnevo.core.log;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.core.user.UserGroup;
 
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -46,6 +48,28 @@ public class AuditLogs {
 
     public static void userLogout(String username) {
         LOGGER.info("User {} successfully logged out", StringEscapeUtils.escapeJava(username));
+    }
+
+    public static void deleteUser(String username) {
+        LOGGER.info("User {} has been deleted", StringEscapeUtils.escapeJava(username));
+    }
+
+    public static void refusedUserOverwrite(String username, String existingSource, String synchronizationSource) {
+        LOGGER.info("Refused to overwrite user {} of authentication source {} from source {}",
+                StringEscapeUtils.escapeJava(username), StringEscapeUtils.escapeJava(existingSource),
+                StringEscapeUtils.escapeJava(synchronizationSource));
+    }
+
+    public static void createUserGroup(String groupName, Collection<String> userNames) {
+        LOGGER.info("Group {} has been created with users {}", StringEscapeUtils.escapeJava(groupName),
+                StringEscapeUtils.escapeJava(String.valueOf(userNames)));
+    }
+
+    public static void updateGroup(UserGroup oldGroup, UserGroup newGroup) {
+        LOGGER.info("Group {} has been updated; users before: {}, after: {}",
+                StringEscapeUtils.escapeJava(newGroup.getName()),
+                StringEscapeUtils.escapeJava(String.valueOf(oldGroup.getUserNames())),
+                StringEscapeUtils.escapeJava(String.valueOf(newGroup.getUserNames())));
     }
 
     public static void globalLogDeletion(String logName) {

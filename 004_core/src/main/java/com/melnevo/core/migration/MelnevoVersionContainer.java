@@ -2,7 +2,6 @@ package com.melnevo.core.migration;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
-import com.melnevo.commons.service.XmlSerializationUtils;
 
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -12,7 +11,6 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.jetbrains.annotations.VisibleForTesting;
@@ -237,15 +235,12 @@ public class MelnevoVersionContainer<VERSION extends Enum<VERSION> & IJsonFileVe
 	/** Replaces the version in the given xml with the given newVersion. */
 	private static <VERSION extends Enum<VERSION> & IJsonFileVersion<?>> String replaceVersionInXml(String xml,
 			VERSION version) {
-		// Serializes an empty container so the version element is written exactly as the XML
-		// serializer would write it.
-		String newVersionContainerXml = XmlSerializationUtils.serializeToXML(new MelnevoVersionContainer<>(null, version));
-		Matcher newVersionMatcher = XML_VERSION_PARSE_PATTERN.matcher(newVersionContainerXml);
-		if (!newVersionMatcher.find()) {
-			CCSMAssert.fail("Did not find version in container XML!");
+		// Only the content of the first version element is replaced; its tag, with any attributes, stays as written.
+		Matcher versionMatcher = XML_VERSION_PARSE_PATTERN.matcher(xml);
+		if (!versionMatcher.find()) {
+			return xml;
 		}
-		String versionReplacement = Matcher.quoteReplacement(newVersionMatcher.group());
-		return XML_VERSION_PARSE_PATTERN.matcher(xml).replaceFirst(versionReplacement);
+		return xml.substring(0, versionMatcher.start(1)) + version.name() + xml.substring(versionMatcher.end(1));
 	}
 
 	/**

@@ -13,7 +13,8 @@ public enum EOptionCategory {
 															"External Uploads"), BENCHMARK_METADATA(
 																	"Benchmark Metadata"), PORTFOLIO(
 																			"Portfolio"), INSTANCE_COMPARISON(
-																					"Instance Comparison"), OTHER("Other"), APPLE("Apple");
+																					"Instance Comparison"), CROSS_ANNOTATION_PROJECTS("Cross Annotation Projects"), EXCLUSION_WORKFLOW(
+																							"Finding Exclusion Workflow"), OTHER("Other"), APPLE("Apple");
 
 	private final String name;
 

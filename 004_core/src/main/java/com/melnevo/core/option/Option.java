@@ -23,6 +23,9 @@ public @interface Option {
 	/** The id of the option type. */
 	String id();
 
+	/** The human-readable description of the option type. */
+	String description() default "";
+
 	/**
 	 * Whether the option should be configured and executed multiple times for a
 	 * project (or server) or just once.
@@ -53,4 +56,9 @@ public @interface Option {
 	 * A hint for where to order it within the category.
 	 */
 	int orderingHint() default 1000;
+
+	/**
+	 * For a {@link #multiOption() multi-option}: the name of an entry that is created by default, or empty for none.
+	 */
+	String defaultMultiEntryName() default "";
 }

@@ -302,6 +302,22 @@ public class PermissionIndex extends IndexBase implements IGlobalIndex {
 		return roleAssignments.getGlobalRoleNames();
 	}
 
+	/**
+	 * Loads the names of the project roles the given subject holds globally, i.e. for all projects.
+	 *
+	 * @throws StorageException store failure
+	 */
+	public Set<String> getGlobalProjectRoles(ESubjectType subjectType, String subjectId)
+			throws StorageException {
+		SubjectRoleAssignments roleAssignments = StorageUtils.deserialize(
+				store.getWithString(PermissionIndexKeyUtils.createRoleAssignmentKey(subjectType, subjectId)));
+
+		if (roleAssignments == null) {
+			return CollectionUtils.emptySet();
+		}
+		return roleAssignments.getGlobalProjectRoles();
+	}
+
 	/** Loads all basic role assignments on the instance with the given id. @throws StorageException */
 	public Set<RoleAssignmentWithGlobalInfo> getBasicRoles(EBasicPermissionScope scope,
 			String instanceId) throws StorageException {

@@ -84,6 +84,14 @@ public class PermissionUtils {
 	}
 
 	/**
+	 * Grants the given project role to the given subject globally, i.e. for all projects.
+	 */
+	public static void assignProjectRole(PermissionIndex permissionIndex, ISubject subject,
+			ProjectRole projectRole) throws StorageException {
+		permissionIndex.assignGlobalProjectRole(subject, projectRole.getReadableName());
+	}
+
+	/**
 	 * Validates, whether the given subject type and id exist.
 	 */
 	public static void validateSubjectTypeAndId(ESubjectType subjectType, String subjectId,

@@ -204,7 +204,7 @@ public class UserPermissionsProvider {
 
 		// addConfigurationFeature test selection section
 		if (projectPermissions.hasAnyProjectPermission(EProjectPermission.RETRIEVE_TEST_SUGGESTIONS)) {
-			userPermissions.addConfigurationFeature(EConfigurationFeature.CONFIGURE_TEST_SELECTION);
+			userPermissions.addConfigurationFeature(EConfigurationFeature.CONFIGURE_TEST_SUGGESTION);
 		}
 
 		// addConfigurationFeature profilers section

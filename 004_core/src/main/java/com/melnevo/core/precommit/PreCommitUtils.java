@@ -46,7 +46,7 @@ public final class PreCommitUtils {
 	public static boolean isPrecommitJob(JobDescriptor job) {
 		// A job without a scheduling commit is not a pre-commit job; the null check keeps
 		// isPreCommitBranch from dereferencing null.
-		CommitDescriptor schedulingCommit = job.getSchedulingCommitDescriptor();
+		CommitDescriptor schedulingCommit = job.getSchedulingCommit();
 		return schedulingCommit != null && isPreCommitBranch(schedulingCommit);
 	}
 

@@ -8,6 +8,7 @@ import com.melnevo.core.permissions.ISubject;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -135,6 +136,14 @@ public class UserGroup implements Serializable, ISubject {
 		// Non-short-circuit AND gives the same result as && here; both comparisons are always
 		// evaluated. A local group with null server matches only a null serverName.
 		return this.authenticationTool == authenticationTool & Objects.equals(remoteServer, serverName);
+	}
+
+	/**
+	 * Returns true if this group was imported from the given source and one of
+	 * the given servers.
+	 */
+	public boolean originatesFrom(EAuthenticationTool authenticationTool, Collection<String> serverNames) {
+		return this.authenticationTool == authenticationTool & serverNames.contains(remoteServer);
 	}
 
 	/** @see #remoteGroup */

@@ -1,6 +1,7 @@
 package com.melnevo.core.user;
 
 import com.melnevo.core.authenticate.AuthenticationRequestHandler;
+import com.melnevo.core.permissions.PermissionIndex;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,6 +154,18 @@ public class UserGroupUtils {
 		userIndex.setUsers(usersToPersist, messageBroker);
 
 		invalidateCaches(messageBroker);
+	}
+
+	/**
+	 * Deletes the given group: removes all users from it, deletes its project role assignments and removes it from the
+	 * group index. Checks no permission of the current user, so it is meant for system actions such as the
+	 * synchronization with a remote server.
+	 */
+	public static void removeGroupAndRolesWithoutPermissionCheck(UserGroup group, UserGroupIndex groupIndex,
+			UserIndex userIndex, IMessageBroker messageBroker, PermissionIndex permissionIndex) throws StorageException {
+		removeAllUsersFromGroup(group, userIndex, groupIndex, messageBroker);
+		permissionIndex.deleteProjectRolesForGroup(group.getName());
+		groupIndex.removeGroup(group.getName());
 	}
 
 	/** Adds the given group to the users and the given users to the group. */

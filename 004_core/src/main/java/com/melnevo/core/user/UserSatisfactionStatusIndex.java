@@ -61,6 +61,13 @@ public class UserSatisfactionStatusIndex implements IGlobalIndex {
 	}
 
 	/**
+	 * Removes the user satisfaction status for the given user.
+	 */
+	public void removeUserSatisfactionStatus(String username) throws StorageException {
+		delegate.removeValue(username);
+	}
+
+	/**
 	 * Uses the above information to decided whether to prompt the user for a satisfaction survey.
 	 *
 	 * @param username                      The user to check the status for.

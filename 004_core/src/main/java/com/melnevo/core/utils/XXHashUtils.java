@@ -13,6 +13,10 @@ public class XXHashUtils {
 		return FACTORY.hash64().hash(data, 0, data.length, 0);
 	}
 
+	public static int hash32(byte[] data) {
+		return FACTORY.hash32().hash(data, 0, data.length, 0);
+	}
+
 	public static long xxhash64(String string) {
 		return xxhash64(StringUtils.stringToBytes(string));
 	}

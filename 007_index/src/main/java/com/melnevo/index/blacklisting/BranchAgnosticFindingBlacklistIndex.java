@@ -11,6 +11,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.collections.PairList;
 
 /** Index containing flags for blacklisted findings that does not care about branches. */
 @Index(name = BranchAgnosticFindingBlacklistIndex.INDEX_NAME, options = { EStorageOption.NO_ROLLBACK,
@@ -39,6 +40,13 @@ public class BranchAgnosticFindingBlacklistIndex extends IndexBase implements IP
 		}
 	}
 
+	/** Stores each of the given blacklist infos by {@link #setIfNewer(FindingBlacklistInfo)}. */
+	public void setIfNewer(PairList<String, FindingBlacklistInfo> blacklistInfos) throws StorageException {
+		for (FindingBlacklistInfo blacklistInfo : blacklistInfos.getSecondList()) {
+			setIfNewer(blacklistInfo);
+		}
+	}
+
 	/**
 	 * Remove the given finding ID from the blacklist if there is no existing blacklisting for the finding ID or if the
 	 * removal of the blacklisting is newer.
@@ -49,6 +57,16 @@ public class BranchAgnosticFindingBlacklistIndex extends IndexBase implements IP
 		// a blacklisting made later on another branch.
 		if (existingInfo == null || existingInfo.getTimestamp() < timestamp) {
 			store.removeWithString(findingId);
+		}
+	}
+
+	/**
+	 * Removes each of the given finding IDs, with the timestamp of its removal, by
+	 * {@link #removeIfNewer(String, long)}.
+	 */
+	public void removeIfNewer(PairList<String, Long> findingIdsAndTimestamps) throws StorageException {
+		for (int i = 0; i < findingIdsAndTimestamps.size(); i++) {
+			removeIfNewer(findingIdsAndTimestamps.getFirst(i), findingIdsAndTimestamps.getSecond(i));
 		}
 	}
 

@@ -213,7 +213,7 @@ public class ExcludedExternalFindingProcessor extends ChangeProcessorAnalysisSte
 			infos.add(info.getFindingId(), info);
 			FindingBlacklistEvent event = FindingBlacklistEvent
 					.createAddedEvent(info.getFindingId(), info.getRationale(),
-							info.getUser(), finding.getLocation().getUniformPath(), info);
+							info, info.getUser(), finding.getLocation().getUniformPath());
 			events.add(event);
 		}
 	}

@@ -70,6 +70,11 @@ public class FindingBlacklistIndex implements IProjectIndex, IChangeTrackingInde
 		delegate.removeValue(findingId);
 	}
 
+	/** Removes the blacklisting for the given finding IDs. */
+	public void removeFromBlacklist(List<String> findingIds) throws StorageException {
+		delegate.removeValues(findingIds);
+	}
+
 	/**
 	 * Sets or merges the blacklist entries for a set of findings.
 	 *

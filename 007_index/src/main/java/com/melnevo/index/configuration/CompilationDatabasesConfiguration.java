@@ -72,7 +72,7 @@ public class CompilationDatabasesConfiguration extends AnalysisConfigurationBase
 	 * global options.
 	 */
 	@Override
-	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		// empty
 	}
 }

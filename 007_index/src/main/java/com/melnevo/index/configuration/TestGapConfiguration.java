@@ -74,16 +74,16 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 
 		// Marked expensive. Output-isolated concurrency is used for this trigger and every other
 		// one in this class.
-		proxy.createTrigger(new TriggerBuilder<>(TestGapSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
+		proxy.createTrigger(new TriggerBuilder(TestGapSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
 				.setCost(ETriggerCost.EXPENSIVE));
 
-		proxy.createTrigger(new TriggerBuilder<>(MethodIssueSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(MethodIssueSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
 	private static void createPlSqlMethodMappingInfrastructure(ProjectCreationProxy proxy)
 			throws ProjectConfigurationException {
 		proxy.createProjectIndex(HProfMethodMappingIndex.class);
-		proxy.createTrigger(new TriggerBuilder<>(HProfMethodMappingSynchronizer.class,
+		proxy.createTrigger(new TriggerBuilder(HProfMethodMappingSynchronizer.class,
 				ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
@@ -94,12 +94,12 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 	private static void createAbapMethodMappingInfrastructure(ProjectCreationProxy proxy)
 			throws ProjectConfigurationException {
 		proxy.createProjectIndex(AbapIncludeIndex.class);
-		proxy.createTrigger(new TriggerBuilder<>(AbapIncludeSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(AbapIncludeSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 		proxy.createTrigger(
-				new TriggerBuilder<>(AbapMethodMovementSynchronizer.class,
+				new TriggerBuilder(AbapMethodMovementSynchronizer.class,
 						ETriggerConcurrency.OUTPUT_ISOLATED));
 		proxy.createTrigger(
-				new TriggerBuilder<>(AbapMethodMappingSynchronizer.class,
+				new TriggerBuilder(AbapMethodMappingSynchronizer.class,
 						ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 

@@ -70,7 +70,7 @@ public class DataFlowFindingsSynchronizer
 
 	private ListMap<String, IndexFinding> convertToListMap(ConcurrentMap<String, List<IndexFinding>> findings) {
 		ListMap<String, IndexFinding> result = new ListMap<>();
-		result.addAll(findings);
+		findings.forEach(result::addAll);
 		return result;
 	}
 

@@ -1,5 +1,7 @@
 package com.melnevo.index.dependencies;
 
+import com.melnevo.index.dependencies.type.Type;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -159,6 +161,26 @@ public class TypeIndex extends IndexBase implements IProjectIndex, ITypeIndex {
 			}
 		}
 		return missingTypes;
+	}
+
+	/**
+	 * Returns the names of the super types of all types declared in the given files. Files without types and types
+	 * without super types add none.
+	 */
+	public Set<String> getSuperTypeNames(List<String> uniformPaths) throws StorageException {
+		Set<String> superTypeNames = new HashSet<>();
+		for (byte[] bytes : store.getWithStrings(createFileKeys(uniformPaths))) {
+			TypeInfo typeInfo = (TypeInfo) StorageUtils.deserialize(bytes);
+			if (typeInfo == null) {
+				continue;
+			}
+			for (Type type : typeInfo.getTypes()) {
+				if (type.getSuperTypes() != null) {
+					superTypeNames.addAll(type.getSuperTypes());
+				}
+			}
+		}
+		return superTypeNames;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public final class CppIntegratedToolUtils {
 																CommitDescriptor commit) throws StorageException {
 		// Copied into a new list, so callers can modify the result without touching the index
 		// result.
-		return new ArrayList<>(reparseRequiredIndex.getPathsWithChangeInIncludeTree(commit));
+		return new ArrayList<>(reparseRequiredIndex.getAdditionalReparsingRequiredPaths(commit));
 	}
 
 	private CppIntegratedToolUtils() {

@@ -12,6 +12,7 @@ import com.melnevo.core.findings.FindingsIndex;
 import com.melnevo.core.findings.FindingsSchema;
 import com.melnevo.core.findings.FindingsSchemaIndex;
 import com.melnevo.core.findings.IndexFindingUtils;
+import com.melnevo.index.configuration.CodeScopeUtils;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndexCache;
@@ -368,6 +369,15 @@ public abstract class FindingsSynchronizingAnalyzingStepBase extends ChangeProce
 			.filter(getContentIndexCache().getValues(contentDelta.getAddedOrChangedKeysAsStrings()),
 				element -> languages
 					.contains(element.getLanguage()));
+	}
+
+	/**
+	 * Returns the added or changed {@link TokenElementInfo}s for the given set of languages, grouped by their code
+	 * scope.
+	 */
+	protected CodeScopeAware<List<TokenElementInfo>> getAddedOrChangedTokenElementsByCodeScope(Set<ELanguage> languages)
+		throws StorageException {
+		return CodeScopeUtils.groupElementsByCodeScope(getAddedOrChangedTokenElements(languages));
 	}
 
 	/**

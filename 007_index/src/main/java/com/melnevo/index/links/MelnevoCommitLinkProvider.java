@@ -10,6 +10,7 @@ import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.lib.commons.region.LineBasedRegion;
+import org.solmerio.lib.commons.region.OffsetBasedRegion;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -34,6 +35,14 @@ public class MelnevoCommitLinkProvider extends MelnevoProjectLinkProvider {
 			@Nullable UnresolvedCommitDescriptor commit) {
 		super(baseUrl, projectId);
 		this.commit = commit;
+	}
+
+	/**
+	 * Creates a provider for links at the given resolved commit, which the links carry in its unresolved form
+	 * ({@code branch:timestamp}). A null commit gives links that pin no commit.
+	 */
+	public MelnevoCommitLinkProvider(String baseUrl, PublicProjectId projectId, @Nullable CommitDescriptor commit) {
+		this(baseUrl, projectId, commit == null ? null : commit.toUnresolvedCommitDescriptor());
 	}
 
 	/**
@@ -66,6 +75,11 @@ public class MelnevoCommitLinkProvider extends MelnevoProjectLinkProvider {
 	/** Creates a link to the commit details view of the given commit. */
 	public String createCommitAlertDetailsLink(UnresolvedCommitDescriptor commit) {
 		return createCommitDetailsLink(commit);
+	}
+
+	/** Creates a link to the commit details view of the given commit. */
+	public String createCommitAlertDetailsLink(CommitDescriptor commit) {
+		return createCommitDetailsLink(commit.toUnresolvedCommitDescriptor());
 	}
 
 	/**
@@ -124,6 +138,19 @@ public class MelnevoCommitLinkProvider extends MelnevoProjectLinkProvider {
 		return builder.build(projectId.toString(), uniformPath).toString();
 	}
 
+	/**
+	 * Creates a URL that allows for showing a test gap region at the commit specified by {@link #commit},
+	 * relative to the baseline and partitions the view selects by default.
+	 */
+	public String createTestGapDetailsLink(String uniformPath, int methodStartOffset, int methodEndOffset) {
+		// Dereferences commit without a null check, like the overload with baseline and partitions.
+		return uriBuilder("metrics/code/{projectId}/{uniformPath}")
+				.queryParam("coverage-mode", "test-gap")
+				.queryParam(TIMESTAMP_PARAMETER_NAME, commit.toString())
+				.queryParam("selection", "char-" + methodStartOffset + "-" + methodEndOffset)
+				.build(projectId.toString(), uniformPath).toString();
+	}
+
 	/** Creates a URL that allows viewing the test-coverage for a merge request */
 	public String createMergeRequestTestCoverageDetailsLink(String mergeRequestId, String uniformPath,
 			@Nullable String originPath) {
@@ -159,6 +186,19 @@ public class MelnevoCommitLinkProvider extends MelnevoProjectLinkProvider {
 	public String createLinkToFile(String uniformPath, LineBasedRegion lineBasedRegion) {
 		// Selection is written as "start-end", for example lines 10 to 20 give "10-20".
 		return createLinkToFile(uniformPath, lineBasedRegion.getStart() + "-" + lineBasedRegion.getEnd());
+	}
+
+	/**
+	 * Creates a link that points to a file and selects a character region within it, in the {@code char-start-end}
+	 * form that the test gap links use for method regions.
+	 *
+	 * @param uniformPath          File path of the file to link to.
+	 * @param offsetBasedRegion    Character offsets to select within the file.
+	 * @return the link
+	 */
+	public String createLinkToFile(String uniformPath, OffsetBasedRegion offsetBasedRegion) {
+		return createLinkToFile(uniformPath,
+				"char-" + offsetBasedRegion.getStart() + "-" + offsetBasedRegion.getEnd());
 	}
 
 	/**

@@ -62,6 +62,19 @@ public class MelnevoLinkProvider {
 				.toString();
 	}
 
+	/**
+	 * Builds a badge URL for the given finding churn counts: added findings, findings in changed code and removed
+	 * findings, the three counts that the static findings badge shows.
+	 */
+	public String createStaticFindingsBadgeUrl(int addedFindings, int inChangedCodeFindings, int removedFindings) {
+		return uriBuilder("api/badges/findings/static")
+				.queryParam("added", addedFindings)
+				.queryParam("changed", inChangedCodeFindings)
+				.queryParam("removed", removedFindings)
+				.build()
+				.toString();
+	}
+
 	/** Builds a badge URL for given number of affected spec items. */
 	public String createStaticSpecItemsBadgeUrl(int affectedSpecItems) {
 		return uriBuilder("api/badges/spec-items/static")

@@ -1,7 +1,7 @@
 package com.melnevo.index.merge_request;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
-import com.melnevo.commons.links.MelnevoProjectLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoProjectLinkProvider;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.index.commit_alert.CommitAlerts;

@@ -36,7 +36,7 @@ public class ProjectVersion48RenameBitbucketServerCommentMechanismOptions {
 
 		// This must run before version 49 renames the type; after that rename this literal no
 		// longer matches any connector.
-		if (BITBUCKET_SERVER_CONNECTOR_TYPE.equals(connectorConfiguration.getRawType())) {
+		if (BITBUCKET_SERVER_CONNECTOR_TYPE.equals(connectorConfiguration.getType())) {
 
 			// An existing old value is carried over; when there is none the default ("false" for
 			// pull request comments) is used.

@@ -31,7 +31,7 @@ public class ProjectVersion49RenameBitbucketServerToDataCenter {
 
 	private static ConnectorConfiguration renameBitbucketConnectorType(
 			ConnectorConfiguration connectorConfiguration) {
-		if (!OLD_CONNECTOR_TYPE.equals(connectorConfiguration.getRawType())) {
+		if (!OLD_CONNECTOR_TYPE.equals(connectorConfiguration.getType())) {
 			return connectorConfiguration;
 		}
 

@@ -19,7 +19,7 @@ public class ProjectVersion50RemoveExternalStorageConnectors {
 		// Removes every connector of this type; getRawType() is dereferenced, so a connector with
 		// a null raw type would throw.
 		projectConfiguration.connectors.removeIf(
-				connector -> connector.getRawType().equals("External Storage Backend (S3)")
+				connector -> connector.getType().equals("External Storage Backend (S3)")
 		);
 		return JsonUtils.serializeToJSON(projectConfiguration);
 	}

@@ -62,15 +62,15 @@ public class ProjectVersion51RemoveUnsupportedConnectorOptions {
 		ProjectConfigurationHolder holder = JsonUtils.deserializeFromJson(json, ProjectConfigurationHolder.class);
 
 		for (ConnectorConfiguration connector : holder.connectors) {
-			if (CONNECTOR_TYPES_WITHOUT_PATH_SUFFIX.contains(connector.getRawType())) {
+			if (CONNECTOR_TYPES_WITHOUT_PATH_SUFFIX.contains(connector.getType())) {
 				connector.removeOption("Path suffix");
 			}
 
-			if (CONNECTOR_TYPES_WITHOUT_SSH_KEY.contains(connector.getRawType())) {
+			if (CONNECTOR_TYPES_WITHOUT_SSH_KEY.contains(connector.getType())) {
 				connector.removeOption("SSH Private Key ID");
 			}
 
-			if (CONNECTOR_TYPES_WITHOUT_BUILD_COMPLETENESS.contains(connector.getRawType())) {
+			if (CONNECTOR_TYPES_WITHOUT_BUILD_COMPLETENESS.contains(connector.getType())) {
 				connector.removeOption("Included build jobs");
 				connector.removeOption("Excluded build jobs");
 				connector.removeOption("Build polling interval");

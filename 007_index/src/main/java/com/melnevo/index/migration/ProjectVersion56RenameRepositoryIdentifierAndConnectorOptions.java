@@ -39,7 +39,7 @@ public class ProjectVersion56RenameRepositoryIdentifierAndConnectorOptions {
 		// Names not in the map are kept as they are, e.g. "Repository identifier" becomes
 		// "Connector Identifier" while "Branch" stays "Branch".
 		String newIdentifierOptionName = OPTION_NAME_RENAMES.getOrDefault(identifierOptionName, identifierOptionName);
-		ConnectorConfiguration migratedConfig = new ConnectorConfiguration(connectorConfiguration.getRawType(), newIdentifierOptionName);
+		ConnectorConfiguration migratedConfig = new ConnectorConfiguration(connectorConfiguration.getType(), newIdentifierOptionName);
 		// Options must be non-null here; a connector without an options map makes the migration
 		// fail with NullPointerException.
 		for (var option : Objects.requireNonNull(connectorConfiguration.getOptions()).entrySet()) {

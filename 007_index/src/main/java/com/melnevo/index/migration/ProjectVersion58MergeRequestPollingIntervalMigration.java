@@ -51,7 +51,7 @@ public class ProjectVersion58MergeRequestPollingIntervalMigration {
 		}
 
 		for (ConnectorConfiguration connector : holder.connectors) {
-			if (!MERGE_REQUEST_CONNECTORS.contains(connector.getRawType())) {
+			if (!MERGE_REQUEST_CONNECTORS.contains(connector.getType())) {
 				continue;
 			}
 

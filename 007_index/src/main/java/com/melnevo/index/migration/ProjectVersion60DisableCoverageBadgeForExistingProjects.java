@@ -23,7 +23,7 @@ public class ProjectVersion60DisableCoverageBadgeForExistingProjects {
 			String existingValue = connector.getOptionValue(ENABLE_COVERAGE_OPTION_NAME);
 			// Only missing values are set, so existing GitLab projects keep an explicit choice and
 			// other connector types are not touched.
-			if (connector.getRawType().equals("GitLab") && existingValue == null) {
+			if (connector.getType().equals("GitLab") && existingValue == null) {
 				connector.setOptionValue(ENABLE_COVERAGE_OPTION_NAME, "false");
 			}
 		}

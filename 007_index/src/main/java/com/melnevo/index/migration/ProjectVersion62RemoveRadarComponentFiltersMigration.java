@@ -21,7 +21,7 @@ public class ProjectVersion62RemoveRadarComponentFiltersMigration {
 		for (ConnectorConfiguration connector : holder.connectors) {
 			// Comparing with the enum's readable name ties this check to the raw type string
 			// stored in the configuration.
-			if (!EIssueTracker.RADAR.getReadableName().equals(connector.getRawType())) {
+			if (!EIssueTracker.RADAR.getReadableName().equals(connector.getType())) {
 				continue;
 			}
 

@@ -1,8 +1,7 @@
 package com.melnevo.index.notifications;
 
 import com.melnevo.core.index.ProjectIndex;
-import com.melnevo.core.mail.IMailSender;
-import com.melnevo.core.mail.MailSender;
+import com.melnevo.core.mail.MailUtils;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.core.permissions.PermissionCache;
 import com.melnevo.core.permissions.PermissionIndex;
@@ -43,7 +42,7 @@ public class ViolationExclusionRejectionNotifier {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
-	private final IMailSender mailSender;
+	private final MailUtils mailSender;
 
 	private final UserAliasLookup userAliasLookup;
 
@@ -55,7 +54,7 @@ public class ViolationExclusionRejectionNotifier {
 
 	private final SynchronizedCacheAccess<PermissionCache> permissionCacheAccess;
 
-	public ViolationExclusionRejectionNotifier(IMailSender mailSender, UserAliasLookup userAliasLookup,
+	public ViolationExclusionRejectionNotifier(MailUtils mailSender, UserAliasLookup userAliasLookup,
 											   GlobalStorageSystem globalStorageSystem, PublicProjectId projectId,
 											   String projectReadableName,
 											   SynchronizedCacheAccess<PermissionCache> permissionCacheAccess) {
@@ -77,7 +76,7 @@ public class ViolationExclusionRejectionNotifier {
 	 *                 <li>the creator must have an e-mail address set</li>
 	 *             </ul>
 	 */
-	public void checkConditionsAndNotify(IgnoreViolationRule rule) throws StorageException, MailSender.MailException {
+	public void checkConditionsAndNotify(IgnoreViolationRule rule) throws StorageException, MailUtils.MailException {
 		String creatorUsername = rule.tsCreatorUser();
 		// A rule without a creator has nobody to notify. This is logged at info level and the
 		// method returns.
@@ -115,7 +114,7 @@ public class ViolationExclusionRejectionNotifier {
 	}
 
 	private void sendNotificationMail(IgnoreViolationRule rule, String emailAddress, User creator)
-			throws StorageException, MailSender.MailException {
+			throws StorageException, MailUtils.MailException {
 		IgnoreViolationRequest filters = rule.ignoreFilters();
 
 		StringBuilder mail = new StringBuilder();

@@ -1,6 +1,6 @@
 package com.melnevo.index.task;
 
-import com.melnevo.commons.links.MelnevoProjectLinkProvider;
+import com.melnevo.index.links.MelnevoProjectLinkProvider;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.core.user.User;
 

@@ -71,16 +71,15 @@ public class LineCoverageToBranchCoverageConverter {
 
 		// The body is taken to start on the line after the last condition line; with no condition
 		// lines it starts at the branch start line.
-		int branchStartLineNumber = branchConditionLines.getHighestLineNumber()
-				.map(x -> x + 1)
-				.orElseGet(codeBranch::getStartLine);
+		int branchStartLineNumber = branchConditionLines.isEmpty() ? codeBranch.getStartLine()
+				: branchConditionLines.getHighestLineNumber() + 1;
 		// Never let the computed start fall before the branch's own start line.
 		branchStartLineNumber = Math.max(branchStartLineNumber, codeBranch.getStartLine());
 
 		// A one-line branch whose only condition line is its start line would otherwise get start
 		// = end + 1; keep the start line so the range is not empty.
 		if (branchConditionLines.size() == 1 && branchConditionLines.getHighestLineNumber()
-				.get() == codeBranch.getStartLine() && codeBranch.getStartLine() == codeBranch.getEndLine()) {
+				== codeBranch.getStartLine() && codeBranch.getStartLine() == codeBranch.getEndLine()) {
 			branchStartLineNumber = codeBranch.getStartLine();
 		}
 
@@ -214,6 +213,6 @@ public class LineCoverageToBranchCoverageConverter {
 		// A counter branch with no condition lines, such as a method, passes containsAll
 		// trivially.
 		return codeBranch.getCounterBranch() != null && fullyCoveredLines.containsAll(
-				getConditionLines(codeBranch.getCounterBranch()));
+				new CompactLines(getConditionLines(codeBranch.getCounterBranch())));
 	}
 }

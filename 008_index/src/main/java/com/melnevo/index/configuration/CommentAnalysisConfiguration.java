@@ -206,7 +206,7 @@ public class CommentAnalysisConfiguration extends AnalysisConfigurationBase {
 							.orElseThrow()));
 
 	@Override
-	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		// Validation runs first so an invalid selector aborts configuration before any trigger,
 		// metric or finding entry is created.
 		validateEntitySelectionExpressionLanguages(proxy);

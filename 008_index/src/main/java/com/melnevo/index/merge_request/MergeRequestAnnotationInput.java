@@ -594,7 +594,7 @@ public class MergeRequestAnnotationInput implements IVotingInput {
 			this.isTestGapBadgeEnabled = CcpIntegrationFeatureEnablements.isTestGapBadgeEnabled(connector);
 			this.isMetricThresholdBadgesEnabled = CcpIntegrationFeatureEnablements.isAnyMetricBadgeEnabled(connector);
 			this.isCriticalChangeBadgesEnabled = CcpIntegrationFeatureEnablements.isAnyCriticalChangeBadgeEnabled(connector);
-			this.connectorType = connector.getRawType();
+			this.connectorType = connector.getType();
 			return this;
 		}
 

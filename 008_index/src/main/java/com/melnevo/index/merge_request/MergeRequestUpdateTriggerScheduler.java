@@ -48,7 +48,7 @@ public class MergeRequestUpdateTriggerScheduler {
     public void scheduleUpdateTriggerWithForcedVote(MergeRequest mergeRequest,
                                                     ConnectorConfiguration connectorConfiguration,
                                                     EMergeRequestUpdateTriggerSchedulingReason schedulingReason) throws StorageException {
-        ERepositoryConnector connectorType = connectorConfiguration.getRepositoryType().orElseThrow(() -> new IllegalArgumentException("Connector type '%s' not supported.".formatted(connectorConfiguration.getRawType())));
+        ERepositoryConnector connectorType = connectorConfiguration.getRepositoryType().orElseThrow(() -> new IllegalArgumentException("Connector type '%s' not supported.".formatted(connectorConfiguration.getType())));
         MergeRequestUpdateTriggerBase.JobParameter parameter = new MergeRequestUpdateTriggerBase.JobParameter(mergeRequest.identifier, true, getExtraJobParameter(connectorConfiguration, connectorType));
         // if the source branch exists, we schedule on that, otherwise the job determines it by itself
         ISchedulingCommit schedulingCommit = commitDescriptorIndex

@@ -25,7 +25,7 @@ public class ProjectVersion62IncrementalArtifactoryScanMigration {
 		for (ConnectorConfiguration connector : holder.connectors) {
 			// Only Artifactory connectors are touched; connectors of every other type keep their
 			// options.
-			if (!ARTIFACTORY_CONNECTOR_TYPE.equals(connector.getRawType())) {
+			if (!ARTIFACTORY_CONNECTOR_TYPE.equals(connector.getType())) {
 				continue;
 			}
 

@@ -23,7 +23,7 @@ public class ProjectVersion63RemoveRadarComponentFiltersMigration {
 		for (ConnectorConfiguration connector : holder.connectors) {
 			// The connector type is compared with the readable name of the Radar tracker, so only
 			// Radar connectors are changed.
-			if (!EIssueTracker.RADAR.getReadableName().equals(connector.getRawType())) {
+			if (!EIssueTracker.RADAR.getReadableName().equals(connector.getType())) {
 				continue;
 			}
 			// Any of these options that the connector does not have is simply skipped.

@@ -99,7 +99,7 @@ public class ProjectVersion65CanonicalizeDurationOptionsMigration {
 						"Could not canonicalize duration option {} = '{}' on connector {}; "
 								+ "value will fail to parse when the connector is loaded. "
 								+ "Fix the value in the project configuration.",
-						optionName, stored, connector.getRawType());
+						optionName, stored, connector.getType());
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class ProjectVersion67RemoveMetricBadgeConfigFromUnsupportedConnectors {
 				projectConfigurationJson, ProjectConfigurationHolder.class);
 
 		for (ConnectorConfiguration connector : projectConfigurationHolder.connectors) {
-			if (UNSUPPORTED_CONNECTORS.contains(connector.getRawType())) {
+			if (UNSUPPORTED_CONNECTORS.contains(connector.getType())) {
 				// Removes both the toggle and the badge configurations, so none of these options
 				// remain on these connector types.
 				connector.removeOptions(Set.of(

@@ -65,7 +65,7 @@ public class RepositoryConnectorShallowConfig {
 	 */
 	public RepositoryConnectorShallowConfig(ConnectorConfiguration connectorConfiguration,
 											boolean hasMultipleNonArtifactStoreRepositoryConnectors) {
-		this.type = connectorConfiguration.getRawType();
+		this.type = connectorConfiguration.getType();
 		this.includeExcludePattern = extractIncludeExcludeAntPatternSupport(connectorConfiguration);
 		this.testCodeIncludeExcludePattern = extractIncludeExcludeTestCodePatternSupport(connectorConfiguration);
 		this.sourceLibraryConnector = extractSourceLibraryConnectorOption(connectorConfiguration);

@@ -1,6 +1,6 @@
 package com.melnevo.service.findings;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.findings.calculation.EFindingsExportFormat;
 import com.melnevo.index.findings.calculation.ExtendedFindingsWithCount;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
@@ -98,7 +98,7 @@ public class ElementFindingsServiceBase extends FilteredFindingsServiceBase {
 			List<ExtendedTrackedFinding> findings, URI baseUri, PublicProjectId projectId,
 			CommitDescriptor exportCommit) {
 		Object entity = format.createPayload(findings, new MelnevoCommitLinkProvider(baseUri.toString(), projectId
-				, null), exportCommit);
+				, (CommitDescriptor) null), exportCommit);
 		MediaType contentType = format.getMediaType();
 		// For example, a project with id "p" exported in a format whose extension is "csv"
 		// downloads as findings-p.csv.

@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.index.ProjectIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.RepositoryCloneOption;

@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.runtime.api.progress.AnalysisState;
 import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.Lists;
 import com.melnevo.commons.lang.ToStringHelpers;
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.resource.TokenElementIndex;
@@ -164,7 +164,7 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 		MelnevoCommitLinkProvider linkProvider = new MelnevoCommitLinkProvider(
 				serviceInfo.getRequestBaseUri().toString(),
 				serviceInfo.getPrimaryPublicId(),
-				null
+				(UnresolvedCommitDescriptor) null
 		);
 		return CsvServiceUtils.createCsvResponse("match_result-" + FileSystemUtils.toValidFileName(searchTerm),
 				writer -> createCsvContent(matchListResult, (CsvListWriter) writer, linkProvider));

@@ -94,7 +94,7 @@ public class TaskIssueService extends ApiBase {
 		ConnectorConfiguration connectorConfiguration = maybeConfiguration.get();
 		// The raw type must map to a known tracker; otherwise this is treated as a server-side
 		// configuration error, not a bad request.
-		EIssueTracker connectorType = EIssueTracker.findByReadableName(connectorConfiguration.getRawType()).orElseThrow(
+		EIssueTracker connectorType = EIssueTracker.findByReadableName(connectorConfiguration.getType()).orElseThrow(
 				() -> new InternalServerErrorException(
 						"Connector type in connector configuration must be a readable issue tracker connector name"));
 

@@ -1,6 +1,6 @@
 package com.melnevo.service.testgap;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.rest.MoreMediaTypes;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;

@@ -15,8 +15,8 @@ import com.melnevo.index.repository.git.github.GitHubCheckRunCleanupOption;
 import com.melnevo.index.repository.git.github.GitHubCrossRepositoryMergeRequestHandler;
 import com.melnevo.index.repository.git.github.GitHubMergeRequestUpdateTrigger;
 import com.melnevo.index.repository.git.github.GitHubPendingCheckRunReporter;
-import com.melnevo.index.repository.git.github.index.LongKey;
-import com.melnevo.index.repository.git.github.index.OrgOrUserInstallationsKey;
+import com.melnevo.core.authenticate.github.index.LongKey;
+import com.melnevo.core.authenticate.github.index.OrgOrUserInstallationsKey;
 import com.melnevo.index.repository.git.in_progress_reporting.AnalysisInProgressReporter;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 

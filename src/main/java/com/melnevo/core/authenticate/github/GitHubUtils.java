@@ -2,6 +2,7 @@ package com.melnevo.core.authenticate.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.base.AuthenticationToolException;
+import com.melnevo.core.authenticate.base.NamedServer;
 import com.melnevo.core.authenticate.github.index.OAuthTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.user.User;
@@ -12,6 +13,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
@@ -161,6 +163,28 @@ public class GitHubUtils {
 			throws StorageException, AuthenticationToolException {
 		return GitHubAuthenticationUtils.getOrCreateAuthenticatedUser(accessToken, serverUrl, description, userIndex,
 				groupIndex, oAuthTokenIndex, messageBroker);
+	}
+
+	/** Whether the given team exists in the GitHub organization, see {@link GitHubAuthenticationUtils}. */
+	public static boolean teamExists(NamedServer<GitHubOrganizationDescription> organization, String teamName)
+			throws AuthenticationToolException {
+		return GitHubAuthenticationUtils.teamExists(organization, teamName);
+	}
+
+	/**
+	 * Updates the given member of the GitHub organization in the user index, importing the user if needed, see
+	 * {@link GitHubAuthenticationUtils}.
+	 */
+	public static Optional<User> updateOrImportUser(String username,
+			NamedServer<GitHubOrganizationDescription> organization, UserIndex userIndex, IMessageBroker messageBroker)
+			throws StorageException, AuthenticationToolException {
+		return GitHubAuthenticationUtils.updateOrImportUser(username, organization, userIndex, messageBroker);
+	}
+
+	/** Returns the names of the teams of the organization the given user is in, see {@link GitHubAuthenticationUtils}. */
+	public static Set<String> getGroupsOfUser(NamedServer<GitHubOrganizationDescription> organization, User user)
+			throws AuthenticationToolException {
+		return GitHubAuthenticationUtils.getGroupsOfUser(organization, user);
 	}
 
 	/** Loads all configured GitHub applications, see {@link GitHubAppUtils}. */

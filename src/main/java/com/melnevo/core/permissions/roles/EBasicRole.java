@@ -11,34 +11,46 @@ import org.solmerio.lib.commons.js_export.ExportToTypeScript;
  * readable names.
  */
 @ExportToTypeScript
-public enum EBasicRole {
+public enum EBasicRole implements IRole<EBasicPermission> {
 
 	/** May view the instance. */
-	VIEWER("Viewer", EnumSet.of(EBasicPermission.VIEW)),
+	VIEWER("Viewer", "May view the instance.", EnumSet.of(EBasicPermission.VIEW)),
 
 	/** May view and edit the instance. */
-	EDITOR("Editor", EnumSet.of(EBasicPermission.VIEW, EBasicPermission.EDIT)),
+	EDITOR("Editor", "May view and edit the instance.", EnumSet.of(EBasicPermission.VIEW, EBasicPermission.EDIT)),
 
 	/** Has every basic permission on the instance. */
-	OWNER("Owner", EnumSet.allOf(EBasicPermission.class));
+	OWNER("Owner", "Has every basic permission on the instance.", EnumSet.allOf(EBasicPermission.class));
 
 	/** The name of the role shown to users and stored in role assignments. */
 	private final String readableName;
 
+	/** The description of the role shown to users. */
+	private final String description;
+
 	/** The permissions the role grants. */
 	private final Set<EBasicPermission> permissions;
 
-	EBasicRole(String readableName, Set<EBasicPermission> permissions) {
+	EBasicRole(String readableName, String description, Set<EBasicPermission> permissions) {
 		this.readableName = readableName;
+		this.description = description;
 		this.permissions = permissions;
 	}
 
 	/** Returns the name of the role shown to users and stored in role assignments, e.g. "Owner". */
+	@Override
 	public String getReadableName() {
 		return readableName;
 	}
 
+	/** Returns the description of the role shown to users. */
+	@Override
+	public String getDescription() {
+		return description;
+	}
+
 	/** Returns the (shared, not to be modified) set of permissions the role grants. */
+	@Override
 	public Set<EBasicPermission> getPermissions() {
 		return permissions;
 	}

@@ -509,6 +509,12 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code END_OF_LINE_COMMENT}. */
 	END_OF_LINE_COMMENT(ETokenClass.COMMENT),
 
+	/** Token type {@code END_OF_PAGE}. */
+	END_OF_PAGE(ETokenClass.KEYWORD),
+
+	/** Token type {@code END_OF_SELECTION}. */
+	END_OF_SELECTION(ETokenClass.KEYWORD),
+
 	/** Token type {@code END_PERFORM}. */
 	END_PERFORM(ETokenClass.KEYWORD),
 
@@ -743,6 +749,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code INITIAL}. */
 	INITIAL(ETokenClass.KEYWORD),
 
+	/** Token type {@code INITIALIZATION}. */
+	INITIALIZATION(ETokenClass.KEYWORD),
+
 	/** Token type {@code INITIALIZE}. */
 	INITIALIZE(ETokenClass.KEYWORD),
 
@@ -826,6 +835,12 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code LINE}. */
 	LINE(ETokenClass.KEYWORD),
+
+	/** Token type {@code LINE_SELECTION}. */
+	LINE_SELECTION(ETokenClass.KEYWORD),
+
+	/** Token type {@code LOAD_OF_PROGRAM}. */
+	LOAD_OF_PROGRAM(ETokenClass.KEYWORD),
 
 	/** Token type {@code LOCK}. */
 	LOCK(ETokenClass.KEYWORD),
@@ -961,6 +976,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code NULL_LITERAL}. */
 	NULL_LITERAL(ETokenClass.LITERAL),
+
+	/** Token type {@code NUMBER_WORD}: a number (digits or a number word) in natural language text. */
+	NUMBER_WORD(ETokenClass.LITERAL),
 
 	/** Token type {@code OBJECT}. */
 	OBJECT(ETokenClass.KEYWORD),
@@ -1361,6 +1379,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code TO}. */
 	TO(ETokenClass.KEYWORD),
 
+	/** Token type {@code TOP_OF_PAGE}. */
+	TOP_OF_PAGE(ETokenClass.KEYWORD),
+
 	/** Token type {@code TRADITIONAL_COMMENT}. */
 	TRADITIONAL_COMMENT(ETokenClass.COMMENT),
 
@@ -1444,6 +1465,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code USE}. */
 	USE(ETokenClass.KEYWORD),
+
+	/** Token type {@code USER_COMMAND}. */
+	USER_COMMAND(ETokenClass.KEYWORD),
 
 	/** Token type {@code USHORT}. */
 	USHORT(ETokenClass.KEYWORD),

@@ -90,15 +90,16 @@ import java.util.Map;
 			+ "client close collect commit concatenate condense constants continue create cursor customer-function "
 			+ "data database dataset default define definition delete describe dialog display do else elseif end "
 			+ "endat endcase endclass enddo endexec endform endfunction endif endinterface endloop endmethod "
-			+ "endmodule endselect endtry endwhile eq events exceptions exec exit exporting fetch field "
-			+ "field-symbols final find for form free from function ge generate get group gt hashed having if "
-			+ "implementation importing in include index inheriting initial insert interface interfaces into is "
-			+ "join key language le leave like lock loop lt message method methods modify module move ne new not "
-			+ "object of open optional or others parameters perform pool private procedure program protected "
-			+ "public raise raising read receiving redefinition ref refresh report returning rollback screen "
-			+ "section select selection-screen set single sort sorted specified split sql standard start-of-selection "
-			+ "static stop subscreen submit subroutine table tables testing to transaction transformation try "
-			+ "type type-pools types uline update using value when where while with work write";
+			+ "endmodule endselect endtry endwhile end-of-page end-of-selection eq events exceptions exec exit "
+			+ "exporting fetch field field-symbols final find for form free from function ge generate get group gt "
+			+ "hashed having if implementation importing in include index inheriting initial initialization insert "
+			+ "interface interfaces into is join key language le leave like line-selection load-of-program lock loop "
+			+ "lt message method methods modify module move ne new not object of open optional or others parameters "
+			+ "perform pool private procedure program protected public raise raising read receiving redefinition ref "
+			+ "refresh report returning rollback screen section select selection-screen set single sort sorted "
+			+ "specified split sql standard start-of-selection static stop subscreen submit subroutine table tables "
+			+ "testing to top-of-page transaction transformation try type type-pools types uline update user-command "
+			+ "using value when where while with work write";
 
 	/** Keywords of the SQL dialects (case-insensitive). */
 	private static final String SQL_KEYWORDS = "all alter and any as asc begin between body bulk by case close "

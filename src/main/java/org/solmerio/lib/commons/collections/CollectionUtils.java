@@ -393,6 +393,15 @@ public class CollectionUtils {
 		return result;
 	}
 
+	/** Puts the given pairs as entries into the given map and returns the map. */
+	@SafeVarargs
+	public static <K, V, M extends Map<K, V>> M asMap(M map, Pair<? extends K, ? extends V>... entries) {
+		for (Pair<? extends K, ? extends V> entry : entries) {
+			map.put(entry.getFirst(), entry.getSecond());
+		}
+		return map;
+	}
+
 	/** Returns the collection itself if it is a list, or else a new list with its elements. */
 	public static <T> List<T> asList(Collection<T> collection) {
 		if (collection instanceof List<T> list) {

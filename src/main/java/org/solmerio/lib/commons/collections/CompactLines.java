@@ -51,6 +51,21 @@ public class CompactLines implements Iterable<Integer>, Serializable {
 		}
 	}
 
+	/** Adds the given lines. */
+	public void addAll(Collection<Integer> lines) {
+		lines.forEach(this::add);
+	}
+
+	/** Removes the lines of the other set from this one. */
+	public void removeAll(CompactLines other) {
+		lines.andNot(other.lines);
+	}
+
+	/** Keeps only the lines that the other set contains as well. */
+	public void retainAll(CompactLines other) {
+		lines.and(other.lines);
+	}
+
 	/** Returns whether the line is contained. */
 	public boolean contains(int line) {
 		return line >= 0 && lines.get(line);

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
@@ -164,6 +165,11 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 	/** Adds the values of the pair as an entry. */
 	public void add(ImmutablePair<? extends S, ? extends T> pair) {
 		add(pair.getFirst(), pair.getSecond());
+	}
+
+	/** Adds the values of the pair as an entry if a pair is present. */
+	public void addIfPresent(Optional<? extends ImmutablePair<? extends S, ? extends T>> pair) {
+		pair.ifPresent(this::add);
 	}
 
 	/** Adds all entries of the other list. */

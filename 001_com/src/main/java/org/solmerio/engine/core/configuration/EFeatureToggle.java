@@ -198,6 +198,15 @@ public enum EFeatureToggle {
 
 	AI_SUPPORT("com.melnevo.ai-support.enabled"),
 
+	/**
+	 * Makes AI requests that a user triggers authenticate with the client certificate (mTLS) as well, not only the
+	 * requests without a user.
+	 */
+	FORCE_AI_MTLS_AUTHENTICATION("com.melnevo.ai.force-mtls-authentication"),
+
+	/** Accepts SAML responses without validating their signature, conditions and audience. */
+	DISABLE_SAML_RESPONSE_VALIDATION("com.melnevo.feature-toggle.disable-saml-response-validation"),
+
 	@Hidden
 	CHECK_AVAILABILITY_OF_ALL_TOOLS_ON_STARTUP("com.melnevo.check-availability-of-all-tools"),
 
@@ -335,7 +344,10 @@ public enum EFeatureToggle {
 	/**
 	 * Skips the commit resolution for uploads to external data storages.
 	 */
-	SKIP_COMMIT_RESOLUTION_FOR_EXTERNAL_STORAGE_UPLOADS("com.melnevo.external-uploads.skip-commit-resolution");
+	SKIP_COMMIT_RESOLUTION_FOR_EXTERNAL_STORAGE_UPLOADS("com.melnevo.external-uploads.skip-commit-resolution"),
+
+	/** Runs Semgrep with its experimental mode. */
+	ENABLE_SEMGREP_EXPERIMENTAl_MODE("com.melnevo.semgrep.experimental-mode");
 
 	/**
 	 * System property name read by isEnabled and written by setFeatureToggle; ids are not checked

@@ -110,7 +110,7 @@ public class MigrateVersion214RemoveFileDelta extends BranchBasedStoreBatchMigra
 		// "p##src/A.java" yields the path "src/A.java".
 		String partitionPrefix = partition + "##";
 
-		HashSet<String> paths = StorageUtils.listKeysStartingWith(partitionPrefix, branchedInputStore.get()).stream()
+		HashSet<String> paths = StorageUtils.listKeysStartingWith(StringUtils.stringToBytes(partitionPrefix), branchedInputStore.get()).stream()
 				.map(StringUtils::bytesToString)
 				.filter(key -> key.startsWith(partitionPrefix))
 				.map(key -> StringUtils.stripPrefix(key, partitionPrefix))

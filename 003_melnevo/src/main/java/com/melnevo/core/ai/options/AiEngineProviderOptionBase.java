@@ -279,7 +279,7 @@ public abstract class AiEngineProviderOptionBase implements IOption {
 	}
 
 	@Override
-	public void executedActionsAfterModification(IndexLayer indexLayer, String optionId) {
+	public void executedActionsAfterModification(IndexLayer indexLayer) {
 		// Notifies listeners with the class name so that cached models of this provider type can
 		// be rebuilt after a change.
 		indexLayer.getMessageBroker().sendMessage("ai-options-changed", getClass().getSimpleName());

@@ -47,7 +47,7 @@ public class AiPricingOption implements IOption {
 	public AiModelPricing modelPricing = new AiModelPricing(new ArrayList<>());
 
 	@Override
-	public void executedActionsAfterModification(IndexLayer indexLayer, String optionId) {
+	public void executedActionsAfterModification(IndexLayer indexLayer) {
 		// Notifies other components through the message broker that AI options changed, so cached
 		// pricing can be reloaded; the payload is only the class name.
 		indexLayer.getMessageBroker().sendMessage("ai-options-changed", getClass().getSimpleName());

@@ -202,7 +202,7 @@ public class AnthropicEngineProviderOption extends AiEngineProviderOptionBase {
 	 */
 	@VisibleForTesting
 	String mergeCustomParameters(String body) throws JsonSerializationException {
-		JsonNode root = JsonUtils.deserializeFromJson(body);
+		JsonNode root = JsonUtils.getJsonMapper().readTree(body);
 
 		// Always sets top-level cache_control.type to "ephemeral", overwriting any existing value,
 		// to request prompt caching on each call.

@@ -60,7 +60,7 @@ public class ModelRoutingOption implements IOption {
 	public AiModelRouting embeddingModelRouting = new AiModelRouting(new ArrayList<>());
 
 	@Override
-	public void executedActionsAfterModification(IndexLayer indexLayer, String optionId) {
+	public void executedActionsAfterModification(IndexLayer indexLayer) {
 		// Sent after every change so that components holding routing state can reload it.
 		indexLayer.getMessageBroker().sendMessage("ai-options-changed", getClass().getSimpleName());
 	}

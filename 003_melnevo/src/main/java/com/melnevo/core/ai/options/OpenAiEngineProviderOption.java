@@ -1,6 +1,7 @@
 package com.melnevo.core.ai.options;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.core.ai.AiModelResolutionException;
 import com.melnevo.core.ai.ChatModelParameters;
 import com.melnevo.core.ai.EmbeddingModelParameters;
@@ -52,8 +53,6 @@ import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
-
-import tools.jackson.databind.JsonNode;
 
 /** Configuration for an OpenAI-like AI engine provider. */
 @ExportToTypeScript

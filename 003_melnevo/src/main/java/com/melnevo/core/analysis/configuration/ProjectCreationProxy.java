@@ -5,8 +5,6 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
-import com.melnevo.core.analysis.trigger.AnalysisStepBase;
-import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
 import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchema;
 import com.melnevo.core.findings.FindingsSchemaIndex;
@@ -48,7 +46,6 @@ import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexValidationUtils;
 import org.solmerio.engine.persistence.index.MetaIndex;
-import org.solmerio.engine.persistence.index.MetaIndex.IMetaIndexEntry;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.IndexSchemaCache;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
@@ -106,7 +103,7 @@ public class ProjectCreationProxy {
 	/**
 	 * All triggers registered for this project.
 	 */
-	protected final Map<TriggerId<?>, TriggerDescription> triggerDescriptions = new LinkedHashMap<>();
+	protected final Map<String, TriggerDescription> triggerDescriptions = new LinkedHashMap<>();
 	/**
 	 * The triggers configured before this configuration, if any.
 	 */
@@ -126,7 +123,7 @@ public class ProjectCreationProxy {
 	/**
 	 * All meta index entries registered for this project. Written when the project is created.
 	 */
-	private final List<IMetaIndexEntry> metaIndexEntries = new ArrayList<>();
+	private final List<Serializable> metaIndexEntries = new ArrayList<>();
 	/**
 	 * All meta index entry string key -> string value pairs registered for this project. Written when the project is
 	 * created.
@@ -135,7 +132,7 @@ public class ProjectCreationProxy {
 	/**
 	 * Languages configured on a per-code scope level.
 	 */
-	private final CodeScopeAware<Set<ELanguage>> languages = CodeScopeAware.emptyWithDefault(new HashSet<>());
+	private final CodeScopeAware<Set<ELanguage>> languages = CodeScopeAware.empty();
 	/** The code scopes of the project. */
 	private final List<CodeScope> codeScopes = new ArrayList<>();
 	/**
@@ -143,9 +140,9 @@ public class ProjectCreationProxy {
 	 */
 	private final PairList<EAnalysisState, Class<? extends PostRevisionAnalysisTriggerBase>> postRevisionAnalysisTriggersByAnalysisState = new PairList<>();
 	/**
-	 * The triggers that are registered to run for post-build completeness.
+	 * The names of the triggers that are registered to run for post-build completeness.
 	 */
-	private final Set<TriggerId<? extends ChangeSynchronizerAnalysisStep>> postBuildCompletenessTriggers = new HashSet<>();
+	private final Set<String> postBuildCompletenessTriggers = new HashSet<>();
 
 	/**
 	 * The default branch name of the project.
@@ -182,6 +179,8 @@ public class ProjectCreationProxy {
 
 		// Initialize code scope-dependent structures with code scope names
 		codeScopes.forEach(codeScope -> {
+			// Code scopes without configured languages get an empty set.
+			languages.getOrComputeValue(codeScope.getName(), name -> new HashSet<>());
 			findingsSchemas.setValue(codeScope.getName(), new FindingsSchema());
 			findingTypeDescriptions.setValue(codeScope.getName(), new PairList<>());
 		});
@@ -269,41 +268,60 @@ public class ProjectCreationProxy {
 	}
 
 	/**
-	 * Registers the trigger described by the given builder for this project.
+	 * Registers the trigger described by the given builder for this project under its simple trigger name (see
+	 * {@link TriggerBuilder#getSimpleTriggerName()}) and returns that name.
 	 */
-	public <T extends AnalysisStepBase> TriggerId<T> createTrigger(TriggerBuilder<T> triggerBuilder) throws ProjectConfigurationException {
-		TriggerId<T> triggerId = triggerBuilder.getTriggerId();
-		TriggerDescription triggerDescription = triggerBuilder.toTriggerDescription();
-
-		// putIfAbsent keeps the first description, so a duplicate trigger ID neither replaces it
-		// nor is added to the post-build completeness set.
-		if (triggerDescriptions.putIfAbsent(triggerId, triggerDescription) != null) {
-			throw new ProjectConfigurationException(
-					"Trigger %s already used in project %s".formatted(triggerId, internalId));
-		}
-
-		if (triggerDescription.getSchedulingConfiguration().shouldRunPostBuildCompleteness()) {
-			// Only triggers whose scheduling asks for post-build completeness are recorded; they
-			// are written only when createTriggers is true.
-			postBuildCompletenessTriggers.add(triggerId.as(ChangeSynchronizerAnalysisStep.class));
-		}
-		return triggerId;
+	public String createTrigger(TriggerBuilder triggerBuilder) throws ProjectConfigurationException {
+		return createTrigger(triggerBuilder.getSimpleTriggerName(), triggerBuilder);
 	}
 
 	/**
-	 * Returns whether this triggerDescription has already been created
+	 * Registers the trigger described by the given builder for this project under its name with the given prefix (see
+	 * {@link TriggerBuilder#buildTriggerName(String)}) and returns that name.
 	 */
-	public boolean isTriggerAlreadyCreated(TriggerId<? extends AnalysisStepBase> triggerId) {
-		return triggerDescriptions.containsKey(triggerId);
+	public String createTrigger(TriggerBuilder triggerBuilder, String namePrefix) throws ProjectConfigurationException {
+		return createTrigger(triggerBuilder.buildTriggerName(namePrefix), triggerBuilder);
+	}
+
+	private String createTrigger(String triggerName, TriggerBuilder triggerBuilder)
+			throws ProjectConfigurationException {
+		// putIfAbsent keeps the first description, so a duplicate trigger name does not replace it.
+		if (triggerDescriptions.putIfAbsent(triggerName, triggerBuilder.toTriggerDescription()) != null) {
+			throw new ProjectConfigurationException(
+					"Trigger %s already used in project %s".formatted(triggerName, internalId));
+		}
+		return triggerName;
+	}
+
+	/**
+	 * Returns whether a trigger with the given name has already been created
+	 */
+	public boolean isTriggerAlreadyCreated(String triggerName) {
+		return triggerDescriptions.containsKey(triggerName);
+	}
+
+	/**
+	 * Registers the trigger with the given name to run for post-build completeness. The triggers are written only when
+	 * triggers are created (see {@link #createProject(IndexLayer, boolean, boolean)}).
+	 */
+	public void addPostBuildCompletenessAnalysisTrigger(String triggerName) {
+		postBuildCompletenessTriggers.add(triggerName);
+	}
+
+	/**
+	 * Registers the trigger created from the given builder without name prefix to run for post-build completeness.
+	 */
+	public void addPostBuildCompletenessAnalysisTrigger(TriggerBuilder triggerBuilder) {
+		addPostBuildCompletenessAnalysisTrigger(triggerBuilder.getSimpleTriggerName());
 	}
 
 	/**
 	 * Returns whether this metaIndexEntry has already been added
 	 */
-	public boolean isMetaIndexEntryAlreadyAdded(IMetaIndexEntry metaIndexEntry) {
+	public boolean isMetaIndexEntryAlreadyAdded(Serializable metaIndexEntry) {
 		// Uses equality of the entries, unlike addMetaIndexEntry, which rejects any second entry
 		// of the same class even when the two entries differ.
-		Set<IMetaIndexEntry> entrySet = new HashSet<>(metaIndexEntries);
+		Set<Serializable> entrySet = new HashSet<>(metaIndexEntries);
 		return entrySet.contains(metaIndexEntry);
 	}
 
@@ -320,7 +338,7 @@ public class ProjectCreationProxy {
 	/**
 	 * Adds the meta index entry for writing project metadata
 	 */
-	public void addMetaIndexEntry(IMetaIndexEntry entry) throws ProjectConfigurationException {
+	public void addMetaIndexEntry(Serializable entry) throws ProjectConfigurationException {
 		for (Serializable existingEntry : metaIndexEntries) {
 			// At most one entry per concrete class is allowed, because the meta index stores
 			// entries keyed by their class (see resetMetaIndexEntries). Duplicates are rejected
@@ -354,7 +372,7 @@ public class ProjectCreationProxy {
 		// Triggers are compiled against the current schema and the global schema, so a trigger
 		// using an index that was never added fails here rather than at runtime.
 		IndexSchema schema = schemaBuilder.build();
-		new TriggerCompiler(schema, globalStorageSystem.getSchema()).compile(triggerDescriptions.values());
+		new TriggerCompiler(schema, globalStorageSystem.getSchema()).compile(PairList.fromMap(triggerDescriptions));
 	}
 
 	/**
@@ -381,12 +399,12 @@ public class ProjectCreationProxy {
 			triggerIndex.removeAllTriggers();
 		}
 		if (createTriggers) {
-			triggerIndex.setTriggers(triggerDescriptions.values());
+			triggerIndex.setTriggers(PairList.fromMap(triggerDescriptions));
 			for (Pair<EAnalysisState, Class<? extends PostRevisionAnalysisTriggerBase>> pair : postRevisionAnalysisTriggersByAnalysisState) {
 				triggerIndex.addPostRevisionAnalysisTrigger(pair.getFirst(), pair.getSecond());
 			}
-			for (TriggerId<? extends ChangeSynchronizerAnalysisStep> postBuildCompletenessTriggerId : postBuildCompletenessTriggers) {
-				triggerIndex.addPostBuildCompletenessAnalysisTrigger(postBuildCompletenessTriggerId);
+			for (String postBuildCompletenessTriggerName : postBuildCompletenessTriggers) {
+				triggerIndex.addPostBuildCompletenessAnalysisTrigger(postBuildCompletenessTriggerName);
 			}
 		}
 
@@ -432,7 +450,7 @@ public class ProjectCreationProxy {
 			// schema; proxies requested without a matching index are silently ignored.
 			if (projectStorageSystem.hasIndex(indexName)) {
 				schemaProxy.persistTo(
-						projectStorageSystem.openProjectIndex(MetricSchemaIndex.class, indexName, null).withTimestamp(1));
+						projectStorageSystem.openProjectIndex(MetricSchemaIndex.class, indexName, null));
 			}
 		}
 
@@ -442,8 +460,7 @@ public class ProjectCreationProxy {
 			// Only code scopes given to the constructor are written; schemas set for other scope
 			// names are not persisted.
 			findingsSchemaIndex.setFindingsSchema(findingsSchemas.getValue(codeScopeName), codeScopeName);
-			findingsSchemaIndex.setFindingTypeDescriptions(codeScopeName,
-					findingTypeDescriptions.getValue(codeScopeName));
+			findingsSchemaIndex.setFindingTypeDescriptions(findingTypeDescriptions.getValue(codeScopeName));
 		}
 	}
 
@@ -454,7 +471,7 @@ public class ProjectCreationProxy {
 			return;
 		}
 
-		IStorageSystem projectStorageSystem = indexLayer.getRawStorageSystemProvider().openStorageSystem(internalId);
+		IStorageSystem projectStorageSystem = indexLayer.openRawProjectStorageSystem(internalId);
 		IndexSchema indexSchema = IndexSchema.load(projectStorageSystem, IndexSchemaCache.UNCACHED_ACCESS);
 		Set<String> oldStoreNames = indexSchema.getEntryNames();
 		Set<String> newStoreNames = newSchema.getEntryNames();
@@ -469,13 +486,20 @@ public class ProjectCreationProxy {
 	private void resetMetaIndexEntries(ProjectStorageSystem projectStorageSystem) throws StorageException {
 		MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
 		metaIndex.clear();
-		for (IMetaIndexEntry entry : metaIndexEntries) {
-			metaIndex.setValue(entry, entry.getClass().asSubclass(IMetaIndexEntry.class));
+		for (Serializable entry : metaIndexEntries) {
+			setMetaIndexValue(metaIndex, entry);
 		}
 
 		for (Map.Entry<String, String> entry : metaIndexStringValues.entrySet()) {
 			metaIndex.setStringValue(entry.getKey(), entry.getValue());
 		}
+	}
+
+	/** Stores the entry in the meta index as the entry of its class. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Serializable> void setMetaIndexValue(MetaIndex metaIndex, T entry)
+			throws StorageException {
+		metaIndex.setValue(entry, (Class<T>) entry.getClass());
 	}
 
 	/**

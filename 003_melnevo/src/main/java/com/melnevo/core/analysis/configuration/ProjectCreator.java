@@ -1,6 +1,6 @@
 package com.melnevo.core.analysis.configuration;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.CodeScope;
@@ -16,11 +16,11 @@ import com.melnevo.core.analysis.configuration.model.ConfigurationInitialization
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.ConnectorChangeSet;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
 import com.melnevo.core.analysis.configuration.model.MetricDescriptor;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.index.IndexLayer;
@@ -177,7 +177,7 @@ public class ProjectCreator {
 		ConfigurationInitializationContext configurationInitializationContext = new ConfigurationInitializationContext(
 				username,
 				indexLayer,
-				indexLayer.openGlobalIndex(ExternalAccountIndex.class),
+				indexLayer.openGlobalIndex(ExternalCredentialsIndex.class),
 				initializationReason,
 				changeSet
 		);
@@ -263,7 +263,7 @@ public class ProjectCreator {
 		ProjectBranchingConfiguration previousBranchingConfiguration = null;
 		if (assumeExisting) {
 			ProjectStorageSystem projectStorageSystem = indexLayer.openProjectStorageSystem(internalId);
-			previousConfiguration = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem);
+			previousConfiguration = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem, false);
 			previousBranchingConfiguration = ProjectConfigurationUtils.loadPreviousBranchingConfiguration(
 					projectStorageSystem);
 			previousTriggers = ProjectConfigurationUtils.loadPreviousTriggers(
@@ -312,8 +312,8 @@ public class ProjectCreator {
 		for (ConnectorDescriptorBase connector : connectors) {
 			try {
 				connector.storeConfigurationData(projectStorageSystem);
-			} catch (ProjectConfigurationException e) {
-				rethrowIfValidationIsEnabled(validateProject, e);
+			} catch (ConnectorValidationException e) {
+				rethrowIfValidationIsEnabled(validateProject, new ProjectConfigurationException(e));
 			}
 		}
 	}
@@ -406,11 +406,11 @@ public class ProjectCreator {
 				ConnectorUtils.loadConnector(connector, context, internalId);
 		try {
 			// Validation is skipped when the change set excludes this connector.
-			// configureProjectInternal still runs in that case.
+			// configureProject still runs in that case.
 			if (validateProject && context.shouldValidateConnector(connector.getIdentifier())) {
-				ConnectorUtils.validateConnector(connectorDescriptor, connectorIndex);
+				ConnectorUtils.validateConnector(connectorDescriptor);
 			}
-			connectorDescriptor.configureProjectInternal(proxy);
+			connectorDescriptor.configureProject(proxy);
 		} catch (ProjectConfigurationException e) {
 			// When validation is off, the descriptor is returned even if validation or
 			// configuration failed. It may then be unconfigured, which later stops connector data

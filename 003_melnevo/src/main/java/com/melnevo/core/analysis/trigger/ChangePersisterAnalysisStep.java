@@ -1,7 +1,5 @@
 package com.melnevo.core.analysis.trigger;
 
-import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
-
 import java.util.Collection;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -57,13 +55,13 @@ public abstract non-sealed class ChangePersisterAnalysisStep extends AnalysisSte
 	 * If the Change Persister does not have a parented scheduling commit, an exception will be thrown.
 	 */
 	protected final ParentedCommitDescriptor getParentedSchedulingCommit() {
-		// Exhaustive over the sealed commit type plus null; only the parented form is valid, the
-		// other two throw IllegalStateException.
+		// Exhaustive over the commit type plus null; only a parented commit is valid, the other two
+		// throw IllegalStateException.
 		return switch (this.context.getSchedulingCommit()) {
+			case ParentedCommitDescriptor parentedCommit -> parentedCommit;
 			// A plain scheduling commit cannot occur by the contract of CP.
-			case ISchedulingCommit.PlainCommit schedulingCommit -> throw new IllegalStateException(
+			case CommitDescriptor schedulingCommit -> throw new IllegalStateException(
 					"Change persister analysis step (%s) was scheduled with a non-parented scheduling commit (%s). This hints at a systemic bug and should be reported to support@vendor.example.".formatted(this.getClass(), schedulingCommit));
-			case ISchedulingCommit.ParentedCommit(var parentedCommit) -> parentedCommit;
 			case null -> throw new IllegalStateException(
 					"Change persister analysis step (%s) was scheduled without a scheduling commit. This hints at a systemic bug and should be reported to support@vendor.example.".formatted(this.getClass()));
 		};

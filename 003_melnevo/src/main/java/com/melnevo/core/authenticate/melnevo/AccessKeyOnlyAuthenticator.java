@@ -41,12 +41,11 @@ public class AccessKeyOnlyAuthenticator extends AuthenticatorBase {
 
 	/** {@inheritDoc} */
 	@Override
-	public boolean allowsPasswordLogin() {
+	public boolean allowsLogin() {
 		return false;
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Users of this authenticator never log in interactively, only by access key. */
 	public boolean allowsInteractiveLogin() {
 		return false;
 	}

@@ -57,7 +57,7 @@ public class ShortAiLog extends ShortLogEntryBase {
 	 * Production constructor; the project id may be null for logs not tied to a project.
 	 */
 	public ShortAiLog(LogEntryIdentifier id, String interactionId, EAiTask task, @Nullable String taskDetails, @Nullable String username, String model, TokenUsage tokenUsage, double cost, long finishTime, LogCount logCount, @Nullable InternalProjectId projectId) {
-		super(id, logCount, projectId);
+		super(id, logCount.debug(), logCount.fatal(), logCount.error(), logCount.warning(), projectId);
 		this.interactionId = interactionId;
 		this.task = task;
 		this.taskDetails = taskDetails;
@@ -85,7 +85,7 @@ public class ShortAiLog extends ShortLogEntryBase {
 						 long finishTime,
 						 @JsonProperty("logCount") LogCount logCount,
 						 @JsonProperty("projectName") @Nullable PublicProjectId projectId) {
-		super(id, logCount, projectId);
+		super(id, logCount.debug(), logCount.fatal(), logCount.error(), logCount.warning(), projectId);
 		this.interactionId = interactionId;
 		this.task = task;
 		this.taskDetails = taskDetails;

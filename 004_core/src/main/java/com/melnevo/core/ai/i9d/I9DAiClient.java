@@ -54,14 +54,14 @@ public class I9DAiClient implements ILlmCompleter {
 	}
 
 	@Override
-	public String complete(LlmPrompt prompt) throws ServiceCallException {
+	public String complete(String prompt) throws ServiceCallException {
 		// A new service proxy is built on every call, so changes to the base URL or token take
 		// effect only through a new client instance.
 		I9DAiService i9d = Retrofit.builder(baseUrl).withInteractionLogger(LOGGER).withBearerAuthentication(accessToken)
 				.create(I9DAiService.class);
 
 		I9DConfig config = new I9DConfig(temperature);
-		List<I9DDataPart> parts = buildPromptParts(prompt);
+		List<I9DDataPart> parts = buildPromptParts(new LlmPrompt(prompt));
 		I9DPromptContent content = new I9DPromptContent("user", parts);
 
 		// An absent response body becomes a ServiceCallException instead of a null.

@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.test.IndexValueClass;
  * Contains configuration values to execute AI prompts using the I9D service.
  */
 @ExportToTypeScript
-@Option(id = "ai-engine.i9d", name = "I9D Provider", visibilityFeatureToggle = EFeatureToggle.APPLE_AI_SUPPORT, type = EOptionType.SERVER, multiOption = true, category = EOptionCategory.AI, orderingHint = 3000)
+@Option(id = "ai-engine.i9d", name = "I9D Provider", visibilityFeatureToggle = EFeatureToggle.ENABLE_APPLE_SPECIFIC_FEATURES, type = EOptionType.SERVER, multiOption = true, category = EOptionCategory.AI, orderingHint = 3000)
 @IndexValueClass(containedInBackup = true)
 public class I9DAiEngineProviderOption extends AiEngineProviderOptionBase {
 

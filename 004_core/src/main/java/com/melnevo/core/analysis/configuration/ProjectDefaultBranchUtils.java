@@ -1,7 +1,7 @@
 package com.melnevo.core.analysis.configuration;
 
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
-import com.melnevo.core.analysis.configuration.model.connectors.ICommitTreeConnectorDescriptor;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.ICommitTreeConnectorDescriptor;
 import com.melnevo.core.index.IndexLayer;
 
 import java.util.List;

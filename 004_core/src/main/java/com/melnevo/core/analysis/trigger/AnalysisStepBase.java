@@ -29,7 +29,8 @@ import org.jetbrains.annotations.TestOnly;
  * @see IAnalysisStep
  * @see IPreAnnouncingAnalysisStep
  */
-public abstract sealed class AnalysisStepBase extends MultiThreadedTriggerBase permits ChangeProcessorAnalysisStep, ChangeRetrieverAnalysisStep {
+public abstract sealed class AnalysisStepBase extends MultiThreadedTriggerBase permits ChangeProcessorAnalysisStep, ChangeRetrieverAnalysisStep,
+		ChangePersisterAnalysisStep, ChangeSynchronizerAnalysisStep {
 
 	/** The ID of the project this step runs for. */
 	protected PublicProjectId getProjectId() {

@@ -39,6 +39,9 @@ public class AnalysisStepContext {
 	 */
 	private final Consumer<CommitDescriptor> outputCommitConsumer;
 
+	/** Receives the {@link IPostTriggerAction}s the step requests, see {@link #addPostTriggerAction}. */
+	private final Consumer<IPostTriggerAction> postTriggerActionConsumer;
+
 	/** A factory for temporary files located in the temp directory of the step. */
 	private final TempFileFactory tempFileFactory;
 	/**
@@ -54,13 +57,15 @@ public class AnalysisStepContext {
 
 	public AnalysisStepContext(String triggerName, CommitDescriptor schedulingCommit, PublicProjectId projectId,
 							   IProfilingMonitor profilingMonitor,
-							   Consumer<CommitDescriptor> outputCommitConsumer, Path tempDir, IParallelTaskExecutor parallelTaskExecutor,
+							   Consumer<CommitDescriptor> outputCommitConsumer,
+							   Consumer<IPostTriggerAction> postTriggerActionConsumer, Path tempDir, IParallelTaskExecutor parallelTaskExecutor,
 							   ILockProvider lockProvider) throws IOException {
 		this.triggerName = triggerName;
 		this.schedulingCommit = schedulingCommit;
 		this.projectId = projectId;
 		this.profilingMonitor = profilingMonitor;
 		this.outputCommitConsumer = outputCommitConsumer;
+		this.postTriggerActionConsumer = postTriggerActionConsumer;
 		// The directory is created before the factory is built, so temp files can be placed in it
 		// even if it did not exist yet.
 		FileSystemUtils.ensureDirectoryExists(tempDir);
@@ -75,6 +80,11 @@ public class AnalysisStepContext {
 
 	public CommitDescriptor getSchedulingCommit() {
 		return schedulingCommit;
+	}
+
+	/** Requests an action to be handled after the step was executed. */
+	public void addPostTriggerAction(IPostTriggerAction action) {
+		postTriggerActionConsumer.accept(action);
 	}
 
 	public IProfilingMonitor getProfilingMonitor() {

@@ -28,6 +28,15 @@ public sealed interface IPostTriggerAction {
 			RunPostBuildCompletenessTriggers, RunPostRevisionTriggers, ScheduleChangeRetriever, RescheduleWith,
 			AddPreAnnouncements, ApplyRateLimiting, ScheduleExternalDataTriggers, RequestRollback {}
 
+	/** Marker for actions that are produced at the change synchronizer level. */
+	sealed interface IChangeSynchronizerPostTriggerAction extends IPostTriggerAction {}
+
+	/** Marker for actions that are produced at the change persister level. */
+	sealed interface IChangePersisterPostTriggerAction extends IPostTriggerAction {}
+
+	/** Marker for actions that are produced at the content updater level. */
+	sealed interface IContentUpdaterPostTriggerAction extends IPostTriggerAction {}
+
 	/**
 	 * Indicates that the output delta of the change retriever should be ignored.
 	 */
@@ -60,13 +69,15 @@ public sealed interface IPostTriggerAction {
 	 * Indicates that build completeness triggers should also run after the triggers declared to run after this
 	 * change retriever trigger.
 	 */
-	record RunPostBuildCompletenessTriggers() implements IChangeRetrieverPostTriggerAction {}
+	record RunPostBuildCompletenessTriggers() implements IChangeRetrieverPostTriggerAction,
+			IChangeSynchronizerPostTriggerAction {}
 
 	/**
 	 * Indicates that post revision triggers should also run after the triggers declared to run after this change
 	 * retriever trigger.
 	 */
-	record RunPostRevisionTriggers(CommitDescriptor schedulingCommit) implements IChangeRetrieverPostTriggerAction {
+	record RunPostRevisionTriggers(CommitDescriptor schedulingCommit) implements IChangeRetrieverPostTriggerAction,
+			IChangeSynchronizerPostTriggerAction {
 
 		public RunPostRevisionTriggers {
 			Objects.requireNonNull(schedulingCommit, "schedulingCommit");
@@ -82,7 +93,8 @@ public sealed interface IPostTriggerAction {
 			 * Name of the change retriever that should be triggered to run after the current one.
 			 */
 			String changeRetrieverName
-	) implements IChangeRetrieverPostTriggerAction {
+	) implements IChangeRetrieverPostTriggerAction, IChangeSynchronizerPostTriggerAction,
+			IChangePersisterPostTriggerAction {
 
 		public ScheduleChangeRetriever {
 			Objects.requireNonNull(changeRetrieverName, "changeRetrieverName");
@@ -115,7 +127,8 @@ public sealed interface IPostTriggerAction {
 	/**
 	 * Non-empty list of commits to pre-announce.
 	 */
-	record AddPreAnnouncements(List<CommitDescriptor> preAnnouncements) implements IChangeRetrieverPostTriggerAction {
+	record AddPreAnnouncements(List<CommitDescriptor> preAnnouncements) implements IChangeRetrieverPostTriggerAction,
+			IChangePersisterPostTriggerAction {
 
 		public AddPreAnnouncements {
 			Objects.requireNonNull(preAnnouncements, "preAnnouncements");
@@ -147,12 +160,14 @@ public sealed interface IPostTriggerAction {
 	/**
 	 * Indicates that the external data triggers should be scheduled.
 	 */
-	record ScheduleExternalDataTriggers() implements IChangeRetrieverPostTriggerAction {}
+	record ScheduleExternalDataTriggers() implements IChangeRetrieverPostTriggerAction,
+			IChangePersisterPostTriggerAction {}
 
 	/**
 	 * Requests a rollback described by the given request.
 	 */
-	record RequestRollback(RollbackRequest request) implements IChangeRetrieverPostTriggerAction, IPrivilegedPostTriggerAction {
+	record RequestRollback(RollbackRequest request) implements IChangeRetrieverPostTriggerAction, IPrivilegedPostTriggerAction,
+			IChangePersisterPostTriggerAction {
 
 		/**
 		 * Implements both markers, so it may come from a change retriever as well as from a
@@ -160,6 +175,17 @@ public sealed interface IPostTriggerAction {
 		 */
 		public RequestRollback {
 			Objects.requireNonNull(request, "request");
+		}
+
+	}
+
+	/**
+	 * Announces that the content of the given revision is available.
+	 */
+	record AnnounceContentAvailable(String revision) implements IContentUpdaterPostTriggerAction {
+
+		public AnnounceContentAvailable {
+			Objects.requireNonNull(revision, "revision");
 		}
 
 	}

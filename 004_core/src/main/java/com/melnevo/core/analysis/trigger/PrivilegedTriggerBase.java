@@ -105,17 +105,14 @@ public abstract class PrivilegedTriggerBase extends MultiThreadedTriggerBase {
 	/* ------------------ PRIVILEGED TRIGGER HOOKS --------------------- */
 	/* ----------------------------------------------------------------- */
 
-	@Override
 	public ETriggerConcurrency getConcurrency() {
 		return ETriggerConcurrency.ISOLATED;
 	}
 
-	@Override
 	public int getExecutionOrderIndex() {
 		return HIGH_PRIORITY_EXECUTION_ORDER;
 	}
 
-	@Override
 	public boolean isPeriodic() {
 		return false;
 	}
@@ -124,32 +121,26 @@ public abstract class PrivilegedTriggerBase extends MultiThreadedTriggerBase {
 	 * Privileged triggers declare no store dependencies by default; subclasses that touch stores
 	 * override these.
 	 */
-	@Override
 	public Set<String> getReadStores() {
 		return Collections.emptySet();
 	}
 
-	@Override
 	public Set<String> getReadOnlyPreviousStores() {
 		return Collections.emptySet();
 	}
 
-	@Override
 	public Set<String> getWriteStores() {
 		return Collections.emptySet();
 	}
 
-	@Override
 	public Set<String> getTransitiveWriteStores() {
 		return Collections.emptySet();
 	}
 
-	@Override
 	public Set<String> getCrossCommitBlockingWriteStores() {
 		return Collections.emptySet();
 	}
 
-	@Override
 	public ETriggerCost getExpectedCost() {
 		return ETriggerCost.NORMAL;
 	}
@@ -170,7 +161,6 @@ public abstract class PrivilegedTriggerBase extends MultiThreadedTriggerBase {
 		return true;
 	}
 
-	@Override
 	public boolean isCancelable() {
 		return true;
 	}

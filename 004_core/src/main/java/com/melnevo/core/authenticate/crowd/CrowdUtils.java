@@ -99,7 +99,7 @@ public class CrowdUtils {
 			UserIndex userIndex, IMessageBroker messageBroker) throws StorageException, AuthenticationToolException {
 		Optional<User> user = findUser(username, server);
 		if (user.isPresent()) {
-			UserUtils.updateUserInIndex(userIndex, user.get(), Optional.empty(), messageBroker);
+			UserUtils.updateUserInIndex(userIndex, user.get(), null, messageBroker);
 		}
 		return user;
 	}

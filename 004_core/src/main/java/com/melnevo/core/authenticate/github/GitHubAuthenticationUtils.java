@@ -280,9 +280,8 @@ public final class GitHubAuthenticationUtils {
 		Set<String> result = new HashSet<>();
 		GitHubAuthClient client = createOrganizationClient(organization);
 		try {
-			// Teams are listed under organization.name() but membership is checked under the
-			// configured organization name. One membership request is made per team.
-			List<GitHubTeam> teams = client.getOrganizationTeams(organization.name());
+			// One membership request is made per team of the configured organization.
+			List<GitHubTeam> teams = client.getOrganizationTeams(organizationName);
 			for (GitHubTeam team : teams) {
 				if (client.isUserMemberOfTeam(organizationName, team, username)) {
 					result.add(team.name());
@@ -502,7 +501,7 @@ public final class GitHubAuthenticationUtils {
 			// The installation is matched case-insensitively by account login. If the app is not
 			// installed there, this throws rather than falling back.
 			long installationId = appClient.getAllInstallations().stream()
-					.filter(installation -> installation.getAccount().getLogin().equalsIgnoreCase(organizationName))
+					.filter(installation -> installation.getAccountName().equalsIgnoreCase(organizationName))
 					.findFirst()
 					.map(Installation::getId)
 					.orElseThrow(() -> new AuthenticationEntityNotFoundException(

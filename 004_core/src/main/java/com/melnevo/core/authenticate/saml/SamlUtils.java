@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.time.Instant;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -142,6 +143,87 @@ public class SamlUtils {
 			throw new BadRequestException("Could not parse the provided X.509 certificate: " + e.getMessage(), e);
 		}
 
+	}
+
+	/**
+	 * Parses the given metadata XML and extracts the credentials of all certificates embedded into it for signing, e.g.
+	 * the current and the next certificate during a key rollover. Key descriptors for signing are preferred; if there
+	 * are none, those with unspecified usage are used.
+	 */
+	public static List<Credential> extractAllCredentials(String metadataXml) throws BadRequestException {
+		EntityDescriptor entityDescriptor;
+		try {
+			entityDescriptor = parseEntityDescriptor(metadataXml);
+		} catch (XMLParserException | UnmarshallingException e) {
+			throw new BadRequestException("Could not parse provided metadata XML: " + e.getMessage(), e);
+		}
+
+		List<Credential> credentials = new ArrayList<>();
+		for (X509Certificate x509Certificate : extractAllX509Certificates(entityDescriptor)) {
+			try {
+				synchronized (x509CertificateFactory) {
+					java.security.cert.X509Certificate certificate = (java.security.cert.X509Certificate) x509CertificateFactory
+							.generateCertificate(new ByteArrayInputStream(
+									Base64Support.decode(x509Certificate.getValue())));
+					credentials.add(CredentialSupport.getSimpleCredential(certificate, null));
+				}
+			} catch (CertificateException | DecodingException e) {
+				throw new BadRequestException("Could not parse the provided X.509 certificate: " + e.getMessage(), e);
+			}
+		}
+		return credentials;
+	}
+
+	/**
+	 * Returns all certificates of the key descriptors for signing (or, if there are none, of those with unspecified
+	 * usage) in the SSO descriptor of the given metadata.
+	 */
+	private static List<X509Certificate> extractAllX509Certificates(EntityDescriptor entityDescriptor)
+			throws BadRequestException {
+		SSODescriptor ssoDescriptor = entityDescriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
+		if (ssoDescriptor == null) {
+			if ((ssoDescriptor = entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS)) == null) {
+				throw new BadRequestException(
+						"No SSO descriptor (" + SAMLConstants.SAML20P_NS + ") found in metadata.");
+			}
+		}
+
+		List<KeyDescriptor> keyDescriptors = ssoDescriptor.getKeyDescriptors();
+		if (CollectionUtils.isNullOrEmpty(keyDescriptors)) {
+			throw new BadRequestException("No key descriptors found in SSO descriptor of metadata.");
+		}
+		List<X509Certificate> certificates = collectX509Certificates(keyDescriptors, true);
+		if (certificates.isEmpty()) {
+			certificates = collectX509Certificates(keyDescriptors, false);
+		}
+		if (certificates.isEmpty()) {
+			throw new BadRequestException("No X509 certificates usable for signing found in metadata.");
+		}
+		return certificates;
+	}
+
+	/**
+	 * Collects the certificates of the key descriptors with {@link UsageType#SIGNING} usage (if <code>signing</code> is
+	 * true) or with unspecified usage (otherwise).
+	 */
+	private static List<X509Certificate> collectX509Certificates(List<KeyDescriptor> keyDescriptors, boolean signing) {
+		List<X509Certificate> certificates = new ArrayList<>();
+		for (KeyDescriptor keyDescriptor : keyDescriptors) {
+			boolean matches = signing ? keyDescriptor.getUse() == UsageType.SIGNING
+					: keyDescriptor.getUse() == null || keyDescriptor.getUse() == UsageType.UNSPECIFIED;
+			KeyInfo keyInfo = keyDescriptor.getKeyInfo();
+			if (!matches || keyInfo == null || keyInfo.getX509Datas() == null) {
+				continue;
+			}
+			for (X509Data x509Data : keyInfo.getX509Datas()) {
+				if (x509Data.getX509Certificates() == null) {
+					continue;
+				}
+				x509Data.getX509Certificates().stream().filter(certificate -> certificate != null)
+						.forEach(certificates::add);
+			}
+		}
+		return certificates;
 	}
 
 	private static X509Certificate extractX509Certificate(EntityDescriptor entityDescriptor) throws BadRequestException {

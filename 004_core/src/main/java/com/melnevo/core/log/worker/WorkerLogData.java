@@ -1,6 +1,7 @@
 package com.melnevo.core.log.worker;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterators;
 import com.melnevo.core.analysis.IIndexDelta;
 import com.melnevo.core.log.LogEntryIdentifier;
 import com.melnevo.core.runtime.impl.analysis.ETriggerExecutionResult;
@@ -221,11 +222,11 @@ public class WorkerLogData {
 		List<LoggingEventTransport> result = new ArrayList<>(maxLogMessages + 1);
 		// Merges the per-level lists in time order, with ties broken by level. Each list must
 		// already be in time order for the merged result to be sorted.
-		CollectionUtils
-				.sortedIterator(
+		Iterators
+				.mergeSorted(
+						CollectionUtils.map(eventsByLevel.values(), List::iterator),
 						Comparator.comparingLong(LoggingEventTransport::getTime)
-								.thenComparing(LoggingEventTransport::getLevel),
-						eventsByLevel.values())
+								.thenComparing(LoggingEventTransport::getLevel))
 				.forEachRemaining(result::add);
 
 		// Add a message at the end about the removed messages

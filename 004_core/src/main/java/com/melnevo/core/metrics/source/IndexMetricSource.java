@@ -70,7 +70,7 @@ public class IndexMetricSource implements IMetricSource {
 			case NUMERIC -> MetricAggregationUtils.aggregateDouble((List<Double>) (List) values, aggregation);
 			case ASSESSMENT -> MetricAggregationUtils.aggregateAssessment((List<Assessment>) (List) values);
 			case COUNTER_SET -> MetricAggregationUtils.aggregateCounterSet((List<CounterSet>) (List) values);
-			case TIMESTAMP -> MetricAggregationUtils.aggregateTimestamp((List<Long>) (List) values, aggregation);
+			case TIMESTAMP, DATE_ONLY -> MetricAggregationUtils.aggregateTimestamp((List<Long>) (List) values, aggregation);
 			case STRING -> MetricAggregationUtils.aggregateStrings((List<String>) (List) values);
 		};
 	}

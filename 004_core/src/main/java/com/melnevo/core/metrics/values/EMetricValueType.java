@@ -37,7 +37,10 @@ public enum EMetricValueType {
 
 	COUNTER_SET(new CounterSet<>(), CounterSet.class, MetricDirectorySchemaEntry.EAggregation.UNION),
 
-	STRING("", String.class, MetricDirectorySchemaEntry.EAggregation.UNION);
+	STRING("", String.class, MetricDirectorySchemaEntry.EAggregation.UNION),
+
+	/** A date without time of day, stored as timestamp like {@link #TIMESTAMP}. */
+	DATE_ONLY(0L, Long.class, MetricDirectorySchemaEntry.EAggregation.MIN, MetricDirectorySchemaEntry.EAggregation.MAX);
 
 	private final Class<? extends Serializable> valueClass;
 

@@ -79,6 +79,7 @@ public abstract class MetricValueBase<T extends Serializable> implements IMetric
 			case TIMESTAMP -> new TimestampMetricValue(schemaEntry, (Long) value);
 			case COUNTER_SET -> new CounterSetMetricValue(schemaEntry, (CounterSet<String>) value);
 			case STRING -> new StringMetricValue(schemaEntry, (String) value);
+			case DATE_ONLY -> new DateOnlyMetricValue(schemaEntry, (Long) value);
 		};
 	}
 

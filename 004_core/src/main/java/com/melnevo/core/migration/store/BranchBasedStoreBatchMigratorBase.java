@@ -25,6 +25,7 @@ import org.solmerio.lib.commons.collections.ByteArrayWrapper;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.factory.IFactory;
+import org.solmerio.lib.commons.function.SupplierWithException;
 import org.solmerio.lib.commons.test.ThreadSafe;
 
 /**
@@ -178,7 +179,8 @@ public abstract class BranchBasedStoreBatchMigratorBase implements IBatchStorage
 		// failed value stops this commit before anything is written.
 		callback.throwCaughtException();
 
-		postProcessMigratedValues(callback.migratedValues, callback.deduplicatedMigratedValues);
+		postProcessMigratedValues(() -> new BranchCommitReadingStore(migrationState.inputStore, dataLayout, commitName),
+				callback.migratedValues, callback.deduplicatedMigratedValues);
 
 		// Write to target using the BranchCommitInsertingStore.
 		outputStoreAsInsertingStore.remove(callback.deletedKeys);
@@ -198,6 +200,16 @@ public abstract class BranchBasedStoreBatchMigratorBase implements IBatchStorage
 	protected void postProcessMigratedValues(PairList<byte[], byte[]> migratedValues,
 			PairList<byte[], byte[]> deduplicatedMigratedValues) throws StorageException {
 		// intentionally left blank
+	}
+
+	/**
+	 * Like {@link #postProcessMigratedValues(PairList, PairList)}, which it calls, but also gets a supplier of the
+	 * branch specific input store of the current commit, to gather additional information from it.
+	 */
+	protected void postProcessMigratedValues(SupplierWithException<IStore, StorageException> branchedInputStore,
+			PairList<byte[], byte[]> migratedValues, PairList<byte[], byte[]> deduplicatedMigratedValues)
+			throws StorageException {
+		postProcessMigratedValues(migratedValues, deduplicatedMigratedValues);
 	}
 
 	/**

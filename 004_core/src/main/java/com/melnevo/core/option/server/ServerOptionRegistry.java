@@ -121,13 +121,13 @@ public class ServerOptionRegistry extends OptionRegistryBase {
 	}
 
 	/**
-	 * See {@link OptionRegistryBase#getOptions(String, IStorage, boolean)} for details. The category is set to
-	 * {SERVER_OPTION_CATEGORY}:{optionIdPrefix}, the {@code replaceDefaults} flag is set to {@code false}.
+	 * See {@link OptionRegistryBase#getOptions(String, OptionIndexBase, boolean, boolean)} for details. The prefix is
+	 * set to {SERVER_OPTION_CATEGORY}:{optionIdPrefix}, so no separator is appended to it.
 	 */
 	public Map<String, IOption> getServerOptions(String optionIdPrefix, ServerOptionIndex index)
 			throws StorageException {
-		// Passing false keeps stored values instead of substituting descriptor defaults for them.
-		return super.getOptions(SERVER_OPTION_CATEGORY + ":" + optionIdPrefix, index, false);
+		// The prefix already ends the category with its separator; overridden options are included.
+		return super.getOptions(SERVER_OPTION_CATEGORY + ":" + optionIdPrefix, index, false, true);
 	}
 
 	/** See {@link OptionRegistryBase#getOption(String, String, Class, IStorage)} for details. */
@@ -138,14 +138,12 @@ public class ServerOptionRegistry extends OptionRegistryBase {
 	}
 
 	/**
-	 * See {@link OptionRegistryBase#getOptions(String, IStorage, boolean)} for details. The {@code replaceDefaults} flag
-	 * is set to {@code true}.
+	 * See {@link OptionRegistryBase#getOptions(String, OptionIndexBase, boolean, boolean)} for details. The separator is
+	 * appended to {SERVER_OPTION_CATEGORY}, so all server options are returned.
 	 */
 	public static Map<String, IOption> getAllServerOptions(IndexLayer indexLayer) throws StorageException {
 		ServerOptionIndex optionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
-		// Unlike getServerOptions, defaults are substituted here, so every registered server
-		// option can appear.
-		return getInstance().getOptions(SERVER_OPTION_CATEGORY, optionIndex, true);
+		return getInstance().getOptions(SERVER_OPTION_CATEGORY, optionIndex, true, true);
 	}
 
 	/** Loads the server options from the given file content. */

@@ -81,6 +81,26 @@ public final class ProxyAuthenticationUtils {
 	}
 
 	/**
+	 * Configures the builder's proxy authenticator to authenticate with the proxy credentials that the system
+	 * properties hold for the scheme (HTTP/HTTPS) of the request the proxy rejected, see
+	 * {@link #readFromSystemProperties(String)}. Without such credentials, or if they were already rejected, the
+	 * rejection is passed on.
+	 */
+	public static void configureProxyAuthenticationByRequestScheme(OkHttpClient.Builder builder) {
+		builder.proxyAuthenticator((route, response) -> {
+			Optional<ProxyCredentials> credentials = readFromSystemProperties(response.request().url().scheme());
+			if (credentials.isEmpty()) {
+				return null;
+			}
+			String proxyAuthHeader = credentials.get().toBasicAuthHeader();
+			if (proxyAuthHeader.equals(response.request().header(PROXY_AUTHORIZATION_HEADER))) {
+				return null;
+			}
+			return response.request().newBuilder().header(PROXY_AUTHORIZATION_HEADER, proxyAuthHeader).build();
+		});
+	}
+
+	/**
 	 * Utility class should not be instantiated
 	 */
 	private ProxyAuthenticationUtils() {

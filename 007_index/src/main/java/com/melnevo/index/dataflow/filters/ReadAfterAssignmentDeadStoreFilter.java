@@ -10,7 +10,6 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.util.tokens.TokenPattern;
 import eu.galriro.check.framework.util.tokens.TokenPatternMatch;
 
-import java.util.EnumSet;
 import java.util.List;
 import java.util.OptionalInt;
 
@@ -64,8 +63,6 @@ public class ReadAfterAssignmentDeadStoreFilter implements IFalsePositiveFilter 
 				}
 			}
 		};
-		EnumSet<ETokenType> openingParenthesis = EnumSet.of(ETokenType.LPAREN, ETokenType.LBRACE, ETokenType.LBRACK);
-		EnumSet<ETokenType> closingParenthesis = EnumSet.of(ETokenType.RPAREN, ETokenType.RBRACE, ETokenType.RBRACK);
 		return recursiveSubExpressionEndPattern
 				// skip anything that isn't part of the delimiter pattern
 				.skipUntil(ETokenType.ETokenClass.DELIMITER)
@@ -78,7 +75,10 @@ public class ReadAfterAssignmentDeadStoreFilter implements IFalsePositiveFilter 
 						new TokenPattern()
 								.alternative(
 										// allow for nested parentheses for default paramters (e.g. "foo = Bar(42), bar")
-										new TokenPattern().skipNested(openingParenthesis, closingParenthesis, false),
+										new TokenPattern().alternative(
+												new TokenPattern().skipNested(ETokenType.LPAREN, ETokenType.RPAREN, false),
+												new TokenPattern().skipNested(ETokenType.LBRACE, ETokenType.RBRACE, false),
+												new TokenPattern().skipNested(ETokenType.LBRACK, ETokenType.RBRACK, false)),
 										// allow for non-nested default parameters (e.g. "foo = 42, bar")
 										ETokenType.ETokenClass.DELIMITER
 								)

@@ -32,7 +32,6 @@ public class ABAPLintReportReader extends FindingReportAnalyzerBase {
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	@Override
 	public ListMap<String, IndexFinding> parseReport(String report, TokenElementIndexCache contentIndexCache)
 			throws SolmeRioException {
 		ListMap<String, IndexFinding> findings = new ListMap<>();

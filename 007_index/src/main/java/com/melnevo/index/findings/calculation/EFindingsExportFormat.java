@@ -1,6 +1,6 @@
 package com.melnevo.index.findings.calculation;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.rest.MoreMediaTypes;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;

@@ -13,6 +13,7 @@ import com.melnevo.index.user.UserAliasLookup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +49,7 @@ public class ExtendedTrackedFindingUtils {
 				.openProjectIndex(FindingsSchemaIndex.class, null);
 
 		// return all blacklisted entries of the given branches
-		Map<String, @NonNull FindingBlacklistInfo> blacklistInfo = getBlacklistInfosForBranches(findingsRetriever, findingDelta.getAllFindings(), commits);
+		Map<String, @NonNull FindingBlacklistInfo> blacklistInfo = getBlacklistInfosForBranches(findingsRetriever, new HashSet<>(findingDelta.getAllFindings()), commits);
 
 		// Only the descriptions of type ids that actually occur are loaded.
 		Set<String> findingTypeIds = findingDelta.getAllFindings().stream()

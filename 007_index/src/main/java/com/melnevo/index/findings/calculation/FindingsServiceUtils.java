@@ -1,6 +1,6 @@
 package com.melnevo.index.findings.calculation;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.core.utils.ProjectUtils;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
@@ -195,7 +195,7 @@ public class FindingsServiceUtils {
 		if (baseUrl != null) {
 			PublicProjectId primaryPublicId = ProjectUtils.resolveToPrimaryPublicId(projectId, globalStorageSystem);
 			return new MelnevoCommitLinkProvider(baseUrl,
-					primaryPublicId, null)
+					primaryPublicId, (CommitDescriptor) null)
 							.createFindingsDetailLink(finding.getId());
 		}
 		return null;

@@ -30,6 +30,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.uniformpath.RelativeUniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 import org.jetbrains.annotations.VisibleForTesting;
@@ -145,7 +146,7 @@ class ComposerDependencyExtractor {
 										downstream.accept(path);
 										path = path.getParent();
 									}
-								}).map(path -> path.resolve(COMPOSER_FILE_NAME)))
+								}).map(path -> path.resolve(RelativeUniformPath.of(COMPOSER_FILE_NAME))))
 				.distinct().toList();
 
 		// The cache returns null for paths that are not indexed, and these are filtered out.

@@ -2,7 +2,7 @@ package com.melnevo.index.issues.jira;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.IConnectorDescriptorConsistencyValidator;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -384,7 +384,7 @@ public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTrig
 	Optional<JiraBugTrackerConnectorDescriptor> loadConnectorDescriptor() throws StorageException {
 		JiraBugTrackerConnectorDescriptor connectorDescriptor;
 		try {
-			connectorDescriptor = ConnectorUtils.loadIssueTrackerConnectorFromStorage(getProjectId(), getIndexLayer(),
+			connectorDescriptor = (JiraBugTrackerConnectorDescriptor) ConnectorUtils.loadIssueTrackerConnectorFromStorage(getProjectId(), getIndexLayer(),
 					EIssueTracker.JIRA);
 		} catch (ProjectConfigurationException ex) {
 			LOGGER.error("Could not load Jira connector configuration. Updating Jira issues not possible. ({}).",

@@ -102,7 +102,7 @@ public abstract class JiraSynchronizerBase<T extends MelnevoIssue> extends Issue
 				this.connectorId,
 				this.configuration.getResolvedCustomJiraFields(), startTimestamp, lastScanTimestamp,
 				onlyItemsChangedAfterTimestamp, this.issueTypes.toMap(), this::createIssue,
-				issueIds -> this.filterToUnknownIssues((List<String>) issueIds)
+				this::filterToUnknownIssues
 		);
 
 		WorkItemUpdateResult.Builder<T> resultBuilder = resultBuilder();

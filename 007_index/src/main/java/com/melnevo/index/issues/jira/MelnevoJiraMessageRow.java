@@ -1,6 +1,6 @@
 package com.melnevo.index.issues.jira;
 
-import com.melnevo.commons.links.MelnevoProjectLinkProvider;
+import com.melnevo.index.links.MelnevoProjectLinkProvider;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.wia.MelnevoIssueId;
 

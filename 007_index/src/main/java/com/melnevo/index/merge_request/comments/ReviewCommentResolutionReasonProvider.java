@@ -1,6 +1,6 @@
 package com.melnevo.index.merge_request.comments;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;

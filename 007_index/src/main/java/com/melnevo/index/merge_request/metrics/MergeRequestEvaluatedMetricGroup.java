@@ -1,6 +1,6 @@
 package com.melnevo.index.merge_request.metrics;
 
-import com.melnevo.commons.links.MelnevoLinkProvider;
+import com.melnevo.index.links.MelnevoLinkProvider;
 
 import java.util.HashSet;
 import java.util.List;

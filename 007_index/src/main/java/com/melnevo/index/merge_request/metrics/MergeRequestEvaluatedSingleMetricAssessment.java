@@ -1,6 +1,6 @@
 package com.melnevo.index.merge_request.metrics;
 
-import com.melnevo.commons.links.MelnevoLinkProvider;
+import com.melnevo.index.links.MelnevoLinkProvider;
 import com.melnevo.core.metrics.schema.EMetricProperty;
 import com.melnevo.core.metrics.values.NumericMetricValue;
 import com.melnevo.index.metrics.assessment.ETrend;

@@ -1,6 +1,6 @@
 package com.melnevo.index.merge_request.metrics;
 
-import com.melnevo.commons.links.MelnevoLinkProvider;
+import com.melnevo.index.links.MelnevoLinkProvider;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
 import com.melnevo.core.analysis.configuration.model.option.metric_badges.MetricBadgesConfigurationEntry;
 import com.melnevo.index.metrics.assessment.ETrend;

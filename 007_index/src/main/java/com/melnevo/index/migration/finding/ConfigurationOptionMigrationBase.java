@@ -34,7 +34,7 @@ public abstract class ConfigurationOptionMigrationBase implements IJsonMigration
 	}
 
 	protected final String oldOptionName;
-	private final String oldAnalysisGroup;
+	protected final String oldAnalysisGroup;
 	private final String newOptionName;
 	private final String newAnalysisGroup;
 	private String optionValue;
@@ -201,7 +201,7 @@ public abstract class ConfigurationOptionMigrationBase implements IJsonMigration
 	/**
 	 * Returns a pair of quality indicator and analysis group, or null if no group with the given name exists.
 	 */
-	private static Pair<ObjectNode, ObjectNode> getAnalysisGroup(ObjectNode analysisProfile, String analysisGroupName) {
+	protected static Pair<ObjectNode, ObjectNode> getAnalysisGroup(ObjectNode analysisProfile, String analysisGroupName) {
 		ArrayNode qualityIndicators = CCSMAssert.checkedCast(analysisProfile.get("qualityIndicators"), ArrayNode.class);
 
 		for (int i = 0; i < qualityIndicators.size(); i++) {

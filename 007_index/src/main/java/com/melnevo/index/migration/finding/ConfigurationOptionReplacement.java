@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  */
 public class ConfigurationOptionReplacement extends ConfigurationOptionMigrationBase {
 
-	private final boolean removeOldOption;
+	public final boolean removeOldOption;
 
 	/**
 	 * Constructor. Renames an option within the same analysis group.

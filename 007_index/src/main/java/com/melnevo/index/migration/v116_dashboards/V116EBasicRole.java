@@ -63,7 +63,6 @@ public enum V116EBasicRole implements IRole<EBasicPermission> {
 	 * Basic roles are fixed by the enum and cannot be edited, unlike roles built through
 	 * V116RoleBase.
 	 */
-	@Override
 	public boolean isMutable() {
 		return false;
 	}

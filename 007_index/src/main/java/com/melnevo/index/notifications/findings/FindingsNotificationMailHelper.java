@@ -1,6 +1,6 @@
 package com.melnevo.index.notifications.findings;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.architecture.ArchitectureFindingCreator;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.commons.findings.location.SimpleValidLinesFilter;
+import com.melnevo.core.findings.SimpleValidLinesFilter;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.coverage.CoverageInfoRetriever;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;

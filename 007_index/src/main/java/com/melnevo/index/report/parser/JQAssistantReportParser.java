@@ -1,6 +1,6 @@
 package com.melnevo.index.report.parser;
 
-import com.melnevo.commons.service.XmlSerializationUtils;
+import com.melnevo.core.utils.XmlSerializationUtils;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.index.configuration.tools.JQAssistantConfiguration;

@@ -903,6 +903,11 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	}
 
 	/** @see #branchingEnabled */
+	public final boolean isBranchingEnabled() {
+		return branchingEnabled;
+	}
+
+	/** @see #branchingEnabled */
 	protected boolean branchingEnabledDefaultValue() {
 		return false;
 	}

@@ -23,11 +23,11 @@ class RevisionParameterProcessor {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
-	private final TriggerBuilder<ConnectorConfiguration> trigger;
+	private final TriggerBuilder trigger;
 	private final ConnectorDescriptorBase.ITriggerCreator triggerCreator;
 	private final String repositoryIdentifier;
 
-	public RevisionParameterProcessor(TriggerBuilder<ConnectorConfiguration> trigger,
+	public RevisionParameterProcessor(TriggerBuilder trigger,
 									  ConnectorDescriptorBase.ITriggerCreator triggerCreator,
 									  String repositoryIdentifier) {
 		this.trigger = trigger;

@@ -32,7 +32,7 @@ public class TFSCommitMessagesRetriever implements ICommitMessagesRetriever {
 
 			// Asks for at most 10 of the latest changesets, and only those with non-empty
 			// comments, so the returned list may be shorter.
-			List<Changeset> changeSets = TfsRepositoryUtils.getLatestChangeSetsWithNonEmptyComment(
+			var changeSets = TfsRepositoryUtils.getLatestChangeSetsWithNonEmptyComment(
 					versionControlClient,
 					branchUri,
 					10);

@@ -147,7 +147,7 @@ public class TgaBranchMergeRequest extends TgaRequestBase {
 		Set<UniformPath> changedUniformPaths =
 				determineChangedUniformPaths(indexLayer, projectId, codeCommitsOfSourceBranch);
 
-		UniformPath uniformPath = tgaRequestParameters.getUniformPath().orElseGet(UniformPath::codeRoot);
+		UniformPath uniformPath = Optional.ofNullable(tgaRequestParameters.getUniformPath()).orElseGet(UniformPath::codeRoot);
 		Map<UniformPath, UniformPath> sourceToArchitecturePathMap = null;
 		// A root path means no filter, so every changed path is kept.
 		if (!uniformPath.isRoot()) { // root path means the whole project, i.e. no uniform path filter

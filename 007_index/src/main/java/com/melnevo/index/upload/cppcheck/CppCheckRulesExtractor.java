@@ -1,6 +1,6 @@
 package com.melnevo.index.upload.cppcheck;
 
-import com.melnevo.commons.service.XmlSerializationUtils;
+import com.melnevo.core.utils.XmlSerializationUtils;
 import com.melnevo.index.configuration.tools.Rule;
 import com.melnevo.index.upload.cppcheck.data.CppcheckError;
 import com.melnevo.index.upload.cppcheck.data.CppcheckResults;

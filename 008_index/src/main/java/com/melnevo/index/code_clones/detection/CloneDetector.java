@@ -288,7 +288,7 @@ public class CloneDetector {
 			@NonNull List<CloneChunk> matchingChunks,
 			@NonNull CloneComponentHelper componentHelper) {
 
-		TypeToComponentMapper.MappingResult componentMapping = componentHelper.getComponentMappingForChunks(matchingChunks);
+		TypeToComponentMapper componentMapping = componentHelper.getComponentMapperForChunks(matchingChunks);
 
 		Map<String, Cluster> clusters = new HashMap<>();
 

@@ -90,7 +90,7 @@ public class RustLanguageAdjustmentConfiguration extends AnalysisConfigurationBa
 	 * Cfg flags are read at preprocessing time rather than applied during project creation.
 	 */
 	@Override
-	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		// No project-specific configuration needed for Rust
 	}
 }

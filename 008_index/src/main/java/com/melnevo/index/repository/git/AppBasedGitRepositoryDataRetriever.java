@@ -1,15 +1,15 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
+import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.merge_request.MergeRequestAnnotationTriggerBase;
-import com.melnevo.index.repository.retrievers.IBranchRetriever;
-import com.melnevo.index.repository.retrievers.ICommitMessagesRetriever;
-import com.melnevo.index.repository.retrievers.IFilesRetriever;
+import com.melnevo.index.repository.IBranchRetriever;
+import com.melnevo.index.repository.ICommitMessagesRetriever;
+import com.melnevo.index.repository.IFilesRetriever;
 
 import java.net.URI;
 import java.util.Collection;
@@ -29,37 +29,25 @@ import org.jspecify.annotations.Nullable;
  */
 public abstract class AppBasedGitRepositoryDataRetriever<Installation> implements IFilesRetriever, IBranchRetriever,
 		ICommitMessagesRetriever {
-	/**
-	 * Set at construction; only fetchFiles uses these instance fields, the other fetch methods
-	 * take their own arguments.
-	 */
-	private final @NonNull ServerOptionIndex serverOptionIndex;
-	private final @NonNull AccessTokenIndex accessTokenIndex;
-	private final @Nullable ProjectConfiguration projectConfiguration;
-	private final @NonNull ConnectorConfiguration connectorConfiguration;
-	private final @NonNull String username;
+	/** Set at construction; the fetch methods take the project, user and connector as arguments. */
+	protected final @NonNull ServerOptionIndex serverOptionIndex;
+	protected final @NonNull AccessTokenIndex accessTokenIndex;
 	/**
 	 * Replaced on every fetch by initializeAndCheckAccessRights, so it reflects the repository of
 	 * the most recent call, not the constructor's configuration.
 	 */
 	private Installation installation;
 	/**
-	 * Stays null until a fetch method has run; createExternalAccount and the branch, file and
+	 * Stays null until a fetch method has run; createExternalCredentials and the branch, file and
 	 * commit lookups all read it after initialization.
 	 */
 	private URI repositoryUri;
 
 	protected AppBasedGitRepositoryDataRetriever(@NonNull ServerOptionIndex serverOptionIndex,
-												 @NonNull AccessTokenIndex accessTokenIndex,
-												 @Nullable ProjectConfiguration projectConfiguration,
-												 @NonNull ConnectorConfiguration connectorConfiguration,
-												 @NonNull String username) {
+												 @NonNull AccessTokenIndex accessTokenIndex) {
 		this.serverOptionIndex = serverOptionIndex;
 
 		this.accessTokenIndex = accessTokenIndex;
-		this.projectConfiguration = projectConfiguration;
-		this.connectorConfiguration = connectorConfiguration;
-		this.username = username;
 	}
 
 	protected @NonNull ServerOptionIndex getServerOptionIndex() {
@@ -72,7 +60,7 @@ public abstract class AppBasedGitRepositoryDataRetriever<Installation> implement
 
 	@Override
 	public Set<String> fetchBranches(boolean projectExists, String username,
-									 @Nullable ExternalAccount credentials,
+									 @Nullable ExternalCredentials credentials,
 									 ConnectorConfiguration connectorConfiguration) throws RepositoryException,
 			ProjectConfigurationException {
 		// Must run first: it sets installation and repositoryUri, which
@@ -88,25 +76,27 @@ public abstract class AppBasedGitRepositoryDataRetriever<Installation> implement
 	}
 
 	@Override
-	public @NonNull Collection<@NonNull String> fetchFiles() throws RepositoryException, ProjectConfigurationException {
-		// A missing project configuration is treated as a new project, so the collaborator check
-		// is enforced.
-		initializeAndCheckAccessRights(projectConfiguration != null, username, connectorConfiguration);
+	public @NonNull Collection<@NonNull String> fetchFiles(ProjectMetaInfo projectMetaInfo, String username,
+			@Nullable ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration,
+			CommitTreeIndex foreignCommitTreeIndex) throws RepositoryException, ProjectConfigurationException {
+		// A project not yet in the configuration is treated as a new project, so the collaborator
+		// check is enforced.
+		initializeAndCheckAccessRights(projectMetaInfo.projectExists(), username, connectorConfiguration);
 		return GitPreviewUtils.retrieveFilesFromGit(
 				repositoryUri,
 				connectorConfiguration,
 				this.serverOptionIndex,
-				createExternalAccount(repositoryUri),
+				createExternalCredentials(repositoryUri),
 				false
 		);
 	}
 
 	@Override
 	public List<String> fetchCommitMessages(String branchName, boolean projectExists, String username,
-											ExternalAccount credentials,
+											ExternalCredentials credentials,
 											ConnectorConfiguration connectorConfiguration) throws
 			RepositoryException, ProjectConfigurationException {
-		// The passed credentials are ignored; createExternalAccount builds the account from the
+		// The passed credentials are ignored; createExternalCredentials builds them from the
 		// app installation instead.
 		initializeAndCheckAccessRights(projectExists, username, connectorConfiguration);
 		return GitPreviewUtils.retrieveCommitMessagesFromGit(
@@ -114,7 +104,7 @@ public abstract class AppBasedGitRepositoryDataRetriever<Installation> implement
 				repositoryUri,
 				connectorConfiguration,
 				this.serverOptionIndex,
-				createExternalAccount(repositoryUri),
+				createExternalCredentials(repositoryUri),
 				false
 		);
 	}
@@ -132,7 +122,7 @@ public abstract class AppBasedGitRepositoryDataRetriever<Installation> implement
 			throws ProjectConfigurationException, RepositoryException {
 		// Order matters: init must come before the collaborator check and URI lookup, which
 		// subclasses may base on the installation.
-		var repositoryName = MergeRequestAnnotationTriggerBase.getRepositoryPath(connectorConfiguration);
+		var repositoryName = MergeRequestAnnotationTriggerBase.getRepositoryName(connectorConfiguration);
 		installation = init(repositoryName, connectorConfiguration);
 		// For an existing project the collaborator check is skipped; only project creation
 		// requires the user to have access to the repository.
@@ -154,5 +144,5 @@ public abstract class AppBasedGitRepositoryDataRetriever<Installation> implement
 
 	protected abstract Pair<String, String> getConnectorUsernameAndPassword() throws RepositoryException;
 
-	protected abstract ExternalAccount createExternalAccount(URI repositoryUri) throws RepositoryException;
+	protected abstract ExternalCredentials createExternalCredentials(URI repositoryUri) throws RepositoryException;
 }

@@ -1,10 +1,10 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.index.repository.retrievers.IBranchRetriever;
+import com.melnevo.index.repository.IBranchRetriever;
 
 import java.net.URI;
 import java.util.Collection;
@@ -40,7 +40,7 @@ public class GitBranchRetriever implements IBranchRetriever {
 	}
 
 	@Override
-	public Set<String> fetchBranches(boolean projectExists, String username, ExternalAccount credentials,
+	public Set<String> fetchBranches(boolean projectExists, String username, ExternalCredentials credentials,
 									 ConnectorConfiguration connectorConfiguration)
 			throws RepositoryException, ProjectConfigurationException {
 		// The URL from getRepositoryUri is adjusted with the stored suffix before any remote or
@@ -51,7 +51,7 @@ public class GitBranchRetriever implements IBranchRetriever {
 	/**
 	 * Determines the repository URI.
 	 */
-	protected String getRepositoryUri(ExternalAccount credentials, ConnectorConfiguration connectorConfiguration)
+	protected String getRepositoryUri(ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration)
 			throws ProjectConfigurationException, RepositoryException {
 		// Subclasses override this to derive the location differently; the base uses the account's
 		// URI as is.
@@ -61,7 +61,7 @@ public class GitBranchRetriever implements IBranchRetriever {
 	/**
 	 * Fetches all branches at the given URI, using the given credentials or the SSH key from the connector config.
 	 */
-	protected Set<String> fetchBranchesAtUri(ExternalAccount credentials, ConnectorConfiguration connectorConfiguration,
+	protected Set<String> fetchBranchesAtUri(ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration,
 											 URI repositoryUri) throws RepositoryException, ProjectConfigurationException {
 		var protocol = GitPreviewUtils.getGitProtocol(repositoryUri);
 		// file URIs are read directly from the local repository without credentials or an SSH key.

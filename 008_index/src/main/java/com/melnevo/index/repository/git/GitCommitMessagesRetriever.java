@@ -1,11 +1,10 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.index.repository.retrievers.ICommitMessagesRetriever;
+import com.melnevo.index.repository.ICommitMessagesRetriever;
 
 import java.net.URI;
 import java.util.List;
@@ -28,16 +27,16 @@ public class GitCommitMessagesRetriever implements ICommitMessagesRetriever {
 
 	@Override
 	public List<String> fetchCommitMessages(String branchName, boolean projectExists, String username,
-											ExternalAccount credentials,
+											ExternalCredentials credentials,
 											ConnectorConfiguration connectorConfiguration) throws
-			RepositoryException, ProjectConfigurationException, ServiceCallException {
+			RepositoryException, ProjectConfigurationException {
 		// The account URI is combined with the connector's "Path suffix" option.
 		URI location = getRepositoryUri(credentials, connectorConfiguration);
 		return GitPreviewUtils.retrieveCommitMessagesFromGit(branchName, location, connectorConfiguration,
 				serverOptionIndex, credentials, isGerrit());
 	}
 
-	protected URI getRepositoryUri(ExternalAccount credentials, ConnectorConfiguration connectorConfiguration)
+	protected URI getRepositoryUri(ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration)
 			throws ProjectConfigurationException, RepositoryException {
 		String pathSuffix = connectorConfiguration.getOptionValue("Path suffix");
 		return GitRepositoryConnector.adjustGitUrlAndConvertToUri(credentials.uri, pathSuffix);

@@ -1,10 +1,11 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.index.repository.retrievers.IFilesRetriever;
+import com.melnevo.index.repository.IFilesRetriever;
 
 import java.util.Collection;
 
@@ -13,19 +14,15 @@ import org.jspecify.annotations.NonNull;
 
 public final class GitFilesRetriever implements IFilesRetriever {
 	private final @NonNull ServerOptionIndex serverOptionIndex;
-	private final @NonNull ConnectorConfiguration connectorConfiguration;
-	private final @NonNull ExternalAccount credentials;
 
-	public GitFilesRetriever(@NonNull ServerOptionIndex serverOptionIndex,
-							 @NonNull ConnectorConfiguration connectorConfiguration,
-							 @NonNull ExternalAccount credentials) {
+	public GitFilesRetriever(@NonNull ServerOptionIndex serverOptionIndex) {
 		this.serverOptionIndex = serverOptionIndex;
-		this.connectorConfiguration = connectorConfiguration;
-		this.credentials = credentials;
 	}
 
 	@Override
-	public @NonNull Collection<@NonNull String> fetchFiles() throws RepositoryException, ProjectConfigurationException {
+	public @NonNull Collection<@NonNull String> fetchFiles(ProjectMetaInfo projectMetaInfo, String username,
+			ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration,
+			CommitTreeIndex foreignCommitTreeIndex) throws RepositoryException, ProjectConfigurationException {
 		// The repository URL is the account URI adjusted with the connector's "Path suffix"
 		// option; the final flag is always false here.
 		return GitPreviewUtils.retrieveFilesFromGit(

@@ -108,7 +108,7 @@ public class FilesRetrieverFactory {
 	private static @NonNull ERepositoryConnector getConnectorType(ConnectorConfiguration connector)
 			throws IllegalArgumentException {
 		return connector.getRepositoryType().orElseThrow(
-				() -> new IllegalArgumentException("Unsupported connector '%s'.".formatted(connector.getRawType())));
+				() -> new IllegalArgumentException("Unsupported connector '%s'.".formatted(connector.getType())));
 	}
 
 	/**

@@ -15,7 +15,7 @@ import org.jspecify.annotations.Nullable;
  * A test suggestion job run with an optional, generically typed result summary.
  */
 @IndexValueClass
-public class TestSuggestionJobRun<S extends ITestSuggestionJobResultSummary> extends AsyncServiceJobRun<S> {
+public class TestSuggestionJobRun<S extends ITestSuggestionJobResultSummary> extends AsyncServiceJobRun {
 
 	private static final long serialVersionUID = 1L;
 
@@ -52,7 +52,6 @@ public class TestSuggestionJobRun<S extends ITestSuggestionJobResultSummary> ext
 	 * Copy methods that return a modified copy of this job run.
 	 */
 
-	@Override
 	public TestSuggestionJobRun<S> withDescription(String description) {
 		return new TestSuggestionJobRun<>(getId(), getUsername(), getStartTimestamp(), description, getProgressStack(),
 				getStatus(), resultSummary);
@@ -62,19 +61,16 @@ public class TestSuggestionJobRun<S extends ITestSuggestionJobResultSummary> ext
 	 * Each copy keeps the id and the current summary, so replacing the stored run under the same
 	 * id keeps its result.
 	 */
-	@Override
 	public TestSuggestionJobRun<S> withJobStatus(EJobStatus jobStatus) {
 		return new TestSuggestionJobRun<>(getId(), getUsername(), getStartTimestamp(), getDescription(),
 				getProgressStack(), jobStatus, resultSummary);
 	}
 
-	@Override
 	public TestSuggestionJobRun<S> withStartTimestamp(long startTimestamp) {
 		return new TestSuggestionJobRun<>(getId(), getUsername(), startTimestamp, getDescription(), getProgressStack(),
 				getStatus(), resultSummary);
 	}
 
-	@Override
 	public TestSuggestionJobRun<S> withProgressStack(List<AsyncServiceJobRun.ProcessProgress> progressStack) {
 		return new TestSuggestionJobRun<>(getId(), getUsername(), getStartTimestamp(), getDescription(), progressStack,
 				getStatus(), resultSummary);

@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;

@@ -79,7 +79,7 @@ public class MergeRequestRevoteService extends ApiBase {
 				connectorConfigurationsToVoteOn.add(connectorConfiguration);
 			} else {
 				LOGGER.atInfo().log("Voting disabled for {} Connector '{}'. Skipping.",
-						connectorConfiguration.getRawType(),
+						connectorConfiguration.getType(),
 						connectorConfiguration.getIdentifier());
 			}
 		}
@@ -174,7 +174,7 @@ public class MergeRequestRevoteService extends ApiBase {
 		ERepositoryConnector connector = connectorConfiguration.getRepositoryType()
 				.orElseThrow(() -> new BadRequestException(
 						"Fetching voting strategy failed: Could not find connector of type '%s'."
-								.formatted(connectorConfiguration.getRawType())));
+								.formatted(connectorConfiguration.getType())));
 		return switch (connector) {
 			// All these types share the generic merge-request update-trigger path; a new scheduler
 			// is built per call.

@@ -1,7 +1,7 @@
 package com.melnevo.service.merge_request.metrics;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.commons.links.MelnevoLinkProvider;
+import com.melnevo.index.links.MelnevoLinkProvider;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.option.metric_badges.MetricBadgesConfiguration;

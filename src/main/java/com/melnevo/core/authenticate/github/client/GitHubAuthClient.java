@@ -4,11 +4,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.github.dto.Email;
 import com.melnevo.core.authenticate.github.dto.GitHubOrganization;
+import com.melnevo.core.authenticate.github.dto.GitHubTeam;
 import com.melnevo.core.authenticate.github.dto.GitHubUser;
 import com.melnevo.core.rest.client.HttpPaginationUtils;
 import com.melnevo.core.rest.client.Retrofit;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.logging.log4j.Logger;
@@ -30,6 +32,9 @@ public class GitHubAuthClient {
 
 	/** HTTP status GitHub answers a membership check with if the user is no (visible) member. */
 	private static final int STATUS_NOT_FOUND = 404;
+
+	/** The state of a team membership GitHub reports for an active (not only invited) member. */
+	private static final String ACTIVE_MEMBERSHIP_STATE = "active";
 
 	/** The Retrofit proxy for the endpoints. */
 	private final IGitHubAuthApi gitHubApi;
@@ -92,6 +97,55 @@ public class GitHubAuthClient {
 		}
 	}
 
+	/** Returns all teams of the given organization (GET /orgs/{org}/teams). */
+	public List<GitHubTeam> getOrganizationTeams(String organization) throws ServiceCallException {
+		return HttpPaginationUtils.executeGetWithLinkHeaderPagination(
+				() -> gitHubApi.getOrganizationTeams(organization, PAGE_SIZE),
+				gitHubApi::getOrganizationTeamsFromNextPage);
+	}
+
+	/** Returns all members of the given team of the given organization (GET /orgs/{org}/teams/{team_slug}/members). */
+	public List<GitHubUser> getTeamMembers(String organization, GitHubTeam team) throws ServiceCallException {
+		return HttpPaginationUtils.executeGetWithLinkHeaderPagination(
+				() -> gitHubApi.getTeamMembers(organization, team.slug(), PAGE_SIZE),
+				gitHubApi::getTeamMembersFromNextPage);
+	}
+
+	/**
+	 * Whether the given user is an active member of the given team of the given organization (GET
+	 * /orgs/{org}/teams/{team_slug}/memberships/{username}). A pending invitation does not count as membership.
+	 */
+	public boolean isUserMemberOfTeam(String organization, GitHubTeam team, String username)
+			throws ServiceCallException {
+		try {
+			return Retrofit.executeServiceCall(gitHubApi.getTeamMembership(organization, team.slug(), username))
+					.map(membership -> ACTIVE_MEMBERSHIP_STATE.equals(membership.path("state").asText()))
+					.orElse(false);
+		} catch (ServiceCallException e) {
+			if (e.getStatusCode() == STATUS_NOT_FOUND) {
+				return false;
+			}
+			throw e;
+		}
+	}
+
+	/**
+	 * Returns the teams of the given organizations the given user is an active member of, each with the organization
+	 * it belongs to. One membership request is made per team.
+	 */
+	public List<OrganizationTeam> getUserTeams(List<String> organizations, String username)
+			throws ServiceCallException {
+		List<OrganizationTeam> userTeams = new ArrayList<>();
+		for (String organization : organizations) {
+			for (GitHubTeam team : getOrganizationTeams(organization)) {
+				if (isUserMemberOfTeam(organization, team, username)) {
+					userTeams.add(new OrganizationTeam(organization, team));
+				}
+			}
+		}
+		return userTeams;
+	}
+
 	/**
 	 * Exchanges the code GitHub passed back after an OAuth login for a user access token (POST
 	 * /login/oauth/access_token on the web server).
@@ -107,5 +161,14 @@ public class GitHubAuthClient {
 					.asText(response.path("error").asText()));
 		}
 		return accessToken.asText();
+	}
+
+	/**
+	 * A team together with the name of the organization it belongs to.
+	 *
+	 * @param organizationName the login of the organization
+	 * @param team             the team
+	 */
+	public record OrganizationTeam(String organizationName, GitHubTeam team) {
 	}
 }

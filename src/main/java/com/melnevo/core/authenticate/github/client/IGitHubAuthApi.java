@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.github.dto.Email;
 import com.melnevo.core.authenticate.github.dto.GitHubOrganization;
+import com.melnevo.core.authenticate.github.dto.GitHubTeam;
 import com.melnevo.core.authenticate.github.dto.GitHubUser;
 import com.melnevo.core.rest.client.IRetrofitApi;
 
@@ -54,6 +55,36 @@ public interface IGitHubAuthApi extends IRetrofitApi {
 	@GET("orgs/{org}/members/{username}")
 	@Headers("Accept: application/vnd.github+json")
 	Call<Void> checkOrganizationMembership(@Path("org") String organization, @Path("username") String username);
+
+	/** GET /orgs/{org}/teams: the first page of the teams of the organization. */
+	@GET("orgs/{org}/teams")
+	@Headers("Accept: application/vnd.github+json")
+	Call<GitHubTeam[]> getOrganizationTeams(@Path("org") String organization, @Query("per_page") int pageSize);
+
+	/** Follows the next-page URL from the Link header of {@link #getOrganizationTeams(String, int)}. */
+	@GET
+	@Headers("Accept: application/vnd.github+json")
+	Call<GitHubTeam[]> getOrganizationTeamsFromNextPage(@Url String url);
+
+	/** GET /orgs/{org}/teams/{team_slug}/members: the first page of the members of the team. */
+	@GET("orgs/{org}/teams/{team_slug}/members")
+	@Headers("Accept: application/vnd.github+json")
+	Call<GitHubUser[]> getTeamMembers(@Path("org") String organization, @Path("team_slug") String teamSlug,
+			@Query("per_page") int pageSize);
+
+	/** Follows the next-page URL from the Link header of {@link #getTeamMembers(String, String, int)}. */
+	@GET
+	@Headers("Accept: application/vnd.github+json")
+	Call<GitHubUser[]> getTeamMembersFromNextPage(@Url String url);
+
+	/**
+	 * GET /orgs/{org}/teams/{team_slug}/memberships/{username}: the membership (with its "state", "active" or
+	 * "pending") of the user in the team; status 404 if the user is no member.
+	 */
+	@GET("orgs/{org}/teams/{team_slug}/memberships/{username}")
+	@Headers("Accept: application/vnd.github+json")
+	Call<JsonNode> getTeamMembership(@Path("org") String organization, @Path("team_slug") String teamSlug,
+			@Path("username") String username);
 
 	/** POST /login/oauth/access_token (on the web server, not the API): exchanges an OAuth code for a token. */
 	@FormUrlEncoded

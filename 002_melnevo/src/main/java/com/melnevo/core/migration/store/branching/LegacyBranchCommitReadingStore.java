@@ -17,6 +17,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.StoreBase;
 import org.solmerio.engine.persistence.store.capability.IStoreCapability;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -100,6 +101,13 @@ public class LegacyBranchCommitReadingStore extends StoreBase {
 		}
 		byte[] commitInfoKey = LegacyCommitLayeringDataLayout.createCommitInfoKey(commitName);
 		return LegacyCommitLayeringDataLayout.deserializeCommitInfo(store.get(commitInfoKey));
+	}
+
+	/** Throws a {@link StorageException} for a <code>null</code> key. */
+	private static void throwIfKeyIsNull(byte[] key) throws StorageException {
+		if (key == null) {
+			throw new StorageException("Key must not be null");
+		}
 	}
 
 	/** Formats the commit name as String. */
@@ -397,7 +405,7 @@ public class LegacyBranchCommitReadingStore extends StoreBase {
 		if (endKey == null) {
 			// With no end key the scan reaches to the end of this commit's key range and does not
 			// run into other commits.
-			extendedEndKey = generateEndKey(LegacyCommitLayeringDataLayout.createCommitEntryKey(commitName, null));
+			extendedEndKey = StorageUtils.generatePrefixEndKey(LegacyCommitLayeringDataLayout.createCommitEntryKey(commitName, null));
 		} else {
 			extendedEndKey = LegacyCommitLayeringDataLayout.createCommitEntryKey(commitName, endKey);
 		}

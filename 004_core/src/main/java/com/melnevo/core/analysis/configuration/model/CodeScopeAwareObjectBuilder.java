@@ -21,7 +21,10 @@ public class CodeScopeAwareObjectBuilder<T> {
 	public CodeScopeAware<T> build() {
 		// The builder's map is passed on without copying, so later calls to setContents also
 		// change the built object.
-		return new CodeScopeAware<>(contents, defaultValue);
+		// The fallback of a CodeScopeAware is the value of the default code scope, so the default value is set there
+		// unless a value was set for that scope.
+		contents.putIfAbsent(CodeScopeAware.DEFAULT_CODE_SCOPE, defaultValue);
+		return new CodeScopeAware<>(contents);
 	}
 
 	public CodeScopeAwareObjectBuilder<T> setContents(CodeScopeName codeScopeName, T valueInCodeScope) {

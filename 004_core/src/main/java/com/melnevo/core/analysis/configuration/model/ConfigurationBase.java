@@ -98,7 +98,7 @@ public abstract class ConfigurationBase {
 	 * only once, the same descriptor instance must never be added twice.
 	 */
 	protected void addOption(ConfigOptionDescriptorBase option) {
-		option.setConfiguration(this);
+		((ConfigurationItemBase) option).setConfiguration(this);
 
 		// A replaced option stays in allOptions and the new one is not added there. getOption may
 		// therefore still find the old descriptor under the shared name.

@@ -21,6 +21,8 @@ public class ConfigurationInitializationContext {
 	private final IndexLayer indexLayer;
 	private final IExternalCredentialsProvider externalCredentialsProvider;
 	private final EInitializationReason reason;
+	/** The connectors that changed, i.e. those to validate. */
+	private final ConnectorChangeSet changeSet;
 
 	/**
 	 * Used for initializations without a user, with the reason set to OTHER.
@@ -32,10 +34,21 @@ public class ConfigurationInitializationContext {
 	public ConfigurationInitializationContext(@Nullable String username, IndexLayer indexLayer,
 											  IExternalCredentialsProvider externalCredentialsProvider,
 											  EInitializationReason reason) {
+		this(username, indexLayer, externalCredentialsProvider, reason, ConnectorChangeSet.ALL_CONNECTORS_CHANGED);
+	}
+
+	/**
+	 * Constructor with the set of changed connectors; only these are validated (see
+	 * {@link #shouldValidateConnector(String)}).
+	 */
+	public ConfigurationInitializationContext(@Nullable String username, IndexLayer indexLayer,
+											  IExternalCredentialsProvider externalCredentialsProvider,
+											  EInitializationReason reason, ConnectorChangeSet changeSet) {
 		this.username = username;
 		this.indexLayer = indexLayer;
 		this.externalCredentialsProvider = externalCredentialsProvider;
 		this.reason = reason;
+		this.changeSet = changeSet;
 	}
 
 	/**
@@ -63,6 +76,11 @@ public class ConfigurationInitializationContext {
 
 	public IndexLayer getIndexLayer() {
 		return indexLayer;
+	}
+
+	/** Returns whether the connector with the given identifier should be validated during this initialization. */
+	public boolean shouldValidateConnector(String connectorIdentifier) {
+		return changeSet.shouldValidate(connectorIdentifier);
 	}
 
 	/**

@@ -15,5 +15,8 @@ public enum EPasswordType {
     PASSWORD_OR_ACCESS_TOKEN,
 
     /** The password field expects a secret key, e.g. for the S3 API. */
-    SECRET_KEY
+    SECRET_KEY,
+
+    /** The password field expects an access token that is used without a username. */
+    ACCESS_TOKEN_WITHOUT_USERNAME
 }

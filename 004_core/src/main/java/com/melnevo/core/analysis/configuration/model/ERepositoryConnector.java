@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.shared.EVersionControlSystemType;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;

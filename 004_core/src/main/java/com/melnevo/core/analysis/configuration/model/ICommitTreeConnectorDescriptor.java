@@ -35,4 +35,9 @@ public interface ICommitTreeConnectorDescriptor {
 	 */
 	boolean hasPreselectedUIBranch(String otherBranchName) throws ConnectorValidationException;
 
+	/**
+	 * Returns whether branching is enabled for the connector.
+	 */
+	boolean isBranchingEnabled();
+
 }

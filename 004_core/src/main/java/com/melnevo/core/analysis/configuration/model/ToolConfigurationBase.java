@@ -10,6 +10,7 @@ import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescrip
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.ExternalToolCheckOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.JsonOptionDescriptor;
+import com.melnevo.core.analysis.configuration.model.option.NumberListOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.NumberOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.StringListOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.StringOptionDescriptor;
@@ -527,6 +528,8 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 					Integer::valueOf);
 			case STRING_LIST -> new StringListOptionDescriptor(
 					option.getReadableName(), option.getDescription(), true, externalToolCheckOptionDescriptor);
+			case DOUBLE_LIST -> new NumberListOptionDescriptor<>(option.getReadableName(), option.getDescription(),
+					externalToolCheckOptionDescriptor, Double::valueOf, Double.class.getSimpleName());
 			case JSON -> new JsonOptionDescriptor(
 					option.getReadableName(), option.getDescription(), externalToolCheckOptionDescriptor);
 			};

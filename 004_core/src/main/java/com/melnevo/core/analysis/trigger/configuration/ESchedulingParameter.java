@@ -1,5 +1,7 @@
 package com.melnevo.core.analysis.trigger.configuration;
 
+import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
+
 import java.time.Duration;
 
 import org.solmerio.lib.commons.test.IndexValueClass;
@@ -18,7 +20,9 @@ public enum ESchedulingParameter {
 	RUN_TO_EXHAUSTION("runToExhaustion", Boolean.class),
 	LOW_PRIO("lowPrio", Boolean.class),
 	CANCELABLE("cancelable", Boolean.class),
-	RUN_POST_BUILD_COMPLETENESS("runPostBuildCompleteness", Boolean.class);
+	RUN_POST_BUILD_COMPLETENESS("runPostBuildCompleteness", Boolean.class),
+	/** The rate-limited remote resource the trigger accesses. */
+	REMOTE_RESOURCE("remoteResource", RateLimitableResource.class);
 
 	private final String parameterName;
 	private final Class<?> parameterType;

@@ -11,4 +11,8 @@ public class Account {
 	@JsonProperty("login")
 	protected String login;
 
+	/** Returns the login (user or organization name) of the account. */
+	public String getLogin() {
+		return login;
+	}
 }

@@ -53,7 +53,7 @@ public class EncryptedAccessKeyIndex implements IGlobalIndex {
 			accessKeysByUsernameLowercase.add(new Pair<>(usernameKey, entry.getSecond()));
 		}
 		delegate.setOrMergeValues(accessKeysByUsernameLowercase,
-				(existing, newAccessKeys) -> CollectionUtils.unionList(existing, newAccessKeys));
+				(existing, newAccessKeys) -> new ArrayList<>(CollectionUtils.unionList(existing, newAccessKeys)));
 	}
 
 	public void removeAccessKey(String username) throws StorageException {

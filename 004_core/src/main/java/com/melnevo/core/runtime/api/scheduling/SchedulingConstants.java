@@ -37,7 +37,7 @@ public class SchedulingConstants {
 	/** Information object for the internal maintenance "project". */
 	public static final ProjectInfo MAINTENANCE_PROJECT_INFO = new ProjectInfo(MAINTENANCE_PROJECT_INTERNAL_ID, null,
 			MAINTENANCE_PROJECT_PUBLIC_NAME.toString(), List.of(MAINTENANCE_PROJECT_PUBLIC_ID), null,
-			MAINTENANCE_PROJECT_PUBLIC_NAME.toString(), 0L, null);
+			MAINTENANCE_PROJECT_PUBLIC_NAME.toString(), 0L, null, null);
 
 	/**
 	 * Returns true iff the project id is for maintenance, not a normal project.

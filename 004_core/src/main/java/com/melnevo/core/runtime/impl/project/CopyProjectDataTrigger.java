@@ -35,9 +35,9 @@ public class CopyProjectDataTrigger extends PrivilegedTriggerBase {
 
 		IStorageSystemProvider rawStorageSystemProvider = indexLayer.getRawStorageSystemProvider();
 		IStorageSystem fromProjectPartition = rawStorageSystemProvider
-				.openStorageSystem(fromProjectId);
+				.openStorageSystem(fromProjectId.toString());
 		IStorageSystem toProjectPartition = rawStorageSystemProvider
-				.openStorageSystem(toProjectId);
+				.openStorageSystem(toProjectId.toString());
 
 		// Both schemas are loaded uncached so the copy sees what is stored on disk, not a possibly
 		// stale cached schema.

@@ -10,7 +10,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
  * Trigger for a forced rollback of the commits specified on job schedule. It
  * runs fully isolated with priority.
  */
-public class ForceRollbackTrigger extends PrivilegedTriggerBase {
+public final class ForceRollbackTrigger extends PrivilegedTriggerBase implements IRollbackTrigger {
 
 	/** {@inheritDoc} */
 	@Override

@@ -138,8 +138,8 @@ final class RollbackDataComputationUtils {
 
 	private static CommitDescriptor getAdjustedCommitDescriptor(ICommitTreeNode node) {
 		if (node.getAdjustedTimestamp().isPresent()) {
-			return node.getCommitDescriptorWithAdjustedTimestamp();
+			return node.getAdjustedCommitDescriptor();
 		}
-		return node.getCommitDescriptorWithOriginalTimestamp();
+		return new CommitDescriptor(node.getBranchName(), node.getOriginalTimestamp());
 	}
 }

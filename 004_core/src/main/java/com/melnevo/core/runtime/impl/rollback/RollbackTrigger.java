@@ -47,7 +47,7 @@ import org.solmerio.lib.commons.test.IndexValueClass;
 /**
  * Rollback trigger.
  */
-public class RollbackTrigger extends PrivilegedTriggerBase {
+public final class RollbackTrigger extends PrivilegedTriggerBase implements IRollbackTrigger {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 

@@ -8,6 +8,7 @@ import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
+import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.ConcurrentSchedulingLimit;
 import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
 import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
@@ -38,6 +39,7 @@ import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.message.EntryMessage;
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -139,12 +141,12 @@ public class BestAssignableJobFinder {
 			ITrigger trigger = triggerCache.getTrigger(job);
 			// Stores written by every assigned job, grouped by scheduling commit; a job with no
 			// scheduling commit is grouped under the null key.
-			currentlyWrittenStores.addAll(job.getSchedulingCommitDescriptor(), trigger.getWriteStores());
+			currentlyWrittenStores.addAll(job.getSchedulingCommit(), trigger.getWriteStores());
 
 			// Only non-parallel writers make their stores exclusive for other jobs on the same
 			// commit; parallel writers are tracked just in the general set above.
 			if (trigger.getConcurrency() != ETriggerConcurrency.PARALLEL) {
-				currentlyWrittenIsolatedStores.addAll(job.getSchedulingCommitDescriptor(), trigger.getWriteStores());
+				currentlyWrittenIsolatedStores.addAll(job.getSchedulingCommit(), trigger.getWriteStores());
 			}
 
 			// Cross-commit blocking stores are collected without any commit key, so they block
@@ -280,8 +282,19 @@ public class BestAssignableJobFinder {
 		return alreadyAssignedJobCount >= limit;
 	}
 
-	private boolean isBlockedByRateLimiting(ScheduledJob job) {
-		RateLimitableResource remoteResource = job.getJob().getRemoteResource();
+	/** Wraps a job's scheduling commit, keeping its parents if it has them; null for none. */
+	private static @Nullable ISchedulingCommit toSchedulingCommit(@Nullable CommitDescriptor commit) {
+		return switch (commit) {
+			case null -> null;
+			case ParentedCommitDescriptor parentedCommit -> ISchedulingCommit.parented(parentedCommit);
+			default -> ISchedulingCommit.plain(commit);
+		};
+	}
+
+	private boolean isBlockedByRateLimiting(ScheduledJob job) throws TriggerCompilationException {
+		RateLimitableResource remoteResource = triggerCache.findTrigger(job.getJob())
+				.filter(AnalysisTrigger.class::isInstance).map(trigger -> ((AnalysisTrigger) trigger).getRemoteResource())
+				.orElse(null);
 		if (remoteResource == null) {
 			return false;
 		}
@@ -292,7 +305,7 @@ public class BestAssignableJobFinder {
 	private static boolean hasWriteOverlap(SetMap<CommitDescriptor, String> writtenStoresByCommit, ScheduledJob job,
 										   ITrigger trigger) {
 		// A null commit descriptor looks up the entry for jobs without a scheduling commit.
-		Set<String> writtenStores = writtenStoresByCommit.getCollection(job.getSchedulingCommitDescriptor());
+		Set<String> writtenStores = writtenStoresByCommit.getCollection(job.getSchedulingCommit());
 		if (writtenStores == null || writtenStores.isEmpty()) {
 			return false;
 		}
@@ -302,7 +315,7 @@ public class BestAssignableJobFinder {
 
 	private static Set<String> getWriteOverlap(SetMap<CommitDescriptor, String> writtenStoresByCommit, ScheduledJob job,
 											   ITrigger trigger) {
-		Set<String> writtenStores = writtenStoresByCommit.getCollection(job.getSchedulingCommitDescriptor());
+		Set<String> writtenStores = writtenStoresByCommit.getCollection(job.getSchedulingCommit());
 		if (writtenStores == null || writtenStores.isEmpty()) {
 			return Collections.emptySet();
 		}
@@ -432,7 +445,7 @@ public class BestAssignableJobFinder {
 		// Null commits sort first, so jobs without scheduling commit win; ties keep no defined
 		// order beyond what Collections.min returns.
 		return Collections.min(jobs,
-				Comparator.comparing(ScheduledJob::getSchedulingCommitDescriptor,
+				Comparator.comparing(ScheduledJob::getSchedulingCommit,
 						Comparator.nullsFirst(Comparator.naturalOrder())));
 	}
 
@@ -692,7 +705,7 @@ public class BestAssignableJobFinder {
 			return ESchedulingEvaluationResult.BLOCKED_BY_MAX_CONCURRENT_EXECUTIONS;
 		}
 
-		ISchedulingCommit schedulingCommit = job.getSchedulingCommit();
+		ISchedulingCommit schedulingCommit = toSchedulingCommit(job.getSchedulingCommit());
 		// Jobs without scheduling commit skip the two store-isolation checks but still run the
 		// pending-write checks with a null commit.
 		boolean isRegularJob = schedulingCommit != null;
@@ -765,7 +778,7 @@ public class BestAssignableJobFinder {
 	 * by a pre-announcement.
 	 */
 	private boolean isSchedulingCommitBlocked(ScheduledJob job) throws TriggerCompilationException, StorageException {
-		ISchedulingCommit schedulingCommit = job.getSchedulingCommit();
+		ISchedulingCommit schedulingCommit = toSchedulingCommit(job.getSchedulingCommit());
 		if (schedulingCommit == null) {
 			return false;
 		}
@@ -778,7 +791,7 @@ public class BestAssignableJobFinder {
 		for (CommitDescriptor parentCommit : predecessorCommitFinder.getParentedCommit(schedulingCommit)
 				.getParentCommits()) {
 			for (ScheduledJob assignedJob : assignedJobs.getAllJobs()) {
-				CommitDescriptor assignedCommit = assignedJob.getSchedulingCommitDescriptor();
+				CommitDescriptor assignedCommit = assignedJob.getSchedulingCommit();
 				if (assignedCommit != null) {
 					// Blocks when an assigned job on the same branch lies in [parent timestamp,
 					// own timestamp) and its distance from the parent is inside the merge window.
@@ -818,10 +831,10 @@ public class BestAssignableJobFinder {
 	 * Checks whether the given job is on a pre-commit branch on which a rollback job for an older commit is running.
 	 */
 	private boolean isBlockingRollbackRunningForSamePreCommitBranch(ScheduledJob job) {
-		CommitDescriptor schedulingCommit = job.getSchedulingCommitDescriptor();
+		CommitDescriptor schedulingCommit = job.getSchedulingCommit();
 		if (schedulingCommit != null && PreCommitUtils.isPreCommitBranch(schedulingCommit.getBranchName())) {
 			return runningRollbackJobs().anyMatch(rollbackJob -> {
-				CommitDescriptor rollbackCommit = rollbackJob.getSchedulingCommitDescriptor();
+				CommitDescriptor rollbackCommit = rollbackJob.getSchedulingCommit();
 				if (rollbackCommit == null) {
 					LOGGER.error("Encountered unexpected rollback job with no rollback commit: {}", rollbackJob);
 					return false;
@@ -850,7 +863,7 @@ public class BestAssignableJobFinder {
 
 		// Callers reach this only via isSchedulingCommitBlocked, which has already rejected a null
 		// scheduling commit.
-		CommitDescriptor commit = Objects.requireNonNull(job.getSchedulingCommitDescriptor());
+		CommitDescriptor commit = Objects.requireNonNull(job.getSchedulingCommit());
 		OptionalLong optionalFirstPreAnnouncedTimestamp = jobQueue.getFirstBlockingPreAnnouncement(commit);
 		if (optionalFirstPreAnnouncedTimestamp.isPresent() &&
 				isBlockedByPreAnnouncement(job, commit, optionalFirstPreAnnouncedTimestamp.getAsLong())) {
@@ -859,7 +872,7 @@ public class BestAssignableJobFinder {
 			return LOGGER.traceExit(entryMessage, true);
 		}
 
-		for (CommitDescriptor parentCommit : predecessorCommitFinder.getParentedCommit(job.getSchedulingCommit())
+		for (CommitDescriptor parentCommit : predecessorCommitFinder.getParentedCommit(toSchedulingCommit(job.getSchedulingCommit()))
 				.getParentCommitsOnOtherBranches()) {
 			optionalFirstPreAnnouncedTimestamp = jobQueue.getFirstBlockingPreAnnouncement(parentCommit);
 
@@ -936,7 +949,7 @@ public class BestAssignableJobFinder {
 	}
 
 	private static Set<String> getPreCommitRollbackCommits(ScheduledJob scheduledJob) {
-		var schedulingCommit = scheduledJob.getSchedulingCommitDescriptor();
+		var schedulingCommit = scheduledJob.getSchedulingCommit();
 		if (schedulingCommit == null) {
 			return Collections.emptySet();
 		}
@@ -972,7 +985,7 @@ public class BestAssignableJobFinder {
 				return true;
 			}
 
-			CommitDescriptor assignedSchedulingCommit = assigned.getSchedulingCommitDescriptor();
+			CommitDescriptor assignedSchedulingCommit = assigned.getSchedulingCommit();
 			if (assignedSchedulingCommit == null) {
 				return false;
 			}

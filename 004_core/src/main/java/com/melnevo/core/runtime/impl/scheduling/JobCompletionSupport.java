@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
-import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
+import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.index.ProjectIndex;
@@ -15,7 +15,6 @@ import com.melnevo.core.runtime.api.progress.AnalysisState;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import com.melnevo.core.runtime.impl.analysis.DeltaIndex;
-import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
@@ -26,9 +25,11 @@ import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
 import com.melnevo.core.runtime.impl.project.ReanalyzeProjectTrigger;
+import com.melnevo.core.runtime.impl.rollback.PostRevisionAnalysisTriggerBase;
 import com.melnevo.core.runtime.impl.worker.JobExecutionResult;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -90,55 +91,59 @@ public class JobCompletionSupport {
 	/**
 	 * Called when a job completes. Inserts the output deltas for every trigger consuming them, then removes the job
 	 * from the assigned jobs, removes unused deltas and virtual stores and publishes the progress.
+	 *
+	 * @return whether the project was re-created (after a reanalysis), so its scheduling data must be reloaded.
 	 */
-	public void completeJob(JobExecutionResult executionResult, Consumer<Throwable> errorHandler)
+	public boolean completeJob(ScheduledJob completedJob, JobExecutionResult executionResult,
+							   Consumer<Throwable> errorHandler)
 			throws StorageException, TriggerCompilationException {
 		try {
-			completeJobInternal(executionResult, errorHandler);
+			return completeJobInternal(completedJob, executionResult, errorHandler);
 		} finally {
-			schedulingHelper.getAssignedJobs().removeJob(executionResult.getScheduledJob());
-			removeUnusedDeltasAndVirtualStores(executionResult);
-			projectProgressPublisher.publishProgress(executionResult.getScheduledJob());
+			schedulingHelper.getAssignedJobs().removeJob(completedJob);
+			removeUnusedDeltasAndVirtualStores(completedJob, executionResult);
+			projectProgressPublisher.publishProgress(completedJob);
 		}
 	}
 
-	private void completeJobInternal(JobExecutionResult executionResult, Consumer<Throwable> errorHandler)
+	private boolean completeJobInternal(ScheduledJob completedJob, JobExecutionResult executionResult,
+										Consumer<Throwable> errorHandler)
 			throws TriggerCompilationException, StorageException {
-		if (rescheduleIfNecessary(executionResult)) {
-			return;
+		if (rescheduleIfNecessary(completedJob, executionResult)) {
+			return false;
 		}
 
 		LOGGER.debug(
-				() -> "Completed job: " + executionResult.getScheduledJob().getJob() + " (" +
-						executionResult.getScheduledJob().getInputDeltaStoreNames() + " -> " +
+				() -> "Completed job: " + completedJob.getJob() + " (" +
+						completedJob.getInputDeltaStoreNames() + " -> " +
 						executionResult.getOutputDeltas());
 
 		// Unrecoverable errors still reach the cleanup in completeJob, but no post trigger
 		// actions, follow-up triggers or progress updates for the commit are performed.
 		if (executionResult.getResult() == JobExecutionResult.EJobResult.COMPLETED_WITH_UNRECOVERABLE_ERROR) {
 			// nothing else to do anymore (i.e. do not publish, do not schedule follow up triggers, etc.)
-			return;
+			return false;
 		}
 
 		if (isJobWithEmptyOutputDelta(executionResult)) {
-			completeEmptyDeltaJob(executionResult);
+			completeEmptyDeltaJob(completedJob, executionResult);
 		} else {
 			// The commit descriptor index is updated before deltas are inserted, so the commit is
 			// stored before any consuming job sees it.
-			updateCommitDescriptorIndex(executionResult);
-			insertNewDeltasFromJob(executionResult);
+			updateCommitDescriptorIndex(completedJob, executionResult);
+			insertNewDeltasFromJob(completedJob, executionResult);
 		}
-		executePostExecutionSteps(executionResult, errorHandler);
+		return executePostExecutionSteps(completedJob, executionResult, errorHandler);
 	}
 
 	/**
 	 * Removes unused deltas and virtual stores.
 	 */
-	private void removeUnusedDeltasAndVirtualStores(JobExecutionResult executionResult) throws StorageException {
+	private void removeUnusedDeltasAndVirtualStores(ScheduledJob completedJob, JobExecutionResult executionResult) throws StorageException {
 		// Both input and output deltas are checked; an output delta that no consuming trigger took
 		// is removed right away. Collecting into sets avoids removing the same id twice.
 		Set<Long> unusedDeltaIds = Stream.of(
-						executionResult.getScheduledJob().getInputDeltaIds(),
+						completedJob.getInputDeltaIds(),
 						executionResult.getOutputDeltas().getSecondList()
 				)
 				.flatMap(Collection::stream)
@@ -146,7 +151,7 @@ public class JobCompletionSupport {
 				.collect(Collectors.toSet());
 
 		Set<Long> unusedVirtualStoreIds = Stream.of(
-						executionResult.getScheduledJob().getAllVirtualStoreIds(),
+						completedJob.getAllVirtualStoreIds(),
 						executionResult.getVirtualStores()
 				)
 				.flatMap(Collection::stream)
@@ -157,17 +162,17 @@ public class JobCompletionSupport {
 	}
 
 	/**
-	 * A job counts as having no output delta when it has no scheduling commit, returned no deltas,
+	 * A job counts as having no output delta when it has no output commit, returned no deltas,
 	 * or asked to ignore its output. Such jobs skip commit index updates and delta insertion.
 	 */
 	private static boolean isJobWithEmptyOutputDelta(JobExecutionResult executionResult) {
-		return executionResult.getScheduledJob().getSchedulingCommit() == null
+		return executionResult.getOutputCommit() == null
 				|| executionResult.getOutputDeltas().isEmpty()
 				|| executionResult.getPostTriggerActions().contains(new IPostTriggerAction.IgnoreOutputDelta());
 	}
 
-	private boolean rescheduleIfNecessary(JobExecutionResult executionResult) throws TriggerCompilationException {
-		ITrigger trigger = schedulingHelper.getTriggerCache().getTrigger(executionResult.getScheduledJob());
+	private boolean rescheduleIfNecessary(ScheduledJob completedJob, JobExecutionResult executionResult) throws TriggerCompilationException {
+		ITrigger trigger = schedulingHelper.getTriggerCache().getTrigger(completedJob);
 
 		// Any result other than a reschedule request resets the trigger's back-off, so the next
 		// reschedule starts again at the initial delay.
@@ -191,8 +196,8 @@ public class JobCompletionSupport {
 		// for exactly that time and the trigger's back-off delay is left unchanged.
 		if (executionResult.getRescheduleAfterTimestamp() > DateTimeUtils.millisNow()) {
 			ScheduledJob rescheduledJob = ScheduledJob.copyWithRescheduleUpdate(
-					executionResult.getScheduledJob(), executionResult.getRescheduleAfterTimestamp(),
-					executionResult.getScheduledJob().getRetryCount() + 1
+					completedJob, executionResult.getRescheduleAfterTimestamp(),
+					completedJob.getRetryCount() + 1
 			);
 			schedulingHelper.rescheduleJob(rescheduledJob);
 			return true;
@@ -206,96 +211,90 @@ public class JobCompletionSupport {
 		trigger.setRescheduleDelaySeconds(delaySeconds);
 
 		ScheduledJob rescheduledJob = ScheduledJob.copyWithRescheduleUpdate(
-				executionResult.getScheduledJob(), DateTimeUtils.millisNow() + delaySeconds * 1000L,
-				executionResult.getScheduledJob().getRetryCount() + 1
+				completedJob, DateTimeUtils.millisNow() + delaySeconds * 1000L,
+				completedJob.getRetryCount() + 1
 		);
 		schedulingHelper.rescheduleJob(rescheduledJob);
 		return true;
 	}
 
-	private void insertNewDeltasFromJob(JobExecutionResult executionResult) throws StorageException {
-		assertConstraintsForCompletedJob(executionResult);
+	private void insertNewDeltasFromJob(ScheduledJob completedJob, JobExecutionResult executionResult)
+			throws StorageException {
+		assertConstraintsForCompletedJob(completedJob, executionResult);
 
 		PairList<String, Long> outputDeltas = executionResult.getOutputDeltas();
 		for (Pair<String, Long> outputDelta : outputDeltas) {
 			String store = outputDelta.getFirst();
 			long deltaId = outputDelta.getSecond();
 			Optional<Long> virtualStoreId = executionResult.getVirtualStoreId(store);
-			insertNewDeltaFromJob(executionResult.getScheduledJob(), store, deltaId, virtualStoreId.orElse(null));
+			insertNewDeltaFromJob(completedJob, executionResult.getOutputCommit(), store, deltaId,
+					virtualStoreId.orElse(null));
 		}
 	}
 
 	/**
-	 * Guards the rule checked by isJobWithEmptyOutputDelta: only jobs with a scheduling commit
+	 * Guards the rule checked by isJobWithEmptyOutputDelta: only jobs with an output commit
 	 * that did not ask to ignore their output may insert deltas.
 	 */
-	private static void assertConstraintsForCompletedJob(JobExecutionResult executionResult) {
-		ScheduledJob completedJob = executionResult.getScheduledJob();
+	private static void assertConstraintsForCompletedJob(ScheduledJob completedJob,
+														 JobExecutionResult executionResult) {
 		CCSMAssert
-				.isNotNull(completedJob.getSchedulingCommit(), () -> "A job scheduled with null commit may never " +
+				.isNotNull(executionResult.getOutputCommit(), () -> "A job without output commit may never " +
 						"return deltas, but only scheduling hints: " + completedJob);
 		CCSMAssert.isFalse(
 				executionResult.getPostTriggerActions().contains(new IPostTriggerAction.IgnoreOutputDelta()),
 				() -> "Can't insert delta from job which wants to ignore its output delta: " + completedJob);
 	}
 
-	private void insertNewDeltaFromJob(ScheduledJob completedJob, String store, long deltaId,
-									   @Nullable Long virtualStoreId) throws StorageException {
+	private void insertNewDeltaFromJob(ScheduledJob completedJob, CommitDescriptor outputCommit, String store,
+									   long deltaId, @Nullable Long virtualStoreId) throws StorageException {
 		for (AnalysisTrigger trigger : schedulingHelper.getTriggerCache().getTriggersConsumingDelta(store)) {
 			LOGGER.debug(() -> "Assigning delta " + deltaId + " to trigger " + trigger);
-			assignDeltaToJob(completedJob, trigger, store, deltaId, virtualStoreId);
+			assignDeltaToJob(completedJob, outputCommit, trigger, store, deltaId, virtualStoreId);
 		}
 	}
 
-	private void updateCommitDescriptorIndex(JobExecutionResult executionResult)
+	private void updateCommitDescriptorIndex(ScheduledJob completedJob, JobExecutionResult executionResult)
 			throws TriggerCompilationException, StorageException {
-		ITrigger trigger = schedulingHelper.getTriggerCache().getTrigger(executionResult.getScheduledJob().getJob());
+		ITrigger trigger = schedulingHelper.getTriggerCache().getTrigger(completedJob.getJob());
 		if (!trigger.isPeriodic()) {
 			return;
 		}
 
-		// Only periodic triggers reach this switch, and they must have been scheduled with a
-		// parented commit; a null or plain commit is a state error.
-		switch (executionResult.getScheduledJob().getSchedulingCommit()) {
+		// Only periodic triggers reach this switch, and they must have handed back a parented
+		// output commit; a null or plain commit is a state error.
+		switch (executionResult.getOutputCommit()) {
 			case null -> {
 				throw new IllegalStateException("Cannot update CommitDescriptorIndex with null commit");
 			}
-			case ISchedulingCommit.ParentedCommit(ParentedCommitDescriptor parentedCommit) -> {
+			case ParentedCommitDescriptor parentedCommit -> {
 				CommitDescriptorIndex commitDescriptorIndex = CommitDescriptorIndex.open(indexLayer, projectId);
 				CommitChildrenIndex commitChildrenIndex = CommitChildrenIndex.open(indexLayer, projectId);
 				CommitDescriptorMerger merger = new CommitDescriptorMerger(commitDescriptorIndex, commitChildrenIndex,
 						schedulingHelper);
 				merger.storeCommit(parentedCommit, trigger.commitsNeedParentAdjustmentForPreviouslyForkedCommits());
 			}
-			case ISchedulingCommit.PlainCommit c -> throw new IllegalStateException(
-					"Job (%s) was scheduled with normal/un-parented commit (%s)".formatted(
-							executionResult.getScheduledJob(), c));
+			case CommitDescriptor c -> throw new IllegalStateException(
+					"Job (%s) returned a normal/un-parented commit (%s)".formatted(completedJob, c));
 		}
 	}
 
-	private void assignDeltaToJob(ScheduledJob completedJob, AnalysisTrigger trigger, String store, long deltaId,
-								  @Nullable Long virtualStoreId) throws StorageException {
+	private void assignDeltaToJob(ScheduledJob completedJob, CommitDescriptor outputCommit, AnalysisTrigger trigger,
+								  String store, long deltaId, @Nullable Long virtualStoreId) throws StorageException {
 		// An already queued job of the consuming trigger takes the delta if possible, so deltas
 		// for one trigger accumulate in a single job instead of one job per delta.
 		if (schedulingHelper.getJobQueue()
 				.assignDeltaToExistingJob(trigger, store, deltaId, virtualStoreId,
-						completedJob.getSchedulingCommitDescriptor(), schedulingHelper.getIdGenerator())) {
+						outputCommit, schedulingHelper.getIdGenerator())) {
 			return;
 		}
 
 		// it might happen that the job in the delta store has already been pulled and worked on.
 		// in that case we reschedule a new one. for the code triggers in the delta store it does
-		// not matter which commit is used, so we take the scheduling commit of the preceding job
-		JobDescriptor newJob = JobDescriptor.forProject(projectId)
-				.withTrigger(trigger)
-				.withSchedulingReason("Scheduling due to delta from store " + store)
-				.withCommit(Optional.ofNullable(completedJob.getSchedulingCommit())
-						.map(ISchedulingCommit::commit)
-						.map(ISchedulingCommit::plain)
-						.orElse(null))
-				.withRollbackRelevant(completedJob.getJob().isRollbackRelevant())
-				.withCancelable(trigger.isCancelable())
-				.build();
+		// not matter which commit is used, so we take the output commit of the preceding job
+		JobDescriptor newJob = new JobDescriptor(projectId, schedulingHelper.getPublicProjectId(), ETriggerType.BLOCK,
+				trigger.getName(), new CommitDescriptor(outputCommit), completedJob.getJob().isRollbackRelevant(),
+				"Scheduling due to delta from store " + store, trigger.isCancelable());
 		schedulingHelper.scheduleJobWithInputDelta(newJob, Pair.createPair(store, deltaId), virtualStoreId);
 	}
 
@@ -310,17 +309,16 @@ public class JobCompletionSupport {
 		for (ParentedCommitDescriptor schedulingHint : schedulingHints) {
 			boolean isOtherCommit = !isSameSchedulingCommit(completedJob, schedulingHint);
 			if (!schedulingHelper.existsJob(job.getTriggerName(), schedulingHint.getCommit(), isOtherCommit)) {
-				schedulingHelper.scheduleJob(job.toBuilder()
-						.withSchedulingReason("Scheduled due to scheduling hint " + schedulingHint)
-						.withCommit(ISchedulingCommit.parented(schedulingHint)).build());
+				schedulingHelper.scheduleJob(new JobDescriptor(job.getInternalProjectId(), job.getPublicProjectId(),
+						job.getTriggerType(), job.getTriggerName(), schedulingHint, job.isRollbackRelevant(),
+						"Scheduled due to scheduling hint " + schedulingHint, job.isCancelable()));
 			}
 		}
 	}
 
 	private static boolean isSameSchedulingCommit(ScheduledJob completedJob, ParentedCommitDescriptor schedulingHint) {
-		ISchedulingCommit originalSchedulingCommit = completedJob.getSchedulingCommit();
-		return originalSchedulingCommit != null &&
-				originalSchedulingCommit.commit().equals(schedulingHint.getCommit());
+		CommitDescriptor originalSchedulingCommit = completedJob.getSchedulingCommit();
+		return originalSchedulingCommit != null && originalSchedulingCommit.equals(schedulingHint);
 	}
 
 	private void insertPreAnnouncements(ScheduledJob completedJob, List<CommitDescriptor> schedulingPreAnnouncements)
@@ -335,8 +333,8 @@ public class JobCompletionSupport {
 	 * Completes a job without output delta. Periodic triggers that run to exhaustion are marked as exhausted unless
 	 * they requested a reschedule with scheduling hints.
 	 */
-	private void completeEmptyDeltaJob(JobExecutionResult executionResult) throws TriggerCompilationException {
-		ScheduledJob completedJob = executionResult.getScheduledJob();
+	private void completeEmptyDeltaJob(ScheduledJob completedJob, JobExecutionResult executionResult)
+			throws TriggerCompilationException {
 		ITrigger trigger = schedulingHelper.getTriggerCache().getTrigger(completedJob);
 		if (!trigger.isPeriodic()) {
 			return;
@@ -353,11 +351,11 @@ public class JobCompletionSupport {
 
 	/**
 	 * This method is called for every job completion (including empty delta jobs) to execute post trigger
-	 * actions.
+	 * actions. Returns whether the project was re-created.
 	 */
-	private void executePostExecutionSteps(JobExecutionResult executionResult, Consumer<Throwable> errorHandler)
+	private boolean executePostExecutionSteps(ScheduledJob completedJob, JobExecutionResult executionResult,
+											  Consumer<Throwable> errorHandler)
 			throws TriggerCompilationException, StorageException {
-		ScheduledJob completedJob = executionResult.getScheduledJob();
 		ITrigger trigger = schedulingHelper.getTriggerCache().getTrigger(completedJob);
 
 		schedulingHelper.getProgress().updateProgressForCompletedJob(
@@ -368,14 +366,14 @@ public class JobCompletionSupport {
 		// Periodic jobs schedule post revision triggers for their own commit only when they
 		// produced output; jobs without output have no new revision to follow up.
 		if (trigger.isPeriodic() && !isJobWithEmptyOutputDelta(executionResult)) {
-			schedulePostRevisionTriggers(completedJob.getSchedulingCommitDescriptor(), completedJob, errorHandler);
+			schedulePostRevisionTriggers(executionResult.getOutputCommit(), completedJob, errorHandler);
 		}
 
-		executePostTriggerActions(executionResult, trigger, errorHandler);
+		return executePostTriggerActions(completedJob, executionResult, trigger, errorHandler);
 	}
 
-	private void executePostTriggerActions(JobExecutionResult executionResult, ITrigger trigger,
-										   Consumer<Throwable> errorHandler)
+	private boolean executePostTriggerActions(ScheduledJob completedJob, JobExecutionResult executionResult,
+											  ITrigger trigger, Consumer<Throwable> errorHandler)
 			throws StorageException, TriggerCompilationException, AssertionError {
 		List<IPostTriggerAction> postTriggerActions = executionResult.getPostTriggerActions();
 
@@ -385,31 +383,34 @@ public class JobCompletionSupport {
 			switch (postTriggerAction) {
 				case null ->
 						LOGGER.warn("{} resulted in a null PostTriggerAction. This should never happen.",
-								executionResult.getScheduledJob());
+								completedJob);
 				case IPostTriggerAction.DiscardScheduledJobs(Map<String, Long> timestampForBranch) ->
-						discardScheduledJobs(timestampForBranch);
+						discardScheduledJobs(completedJob.getSchedulingCommit(), timestampForBranch);
 				case IPostTriggerAction.SchedulePeriodicJobs ignored ->
 						periodicJobSupport.schedulePeriodicJobs(0L, true);
 				case IPostTriggerAction.RescheduleWith(List<ParentedCommitDescriptor> schedulingHints) ->
-						scheduleJobFromHints(executionResult.getScheduledJob(), schedulingHints);
+						scheduleJobFromHints(completedJob, schedulingHints);
 				case IPostTriggerAction.ApplyRateLimiting(
 						RateLimitableResource remoteResource, Instant earliestAllowedReschedule
 				) -> applyRateLimiting(remoteResource, earliestAllowedReschedule);
 				case IPostTriggerAction.AddPreAnnouncements(
 						List<CommitDescriptor> preAnnouncements
-				) -> insertPreAnnouncements(executionResult.getScheduledJob(), preAnnouncements);
+				) -> insertPreAnnouncements(completedJob, preAnnouncements);
 				case IPostTriggerAction.ScheduleExternalDataTriggers ignored -> scheduleExternalDataTriggers();
 				case IPostTriggerAction.RunPostBuildCompletenessTriggers ignored ->
 						schedulePostBuildCompletenessTriggers();
 				case IPostTriggerAction.RunPostRevisionTriggers(CommitDescriptor schedulingCommit) ->
-						schedulePostRevisionTriggers(schedulingCommit, executionResult.getScheduledJob(), errorHandler);
+						schedulePostRevisionTriggers(schedulingCommit, completedJob, errorHandler);
 				case IPostTriggerAction.ScheduleChangeRetriever(String changeRetriever) ->
-						rescheduleChangeRetriever(executionResult.getScheduledJob(), changeRetriever);
+						rescheduleChangeRetriever(completedJob, changeRetriever);
 				case IPostTriggerAction.RequestRollback(RollbackRequest request) ->
-						performRequestedRollback(executionResult.getScheduledJob().getJob(), request);
+						performRequestedRollback(completedJob.getJob(), request);
 				case IPostTriggerAction.IgnoreOutputDelta delta -> {
 					// Nothing to do, the output delta is not inserted
 				}
+				case IPostTriggerAction.AnnounceContentAvailable(String revision) ->
+						LOGGER.debug("{} announced that the content of revision {} is available", completedJob,
+								revision);
 			}
 		}
 
@@ -417,13 +418,18 @@ public class JobCompletionSupport {
 		// last.
 		if (ReanalyzeProjectTrigger.class.equals(trigger.getAnalysisStepClass())) {
 			completeReanalysis();
+			return true;
 		}
+		return false;
 	}
 
 	private void performRequestedRollback(JobDescriptor job, RollbackRequest rollbackRequest) throws StorageException {
 		LOGGER.warn("Performing rollback on request of trigger {} in project {}: {}", job.getTriggerName(),
 				projectId, rollbackRequest);
-		schedulingHelper.scheduleRollback(rollbackRequest, job);
+		RollbackRequestedCommitDescriptor rollbackCommit = new RollbackRequestedCommitDescriptor(
+				new ArrayList<>(rollbackRequest.rollbackCommits()), rollbackRequest.reason(), rollbackRequest.id());
+		rollbackCommit.setMayNotBePostponed(rollbackRequest.neverPostpone());
+		schedulingHelper.scheduleRollback(rollbackCommit, rollbackRequest.reason(), rollbackRequest.id(), job);
 	}
 
 	private void scheduleExternalDataTriggers() {
@@ -432,8 +438,9 @@ public class JobCompletionSupport {
 			// add at most one pending job per trigger.
 			if (trigger.isExternalDataTrigger() &&
 					!schedulingHelper.getJobQueue().existsJobForCommit(trigger.getName(), null)) {
-				schedulingHelper.scheduleJob(JobDescriptor.forProject(projectId).withTrigger(trigger)
-						.withSchedulingReason("Scheduled as external data trigger.").build());
+				schedulingHelper.scheduleJob(new JobDescriptor(projectId, schedulingHelper.getPublicProjectId(),
+						ETriggerType.BLOCK, trigger.getName(), null, trigger.isRollbackRelevant(),
+						"Scheduled as external data trigger.", trigger.isCancelable()));
 			}
 		}
 	}
@@ -443,10 +450,9 @@ public class JobCompletionSupport {
 				.getPostBuildCompletenessTriggers()) {
 			if (analysisTrigger.isPostBuildCompletenessTrigger() &&
 					!schedulingHelper.getJobQueue().existsJobForCommit(analysisTrigger.getName(), null)) {
-				schedulingHelper.scheduleJob(JobDescriptor.forProject(projectId)
-						.withTrigger(analysisTrigger)
-						.withSchedulingReason("Scheduled as post build completeness trigger.")
-						.build());
+				schedulingHelper.scheduleJob(new JobDescriptor(projectId, schedulingHelper.getPublicProjectId(),
+						ETriggerType.BLOCK, analysisTrigger.getName(), null, analysisTrigger.isRollbackRelevant(),
+						"Scheduled as post build completeness trigger.", analysisTrigger.isCancelable()));
 			}
 		}
 	}
@@ -454,11 +460,10 @@ public class JobCompletionSupport {
 	private void rescheduleChangeRetriever(ScheduledJob completedJob, String changeRetrieverToReschedule) {
 		// At most one pending change retriever job without scheduling commit is kept.
 		if (!schedulingHelper.existsJobWithoutSchedulingCommit(changeRetrieverToReschedule)) {
-			schedulingHelper.scheduleJob(JobDescriptor.forProject(projectId)
-					.withTrigger(ETriggerType.BLOCK, changeRetrieverToReschedule)
-					.withSchedulingReason(
-							"Analysis step '" + completedJob + "' requested repository change retriever " +
-									"reschedule.").withRollbackRelevant(false).withCancelable(false).build());
+			schedulingHelper.scheduleJob(new JobDescriptor(projectId, schedulingHelper.getPublicProjectId(),
+					ETriggerType.BLOCK, changeRetrieverToReschedule, null, false,
+					"Analysis step '" + completedJob + "' requested repository change retriever " +
+							"reschedule.", false));
 		}
 	}
 
@@ -488,22 +493,19 @@ public class JobCompletionSupport {
 			return;
 		}
 		TriggerIndex triggerIndex = indexLayer.openNonHistorizedProjectIndex(TriggerIndex.class, projectId);
-		List<Class<? extends PrivilegedTriggerBase>> postRevisionTriggers =
+		Set<Class<? extends PostRevisionAnalysisTriggerBase>> postRevisionTriggers =
 				triggerIndex.getPostRevisionAnalysisTriggers(analysisState.getState());
 
-		for (Class<? extends PrivilegedTriggerBase> triggerClass : postRevisionTriggers) {
+		for (Class<? extends PostRevisionAnalysisTriggerBase> triggerClass : postRevisionTriggers) {
 			// Existing jobs for the same trigger and commit are not duplicated.
 			if (!schedulingHelper.existsJob(triggerClass.getName(), commit, true)) {
-				schedulingHelper.scheduleJob(JobDescriptor.forProject(projectId)
-						.withPrivilegedTrigger(triggerClass)
-						.withSchedulingReason("Post revision trigger for commit " + commit)
-						.withCommit(ISchedulingCommit.plain(commit))
-						.build());
+				schedulingHelper.scheduleJob(new JobDescriptor(projectId, schedulingHelper.getPublicProjectId(),
+						triggerClass, new CommitDescriptor(commit), "Post revision trigger for commit " + commit));
 			}
 		}
 	}
 
-	private void discardScheduledJobs(Map<String, Long> timestampForBranch)
+	private void discardScheduledJobs(@Nullable CommitDescriptor preserveCommit, Map<String, Long> timestampForBranch)
 			throws StorageException {
 		// Execution counts are reset before discarding, and progress for the discarded range is
 		// dropped per branch before the queue entries themselves are removed.
@@ -513,14 +515,15 @@ public class JobCompletionSupport {
 		}
 
 		// Deltas and virtual stores freed by the discarded jobs are deleted right away.
-		UnusedIds unusedIds = schedulingHelper.getJobQueue().discardScheduledJobs(timestampForBranch);
-		removeUnusedIds(unusedIds);
+		Pair<Set<Long>, Set<Long>> unusedIds = schedulingHelper.getJobQueue().discardScheduledJobs(preserveCommit,
+				timestampForBranch);
+		removeUnusedIds(new UnusedIds(unusedIds.getFirst(), unusedIds.getSecond()));
 	}
 
 	private void removeUnusedIds(UnusedIds unusedIds) throws StorageException {
 		if (!unusedIds.deltaIds().isEmpty()) {
 			LOGGER.debug("Removing unused deltas: {}", unusedIds.deltaIds());
-			deltaIndex.removeDeltas(unusedIds.deltaIds());
+			deltaIndex.removeDeltas(new ArrayList<>(unusedIds.deltaIds()));
 		}
 
 		if (!unusedIds.virtualStoreIds().isEmpty()) {
@@ -537,10 +540,9 @@ public class JobCompletionSupport {
 		// The timestamp is written through the normal index layer, outside the transaction used
 		// for re-creation.
 		updateAnalysisTimestamp();
+		// The caller invalidates the project's scheduling data after re-creation, so cached state
+		// built from the old indices is not reused.
 		recreateProject();
-		// The project is invalidated after re-creation so cached state built from the old indices
-		// is not reused.
-		schedulingHelper.invalidateProject();
 	}
 
 	private void recreateProject() throws StorageException, TriggerCompilationException {

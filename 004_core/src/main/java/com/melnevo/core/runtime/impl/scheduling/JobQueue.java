@@ -40,12 +40,17 @@ public class JobQueue extends JobStoreBase {
 	private final TriggerCache triggerCache;
 	private final AssignedJobs assignedJobs;
 
+	/** The rate limits of remote resources, shared by the queues of all projects. */
+	private final RateLimitingSupport rateLimitingSupport;
+
 	public JobQueue(AnalysisProgressIndexBase progressIndex, CommitDescriptorIndex commitDescriptorIndex,
-					TriggerCache triggerCache, AssignedJobs assignedJobs) throws StorageException {
+					TriggerCache triggerCache, AssignedJobs assignedJobs, RateLimitingSupport rateLimitingSupport)
+			throws StorageException {
 		super(progressIndex.createJobQueueSet());
 		this.commitDescriptorIndex = commitDescriptorIndex;
 		this.triggerCache = triggerCache;
 		this.assignedJobs = assignedJobs;
+		this.rateLimitingSupport = rateLimitingSupport;
 		preAnnouncements = PreAnnouncements.create(progressIndex);
 	}
 
@@ -61,6 +66,7 @@ public class JobQueue extends JobStoreBase {
 		this.commitDescriptorIndex = baseQueue.commitDescriptorIndex;
 		this.triggerCache = baseQueue.triggerCache;
 		this.assignedJobs = baseQueue.assignedJobs;
+		this.rateLimitingSupport = baseQueue.rateLimitingSupport;
 		// The view shares pre-announcements with the base queue, so changes to them through the
 		// view affect the base.
 		this.preAnnouncements = baseQueue.preAnnouncements;
@@ -122,11 +128,17 @@ public class JobQueue extends JobStoreBase {
 	 * @param isDeleting                  see the corresponding parameter of {@link BestAssignableJobFinder}
 	 * @param overallAssignedJobs         see the corresponding parameter of {@link BestAssignableJobFinder}
 	 */
+	/** The rate limits of remote resources. */
+	RateLimitingSupport getRateLimitingSupport() {
+		return rateLimitingSupport;
+	}
+
 	public synchronized ScheduledJob pollBestJob(boolean isDeleting,
 												 SupplierWithException<Collection<JobDescriptor>, StorageException> overallAssignedJobs)
 			throws TriggerCompilationException, StorageException {
 		BestAssignableJobFinder jobFinder = new BestAssignableJobFinder(assignedJobs, this, triggerCache,
-				commitDescriptorIndex, isDeleting, overallAssignedJobs);
+				commitDescriptorIndex, isDeleting ? EJobSelectionMode.PRIVILEGED_ONLY : EJobSelectionMode.ALL_JOBS,
+				overallAssignedJobs);
 		return jobFinder.findBestAssignableJob();
 
 	}

@@ -153,7 +153,7 @@ public abstract class JobStoreBase {
 			return byCommit.stream().anyMatch(job -> job.getTriggerName().equals(triggerName));
 		} else {
 			// byTrigger is faster to iterate
-			return byTrigger.stream().anyMatch(job -> Objects.equals(commitDescriptor, job.getSchedulingCommitDescriptor()));
+			return byTrigger.stream().anyMatch(job -> Objects.equals(commitDescriptor, job.getSchedulingCommit()));
 		}
 	}
 
@@ -209,7 +209,7 @@ public abstract class JobStoreBase {
 	private void insertIntoSecondaryDataStructures(ScheduledJob job) {
 		// A null scheduling commit is a valid key. The nullsFirst comparator keeps jobs without a
 		// commit ahead of all other commits.
-		jobsBySchedulingCommit.computeIfAbsent(job.getSchedulingCommitDescriptor(), x -> new HashSet<>()).add(job);
+		jobsBySchedulingCommit.computeIfAbsent(job.getSchedulingCommit(), x -> new HashSet<>()).add(job);
 		jobsByTrigger.computeIfAbsent(job.getTriggerName(), x -> new HashSet<>()).add(job);
 		for (long deltaId : job.getInputDeltaIds()) {
 			deltaReferenceCount.inc(deltaId);
@@ -232,7 +232,7 @@ public abstract class JobStoreBase {
 		}
 		// Empty buckets are dropped, so getOrderedCommits and getOneJobForEachTrigger never report
 		// a commit or trigger that has no jobs.
-		removeFromMap(job, job.getSchedulingCommitDescriptor(), jobsBySchedulingCommit);
+		removeFromMap(job, job.getSchedulingCommit(), jobsBySchedulingCommit);
 		removeFromMap(job, job.getTriggerName(), jobsByTrigger);
 		for (long deltaId : job.getInputDeltaIds()) {
 			int newCount = deltaReferenceCount.inc(deltaId, -1);

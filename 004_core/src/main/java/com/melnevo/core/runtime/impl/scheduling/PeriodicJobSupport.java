@@ -6,6 +6,7 @@ import com.melnevo.core.option.ScheduleOptionUtils;
 import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
+import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 
 import java.util.ArrayList;
@@ -125,8 +126,9 @@ public class PeriodicJobSupport {
 				// The count is raised before scheduling. It drives the warm-up check on later
 				// cycles.
 				periodicExecutionCounts.inc(trigger.getName(), 1);
-				schedulingHelper.scheduleJob(JobDescriptor.forProject(schedulingHelper.getInternalProjectId())
-						.withTrigger(trigger).withSchedulingReason("Scheduled as periodic job.").build());
+				schedulingHelper.scheduleJob(new JobDescriptor(schedulingHelper.getInternalProjectId(),
+						schedulingHelper.getPublicProjectId(), ETriggerType.BLOCK, trigger.getName(), null,
+						trigger.isRollbackRelevant(), "Scheduled as periodic job.", trigger.isCancelable()));
 			}
 		}
 	}
@@ -135,7 +137,7 @@ public class PeriodicJobSupport {
 		SetMap<CommitDescriptor, JobDescriptor> externalJobsSchedulingCommitToJobsMapping = new SetMap<>();
 		// The list is drained before scheduling, so every request is handled at most once.
 		for (JobDescriptor job : externallyScheduledJobs.getAllAndClear()) {
-			CommitDescriptor schedulingCommitDescriptor = job.getSchedulingCommitDescriptor();
+			CommitDescriptor schedulingCommitDescriptor = job.getSchedulingCommit();
 			externalJobsSchedulingCommitToJobsMapping.add(schedulingCommitDescriptor, job);
 		}
 		for (Map.Entry<CommitDescriptor, Set<JobDescriptor>> entry : externalJobsSchedulingCommitToJobsMapping
@@ -180,9 +182,8 @@ public class PeriodicJobSupport {
 		for (Map.Entry<String, Set<Class<? extends OptionScheduledTriggerBase>>> optionWithTriggerClasses : optionsWithTriggerClasses) {
 			String optionName = optionWithTriggerClasses.getKey();
 			for (Class<? extends OptionScheduledTriggerBase> triggerClass : optionWithTriggerClasses.getValue()) {
-				jobs.add(JobDescriptor.forMaintenanceProject().withPrivilegedTrigger(triggerClass)
-						.withSchedulingReason("Scheduled due to option: " + optionName).withParameter(optionName)
-						.build());
+				jobs.add(JobDescriptor.createMaintenanceTriggerWithParameter(triggerClass, optionName,
+						"Scheduled due to option: " + optionName));
 			}
 		}
 		return jobs;
@@ -223,9 +224,9 @@ public class PeriodicJobSupport {
 			// Forced execution, always schedule job
 			return true;
 		}
-		// Triggers in warm-up skip the period check and are due on every cycle.
-		boolean isRegularlyScheduled = trigger.isInWarmUp(periodicExecutionCounts.getValue(triggerName))
-				|| isRegularlyScheduled(seconds, trigger.getPeriodSeconds());
+		// Triggers in warm-up have a period of one second and are due on every cycle.
+		boolean isRegularlyScheduled = isRegularlyScheduled(seconds,
+				trigger.getPeriodSeconds(periodicExecutionCounts.getValue(triggerName)));
 		if (!isExternallyForced && !isRegularlyScheduled) {
 			// neither externally nor regularly scheduled
 			return false;
@@ -251,9 +252,8 @@ public class PeriodicJobSupport {
 			// every trigger is due at second zero
 			return true;
 		}
-		// The offset spreads triggers with the same period over different seconds. For example,
-		// with period 300 and offset 20, the trigger runs at 320, 620 and so on.
-		return seconds % triggerPeriod == schedulingHelper.getSchedulingOffset(triggerPeriod);
+		// For example, with period 300 the trigger runs at 300, 600 and so on.
+		return seconds % triggerPeriod == 0;
 	}
 
 	/** Marks the given trigger as exhausted. */

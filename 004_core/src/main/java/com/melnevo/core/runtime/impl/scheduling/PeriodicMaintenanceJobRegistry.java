@@ -5,6 +5,7 @@ import com.melnevo.core.analysis.PeriodicMaintenanceJob;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.cron.CronExpression;
 import com.melnevo.core.cron.InvalidCronPatternException;
+import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 
 import java.util.ArrayList;
@@ -102,10 +103,9 @@ public class PeriodicMaintenanceJobRegistry {
 			// Every registered pair is tested on its own, so a trigger class registered twice with
 			// matching expressions yields two job descriptors for the same tick.
 			if (scheduledTriggers.getFirst(i).matches(DateTimeUtils.atZone(timeMillis))) {
-				jobs.add(JobDescriptor.forMaintenanceProject()
-						.withPrivilegedTrigger(scheduledTriggers.getSecond(i))
-						.withSchedulingReason("Scheduled as regular maintenance job.")
-						.build());
+				jobs.add(new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID,
+						SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID, scheduledTriggers.getSecond(i), null,
+						"Scheduled as regular maintenance job."));
 			}
 		}
 		return jobs;

@@ -124,7 +124,7 @@ final class PostponedRollbackDecider {
 				.openProjectStorageSystem(internalProjectId);
 		RollbackData rollbackData = RollbackData.compute(rollbackRequest, projectStorageSystem);
 		CounterSet<ECommitTreeNodeState> rolledBackStateCount = RollbackTrigger
-				.determineRolledBackStateCount(projectStorageSystem, rollbackData);
+				.determineRolledBackStateCount(projectStorageSystem, rollbackData.getTimestampByBranch());
 		ServerOptionIndex serverOptionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
 		// Only commits that had already been processed count towards the size limit, and the
 		// threshold itself still counts as small.

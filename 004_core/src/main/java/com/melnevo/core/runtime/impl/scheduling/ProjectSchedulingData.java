@@ -75,7 +75,8 @@ public class ProjectSchedulingData {
 		BranchAnalysisStateIndex branchAnalysisStateIndex = indexLayer.openBranchAnalysisStateIndex(projectName);
 		ProjectAnalysisProgress progress = new ProjectAnalysisProgress(performanceIndex, progressIndex, projectName, indexLayer);
 		AssignedJobs assignedJobs = new AssignedJobs(progressIndex);
-		JobQueue jobQueue = new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs);
+		JobQueue jobQueue = new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs,
+				schedulingData.getRateLimitingSupport());
 
 		// place all assigned jobs back in the job queue
 		for (ScheduledJob job : assignedJobs.getAllJobs()) {

@@ -103,8 +103,8 @@ class SchedulerCommunicator implements ISchedulerCommunicator {
             throws StorageException {
         // Maintenance triggers always run under the maintenance project id, whatever project they
         // concern.
-        JobDescriptor job = new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID, triggerClass,
-                null, parameter, schedulingReason);
+        JobDescriptor job = new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID,
+                SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID, triggerClass, null, parameter, schedulingReason);
         scheduleExternalJob(indexLayer, job);
     }
 

@@ -100,6 +100,9 @@ public class SchedulingData {
 	/** Generator for durable IDs. */
 	private final DurableIdGenerator idGenerator;
 
+	/** The rate limits of remote resources, shared by all projects. */
+	private final RateLimitingSupport rateLimitingSupport = new RateLimitingSupport();
+
 	/**
 	 * Timestamp of the last project discovery. It is reset to 0 by incoming messages to force a new discovery and set
 	 * to the current time once the discovery interval has passed.
@@ -124,6 +127,11 @@ public class SchedulingData {
 			new PerformanceMetricsIndex.CompletedRevisionSupport();
 
 	/** Constructor. */
+	/** The rate limits of remote resources, shared by all projects. */
+	RateLimitingSupport getRateLimitingSupport() {
+		return rateLimitingSupport;
+	}
+
 	public SchedulingData(IndexLayer indexLayer, DurableIdGenerator idGenerator, int localWorkerCount) {
 		this(indexLayer, idGenerator, localWorkerCount, new PeriodicSchedulingData());
 	}
@@ -343,7 +351,7 @@ public class SchedulingData {
 			// check and prefer maintenance jobs
 			var maintenanceProject = projectData.get(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID);
 			if (shouldPreferMaintenanceJobs(maintenanceProject, schedulingFilter)) {
-				LOGGER.trace("Exit with: {}", maintenanceProject::loadPublicProjectId);
+				LOGGER.trace("Exit with: {}", maintenanceProject::getPublicProjectId);
 				return Optional.of(maintenanceProject);
 			}
 		}
@@ -362,7 +370,7 @@ public class SchedulingData {
 				ProjectSchedulingData result = projectDataList.get(projectDataListIndex);
 				projectDataListIndex = (projectDataListIndex + 1) % projectDataList.size();
 
-				LOGGER.trace("Trying project {} ({})", result::loadPublicProjectId, result::getInternalProjectId);
+				LOGGER.trace("Trying project {} ({})", result::getPublicProjectId, result::getInternalProjectId);
 
 				if (!schedulingFilter.isSchedulable(result.getInternalProjectId())) {
 					LOGGER.trace("Not schedulable by filter");

@@ -12,6 +12,7 @@ import com.melnevo.core.precommit.PreCommitUtils;
 import com.melnevo.core.runtime.api.progress.EAnalysisState;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
 import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
@@ -22,6 +23,7 @@ import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
 import com.melnevo.core.runtime.impl.rollback.RollbackTrigger;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -269,7 +271,7 @@ public class SchedulingHelper {
         List<CommitDescriptor> rollbackCommits = getRelevantRollbackCommits(rollbackToCommit);
 
         // Rollbacks that touch only pre-commit commits are never postponed.
-        if (CollectionUtils.allMatch(rollbackCommits, PreCommitUtils::isPrecommitCommit)) {
+        if (CollectionUtils.allMatch(rollbackCommits, PreCommitUtils::isPreCommitBranch)) {
             LOGGER.debug("{}: Not postponing rollback to commit '{}', because only pre-commits are rolled back.", publicProjectId, rollbackToCommit);
             return false;
         }
@@ -333,6 +335,14 @@ public class SchedulingHelper {
         return jobQueue.existsJobWithoutSchedulingCommit(triggerName);
     }
 
+
+    /**
+     * Signals that the given remote resource may be accessed again only from the given instant on; jobs accessing it
+     * are not assigned before.
+     */
+    public void signalRateLimiting(RateLimitableResource remoteResource, Instant earliestAllowedAccess) {
+        jobQueue.getRateLimitingSupport().signalRateLimiting(remoteResource, earliestAllowedAccess);
+    }
 
     public TriggerCache getTriggerCache() {
         return triggerCache;

@@ -19,7 +19,6 @@ import com.melnevo.core.index.CriticalSystemStateIndex;
 import com.melnevo.core.index.CriticalSystemStateIndex.CriticalSystemStatus;
 import com.melnevo.core.index.ProjectIndex;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
-import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
 import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepBranchingLayerAccess;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepDeltaSource;
@@ -27,7 +26,7 @@ import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepGlobalIndexAccess
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepIndexAccessBase;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepParameter;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepPostInjectionMethod;
-import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepProjectIndexAccess;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepIndexAccess;
 import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
@@ -58,6 +57,7 @@ import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LogEvent;
 import org.solmerio.engine.core.cancel.ExecutionCanceledException;
 import org.solmerio.engine.core.cancel.RateLimitedAccessException;
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;
@@ -86,6 +86,8 @@ import org.solmerio.engine.persistence.store.util.ReadOnlyStore;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.commons.collections.UnmodifiableMap;
 import org.solmerio.lib.commons.lang.SilentAutoClosable;
 import org.jetbrains.annotations.TestOnly;
 import org.jspecify.annotations.NonNull;
@@ -127,14 +129,18 @@ public abstract class AnalysisTriggerExecutorBase {
 	private AnalysisTrigger trigger;
 
 	/**
-	 * The scheduling commit for the trigger execution.
+	 * The commit the trigger is executed for (with its parents, if known); after the execution, the output commit a
+	 * step handed back through {@link AnalysisStepContext#consumeOutputCommit(CommitDescriptor)}.
 	 */
-	private final @Nullable ParentedCommitDescriptor schedulingCommit;
+	private @Nullable CommitDescriptor schedulingCommit;
+
+	/** The result of the last execution, null before {@link #execute} ran. */
+	private @Nullable TriggerExecutionResult executionResult;
 
 	/**
 	 * The {@link RecordingStore}s created by the store decorators, paired with the names of their stores.
 	 */
-	private final PairList<String, RecordingStore> recordingStores = new PairList<>();
+	final PairList<String, RecordingStore> recordingStores = new PairList<>();
 
 	/** Indices opened for the current version, by store name. */
 	private final Map<String, IStorageIndex> openIndexes = new HashMap<>();
@@ -166,11 +172,10 @@ public abstract class AnalysisTriggerExecutorBase {
 	 */
 	private boolean testMode = false;
 
-	protected AnalysisTriggerExecutorBase(String triggerName, InternalProjectId projectId, @Nullable ParentedCommitDescriptor schedulingCommit, TriggerDescription triggerDescription,
+	protected AnalysisTriggerExecutorBase(String triggerName, InternalProjectId projectId, TriggerDescription triggerDescription,
 										  IParallelTaskExecutor parallelTaskExecutor, ILockProvider lockProvider) {
 		this.triggerName = triggerName;
 		this.projectId = projectId;
-		this.schedulingCommit = schedulingCommit;
 		this.triggerDescription = triggerDescription;
 		this.parallelTaskExecutor = parallelTaskExecutor;
 		this.lockProvider = lockProvider;
@@ -232,8 +237,9 @@ public abstract class AnalysisTriggerExecutorBase {
 					criticalSystemStateIndex, postTriggerActions, trigger.getRemoteResource());
 			// Output deltas are computed after execution because the recording stores only hold
 			// the writes made while the step ran.
-			return new TriggerExecutionResult(executionResultState, MelnevoLogAppender.getLogEvents(),
+			executionResult = new TriggerExecutionResult(executionResultState, MelnevoLogAppender.getLogEvents(),
 					inputDeltas, getOutputDeltas(), getWrittenVirtualStoreNameToId());
+			return executionResult;
 		} finally {
 			lockSupport.unlock();
 		}
@@ -279,8 +285,8 @@ public abstract class AnalysisTriggerExecutorBase {
 			throws TriggerCompilationException, IOException {
 		// Post-trigger actions added by the step go straight into the shared set, which is later
 		// passed into the result state.
-		instance.init(new AnalysisStepContext(triggerName, schedulingCommit == null ? null : ISchedulingCommit.parented(schedulingCommit),
-				publicProjectId, profilingMonitor, postTriggerActions::add,
+		instance.init(new AnalysisStepContext(triggerName, schedulingCommit,
+				publicProjectId, profilingMonitor, this::setCommit, postTriggerActions::add,
 				getTempDir(), parallelTaskExecutor, lockProvider));
 	}
 
@@ -306,8 +312,8 @@ public abstract class AnalysisTriggerExecutorBase {
 		}
 
 		// Inject deltas
-		for (AnalysisStepDeltaSource<?> source : trigger.getAnalysisStepInitializer().getDeltaSources()) {
-			String indexName = trigger.resolveIndexName(source.getIndexName());
+		for (AnalysisStepDeltaSource source : trigger.getAnalysisStepInitializer().getDeltaSources()) {
+			String indexName = trigger.renameStoreName(source.getIndexName());
 			IIndexDelta delta = getDeltaForIndex(indexName, source.getIndexClass());
 			inputDeltas.put(indexName, delta);
 			source.setDelta(instance, delta);
@@ -319,10 +325,10 @@ public abstract class AnalysisTriggerExecutorBase {
 	private void injectAnalysisStepIndices(ProjectStorageSystem projectStorageSystem,
 										   ICrossProjectLockSupport crossProjectLockSupport, AnalysisStepBase instance)
 			throws StorageException, TriggerCompilationException {
-		Map<EIndexAccessMode, List<AnalysisStepProjectIndexAccess<?>>> indexAccesses =
+		Map<EIndexAccessMode, List<AnalysisStepIndexAccess>> indexAccesses =
 				trigger.getAnalysisStepInitializer().getIndexAccesses();
 		for (EIndexAccessMode accessMode : ORDERED_ACCESS_MODES) {
-			for (AnalysisStepProjectIndexAccess<?> indexAccess : indexAccesses
+			for (AnalysisStepIndexAccess indexAccess : indexAccesses
 					.getOrDefault(accessMode, Collections.emptyList())) {
 				indexAccess.setValue(instance,
 						openProjectIndex(indexAccess, projectStorageSystem, crossProjectLockSupport));
@@ -465,7 +471,7 @@ public abstract class AnalysisTriggerExecutorBase {
 											   SchemaAwareStorageSystem schemaAwareStorageSystem,
 											   ICrossProjectLockSupport crossProjectLockSupport)
 			throws StorageException, TriggerCompilationException {
-		String storeName = trigger.resolveIndexName(branchingLayerAccess.getIndexName());
+		String storeName = trigger.renameStoreName(branchingLayerAccess.getIndexName());
 		IndexSchema schema = schemaAwareStorageSystem.getSchema();
 		SchemaEntry schemaEntry = schema.getEntry(storeName);
 
@@ -511,7 +517,7 @@ public abstract class AnalysisTriggerExecutorBase {
 	/**
 	 * Opens a project index according to its access mode.
 	 */
-	private Object openProjectIndex(AnalysisStepProjectIndexAccess<?> indexAccess,
+	private Object openProjectIndex(AnalysisStepIndexAccess indexAccess,
 									ProjectStorageSystem projectStorageSystem, ICrossProjectLockSupport crossProjectLockSupport)
 			throws StorageException, TriggerCompilationException {
 		try {
@@ -535,7 +541,7 @@ public abstract class AnalysisTriggerExecutorBase {
 	}
 
 	private static @NonNull AssertionError errorWithIndexAccessInfo(AssertionError assertionError,
-																	AnalysisStepIndexAccessBase<?> indexAccess) {
+																	AnalysisStepIndexAccessBase indexAccess) {
 		return new AssertionError("Could not open index " + indexAccess.getIndexName() + " in mode "
 				+ indexAccess.getAccessMode(), assertionError);
 	}
@@ -543,11 +549,11 @@ public abstract class AnalysisTriggerExecutorBase {
 	/**
 	 * Opens a plain or branched index to access the current version.
 	 */
-	private IStorageIndex openIndexPlain(AnalysisStepIndexAccessBase<?> indexAccess,
+	private IStorageIndex openIndexPlain(AnalysisStepIndexAccessBase indexAccess,
 										 SchemaAwareStorageSystem schemaAwareStorageSystem, ICrossProjectLockSupport crossProjectLockSupport)
 			throws StorageException {
 		IndexSchema schema = schemaAwareStorageSystem.getSchema();
-		String storeName = trigger.resolveIndexName(indexAccess.getIndexName());
+		String storeName = trigger.renameStoreName(indexAccess.getIndexName());
 		// Each store is opened only once
 		if (openIndexes.containsKey(storeName)) {
 			return openIndexes.get(storeName);
@@ -590,11 +596,11 @@ public abstract class AnalysisTriggerExecutorBase {
 
 
 
-	private List<IStorageIndex> openPreviousIndex(AnalysisStepProjectIndexAccess<?> indexAccess,
+	private List<IStorageIndex> openPreviousIndex(AnalysisStepIndexAccess indexAccess,
 												  ProjectStorageSystem projectStorageSystem, ICrossProjectLockSupport crossProjectLockSupport)
 			throws StorageException, TriggerCompilationException {
 		IndexSchema schema = projectStorageSystem.getSchema();
-		String storeName = trigger.resolveIndexName(indexAccess.getIndexName());
+		String storeName = trigger.renameStoreName(indexAccess.getIndexName());
 		// Each store is opened only once
 		if (openedPreviousIndexes.containsKey(storeName)) {
 			return openedPreviousIndexes.get(storeName);
@@ -631,7 +637,7 @@ public abstract class AnalysisTriggerExecutorBase {
 					commitResolver.resolveCommit(getParentCommit(), branchingLayer, projectStorageSystem).orElse(null),
 					storeName, indexClass, projectStorageSystem, null));
 		} else {
-			return CollectionUtils.mapWithException(schedulingCommit.getParentCommits(), parentCommit -> createIndexForCommit(
+			return CollectionUtils.mapWithException(getParentCommits(), parentCommit -> createIndexForCommit(
 					commitResolver.resolveCommit(parentCommit, branchingLayer, projectStorageSystem).orElse(null), storeName,
 					indexClass, projectStorageSystem, null));
 		}
@@ -670,7 +676,7 @@ public abstract class AnalysisTriggerExecutorBase {
 																				 IBranchingLayer branchingLayer) throws StorageException {
 		// Called only after the branched-store check above has asserted a non-null scheduling
 		// commit.
-		Optional<CommitDescriptor> resolvedCommit = commitResolver.resolveCommit(schedulingCommit.getCommit(),
+		Optional<CommitDescriptor> resolvedCommit = commitResolver.resolveCommit(new CommitDescriptor(schedulingCommit),
 				branchingLayer, projectStorageSystem);
 
 		return resolvedCommit.isPresent()
@@ -698,7 +704,11 @@ public abstract class AnalysisTriggerExecutorBase {
 	private List<CommitDescriptor> getParentCommits() {
 		CCSMAssert.isFalse(schedulingCommit == null, "Expected valid commit for accessing branched store "
 				+ CollectionUtils.getAny(trigger.getReadOnlyPreviousStores()) + " but was null");
-		return schedulingCommit.getParentCommits();
+		// A commit without known parents (not a ParentedCommitDescriptor) is read as a root commit.
+		if (schedulingCommit instanceof ParentedCommitDescriptor parentedCommit) {
+			return parentedCommit.getParentCommits();
+		}
+		return Collections.emptyList();
 	}
 
 	private CommitDescriptor getParentCommit() {
@@ -833,8 +843,45 @@ public abstract class AnalysisTriggerExecutorBase {
 		}
 	}
 
-	public @Nullable ParentedCommitDescriptor getSchedulingCommit() {
-		return schedulingCommit;
+	/** Sets the commit the trigger is executed for, or, from a step, the output commit. */
+	protected void setCommit(@Nullable CommitDescriptor commit) {
+		this.schedulingCommit = commit;
+	}
+
+	/** The commit the trigger is executed for, or after the execution, the output commit; empty if none. */
+	public Optional<CommitDescriptor> getCommit() {
+		return Optional.ofNullable(schedulingCommit);
+	}
+
+	/** The trigger, available once {@link #execute} has started. */
+	public AnalysisTrigger getTrigger() {
+		return trigger;
+	}
+
+	/** The indices opened for the current version, by store name. */
+	UnmodifiableMap<String, IStorageIndex> getOpenIndexes() {
+		return CollectionUtils.asUnmodifiable(openIndexes);
+	}
+
+	/** The input deltas injected into the step. */
+	public UnmodifiableList<IIndexDelta> getInputDeltas() {
+		return CollectionUtils.asUnmodifiable(new ArrayList<>(inputDeltas.values()));
+	}
+
+	/** The messages logged during the execution; empty before {@link #execute} ran. */
+	public UnmodifiableList<LogEvent> getLoggingEvents() {
+		if (executionResult == null) {
+			return CollectionUtils.emptyList();
+		}
+		return CollectionUtils.asUnmodifiable(executionResult.loggingEvents());
+	}
+
+	/** The result of the execution, with the post trigger actions it requested. */
+	public TriggerExecutionResultWrapper getExecutionResult() {
+		if (executionResult == null) {
+			throw new IllegalStateException("No result computed yet");
+		}
+		return TriggerExecutionResultWrapper.of(executionResult.state());
 	}
 
 	protected abstract InternalProjectId getProjectId();

@@ -1,12 +1,24 @@
 package com.melnevo.core.runtime.impl.worker;
 
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.analysis.trigger.RichCommitDescriptor;
+import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
+import com.melnevo.core.runtime.api.rollback.RollbackRequest;
+import com.melnevo.core.runtime.impl.rollback.RollbackTrigger;
+
+import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.SequencedSet;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -32,6 +44,9 @@ public class JobExecutionResult {
 
 	/** Timestamp to dictate whether this job may only be executed after that point in time. */
 	private final long rescheduleAfterTimestamp;
+
+	/** The post trigger actions the trigger requested, in the order of the requests. */
+	private final SequencedSet<IPostTriggerAction> postTriggerActions;
 
 	/**
 	 * After execution the job either ran through, requests a rescheduling or requests a rollback.
@@ -62,6 +77,14 @@ public class JobExecutionResult {
 	public JobExecutionResult(EJobResult result, CommitDescriptor outputCommit,
 							  @Nullable PairList<String, Long> outputDeltas,
 							  @Nullable Map<String, Long> virtualStores, long rescheduleAfterTimestamp) {
+		this(result, outputCommit, outputDeltas, virtualStores, rescheduleAfterTimestamp,
+				CollectionUtils.sequencedSet());
+	}
+
+	public JobExecutionResult(EJobResult result, CommitDescriptor outputCommit,
+							  @Nullable PairList<String, Long> outputDeltas,
+							  @Nullable Map<String, Long> virtualStores, long rescheduleAfterTimestamp,
+							  SequencedSet<IPostTriggerAction> postTriggerActions) {
 		// A rollback cannot be described without the commit to roll back to, so such a result is
 		// rejected at construction.
 		if (result == EJobResult.ROLLBACK_REQUESTED && outputCommit == null) {
@@ -75,6 +98,7 @@ public class JobExecutionResult {
 		this.outputDeltas = Objects.requireNonNullElseGet(outputDeltas, PairList::new);
 		this.virtualStores = Objects.requireNonNullElse(virtualStores, Collections.emptyMap());
 		this.rescheduleAfterTimestamp = rescheduleAfterTimestamp;
+		this.postTriggerActions = new LinkedHashSet<>(postTriggerActions);
 	}
 
 	public EJobResult getResult() {
@@ -101,6 +125,49 @@ public class JobExecutionResult {
 		return Optional.ofNullable(virtualStores.get(storeName));
 	}
 
+	/** The ids of all virtual stores the job wrote. */
+	public Collection<Long> getVirtualStores() {
+		return Collections.unmodifiableCollection(virtualStores.values());
+	}
+
+	/**
+	 * The post trigger actions to execute when the job completes: those the trigger requested, then those its output
+	 * commit implies. Steps hand a rollback request, scheduling hints, pre-announcements and the request to schedule
+	 * the external data triggers back through a {@link RichCommitDescriptor} as output commit, a performed rollback
+	 * the timestamps past which scheduled jobs are discarded.
+	 */
+	public List<IPostTriggerAction> getPostTriggerActions() {
+		SequencedSet<IPostTriggerAction> actions = new LinkedHashSet<>(postTriggerActions);
+		if (outputCommit instanceof RollbackRequestedCommitDescriptor rollbackCommit) {
+			// The commits to roll back to are the hints of a rollback requesting descriptor.
+			actions.add(new IPostTriggerAction.RequestRollback(new RollbackRequest(
+					rollbackCommit.getSchedulingHints(), rollbackCommit.getRollbackReason(),
+					rollbackCommit.getRollbackId(), rollbackCommit.mayNotBePostponed())));
+		} else if (outputCommit instanceof RollbackTrigger.PostRollbackCommitDescriptor postRollbackCommit) {
+			// A performed rollback discards the scheduled jobs past its timestamps.
+			actions.add(new IPostTriggerAction.DiscardScheduledJobs(postRollbackCommit.getTimestampForBranch()));
+		} else if (outputCommit instanceof RichCommitDescriptor richCommit) {
+			if (!richCommit.getSchedulingHints().isEmpty()) {
+				// A hint without known parents is passed on with none.
+				actions.add(new IPostTriggerAction.RescheduleWith(richCommit.getSchedulingHints().stream()
+						.map(hint -> hint instanceof ParentedCommitDescriptor parentedHint ? parentedHint
+								: new ParentedCommitDescriptor(hint, List.of()))
+						.toList()));
+			}
+			if (!richCommit.getSchedulingPreAnnouncements().isEmpty()) {
+				actions.add(new IPostTriggerAction.AddPreAnnouncements(richCommit.getSchedulingPreAnnouncements()));
+			}
+			if (RichCommitDescriptor.isScheduleExternalDataTriggers(richCommit)) {
+				actions.add(new IPostTriggerAction.ScheduleExternalDataTriggers());
+			}
+			if (RichCommitDescriptor.isOnlyHints(richCommit)) {
+				// A hints-only descriptor stands for no commit, so its output is no revision.
+				actions.add(new IPostTriggerAction.IgnoreOutputDelta());
+			}
+		}
+		return List.copyOf(actions);
+	}
+
 	public boolean isDeleted() {
 		return result == EJobResult.COMPLETED_WITH_PROJECT_DELETION;
 	}
@@ -112,6 +179,7 @@ public class JobExecutionResult {
 				"result=" + result +
 				", outputCommit=" + outputCommit +
 				", outputDeltas=" + outputDeltas +
+				", postTriggerActions=" + postTriggerActions +
 				'}';
 	}
 }

@@ -4,6 +4,7 @@ import com.melnevo.core.analysis.IIndexDelta;
 import com.melnevo.core.analysis.IProfilingMonitor;
 import com.melnevo.core.analysis.trigger.AnalysisStepContext;
 import com.melnevo.core.analysis.trigger.IAnalysisStep;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.config.InstanceConfiguration;
@@ -16,8 +17,10 @@ import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.SequencedSet;
 import java.util.function.Function;
 
 import org.apache.logging.log4j.core.LogEvent;
@@ -53,6 +56,8 @@ class PrivilegedTriggerExecutor implements ITriggerExecutor {
 	private UnmodifiableList<LogEvent> logEvents = CollectionUtils.emptyList();
 	private TriggerExecutionResultWrapper result;
 	private CommitDescriptor commit;
+	/** The post trigger actions the trigger requested, in the order of the requests. */
+	private final SequencedSet<IPostTriggerAction> postTriggerActions = new LinkedHashSet<>();
 
 	public PrivilegedTriggerExecutor(ScheduledJob scheduledJob, IndexLayer indexLayer, ILockProvider lockProvider,
 									 InstanceConfiguration instanceConfiguration, Path tempDirectory, IParallelTaskExecutor parallelTaskExecutor,
@@ -119,8 +124,10 @@ class PrivilegedTriggerExecutor implements ITriggerExecutor {
 		// read afterwards.
 		MelnevoLogAppender.init();
 		try (SilentAutoClosable ignoredCleanup = wrapper.apply(runtimeDelegate)) {
-			result = AnalysisTriggerExecutorBase.executeAndHandleExceptions(runtimeDelegate,
-					indexLayer.openGlobalIndex(CriticalSystemStateIndex.class), this::setOutputCommit);
+			// Privileged triggers access no rate-limited remote resource.
+			result = TriggerExecutionResultWrapper.of(AnalysisTriggerExecutorBase.executeAndHandleExceptions(
+					runtimeDelegate, indexLayer.openGlobalIndex(CriticalSystemStateIndex.class), postTriggerActions,
+					null));
 		} finally {
 			// Captured in finally so the log events are kept even when execution throws.
 			logEvents = MelnevoLogAppender.getLogEvents();
@@ -134,7 +141,7 @@ class PrivilegedTriggerExecutor implements ITriggerExecutor {
 	private @NonNull AnalysisStepContext createContext() throws IOException {
 		return new AnalysisStepContext(scheduledJob.getTriggerName(), scheduledJob.getSchedulingCommit(),
 				scheduledJob.getJob().getPublicProjectId(),
-				profilingMonitor, this::setOutputCommit, tempDirectory,
+				profilingMonitor, this::setOutputCommit, postTriggerActions::add, tempDirectory,
 				parallelTaskExecutor, lockProvider);
 	}
 }

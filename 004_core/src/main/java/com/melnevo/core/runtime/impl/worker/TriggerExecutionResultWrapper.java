@@ -1,8 +1,13 @@
 package com.melnevo.core.runtime.impl.worker;
 
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.runtime.impl.analysis.ETriggerExecutionResult;
 
+import java.util.LinkedHashSet;
+import java.util.SequencedSet;
+
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Wrapper for the execution result of a trigger, including potential reschedule requests.
@@ -15,6 +20,9 @@ public class TriggerExecutionResultWrapper {
 	/** If the trigger requested rescheduling, the earliest timestamp when to reschedule this trigger. */
 	public final long earliestRescheduleTimestamp;
 
+	/** The post trigger actions the trigger requested, to be executed when the job completes. */
+	public final SequencedSet<IPostTriggerAction> postTriggerActions;
+
 	/**
 	 * Constructor setting the {@link #earliestRescheduleTimestamp} to 0ms, i.e. the trigger does not request
 	 * rescheduling.
@@ -25,8 +33,30 @@ public class TriggerExecutionResultWrapper {
 	}
 
 	public TriggerExecutionResultWrapper(ETriggerExecutionResult state, long earliestRescheduleTimestamp) {
+		this(state, earliestRescheduleTimestamp, CollectionUtils.sequencedSet());
+	}
+
+	public TriggerExecutionResultWrapper(ETriggerExecutionResult state, long earliestRescheduleTimestamp,
+			SequencedSet<IPostTriggerAction> postTriggerActions) {
 		this.state = state;
 		this.earliestRescheduleTimestamp = earliestRescheduleTimestamp;
+		this.postTriggerActions = new LinkedHashSet<>(postTriggerActions);
+	}
+
+	/**
+	 * Wraps the given result state: a successful run keeps its post trigger actions, a reschedule request its
+	 * earliest time and rate limiting actions.
+	 */
+	public static TriggerExecutionResultWrapper of(ITriggerExecutionResultState resultState) {
+		return switch (resultState) {
+			case ITriggerExecutionResultState.RunSuccessfully success -> new TriggerExecutionResultWrapper(
+					ETriggerExecutionResult.RUN_SUCCESSFULLY, 0, success.postTriggerActions());
+			case ITriggerExecutionResultState.RescheduleRequested reschedule -> new TriggerExecutionResultWrapper(
+					ETriggerExecutionResult.RESCHEDULE_REQUESTED, reschedule.earliestReschedule().toEpochMilli(),
+					new LinkedHashSet<>(reschedule.rateLimitingActions()));
+			case ITriggerExecutionResultState.FailedBadly ignored -> new TriggerExecutionResultWrapper(
+					ETriggerExecutionResult.FAILED_BADLY);
+		};
 	}
 
 	/**

@@ -459,7 +459,8 @@ public class WorkerJobExecutor {
 
 		return switch (executionResult.state) {
 			case RESCHEDULE_REQUESTED -> new JobExecutionResult(JobExecutionResult.EJobResult.RESCHEDULE_REQUESTED,
-					outputCommit, null, null, executionResult.earliestRescheduleTimestamp);
+					outputCommit, null, null, executionResult.earliestRescheduleTimestamp,
+					executionResult.postTriggerActions);
 			case ROLLBACK_REQUESTED -> new JobExecutionResult(JobExecutionResult.EJobResult.ROLLBACK_REQUESTED,
 					outputCommit);
 			case FAILED_BADLY -> new JobExecutionResult(JobExecutionResult.EJobResult.COMPLETED_WITH_ERROR,
@@ -492,7 +493,7 @@ public class WorkerJobExecutor {
 		}
 
 		return new JobExecutionResult(determineSuccessfulResult(executor.getTrigger()), outputCommit, outputDeltas,
-				virtualStores, 0L);
+				virtualStores, 0L, executor.getExecutionResult().postTriggerActions);
 	}
 
 	/**

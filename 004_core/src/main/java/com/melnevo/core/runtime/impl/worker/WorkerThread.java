@@ -355,7 +355,8 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 			// descriptor, since the failure may not belong to any project's job.
 			CommitDescriptor commit = CommitDescriptor.createUnbranchedDescriptor(1);
 			JobDescriptor job =
-					new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID, ETriggerType.PRIVILEGED,
+					new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID,
+							SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID, ETriggerType.PRIVILEGED,
 							getClass().getName(), null, false, "perform work", false);
 			WorkerLogData workerLogData = WorkerLogData
 					.create(workerId, time, job, job.getInternalProjectId(), commit,
@@ -710,7 +711,7 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 			@Override
 			public <T, R> R executeInParallelAndCombine(Collection<Callable<T>> tasks, Collector<T, ?, R> collector)
 					throws ExecutionException, InterruptedException {
-				return executeInParallel(tasks, collector);
+				return WorkerThread.this.executeInParallel(tasks, collector);
 			}
 		});
 		// The executor and job are published so supporting workers can find them. They are reset

@@ -33,7 +33,6 @@ public class EnrichedMethodTaintGraphIndex extends MethodTaintGraphIndexBase<Met
 	 * Updates the enriched method taint graphs. See
 	 * {@link MethodTaintGraphIndex#updateMethodTaintGraphs(Map, Set)}.
 	 */
-	@Override
 	public void updateMethodTaintGraphs(Map<String, MethodTaintGraphWithPaths> taintGraphsToUpdateByMethodId,
 	                                    Set<String> removedMethodIdentifiers) throws StorageException {
 

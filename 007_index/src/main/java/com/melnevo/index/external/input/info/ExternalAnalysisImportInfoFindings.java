@@ -14,7 +14,7 @@ import java.util.function.Predicate;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
-import org.solmerio.engine.commons.findings.location.ILineAdjuster;
+import com.melnevo.core.findings.ILineAdjuster;
 import org.solmerio.engine.commons.findings.location.LocationAdjuster;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;

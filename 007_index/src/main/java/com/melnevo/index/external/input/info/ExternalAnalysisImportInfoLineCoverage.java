@@ -5,8 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.external.result.ExternalAnalysisResult;
 import com.melnevo.index.external.result.ExternalAnalysisResultLineCoverage;
 
-import org.solmerio.engine.commons.findings.location.ILineAdjuster;
-import org.solmerio.engine.commons.findings.location.SimpleValidLinesFilter;
+import com.melnevo.core.findings.ILineAdjuster;
+import com.melnevo.core.findings.SimpleValidLinesFilter;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.TestCoverageUtils;
 import org.solmerio.engine.sourcecode.coverage.TokenElementLineInfo;

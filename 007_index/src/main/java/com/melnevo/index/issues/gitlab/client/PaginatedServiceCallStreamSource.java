@@ -57,7 +57,7 @@ public final class PaginatedServiceCallStreamSource<T>
 					Retrofit.executeServiceCallAndGetHeaders(nextRequest);
 			// The next request is derived before the current page is consumed; a missing next link
 			// clears it, which ends the stream once the current page runs out.
-			nextRequest = HttpPaginationUtils.extractNextLink(response.getFirst()).map(nextRequestFactory).orElse(null);
+			nextRequest = HttpPaginationUtils.extractNextLinkFromHeaders(response.getFirst()).map(nextRequestFactory).orElse(null);
 			// A response without a body counts as an empty page rather than an error.
 			lastResult = response.getSecond().map(Iterable::iterator).orElseGet(Collections::emptyIterator);
 		}

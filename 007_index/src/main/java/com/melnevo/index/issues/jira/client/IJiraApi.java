@@ -4,6 +4,7 @@ import com.melnevo.core.rest.client.IRetrofitApi;
 import com.melnevo.index.issues.jira.FieldDetails;
 import com.melnevo.index.issues.jira.model.JiraPermission;
 import com.melnevo.index.issues.jira.model.JiraProject;
+import com.melnevo.index.issues.jira.model.JiraServerInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ public interface IJiraApi extends IRetrofitApi {
 
 	String MY_PERMISSIONS_BASE_PATH = REST_API_BASE_PATH + "/mypermissions";
 	String SEARCH_BASE_PATH = REST_API_BASE_PATH + "/search";
+	String SERVER_INFO_BASE_PATH = REST_API_BASE_PATH + "/serverInfo";
 
 	/** Name of the projectKey parameter used in the api */
 	String PROJECT_KEY_PARAMETER_NAME = "projectKey";
@@ -67,6 +69,10 @@ public interface IJiraApi extends IRetrofitApi {
 	Call<ResponseBody> getIssues(@Query(JQL_QUERY_PARAMETER_NAME) String jql, @Query("startAt") int startAt,
 			@Query("maxResults") int maxResults, @Query("expand") String expand,
 			@Query(FIELDS_PARAMETER_NAME) String fields);
+
+	/** Gets the server info, which tells the deployment type of the instance. */
+	@GET(SERVER_INFO_BASE_PATH)
+	Call<JiraServerInfo> getServerInfo();
 
 	/** Gets a single JIRA issue in JSON form. */
 	@GET(ISSUE_BASE_PATH + "/{id}")

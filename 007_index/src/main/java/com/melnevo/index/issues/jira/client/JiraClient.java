@@ -8,6 +8,7 @@ import com.melnevo.index.issues.jira.FieldDetails;
 import com.melnevo.index.issues.jira.JiraIssueParser;
 import com.melnevo.index.issues.jira.model.JiraPermission;
 import com.melnevo.index.issues.jira.model.JiraProject;
+import com.melnevo.index.issues.jira.synchronization.EJiraInstanceType;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -69,6 +70,11 @@ public class JiraClient {
 	private final IJiraApi jira;
 	private final String baseUrl;
 
+	/** The credentials and cookies, handed on to the instance-aware clients. */
+	private final @Nullable String username;
+	private final String password;
+	private final List<String> cookies;
+
 	/**
 	 * Creates a new jira API client for the service at {@code baseUrl} with the given credentials.
 	 *
@@ -80,6 +86,9 @@ public class JiraClient {
 		LOGGER.debug("Configuring client for JiraApi with {} cookies", cookies == null ? 0 : cookies.size());
 
 		this.baseUrl = baseUrl;
+		this.username = username;
+		this.password = password;
+		this.cookies = cookies;
 		jira = configureAuthenticationMode(Retrofit.builder(this.baseUrl), username, password)
 				.withInteractionLogger(LOGGER)
 				.withCookies(cookies)
@@ -140,6 +149,20 @@ public class JiraClient {
 		return Retrofit.executeServiceCall(jira.getProjectsByKey())
 				.orElseGet(Collections::emptyList).stream()
 				.collect(Collectors.toMap(JiraProject::key, JiraProject::name));
+	}
+
+	/** Returns the type of the Jira instance, as reported by its server info. */
+	public EJiraInstanceType getInstanceType() throws ServiceCallException {
+		return Retrofit.executeServiceCall(jira.getServerInfo()).orElseThrow(JiraClient::createEmptyResponseException)
+				.getDeploymentType();
+	}
+
+	/** Returns a client for the given type of Jira instance, with the URL, credentials and cookies of this client. */
+	public JiraInstanceAwareClient toInstanceAwareClient(EJiraInstanceType jiraInstanceType) {
+		if (jiraInstanceType == EJiraInstanceType.CLOUD) {
+			return new JiraCloudClient(baseUrl, username, password, cookies);
+		}
+		return new JiraDataCenterClient(baseUrl, username, password, cookies);
 	}
 
 	/**
@@ -349,7 +372,7 @@ public class JiraClient {
 	}
 
 	/** Any response should contain a body.*/
-	private static ServiceCallException createEmptyResponseException() {
+	protected static ServiceCallException createEmptyResponseException() {
 		return new ServiceCallException("Response was empty.");
 	}
 

@@ -141,7 +141,7 @@ public class JiraDataCenterClient extends JiraInstanceAwareClient {
 		return jiraProjects.stream().collect(Collectors.toMap(JiraProject::key, JiraProject::name));
 	}
 
-	private int getTotalIssuesCount(String jqlQuery) throws ServiceCallException {
+	public int getTotalIssuesCount(String jqlQuery) throws ServiceCallException {
 		LOGGER.traceEntry("Retrieving the total number of issues for the query: '{}'", jqlQuery);
 		try (ResponseBody responseBody =  //
 				Retrofit.executeServiceCall(jira.getIssues(jqlQuery, 0, 0, null, "")).orElseThrow(

@@ -36,6 +36,26 @@ public class JiraJsonIssue implements Serializable {
 	@JsonProperty("changelog")
 	public ChangeLog changeLog;
 
+	/** Returns the issue key. */
+	public String key() {
+		return key;
+	}
+
+	/** Returns the fields section. */
+	public Fields fields() {
+		return fields;
+	}
+
+	/** Returns the rendered-fields section. */
+	public RenderedFields renderedFields() {
+		return renderedFields;
+	}
+
+	/** Returns the change log. */
+	public ChangeLog changeLog() {
+		return changeLog;
+	}
+
 	/** Represents the field section in a Jira issue JSON. */
 	public static class Fields {
 
@@ -82,12 +102,22 @@ public class JiraJsonIssue implements Serializable {
 		public List<String> labels;
 
 		public static final String LABELS_FIELD_NAME = "Labels";
+
+		/** Returns the (unrendered) description. */
+		public String description() {
+			return description;
+		}
 	}
 
 	/** Represents the rendered-fields section in a Jira issue JSON. */
 	public static class RenderedFields {
 		@JsonProperty("description")
 		public String description;
+
+		/** Returns the rendered description. */
+		public String description() {
+			return description;
+		}
 
 	}
 
@@ -169,6 +199,11 @@ public class JiraJsonIssue implements Serializable {
 	public static class ChangeLog {
 		@JsonProperty("histories")
 		public HistoryEntry[] histories;
+
+		/** Returns the history entries. */
+		public HistoryEntry[] histories() {
+			return histories;
+		}
 	}
 
 	/** A history JSON entry. */
@@ -179,6 +214,28 @@ public class JiraJsonIssue implements Serializable {
 
 		@JsonProperty("items")
 		public HistoryChangeItem[] items;
+
+		/** Returns the creation time of the entry. */
+		public Date created() {
+			return created;
+		}
+
+		/** Returns the changed items. */
+		public HistoryChangeItem[] items() {
+			return items;
+		}
+
+		/**
+		 * Returns a new entry with the creation time of this entry and the items of this and then of the given entry;
+		 * neither entry is changed.
+		 */
+		public HistoryEntry mergeWith(HistoryEntry history) {
+			HistoryEntry merged = new HistoryEntry();
+			merged.created = created;
+			merged.items = Arrays.copyOf(items, items.length);
+			merged.mergeIn(history);
+			return merged;
+		}
 
 		@Override
 		public String toString() {
@@ -209,6 +266,21 @@ public class JiraJsonIssue implements Serializable {
 
 		@JsonProperty("fromString")
 		public String fromString;
+
+		/** Returns the name (or, for custom fields, the id) of the changed field. */
+		public String field() {
+			return field;
+		}
+
+		/** Returns the type of the changed field, e.g. "jira" or "custom". */
+		public String fieldType() {
+			return fieldType;
+		}
+
+		/** Returns the field's value before the change, as text. */
+		public String fromString() {
+			return fromString;
+		}
 
 		@Override
 		public String toString() {

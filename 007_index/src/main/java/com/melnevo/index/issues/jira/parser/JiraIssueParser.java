@@ -3,6 +3,7 @@ package com.melnevo.index.issues.jira.parser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.melnevo.index.issues.BugTrackerException;
+import com.melnevo.index.issues.jira.JiraCustomSprintFieldParser;
 import com.melnevo.index.issues.jira.model.JiraJsonIssue;
 import com.melnevo.wia.ExternalToolIssueCustomField;
 import com.melnevo.wia.MelnevoIssue;

@@ -1,6 +1,9 @@
 package com.melnevo.index.issues.jira.voting;
 
 import com.melnevo.core.analysis.configuration.model.option.JiraIssueUpdateTgaBranchConfiguration;
+import com.melnevo.index.issues.jira.JiraCloudTableMarkdownBuilder;
+import com.melnevo.index.issues.jira.JiraDatacenterTableMarkdownBuilder;
+import com.melnevo.index.issues.jira.JiraTableMarkdownBuilderBase;
 import com.melnevo.index.links.MelnevoProjectLinkProvider;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.wia.MelnevoIssueId;

@@ -3,7 +3,7 @@ package com.melnevo.index.issues.rtc.client;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectReader;
-import com.melnevo.commons.service.XmlSerializationUtils;
+import com.melnevo.core.utils.XmlSerializationUtils;
 import com.melnevo.index.issues.rtc.client.model.RtcPaginatedWorkItemList;
 import com.melnevo.index.issues.rtc.client.model.RtcWorkItem;
 

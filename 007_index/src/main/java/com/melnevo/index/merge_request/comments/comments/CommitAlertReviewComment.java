@@ -1,6 +1,6 @@
 package com.melnevo.index.merge_request.comments.comments;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.commit_alert.CommitAlert;
 
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.melnevo.index.merge_request.comments.comments;
 
 import com.google.common.collect.ImmutableMap;
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.merge_request.comments.FindingUtils;
 
 import java.util.List;

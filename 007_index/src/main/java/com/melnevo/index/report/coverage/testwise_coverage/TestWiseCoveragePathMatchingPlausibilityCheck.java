@@ -5,7 +5,7 @@ import com.melnevo.index.resource.path_lookup.IPathMatchingPlausibilityCheck;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.commons.findings.location.SimpleValidLinesFilter;
+import com.melnevo.core.findings.SimpleValidLinesFilter;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.coverage.TokenElementLineInfo;
 import org.solmerio.lib.commons.collections.CompactLines;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.git.common;
 
 import static org.solmerio.engine.persistence.store.hist.HistoryAccessOption.readTimestamp;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;

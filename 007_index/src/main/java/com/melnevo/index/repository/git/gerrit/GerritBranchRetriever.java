@@ -18,6 +18,7 @@ import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositor
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -77,7 +78,7 @@ public class GerritBranchRetriever extends GitBranchRetriever {
 				GitRepositoryConnector.adjustGitUrlAndConvertToUri(credentials.uri), credentials.username,
 				credentials.password,
 				GerritRepositoryConnectorDescriptor.getGerritProjectName(connectorConfiguration), null, null,
-				ERestClientAuthenticationMode.BASIC, 360,
+				ERestClientAuthenticationMode.BASIC, Duration.ofSeconds(360),
 				null, false, ICancelable.neverCanceled())) {
 			// Virtual branches are available only after synchronizing, so this call must come
 			// before getVirtualBranches.

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git.gerrit;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.BranchingLayerAccess;
 import com.melnevo.core.analysis.DeltaSource;

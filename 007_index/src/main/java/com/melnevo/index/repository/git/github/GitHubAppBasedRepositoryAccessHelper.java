@@ -11,6 +11,7 @@ import com.melnevo.core.authenticate.github.index.LongKey;
 import com.melnevo.core.authenticate.github.index.OrgOrUserInstallationsKey;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.client.GitHubPullRequestClient;
 import com.melnevo.index.repository.git.github.client.GitHubRepositoriesClient;
@@ -23,6 +24,7 @@ import java.util.function.Function;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.function.SupplierWithTwoExceptions;
 import org.jspecify.annotations.Nullable;
 
@@ -146,7 +148,7 @@ public class GitHubAppBasedRepositoryAccessHelper<X extends Exception> {
 	/** Finds the GitHub app installation providing access to the configured repository */
 	private long findInstallationForRepository() throws X, StorageException {
 		String organizationOrUser =
-				PlatformRepositoryIdentifier.fromRepositoryPath(this.repositoryName, exceptionFactory).getOwner();
+				GitRepositoryManagementConnectorDescriptorBase.splitRepositoryName(this.repositoryName, exceptionFactory).getFirst();
 		OrgOrUserInstallationsKey orgOrUserInstallationsKey =
 				new OrgOrUserInstallationsKey(gitHubServerUrl, organizationOrUser);
 		// Tracks the first full sync so that at most one full synchronisation runs per lookup.
@@ -216,8 +218,10 @@ public class GitHubAppBasedRepositoryAccessHelper<X extends Exception> {
 							.formatted(repositoryName, e.getMessage()));
 		}
 		try {
+			Pair<String, String> ownerAndRepository =
+					GitRepositoryManagementConnectorDescriptorBase.splitRepositoryName(repositoryName, exceptionFactory);
 			PlatformRepositoryIdentifier repositoryIdentifier =
-					PlatformRepositoryIdentifier.fromRepositoryPath(repositoryName, exceptionFactory);
+					new PlatformRepositoryIdentifier(ownerAndRepository.getFirst(), ownerAndRepository.getSecond());
 			return repositoriesClient.getRepository(repositoryIdentifier);
 		} catch (ServiceCallException e) {
 			// The installation id is memoized by now, because creating the client above already

@@ -14,8 +14,8 @@ import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
-import com.melnevo.index.repository.git.github.index.LongKey;
-import com.melnevo.index.repository.git.github.index.OrgOrUserInstallationsKey;
+import com.melnevo.core.authenticate.github.index.LongKey;
+import com.melnevo.core.authenticate.github.index.OrgOrUserInstallationsKey;
 import com.melnevo.index.repository.git.github.services.ExtendedGitHubClient;
 
 import java.net.MalformedURLException;

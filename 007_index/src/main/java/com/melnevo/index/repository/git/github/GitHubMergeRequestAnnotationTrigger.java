@@ -10,7 +10,7 @@ import static org.solmerio.lib.commons.collections.CollectionUtils.mapToSet;
 import static org.solmerio.lib.commons.collections.CollectionUtils.toArray;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;

@@ -28,7 +28,7 @@ public class GitLabBranchRetriever implements IBranchRetriever {
 									 ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration)
 			throws RepositoryException, ProjectConfigurationException {
 
-		URI repositoryUri = GitLabFilesRetriever.getRepositoryUri(connectorConfiguration, credentials,
+		URI repositoryUri = GitLabGitUtils.getRepositoryUri(connectorConfiguration, credentials,
 				interactionLogger);
 		// Resolves the repository URI from the GitLab project before listing branches through
 		// plain Git with the same credentials; projectExists and username are not used.

@@ -27,6 +27,6 @@ public class GitLabCommitMessagesRetriever extends GitCommitMessagesRetriever {
 			throws ProjectConfigurationException, RepositoryException {
 		// Uses the same project lookup as the branch retriever, so commit messages come from the
 		// same URI from which branches are listed.
-		return GitLabFilesRetriever.getRepositoryUri(connectorConfiguration, credentials, interactionLogger);
+		return GitLabGitUtils.getRepositoryUri(connectorConfiguration, credentials, interactionLogger);
 	}
 }

@@ -2,6 +2,7 @@ package com.melnevo.index.repository.git.gitlab;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.rest.client.IRetrofitApi;
+import com.melnevo.index.issues.gitlab.client.model.GitLabUser;
 import com.melnevo.index.repository.git.gitlab.data.GitLabCommitStatus;
 import com.melnevo.index.repository.git.gitlab.data.GitLabDiscussion;
 import com.melnevo.index.repository.git.gitlab.data.GitLabHook;
@@ -9,7 +10,6 @@ import com.melnevo.index.repository.git.gitlab.data.GitLabMergeRequest;
 import com.melnevo.index.repository.git.gitlab.data.GitLabNote;
 import com.melnevo.index.repository.git.gitlab.data.GitLabProject;
 import com.melnevo.index.repository.git.gitlab.data.GitLabProjectUser;
-import com.melnevo.index.repository.git.gitlab.data.GitLabUser;
 import com.melnevo.index.repository.git.gitlab.data.GitLabVersion;
 import com.melnevo.index.repository.git.gitlab.data.GitlabProjectLanguages;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.in_progress_reporting;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.commons.links.MelnevoProjectLinkProvider;
+import com.melnevo.index.links.MelnevoProjectLinkProvider;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;

@@ -35,7 +35,7 @@ final class ScmManagerGitUtils {
 			ScmManagerClient client = new ScmManagerClient(credentials, interactionLogger);
 			return client
 					.getRepositoryHttpCloneUri(
-							PlatformRepositoryIdentifier.fromRepositoryPath(Objects.requireNonNull(repositoryPath)))
+							PlatformRepositoryIdentifier.fromRepositoryName(Objects.requireNonNull(repositoryPath)))
 					.orElseThrow(() -> new ServiceCallException(
 							"Could not retrieve clone URL for repository: " + repositoryPath));
 		} catch (ServiceCallException e) {

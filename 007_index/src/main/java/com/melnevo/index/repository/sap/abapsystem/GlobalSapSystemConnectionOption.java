@@ -65,6 +65,11 @@ public class GlobalSapSystemConnectionOption implements IOption {
 			+ " This does not apply to connections during validation after SAP settings are saved.")
 	public int abapSystemLogonTimeout = DEFAULT_ABAP_SYSTEM_LOGON_TIMEOUT;
 
+	/** Returns whether the logon timeout lies in its documented range of 1 to 3600 seconds. */
+	public static boolean isLogonConnectionTimeoutValid(int timeout) {
+		return timeout >= 1 && timeout <= 3600;
+	}
+
 	@Override
 	public String validate(IStorageInfo storageInfo, InstanceConfiguration instanceConfiguration) {
 		// Only a non-empty library path is checked. The validator's optional error message becomes

@@ -1,11 +1,12 @@
 package com.melnevo.index.repository.git.gitlab;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.index.repository.IFilesRetriever;
 import com.melnevo.index.repository.git.GitPreviewUtils;
-import com.melnevo.index.repository.retrievers.IFilesRetriever;
 
 import java.util.Collection;
 
@@ -17,24 +18,17 @@ import org.jspecify.annotations.NonNull;
 public final class GitLabFilesRetriever implements IFilesRetriever {
 
 	private final @NonNull ServerOptionIndex serverOptionIndex;
-	private final @NonNull ConnectorConfiguration connectorConfiguration;
-	private final @NonNull ExternalAccount credentials;
 	private final @NonNull Logger interactionLogger;
 
-	public GitLabFilesRetriever(
-			@NonNull ServerOptionIndex serverOptionIndex,
-			@NonNull ConnectorConfiguration connectorConfiguration,
-			@NonNull ExternalAccount credentials,
-			@NonNull Logger interactionLogger) {
+	public GitLabFilesRetriever(@NonNull ServerOptionIndex serverOptionIndex, @NonNull Logger interactionLogger) {
 		this.serverOptionIndex = serverOptionIndex;
-		this.connectorConfiguration = connectorConfiguration;
-		this.credentials = credentials;
 		this.interactionLogger = interactionLogger;
 	}
 
 	@Override
-	public @NonNull Collection<@NonNull String> fetchFiles()
-			throws RepositoryException, ProjectConfigurationException {
+	public @NonNull Collection<@NonNull String> fetchFiles(ProjectMetaInfo projectMetaInfo, String username,
+			ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration,
+			CommitTreeIndex foreignCommitTreeIndex) throws RepositoryException, ProjectConfigurationException {
 		// The final false is passed unchanged to the git file listing; the repository URI is
 		// looked up through the API first.
 		return GitPreviewUtils.retrieveFilesFromGit(

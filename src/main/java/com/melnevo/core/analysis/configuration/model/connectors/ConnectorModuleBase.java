@@ -26,11 +26,13 @@ public abstract class ConnectorModuleBase extends ConfigurationBase {
 	/**
 	 * {@inheritDoc}
 	 * <p>
-	 * A module only contributes options to its connector and adds nothing to the project structure, unless a subclass
-	 * overrides this method.
+	 * Delegates to {@link #configureProjectInternal(ProjectCreationProxy)}.
 	 */
 	@Override
-	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
-		// Nothing to configure for a module without own project structure
+	public final void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		configureProjectInternal(proxy);
 	}
+
+	/** Adds the project structure (indices, triggers, ...) that this module needs to the given proxy. */
+	protected abstract void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException;
 }

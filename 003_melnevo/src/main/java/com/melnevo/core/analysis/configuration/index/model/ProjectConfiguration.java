@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
@@ -12,10 +12,10 @@ import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.ConnectorChangeSet;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.ICommitTreeConnectorDescriptor;
 import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
-import com.melnevo.core.analysis.configuration.model.connectors.ICommitTreeConnectorDescriptor;
 import com.melnevo.core.analysis.configuration.model.connectors.IIssueCreatingIssueTrackerConnectorDescriptor;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
 import com.melnevo.core.index.IndexLayer;
@@ -373,12 +373,17 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
     /** Returns the (immutable) list of connector configurations for one type. */
     public List<ConnectorConfiguration> getConnectorsByType(IConnectorEnum<?> connectorType) {
         return CollectionUtils.filter(getConnectors(),
-                config -> config.getRawType().equals(connectorType.getReadableName()));
+                config -> config.getType().equals(connectorType.getReadableName()));
+    }
+
+    /** Returns the (immutable) list of connector configurations whose type has the given (readable) name. */
+    public List<ConnectorConfiguration> getConnectorsByName(String connectorName) {
+        return CollectionUtils.filter(getConnectors(), config -> config.getType().equals(connectorName));
     }
 
     /** Returns the (immutable) list of connector configurations that have names contained in the given set. */
     public List<ConnectorConfiguration> getConnectorsByNames(Set<String> connectorNames) {
-        return CollectionUtils.filter(getConnectors(), config -> connectorNames.contains(config.getRawType()));
+        return CollectionUtils.filter(getConnectors(), config -> connectorNames.contains(config.getType()));
     }
 
     /** Returns the connector configuration with the given identifier. */
@@ -693,7 +698,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
     private static String getTransformedDefaultBranch(ICommitTreeConnectorDescriptor connector) {
         // Default branches are compared after each connector's branch transformation. Two
         // different raw names that transform to the same value therefore count as consistent.
-        return connector.getBranchTransformation().applyWithoutMatchingEmptyString(connector.getDefaultBranchName());
+        return connector.getTransformedDefaultBranchName();
     }
 
     /** Creates an appropriate error message for branch inconsistencies. */
@@ -726,7 +731,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
         ConfigurationInitializationContext context = new ConfigurationInitializationContext(
                 username,
                 indexLayer,
-                indexLayer.openGlobalIndex(ExternalAccountIndex.class),
+                indexLayer.openGlobalIndex(ExternalCredentialsIndex.class),
                 ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION,
                 changeSet
         );
@@ -738,8 +743,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
             List<ConnectorDescriptorBase> connectorDescriptors = CollectionUtils.mapWithException(
                     EXECUTOR_SERVICE.invokeAll(connectorDescriptorCallables), Future::get);
             if (validateConnectors) {
-                ConnectorUtils.validateConnectorConsistency(connectorDescriptors, hasExternalStorageBackend,
-                        projectConfig.getPublicIds());
+                ConnectorUtils.validateConnectorConsistency(connectorDescriptors);
             }
             return connectorDescriptors;
         } catch (ProjectConfigurationException e) {
@@ -779,7 +783,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
                 // Validation runs only when requested and when the change set marks this connector
                 // for validation.
                 if (validateConnectors && context.shouldValidateConnector(connector.getIdentifier())) {
-                    ConnectorUtils.validateConnector(connectorDescriptor, connectorIndex);
+                    ConnectorUtils.validateConnector(connectorDescriptor);
                 }
                 return connectorDescriptor;
             });

@@ -4,9 +4,12 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.EIssueTracker;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 
 import java.util.List;
+import java.util.Optional;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.test.IndexValueClass;
@@ -58,6 +61,41 @@ public class ConnectorConfiguration extends ConfigurableObjectBase {
 	 */
 	public String getType() {
 		return type;
+	}
+
+	/** Returns the type of the repository connector, or empty if this is a different type of connector. */
+	public Optional<ERepositoryConnector> getRepositoryType() {
+		return Optional.ofNullable(ERepositoryConnector.findByReadableName(type));
+	}
+
+	/** Returns whether this is a repository connector of the given type. */
+	public boolean isRepositoryType(ERepositoryConnector repositoryType) {
+		return getRepositoryType().filter(repositoryType::equals).isPresent();
+	}
+
+	/** Returns whether this is a repository connector. */
+	public boolean isRepositoryConnector() {
+		return getRepositoryType().isPresent();
+	}
+
+	/** Returns whether this is a Git-based repository connector. */
+	public boolean isGitBased() {
+		return getRepositoryType().filter(ERepositoryConnector::isGitBasedConnector).isPresent();
+	}
+
+	/** Returns the type of the issue tracker connector, or empty if this is a different type of connector. */
+	public Optional<EIssueTracker> getIssueTrackerType() {
+		return EIssueTracker.findByReadableName(type);
+	}
+
+	/** Returns whether this is an issue tracker connector of the given type. */
+	public boolean isIssueTrackerType(EIssueTracker issueTrackerType) {
+		return getIssueTrackerType().filter(issueTrackerType::equals).isPresent();
+	}
+
+	/** Returns the name of the option that uniquely identifies the connector. */
+	public String getIdentifierOptionName() {
+		return connectorIdentifierOptionName;
 	}
 
 	/** Returns the connector identifier. */

@@ -182,6 +182,12 @@ public class ProjectConfigurationUtils {
 		return getProjectConfiguration(projectMetaIndex, removeEmbeddedProfile);
 	}
 
+	/** Loads the configuration from the project's meta index with every embedded profile removed. */
+	public static ProjectConfiguration getProjectConfigurationWithoutEmbeddedProfile(
+			ProjectStorageSystem projectStorageSystem) throws StorageException {
+		return getProjectConfiguration(projectStorageSystem, true);
+	}
+
 	/**
 	 * Gets the project configuration from the project meta index. If removeEmbeddedProfile is set, any embedded
 	 * profiles are replaced with a null value.

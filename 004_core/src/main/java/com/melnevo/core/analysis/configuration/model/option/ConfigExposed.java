@@ -27,6 +27,9 @@ public @interface ConfigExposed {
 	 */
 	String name();
 
+	/** Whether the configurator needs to enter a value. */
+	boolean required() default false;
+
 	/**
 	 * A markdown-formatted description of what the field does. This is shown to the
 	 * user, so use plain language that doesn't assume the user is technical.

@@ -127,13 +127,19 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	/** Constructor using a custom behaviour. */
 	protected ConfigOptionDescriptorBase(String name, String description, boolean multilineText,
 			IConfigOptionDescriptorBehaviour behaviour) {
+		this(name, description, multilineText, behaviour, null);
+	}
+
+	/** Constructor using a custom behaviour, for a collection option with the given collection type. */
+	protected ConfigOptionDescriptorBase(String name, String description, boolean multilineText,
+			IConfigOptionDescriptorBehaviour behaviour, @Nullable String collectionType) {
 		// No dependent options are set here, so dependentOptions stays null and
 		// changeRequiresReAnalysis stays false.
 		super(name, description, ConfigExposed.EConfigVisibility.DEFAULT);
 		validatorClass = ConfigExposed.IOptionValueValidator.class;
 		this.behaviour = behaviour;
 		this.type = behaviour.getTypeName();
-		this.collectionType = null;
+		this.collectionType = collectionType;
 		this.multilineText = multilineText;
 
 	}
@@ -165,7 +171,15 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 		// The value present in the default code scope when a configuration is attached becomes the
 		// default. This must happen after super has set the configuration, because retrieval goes
 		// through getObjectInstance.
-		defaultValue = retrieveValue(CodeScopeAware.DEFAULT_CODE_SCOPE);
+		defaultValue = toUiRepresentation(retrieveValue(CodeScopeAware.DEFAULT_CODE_SCOPE));
+	}
+
+	/**
+	 * Converts the field's value into a representation the UI can deal with. Only overriding this will make UI
+	 * representation changes appear in config option descriptions.
+	 */
+	protected @Nullable Object toUiRepresentation(@Nullable Object fieldValue) {
+		return fieldValue;
 	}
 
 	/** Retrieves the value for this field. */
@@ -283,7 +297,7 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 		setValue(optionValue, codeScopeName);
 		// The default is read back from the scope just written, so it holds the parsed value
 		// rather than the input string.
-		defaultValue = retrieveValue(codeScopeName);
+		defaultValue = toUiRepresentation(retrieveValue(codeScopeName));
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.PostStepParameterInjection;
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
@@ -13,6 +14,7 @@ import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import org.apache.commons.lang3.reflect.MethodUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.TwoDimHashMap;
 import org.solmerio.lib.commons.reflect.ReflectionUtils;
@@ -44,6 +47,7 @@ public class AnalysisStepInitializer {
 	private final List<AnalysisStepBranchingLayerAccess> branchingLayerAccesses = new ArrayList<>();
 	private final List<AnalysisStepDeltaSource> deltaSources = new ArrayList<>();
 	private final List<AnalysisStepParameter> analysisStepParameters = new ArrayList<>();
+	private final List<AnalysisStepPostInjectionMethod> postInjectionMethods = new ArrayList<>();
 
 	/**
 	 * Collects the annotated fields of the given analysis step class and validates them. Fails if index accesses,
@@ -105,6 +109,11 @@ public class AnalysisStepInitializer {
 				// present, so such a cycle recurses without end.
 				initializeFromFields(field.getType(), newFieldStack, namePrefix + parameterObject.namePrefix());
 			}
+		}
+		// Methods of parameter objects are collected with the field stack leading to their object.
+		for (Method method : MethodUtils.getMethodsListWithAnnotation(fieldHolder, PostStepParameterInjection.class,
+				true, true)) {
+			postInjectionMethods.add(new AnalysisStepPostInjectionMethod(method, fieldStack));
 		}
 
 	}
@@ -194,6 +203,11 @@ public class AnalysisStepInitializer {
 
 	public List<AnalysisStepParameter> getAnalysisStepParameters() {
 		return analysisStepParameters;
+	}
+
+	/** The methods to invoke after all parameters were injected, nested parameter objects first. */
+	public List<AnalysisStepPostInjectionMethod> getPostInjectionMethods() {
+		return postInjectionMethods;
 	}
 
 	public String getFullAnalysisStepClassName() {

@@ -9,6 +9,7 @@ import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.configuration.ESchedulingParameter;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepInitializer;
 
 import java.time.Duration;
@@ -25,6 +26,7 @@ import org.solmerio.lib.commons.collections.BidirectionalMap;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 import org.solmerio.lib.commons.enums.EnumUtils;
+import org.jspecify.annotations.Nullable;
 
 /**
  * A trigger that represents an regular relation/manifest/ingestion trigger.
@@ -174,6 +176,9 @@ public final class AnalysisTrigger implements ITrigger {
 	/** @see EAnalysisStepParameter#COMMITS_NEED_PARENT_ADJUSTMENT_FOR_PREVIOUSLY_FORKED_COMMITS */
 	private boolean commitsNeedParentAdjustmentForPreviouslyForkedCommits = false;
 
+	/** The rate-limited remote resource the trigger accesses, null if none. */
+	private @Nullable RateLimitableResource remoteResource;
+
 	/**
 	 * Main constructor.
 	 */
@@ -276,6 +281,9 @@ public final class AnalysisTrigger implements ITrigger {
 			case CANCELABLE -> cancelable = value.asBoolean();
 
 			case RUN_POST_BUILD_COMPLETENESS -> runPostBuildCompleteness = value.asBoolean();
+
+			case REMOTE_RESOURCE ->
+					remoteResource = JsonUtils.getObjectMapper().convertValue(value, RateLimitableResource.class);
 
 		}
 	}
@@ -661,6 +669,11 @@ public final class AnalysisTrigger implements ITrigger {
 	@Override
 	public boolean isCancelable() {
 		return cancelable;
+	}
+
+	/** The rate-limited remote resource the trigger accesses, or null if it names none. */
+	public @Nullable RateLimitableResource getRemoteResource() {
+		return remoteResource;
 	}
 
 	public AnalysisStepInitializer getAnalysisStepInitializer() {

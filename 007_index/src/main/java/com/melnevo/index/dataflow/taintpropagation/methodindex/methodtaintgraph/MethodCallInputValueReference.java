@@ -1,6 +1,7 @@
 package com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
@@ -25,7 +26,7 @@ public class MethodCallInputValueReference extends MethodCallValueReferenceBase 
 	/** Constructor */
 	public MethodCallInputValueReference(
 			MethodCallReference methodCall, EInputParameterType inputValueType,
-			String parameterId, ElementLocation location, String referenceContainerMethodId) {
+			String parameterId, TextRegionLocation location, String referenceContainerMethodId) {
 		// The reference name is built from the prefix, the call, the input type and the parameter
 		// id, so two inputs of the same call differ only by type and id.
 		super(

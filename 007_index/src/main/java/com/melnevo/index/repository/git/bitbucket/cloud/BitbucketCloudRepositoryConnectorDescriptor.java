@@ -7,8 +7,8 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptor;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
@@ -59,7 +59,7 @@ public class BitbucketCloudRepositoryConnectorDescriptor
 
 		try {
 			Pair<String, String> parts =
-					GitRepositoryManagementConnectorDescriptorBase.splitRepositoryPath(repositoryPath,
+					GitRepositoryManagementConnectorDescriptorBase.splitRepositoryName(repositoryName,
 							ConnectorValidationException::new);
 			String teamOrUser = parts.getFirst();
 			// Throws ConnectorValidationException when no app is installed for the first path
@@ -76,8 +76,8 @@ public class BitbucketCloudRepositoryConnectorDescriptor
 
 			BitbucketCloudRepository repository =
 					client.getInstallationRepository(
-							PlatformRepositoryIdentifier.fromRepositoryPath(
-									repositoryPath));
+							PlatformRepositoryIdentifier.fromRepositoryName(
+									repositoryName));
 			return new BitbucketResources(teamOrUser, appInstallation, client,
 					repository);
 		} catch (StorageException | ServiceCallException e) {
@@ -169,15 +169,15 @@ public class BitbucketCloudRepositoryConnectorDescriptor
 
 	private void rewriteRepositoryName() throws ConnectorValidationException {
 		try {
-			LOGGER.debug("Full name before rewriting to UUIDs: " + repositoryPath);
+			LOGGER.debug("Full name before rewriting to UUIDs: " + repositoryName);
 			// Converts "workspace/repo", given as slugs or UUIDs, into "workspaceUuid/repoUuid"
 			// and writes it back into the option, so the stored configuration keeps the UUID form.
-			repositoryPath = CachingRepositoryFullNameProvider
-					.getRepositoryUuidFullName(repositoryPath,
+			repositoryName = CachingRepositoryFullNameProvider
+					.getRepositoryUuidFullName(repositoryName,
 							getContext().getGlobalStorageSystem());
-			LOGGER.debug("Full name after rewriting to UUIDs: " + repositoryPath);
+			LOGGER.debug("Full name after rewriting to UUIDs: " + repositoryName);
 
-			getOptionByName("Repository Path").setValue(repositoryPath,
+			getOptionByName(REPOSITORY_NAME_OPTION_NAME).setValue(repositoryName,
 					CodeScopeAware.DEFAULT_CODE_SCOPE);
 		} catch (StorageException | ServiceCallException |
 				 ProjectConfigurationException e) {
@@ -214,7 +214,7 @@ public class BitbucketCloudRepositoryConnectorDescriptor
 
 		for (ConnectorConfiguration bitbucketCloudConnector : bitbucketCloudConnectors) {
 			String fullName = bitbucketCloudConnector
-					.getOptionValue("Repository Path");
+					.getOptionValue(REPOSITORY_NAME_OPTION_NAME);
 			// A Bitbucket connector without a repository path stops trigger configuration for the
 			// whole project.
 			if (fullName == null) {
@@ -229,7 +229,7 @@ public class BitbucketCloudRepositoryConnectorDescriptor
 			} catch (StorageException e) {
 				throw new ProjectConfigurationException(e);
 			}
-			bitbucketCloudConnector.setOptionValue("Repository Path",
+			bitbucketCloudConnector.setOptionValue(REPOSITORY_NAME_OPTION_NAME,
 					repositoryUuidFullName);
 		}
 	}

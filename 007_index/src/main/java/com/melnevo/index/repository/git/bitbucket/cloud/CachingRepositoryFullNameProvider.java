@@ -8,6 +8,7 @@ import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.BitbucketCloudClient;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.model.BitbucketCloudRepository;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.model.BitbucketCloudWorkspace;
+import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class CachingRepositoryFullNameProvider {
 		if (parts.length != 2) {
 			throw new ProjectConfigurationException(
 					"Expected %s (%s) to contain a '/'".formatted(
-							"Repository Path",
+							GitRepositoryManagementConnectorDescriptorBase.REPOSITORY_NAME_OPTION_NAME,
 							fullName));
 		}
 

@@ -180,7 +180,7 @@ public class GitHubCheckRunIndex implements IProjectIndex {
 		String revision = repositoryAndRevision[1];
 		// The repository is rebuilt from the normalized path, so it may not equal the identifier
 		// originally passed to storeId.
-		return new GitHubCheckRunInfo(revision, PlatformRepositoryIdentifier.fromRepositoryPath(repository), entry);
+		return new GitHubCheckRunInfo(revision, PlatformRepositoryIdentifier.fromRepositoryName(repository), entry);
 	}
 
 	/**

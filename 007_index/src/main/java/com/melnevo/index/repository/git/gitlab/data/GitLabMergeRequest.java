@@ -2,6 +2,7 @@ package com.melnevo.index.repository.git.gitlab.data;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.index.issues.gitlab.client.model.GitLabUser;
 
 import java.util.Collections;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git.scm_manager.data;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.merge_request.MergeRequestAnnotationInput;
 import com.melnevo.index.merge_request.comments.comments.IReviewComment;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerUtils;

@@ -5,7 +5,7 @@ import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 import com.melnevo.core.analysis.configuration.model.option.AutoToggleOption;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;

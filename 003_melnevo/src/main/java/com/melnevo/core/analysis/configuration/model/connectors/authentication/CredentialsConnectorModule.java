@@ -1,7 +1,7 @@
 package com.melnevo.core.analysis.configuration.model.connectors.authentication;
 
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
@@ -101,7 +101,7 @@ public class CredentialsConnectorModule extends ConnectorModuleBase {
 	protected void validate(ConfigurationInitializationContext context) throws ConnectorValidationException {
 		// Resolution comes first so that the connection check and the details validation both see
 		// the preprocessed uri.
-		ExternalAccount externalAccount = resolveExternalAccount(context.getExternalAccountProvider());
+		ExternalCredentials externalAccount = resolveExternalAccount(context.getExternalCredentialsProvider());
 		// The connection check runs before the credentials check, so an unreachable host is
 		// reported as such rather than as bad credentials.
 		validateHttpConnection(externalAccount.uri);
@@ -141,18 +141,18 @@ public class CredentialsConnectorModule extends ConnectorModuleBase {
 	}
 
 	/** Resolves the given {@link AccountCredentials} and throws an appropriate exception if resolution fails. */
-	public ExternalAccount resolveExternalAccount(IExternalAccountProvider externalAccountProvider)
+	public ExternalCredentials resolveExternalAccount(IExternalCredentialsProvider externalAccountProvider)
 			throws ConnectorValidationException {
 		try {
 			String credentialsName = getCredentialsName();
 			// When no identifier is set, the placeholder name is looked up, which normally fails
 			// with "not found".
-			ExternalAccount account = externalAccountProvider.getExternalAccount(credentialsName)
+			ExternalCredentials account = Optional.ofNullable(externalAccountProvider.getExternalCredentials(credentialsName))
 					.orElseThrow(() -> new StorageException(
 							"Credentials with name '%s' not found.".formatted(credentialsName)));
 			// A new account is built instead of changing the stored one, so the uri rewrite never
 			// reaches the provider.
-			return new ExternalAccount(account.accountName, preprocessUri(account.uri), account.username,
+			return new ExternalCredentials(account.credentialsName, preprocessUri(account.uri), account.username,
 					account.password, account.connectorTypeInfo);
 		} catch (StorageException e) {
 			// A missing account and a storage failure both end up as the same validation error,
@@ -165,7 +165,7 @@ public class CredentialsConnectorModule extends ConnectorModuleBase {
 		// A null identifier gives the placeholder name instead of null, so callers always get a
 		// string.
 		return Optional.ofNullable(accountIdentifier)
-				.map(AccountCredentials::accountIdentifier)
+				.map(AccountCredentials::getAccountIdentifier)
 				.orElse(UNAVAILABLE_ACCOUNT_IDENTIFIER);
 	}
 

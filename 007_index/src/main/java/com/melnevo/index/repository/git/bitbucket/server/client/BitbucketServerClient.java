@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.server.client;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
-import com.melnevo.commons.links.MelnevoProjectLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoProjectLinkProvider;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.rest.client.Retrofit;
 import com.melnevo.index.merge_request.MergeRequest;

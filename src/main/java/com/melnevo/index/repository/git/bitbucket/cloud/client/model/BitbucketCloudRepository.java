@@ -2,6 +2,8 @@ package com.melnevo.index.repository.git.bitbucket.cloud.client.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.List;
+
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -29,6 +31,18 @@ public class BitbucketCloudRepository {
 	private @Nullable String slug;
 
 	/**
+	 * The workspace that owns the repository. Missing in some payloads, e.g. in pull request endpoints.
+	 */
+	@JsonProperty("workspace")
+	private @Nullable BitbucketCloudWorkspace workspace;
+
+	/**
+	 * The links of the repository, among them the clone URLs. Missing in some payloads.
+	 */
+	@JsonProperty("links")
+	private @Nullable Links links;
+
+	/**
 	 * Returns the UUID of the repository, including the surrounding curly braces.
 	 */
 	public String getUuid() {
@@ -49,8 +63,36 @@ public class BitbucketCloudRepository {
 		return slug;
 	}
 
+	/**
+	 * Returns the workspace that owns the repository or {@code null} if it was not part of the response.
+	 */
+	public @Nullable BitbucketCloudWorkspace getWorkspace() {
+		return workspace;
+	}
+
+	/**
+	 * Returns the clone URLs of the repository (one per protocol), or an empty list if they were not part of the
+	 * response.
+	 */
+	public List<CloneLink> getCloneLinks() {
+		if (links == null || links.cloneLinks() == null) {
+			return List.of();
+		}
+		return links.cloneLinks();
+	}
+
 	@Override
 	public String toString() {
 		return fullName + " (" + uuid + ")";
+	}
+
+	/** The links object of a repository; only the clone links are read. */
+	private record Links(@JsonProperty("clone") @Nullable List<CloneLink> cloneLinks) {
+	}
+
+	/**
+	 * A clone URL of a repository: the protocol name ({@code https} or {@code ssh}) and the URL.
+	 */
+	public record CloneLink(@JsonProperty("name") String name, @JsonProperty("href") String href) {
 	}
 }

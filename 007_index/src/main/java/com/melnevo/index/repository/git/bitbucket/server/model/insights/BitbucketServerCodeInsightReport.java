@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.server.model.insights;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.commons.links.MelnevoProjectLinkProvider;
+import com.melnevo.index.links.MelnevoProjectLinkProvider;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;

@@ -1,0 +1,21 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.planningwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper of the {@code wasPlanStarted} operation: its parameters as the children of the
+ * {@code wasPlanStarted} element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "in0" })
+@XmlRootElement(name = "wasPlanStarted")
+public class WasPlanStarted {
+
+	@XmlElement(required = true)
+	protected String in0;
+
+}

@@ -1,0 +1,27 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_types.EnumOptionId;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper of the {@code addExternallyLinkedItem} operation: its parameters as the children of the
+ * {@code addExternallyLinkedItem} element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "workitemURI", "linkedExternalWorkitemURI", "role" })
+@XmlRootElement(name = "addExternallyLinkedItem")
+public class AddExternallyLinkedItem {
+
+	@XmlElement(required = true)
+	protected String workitemURI;
+	@XmlElement(required = true)
+	protected String linkedExternalWorkitemURI;
+	@XmlElement(required = true)
+	protected EnumOptionId role;
+
+}

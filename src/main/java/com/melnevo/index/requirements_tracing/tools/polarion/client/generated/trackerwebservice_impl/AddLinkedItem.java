@@ -1,0 +1,27 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_types.EnumOptionId;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper of the {@code addLinkedItem} operation: its parameters as the children of the {@code addLinkedItem}
+ * element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "workitemURI", "linkedWorkitemURI", "role" })
+@XmlRootElement(name = "addLinkedItem")
+public class AddLinkedItem {
+
+	@XmlElement(required = true)
+	protected String workitemURI;
+	@XmlElement(required = true)
+	protected String linkedWorkitemURI;
+	@XmlElement(required = true)
+	protected EnumOptionId role;
+
+}

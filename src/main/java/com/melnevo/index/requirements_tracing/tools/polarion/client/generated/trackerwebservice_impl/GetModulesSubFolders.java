@@ -1,0 +1,23 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper of the {@code getModulesSubFolders} operation: its parameters as the children of the
+ * {@code getModulesSubFolders} element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "projectId", "location" })
+@XmlRootElement(name = "getModulesSubFolders")
+public class GetModulesSubFolders {
+
+	@XmlElement(required = true)
+	protected String projectId;
+	@XmlElement(required = true)
+	protected String location;
+
+}

@@ -1,0 +1,30 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.List;
+
+/**
+ * Request wrapper of the {@code queryWikiPagesInBaseline} operation: its parameters as the children of the
+ * {@code queryWikiPagesInBaseline} element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "query", "sort", "baselineRevision", "fields", "resultsLimit" })
+@XmlRootElement(name = "queryWikiPagesInBaseline")
+public class QueryWikiPagesInBaseline {
+
+	@XmlElement(required = true)
+	protected String query;
+	@XmlElement(required = true)
+	protected String sort;
+	@XmlElement(required = true)
+	protected String baselineRevision;
+	@XmlElement(required = true)
+	protected List<String> fields;
+	protected int resultsLimit;
+
+}

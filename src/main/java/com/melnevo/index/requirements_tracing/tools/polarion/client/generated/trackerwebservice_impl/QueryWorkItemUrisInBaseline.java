@@ -1,0 +1,25 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper of the {@code queryWorkItemUrisInBaseline} operation: its parameters as the children of the
+ * {@code queryWorkItemUrisInBaseline} element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "query", "sort", "baselineRevision" })
+@XmlRootElement(name = "queryWorkItemUrisInBaseline")
+public class QueryWorkItemUrisInBaseline {
+
+	@XmlElement(required = true)
+	protected String query;
+	@XmlElement(required = true)
+	protected String sort;
+	@XmlElement(required = true)
+	protected String baselineRevision;
+
+}

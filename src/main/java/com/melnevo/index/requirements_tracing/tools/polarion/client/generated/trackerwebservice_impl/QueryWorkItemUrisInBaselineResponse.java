@@ -1,0 +1,22 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.List;
+
+/**
+ * Response wrapper of the {@code queryWorkItemUrisInBaseline} operation: its result.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "queryWorkItemUrisInBaselineReturn" })
+@XmlRootElement(name = "queryWorkItemUrisInBaselineResponse")
+public class QueryWorkItemUrisInBaselineResponse {
+
+	@XmlElement(required = true)
+	protected List<String> queryWorkItemUrisInBaselineReturn;
+
+}

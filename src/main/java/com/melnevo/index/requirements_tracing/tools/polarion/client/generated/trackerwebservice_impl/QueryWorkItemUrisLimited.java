@@ -1,0 +1,24 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper of the {@code queryWorkItemUrisLimited} operation: its parameters as the children of the
+ * {@code queryWorkItemUrisLimited} element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "query", "sort", "resultsLimit" })
+@XmlRootElement(name = "queryWorkItemUrisLimited")
+public class QueryWorkItemUrisLimited {
+
+	@XmlElement(required = true)
+	protected String query;
+	@XmlElement(required = true)
+	protected String sort;
+	protected int resultsLimit;
+
+}

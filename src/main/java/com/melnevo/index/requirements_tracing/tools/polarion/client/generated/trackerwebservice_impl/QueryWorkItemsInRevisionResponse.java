@@ -1,0 +1,24 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_impl;
+
+import com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_types.WorkItem;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.List;
+
+/**
+ * Response wrapper of the {@code queryWorkItemsInRevision} operation: its result.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "queryWorkItemsInRevisionReturn" })
+@XmlRootElement(name = "queryWorkItemsInRevisionResponse")
+public class QueryWorkItemsInRevisionResponse {
+
+	@XmlElement(required = true)
+	protected List<WorkItem> queryWorkItemsInRevisionReturn;
+
+}

@@ -1,0 +1,15 @@
+package com.melnevo.index.requirements_tracing.tools.polarion.client.generated.trackerwebservice_types;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * A language that a Polarion project offers for localized work item fields. Only the type is bound here; its elements
+ * are not read.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "LanguageDefinition")
+public class LanguageDefinition {
+
+}
