@@ -25,6 +25,11 @@ public class ManualTestCase extends SpecItem {
 		this.testSteps = new ArrayList<>(testSteps);
 	}
 
+	@Override
+	public EWorkItemType getWorkItemType() {
+		return EWorkItemType.MANUAL_TEST_CASE;
+	}
+
 	/** Returns the test steps. */
 	public List<TestStep> getTestSteps() {
 		return Collections.unmodifiableList(testSteps);

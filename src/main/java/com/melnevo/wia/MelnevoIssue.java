@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * An issue (work item) imported from an issue tracker. Custom fields are held as two parallel lists of names and
@@ -26,15 +27,15 @@ public class MelnevoIssue implements Serializable {
 
 	/** The subject (title). */
 	@JsonProperty("subject")
-	private final @Nullable String subject;
+	private @Nullable String subject;
 
 	/** The assignee. */
 	@JsonProperty("assignee")
-	private final @Nullable String assignee;
+	private @Nullable String assignee;
 
 	/** The author. */
 	@JsonProperty("author")
-	private final @Nullable String author;
+	private @Nullable String author;
 
 	/** The description. */
 	@JsonProperty("description")
@@ -50,11 +51,11 @@ public class MelnevoIssue implements Serializable {
 
 	/** The status as named by the tracker. */
 	@JsonProperty("status")
-	private final @Nullable String status;
+	private @Nullable String status;
 
 	/** Whether the issue is closed. */
 	@JsonProperty("closed")
-	private final boolean closed;
+	private boolean closed;
 
 	/** The URL of the issue in the tracker. */
 	@JsonProperty("url")
@@ -134,6 +135,16 @@ public class MelnevoIssue implements Serializable {
 		return "Issue";
 	}
 
+	/** Returns the kind of this work item. */
+	public EWorkItemType getWorkItemType() {
+		return EWorkItemType.ISSUE;
+	}
+
+	/** Returns the uniform path of this item: the root of its work item type, its connector and its external id. */
+	public UniformPath getUniformPath() {
+		return id.computeUniformPath(getWorkItemType().getUniformPathType());
+	}
+
 	/** Returns the internal id as string. */
 	public String getIdAsString() {
 		return id.getInternalId();
@@ -144,14 +155,29 @@ public class MelnevoIssue implements Serializable {
 		return subject;
 	}
 
+	/** Sets the subject. */
+	public void setSubject(@Nullable String subject) {
+		this.subject = subject;
+	}
+
 	/** Returns the assignee. */
 	public @Nullable String getAssignee() {
 		return assignee;
 	}
 
+	/** Sets the assignee. */
+	public void setAssignee(@Nullable String assignee) {
+		this.assignee = assignee;
+	}
+
 	/** Returns the author. */
 	public @Nullable String getAuthor() {
 		return author;
+	}
+
+	/** Sets the author. */
+	public void setAuthor(@Nullable String author) {
+		this.author = author;
 	}
 
 	/** Returns the description. */
@@ -179,9 +205,19 @@ public class MelnevoIssue implements Serializable {
 		return status;
 	}
 
+	/** Sets the status. */
+	public void setStatus(@Nullable String status) {
+		this.status = status;
+	}
+
 	/** Returns whether the issue is closed. */
 	public boolean isClosed() {
 		return closed;
+	}
+
+	/** Sets whether the issue is closed. */
+	public void setClosed(boolean closed) {
+		this.closed = closed;
 	}
 
 	/** Returns the URL. */

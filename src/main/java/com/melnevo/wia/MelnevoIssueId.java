@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serial;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -97,6 +98,15 @@ public final class MelnevoIssueId implements Serializable {
 	/** Returns the uniform path of this item below the root of the given type: root/connector/external id. */
 	public UniformPath computeUniformPath(UniformPath.EType type) {
 		return UniformPath.ofSegments(type, connectorId, externalId);
+	}
+
+	/**
+	 * Returns the uniform paths an item with this id may have, one per uniform path root of the work item types, for
+	 * when the type of the item is not known.
+	 */
+	public List<UniformPath> toPossibleUniformPaths() {
+		return Arrays.stream(EWorkItemType.values()).map(EWorkItemType::getUniformPathType).distinct()
+				.map(this::computeUniformPath).toList();
 	}
 
 	/**

@@ -104,6 +104,11 @@ public class SpecItem extends MelnevoIssue {
 		return linkedSpecItems.get(index);
 	}
 
+	@Override
+	public EWorkItemType getWorkItemType() {
+		return EWorkItemType.SPEC_ITEM;
+	}
+
 	/** Returns the type. */
 	public MelnevoIssueTypeInfo getTypeInfo() {
 		return typeInfo;

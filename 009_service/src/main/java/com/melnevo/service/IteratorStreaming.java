@@ -11,6 +11,7 @@ import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.core.stream.IIteratorWithException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.StorageIterator;
 import org.supercsv.io.CsvListWriter;
@@ -67,6 +68,27 @@ public class IteratorStreaming {
 			} catch (Exception e) { // NOSONAR
 				LOGGER.error("Streaming to CSV failed.", e);
 				output.close();
+			}
+		};
+	}
+
+	/**
+	 * Creates a CSV OutputStream to stream the given results to the client, like
+	 * {@link #createCsvStreamFromStorageIterator(String[], Function, StorageIterator)}, and closes the iterator once
+	 * the stream is written or failed.
+	 */
+	public static <T, E extends Exception> StreamingOutput createCsvStreamFromIterator(@Nullable String[] header,
+			Function<T, String[]> function, IIteratorWithException<T, E> resultsIterator) {
+		StreamingOutput csvOutput = createCsvStreamFromStorageIterator(header, function, resultsIterator);
+		return output -> {
+			try {
+				csvOutput.write(output);
+			} finally {
+				try {
+					resultsIterator.close();
+				} catch (Exception e) { // NOSONAR
+					LOGGER.error("Closing the streamed results failed.", e);
+				}
 			}
 		};
 	}

@@ -17,6 +17,12 @@ public enum EReportFormat {
 	/** JaCoCo XML coverage. */
 	JACOCO("JaCoCo", true, false),
 
+	/** LCOV tracefile coverage. */
+	LCOV("LCOV", true, false),
+
+	/** Cobertura XML coverage. */
+	COBERTURA("Cobertura", true, false),
+
 	/** XR.Baboon coverage. */
 	XR_BABOON("XR.Baboon", true, false),
 
@@ -188,6 +194,8 @@ public enum EReportFormat {
 	public @Nullable ECoverageFormat getAssociatedCoverageFormat() {
 		return switch (this) {
 			case JACOCO -> ECoverageFormat.JACOCO;
+			case LCOV -> ECoverageFormat.LCOV;
+			case COBERTURA -> ECoverageFormat.COBERTURA;
 			case MELNEVO_COMPACT_COVERAGE -> ECoverageFormat.MELNEVO_COMPACT_COVERAGE;
 			default -> null;
 		};

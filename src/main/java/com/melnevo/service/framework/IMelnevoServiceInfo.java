@@ -1,13 +1,15 @@
 package com.melnevo.service.framework;
 
 import com.melnevo.core.ai.IAiEngineProvider;
+import com.melnevo.core.authenticate.AuthenticationRequestHandler;
+import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IStorageInfo;
-import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.user.User;
 
 import java.net.URI;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
@@ -18,10 +20,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Information about the environment a service request runs in: the project of the request (if its path names one),
  * the storage, the current user and the server's infrastructure. Injected into services with {@code @Context}.
  */
-public interface IMelnevoServiceInfo extends IStorageInfo {
-
-	/** The index layer that gives access to all storage of the server. */
-	IndexLayer getIndexLayer();
+public interface IMelnevoServiceInfo extends IStorageQueryContext {
 
 	/** The storage system of the project of the request. */
 	@Override
@@ -37,8 +36,19 @@ public interface IMelnevoServiceInfo extends IStorageInfo {
 		return getIndexLayer().openProjectStorageSystem(project);
 	}
 
-	/** The user of the request. */
+	/** The user of the request; <code>null</code> in requests to services that need no login. */
+	@Override
+	@Nullable
 	User getUser();
+
+	/** The permissions of the user of the request, bound to the project of the request if its path names one. */
+	ServicePermissions getPermissions();
+
+	/** The configuration of the server. */
+	ServerConfiguration getServerConfiguration();
+
+	/** The handler that authenticates requests and creates and removes the session cookies. */
+	AuthenticationRequestHandler getAuthenticationRequestHandler();
 
 	/** The broker for messages to the other server instances and workers. */
 	IMessageBroker getMessageBroker();

@@ -3,12 +3,14 @@ package com.melnevo.core.option;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -137,6 +139,12 @@ public class OptionParameterDescriptor {
 		}
 		if (Enum.class.isAssignableFrom(type)) {
 			return EOptionParameterType.ENUM;
+		}
+		if (type == PairList.class && field.getGenericType() instanceof ParameterizedType pairListType) {
+			if (pairListType.getActualTypeArguments()[1] == String.class) {
+				return EOptionParameterType.PAIRLIST_STRING_STRING;
+			}
+			return EOptionParameterType.PAIRLIST_STRING_NUMERIC;
 		}
 
 		return null;

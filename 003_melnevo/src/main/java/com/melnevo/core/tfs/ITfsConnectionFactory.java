@@ -1,6 +1,6 @@
 package com.melnevo.core.tfs;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 
 /**
  * Factory to create {@link ITfsConnection} instances.
@@ -18,8 +18,8 @@ public interface ITfsConnectionFactory {
 	}
 
 	/**
-	 * Creates a new instance using the configuration of the given {@link ExternalAccount}.
+	 * Creates a new instance using the configuration of the given {@link ExternalCredentials}.
 	 */
-	ITfsConnection createWithExternalAccount(ExternalAccount account) throws TfsException;
+	ITfsConnection createWithExternalAccount(ExternalCredentials account) throws TfsException;
 
 }

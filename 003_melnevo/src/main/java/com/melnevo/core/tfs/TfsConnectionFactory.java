@@ -1,6 +1,6 @@
 package com.melnevo.core.tfs;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 
 import org.solmerio.lib.commons.function.FunctionWithException;
 
@@ -13,7 +13,7 @@ final class TfsConnectionFactory implements ITfsConnectionFactory {
 	 * Per-thread so that a thread can swap in a different connection constructor without affecting
 	 * other threads. The default builds a real TfsConnection.
 	 */
-	private static final ThreadLocal<FunctionWithException<ExternalAccount, ITfsConnection, TfsException>> CONNECTION_CONSTRUCTOR = ThreadLocal
+	private static final ThreadLocal<FunctionWithException<ExternalCredentials, ITfsConnection, TfsException>> CONNECTION_CONSTRUCTOR = ThreadLocal
 			.withInitial(() -> externalAccount -> new TfsConnection(externalAccount));
 
 	// Initialization on demand via inner class
@@ -36,7 +36,7 @@ final class TfsConnectionFactory implements ITfsConnectionFactory {
 	}
 
 	@Override
-	public ITfsConnection createWithExternalAccount(ExternalAccount externalAccount) throws TfsException {
+	public ITfsConnection createWithExternalAccount(ExternalCredentials externalAccount) throws TfsException {
 		return CONNECTION_CONSTRUCTOR.get().apply(externalAccount);
 	}
 

@@ -37,11 +37,20 @@ public class ExternalCredentialsIndex implements IGlobalIndex, IExternalCredenti
 	}
 
 	/**
-	 * Returns an account by given name or null if no account with this name exists. Can throw a {@link StorageException}
-	 * if getting the account fails.
+	 * Returns an account by given name or null if no account with this name exists. The
+	 * {@linkplain ExternalCredentialsProviderRegistry registered providers} are asked first. Can throw a
+	 * {@link StorageException} if getting the account fails.
 	 */
 	@Override
 	public @Nullable ExternalCredentials getExternalCredentials(String credentialsName) throws StorageException {
+		// A provider answers null for names it does not know, so a provider can shadow stored
+		// credentials of the same name and the store answers all other names.
+		for (IExternalCredentialsProvider provider : ExternalCredentialsProviderRegistry.getInstance().getProviders()) {
+			ExternalCredentials credentials = provider.getExternalCredentials(credentialsName);
+			if (credentials != null) {
+				return credentials;
+			}
+		}
 		return delegate.getValue(credentialsName);
 	}
 

@@ -54,7 +54,9 @@ public interface IIndexDelta extends Serializable {
 	 * Kept only for old callers; combine is the method to use.
 	 */
 	@Deprecated
-	IIndexDelta aggregate(Collection<? extends IIndexDelta> others);
+	default IIndexDelta aggregate(Collection<? extends IIndexDelta> others) {
+		return combine(others);
+	}
 
 	/**
 	 * Combines the given non-empty list of deltas into one: the first delta combined with the rest, or the single

@@ -32,6 +32,14 @@ public interface ICommitTreeNode {
 	String getBranchName();
 
 	/**
+	 * Returns a new {@link CommitDescriptor} with the timestamp of the vcs log entry
+	 * and branch name of this node.
+	 */
+	default CommitDescriptor getCommitDescriptorWithOriginalTimestamp() {
+		return new CommitDescriptor(getBranchName(), getOriginalTimestamp());
+	}
+
+	/**
 	 * @return the direct parents of this node.
 	 */
 	List<CommitTreeRevision> getParentRevisions();

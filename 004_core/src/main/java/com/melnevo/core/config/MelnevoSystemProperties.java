@@ -68,6 +68,22 @@ public class MelnevoSystemProperties {
 	public static final SystemPropertyOptional<Integer> S3_REQUEST_TIMEOUT_SECONDS = SystemProperty.ofInteger(
 			"com.melnevo.aws.s3.request_timeout").asOptional();
 
+	/** Comma-separated list of columns shown for findings in the security view. */
+	public static final SystemPropertyOptional<List<String>> SECURITY_VIEW_FINDINGS_COLUMNS =
+			new SystemPropertyOptional<>(SystemProperty.of("com.melnevo.security-view.findings-columns",
+					value -> StringUtils.splitToList(value, ","), null));
+
+	/** Comma-separated list of columns shown for violations in the security view. */
+	public static final SystemPropertyOptional<List<String>> SECURITY_VIEW_VIOLATIONS_COLUMNS =
+			new SystemPropertyOptional<>(SystemProperty.of("com.melnevo.security-view.violations-columns",
+					value -> StringUtils.splitToList(value, ","), null));
+
+	/**
+	 * Interval at which an external storage backend is polled whether it is still available.
+	 */
+	public static final SystemProperty<Duration> EXTERNAL_STORAGE_BACKEND_POLLING_INTERVAL =
+			SystemProperty.of("com.melnevo.external-storage.polling-interval", Duration::parse, Duration.ofDays(1));
+
 	/**
 	 * When set disables SSL verification.
 	 */
@@ -200,6 +216,21 @@ public class MelnevoSystemProperties {
 	public static final SystemProperty<@Nullable String> IGNORED_PULL_REQUESTS = SystemProperty.ofString(
 			"com.melnevo.ignored-pull-requests").withDefault(
 					null);
+
+	/**
+	 * URI to dynamically overwrite the external storage URI for projects.
+	 * <p>
+	 * If only a single external database or s3 bucket is used for all projects, this system property might be helpful.
+	 */
+	public static final SystemPropertyOptional<String> OVERWRITE_EXTERNAL_STORAGE_URI =
+			SystemProperty.ofString("com.melnevo.external-storage.overwrite.uri").asOptional();
+
+	/**
+	 * This value is used as start value for initializing LinkedHashSets when parsing
+	 * {@code com.melnevo.client.CoverageFile} instances.
+	 */
+	public static final SystemProperty<Integer> TEST_WISE_COVERAGE_MAX_EXPECTED_PATHS_PER_TEST =
+			SystemProperty.ofInteger("com.melnevo.analysis-report.testwise-coverage.max-expected-paths-per-test").withDefault(1024);
 
 	/** A lazily read system property with raw string and converted values. */
 	public static final class SystemProperty<T> {

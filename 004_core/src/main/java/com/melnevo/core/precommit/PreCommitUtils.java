@@ -93,6 +93,17 @@ public final class PreCommitUtils {
 	}
 
 	/**
+	 * Checks whether the given branch name denotes a pre-commit 3 branch, i.e. a pre-commit branch created for a
+	 * commit ID or a branch name (see {@link #createPrecommitBranchNameForCommitId(String, String)} and
+	 * {@link #createPrecommitBranchNameForBranchName(String, String)}), unlike the older pre-commit branches of
+	 * form <code>'__precommit__' + username</code>.
+	 */
+	public static boolean isPrecommit3BranchName(String branch) {
+		return isPreCommitBranch(branch)
+				&& (branch.contains(PRECOMMIT_COMMIT_INFIX) || branch.contains(PRECOMMIT_BRANCH_INFIX));
+	}
+
+	/**
 	 * Extracts the user name from the branch of a {@link CommitDescriptor}.
 	 *
 	 * @see #extractUserName(String)

@@ -291,7 +291,7 @@ public class ExcludedExternalFindingProcessor extends ChangeProcessorAnalysisSte
 	}
 
 	/**
-	 * Groups type ids by code scope so the schema index is queried once per scope.
+	 * Returns the finding type descriptions for the code scopes of the given findings.
 	 */
 	private CodeScopeAware<Map<String, FindingTypeDescription>> getFindingTypeDescriptions(
 			List<TrackedFinding> newlyToleratedFindings) throws StorageException {
@@ -300,7 +300,9 @@ public class ExcludedExternalFindingProcessor extends ChangeProcessorAnalysisSte
 			typeIdsByCodeScope.getOrComputeValue(finding.getCodeScopeName(), unused -> new HashSet<>())
 					.add(finding.getTypeId());
 		}
-		return schemaIndex.getFindingTypeDescriptions(typeIdsByCodeScope);
+		// The schema index holds one set of descriptions, which serves every code scope.
+		Map<String, FindingTypeDescription> descriptions = schemaIndex.getFindingTypeDescriptionsAsMap();
+		return typeIdsByCodeScope.map(typeIds -> descriptions);
 	}
 
 	private static EAnalysisTool getTool(TrackedFinding finding,

@@ -140,6 +140,40 @@ public class FindingBlacklistEvent implements Serializable {
 		return uniformPath;
 	}
 
+	/**
+	 * Returns the step of the exclusion approval workflow that this event records, derived from the approval state of
+	 * its blacklist info; <code>null</code> for a removal event or an event without blacklist info.
+	 */
+	public @Nullable EExtendedBlacklistChangeType getExtendedType() {
+		if (type != EFindingBlacklistUpdateType.ADD || blacklistInfo == null) {
+			return null;
+		}
+		return switch (blacklistInfo.getApprovalState()) {
+			case FindingBlacklistInfo.IApprovalState.Pending pending -> EExtendedBlacklistChangeType.PENDING_EXCLUSION;
+			case FindingBlacklistInfo.IApprovalState.Rejected rejected -> EExtendedBlacklistChangeType.REJECTION;
+			// Approved by its own creator at creation time: the exclusion took effect without a review.
+			case FindingBlacklistInfo.IApprovalState.Approved approved when approved.by().equals(blacklistInfo.getUser())
+					&& approved.at() == blacklistInfo.getTimestamp() -> EExtendedBlacklistChangeType.EXCLUSION;
+			case FindingBlacklistInfo.IApprovalState.Approved approved -> EExtendedBlacklistChangeType.APPROVAL;
+		};
+	}
+
+	/** The steps of the approval workflow for exclusions (of findings or of composition violations). */
+	public enum EExtendedBlacklistChangeType {
+
+		/** An exclusion that takes effect right away, without a review. */
+		EXCLUSION,
+
+		/** An exclusion that waits for a review before it takes effect. */
+		PENDING_EXCLUSION,
+
+		/** A reviewer approved a pending exclusion, which now takes effect. */
+		APPROVAL,
+
+		/** A reviewer rejected a pending exclusion, which has no effect. */
+		REJECTION
+	}
+
 	@Override
 	public String toString() {
 		return getCommitMessage();

@@ -106,6 +106,7 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 	}
 
 
+	@SuppressWarnings("unchecked")
 	private <T extends IExtractedValue<D>, D extends Serializable> List<T> readPhaseValues(
 			Class<? extends IGlobalExtractionPhase<T, D>> phaseClass, String uniformPath) {
 		// Reads of the file's own values are not recorded, since a file never needs re-analysis
@@ -114,7 +115,8 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 			queriedOtherUniformPaths.computeIfAbsent(phaseClass, x -> new HashSet<>()).add(uniformPath);
 		}
 		try {
-			return resultIndex.getValuesCached(phaseClass, uniformPath);
+			// The index stores the values of the phase, so they are of the phase's value type.
+			return (List<T>) (List<?>) resultIndex.getValuesCached(phaseClass, uniformPath);
 		} catch (StorageException e) {
 			LOGGER.error("Failed to read phase values for " + phaseClass.getSimpleName() + " and " + uniformPath, e);
 			return Collections.emptyList();
@@ -131,13 +133,14 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 		return value -> readInvertedPhaseValues(phaseClass, value);
 	}
 
+	@SuppressWarnings("unchecked")
 	private <T extends IExtractedValue<D>, D extends Serializable> List<T> readInvertedPhaseValues(
 			Class<? extends IGlobalExtractionPhase<T, D>> phaseClass, String value) {
 		// Every queried value is recorded, even when the read fails, so incremental analysis still
 		// re-runs this file.
 		queriedValues.computeIfAbsent(phaseClass, x -> new HashSet<>()).add(value);
 		try {
-			return invertedResultIndex.getValuesCached(phaseClass, value);
+			return (List<T>) (List<?>) invertedResultIndex.getValuesCached(phaseClass, value);
 		} catch (StorageException e) {
 			LOGGER.error("Failed to read inverted phase values for " + phaseClass.getSimpleName() + " and " + value, e);
 			return Collections.emptyList();

@@ -38,12 +38,10 @@ public class CheckOptionDescriptor<T> implements IConfigOptionDescriptorBehaviou
 		this.option = option;
 	}
 
-	@Override
 	public String getName() {
 		return option.getName();
 	}
 
-	@Override
 	public Class<T> getType() {
 		return option.getType();
 	}
@@ -85,10 +83,10 @@ public class CheckOptionDescriptor<T> implements IConfigOptionDescriptorBehaviou
 		if (type == Boolean.class) {
 			return new BooleanOptionDescriptor(option.getName(), option.getDescription(), this);
 		} else if (type == Integer.class) {
-			return new NumberOptionDescriptor(option.getName(), option.getDescription(), this,
+			return new NumberOptionDescriptor<>(option.getName(), option.getDescription(), this,
 					Integer::valueOf);
 		} else if (type == Long.class) {
-			return new NumberOptionDescriptor(option.getName(), option.getDescription(), this,
+			return new NumberOptionDescriptor<>(option.getName(), option.getDescription(), this,
 					Long::valueOf);
 		} else if (type == String.class) {
 			return new StringOptionDescriptor(option.getName(), option.getDescription(),

@@ -92,7 +92,8 @@ public class CheckPhaseProcessor extends CheckProcessorBase {
 		if (!deletedUniformPaths.isEmpty()) {
 			// Results of deleted files are removed only for the configured phase classes, so
 			// results of other phases stay in place.
-			resultIndex.remove(deletedUniformPaths, CollectionUtils.map(phases, Object::getClass));
+			resultIndex.remove(deletedUniformPaths, CollectionUtils.map(phases,
+					phase -> (Class<? extends IGlobalExtractionPhase<?, ?>>) phase.getClass()));
 		}
 
 		// The union of the phases' requirements decides which elements get analyzed and whether

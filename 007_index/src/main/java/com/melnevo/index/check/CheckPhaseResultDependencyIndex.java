@@ -49,7 +49,7 @@ public class CheckPhaseResultDependencyIndex implements IProjectIndex {
      * Holds the keys themselves. Every dependency is stored twice, once per lookup direction, and
      * both copies must be added and removed together.
      */
-    private final KeysOnlyIndex delegate;
+    private final KeysOnlyIndex<String> delegate;
 
     /**
      * Wraps the given store as a keys-only index, so the dependency facts are carried entirely by

@@ -144,13 +144,17 @@ public abstract class CheckProcessorBase extends ContentIndexInputAnalysisStepBa
 
 		// Calling the getter computes the AST in the filtered, preprocessed view up front, so
 		// checks find it already prepared.
-		if (requiredParameters.contains(ECheckParameter.ABSTRACT_SYNTAX_TREE)) {
-			context.getRootEntity(ECodeViewOption.FILTERED_PREPROCESSED);
-		}
+		try {
+			if (requiredParameters.contains(ECheckParameter.ABSTRACT_SYNTAX_TREE)) {
+				context.getRootEntity(ECodeViewOption.FILTERED_PREPROCESSED);
+			}
 
-		// Type resolution is prepared in the same filtered, preprocessed view as the AST.
-		if (requiredParameters.contains(ECheckParameter.TYPE_RESOLUTION)) {
-			context.getTypeResolution(ECodeViewOption.FILTERED_PREPROCESSED);
+			// Type resolution is prepared in the same filtered, preprocessed view as the AST.
+			if (requiredParameters.contains(ECheckParameter.TYPE_RESOLUTION)) {
+				context.getTypeResolution(ECodeViewOption.FILTERED_PREPROCESSED);
+			}
+		} catch (CheckException e) {
+			throw new SolmeRioException(e);
 		}
 
 		// Clang is only initialized for languages it supports, even if a check requests it;

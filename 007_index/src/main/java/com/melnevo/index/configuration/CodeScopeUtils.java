@@ -3,15 +3,21 @@ package com.melnevo.index.configuration;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.MetricDescriptor;
+import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Static helpers for grouping token element infos and checking metrics per code scope.
@@ -74,5 +80,19 @@ public class CodeScopeUtils {
 			}
 		});
 		return codeScopesWithDisabledMetric;
+	}
+
+	/**
+	 * Returns for each of the given paths the value of the code scope the path is mapped to in the given
+	 * {@link CodeScopesMappingIndex}. A code scope without an own value takes the value of the default code scope;
+	 * paths without a code scope mapping are left out of the result.
+	 */
+	public static <T> Map<UniformPath, T> getValuesForPaths(Collection<UniformPath> uniformPaths,
+			CodeScopesMappingIndex codeScopesMappingIndex, CodeScopeAware<T> valuesPerCodeScope)
+			throws StorageException {
+		Map<UniformPath, T> valuesPerPath = new HashMap<>();
+		codeScopesMappingIndex.getMappings(uniformPaths).forEach((uniformPath, codeScopeName) -> valuesPerPath
+				.put(uniformPath, valuesPerCodeScope.getValueWithDefault(codeScopeName)));
+		return valuesPerPath;
 	}
 }

@@ -61,7 +61,7 @@ import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.merge_request.MergeBaseCacheIndex;
 import com.melnevo.index.metadata.TokenElementMetadataIndex;
 import com.melnevo.index.notifications.NotificationTrigger;
-import com.melnevo.index.portfolio.PortfolioManualAssessmentIndex;
+import com.melnevo.index.portfolio.manual_assessment.PortfolioManualAssessmentIndex;
 import com.melnevo.index.query.StoredQueryIndex;
 import com.melnevo.index.report.AnalysisReportIntegrator;
 import com.melnevo.index.report.AnalysisReportPersister;

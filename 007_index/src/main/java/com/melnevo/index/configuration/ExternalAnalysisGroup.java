@@ -2,7 +2,7 @@ package com.melnevo.index.configuration;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.commons.service.ServiceUtils;
+import com.melnevo.core.utils.ServiceUtils;
 
 import java.io.Serializable;
 import java.util.Optional;

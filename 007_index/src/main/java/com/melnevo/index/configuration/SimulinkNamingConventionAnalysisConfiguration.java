@@ -21,7 +21,6 @@ import java.util.Base64;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Optional;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -109,9 +108,9 @@ public class SimulinkNamingConventionAnalysisConfiguration extends SimulinkAnaly
 		// configureFindings sees the enriched descriptor.
 		configureMetrics(proxy, triggerBuilder);
 
-		Optional<Integer> indexOfNamingConventionAnalysis =
+		int indexOfNamingConventionAnalysis =
 				findingAnalyses.indexOfFirst(SimulinkNamingConventionAnalysis.class);
-		if (indexOfNamingConventionAnalysis.isPresent()) {
+		if (indexOfNamingConventionAnalysis >= 0) {
 			// The descriptor's text is rebuilt with one tab-indented line per configured sub
 			// expression, e.g. "$A=x" and "$B=y" become "...SubExpressions:
 			// \n\n\t$A=x\n\n\t$B=y". The stored descriptor is replaced by a clone rather than
@@ -119,10 +118,10 @@ public class SimulinkNamingConventionAnalysisConfiguration extends SimulinkAnaly
 			String enrichedFindingDescription = "Violation of the Simulink naming conventions.\nSubExpressions:  \n\n\t"
 					+ String.join("\n\n\t", StringUtils.splitLinesAsList(subExpressions));
 			FindingDescriptor findingDescriptorStub =
-					findingAnalyses.getSecond(indexOfNamingConventionAnalysis.get());
+					findingAnalyses.getSecond(indexOfNamingConventionAnalysis);
 			FindingDescriptor newFindingDescriptor =
 					findingDescriptorStub.cloneWithUpdatedFindingDescription(enrichedFindingDescription);
-			findingAnalyses.setSecond(indexOfNamingConventionAnalysis.get(), newFindingDescriptor);
+			findingAnalyses.setSecond(indexOfNamingConventionAnalysis, newFindingDescriptor);
 		}
 
 		// Must follow the descriptor replacement so the findings schema receives the enriched

@@ -1,6 +1,9 @@
 package com.melnevo.index.configuration;
 
 import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Optional;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.jspecify.annotations.NonNull;
@@ -73,6 +76,60 @@ public class TargetTriple {
             tripleString += "-" + objectFormat;
         }
         return tripleString;
+    }
+
+    /** The operating systems of Apple, which build on Darwin. */
+    private static final Set<OperatingSystem> DARWIN_OPERATING_SYSTEMS = EnumSet.of(OperatingSystem.DARWIN,
+            OperatingSystem.MACOSX, OperatingSystem.IOS, OperatingSystem.TVOS, OperatingSystem.WATCHOS,
+            OperatingSystem.BRIDGEOS, OperatingSystem.DRIVER_KIT, OperatingSystem.XROS);
+
+    /** The UNIX-like operating systems besides the Darwin ones. */
+    private static final Set<OperatingSystem> OTHER_UNIX_LIKE_OPERATING_SYSTEMS = EnumSet.of(OperatingSystem.LINUX,
+            OperatingSystem.FREEBSD, OperatingSystem.KFREEBSD, OperatingSystem.NETBSD, OperatingSystem.OPENBSD,
+            OperatingSystem.DRAGONFLY, OperatingSystem.SOLARIS, OperatingSystem.AIX, OperatingSystem.HURD,
+            OperatingSystem.HAIKU, OperatingSystem.FUCHSIA, OperatingSystem.ZOS, OperatingSystem.SERENITY,
+            OperatingSystem.MANAGARM, OperatingSystem.LITEOS, OperatingSystem.RTEMS);
+
+    /**
+     * Parses a target triple such as "x86_64-pc-linux-gnu" (architecture, vendor, operating system and optionally
+     * environment and object format) or "x86_64-linux-gnu" (without vendor). Returns empty if the text has fewer than
+     * two parts or names no known architecture.
+     */
+    public static Optional<TargetTriple> fromString(String targetTriple) {
+        String[] parts = targetTriple.trim().split("-");
+        if (parts.length < 2 || Architecture.fromString(parts[0]) == Architecture.UNKNOWN) {
+            return Optional.empty();
+        }
+        // Without a vendor, the operating system directly follows the architecture.
+        if (Vendor.fromString(parts[1]) == Vendor.UNKNOWN
+                && OperatingSystem.fromString(parts[1]) != OperatingSystem.UNKNOWN) {
+            return Optional.of(new TargetTriple(parts[0], null, parts[1], getPart(parts, 2), getPart(parts, 3)));
+        }
+        return Optional.of(
+                new TargetTriple(parts[0], parts[1], getPart(parts, 2), getPart(parts, 3), getPart(parts, 4)));
+    }
+
+    /** Returns the part with the given index, or null if there are fewer parts. */
+    private static @Nullable String getPart(String[] parts, int index) {
+        if (index < parts.length) {
+            return parts[index];
+        }
+        return null;
+    }
+
+    /** Returns whether the given operating system is Windows. */
+    public static boolean isWindowsOS(OperatingSystem os) {
+        return os == OperatingSystem.WIN32;
+    }
+
+    /** Returns whether the given operating system is one of Apple's, which build on Darwin. */
+    public static boolean isDarwinOS(OperatingSystem os) {
+        return DARWIN_OPERATING_SYSTEMS.contains(os);
+    }
+
+    /** Returns whether the given operating system is UNIX-like (including the Darwin ones). */
+    public static boolean isUnixLikeOS(OperatingSystem os) {
+        return isDarwinOS(os) || OTHER_UNIX_LIKE_OPERATING_SYSTEMS.contains(os);
     }
 
     public enum Architecture {

@@ -34,7 +34,7 @@ public class ProjectDashboardsMappingIndex implements IGlobalIndex {
 	// Keys have the form project#!#uuid; a project ID containing the separator would make prefix
 	// lookups ambiguous.
 	private static final String KEY_SEPARATOR = "#!#";
-	private final KeysOnlyIndex delegateIndex;
+	private final KeysOnlyIndex<String> delegateIndex;
 
 	/** Constructor. */
 	public ProjectDashboardsMappingIndex(IStore store) {

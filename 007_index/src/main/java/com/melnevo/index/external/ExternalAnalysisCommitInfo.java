@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.util.StorageKey;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /** Commit information for the external analysis engine. */
@@ -110,6 +111,11 @@ public class ExternalAnalysisCommitInfo extends CommitAssociatedObjectBase {
 	public KeyDelta getFileDelta() {
 		// Builds a new KeyDelta from the stored lists on every call.
 		return fileDelta.toKeyDelta();
+	}
+
+	/** Returns the paths of the files that this upload added or changed. */
+	public Set<String> getContainedFilePaths() {
+		return CollectionUtils.mapToSet(fileDelta.addedOrChanged, StorageKey::getAsString);
 	}
 
 	/** The timestamp for the upload. */

@@ -1,9 +1,11 @@
 package com.melnevo.index.notifications;
 
+import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.mail.MailUtils;
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.core.user.User;
+import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
@@ -63,8 +65,9 @@ public class FindingExclusionRejectionNotifier extends NotifierBase {
 		PublicProjectId primaryPublicId = notificationContext.getPrimaryPublicId();
 		this.melnevoLinkProvider = new MelnevoCommitLinkProvider(baseUrl, primaryPublicId,
 				notificationContext.getCommit().toUnresolvedCommitDescriptor());
-		this.blacklistRetriever = FindingBlacklistStagingIndex
-				.valueRetriever(notificationContext.getProjectStorageSystem());
+		this.blacklistRetriever = notificationContext.getProjectStorageSystem()
+				.openProjectIndex(FindingBlacklistStagingIndex.class, null).valueRetriever(notificationContext.getProjectStorageSystem()
+						.openProjectIndex(CommitTreeIndex.class, FindingBlacklistChangeRetriever.COMMIT_TREE_INDEX_NAME, null));
 		this.findingsByIdIndex = notificationContext.getIndexLayer().openProjectIndex(
 				notificationContext.getInternalId(),
 				TrackedFindingsByIdIndex.class,
@@ -72,7 +75,7 @@ public class FindingExclusionRejectionNotifier extends NotifierBase {
 	}
 
 	@Override
-	public void checkConditionsAndNotify() throws StorageException {
+	public void checkRulesAndNotify() throws StorageException {
 		// The project option can turn these mails off entirely; nothing else is read when it does.
 		if (areNotificationsSuppressed()) {
 			return;

@@ -6,6 +6,8 @@ import com.melnevo.core.permissions.PermissionCache;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.permissions.UserPermissionsProvider;
+import com.melnevo.core.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.index.user.UserAliasLookup;
@@ -41,6 +43,20 @@ public abstract class NotifierBase {
 
 	/** Checks if the given user may access the given project */
 	protected boolean mayAccessProject(@NonNull User user, IProjectId projectName) throws StorageException {
+		// Checks read access only; a user who can read the project qualifies for its
+		// notifications.
+		return getServicePermissions(user, projectName).mayReadProject(projectName);
+	}
+
+	/** Checks if the given user may view the given other user (e.g. the user's email address) */
+	protected boolean mayAccessUser(@NonNull User user, IProjectId projectName, String accessedUsername)
+			throws StorageException {
+		return getServicePermissions(user, projectName).hasBasicPermission(EBasicPermissionScope.USERS,
+				accessedUsername, EBasicPermission.VIEW);
+	}
+
+	private ServicePermissions getServicePermissions(@NonNull User user, IProjectId projectName)
+			throws StorageException {
 		// Permissions are resolved through the global permission cache together with the user's
 		// groups, so a user's group-based project rights are taken into account.
 		SynchronizedCacheAccess<PermissionCache> permissionCacheAccess = notificationContext.getIndexLayer()
@@ -53,10 +69,8 @@ public abstract class NotifierBase {
 
 		UserPermissionsProvider userPermissionsProvider = new UserPermissionsProvider(groupIndex, permissionIndex,
 				permissionCacheAccess);
-		// Checks read access only; a user who can read the project qualifies for its
-		// notifications.
 		return new ServicePermissions(userPermissionsProvider.getUserPermissions(user), projectName, projectIndex,
-				permissionIndex).mayReadProject(projectName);
+				permissionIndex);
 	}
 
 	/** Sends email. */

@@ -81,7 +81,7 @@ public class DeleteStalePreCommitBranchesTrigger extends ChangeRetrieverAnalysis
 
 		ListMap<String, IBranchCommitInfo> preCommitBranchesHeadCommitsPerUsers = new ListMap<>();
 		for (String preCommitBranch : preCommitBranches) {
-			String username = PreCommitUtils.extractPrecommitUserName(preCommitBranch);
+			String username = PreCommitUtils.extractUserName(preCommitBranch);
 			// Long.MAX_VALUE asks for the newest commit at any time, i.e. the branch head.
 			IBranchCommitInfo headCommitForBranch = preCommitUploadStagingIndexBranchingLayer.getNewestCommitBeforeOrAt(preCommitBranch, Long.MAX_VALUE);
 			// Branches without any commit are neither counted nor deleted.

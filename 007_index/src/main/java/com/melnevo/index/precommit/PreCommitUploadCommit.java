@@ -52,7 +52,7 @@ public class PreCommitUploadCommit extends CommitAssociatedObjectBase {
 
 	/** Returns the user name extracted from the pre-commit branch name. */
 	public String getUsername() {
-		return PreCommitUtils.extractPrecommitUserName(getCommit().getBranchName());
+		return PreCommitUtils.extractUserName(getCommit().getBranchName());
 	}
 
 	/** Returns the commit that this upload is based on. */

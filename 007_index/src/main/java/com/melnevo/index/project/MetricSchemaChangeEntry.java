@@ -2,7 +2,7 @@ package com.melnevo.index.project;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.commons.service.ServiceUtils;
+import com.melnevo.core.utils.ServiceUtils;
 import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
 
 import java.io.Serializable;

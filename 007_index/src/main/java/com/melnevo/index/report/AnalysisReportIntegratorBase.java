@@ -99,7 +99,7 @@ public abstract class AnalysisReportIntegratorBase extends ChangeProcessorAnalys
 		pathLookupRateLimit.reset();
 		IReportParser parser = ReportParserFactory.createParser(reportContent.format);
 		parser.init(tokenElementIndexCache, tokenElementLineInfoIndex, binaryElementIndex, matchingPathsLookup,
-				typeIndexCache, externalFindingsGroupDescriptionIndex, reportContent.connectorId, null, disablePlausibilityCheckForPathMapping, (items, action, batchSize) -> executeInParallelBatches(items, action, batchSize), null);
+				typeIndexCache, externalFindingsGroupDescriptionIndex, reportContent.connectorId, null, disablePlausibilityCheckForPathMapping, this::executeInParallelBatches, null);
 		/*
 		 * We set the ABAP SCOV lookup here, to keep it optional, and only use the lookup
 		 * when a SCOV report is uploaded.

@@ -112,7 +112,7 @@ public class CompileCommandIntegrator extends ChangeProcessorAnalysisStep {
 		IReportParser parser = ReportParserFactory.createParser(reportContent.format);
 		// Only the path lookup is supplied, since extracting compilation commands needs no token,
 		// type or coverage indexes.
-		parser.init(null, null, null, getMatchingPathsLookup(), null, null, null, null, false, (items, action, batchSize) -> executeInParallelBatches(items, action, batchSize), null);
+		parser.init(null, null, null, getMatchingPathsLookup(), null, null, null, null, false, this::executeInParallelBatches, null);
 
 		try {
 			parser.parse(reportContent, reportPath);

@@ -224,7 +224,6 @@ public class ParsedReportIndex implements IProjectIndex, IStorageKeyTranslatingI
 		return result;
 	}
 
-	@Override
 	public KeyDelta resolveDelta(KeyDelta delta) {
 		// Added or changed keys and deleted keys are translated separately, and the single
 		// resulting delta goes through combineDeltas before it is returned.

@@ -36,13 +36,13 @@ public class SapConnectionStateInfoFragment extends SystemInfoFragmentBase {
 
 		// The first row is a header whose four columns match the order of the values added for
 		// each connection.
-		result.add(SystemInfoEntry.ofList("ID", List.of("Connector", "ABAP Version", "Fetch Active", "SNC Active")));
+		result.add(new SystemInfoEntry("ID", List.of("Connector", "ABAP Version", "Fetch Active", "SNC Active").toString()));
 
 		// The list is used as passed in; a null list would fail here when the entries are built.
 		for (SapConnectionState state : connectionStates) {
-			result.add(SystemInfoEntry.ofList(state.sapConnectionConfigId(),
+			result.add(new SystemInfoEntry(state.sapConnectionConfigId(),
 						List.of(state.melnevoExporterVersion(), state.abapVersion(),
-								Boolean.toString(state.connectionEnabled()), Boolean.toString(state.sncEnabled()))));
+								Boolean.toString(state.connectionEnabled()), Boolean.toString(state.sncEnabled())).toString()));
 		}
 
 		return result;

@@ -12,10 +12,10 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,7 +132,7 @@ public class SystemLoadFragment extends SystemInfoFragmentBase {
 		CounterSet<Integer> ratings = new CounterSet<>();
 		// Entries from all lists are merged into a set, so equal feedback records are counted
 		// once, both in the ratings and in the reported record count.
-		HashSet<UserSatisfactionFeedbackIndex.UserSatisfactionFeedback> userSatisfactionFeedbacks = CollectionUtils
+		Set<UserSatisfactionFeedbackIndex.UserSatisfactionFeedback> userSatisfactionFeedbacks = CollectionUtils
 				.unionSetAll(userSatisfactionFeedbackIndex.getAllUserSatisfactionEntries().extractSecondList());
 		for (UserSatisfactionFeedbackIndex.UserSatisfactionFeedback userSatisfactionFeedback : userSatisfactionFeedbacks) {
 			ratings.inc(userSatisfactionFeedback.rating());

@@ -2,6 +2,7 @@ package com.melnevo.index.testcoverage;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +41,21 @@ public abstract class CoverageIndexBase<T extends Serializable> extends Partitio
     /** Returns the coverage information for the given resources in the given partitions */
     public Map<String, Map<String, T>> getCoverageInfos(List<String> partitions, List<String> uniformPaths) throws StorageException {
         return getValues(partitions, uniformPaths);
+    }
+
+    /**
+     * Returns the coverage information for the given partitions and resources; those without coverage information
+     * are left out.
+     */
+    public Map<PartitionAndPath, T> getCoverageInfos(List<PartitionAndPath> partitionAndPaths) throws StorageException {
+        List<T> values = getValues(partitionAndPaths);
+        Map<PartitionAndPath, T> result = new HashMap<>();
+        for (int i = 0; i < partitionAndPaths.size(); i++) {
+            if (values.get(i) != null) {
+                result.put(partitionAndPaths.get(i), values.get(i));
+            }
+        }
+        return result;
     }
 
     /** Returns all coverage information for the given file in the given partitions */

@@ -1,7 +1,10 @@
 package com.melnevo.index.testgap;
 
+import com.melnevo.wia.MelnevoIssueId;
+
 import java.util.Set;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
@@ -21,6 +24,9 @@ public class AssociatedMethodInfo extends MethodInfo implements Comparable<Assoc
 	 * location of its source.
 	 */
 	private final MethodLocation methodLocation;
+
+	/** The id of the issue that was the cause for the last change to this method (if known). */
+	private @Nullable MelnevoIssueId lastChangedInIssueId;
 
 	/**
 	 * Creates a new instance.
@@ -44,6 +50,18 @@ public class AssociatedMethodInfo extends MethodInfo implements Comparable<Assoc
 				copy.getLastInfoUpdateCommit(), copy.getPredecessorCommitsWithKeys(), newKeys, copy.isTrivial(),
 				copy.getSemanticallyEquivalentPredecessorIndicesWithLastChangeTimestamp());
 		this.methodLocation = copy.methodLocation;
+	}
+
+	/**
+	 * Clone constructor, only changing the last change timestamp and the issue of the last change.
+	 */
+	private AssociatedMethodInfo(AssociatedMethodInfo copy, long lastChangeTimestamp,
+			@Nullable MelnevoIssueId lastChangedInIssueId) {
+		super(copy.getMethodName(), copy.getCreationTimestamp(), lastChangeTimestamp, copy.getHash(),
+				copy.getLastInfoUpdateCommit(), copy.getPredecessorCommitsWithKeys(), copy.getCrossAnnotationKeys(),
+				copy.isTrivial(), copy.getSemanticallyEquivalentPredecessorIndicesWithLastChangeTimestamp());
+		this.methodLocation = copy.methodLocation;
+		this.lastChangedInIssueId = lastChangedInIssueId;
 	}
 
 	@Override
@@ -96,4 +114,17 @@ public class AssociatedMethodInfo extends MethodInfo implements Comparable<Assoc
 		return new AssociatedMethodInfo(this, newKeys);
 	}
 
+
+	/** Returns the id of the issue that was the cause for the last change to this method (if known). */
+	public @Nullable MelnevoIssueId getLastChangedInIssueId() {
+		return lastChangedInIssueId;
+	}
+
+	/**
+	 * Returns a new instance with the given change timestamp and issue. The creation timestamp and the last info
+	 * update commit are kept.
+	 */
+	public AssociatedMethodInfo withLastChangedAt(long lastChangeTimestamp, MelnevoIssueId lastChangedInIssueId) {
+		return new AssociatedMethodInfo(this, lastChangeTimestamp, lastChangedInIssueId);
+	}
 }

@@ -512,20 +512,31 @@ public class MethodInfo implements Serializable {
 		// among the equivalent indices. For example, predecessors [A, B] with equivalence list
 		// [(1, 500)] give 500 for B. They give -1 for A, and also for a commit that is not a
 		// predecessor. Callers must treat -1 as "unknown", not as a timestamp.
-		Optional<Integer> index = predecessorCommitsWithKeys.indexOfFirst(commit);
-		if (index.isEmpty()) {
+		int index = predecessorCommitsWithKeys.indexOfFirst(commit);
+		if (index < 0) {
 			LOGGER.error("The specified commit is not part of the method's predecessors " + commit.toString());
 			return -1;
 		}
-		Optional<Integer> indexInSemanticallyEquivalentPredecessors = semanticallyEquivalentPredecessorIndicesWithLastChangeTimestamp
-				.indexOfFirst(index.get());
+		int indexInSemanticallyEquivalentPredecessors = semanticallyEquivalentPredecessorIndicesWithLastChangeTimestamp
+				.indexOfFirst(index);
 
-		if (indexInSemanticallyEquivalentPredecessors.isEmpty()) {
+		if (indexInSemanticallyEquivalentPredecessors < 0) {
 			LOGGER.error("Could not find the last change timestamp for the given commit: " + commit.toString());
 			return -1;
 		}
 		return semanticallyEquivalentPredecessorIndicesWithLastChangeTimestamp
-			.getSecond(indexInSemanticallyEquivalentPredecessors.get());
+			.getSecond(indexInSemanticallyEquivalentPredecessors);
+	}
+
+	/**
+	 * Returns the predecessor commit at the given index of the predecessor commits, if that predecessor is
+	 * semantically equivalent to this method.
+	 */
+	public Optional<CommitDescriptor> getSemanticallyEquivalentPredecessorCommitForBranchIndex(int index) {
+		if (semanticallyEquivalentPredecessorIndicesWithLastChangeTimestamp.getFirstList().contains(index)) {
+			return Optional.of(predecessorCommitsWithKeys.getFirst(index));
+		}
+		return Optional.empty();
 	}
 
 	public List<CommitDescriptor> getSemanticallyEquivalentPredecessorCommits() {
@@ -547,5 +558,14 @@ public class MethodInfo implements Serializable {
 	 */
 	public boolean isRelevantForTgaTreemap(boolean isTestCode) {
 		return !this.isTrivial && !isTestCode;
+	}
+
+	/**
+	 * Returns whether the method is relevant for the TGA treemap, i.e. whether it
+	 * is neither trivial nor test code and the test gap analysis is enabled in its
+	 * code scope.
+	 */
+	public boolean isRelevantForTgaTreemap(boolean isTestCode, boolean isTgaEnabledInCodeScope) {
+		return isRelevantForTgaTreemap(isTestCode) && isTgaEnabledInCodeScope;
 	}
 }

@@ -448,7 +448,7 @@ public class MethodInfoIndex extends IndexBase implements IProjectIndex {
 	public void removeValues(List<String> uniformPaths) throws StorageException {
 		// Both the container key and the cross-annotation key are removed for each path, so
 		// neither is left behind.
-		ArrayList<String> removalKeys = CollectionUtils.unionList(
+		List<String> removalKeys = CollectionUtils.unionList(
 				CollectionUtils.map(uniformPaths, MethodInfoIndex::createMethodInfoContainerKey),
 				CollectionUtils.map(uniformPaths, MethodInfoIndex::createCrossAnnotationInfoKey));
 		store.removeWithStrings(removalKeys);

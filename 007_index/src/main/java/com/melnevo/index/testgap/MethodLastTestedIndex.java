@@ -3,9 +3,11 @@ package com.melnevo.index.testgap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Function;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -15,6 +17,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
@@ -180,6 +183,27 @@ public class MethodLastTestedIndex extends IndexBase implements IProjectIndex {
 		// different time.
 		rawMethodLastTestedStoreFeature.setLastTestedTimestamps(keysAndTimestamps,
 				timestamp -> replaceCurrentTimestamp(timestamp, currentTimestamp));
+	}
+
+	/**
+	 * Inserts the last tested commits that were merged in from other branches and registers their partitions. Unlike
+	 * {@link #setLastTestedTimestamps(PairList, long)}, no timestamp is stored as {@code LATEST}; instead the last
+	 * update of each partition moves forward to its newest merged commit (it never moves backwards).
+	 */
+	public void setLastMergedTimestamps(PairList<AccessKey, CommitDescriptor> keysAndTimestamps)
+			throws StorageException {
+		addPartitions(CollectionUtils.mapDistinct(keysAndTimestamps.extractFirstList(), key -> key.partition));
+
+		Map<String, CommitDescriptor> partitionLastMerged = new HashMap<>();
+		for (Pair<AccessKey, CommitDescriptor> keyAndTimestamp : keysAndTimestamps) {
+			partitionLastMerged.merge(keyAndTimestamp.getFirst().partition, keyAndTimestamp.getSecond(),
+					CommitDescriptor::max);
+		}
+		getPartitionToLastUploadMap(partitionLastMerged.keySet()).forEach(
+				(partition, existingCommit) -> partitionLastMerged.merge(partition, existingCommit, CommitDescriptor::max));
+		setPartitionsLastUpdated(new PairList<>(partitionLastMerged));
+
+		rawMethodLastTestedStoreFeature.setLastTestedTimestamps(keysAndTimestamps, Function.identity());
 	}
 
 	/**

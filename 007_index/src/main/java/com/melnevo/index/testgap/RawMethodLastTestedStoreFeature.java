@@ -96,8 +96,7 @@ public class RawMethodLastTestedStoreFeature {
 		Map<String, Integer> abbreviationMap = buildStringAbbreviationMap(stringPool, keysAndTimestamps.getFirstList());
 		// The value is the 8-byte timestamp, after timestampTransformer, followed by the 4-byte
 		// branch id. Any later write with the same key overwrites it.
-		store.put(keysAndTimestamps.mapWithException(
-				key -> makeStorageKey(key, abbreviationMap),
+		store.put(keysAndTimestamps.mapFirst(key -> makeStorageKey(key, abbreviationMap)).mapSecond(
 				commit -> ByteArrayUtils.concat(
 						ByteArrayUtils.longToByteArray(timestampTransformer.apply(commit.getTimestamp())),
 						ByteArrayUtils.intToByteArray(stringPool.abbreviate(commit.getBranchName())))));

@@ -16,6 +16,7 @@ import com.melnevo.index.testimpact.TestDeltaCalculator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -36,7 +37,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
-import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * On a merge commit, transfers the test information of the parent branches onto the merge commit, stores it in the
@@ -232,20 +233,19 @@ public class TestGapInfoMerger extends MergeCommitAnalysisStepBase {
 	private static List<AssociatedMethodInfo> getAllMethodInfos(ParentedCommitDescriptor schedulingCommit,
 			TestInfoProcessorParameters parameters) throws StorageException, CommitResolutionException {
 		// Files are loaded if methods were added, changed or deleted there.
-		Set<UniformPath> uniformPathsToLoadMethodInfosFrom = CollectionUtils
-				.unionSet(parameters.getMethodInfoDelta().getAddedOrChangedKeys(),
-						parameters.getMethodInfoDelta().getDeletedKeys());
+		Set<String> uniformPathsToLoadMethodInfosFrom = new HashSet<>(
+				MethodInfoIndex.getUniformPathsFromDelta(parameters.getMethodInfoDelta().getAllKeysAsStrings()));
 
 		List<ParentedCommitDescriptor> commitsToBeMerged = TestDeltaCalculator
 				.getUnmergedCommits(schedulingCommit, parameters.getCommitDescriptorIndex());
 		// Files holding methods newly executed on the commits being merged in are added as well,
 		// so their coverage can be transferred even though the merge didn't touch them.
-		Set<UniformPath> filesWithNewlyCoveredMethods = parameters.getNewlyCoveredMethodsIndex()
+		Set<String> filesWithNewlyCoveredMethods = parameters.getNewlyCoveredMethodsIndex()
 				.getUniformPathsWithNewlyCoveredMethodsInCommits(commitsToBeMerged,
 						NewlyCoveredMethodsIndex.ENewlyCoveredType.EXECUTED);
 
 		uniformPathsToLoadMethodInfosFrom.addAll(filesWithNewlyCoveredMethods);
-		List<UniformPath> uniformPaths = new ArrayList<>(uniformPathsToLoadMethodInfosFrom);
+		List<String> uniformPaths = new ArrayList<>(uniformPathsToLoadMethodInfosFrom);
 		List<AssociatedMethodInfo> methodInfos = parameters.getMethodInfoIndex()
 				.getAssociatedMethodInfosForExactPathsWithCrossAnnotationInfo(uniformPaths);
 		return methodInfos;
@@ -355,7 +355,7 @@ public class TestGapInfoMerger extends MergeCommitAnalysisStepBase {
 			CodeScopesMappingIndex codeScopeMappingIndex, CodeScopeAware<Boolean> tgaEnablementPerCodeScope)
 			throws StorageException {
 
-		PairList<UniformPath, OffsetBasedRegion> uniformPathsAndRegions = new PairList<>(updatedTestInfos.size());
+		PairList<String, OffsetBasedRegion> uniformPathsAndRegions = new PairList<>(updatedTestInfos.size());
 		for (AssociatedMethodTestInfo testInfo : updatedTestInfos) {
 			uniformPathsAndRegions.add(testInfo.getUniformPath(), testInfo.getAssociatedRegion());
 		}
@@ -363,12 +363,13 @@ public class TestGapInfoMerger extends MergeCommitAnalysisStepBase {
 		// Method infos are looked up again at the merge commit so the test timestamp can be
 		// compared with each method's last change.
 		Map<MethodLocation, MethodInfo> result = methodInfoIndex.getMethodInfoMapForExactPaths(uniformPathsAndRegions);
-		List<UniformPath> uniformPaths = updatedTestInfos.stream().map(AssociatedMethodTestInfo::getUniformPath)
+		List<String> uniformPaths = updatedTestInfos.stream().map(AssociatedMethodTestInfo::getUniformPath)
 				.distinct().toList();
-		Set<UniformPath> testCodePaths = extendedResourceTypeIndex
+		Set<String> testCodePaths = extendedResourceTypeIndex
 				.getTestCodePaths(uniformPaths);
 
-		TestGapEnablementChecker tgaEnablementChecker = new TestGapEnablementChecker(uniformPaths,
+		TestGapEnablementChecker tgaEnablementChecker = new TestGapEnablementChecker(
+				UniformPathCompatibilityUtil.convertCollection(uniformPaths),
 				codeScopeMappingIndex, tgaEnablementPerCodeScope);
 
 		Map<String, List<MethodLocation>> newlyCoveredMethodsByPartition = new HashMap<>();
@@ -387,7 +388,8 @@ public class TestGapInfoMerger extends MergeCommitAnalysisStepBase {
 			// as covering it.
 			if (testInfo.getTimestamp() > methodInfo.getLastChangedTimestamp()
 					&& methodInfo.isRelevantForTgaTreemap(testCodePaths.contains(methodLocation.getUniformPath()),
-							tgaEnablementChecker.isTgaEnabled(methodLocation.getUniformPath()))) {
+							tgaEnablementChecker.isTgaEnabled(
+									UniformPathCompatibilityUtil.convert(methodLocation.getUniformPath())))) {
 				String partition = testInfo.getPartition();
 				newlyCoveredMethodsByPartition.putIfAbsent(partition, new ArrayList<>());
 				newlyCoveredMethodsByPartition.get(partition).add(methodLocation);

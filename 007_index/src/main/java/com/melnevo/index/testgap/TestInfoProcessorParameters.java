@@ -4,14 +4,18 @@ import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.KeyDelta;
+import com.melnevo.core.analysis.StepParameter;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
+import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.testgap.trend.NewlyCoveredMethodsIndex;
 
 import java.util.List;
 
 import org.jetbrains.annotations.VisibleForTesting;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * All of the input parameters for the test info processor, bundled together to improve readability
@@ -53,6 +57,14 @@ public class TestInfoProcessorParameters {
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private RepositoryLogIndex repositoryLogIndex;
+
+	/** Maps the uniform paths to their code scopes, to look up the Test Gap Analysis enablement per path. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private CodeScopesMappingIndex codeScopesMappingIndex;
+
+	/** Whether the Test Gap Analysis is enabled, per code scope; enabled unless the configuration says otherwise. */
+	@StepParameter(value = "enable-tga", optional = true)
+	private CodeScopeAware<Boolean> tgaEnablementPerCodeScope = CodeScopeAware.defaultCodeScopeWithValue(true);
 
 	/**
 	 * Changed keys of the method info index; their uniform paths decide which method infos are
@@ -122,5 +134,25 @@ public class TestInfoProcessorParameters {
 
 	public RepositoryLogIndex getRepositoryLogIndex() {
 		return repositoryLogIndex;
+	}
+
+	/** Returns the index that maps the uniform paths to their code scopes. */
+	public CodeScopesMappingIndex getCodeScopesMappingIndex() {
+		return codeScopesMappingIndex;
+	}
+
+	/** Returns per code scope whether the Test Gap Analysis is enabled. */
+	public CodeScopeAware<Boolean> getTgaEnablementPerCodeScope() {
+		return tgaEnablementPerCodeScope;
+	}
+
+	/** Returns whether any of the parent revisions' last tested indexes holds at least one partition. */
+	public boolean anyParentPartitionExists() throws StorageException {
+		for (MethodLastTestedIndex oldLastTestedIndex : oldLastTestedIndexes) {
+			if (!oldLastTestedIndex.getPartitions().isEmpty()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -1,5 +1,6 @@
 package com.melnevo.index.testgap;
 
+import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
@@ -19,14 +20,16 @@ public class TgaDataRetrieverIndexes {
 	private final ExtendedResourceTypeIndex extendedResourceTypeIndex;
 	private final MetricsToArchitectureMetricsMappingIndex metricsToArchitectureMetricsMappingIndex;
 	private final ContainerIndex containerIndex;
+	private final CodeScopesMappingIndex codeScopesMappingIndex;
 
-	public TgaDataRetrieverIndexes(MethodIssueIndex methodIssueIndex, MethodInfoIndex methodInfoIndex, MethodLastTestedIndex methodLastTestedIndex, ExtendedResourceTypeIndex extendedResourceTypeIndex, MetricsToArchitectureMetricsMappingIndex metricsToArchitectureMetricsMappingIndex, ContainerIndex containerIndex) {
+	public TgaDataRetrieverIndexes(MethodIssueIndex methodIssueIndex, MethodInfoIndex methodInfoIndex, MethodLastTestedIndex methodLastTestedIndex, ExtendedResourceTypeIndex extendedResourceTypeIndex, MetricsToArchitectureMetricsMappingIndex metricsToArchitectureMetricsMappingIndex, ContainerIndex containerIndex, CodeScopesMappingIndex codeScopesMappingIndex) {
 		this.methodIssueIndex = methodIssueIndex;
 		this.methodInfoIndex = methodInfoIndex;
 		this.methodLastTestedIndex = methodLastTestedIndex;
 		this.extendedResourceTypeIndex = extendedResourceTypeIndex;
 		this.metricsToArchitectureMetricsMappingIndex = metricsToArchitectureMetricsMappingIndex;
 		this.containerIndex = containerIndex;
+		this.codeScopesMappingIndex = codeScopesMappingIndex;
 		// This constructor never has a merge base, so the field is always null here.
 		this.mergeBaseMethodInfoIndex = null;
 	}
@@ -42,6 +45,7 @@ public class TgaDataRetrieverIndexes {
 		this.extendedResourceTypeIndex = dataRetrieverIndexes.extendedResourceTypeIndex;
 		this.metricsToArchitectureMetricsMappingIndex = dataRetrieverIndexes.metricsToArchitectureMetricsMappingIndex;
 		this.containerIndex = dataRetrieverIndexes.containerIndex;
+		this.codeScopesMappingIndex = dataRetrieverIndexes.codeScopesMappingIndex;
 		this.mergeBaseMethodInfoIndex = mergeBaseMethodInfoIndex;
 	}
 
@@ -74,5 +78,10 @@ public class TgaDataRetrieverIndexes {
 
 	public ContainerIndex getContainerIndex() {
 		return containerIndex;
+	}
+
+	/** Returns the index that maps the uniform paths to their code scopes. */
+	public CodeScopesMappingIndex getCodeScopesMappingIndex() {
+		return codeScopesMappingIndex;
 	}
 }

@@ -570,13 +570,17 @@ public class CoverageUnitToMethodsMapIndex extends PartitionIndexBase implements
 		PairList<PartitionAndPath, MethodSet> result = new PairList<>();
 		// Only partitions returned by getPartitions are scanned; the partition is read back from
 		// bytes 1 to 4 of each key.
+		// The entries are decoded after the scan, since unabbreviating may fail with a storage exception.
+		PairList<byte[], byte[]> rawEntries = new PairList<>();
 		store.scanEntriesStartingWith(CollectionUtils.mapWithException(getPartitions(), this::makeTestPrefixKey),
-				(key, value) -> {
-					String partition = abbreviator.unabbreviate(ByteArrayUtils.getIntFromByteArray(key, partitionOffset));
-					String testUniformPath = abbreviator.unabbreviate(ByteArrayUtils.getIntFromByteArray(key, testPathOffset));
-					result.add(PartitionAndPath.forCoverageUnit(partition, testUniformPath),
-							MethodSet.deserialize(value, abbreviator));
-				});
+				rawEntries::add);
+		for (int i = 0; i < rawEntries.size(); i++) {
+			byte[] key = rawEntries.getFirst(i);
+			String partition = abbreviator.unabbreviate(ByteArrayUtils.getIntFromByteArray(key, partitionOffset));
+			String testUniformPath = abbreviator.unabbreviate(ByteArrayUtils.getIntFromByteArray(key, testPathOffset));
+			result.add(PartitionAndPath.forCoverageUnit(partition, testUniformPath),
+					MethodSet.deserialize(rawEntries.getSecond(i), abbreviator));
+		}
 		return result.toMap();
 	}
 

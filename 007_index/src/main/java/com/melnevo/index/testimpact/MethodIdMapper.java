@@ -19,7 +19,6 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
-import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Maps the method IDs of the parent snapshots to the method IDs of the child
@@ -65,14 +64,14 @@ public class MethodIdMapper {
 	 */
 	private final List<Set<MethodId>> deletedMethodIds = new ArrayList<>();
 	/** Uniform paths that have already been loaded from storage. */
-	private final List<Set<UniformPath>> preloadedUniformPaths = new ArrayList<>();
+	private final List<Set<String>> preloadedUniformPaths = new ArrayList<>();
 	/** The method ID mappings of the loaded uniform paths. */
 	private final List<MethodIdMap> uniformPathToMethodIdMapping = new ArrayList<>();
 	/** The method ID mapping of the child, based on the first parent's mapping. */
 	private MethodIdMap mergedUniformPathToMethodIdMapping;
 
 	/** Method regions existing in the child per uniform path. */
-	private final SetMap<UniformPath, OffsetBasedRegion> existingMethodsInFiles = new SetMap<>();
+	private final SetMap<String, OffsetBasedRegion> existingMethodsInFiles = new SetMap<>();
 	/** Method IDs of methods whose body changed in the child. */
 	private final Set<MethodId> realChanges = new HashSet<>();
 
@@ -104,7 +103,7 @@ public class MethodIdMapper {
 	 * Must be called once per parent, in order of the parent index. For the first
 	 * parent, the existing methods of the child are loaded as well.
 	 */
-	public void preload(int parentIndex, List<UniformPath> uniformPaths) throws StorageException {
+	public void preload(int parentIndex, List<String> uniformPaths) throws StorageException {
 		// Marks paths as loaded even if storage has no mapping, so ensureLoaded never queries them
 		// again.
 		preloadedUniformPaths.get(parentIndex).addAll(uniformPaths);
@@ -181,7 +180,7 @@ public class MethodIdMapper {
 		return regionsInFile != null && regionsInFile.contains(location.getRegion());
 	}
 
-	private void ensureLoaded(int parentIndex, UniformPath uniformPath) throws StorageException {
+	private void ensureLoaded(int parentIndex, String uniformPath) throws StorageException {
 		// Each path is fetched from storage at most once per parent.
 		if (preloadedUniformPaths.get(parentIndex).contains(uniformPath)) {
 			return;

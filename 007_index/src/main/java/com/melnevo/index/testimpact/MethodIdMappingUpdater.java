@@ -1,7 +1,7 @@
 package com.melnevo.index.testimpact;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.core.analysis.IndexDelta;
+import com.melnevo.core.analysis.KeyDelta;
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLocation;
@@ -10,8 +10,6 @@ import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Creates or updates the {@link MethodId} mapping for a given commit such that
@@ -26,14 +24,14 @@ public class MethodIdMappingUpdater {
 	 * IDs from the parent's IDs.
 	 */
 	public static void initMethodIdMapper(MethodIdMapper methodIdMapper, CommitDescriptor commit,
-			IndexDelta<UniformPath> childMethodInfoIndexDelta, MethodInfoIndex childMethodInfoIndex,
+			KeyDelta childMethodInfoIndexDelta, MethodInfoIndex childMethodInfoIndex,
 			List<MethodInfoIndex> parentMethodInfoIndices) throws StorageException {
 		// Every child method must carry one predecessor key per parent, checked below.
 		int numParents = parentMethodInfoIndices.size();
 		// Both changed and deleted paths are preloaded, since deletions in those files must also
 		// be resolved.
-		List<UniformPath> affectedUniformPathsFromMethodInfoDelta = CollectionUtils.unionList(
-				childMethodInfoIndexDelta.getAddedOrChangedKeys(), childMethodInfoIndexDelta.getDeletedKeys());
+		List<String> affectedUniformPathsFromMethodInfoDelta =
+				MethodInfoIndex.getUniformPathsFromDelta(childMethodInfoIndexDelta.getAllKeysAsStrings());
 
 		// Must run in parent order because preload checks the index of each call.
 		for (int i = 0; i < numParents; i++) {
@@ -41,7 +39,8 @@ public class MethodIdMappingUpdater {
 		}
 
 		// Register real and mapped changes
-		List<UniformPath> changedUniformPaths = childMethodInfoIndexDelta.getAddedOrChangedKeys();
+		List<String> changedUniformPaths =
+				MethodInfoIndex.getUniformPathsFromDelta(childMethodInfoIndexDelta.getAddedOrChangedKeysAsStrings());
 		List<AssociatedMethodInfo> changedMethodInfos = childMethodInfoIndex
 				.getAssociatedMethodInfosForExactPathsWithCrossAnnotationInfo(changedUniformPaths);
 		// Changes must all be registered before deletions, as deletions are derived from locations
@@ -92,7 +91,7 @@ public class MethodIdMappingUpdater {
 	 * not break indices in all other parents!
 	 */
 	private static void registerDeletionsForNoLongerExistingMethodLocations(
-			List<UniformPath> allUniformPathsFromMethodInfoDelta, MethodIdMapper methodIdMapper,
+			List<String> allUniformPathsFromMethodInfoDelta, MethodIdMapper methodIdMapper,
 			List<MethodInfoIndex> parentMethodInfoIndices) throws StorageException {
 		// Each parent uses its own method infos and mapping, so a deletion in one parent leaves
 		// the others untouched.

@@ -26,7 +26,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
-import org.solmerio.engine.persistence.index.PartitionIndexBase;
+import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.coverage.ExecutionUnit;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -126,7 +126,7 @@ public class TestExecutionMerger extends MergeCommitAnalysisStepBase {
 	}
 
 	@VisibleForTesting
-	static <T extends Serializable, Index extends PartitionIndexBase> PairList<PartitionAndPath, T> mergeTestExecutions(
+	static <T extends Serializable, Index extends IndexBase> PairList<PartitionAndPath, T> mergeTestExecutions(
 			List<Index> parentTestExecutionIndices, List<PartitionAndPath> affectedTests,
 			Function<List<T>, T> mergeFunction,
 			BiFunctionWithException<Index, List<PartitionAndPath>, List<T>, StorageException> valueAccessor) throws StorageException {
@@ -150,7 +150,7 @@ public class TestExecutionMerger extends MergeCommitAnalysisStepBase {
 		return values;
 	}
 
-	private static <T extends Serializable, Index extends PartitionIndexBase> ListMap<PartitionAndPath, T> getTestExecutionsByPartitionAndPath(
+	private static <T extends Serializable, Index extends IndexBase> ListMap<PartitionAndPath, T> getTestExecutionsByPartitionAndPath(
 			List<Index> parentTestExecutionIndices, List<PartitionAndPath> affectedTests,
 			BiFunctionWithException<Index, List<PartitionAndPath>, List<T>, StorageException> valueAccessor) throws StorageException {
 		ListMap<PartitionAndPath, T> allParentPathsAndTests = new ListMap<>();

@@ -14,6 +14,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
+import org.solmerio.engine.persistence.index.PartitionIndexUtils;
 import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -51,13 +52,14 @@ public class TestExecutionIndex extends PartitionIndexBase implements IProjectIn
 	/** Returns map from partitionAndPath keys to {@link TestExecutionWithPartition}. */
 	public Map<String, TestExecutionWithPartition> getAllTestExecutions() throws StorageException {
 		// An empty prefix matches every key, so this reads the whole index, including the
-		// bookkeeping entry that holds the partition list.
+		// bookkeeping entries that hold the partition list and the paths merged from other branches.
 		PairList<byte[], byte[]> allEntries = store.getEntriesStartingWith(new byte[0]);
 		Map<String, TestExecutionWithPartition> result = new HashMap<>();
 		for (Pair<byte[], byte[]> entry : allEntries) {
 			String key = StringUtils.bytesToString(entry.getFirst());
-			// skip the entry holding the list of partitions
-			if (!key.equals("#-#partition-list#-#")) {
+			// skip the bookkeeping entries
+			if (!key.equals(PartitionIndexUtils.PARTITION_LIST_KEY)
+					&& !key.startsWith(PartitionIndexUtils.MERGED_FROM_OTHER_BRANCHES_KEY_PREFIX)) {
 				result.put(key, deserialize(key, entry.getSecond()));
 			}
 		}

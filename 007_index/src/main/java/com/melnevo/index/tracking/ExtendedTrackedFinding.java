@@ -17,6 +17,7 @@ import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -61,10 +62,11 @@ public class ExtendedTrackedFinding extends TrackedFinding {
 								  @JsonProperty("id") String id,
 								  @JsonProperty("birth") CommitDescriptor birth,
 								  @JsonProperty("death") CommitDescriptor death,
+								  @JsonProperty("codeScopeName") CodeScopeName codeScopeName,
 								  @JsonProperty(BLACKLIST_INFO_PROPERTY) @Nullable UserResolvedFindingBlacklistInfo blacklistInfo) {
 		// Tasks are not part of the creator parameters, so tasksByStatus stays null for instances
 		// built here.
-		super(groupName, categoryName, message, location, id, birth, death);
+		super(groupName, categoryName, message, location, id, birth, death, codeScopeName);
 		this.typeName = typeName;
 		this.blacklistInfo = blacklistInfo;
 	}

@@ -48,6 +48,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -636,7 +637,7 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 				}
 				TrackedFinding updatedFinding = new TrackedFinding(changedFinding, baselineFinding.getId(),
 						baselineFinding.getBirthCommit(),
-						changedFinding.getFindingIndexPartition());
+						changedFinding.getFindingIndexPartition(), changedFinding.getCodeScopeName());
 				// Removal relies on the same object instance, since the sets use identity hashing.
 				updatedChangedFindingsForUniformPath.remove(uniformPath, changedFinding);
 				updatedChangedFindingsForUniformPath.add(uniformPath, updatedFinding);
@@ -752,7 +753,7 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 				// ID.
 				trackedFindings.put(findingKey,
 						new TrackedFinding(finding, idManager.getNextTempId(), getSchedulingCommit(),
-								findingIndexPartition));
+								findingIndexPartition, CodeScopeName.DEFAULT));
 			} else {
 				List<ElementLocation> siblingLocations = finding.getSiblingLocations();
 				trackedFindings.get(findingKey).addSiblingLocations(siblingLocations);

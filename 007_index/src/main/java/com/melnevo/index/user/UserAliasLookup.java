@@ -102,6 +102,14 @@ public class UserAliasLookup {
 	}
 
 	/**
+	 * Returns the full name of the user that the given alias or username resolves to, or the given value itself if
+	 * no user is found.
+	 */
+	public String resolveUserFullName(String aliasOrUsername) {
+		return resolveUser(aliasOrUsername).map(User::getFullName).orElse(aliasOrUsername);
+	}
+
+	/**
 	 * Order matters: exact username/alias beats full name, which beats email, which beats suffix
 	 * stripping. A value matching several of these resolves by the earliest.
 	 */

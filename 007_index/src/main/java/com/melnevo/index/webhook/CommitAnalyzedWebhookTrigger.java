@@ -42,7 +42,7 @@ public class CommitAnalyzedWebhookTrigger extends PostRevisionAnalysisTriggerBas
 			return;
 		}
 
-		CommitDescriptor commit = getSchedulingCommit();
+		CommitDescriptor commit = jobDescriptor.getSchedulingCommit();
 		if (commit == null) {
 			LOGGER.debug("No commit available for webhook trigger. Skipping.");
 			return;

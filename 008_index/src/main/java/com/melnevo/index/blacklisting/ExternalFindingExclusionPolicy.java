@@ -143,6 +143,8 @@ public final class ExternalFindingExclusionPolicy {
 					.getOrComputeValue(finding.getCodeScopeName(), unused -> new HashSet<>())
 					.add(finding.getTypeId());
 		}
-		return schemaIndex.getFindingTypeDescriptions(typeIdsByCodeScope);
+		// The schema index holds one set of descriptions, which serves every code scope.
+		Map<String, FindingTypeDescription> descriptions = schemaIndex.getFindingTypeDescriptionsAsMap();
+		return typeIdsByCodeScope.map(typeIds -> descriptions);
 	}
 }

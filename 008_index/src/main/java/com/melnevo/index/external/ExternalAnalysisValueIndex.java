@@ -110,7 +110,7 @@ public class ExternalAnalysisValueIndex implements IProjectIndex, IDeltaTranslat
 	}
 
 	@Override
-	public @NonNull ExternalAnalysisValueIndex.Delta resolveDelta(@NonNull KeyDelta keys) {
+	public ExternalAnalysisValueIndex.@NonNull Delta resolveDelta(@NonNull KeyDelta keys) {
 		Map<String, Set<String>> addedOrChanged = splitKeys(keys.getAddedOrChangedKeys());
 		Map<String, Set<String>> deleted = splitKeys(keys.getDeletedKeys());
 		Set<String> allPartitions = CollectionUtils.unionSet(addedOrChanged.keySet(), deleted.keySet());

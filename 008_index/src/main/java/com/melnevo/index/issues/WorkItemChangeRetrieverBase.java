@@ -1,7 +1,7 @@
 package com.melnevo.index.issues;
 
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
@@ -125,7 +125,7 @@ public abstract class WorkItemChangeRetrieverBase<T extends MelnevoIssue>
 	private final WorkItemChangeAggregationGrouper changeAggregationGrouper = new WorkItemChangeAggregationGrouper();
 
 	@GlobalIndexAccess(EIndexAccessMode.READ_ONLY)
-	private ExternalAccountIndex externalAccountIndex;
+	private ExternalCredentialsIndex externalAccountIndex;
 
 	/**
 	 * Dynamic access, because the cache index is written during the run and cleared when the run
@@ -149,9 +149,9 @@ public abstract class WorkItemChangeRetrieverBase<T extends MelnevoIssue>
 	/** The timestamp of the last change known before the current import. */
 	private long originalLastChangeTimestamp = INITIAL_TIMESTAMP_VALUE;
 
-	private @Nullable ExternalAccount getExternalAccount() throws BugTrackerException {
+	private @Nullable ExternalCredentials getExternalAccount() throws BugTrackerException {
 		try {
-			ExternalAccount externalAccount = externalAccountIndex.getExternalAccount(this.accountIdentifier);
+			ExternalCredentials externalAccount = externalAccountIndex.getExternalCredentials(this.accountIdentifier);
 			return externalAccount;
 		} catch (StorageException e) {
 			throw new BugTrackerException("Account '" + this.accountIdentifier + "' could not be retrieved.", e);
@@ -258,7 +258,7 @@ public abstract class WorkItemChangeRetrieverBase<T extends MelnevoIssue>
 	}
 
 	protected void initializeFieldsFromExternalAccount() throws BugTrackerException {
-		ExternalAccount externalAccount = getExternalAccount();
+		ExternalCredentials externalAccount = getExternalAccount();
 		// A missing account and an account with an empty URI both abort the run through the
 		// BugTrackerException path, which leaves an ERROR status.
 		if (externalAccount == null) {

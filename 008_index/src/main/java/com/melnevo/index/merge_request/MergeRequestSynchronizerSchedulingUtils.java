@@ -1,7 +1,7 @@
 package com.melnevo.index.merge_request;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
@@ -46,8 +46,8 @@ public final class MergeRequestSynchronizerSchedulingUtils {
 			connectorDescriptor = ConnectorUtils.loadConnector(
 					connector,
 					new ConfigurationInitializationContext(
-							indexLayer, (IExternalAccountProvider) indexLayer.openGlobalStorageSystem()
-							.openGlobalIndex(ExternalAccountIndex.class)
+							indexLayer, (IExternalCredentialsProvider) indexLayer.openGlobalStorageSystem()
+							.openGlobalIndex(ExternalCredentialsIndex.class)
 					),
 					internalId
 			);

@@ -10,7 +10,7 @@ import com.melnevo.core.analysis.configuration.model.option.CollectionOptionDesc
 import com.melnevo.core.analysis.configuration.model.option.EPatternType;
 import com.melnevo.core.analysis.configuration.model.option.StringValuePairListOptionDescriptor;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
-import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryConnectorDescriptor;
+import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryConnectorDescriptor;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

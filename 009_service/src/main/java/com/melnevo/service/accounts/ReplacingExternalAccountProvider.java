@@ -1,7 +1,7 @@
 package com.melnevo.service.accounts;
 
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 
 import java.util.Objects;
 
@@ -9,27 +9,27 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /**
- * An {@link IExternalAccountProvider} that replaces the account with the specified account name
+ * An {@link IExternalCredentialsProvider} that replaces the account with the specified account name
  * with the given {@link #externalAccountReplacement}.
  * In case the account is not present, uses {@link #externalAccountReplacement}.
  * <p>
  * Moreover, if {@link #externalAccountReplacement#username} or {@link #externalAccountReplacement#password} contain
  * "_#_mskd_#_", then the username / password from the replaced account is used, if present.
  */
-public class ReplacingExternalAccountProvider implements IExternalAccountProvider {
+public class ReplacingExternalAccountProvider implements IExternalCredentialsProvider {
 
 	/**
 	 * Answers every account name from this provider; only the one named by accountName is
 	 * replaced.
 	 */
-	private final IExternalAccountProvider underlyingExternalAccountProvider;
+	private final IExternalCredentialsProvider underlyingExternalAccountProvider;
 	private final String accountName;
-	private final ExternalAccount externalAccountReplacement;
+	private final ExternalCredentials externalAccountReplacement;
 
 	/** Constructor. */
-	public ReplacingExternalAccountProvider(IExternalAccountProvider underlyingExternalAccountProvider,
+	public ReplacingExternalAccountProvider(IExternalCredentialsProvider underlyingExternalAccountProvider,
 			String accountName,
-			ExternalAccount externalAccountReplacement) {
+			ExternalCredentials externalAccountReplacement) {
 		this.underlyingExternalAccountProvider = underlyingExternalAccountProvider;
 		this.accountName = accountName;
 		this.externalAccountReplacement = externalAccountReplacement;
@@ -38,14 +38,14 @@ public class ReplacingExternalAccountProvider implements IExternalAccountProvide
 		// returned account keeps the name it was requested by.
 		CCSMAssert.isNotNull(accountName);
 		CCSMAssert.isTrue(this.externalAccountReplacement == null
-						|| accountName.equals(externalAccountReplacement.accountName),
+						|| accountName.equals(externalAccountReplacement.credentialsName),
 				"Replacement must be null or the account names must be equal.");
 	}
 
 	@Override
-	public ExternalAccount getExternalAccount(String accountName) throws StorageException {
+	public ExternalCredentials getExternalCredentials(String accountName) throws StorageException {
 		// Looked up first because its username and password may be reused by the replacement.
-		ExternalAccount storedAccount = underlyingExternalAccountProvider.getExternalAccount(accountName);
+		ExternalCredentials storedAccount = underlyingExternalAccountProvider.getExternalCredentials(accountName);
 
 		if (Objects.equals(this.accountName, accountName)) {
 			if (storedAccount != null) {
@@ -56,7 +56,7 @@ public class ReplacingExternalAccountProvider implements IExternalAccountProvide
 						externalAccountReplacement.password;
 				String username = "_#_mskd_#_".equals(externalAccountReplacement.username) ? storedAccount.username :
 						externalAccountReplacement.username;
-				return new ExternalAccount(externalAccountReplacement.accountName, externalAccountReplacement.uri,
+				return new ExternalCredentials(externalAccountReplacement.credentialsName, externalAccountReplacement.uri,
 						username, password,
 						externalAccountReplacement.connectorTypeInfo);
 			} else {

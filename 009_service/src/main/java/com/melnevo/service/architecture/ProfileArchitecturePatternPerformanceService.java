@@ -91,7 +91,7 @@ public class ProfileArchitecturePatternPerformanceService extends ApiBase {
 		// Sorted by duration descending and capped at ten, so with fewer than ten patterns all of
 		// them are listed, and with none only the header line is returned.
 		List<Pair<Pattern, Duration>> mostExpensivePatterns = profilingResult.stream()
-				.sorted(Comparator.comparing(ImmutablePair::getSecond).reversed()).limit(10).toList();
+				.sorted(Comparator.<Pair<Pattern, Duration>, Duration>comparing(ImmutablePair::getSecond).reversed()).limit(10).toList();
 
 		return "List of most expensive patterns:\n" + mostExpensivePatterns.stream()
 				.map(p -> p.getSecond() + " -> " + p.getFirst())

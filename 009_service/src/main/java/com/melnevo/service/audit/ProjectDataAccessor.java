@@ -83,12 +83,11 @@ public class ProjectDataAccessor {
 		MetricDirectoryIndex metricDirectoryIndex =
 				projectStorageSystem.openProjectIndex(MetricDirectoryIndex.class, "metric-directory", historyOption);
 		MetricSchemaIndex metricSchemaIndex =
-				projectStorageSystem.openProjectIndex(MetricSchemaIndex.class, "metric-schema", null);
+				projectStorageSystem.openProjectIndex(MetricSchemaIndex.class, "metric-schema", historyOption);
 
 		metricDirectoryEntry = metricDirectoryIndex.getMetricDirectoryEntry(uniformPath.toString());
-		// The schema is read for the requested timestamp, or the latest one when the option has
-		// none. The schema index itself is opened without a history option.
-		schema = metricSchemaIndex.getPublicSchema(historyOption.getTimestampOrMax());
+		// The schema is read at the requested history option, like the metric entries.
+		schema = metricSchemaIndex.getPublicSchema();
 
 		trackedFindingsIndex =
 				projectStorageSystem.openProjectIndex(TrackedFindingsIndex.class, historyOption);

@@ -6,7 +6,7 @@ import com.melnevo.core.authenticate.base.AuthenticationToolClientException;
 import com.melnevo.core.authenticate.base.AuthenticationToolException;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.GitHubUtils;
-import com.melnevo.core.authenticate.github.OAuthTokenIndex;
+import com.melnevo.core.authenticate.github.index.OAuthTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroupIndex;

@@ -83,17 +83,18 @@ public class LogoutService extends ApiBase {
 				).getSecond();
 		if (connectOption != null && connectOption.getUseEndSessionEndpoint()
 				&& !StringUtils.isEmpty(connectOption.getEndSessionEndpoint())) {
-			return Response.seeOther(buildOpenIdConnectLogoutUri(connectOption, loginData.get()));
+			return Response.seeOther(buildOpenIdConnectLogoutUri(connectOption,
+					openIdSessionIndex.getIdTokenForUser(user.getUsername())));
 		}
 
 		return defaultResponse;
 	}
 
 	private URI buildOpenIdConnectLogoutUri(OpenIdAuthenticationOption connectOption,
-											OpenIdSessionIndex.LoginData loginData) {
+											Optional<String> idToken) {
 		UriBuilder uriBuilder = UriBuilder.fromUri(connectOption.getEndSessionEndpoint());
-		if (loginData.getIdToken().isPresent()) {
-			uriBuilder = uriBuilder.queryParam("id_token_hint", loginData.getIdToken().get());
+		if (idToken.isPresent()) {
+			uriBuilder = uriBuilder.queryParam("id_token_hint", idToken.get());
 		}
 		uriBuilder.queryParam("post_logout_redirect_uri", createRedirectUri("login"));
 

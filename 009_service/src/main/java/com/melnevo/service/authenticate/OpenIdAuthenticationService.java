@@ -203,7 +203,7 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 														OpenIdAuthenticationOption connectOption,
 														IMessageBroker messageBroker, String authenticatorName)
 			throws StorageException, JwtParseException, JsonSerializationException, ServiceCallException {
-		String idToken = tokenResponse.idToken;
+		String idToken = tokenResponse.idToken();
 		Jwt jwt = new SimpleJwtParser().parse(idToken);
 		JsonNode userData = JsonUtils.deserializeFromJson(jwt.getJsonPayload());
 
@@ -223,14 +223,15 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 				return Optional.empty();
 			}
 
-			melnevoUser = createNewUser(userName, userData, connectOption, tokenResponse.accessToken);
+			melnevoUser = createNewUser(userName, userData, connectOption, tokenResponse.accessToken());
 		}
 		userIndex.setUser(melnevoUser, messageBroker);
 
 		String sid = getValueAsTextOrNullFromJson(userData, "sid");
 		OpenIdSessionIndex openIdSessionIndex = openGlobalIndex(OpenIdSessionIndex.class);
 		openIdSessionIndex.storeLoginDataForUser(melnevoUser.getUsername(),
-				new OpenIdSessionIndex.LoginData(sub, sid, idToken, authenticatorName));
+				new OpenIdSessionIndex.LoginData(sub, sid, authenticatorName));
+		openIdSessionIndex.storeIdTokenForUser(melnevoUser.getUsername(), idToken);
 		return Optional.of(melnevoUser);
 	}
 
@@ -245,9 +246,9 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 			IOpenIdRestClient client = Retrofit.builder(connectOption.getIssuer()).withInteractionLogger(LOGGER)
 					.withBearerAuthentication(accessToken).create(IOpenIdRestClient.class);
 			IOpenIdRestClient.UserInfo userInfo = client.getUserInfo(userinfoEndpoint);
-			email = StringUtils.defaultIfNullOrEmpty(userInfo.email, email);
-			firstName = StringUtils.defaultIfNullOrEmpty(userInfo.givenName, firstName);
-			lastName = StringUtils.defaultIfNullOrEmpty(userInfo.familyName, lastName);
+			email = StringUtils.defaultIfNullOrEmpty(userInfo.email(), email);
+			firstName = StringUtils.defaultIfNullOrEmpty(userInfo.givenName(), firstName);
+			lastName = StringUtils.defaultIfNullOrEmpty(userInfo.familyName(), lastName);
 		}
 		User user = new User(userName, StringUtils.emptyIfNull(firstName), StringUtils.emptyIfNull(lastName),
 				StringUtils.emptyIfNull(email), "OpenID Connect");

@@ -30,6 +30,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.core.logging.MelnevoLogAppender;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IProjectId;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -131,6 +132,11 @@ public abstract class ApiBase {
 	protected CommitResolvingStorageSystem getProjectStorageSystem(@NonNull IProjectId projectId)
 			throws StorageException {
 		return serviceInfo.getProjectStorageSystem(projectId);
+	}
+
+	/** Returns the internal id of the project of the request. */
+	protected InternalProjectId getInternalProjectId() {
+		return serviceInfo.getInternalId();
 	}
 
 	/** Returns the service permissions for the used access token. */

@@ -84,7 +84,7 @@ public class MultiProjectRepositoryLogService extends ApiBase {
 			List<RepositoryLogEntryAggregate> allLogEntryAggregates = getLogEntryAggregates(commitDescriptors,
 					projectStorageSystem.openProjectIndex(RepositoryLogIndex.class, null));
 
-			List<ExtendedRepositoryLogEntry> extendedRepositoryLogEntries = LogEntryResolver.of(userAliasLookup,
+			List<ExtendedRepositoryLogEntry> extendedRepositoryLogEntries = LogEntryResolver.of(getGlobalStorageSystem(),
 							serviceInfo.getProjectStorageSystem(projectId),
 							projectId, serviceInfo.getIndexLayer())
 					.resolveRepositoryLogEntryAggregatesAsAggregatedEntries(allLogEntryAggregates, null);

@@ -88,7 +88,7 @@ public class TokenElementDebugService extends ApiBase {
 		// (Long.MAX_VALUE) of this user's pre-commit branch for that id.
 		if (preCommitId != null) {
 			commit = new UnresolvedCommitDescriptor(
-					PreCommitUtils.createPrecommit3BranchNameForCommitId(getUser().getUsername(), preCommitId),
+					PreCommitUtils.createPrecommitBranchNameForCommitId(getUser().getUsername(), preCommitId),
 					Long.MAX_VALUE);
 		}
 

@@ -4,7 +4,6 @@ import com.melnevo.core.findings.FindingsIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;
-import com.melnevo.index.tracking.ExtendedTrackedFinding;
 import com.melnevo.index.tracking.FindingChurnCount;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnCountIndex;
@@ -151,11 +150,7 @@ public class DebugFindingTrackingInfoService extends ApiBase {
 			throws StorageException {
 		ListMap<String, String> trackedFindings = new ListMap<>();
 		TrackedFindingsIndex trackedFindingsIndex = openProjectIndex(TrackedFindingsIndex.class, historyAccessOption);
-		// Each tracked-finding list is cast so that both indexes can be fed through the same
-		// appendFindings routine.
-		appendFindings(
-				trackedFindingsIndex.getAllEntries().mapSecond(entry -> (List<ExtendedTrackedFinding>) entry),
-				trackedFindings);
+		appendFindings(trackedFindingsIndex.getAllEntries(), trackedFindings);
 
 		ListMap<String, String> originFindings = extractOriginFindings(historyAccessOption);
 

@@ -67,7 +67,7 @@ public class FindingIntroductionService extends ApiBase implements IFindingIntro
 			long lowerBoundExclusive) throws StorageException {
 		// History runs back from the queried commit with the birth timestamp as an exclusive lower
 		// bound, then only commits on the branch itself are kept.
-		List<CommitDescriptor> allCommits = openCommitDescriptorIndex().getCommitHistory(lastCommit, lowerBoundExclusive);
+		List<CommitDescriptor> allCommits = List.copyOf(openCommitDescriptorIndex().getCommitHistory(lastCommit, lowerBoundExclusive));
 		return allCommits.stream().filter(commit -> commit.getBranchName().equals(branch)).toList();
 	}
 

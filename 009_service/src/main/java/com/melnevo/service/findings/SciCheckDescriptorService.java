@@ -14,7 +14,7 @@ import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
-import com.melnevo.index.repository.sap.abapsystem.importer.SapVersionIndex;
+import com.melnevo.index.repository.sap.abapsystem.SapVersionIndex;
 import com.melnevo.service.admin.sap.SciCheckDescriptorUtils;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.EComplexPermission;

@@ -57,16 +57,16 @@ public class IssueFilterUtils {
 	private static <T extends MelnevoIssue> Comparator<T> getComparatorForField(String sortBy) {
 		if (CHANGED_METHODS_COUNT.equalsIgnoreCase(sortBy)) {
 			return Comparator.<T>comparingInt(issue -> ((MelnevoIssueWithTgaInfo) issue).getTgaSummary().getTotalStates())
-					.thenComparing(MelnevoIssue::getId);
+					.thenComparing(issue -> issue.getId().getInternalId());
 		}
 		if (TEST_GAP_RATIO.equalsIgnoreCase(sortBy)) {
 			return Comparator.comparing((T issue) -> ((MelnevoIssueWithTgaInfo) issue).getTgaSummary())
-					.thenComparing(MelnevoIssue::getId);
+					.thenComparing(issue -> issue.getId().getInternalId());
 		}
 		if (NUMBER_OF_TEST_GAPS.equalsIgnoreCase(sortBy)) {
 			return Comparator.<T>comparingInt(
 							issue -> ((MelnevoIssueWithTgaInfo) issue).getTgaSummary().getNumberOfTestGaps())
-					.thenComparing(MelnevoIssue::getId);
+					.thenComparing(issue -> issue.getId().getInternalId());
 		}
 		return null;
 	}

@@ -12,7 +12,7 @@ import com.melnevo.index.query.QueryableEntityUtils.QueryContext;
 import com.melnevo.index.query.StoredQueryIndex;
 import com.melnevo.index.query.StoredQueryIndex.EStoredQueryType;
 import com.melnevo.service.base.ApiBase;
-import com.melnevo.service.framework.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IStorageQueryContext;
 import com.melnevo.wia.MelnevoIssue;
 
 import jakarta.ws.rs.BadRequestException;
@@ -64,7 +64,7 @@ public class QueryServiceBase extends ApiBase {
 	 * and handles parsing exceptions.
 	 */
 	public static List<String> performQueryWithErrorHandling(String query, IKeyedObjectIndex<?> historyIndex,
-			long timestamp, EStoredQueryType queryType, IMelnevoServiceInfo serviceInfo) throws StorageException {
+			long timestamp, EStoredQueryType queryType, IStorageQueryContext serviceInfo) throws StorageException {
 		// The lambda defers evaluation so that parsing and compilation errors thrown inside it are
 		// turned into a bad request instead of escaping as checked exceptions.
 		return performQueryErrorHandling(query, () -> {

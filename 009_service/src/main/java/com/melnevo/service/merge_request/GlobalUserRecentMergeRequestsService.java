@@ -13,12 +13,12 @@ import com.melnevo.core.utils.TimestampedInteraction;
 import com.melnevo.index.merge_request.ExtendedMergeRequest;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestDeltaIndex;
-import com.melnevo.index.merge_request.MergeRequestFindingCount;
 import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.merge_request.MergeRequestUserResolution;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.merge_request.voting.VotingRecordIndex;
 import com.melnevo.index.repository.git.common.VotingConnectorUtils;
+import com.melnevo.index.tracking.FindingChurnCount;
 import com.melnevo.index.user.RecentMergeRequestsOption;
 import com.melnevo.index.user.UserAliasLookup;
 import com.melnevo.index.user.UserRecentMergeRequestsIndex;
@@ -109,7 +109,7 @@ public class GlobalUserRecentMergeRequestsService extends ApiBase {
 		// be cut by the limit.
 		return deduplicated.stream()
 				.map(RecentMergeRequestDeduplication.RankedMergeRequest::entry)
-				.sorted(Comparator.comparing(mr -> mr.getMergeRequest().updatedAt, Comparator.nullsLast(Comparator.reverseOrder())))
+				.sorted(Comparator.comparing(mr -> mr.mergeRequest().updatedAt, Comparator.nullsLast(Comparator.reverseOrder())))
 				.limit(MAX_RECENT_MERGE_REQUESTS)
 				.toList();
 	}
@@ -271,9 +271,9 @@ public class GlobalUserRecentMergeRequestsService extends ApiBase {
 		// Uses the newest voting record of the source branch. findingCounts stays null when no
 		// delta has been computed yet, which the constructor allows.
 		VotingRecord votingRecord = votingRecordIndex.getNewestRecordForBranch(mergeRequest.getSourceBranch());
-		MergeRequestFindingCount findingCounts =
+		FindingChurnCount findingCounts =
 				mergeRequestDeltaIndex.getDelta(mergeRequest.identifier)
-						.map(MergeRequestDeltaIndex.MergeRequestDelta::findingCounts).orElse(null);
+						.map(delta -> new FindingChurnCount(delta.findingChurnList)).orElse(null);
 		return new ExtendedMergeRequestWithProjectAndRole(mergeRequest, votingRecord, findingCounts, projectId,
 				projectName, role);
 	}
@@ -320,7 +320,7 @@ public class GlobalUserRecentMergeRequestsService extends ApiBase {
 		public ExtendedMergeRequestWithProjectAndRole(
 				@JsonProperty("mergeRequest") MergeRequest mergeRequest,
 				@JsonProperty("votingRecord") VotingRecord votingRecord,
-				@JsonProperty("findingCounts") @Nullable MergeRequestFindingCount findingCounts,
+				@JsonProperty("findingCounts") @Nullable FindingChurnCount findingCounts,
 				@JsonProperty(PROJECT_ID_PROPERTY) PublicProjectId projectId,
 				@JsonProperty(PROJECT_NAME_PROPERTY) String projectName,
 				@JsonProperty(ROLE_PROPERTY) EMergeRequestUserRole role) {

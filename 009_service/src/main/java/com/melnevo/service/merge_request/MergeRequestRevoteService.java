@@ -112,7 +112,7 @@ public class MergeRequestRevoteService extends ApiBase {
 		// Connectors are matched to the merge request by the "Repository name" option, ignoring
 		// case. The first matching enabled connector wins if several match.
 		return getAllProjectVotingConnectors().stream()
-			                              .filter(connector -> mergeRequest.getRepositoryName()
+			                              .filter(connector -> mergeRequest.getRepositoryPath()
 				                                                   .equalsIgnoreCase(connector.getOptionValue("Repository name")) &&
 				                              CcpIntegrationFeatureEnablements.isAnyIntegrationEnabled(connector))
 			                              .findFirst();

@@ -24,6 +24,7 @@ import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
 
+import java.util.Objects;
 import java.util.Optional;
 
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
@@ -64,7 +65,7 @@ public class MergeRequestTestSuggestionsService extends TgaBasedTestSuggestionsS
 		// request therefore fails with 400 or 404 before the TGA query runs.
 		return getTestSuggestions(partitionInfo, null,
 				getSourceAndTargetCommits(mergeRequestId, unresolvedSourceCommit, unresolvedTargetCommit),
-				new TgaRequestQueryOptions(false, null, true, null, cacheKey, mergeRequestId), includeExecuted);
+				new TgaRequestQueryOptions(false, null, true, null, cacheKey, Objects.toString(mergeRequestId, null)), includeExecuted);
 	}
 
 	private @NonNull TimeIntervalBasedServiceQueryOptions getSourceAndTargetCommits(

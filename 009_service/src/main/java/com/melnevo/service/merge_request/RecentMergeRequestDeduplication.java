@@ -45,7 +45,7 @@ final class RecentMergeRequestDeduplication {
 		Map<MergeRequestIdentifier, RankedMergeRequest> bestPerMergeRequest =
 				ranked.stream()
 						.collect(Collectors.toMap(
-								r -> r.entry().getMergeRequest().identifier,
+								r -> r.entry().mergeRequest().identifier,
 								Function.identity(),
 								RecentMergeRequestDeduplication::pickBetter,
 								LinkedHashMap::new));

@@ -134,7 +134,7 @@ public class AvailableMetricsService extends ApiBase {
 	 */
 	private static List<String> collectAliasNames(MetricThresholdConfiguration configuration) {
 		Set<String> aliasNames = new LinkedHashSet<>();
-		for (MetricThresholdGroup group : configuration.getMetricThresholdGroups()) {
+		for (MetricThresholdGroup group : configuration.getMetricThresholdGroupsOfThisConfiguration()) {
 			for (MetricThreshold threshold : group.getMetricThresholdList()) {
 				String displayName = threshold.getDisplayName();
 				if (!displayName.equals(threshold.getMetricName())) {

@@ -1,7 +1,7 @@
 package com.melnevo.service.portfolio;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.portfolio.QualityGoalManualAssessment;
+import com.melnevo.index.portfolio.manual_assessment.QualityGoalManualAssessment;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;

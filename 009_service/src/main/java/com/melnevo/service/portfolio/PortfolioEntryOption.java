@@ -132,4 +132,17 @@ public class PortfolioEntryOption implements IOption {
 		}
 		return entries;
 	}
+
+	/**
+	 * Returns the id of the project's default entry ({@value #DEFAULT_ENTRY_SELECTOR}), which covers the whole
+	 * project, or {@code null} if the project has no such entry or its id is not set yet.
+	 */
+	public static @Nullable UUID getDefaultEntryId(ProjectInfo projectInfo, IndexLayer indexLayer)
+			throws StorageException {
+		PortfolioEntryOption defaultEntry = collectEntries(projectInfo, indexLayer).get(DEFAULT_ENTRY_SELECTOR);
+		if (defaultEntry == null) {
+			return null;
+		}
+		return defaultEntry.getEntryId();
+	}
 }

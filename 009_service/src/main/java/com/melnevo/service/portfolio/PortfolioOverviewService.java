@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.portfolio.EQualityGoal;
-import com.melnevo.index.portfolio.PortfolioManualAssessmentIndex;
-import com.melnevo.index.portfolio.QualityGoalManualAssessment;
+import com.melnevo.index.portfolio.manual_assessment.PortfolioManualAssessmentIndex;
+import com.melnevo.index.portfolio.manual_assessment.QualityGoalManualAssessment;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.task.ETaskStatus;
 import com.melnevo.index.task.Task;
@@ -14,6 +14,7 @@ import com.melnevo.service.admin.ProjectService;
 import com.melnevo.service.base.TimeRangeResourceServiceBase;
 import com.melnevo.service.tasks.TaskSummaryService;
 
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.container.ResourceContext;
 import jakarta.ws.rs.core.Context;
@@ -23,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Function;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -76,25 +78,25 @@ public class PortfolioOverviewService extends TimeRangeResourceServiceBase imple
 	@Override
 	public List<QualityGoalManualAssessment> getPortfolioManualAssessments(PublicProjectId projectId)
 			throws StorageException {
-		return openManualAssessmentIndex(projectId).getAllAssessments();
+		return openManualAssessmentIndex(projectId).getAllAssessments(getDefaultEntryId(projectId));
 	}
 
 	@Override
 	public void addPortfolioManualAssessment(PublicProjectId projectId, QualityGoalManualAssessment manualAssessment)
 			throws StorageException {
-		openManualAssessmentIndex(projectId).addAssessment(manualAssessment);
+		openManualAssessmentIndex(projectId).addAssessment(getDefaultEntryId(projectId), manualAssessment);
 	}
 
 	@Override
 	public void removePortfolioManualAssessment(PublicProjectId projectId, QualityGoalManualAssessment manualAssessment)
 			throws StorageException {
-		openManualAssessmentIndex(projectId).removeAssessment(manualAssessment);
+		openManualAssessmentIndex(projectId).removeAssessment(getDefaultEntryId(projectId), manualAssessment);
 	}
 
 	@Override
 	public void updatePortfolioSelectedManualAssessment(PublicProjectId projectId,
 			QualityGoalManualAssessment manualAssessment) throws StorageException {
-		openManualAssessmentIndex(projectId).setSelectedManualAssessment(manualAssessment);
+		openManualAssessmentIndex(projectId).setSelectedManualAssessment(getDefaultEntryId(projectId), manualAssessment);
 	}
 
 	private ProjectPortfolioResult createPortfolioResult(TimeIntervalBasedServiceQueryOptions timeRange,
@@ -132,6 +134,19 @@ public class PortfolioOverviewService extends TimeRangeResourceServiceBase imple
 	private PortfolioManualAssessmentIndex openManualAssessmentIndex(PublicProjectId projectId)
 			throws StorageException {
 		return getProjectStorageSystem(projectId).openProjectIndex(PortfolioManualAssessmentIndex.class, null);
+	}
+
+	/**
+	 * Returns the id of the project's default portfolio entry: the manual assessments of a project are those of
+	 * this entry, which covers the whole project.
+	 */
+	private UUID getDefaultEntryId(PublicProjectId projectId) throws StorageException {
+		UUID entryId = PortfolioEntryOption.getDefaultEntryId(getIndexLayer().resolveProject(projectId),
+				getIndexLayer());
+		if (entryId == null) {
+			throw new NotFoundException("Project '" + projectId + "' has no default portfolio entry.");
+		}
+		return entryId;
 	}
 
 	private String getAnalysisProfileName(PublicProjectId publicId)

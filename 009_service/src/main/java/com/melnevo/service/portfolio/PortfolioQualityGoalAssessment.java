@@ -4,8 +4,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.melnevo.index.portfolio.EQualityGoalAssessment;
-import com.melnevo.index.portfolio.PortfolioManualAssessmentIndex;
-import com.melnevo.index.portfolio.QualityGoalManualAssessment;
+import com.melnevo.index.portfolio.manual_assessment.PortfolioManualAssessmentIndex;
+import com.melnevo.index.portfolio.manual_assessment.QualityGoalManualAssessment;
+
+import java.util.UUID;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -68,11 +70,16 @@ public abstract class PortfolioQualityGoalAssessment<GOAL extends PortfolioQuali
 
 	/** Retrieves the selected manual assessment for the project and to this quality goal. */
 	public QualityGoalManualAssessment retrieveSelectedManualAssessment() throws StorageException {
-		// Opens the manual assessment index of the goal's project storage system, so the selection
-		// is per project rather than per goal instance.
+		// The selection is kept per portfolio entry; a goal on the whole project reads the one of
+		// the project's default entry, which covers the whole project.
+		UUID entryId = PortfolioEntryOption.getDefaultEntryId(qualityGoal.getProjectInfo(),
+				qualityGoal.getIndexLayer());
+		if (entryId == null) {
+			return null;
+		}
 		PortfolioManualAssessmentIndex manualAssessmentsIndex = qualityGoal.getProjectStorageSystem()
 				.openProjectIndex(PortfolioManualAssessmentIndex.class, null);
-		return manualAssessmentsIndex.getSelectedManualAssessment();
+		return manualAssessmentsIndex.getSelectedManualAssessment(entryId);
 	}
 
 }

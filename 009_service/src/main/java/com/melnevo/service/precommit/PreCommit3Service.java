@@ -374,9 +374,9 @@ public class PreCommit3Service extends PreCommitServiceBase implements IPreCommi
 		if (commitId != null) {
 			// Branch names include the user name, so pre-commits of different users never share a
 			// branch.
-			return PreCommitUtils.createPrecommit3BranchNameForCommitId(getUser().getUsername(), commitId);
+			return PreCommitUtils.createPrecommitBranchNameForCommitId(getUser().getUsername(), commitId);
 		}
-		return PreCommitUtils.createPrecommit3BranchNameForBranchName(getUser().getUsername(), repositoryParentBranchName);
+		return PreCommitUtils.createPrecommitBranchNameForBranchName(getUser().getUsername(), repositoryParentBranchName);
 	}
 
 	/** Checks if the repositoryParentBranchName is still known by Melnevo */
@@ -556,10 +556,10 @@ public class PreCommit3Service extends PreCommitServiceBase implements IPreCommi
 	public void clearPreCommitBranch(String commitId, String repositoryParentBranchName) throws StorageException {
 		if (commitId != null) {
 			deletePreCommitBranch(PreCommitUtils
-					.createPrecommit3BranchNameForCommitId(getUser().getUsername(), commitId));
+					.createPrecommitBranchNameForCommitId(getUser().getUsername(), commitId));
 		} else if (repositoryParentBranchName != null) {
 			deletePreCommitBranch(PreCommitUtils
-					.createPrecommit3BranchNameForBranchName(getUser().getUsername(), repositoryParentBranchName));
+					.createPrecommitBranchNameForBranchName(getUser().getUsername(), repositoryParentBranchName));
 		} else {
 			// With neither identifier given, every pre-commit-3 branch of this user is deleted.
 			// This path takes the staging lock while it enumerates and deletes.
@@ -571,7 +571,7 @@ public class PreCommit3Service extends PreCommitServiceBase implements IPreCommi
 				Set<String> branchesToDelete = preCommitStagingLayer.getCommitInfos().stream()
 						.map(IBranchCommitInfo::getBranchName)
 						.filter(PreCommitUtils::isPrecommit3BranchName).filter(
-								branch -> getUser().getUsername().equals(PreCommitUtils.extractPrecommitUserName(branch))).collect(Collectors.toSet());
+								branch -> getUser().getUsername().equals(PreCommitUtils.extractUserName(branch))).collect(Collectors.toSet());
 				for (String preCommitBranch : branchesToDelete) {
 					deletePreCommitBranch(preCommitBranch);
 				}

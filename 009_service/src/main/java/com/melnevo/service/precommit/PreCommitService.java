@@ -43,7 +43,7 @@ public class PreCommitService extends PreCommitServiceBase implements IPreCommit
 	public FindingDelta pollPreCommitResults() throws StorageException {
 		// The branch name depends only on the user name, so each user has one legacy pre-commit
 		// branch and a new upload replaces the previous one.
-		String preCommitBranchName = PreCommitUtils.createLegacyPreCommitBranchName(getUser().getUsername());
+		String preCommitBranchName = PreCommitUtils.PRECOMMIT_BRANCH_PREFIX + getUser().getUsername();
 		return getPreCommitResult(preCommitBranchName);
 	}
 
@@ -59,7 +59,7 @@ public class PreCommitService extends PreCommitServiceBase implements IPreCommit
 		// leaving the previous pre-commit branch intact.
 		putPreCommitData(parentCommit, uploadData, handleFilePathsCaseInsensitive);
 
-		String preCommitBranchName = PreCommitUtils.createLegacyPreCommitBranchName(getUser().getUsername());
+		String preCommitBranchName = PreCommitUtils.PRECOMMIT_BRANCH_PREFIX + getUser().getUsername();
 
 		// Replies 202 Accepted with the branch name as plain text, since the analysis runs
 		// asynchronously and results are fetched later by polling.
@@ -141,7 +141,7 @@ public class PreCommitService extends PreCommitServiceBase implements IPreCommit
 		performRollback();
 
 		PreCommitUploadCommit uploadCommit = determineChangedFilesAndBuildUploadCommit(uploadData,
-				parentCommit, PreCommitUtils.createLegacyPreCommitBranchName(getUser().getUsername()), parentCommit,
+				parentCommit, PreCommitUtils.PRECOMMIT_BRANCH_PREFIX + getUser().getUsername(), parentCommit,
 				handleFilePathsCaseInsensitive);
 
 		storePreCommitDataAndSchedulePreCommitUploadChangeRetriever(uploadCommit);
@@ -149,7 +149,7 @@ public class PreCommitService extends PreCommitServiceBase implements IPreCommit
 
 	/** Resets the pre-commit branch to it's initial state. */
 	private void performRollback() throws StorageException {
-		String preCommitBranch = PreCommitUtils.createLegacyPreCommitBranchName(getUser().getUsername());
+		String preCommitBranch = PreCommitUtils.PRECOMMIT_BRANCH_PREFIX + getUser().getUsername();
 		deletePreCommitBranch(preCommitBranch);
 	}
 

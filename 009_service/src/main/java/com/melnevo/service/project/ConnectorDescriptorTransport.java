@@ -106,7 +106,7 @@ public class ConnectorDescriptorTransport {
 		this.connectorType = taskDescriptor.getConnectorType();
 		// The enum constant's name is sent rather than the enum itself, so renaming a constant
 		// changes the API value.
-		this.connectorEnum = taskDescriptor.connectorEnum.name();
+		this.connectorEnum = ((Enum<?>) taskDescriptor.connectorEnum).name();
 		this.logoUrl = taskDescriptor.getLogoUrl();
 		this.isBeta = taskDescriptor.isBeta();
 		this.connectorIdentifierOptionName = taskDescriptor.getConnectorIdentifierOptionName();

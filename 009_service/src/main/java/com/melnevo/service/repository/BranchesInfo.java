@@ -6,10 +6,12 @@ import com.google.common.collect.ImmutableList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.string.NumbersAwareStringComparator;
 
 /**
@@ -39,6 +41,10 @@ public class BranchesInfo {
 	 */
 	@JsonProperty("currentBranchesCount")
 	private int currentBranchesCount = 0;
+
+	/** The tags of the branches that have at least one, by branch name. */
+	@JsonProperty("branchTags")
+	private final ListMap<String, String> branchTags = new ListMap<>();
 
 	/** Adds the given names to the names of live branches within the current project. */
 	public void addLiveBranches(Collection<String> branches) {
@@ -122,6 +128,21 @@ public class BranchesInfo {
 	@SuppressWarnings("GuavaApiUsed")
 	public List<String> getVirtualBranches() {
 		return ImmutableList.copyOf(virtualBranches);
+	}
+
+	/** Returns the names of all live, deleted and anonymous branches. */
+	public Set<String> getAllBranches() {
+		return CollectionUtils.unionSet(liveBranches, deletedBranches, anonymousBranches);
+	}
+
+	/** Adds the given tags to the tags of the given branch. */
+	public void addBranchTags(String branch, Collection<String> tags) {
+		branchTags.addAll(branch, tags);
+	}
+
+	/** Returns the tags of the branches that have at least one, by branch name. */
+	public ListMap<String, String> getBranchTags() {
+		return branchTags;
 	}
 
 	/** Returns the number of currently listed branches. */

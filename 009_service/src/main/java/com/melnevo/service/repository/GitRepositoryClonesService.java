@@ -1,6 +1,6 @@
 package com.melnevo.service.repository;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
@@ -181,7 +181,7 @@ public class GitRepositoryClonesService extends ApiBase {
 		// load connector
 		ConfigurationInitializationContext context = new ConfigurationInitializationContext(
 				getUser().getUsername(), getIndexLayer(),
-				openGlobalIndex(ExternalAccountIndex.class),
+				openGlobalIndex(ExternalCredentialsIndex.class),
 				ConfigurationInitializationContext.EInitializationReason.OTHER
 		);
 		// Connectors of every type are loaded, and only the Git ones are used afterwards.

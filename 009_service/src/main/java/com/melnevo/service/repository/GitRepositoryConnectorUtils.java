@@ -1,6 +1,6 @@
 package com.melnevo.service.repository;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.IProfilingMonitor;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
@@ -175,7 +175,7 @@ public final class GitRepositoryConnectorUtils {
 		// The external account index is assigned right before the connection is created, so it is
 		// set even on connectors built elsewhere. The connection relies on it, so the assignment
 		// must stay ahead of createConnection.
-		connector.externalAccountIndex = indexLayer.openGlobalIndex(ExternalAccountIndex.class);
+		connector.externalCredentialsIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
 		// Runs with no profiling, no cancellation and on the calling thread, so the call blocks
 		// until the connection is ready.
 		return connector

@@ -15,6 +15,7 @@ import com.melnevo.service.framework.cache.Cache;
 import com.melnevo.service.framework.cache.etag.AnalysisStateContributor;
 import com.melnevo.service.framework.cache.etag.RequestContributor;
 import com.melnevo.service.framework.versioning.PublicApi;
+import com.melnevo.service.project.branch_tags.BranchTagSupplier;
 
 import io.swagger.v3.oas.annotations.Operation;
 
@@ -140,6 +141,19 @@ public class ProjectBranchesService extends ApiBase {
 		return branchesInfo;
 	}
 
+	/**
+	 * Adds to the given branch info the tags that the given supplier assigns to its live, deleted, anonymous and
+	 * virtual branches.
+	 */
+	public static void populateBranchTags(BranchesInfo branchesInfo, BranchTagSupplier branchTagSupplier) {
+		for (String branch : CollectionUtils.unionSet(branchesInfo.getAllBranches(), branchesInfo.getVirtualBranches())) {
+			List<String> tags = branchTagSupplier.getTagsForBranch(branch);
+			if (!tags.isEmpty()) {
+				branchesInfo.addBranchTags(branch, tags);
+			}
+		}
+	}
+
 	private static Set<String> getVirtualBranches(Set<String> branchNames) {
 		return CollectionUtils.filterToSet(branchNames, ProjectBranchesService::isVirtualBranch);
 	}
@@ -173,7 +187,7 @@ public class ProjectBranchesService extends ApiBase {
 			// Without admin access a pre-commit branch is visible only to its owner; such branches
 			// skip the virtual check.
 			if (!hasAdminServiceAccess && PreCommitUtils.isPreCommitBranch(branch)) {
-				return PreCommitUtils.extractPrecommitUserName(branch).equals(currentUser);
+				return PreCommitUtils.extractUserName(branch).equals(currentUser);
 			}
 
 			return !isVirtualBranch(branch);

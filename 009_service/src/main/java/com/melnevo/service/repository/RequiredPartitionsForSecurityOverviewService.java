@@ -1,7 +1,7 @@
 package com.melnevo.service.repository;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.permissions.roles.EProjectPermission;
@@ -43,7 +43,7 @@ public class RequiredPartitionsForSecurityOverviewService extends ApiBase {
 			throws StorageException, ProjectConfigurationException {
 		// The checker reads connector configurations, which may reference external accounts, so
 		// the account index is opened before building the initialization context.
-		IExternalAccountProvider accountProvider = openGlobalIndex(ExternalAccountIndex.class);
+		IExternalCredentialsProvider accountProvider = openGlobalIndex(ExternalCredentialsIndex.class);
 		ConfigurationInitializationContext configurationInitializationContext = new ConfigurationInitializationContext(
 				getIndexLayer(), accountProvider);
 		RequiredPartitionsChecker requiredPartitionsChecker =

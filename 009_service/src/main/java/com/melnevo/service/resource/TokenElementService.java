@@ -138,7 +138,7 @@ public class TokenElementService extends ApiBase {
 	) throws StorageException {
 		return TokenElementServiceUtils.getFormattedTokenElementInfo(getProjectStorageSystem(),
 				HistoryAccessOption
-						.readHead(PreCommitUtils.createPrecommit3BranchNameForCommitId(getUser().getUsername(),
+						.readHead(PreCommitUtils.createPrecommitBranchNameForCommitId(getUser().getUsername(),
 								preCommitId)), uniformPath);
 	}
 

@@ -232,7 +232,7 @@ public class SearchQuery {
 	}
 
 	@ExportToTypeScript
-	protected enum EQueryType {
+	public enum EQueryType {
 		CODE("code"), ISSUES("issues"), COMMITS("commits"), FILES("commits");
 
 		private final String id;

@@ -1,7 +1,7 @@
 package com.melnevo.service.servicenow;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.index.CommitDescriptorIndex;
@@ -234,7 +234,7 @@ public class ServiceNowExportService extends ApiBase implements IServiceNowExpor
     private List<RequiredPartitionsChecker.MissingPartitionInfo> fetchMissingPartitionInformation(CommitDescriptor commit)
             throws StorageException, ProjectConfigurationException {
         ConfigurationInitializationContext initializationContext = new ConfigurationInitializationContext(getIndexLayer(),
-                (IExternalAccountProvider) openGlobalIndex(ExternalAccountIndex.class));
+                (IExternalCredentialsProvider) openGlobalIndex(ExternalCredentialsIndex.class));
 
         RequiredPartitionsChecker checker = new RequiredPartitionsChecker(initializationContext, serviceInfo.getProjectStorageSystem());
         return checker.checkMissingPartitionUploads(commit);

@@ -1,15 +1,14 @@
 package com.melnevo.service.software_composition;
 
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ESoftwareCompositionAnalysisTool;
 import com.melnevo.core.index.ProjectIndex;
-import com.melnevo.core.mail.IMailSender;
 import com.melnevo.core.mail.MailNotificationOption;
-import com.melnevo.core.mail.MailSender;
+import com.melnevo.core.mail.MailUtils;
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.BlacklistingOption;
@@ -335,7 +334,7 @@ public class SoftwareCompositionService extends ApiBase {
 
 	private static @NonNull List<ConnectorConfiguration> getSoftwareCompositionToolConnectorsInProject(
 			ProjectStorageSystem projectStorageSystem) throws StorageException {
-		ProjectConfiguration projectConfig = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem);
+		ProjectConfiguration projectConfig = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem, false);
 		// A project without configuration is treated as having no SCA connectors.
 		if (projectConfig == null) {
 			return Collections.emptyList();
@@ -672,7 +671,7 @@ public class SoftwareCompositionService extends ApiBase {
 			GlobalStorageSystem globalStorage = getGlobalStorageSystem();
 
 			ServerOptionIndex serverOptionIndex = globalStorage.openGlobalIndex(ServerOptionIndex.class);
-			MailNotificationOption mailOptions = MailSender.getNotificationOption(serverOptionIndex);
+			MailNotificationOption mailOptions = MailUtils.getNotificationOption(serverOptionIndex);
 			if (!mailOptions.isMailsActivated) {
 				return;
 			}
@@ -683,7 +682,7 @@ public class SoftwareCompositionService extends ApiBase {
 				return;
 			}
 
-			IMailSender mailSender = MailSender.createMailSender(globalStorage);
+			MailUtils mailSender = MailUtils.createMailUtils(globalStorage);
 			UserAliasLookup userAliasLookup = UserAliasLookup.createInstance(globalStorage);
 			ProjectInfo projectInfo = globalStorage.openGlobalIndex(ProjectIndex.class)
 					.resolveProject(getInternalProjectId());
@@ -694,7 +693,7 @@ public class SoftwareCompositionService extends ApiBase {
 			new ViolationExclusionRejectionNotifier(mailSender, userAliasLookup, globalStorage,
 					serviceInfo.getPrimaryPublicId(), projectInfo.getName(), permissionCacheAccess)
 					.checkConditionsAndNotify(updatedRule);
-		} catch (MailSender.MailException e) {
+		} catch (MailUtils.MailException e) {
 			LOGGER.error("Failed to send violation exclusion rejection email for rule {}: {}",
 					updatedRule.id(), e.getMessage(), e);
 		}
@@ -879,8 +878,8 @@ public class SoftwareCompositionService extends ApiBase {
 		String accountName = softwareCompositionConnector.get().getOptionValue("Account");
 
 		// check if connector account exists
-		ExternalAccount externalAccount = this.openGlobalIndex(
-				ExternalAccountIndex.class).getExternalAccount(accountName);
+		ExternalCredentials externalAccount = this.openGlobalIndex(
+				ExternalCredentialsIndex.class).getExternalCredentials(accountName);
 		// The connector may refer to an account that no longer exists in the global account index;
 		// this is reported as not found.
 		if (externalAccount == null) {

@@ -96,4 +96,10 @@ public class TaskSummaryService extends ApiBase {
 		// Both ends inclusive: with start 100 and end 200, tasks created at 100 or 200 both count.
 		return startTimestamp <= createdTimestamp && createdTimestamp <= endTimestamp;
 	}
+
+	/** Returns whether the task was last updated between the given timestamps, both ends inclusive. */
+	public static boolean wasUpdatedBetween(Task task, long startTimestamp, long endTimestamp) {
+		long updatedTimestamp = task.getUpdated();
+		return startTimestamp <= updatedTimestamp && updatedTimestamp <= endTimestamp;
+	}
 }

@@ -7,10 +7,10 @@ import com.melnevo.index.testgap.TgaSummary;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.testgap.assessment.ETgaAssessmentType;
 import com.melnevo.index.testgap.assessment.TgaAggregationUtils;
+import com.melnevo.index.testgap.query.CoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.ITgaRequest;
 import com.melnevo.index.testgap.query.IssueTgaParameters;
-import com.melnevo.index.testgap.query.TgaCoverageSourceQueryParameters;
-import com.melnevo.index.testgap.query.TgaRequestAssessmentQueryOption;
+import com.melnevo.index.testgap.query.TgaRequestAssessmentQueryOptions;
 import com.melnevo.index.testgap.query.TgaRequestQueryOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.cache.Cache;
@@ -58,11 +58,11 @@ public class TgaSummaryService extends CrossAnnotationServiceBase {
 	)
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	public TgaSummary getTgaSummary(
-			@BeanParam TgaCoverageSourceQueryParameters coverageSourceParameters,
+			@BeanParam CoverageSourceQueryParameters coverageSourceParameters,
 			@BeanParam IssueTgaParameters issueTgaParameters,
 			@BeanParam TimeIntervalBasedServiceQueryOptions timeIntervalBasedParameters,
 			@BeanParam TgaRequestQueryOptions tgaRequestParameters,
-			@BeanParam TgaRequestAssessmentQueryOption assessmentQueryOptions,
+			@BeanParam TgaRequestAssessmentQueryOptions assessmentQueryOptions,
 			@Parameter(description = "Parameter determining if only changed methods should be returned")
 			@QueryParam("exclude-unchanged-methods")
 			boolean excludeUnchangedMethods

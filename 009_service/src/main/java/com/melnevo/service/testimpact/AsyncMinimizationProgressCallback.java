@@ -103,7 +103,7 @@ class AsyncMinimizationProgressCallback implements MinimizationProgressCallback 
 		var process = processStack.pop();
 		processStack.push(new AsyncServiceJobRun.ProcessProgress(process.processDescription(), step, maxSteps));
 		// Only update the stored job once per reporting interval
-		if (DurationUtils.elapsed(PROGRESS_REPORTING_INTERVAL, lastProgressReporting)) {
+		if (DurationUtils.elapsed(PROGRESS_REPORTING_INTERVAL, lastProgressReporting.toEpochMilli())) {
 			// Taking the timestamp before loading the job means a failed load still waits a full
 			// interval before the next attempt.
 			lastProgressReporting = Instant.now();
@@ -150,7 +150,7 @@ class AsyncMinimizationProgressCallback implements MinimizationProgressCallback 
 	public void interruptIfCancelled() throws InterruptedException, StorageException {
 		// Throttled to one storage lookup every five seconds, so cancellation is seen up to that
 		// long after deletion.
-		if (DurationUtils.elapsed(INTERRUPT_CHECK_INTERVAL, lastInterruptCheckInStorage)) {
+		if (DurationUtils.elapsed(INTERRUPT_CHECK_INTERVAL, lastInterruptCheckInStorage.toEpochMilli())) {
 			lastInterruptCheckInStorage = Instant.now();
 			checkJobStillExists();
 		}

@@ -13,7 +13,7 @@ import com.melnevo.index.testimpact.PartitionedTestSet;
 import com.melnevo.index.testimpact.TiaPartitionsQueryParams;
 import com.melnevo.index.testimpact.TiaRequestOptions;
 import com.melnevo.index.tests.TestExecutionIndex;
-import com.melnevo.service.framework.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IStorageQueryContext;
 
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
@@ -77,7 +77,7 @@ public class ImpactedTestUtils {
 	 * @return all tests that cover the given methods
 	 */
 	public static List<PartitionAndPath> getAllTestsCovering(
-			TiaRequestOptions tiaRequestOptions, IMelnevoServiceInfo serviceInfo,
+			TiaRequestOptions tiaRequestOptions, IStorageQueryContext serviceInfo,
 			Set<MethodId> methodsToTest) throws StorageException {
 		// Builds the same retriever setup as the impacted tests service, so a commit that has not
 		// been processed fails in the same way here, with 412.

@@ -87,7 +87,7 @@ public class TestDataRetriever {
 		// The filter runs per test set, so a test keeps its slot in the list even when it ends up
 		// with an empty set. This keeps the positions aligned with testSet.
 		return testsToMethodsMapIndex.getMethodsCoveredBy(relevantPartitionAndTests).stream().
-				map(set -> set.stream().filter(method -> pathContainmentChecker.test(method.getUniformPath()))
+				map(set -> set.stream().filter(method -> pathContainmentChecker.test(UniformPath.parse(method.getUniformPath())))
 						.collect(Collectors.toSet())).toList();
 	}
 

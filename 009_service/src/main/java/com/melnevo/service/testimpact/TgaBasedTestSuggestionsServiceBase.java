@@ -10,9 +10,9 @@ import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFact
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testgap.assessment.AssessedTgaData.AssessedMethodData;
 import com.melnevo.index.testgap.assessment.ETgaAssessmentType;
+import com.melnevo.index.testgap.query.CoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.ITgaRequest;
 import com.melnevo.index.testgap.query.IssueTgaParameters;
-import com.melnevo.index.testgap.query.TgaCoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.TgaRequestQueryOptions;
 import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
 import com.melnevo.index.testimpact.ETestPrioritizationStrategy;
@@ -69,7 +69,7 @@ public abstract class TgaBasedTestSuggestionsServiceBase extends TestReductionAp
 
 		// No coverage partitions are passed because only the changed methods are needed here, not
 		// their test coverage; test coverage comes from the coverage unit index afterwards.
-		ITgaRequest request = ITgaRequest.createRequest(TgaCoverageSourceQueryParameters.NO_PARTITIONS,
+		ITgaRequest request = ITgaRequest.createRequest(CoverageSourceQueryParameters.NO_PARTITIONS,
 				timeIntervalBasedParameters,
 				tgaRequestParameters, issueTgaParameters, ETgaAssessmentType.CHURN,
 				serviceInfo.getIndexLayer(), serviceInfo.getPrimaryPublicId(), serviceInfo.getUser());

@@ -6,7 +6,7 @@ import com.melnevo.index.tests.IQueryableTestHistoryIndex;
 import com.melnevo.index.tests.TestHistoryByPartitionDelegateIndex;
 import com.melnevo.index.tests.TestHistoryEntry;
 import com.melnevo.index.tests.TestHistoryIndex;
-import com.melnevo.service.framework.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IStorageQueryContext;
 import com.melnevo.service.issues.QueryServiceBase;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class TestQueryUtils {
 	/** Returns the test history entries that result from the query and/or match the restrictions. */
 	public static List<TestHistoryEntry> getTestHistoryEntries(String query, boolean onlyWithCoverage,
 															   boolean onPartitionLevel, CommitDescriptor resolvedCommit,
-															   IMelnevoServiceInfo serviceInfo) throws
+															   IStorageQueryContext serviceInfo) throws
 			StorageException {
 		HistoryAccessOption historyAccessOption = HistoryAccessOption.readCommit(resolvedCommit);
 
@@ -71,7 +71,7 @@ public class TestQueryUtils {
 	 * kept.
 	 */
 	private static List<TestHistoryEntry> filterTestsWithoutCoverage(HistoryAccessOption historyAccessOption,
-																	 List<TestHistoryEntry> testHistoryEntries, IMelnevoServiceInfo serviceInfo) throws StorageException {
+																	 List<TestHistoryEntry> testHistoryEntries, IStorageQueryContext serviceInfo) throws StorageException {
 		List<PartitionAndPath> tests = new ArrayList<>();
 		Map<String, TestHistoryEntry> uniformPathToTestEntry = new HashMap<>();
 		for (TestHistoryEntry testHistoryEntry : testHistoryEntries) {

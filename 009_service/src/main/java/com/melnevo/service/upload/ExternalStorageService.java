@@ -2,8 +2,8 @@ package com.melnevo.service.upload;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectCreator;
@@ -253,7 +253,7 @@ public class ExternalStorageService
 			throws StorageException {
 		IExternalStorageConfiguration actualExternalStorageBackend = newExternalStorageBackend.toInternalObject();
 		try {
-			IExternalAccountProvider externalAccountProvider = openGlobalIndex(ExternalAccountIndex.class);
+			IExternalCredentialsProvider externalAccountProvider = openGlobalIndex(ExternalCredentialsIndex.class);
 			actualExternalStorageBackend.validate(externalAccountProvider);
 			// Validation of names and credentials always runs; only the live connection test is
 			// skipped while the test handle from skipConnectionValidation is open.

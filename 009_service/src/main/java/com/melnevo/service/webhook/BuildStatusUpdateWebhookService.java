@@ -137,7 +137,7 @@ public class BuildStatusUpdateWebhookService extends ApiBase {
 			ISchedulerCommunicator.getInstance().scheduleExternalJob(getIndexLayer(), job);
 		} catch (StorageException e) {
 			LOGGER.error("Failed to run build job update belonging to merge request " + mergeRequest.identifier.id + " in " +
-					"repository " + mergeRequest.getRepositoryName(), e);
+					"repository " + mergeRequest.getRepositoryPath(), e);
 		}
 	}
 }

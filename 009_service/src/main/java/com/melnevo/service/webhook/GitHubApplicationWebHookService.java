@@ -3,7 +3,7 @@ package com.melnevo.service.webhook;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.GitHubUtils;
-import com.melnevo.core.authenticate.github.OAuthTokenIndex;
+import com.melnevo.core.authenticate.github.index.OAuthTokenIndex;
 import com.melnevo.core.authenticate.github.dto.Installation;
 import com.melnevo.core.authenticate.github.dto.InstallationRepository;
 import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;

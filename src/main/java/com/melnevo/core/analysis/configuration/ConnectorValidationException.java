@@ -6,7 +6,7 @@ import java.io.Serial;
  * Exception thrown when the configuration of a connector is invalid, e.g. because an option is missing or the
  * configured system cannot be reached. The message is meant to be shown to the user.
  */
-public class ConnectorValidationException extends Exception {
+public class ConnectorValidationException extends ProjectConfigurationException {
 
 	@Serial
 	private static final long serialVersionUID = 1L;

@@ -1,5 +1,9 @@
 package com.melnevo.service.framework.util;
 
+import com.melnevo.core.migration.IJsonFileVersion;
+import com.melnevo.core.migration.MelnevoVersionContainer;
+
+import jakarta.ws.rs.InternalServerErrorException;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
@@ -10,6 +14,7 @@ import java.util.Optional;
 
 import org.apache.commons.io.FilenameUtils;
 import org.glassfish.jersey.media.multipart.ContentDisposition;
+import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /** Utility methods for building service responses. */
@@ -54,6 +59,24 @@ public class ResponseUtils {
 			long fileSize) {
 		return Response.ok(entity, mediaType).header(HttpHeaders.CONTENT_DISPOSITION, attachment(fileName))
 				.header(HttpHeaders.CONTENT_LENGTH, fileSize).build();
+	}
+
+	/**
+	 * Returns an OK response that makes the client download the given object as a JSON file with the given name, in
+	 * the versioned format of {@link MelnevoVersionContainer} that the import of such files reads back (migrating it if
+	 * it comes from an older version).
+	 *
+	 * @throws InternalServerErrorException
+	 *             if the object cannot be serialized.
+	 */
+	public static <T, VERSION extends Enum<VERSION> & IJsonFileVersion<T>> Response toFileDownload(T payload,
+			VERSION version, String fileName) {
+		try {
+			return getFileDownloadResponse(MelnevoVersionContainer.toJson(payload, version),
+					MediaType.APPLICATION_JSON_TYPE, fileName);
+		} catch (JsonSerializationException e) {
+			throw new InternalServerErrorException("Could not serialize " + fileName + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**

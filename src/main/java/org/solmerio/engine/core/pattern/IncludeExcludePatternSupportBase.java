@@ -59,6 +59,11 @@ public abstract class IncludeExcludePatternSupportBase {
 		return compiledIncludePatterns.matchesAny(string) && !compiledExcludePatterns.matchesAny(string);
 	}
 
+	/** Returns whether the string matches an exclude pattern, whatever the include patterns say. */
+	public boolean isExplicitlyExcluded(String string) {
+		return compiledExcludePatterns.matchesAny(string);
+	}
+
 	/** Returns the include patterns as given. */
 	public List<String> getIncludePatterns() {
 		return includePatterns;

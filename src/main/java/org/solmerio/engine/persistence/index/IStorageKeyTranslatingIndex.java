@@ -1,5 +1,7 @@
 package org.solmerio.engine.persistence.index;
 
+import com.melnevo.core.analysis.KeyDelta;
+
 import java.util.Collection;
 import java.util.Set;
 
@@ -17,4 +19,10 @@ public interface IStorageKeyTranslatingIndex {
 	 *             if a key is not a key of this index.
 	 */
 	Set<StorageKey> resolveToPublicKeys(Collection<StorageKey> keys) throws IllegalArgumentException;
+
+	/** Translates both sides of a key delta of the index's store to the keys the index exposes. */
+	default KeyDelta resolveDelta(KeyDelta delta) {
+		return new KeyDelta(resolveToPublicKeys(delta.getAddedOrChangedKeys()),
+				resolveToPublicKeys(delta.getDeletedKeys()));
+	}
 }

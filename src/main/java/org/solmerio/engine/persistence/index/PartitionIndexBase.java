@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -121,5 +122,29 @@ public abstract class PartitionIndexBase extends IndexBase {
 	/** Removes the values of the partitions and paths. */
 	protected void removeValues(Collection<PartitionAndPath> partitionAndPaths) throws StorageException {
 		store.removeWithStrings(getRawKeys(partitionAndPaths));
+	}
+
+	/**
+	 * Records the partitions and paths whose values the merge commit merged in from other branches, so that
+	 * {@link #purgeFromOtherBranches(Set)} can remove them when the partition gets its own data on this branch. Only
+	 * merge commits bring values from other branches; for other commits nothing is recorded.
+	 */
+	public void addMergedFromOtherBranchesFor(List<PartitionAndPath> partitionAndPaths, ParentedCommitDescriptor commit)
+			throws StorageException {
+		if (commit.isMergeCommit() && !partitionAndPaths.isEmpty()) {
+			PartitionIndexUtils.addMergedFromOtherBranches(store, partitionAndPaths);
+		}
+	}
+
+	/**
+	 * Removes the values of the partitions that were merged in from other branches (see
+	 * {@link #addMergedFromOtherBranchesFor(List, ParentedCommitDescriptor)}) together with their records.
+	 */
+	public void purgeFromOtherBranches(Set<String> partitions) throws StorageException {
+		List<PartitionAndPath> mergedPartitionAndPaths = PartitionIndexUtils.removeMergedFromOtherBranches(store,
+				partitions);
+		if (!mergedPartitionAndPaths.isEmpty()) {
+			removeValues(mergedPartitionAndPaths);
+		}
 	}
 }

@@ -10,6 +10,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.ConvenientStore;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -23,6 +24,12 @@ public class PartitionIndexUtils {
 
 	/** Pseudo key (or path) under which the partition list is stored. */
 	public static final String PARTITION_LIST_KEY = "#-#partition-list#-#";
+
+	/**
+	 * Prefix of the pseudo keys under which, per partition, the uniform paths whose values were merged in from other
+	 * branches are stored (the partition follows the prefix).
+	 */
+	public static final String MERGED_FROM_OTHER_BRANCHES_KEY_PREFIX = "#-#merged-from-other-branches#-#";
 
 	private PartitionIndexUtils() {
 		throw new UtilsInstantiationNotSupportedException();
@@ -72,6 +79,53 @@ public class PartitionIndexUtils {
 		return storedPartitions;
 	}
 
+	/**
+	 * Records the partitions and paths as holding values merged in from other branches, under the store lock named
+	 * {@link #MERGED_FROM_OTHER_BRANCHES_KEY_PREFIX}.
+	 */
+	public static void addMergedFromOtherBranches(ConvenientStore store, Collection<PartitionAndPath> partitionAndPaths)
+			throws StorageException {
+		ListMap<String, String> pathsByPartition = new ListMap<>();
+		for (PartitionAndPath partitionAndPath : partitionAndPaths) {
+			pathsByPartition.add(partitionAndPath.getPartition(), partitionAndPath.getUniformPath());
+		}
+		store.performWithLock(() -> {
+			for (String partition : pathsByPartition.getKeys()) {
+				byte[] key = getMergedFromOtherBranchesKey(partition);
+				Set<String> paths = new LinkedHashSet<>(getStoredPartitions(store, key));
+				if (paths.addAll(pathsByPartition.getCollection(partition))) {
+					store.put(key, StorageUtils.serialize(new ArrayList<>(paths)));
+				}
+			}
+		}, MERGED_FROM_OTHER_BRANCHES_KEY_PREFIX);
+	}
+
+	/**
+	 * Returns the partitions and paths recorded with {@link #addMergedFromOtherBranches(ConvenientStore, Collection)}
+	 * for the given partitions and removes these records.
+	 */
+	public static List<PartitionAndPath> removeMergedFromOtherBranches(ConvenientStore store,
+			Collection<String> partitions) throws StorageException {
+		List<PartitionAndPath> result = new ArrayList<>();
+		store.performWithLock(() -> {
+			List<byte[]> keys = new ArrayList<>();
+			for (String partition : partitions) {
+				byte[] key = getMergedFromOtherBranchesKey(partition);
+				for (String uniformPath : getStoredPartitions(store, key)) {
+					result.add(new PartitionAndPath(partition, uniformPath));
+				}
+				keys.add(key);
+			}
+			store.remove(keys);
+		}, MERGED_FROM_OTHER_BRANCHES_KEY_PREFIX);
+		return result;
+	}
+
+	private static byte[] getMergedFromOtherBranchesKey(String partition) {
+		return StringUtils.stringToBytes(MERGED_FROM_OTHER_BRANCHES_KEY_PREFIX + partition);
+	}
+
+	/** Reads a serialized list of strings (partitions or paths) stored under the key. */
 	private static List<String> getStoredPartitions(ConvenientStore store, byte[] key) throws StorageException {
 		return CollectionUtils.emptyIfNull(StorageUtils.deserializeStringList(store.get(key)));
 	}

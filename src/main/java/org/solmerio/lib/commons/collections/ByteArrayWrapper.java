@@ -4,6 +4,8 @@ import java.io.Serial;
 import java.io.Serializable;
 import java.util.Arrays;
 
+import org.solmerio.lib.commons.string.StringUtils;
+
 /**
  * Wraps a byte array so it can be used in hash-based collections: equality and hash code are based on the contents.
  * The array must not be changed while wrapped. Wrappers are ordered lexicographically by their unsigned bytes.
@@ -49,9 +51,12 @@ public class ByteArrayWrapper implements Comparable<ByteArrayWrapper>, Serializa
 		return Arrays.hashCode(bytes);
 	}
 
-	/** {@inheritDoc} */
+	/**
+	 * Returns the bytes as a lower-case hexadecimal string ({@link StringUtils#encodeAsHex(byte[])}), e.g. the hex id
+	 * of a wrapped binary finding id.
+	 */
 	@Override
 	public String toString() {
-		return Arrays.toString(bytes);
+		return StringUtils.encodeAsHex(bytes);
 	}
 }

@@ -67,4 +67,10 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
 	public int size() {
 		return elements.size();
 	}
+
+	/** Returns a shallow copy of this set: a new identity set holding the same elements. */
+	@Override
+	public IdentityHashSet<E> clone() {
+		return new IdentityHashSet<>(this);
+	}
 }

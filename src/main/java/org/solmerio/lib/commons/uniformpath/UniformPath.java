@@ -78,7 +78,10 @@ public class UniformPath implements Comparable<UniformPath>, Serializable {
 		SPEC_ITEM_QUERY("-spec-item-query-"),
 
 		/** Results of issue queries. */
-		ISSUE_QUERY("-issue-query-");
+		ISSUE_QUERY("-issue-query-"),
+
+		/** Issues of issue trackers. */
+		ISSUE_ITEM("-issue-item-");
 
 		/** The prefix of the string form of paths of this type. */
 		private final String prefix;

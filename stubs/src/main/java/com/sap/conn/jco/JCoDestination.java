@@ -6,4 +6,14 @@ package com.sap.conn.jco;
  * by the registered {@link com.sap.conn.jco.ext.DestinationDataProvider}.
  */
 public interface JCoDestination {
+
+	/** Returns the name of the destination. */
+	String getDestinationName();
+
+	/**
+	 * Returns the repository of the function modules of the ABAP system, read from the system.
+	 *
+	 * @throws JCoException if the system cannot be reached ({@link JCoException#JCO_ERROR_COMMUNICATION}).
+	 */
+	JCoRepository getRepository() throws JCoException;
 }

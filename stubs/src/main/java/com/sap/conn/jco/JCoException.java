@@ -7,6 +7,9 @@ public class JCoException extends Exception {
 	/** Group of failures to reach the ABAP system or to keep the connection to it. */
 	public static final int JCO_ERROR_COMMUNICATION = 102;
 
+	/** Group of failures because a resource, e.g. a destination, is missing. */
+	public static final int JCO_ERROR_RESOURCE = 106;
+
 	private static final long serialVersionUID = 1L;
 
 	private final int group;

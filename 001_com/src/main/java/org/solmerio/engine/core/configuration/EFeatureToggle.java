@@ -347,7 +347,34 @@ public enum EFeatureToggle {
 	SKIP_COMMIT_RESOLUTION_FOR_EXTERNAL_STORAGE_UPLOADS("com.melnevo.external-uploads.skip-commit-resolution"),
 
 	/** Runs Semgrep with its experimental mode. */
-	ENABLE_SEMGREP_EXPERIMENTAl_MODE("com.melnevo.semgrep.experimental-mode");
+	ENABLE_SEMGREP_EXPERIMENTAl_MODE("com.melnevo.semgrep.experimental-mode"),
+
+	/**
+	 * Enables the scheduled upload of monitoring data (an overview of the server state) to the monitoring server,
+	 * and shows the option that configures its schedule.
+	 */
+	ENABLE_MONITORING_UPLOAD("com.melnevo.monitoring-upload.enabled"),
+
+	/**
+	 * Disables the automatic repair of stores with inconsistent commits during a backup import; such a store then
+	 * keeps its contents from before the import. Not recommended, as it can lead to further problems with backups.
+	 */
+	DISABLE_AUTO_REPAIR_INCONSISTENT_COMMITS_ON_BACKUP_IMPORT("com.melnevo.backup-import.disable-auto-repair-inconsistent-commits"),
+
+	/**
+	 * Shows the code review options that read the review rating from the files and that disable the rating web
+	 * controls.
+	 */
+	ENABLE_SOLMERIO_INFILE_RATING("com.melnevo.feature-toggle.enable-infile-rating"),
+
+	/** Shows the code scope metric of files and folders; without this toggle the metric is hidden. */
+	ENABLE_CODE_SCOPES("com.melnevo.code-scopes.enabled"),
+
+	/**
+	 * Disables the expiry of the scheduler's cached "nothing to schedule" results, so that they only become stale
+	 * through changes of the job queue or of other projects, or when a blocked job unblocks.
+	 */
+	DISABLE_EMPTY_JOB_SEARCH_EXPIRY("com.melnevo.scheduler.disable-empty-job-search-expiry");
 
 	/**
 	 * System property name read by isEnabled and written by setFeatureToggle; ids are not checked
@@ -372,6 +399,14 @@ public enum EFeatureToggle {
 	 */
 	public static boolean isInUiDevServerMode() {
 		return ENABLE_DEV_MODE.isEnabled();
+	}
+
+	/**
+	 * Returns whether {@link #ENABLE_TEST_MODE} is enabled using the java system property, which suggests that we're
+	 * started as the server of the UI tests.
+	 */
+	public static boolean isInUiTestServerMode() {
+		return ENABLE_TEST_MODE.isEnabled();
 	}
 
 	/**

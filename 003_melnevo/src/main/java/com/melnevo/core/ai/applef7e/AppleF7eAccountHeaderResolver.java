@@ -1,6 +1,6 @@
 package com.melnevo.core.ai.applef7e;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.ai.AiModelResolutionException;
 import com.melnevo.core.ai.ModelParametersBase;
 import com.melnevo.core.ai.options.AiHttpHeader;
@@ -70,7 +70,7 @@ public class AppleF7eAccountHeaderResolver {
 
 		try {
 			Map<String, String> projectProperties = AiRequestContextLookup.getProjectProperties(indexLayer, parameters);
-			ExternalAccountIndex accountIndex = indexLayer.openGlobalIndex(ExternalAccountIndex.class);
+			ExternalCredentialsIndex accountIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
 
 			// Headers are resolved in list order and the first failure aborts the whole request,
 			// so no partial map is ever returned. Duplicate names overwrite, with the last header
@@ -92,7 +92,7 @@ public class AppleF7eAccountHeaderResolver {
 	}
 
 	private static String resolveValue(AppleF7eAccountHeader header, PublicProjectId project,
-									   Map<String, String> projectProperties, ExternalAccountIndex accountIndex)
+									   Map<String, String> projectProperties, ExternalCredentialsIndex accountIndex)
 			throws StorageException, AiModelResolutionException {
 		// A missing property and an empty one are treated alike: both fail with the "not set"
 		// message.
@@ -118,7 +118,7 @@ public class AppleF7eAccountHeaderResolver {
 	 * @return the password of the account; throws if the account is missing, has no password or its password
 	 * 		would corrupt the HTTP header
 	 */
-	private static String readPassword(ExternalAccountIndex accountIndex, String headerName, String accountName)
+	private static String readPassword(ExternalCredentialsIndex accountIndex, String headerName, String accountName)
 			throws StorageException, AiModelResolutionException {
 		Optional<String> password = AiRequestContextLookup.getExternalAccountPassword(accountIndex, accountName);
 		if (password.isEmpty()) {

@@ -1,7 +1,7 @@
 package com.melnevo.core.ai.applef7e;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.ai.AiModelResolutionException;
 import com.melnevo.core.ai.ChatModelParameters;
 import com.melnevo.core.ai.EmbeddingModelParameters;
@@ -460,7 +460,7 @@ public class AppleF7eEngineProviderOption extends AiEngineProviderOptionBase imp
         }
 
         var globalStorageSystem = storageInfo.getGlobalStorageSystem();
-        var externalAccountIndex = globalStorageSystem.openGlobalIndex(ExternalAccountIndex.class);
+        var externalAccountIndex = globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class);
 
         for (AppleF7eAccountHeader header : headers) {
             for (AppleF7eAccountMapping mapping : header.mappings()) {

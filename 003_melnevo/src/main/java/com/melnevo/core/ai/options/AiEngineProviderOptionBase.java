@@ -1,7 +1,7 @@
 package com.melnevo.core.ai.options;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.ai.AiModelResolutionException;
 import com.melnevo.core.ai.ChatModelParameters;
 import com.melnevo.core.ai.ERateLimitHandling;
@@ -270,8 +270,8 @@ public abstract class AiEngineProviderOptionBase implements IOption {
 		}
 		String accountName = placeholder.get().argument();
 		GlobalStorageSystem globalStorageSystem = storageInfo.getGlobalStorageSystem();
-		ExternalAccountIndex accountIndex = globalStorageSystem.openGlobalIndex(ExternalAccountIndex.class);
-		if (accountIndex.getExternalAccount(accountName).isEmpty()) {
+		ExternalCredentialsIndex accountIndex = globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class);
+		if (accountIndex.getExternalCredentials(accountName) == null) {
 			return "Header '" + header.name() + "' references the external account '" + accountName
 					+ "', which does not exist.";
 		}

@@ -1,7 +1,7 @@
 package com.melnevo.core.ai.options;
 
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.ai.ModelParametersBase;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
@@ -19,7 +19,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * Provides access to information about the context of an engine request: the
  * properties of the project for which the request runs, and the password of an
- * {@linkplain ExternalAccount external account}. Used to resolve
+ * {@linkplain ExternalCredentials external account}. Used to resolve
  * {@link AiHttpHeaderPlaceholder}s while assembling the HTTP headers of a request.
  */
 @NullMarked
@@ -65,17 +65,17 @@ public final class AiRequestContextLookup {
 	/** Returns the password of the external account with the given name, if it exists. */
 	public static Optional<String> getExternalAccountPassword(IndexLayer indexLayer, String accountName)
 			throws StorageException {
-		return getExternalAccountPassword(indexLayer.openGlobalIndex(ExternalAccountIndex.class), accountName);
+		return getExternalAccountPassword(indexLayer.openGlobalIndex(ExternalCredentialsIndex.class), accountName);
 	}
 
 	/**
 	 * Returns the password of the external account with the given name, if it exists,
 	 * from an already opened index of external accounts.
 	 */
-	public static Optional<String> getExternalAccountPassword(ExternalAccountIndex accountIndex, String accountName)
+	public static Optional<String> getExternalAccountPassword(ExternalCredentialsIndex accountIndex, String accountName)
 			throws StorageException {
 		// An account that exists but has a null password may lead to an empty Optional through
 		// map.
-		return accountIndex.getExternalAccount(accountName).map(account -> account.password);
+		return Optional.ofNullable(accountIndex.getExternalCredentials(accountName)).map(account -> account.password);
 	}
 }

@@ -312,8 +312,8 @@ public class ProjectCreator {
 		for (ConnectorDescriptorBase connector : connectors) {
 			try {
 				connector.storeConfigurationData(projectStorageSystem);
-			} catch (ConnectorValidationException e) {
-				rethrowIfValidationIsEnabled(validateProject, new ProjectConfigurationException(e));
+			} catch (ProjectConfigurationException e) {
+				rethrowIfValidationIsEnabled(validateProject, e);
 			}
 		}
 	}

@@ -187,6 +187,42 @@ public class ConnectorUtils {
 		return ConnectorUtils.loadConnector(connectorConfiguration, context, projectId);
 	}
 
+	/** Load and create all issue tracker connectors in the project from storage */
+	public static List<ConnectorDescriptorBase> loadAllIssueTrackerConnectorsFromStorage(InternalProjectId projectId,
+			IndexLayer indexLayer, EIssueTracker issueTracker) throws StorageException, ProjectConfigurationException {
+		if (projectId == null || indexLayer == null) {
+			throw new ProjectConfigurationException(
+					"Project id and storage layer reference required in order to load issue tracker connector.");
+		}
+		ProjectConfiguration projectConfiguration = ProjectConfigurationUtils.getProjectConfiguration(projectId,
+				indexLayer);
+		if (projectConfiguration == null) {
+			throw new ProjectConfigurationException(
+					"Project configuration does not exist for provided project id and storage layer.");
+		}
+		List<ConnectorConfiguration> connectorConfigurations = projectConfiguration.getConnectorsByType(issueTracker);
+
+		// An empty result is treated as a configuration error, not as an empty list.
+		if (connectorConfigurations.isEmpty()) {
+			throw new ProjectConfigurationException(
+					"Project does not contain any issue connectors with the requested issue tracker type: %s".formatted(
+							issueTracker));
+		}
+		GlobalStorageSystem globalStorageSystem = indexLayer.openGlobalStorageSystem();
+		// Every connector below shares this one context, as in loadIssueTrackerConnectorFromStorage.
+		ConfigurationInitializationContext context = new ConfigurationInitializationContext(null, indexLayer,
+				globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class),
+				ConfigurationInitializationContext.EInitializationReason.OTHER);
+
+		List<ConnectorDescriptorBase> allConnectorDescriptors = new ArrayList<>(connectorConfigurations.size());
+		for (ConnectorConfiguration connectorConfig : connectorConfigurations) {
+			// Connectors are loaded in the order given by the configuration. The first failure
+			// aborts the whole call.
+			allConnectorDescriptors.add(loadConnector(connectorConfig, context, projectId));
+		}
+		return allConnectorDescriptors;
+	}
+
 	/**
 	 * Creates an (empty) connector descriptor from this configuration. The back-pointer back to the configuration is not
 	 * yet set afterwards.

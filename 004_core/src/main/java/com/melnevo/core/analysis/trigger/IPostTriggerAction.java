@@ -21,12 +21,14 @@ public sealed interface IPostTriggerAction {
 
 	/** Marker for actions that must be handled on the server. */
 	sealed interface IPrivilegedPostTriggerAction extends IPostTriggerAction permits DiscardScheduledJobs,
-			SchedulePeriodicJobs, RequestRollback {}
+			SchedulePeriodicJobs, RequestRollback, AddStoreWritePreAnnouncement {}
 
 	/** Marker for actions that are produced at the change retriever level. */
 	sealed interface IChangeRetrieverPostTriggerAction extends IPostTriggerAction permits IgnoreOutputDelta,
 			RunPostBuildCompletenessTriggers, RunPostRevisionTriggers, ScheduleChangeRetriever, RescheduleWith,
-			AddPreAnnouncements, ApplyRateLimiting, ScheduleExternalDataTriggers, RequestRollback {}
+			AddPreAnnouncements, ApplyRateLimiting, ScheduleExternalDataTriggers, RequestRollback,
+			ScheduleChangePersisterWith, ApplyRateLimitingToTriggerResource, AnnounceDeferredScan,
+			RemoveStoreWritePreAnnouncement {}
 
 	/** Marker for actions that are produced at the change synchronizer level. */
 	sealed interface IChangeSynchronizerPostTriggerAction extends IPostTriggerAction {}
@@ -125,6 +127,24 @@ public sealed interface IPostTriggerAction {
 	}
 
 	/**
+	 * Requests scheduling of the given {@link ChangePersisterAnalysisStep} of the given connector at the given
+	 * scheduling commit.
+	 */
+	record ScheduleChangePersisterWith(
+			Class<? extends ChangePersisterAnalysisStep> changePersisterClass,
+			String connectorId,
+			ParentedCommitDescriptor schedulingCommit
+	) implements IChangeRetrieverPostTriggerAction, IChangePersisterPostTriggerAction {
+
+		public ScheduleChangePersisterWith {
+			Objects.requireNonNull(changePersisterClass, "changePersisterClass");
+			Objects.requireNonNull(connectorId, "connectorId");
+			Objects.requireNonNull(schedulingCommit, "schedulingCommit");
+		}
+
+	}
+
+	/**
 	 * Non-empty list of commits to pre-announce.
 	 */
 	record AddPreAnnouncements(List<CommitDescriptor> preAnnouncements) implements IChangeRetrieverPostTriggerAction,
@@ -152,6 +172,19 @@ public sealed interface IPostTriggerAction {
 
 		public ApplyRateLimiting {
 			Objects.requireNonNull(remoteResource, "remoteResource");
+			Objects.requireNonNull(earliestAllowedAccess, "earliestAllowedAccess");
+		}
+
+	}
+
+	/**
+	 * Imposes a rate limit on future accesses to the remote resource of the current trigger, allowing them only from
+	 * the given instant on.
+	 */
+	record ApplyRateLimitingToTriggerResource(Instant earliestAllowedAccess) implements
+			IChangeRetrieverPostTriggerAction, IChangePersisterPostTriggerAction {
+
+		public ApplyRateLimitingToTriggerResource {
 			Objects.requireNonNull(earliestAllowedAccess, "earliestAllowedAccess");
 		}
 
@@ -186,6 +219,51 @@ public sealed interface IPostTriggerAction {
 
 		public AnnounceContentAvailable {
 			Objects.requireNonNull(revision, "revision");
+		}
+
+	}
+
+	/**
+	 * Announces a deferred scan of the given artifact paths by the named artifact store change retriever of the given
+	 * connector, to run once the content of their revisions is available.
+	 */
+	record AnnounceDeferredScan(
+			String artifactStoreChangeRetrieverTriggerName,
+			String artifactStoreConnectorId,
+			ArtifactPathsByRevision paths
+	) implements IChangeRetrieverPostTriggerAction {
+
+		public AnnounceDeferredScan {
+			Objects.requireNonNull(artifactStoreChangeRetrieverTriggerName, "artifactStoreChangeRetrieverTriggerName");
+			Objects.requireNonNull(artifactStoreConnectorId, "artifactStoreConnectorId");
+			Objects.requireNonNull(paths, "paths");
+		}
+
+	}
+
+	/**
+	 * Pre-announces a write to the given store on the given branch at the given timestamp: privileged jobs writing the
+	 * store at or after it wait until the announcement is removed.
+	 */
+	record AddStoreWritePreAnnouncement(String branchName, String storeName, long timestamp)
+			implements IPrivilegedPostTriggerAction {
+
+		public AddStoreWritePreAnnouncement {
+			Objects.requireNonNull(branchName, "branchName");
+			Objects.requireNonNull(storeName, "storeName");
+		}
+
+	}
+
+	/**
+	 * Removes the pre-announced write to the given store on the given branch.
+	 */
+	record RemoveStoreWritePreAnnouncement(String branchName, String storeName)
+			implements IChangePersisterPostTriggerAction, IChangeRetrieverPostTriggerAction {
+
+		public RemoveStoreWritePreAnnouncement {
+			Objects.requireNonNull(branchName, "branchName");
+			Objects.requireNonNull(storeName, "storeName");
 		}
 
 	}

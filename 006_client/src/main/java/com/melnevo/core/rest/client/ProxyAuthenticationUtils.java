@@ -1,5 +1,6 @@
 package com.melnevo.core.rest.client;
 
+import java.util.Locale;
 import java.util.Optional;
 
 import okhttp3.Credentials;
@@ -57,6 +58,24 @@ public final class ProxyAuthenticationUtils {
 		}
 
 		return Optional.empty();
+	}
+
+	/**
+	 * Reads the credentials of the proxy through which a destination with the given URI scheme (HTTP/HTTPS, in any
+	 * case) is reached from the system properties, see {@link #readFromSystemProperties(String)}.
+	 */
+	public static Optional<ProxyCredentials> readFromSystemPropertiesForDestination(String scheme) {
+		return readFromSystemProperties(scheme.toLowerCase(Locale.ROOT));
+	}
+
+	/**
+	 * Configures the builder's proxy authenticator to authenticate with the proxy credentials that the system
+	 * properties hold for destinations with the given URI scheme (HTTP/HTTPS), see
+	 * {@link #readFromSystemPropertiesForDestination(String)}; without such credentials, the builder is left as it is.
+	 */
+	public static void configureProxyAuthentication(OkHttpClient.Builder builder, String scheme) {
+		readFromSystemPropertiesForDestination(scheme)
+				.ifPresent(credentials -> setProxyAuthenticationHeader(builder, credentials.toBasicAuthHeader()));
 	}
 
 	/**

@@ -25,6 +25,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.concurrent.ThreadUtils;
@@ -137,7 +138,7 @@ public class AiFindingResolutionBenchmark {
 			CollectingMonitor monitor = new CollectingMonitor();
 			AiFindingResolutionEngine engine = new AiFindingResolutionEngine(llmEngine, promptGenerator, monitor);
 			TrackedFinding finding = new TrackedFinding("unused", "unused", sample.findingMessage,
-					sample.findingLocation, "unused-id", null, null);
+					sample.findingLocation, "unused-id", null, null, CodeScopeName.DEFAULT);
 			// This is null for unknown language names.
 			ELanguage language = EnumUtils.valueOfIgnoreCase(ELanguage.class, sample.language);
 			@SuppressWarnings("deprecation") TokenElementInfo element = TokenElementInfo.createWithLocalPreprocessing(

@@ -61,7 +61,6 @@ public abstract class JvmDependencyExtractorBase extends DependencyExtractorBase
 		super(namespaceSeparators);
 	}
 
-	@Override
 	protected List<TypeDependencies> collectDependencies() throws SolmeRioException {
 		// Keyed by resolved type name; a type used at several places keeps every location.
 		ListMap<String, ElementLocation> dependencies = new ListMap<>();
@@ -109,7 +108,6 @@ public abstract class JvmDependencyExtractorBase extends DependencyExtractorBase
 		return StringUtils.startsWithOneOf(fullQualifiedClassname, "java.", "javax.");
 	}
 
-	@Override
 	protected void handleEndOfStatement() {
 		if (inImport) {
 			if (inStaticImport) {
@@ -177,7 +175,6 @@ public abstract class JvmDependencyExtractorBase extends DependencyExtractorBase
 		inPackage = false;
 	}
 
-	@Override
 	protected String resolveType(String identifier) throws SolmeRioException {
 		// Dropping the last segment each time means "a.b.C.field" resolves to a.b.C once that is
 		// known; an unqualified leftover goes to import lookup.

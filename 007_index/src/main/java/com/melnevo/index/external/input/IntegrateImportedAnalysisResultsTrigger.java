@@ -339,7 +339,7 @@ public class IntegrateImportedAnalysisResultsTrigger
                 contentIndexCache, tokenElementLineInfoIndex, binaryElementIndex, pathCorrector,
                 projectStorageSystem.openProjectIndex(MetaIndex.class, null),
                 disablePlausibilityCheckForPathMapping,
-                (paths, batchSize, processor) -> executeInParallelBatches(paths, batchSize, processor));
+                this::executeInParallelBatches);
     }
 
     private void createResultIndex(ProjectStorageSystem projectStorageSystem,

@@ -114,8 +114,7 @@ public class LoadAndIntegrateSapTestwiseCoverageTrigger extends PrivilegedTrigge
 		TestwiseCoverageReport testwiseCoverage = JsonUtils.deserializeFromJson(report, TestwiseCoverageReport.class);
 		// The flag marks the report as covering only part of the tests, so on integration it is
 		// presumably merged with existing coverage instead of replacing it.
-		testwiseCoverage.setPartial(true);
-		return JsonUtils.serializeToJSON(testwiseCoverage);
+		return JsonUtils.serializeToJSON(testwiseCoverage.asPartialReport());
 	}
 
 	/**

@@ -31,10 +31,19 @@ public enum EExternalAnalysisProcessingStatus {
 	FAILED,
 
 	/** All files belonging to this upload are being deleted. */
-	DELETING;
+	DELETING,
+
+	/** The upload is being migrated to another storage backend. */
+	MIGRATING,
+
+	/** The upload was already assigned to its commit cluster during the migration. */
+	CLUSTERED,
+
+	/** The upload was migrated and is at its target storage backend. */
+	MIGRATED;
 
 	/**
-	 * Returns whether the given status is a pending status, i.e. UPLOADED, STORED, QUEUED or PROCESSING, or null
+	 * Returns whether the given status is a pending status, i.e. UPLOADED, STORED, QUEUED, PROCESSING or MIGRATING, or null
 	 * which represents a missing entry in the history, and thus can only happen at the very beginning
 	 **/
 	public static boolean isPendingStatus(@Nullable EExternalAnalysisProcessingStatus status) {
@@ -44,13 +53,14 @@ public enum EExternalAnalysisProcessingStatus {
 			return true;
 		}
 
-		// Only the four early stages are pending; SKIPPED, PROCESSED, FAILED and DELETING all
-		// return false here.
+		// Only the four early stages and a running migration are pending; SKIPPED, PROCESSED, FAILED,
+		// DELETING, CLUSTERED and MIGRATED all return false here.
 		switch (status) {
 		case UPLOADED:
 		case STORED:
 		case QUEUED:
 		case PROCESSING:
+		case MIGRATING:
 			return true;
 		default:
 			return false;

@@ -27,12 +27,15 @@ public class ExternalAnalysisProcessingStatusComparator implements Comparator<EE
 		EXPECTED_ORDER.put(EExternalAnalysisProcessingStatus.PROCESSED, 5);
 		EXPECTED_ORDER.put(EExternalAnalysisProcessingStatus.DELETING, 6);
 		EXPECTED_ORDER.put(EExternalAnalysisProcessingStatus.FAILED, 7);
+		EXPECTED_ORDER.put(EExternalAnalysisProcessingStatus.MIGRATING, 8);
+		EXPECTED_ORDER.put(EExternalAnalysisProcessingStatus.CLUSTERED, 9);
+		EXPECTED_ORDER.put(EExternalAnalysisProcessingStatus.MIGRATED, 10);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public int compare(EExternalAnalysisProcessingStatus o1, EExternalAnalysisProcessingStatus o2) {
-		// Subtracting ranks between 0 and 7 cannot overflow. A null status has no rank, so the
+		// Subtracting ranks between 0 and 10 cannot overflow. A null status has no rank, so the
 		// unboxing throws a NullPointerException.
 		return EXPECTED_ORDER.get(o1) - EXPECTED_ORDER.get(o2);
 	}

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -22,12 +24,15 @@ import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.ExceptionHandlingKeyValueCallbackBase;
+import org.solmerio.engine.persistence.store.util.KeyValueCollectingCallback;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.function.ConsumerWithException;
+import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.test.ThreadSafe;
@@ -68,9 +73,99 @@ public class ExternalAnalysisStatusIndex extends IndexBase implements IProjectIn
 	// Key prefix for the detailed status entry that exists once per commit.
 	private static final byte[] DETAILED_STATUS_KEY_PREFIX = new byte[] { (byte) 0x03 };
 
+	/** Name of the store lock that guards read-modify-write sequences on the statuses. */
+	private static final String STATUS_LOCK = "external-analysis-status-lock";
+
 	/** Constructor. */
 	public ExternalAnalysisStatusIndex(IStore store) {
 		super(store);
+	}
+
+	/** Runs the given operation on a {@link LockedIndexAccess} while holding the index lock. */
+	public void runWithLock(ConsumerWithException<LockedIndexAccess, StorageException> operation)
+			throws StorageException {
+		runLocked(STATUS_LOCK, () -> operation.accept(new LockedIndexAccess()));
+	}
+
+	/** Computes a result on a {@link LockedIndexAccess} while holding the index lock. */
+	public <T> T computeWithLock(FunctionWithException<LockedIndexAccess, T, StorageException> computation)
+			throws StorageException {
+		return computeLocked(STATUS_LOCK, () -> computation.apply(new LockedIndexAccess()));
+	}
+
+	/**
+	 * View on the index that is only handed out while the index lock is held, so that reading and
+	 * writing a status cannot interleave with another update.
+	 */
+	public final class LockedIndexAccess {
+
+		private LockedIndexAccess() {
+			// only created under the lock
+		}
+
+		/** See {@link ExternalAnalysisStatusIndex#getPartitionInfos()}. */
+		public List<ExternalAnalysisPartitionInfo> getPartitionInfos() throws StorageException {
+			return ExternalAnalysisStatusIndex.this.getPartitionInfos();
+		}
+
+		/** See {@link ExternalAnalysisStatusIndex#getCommitsForPartition(String)}. */
+		public PairList<CommitDescriptor, ExternalAnalysisShortStatusInfo> getCommitsForPartition(String partition)
+				throws StorageException {
+			return ExternalAnalysisStatusIndex.this.getCommitsForPartition(partition);
+		}
+
+		/** See {@link ExternalAnalysisStatusIndex#getStatus(CommitDescriptor)}. */
+		public @Nullable ExternalAnalysisStatusInfo getStatus(CommitDescriptor commit) throws StorageException {
+			return ExternalAnalysisStatusIndex.this.getStatus(commit);
+		}
+
+		/** Returns the statuses for the given commits, with {@code null} for commits that have no status. */
+		public List<@Nullable ExternalAnalysisStatusInfo> getStatus(Collection<? extends CommitDescriptor> commits)
+				throws StorageException {
+			return ExternalAnalysisStatusIndex.this.getStatus(new ArrayList<>(commits));
+		}
+
+		/** Returns all existing processing statuses for all commits. */
+		public List<ExternalAnalysisStatusInfo> getAllDetailedStatuses() throws StorageException {
+			PairList<byte[], byte[]> result = new PairList<>();
+			store.scan(DETAILED_STATUS_KEY_PREFIX, new KeyValueCollectingCallback(result));
+			return StorageUtils.deserializeValues(result.getSecondList());
+		}
+
+		/**
+		 * Updates or adds the status of the given {@code commit}: the stored status (or else the initial one
+		 * of {@code createInitialStatus}) is copied, changed by {@code changeStatus} and written back.
+		 */
+		public void updateStatus(CommitDescriptor commit, Supplier<ExternalAnalysisStatusInfo> createInitialStatus,
+				Consumer<ExternalAnalysisStatusInfo> changeStatus) throws StorageException {
+			ExternalAnalysisStatusInfo oldStatus = getStatus(commit);
+			ExternalAnalysisStatusInfo newStatus = ExternalAnalysisStatusInfo.copy(oldStatus, createInitialStatus);
+			changeStatus.accept(newStatus);
+			updateStatusWithKnownOldStatus(oldStatus, newStatus);
+		}
+
+		/** See {@link ExternalAnalysisStatusIndex#updateStatusWithKnownOldStatus}. */
+		public void updateStatusWithKnownOldStatus(@Nullable ExternalAnalysisStatusInfo oldStatus,
+				ExternalAnalysisStatusInfo status) throws StorageException {
+			ExternalAnalysisStatusIndex.this.updateStatusWithKnownOldStatus(oldStatus, status);
+		}
+
+		/** See {@link ExternalAnalysisStatusIndex#updateStatuses(PairList)}. */
+		public void updateStatuses(
+				PairList<@Nullable ExternalAnalysisStatusInfo, ExternalAnalysisStatusInfo> oldAndNewStatuses)
+				throws StorageException {
+			ExternalAnalysisStatusIndex.this.updateStatuses(oldAndNewStatuses);
+		}
+
+		/** See {@link ExternalAnalysisStatusIndex#removeStatus(ExternalAnalysisStatusInfo)}. */
+		public void removeStatus(ExternalAnalysisStatusInfo status) throws StorageException {
+			ExternalAnalysisStatusIndex.this.removeStatus(status);
+		}
+
+		/** See {@link ExternalAnalysisStatusIndex#removeStatuses(List)}. */
+		public void removeStatuses(List<@Nullable ExternalAnalysisStatusInfo> statuses) throws StorageException {
+			ExternalAnalysisStatusIndex.this.removeStatuses(statuses);
+		}
 	}
 
 	/** Returns the list of partitions that have status information, with counts */

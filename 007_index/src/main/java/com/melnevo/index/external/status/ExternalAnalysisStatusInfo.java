@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -54,7 +56,7 @@ public class ExternalAnalysisStatusInfo implements Serializable {
 
 	/** Timestamp of the upload (only for uploads) */
 	@JsonProperty(UPLOAD_TIMESTAMP_PROPERTY)
-	private final long uploadTimestamp;
+	private long uploadTimestamp;
 
 	/** The processing step summary message */
 	@JsonProperty("message")
@@ -63,6 +65,10 @@ public class ExternalAnalysisStatusInfo implements Serializable {
 	/** The partitions the upload is (going to be) stored in. */
 	@JsonProperty("partitions")
 	private final Set<String> partitions = new HashSet<>();
+
+	/** Metadata of the latest upload per partition. */
+	@JsonProperty("partitionMetadata")
+	private final Map<String, PartitionUploadMetadata> partitionMetadata = new LinkedHashMap<>();
 
 	/** The types this status is about (partially) */
 	@JsonProperty("types")
@@ -89,6 +95,13 @@ public class ExternalAnalysisStatusInfo implements Serializable {
 		this.uploadTimestamp = uploadTimestamp;
 	}
 
+	/** Constructor that also sets whether the results are stored externally. */
+	public ExternalAnalysisStatusInfo(@NonNull CommitDescriptor commit, boolean isUpload, long uploadTimestamp,
+			boolean storedExternally) {
+		this(commit, isUpload, uploadTimestamp);
+		this.storedExternally = storedExternally;
+	}
+
 	/** Adds a processing step to the status */
 	public void addProcessingStep(ExternalAnalysisProcessingStepInfo step) {
 		this.processingSteps.add(step);
@@ -105,6 +118,25 @@ public class ExternalAnalysisStatusInfo implements Serializable {
 	/** Adds multiple partitions to the status info */
 	public void addPartitions(Collection<@NonNull String> partitionsToAdd) {
 		this.partitions.addAll(partitionsToAdd);
+	}
+
+	/**
+	 * Adds partition-specific upload metadata to the status.
+	 */
+	public void putPartitionMetadata(String partition, long uploadTimestamp, String message) {
+		// When per-partition metadata is first recorded for an info that already lists partitions,
+		// each existing partition is backfilled with the commit-wide timestamp and message.
+		if (partitionMetadata.isEmpty() && !partitions.isEmpty()) {
+			PartitionUploadMetadata legacyMetadata = new PartitionUploadMetadata(this.uploadTimestamp, this.message);
+			for (String existingPartition : partitions) {
+				partitionMetadata.put(existingPartition, legacyMetadata);
+			}
+		}
+		partitions.add(Preconditions.checkNotNull(partition));
+		partitionMetadata.put(partition,
+				new PartitionUploadMetadata(uploadTimestamp, Preconditions.checkNotNull(message)));
+		this.uploadTimestamp = uploadTimestamp;
+		this.message = message;
 	}
 
 	/** Adds a type to the status info */
@@ -203,6 +235,7 @@ public class ExternalAnalysisStatusInfo implements Serializable {
 		copy.storedExternally = source.storedExternally;
 		copy.reportArchiveInfos.addAll(new ArrayList<>(source.reportArchiveInfos));
 		copy.partitions.addAll(new ArrayList<>(source.partitions));
+		copy.partitionMetadata.putAll(source.partitionMetadata);
 		copy.types.addAll(new ArrayList<>(source.types));
 		copy.processingSteps.addAll(new ArrayList<>(source.processingSteps));
 		return copy;

@@ -286,7 +286,7 @@ public abstract class BackupModifierToolBase extends CommandLineBase<NeverThrown
 		}
 	}
 
-	private static IStore createStoreForEntry(String name, IStorageSystem storageSystem) {
+	private IStore createStoreForEntry(String name, IStorageSystem storageSystem) {
 		try {
 			return storageSystem.openStore(name);
 		} catch (StorageException e) {

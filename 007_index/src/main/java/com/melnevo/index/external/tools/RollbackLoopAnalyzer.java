@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +63,7 @@ public class RollbackLoopAnalyzer extends CommandLineBase<Exception> {
 		retainRepeatedCommits(commitsToLines);
 
 		// Commits are sorted by their natural order so the oldest loop commits come first.
-		ArrayList<CommitDescriptor> sortedCommits = CollectionUtils.sort(commitsToLines.getKeys());
+		List<CommitDescriptor> sortedCommits = CollectionUtils.sort(commitsToLines.getKeys());
 
 		printInfo("Oldest loop commits: ");
 		// Prints at most maxCommitsToPrint commits, and fewer when fewer repeated commits were

@@ -113,7 +113,7 @@ public abstract class ExternalUploadPersisterBase<T extends Serializable> extend
 		parentedSchedulingCommit = commitDescriptorIndex.getCommit(currentCommit);
 		// A missing pre-commit triggers a rollback of that branch instead of an assertion failure;
 		// other missing commits fail below.
-		if (parentedSchedulingCommit == null && PreCommitUtils.isPrecommitCommit(currentCommit)) {
+		if (parentedSchedulingCommit == null && PreCommitUtils.isPreCommitBranch(currentCommit)) {
 			throw new RepositoryNeedsRollbackException(
 					"The injected commit " + currentCommit + " does not exist! Resetting pre-commits on branch " +
 							currentCommit.getBranchName(),

@@ -279,6 +279,19 @@ public class JiraBugTrackerConnectorDescriptor extends BugTrackerConnectorDescri
 		}
 	}
 
+	/** Returns currently configured {@link JiraIssueUpdateConfiguration}. */
+	public JiraIssueUpdateConfiguration getIssueUpdateConfiguration() {
+		JiraIssueUpdateConfiguration jiraIssueUpdateConfiguration =
+				(JiraIssueUpdateConfiguration) retrieveOptionValue(
+						JIRA_ISSUE_UPDATE_CONFIGURATION_OPTION_NAME);
+		// Falls back to an empty configuration when the option is not registered, so callers never
+		// receive null.
+		if (jiraIssueUpdateConfiguration == null) {
+			jiraIssueUpdateConfiguration = new JiraIssueUpdateConfiguration();
+		}
+		return jiraIssueUpdateConfiguration;
+	}
+
 	@VisibleForTesting
 	void setJiraClient(JiraClient jiraClient) {
 		this.jiraClient = jiraClient;

@@ -78,7 +78,7 @@ public abstract class IssueTrackerContentUpdaterBase<T extends MelnevoIssue> ext
 
 
 	private void handleWorkItemChanges(List<TempWorkItemIndex.WorkItemChange> changes) throws StorageException {
-		var groupedWorkItemChanges = groupChangesIntoUpdatesAndDeletions(changes);
+		var groupedWorkItemChanges = IssueTrackerContentUpdaterBase.<T>groupChangesIntoUpdatesAndDeletions(changes);
 		handleWorkItemUpdates(groupedWorkItemChanges.updatedItems(), groupedWorkItemChanges.deletedItemIds());
 	}
 

@@ -56,6 +56,20 @@ public abstract class SlideParametersBase implements Serializable {
 		return slideIsDraft;
 	}
 
+	/** Flag indicating whether this slide is hidden, i.e. left out when the report is shown or exported */
+	@JsonProperty("slideIsHidden")
+	private boolean slideIsHidden;
+
+	/** Sets whether this slide is hidden. */
+	public void setSlideIsHidden(boolean slideIsHidden) {
+		this.slideIsHidden = slideIsHidden;
+	}
+
+	/** Returns whether this slide is hidden. */
+	public boolean slideIsHidden() {
+		return slideIsHidden;
+	}
+
 	/**
 	 * @return a list of all {@link PublicProjectId} that are being referenced by
 	 *         the parameters of this slide.

@@ -26,6 +26,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.markup.MarkupUtils;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 import org.intellij.lang.annotations.Language;
 import org.jspecify.annotations.Nullable;
 
@@ -239,7 +240,7 @@ public class ClangXCResultJsonReportParser extends FindingCollectingReportParser
 	}
 
 	private void createAndAddFinding(ClangFinding clangFinding, String uniformPath) throws StorageException {
-		BasicTokenElementInfo tokenElementInfo = basicTokenElementIndex.getTokenElement(uniformPath);
+		BasicTokenElementInfo tokenElementInfo = tokenElementIndexCache.getTokenElementInfo(UniformPathCompatibilityUtil.convert(uniformPath));
 		if (tokenElementInfo == null) {
 			LOGGER.error("Unable to find token element info for: {}. Skipping finding: {}",
 					uniformPath,

@@ -2,14 +2,13 @@ package com.melnevo.index.report.parser;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
-import com.melnevo.index.configuration.AnalysisProfileUtils;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoCompilationCommand;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 import com.melnevo.index.resource.CompilationCommand;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 import com.melnevo.index.resource.element_details.EIncludePathSearchType;
 import com.melnevo.index.resource.element_details.IncludePathDetail;
-import com.melnevo.index.resource.path_lookup.PathLookupOptions;
 import com.melnevo.reportparser.parser.ReportParserException;
 
 import java.util.ArrayList;
@@ -35,6 +34,7 @@ import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 import org.jetbrains.annotations.VisibleForTesting;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -118,8 +118,7 @@ public class CompilationDatabaseReportParser extends ReportParserBase {
 							+ ", which is not allowed!");
 		}
 
-		String compileCommandFilePath = matchingPathsLookup.lookupBestPath(compileCommand.file,
-				PathLookupOptions.defaults()).orElse(null);
+		String compileCommandFilePath = matchingPathsLookup.lookupBestPath(compileCommand.file).orElse(null);
 
 		// Files outside the index are skipped with a warning, not treated as errors.
 		if (compileCommandFilePath == null) {
@@ -229,7 +228,7 @@ public class CompilationDatabaseReportParser extends ReportParserBase {
 
 	private void filterParsedArguments(String path, IncludePathDetail includePath, List<String> definitions)
 			throws StorageException {
-		BasicTokenElementInfo tokenElementInfo = basicTokenElementIndex.getTokenElement(path);
+		BasicTokenElementInfo tokenElementInfo = tokenElementIndexCache.getTokenElementInfo(UniformPathCompatibilityUtil.convert(path));
 		// Without token element info the code scope is unknown, so arguments are kept unfiltered.
 		if (tokenElementInfo == null) {
 			LOGGER.error(
@@ -263,8 +262,8 @@ public class CompilationDatabaseReportParser extends ReportParserBase {
 		// An empty Optional is cached as well, so a profile without the option is read only once
 		// per code scope and option.
 		if (cachedPattern == null) {
-			AnalysisProfile analysisProfile = AnalysisProfileUtils.getEmbeddedAnalysisProfile(projectMetaIndex,
-					codeScope);
+			AnalysisProfile analysisProfile = projectMetaIndex.getValue(ProjectConfiguration.class)
+					.getEmbeddedProfile(codeScope);
 			String optionValue = analysisProfile.getOptionValue(optionName);
 			// The option value is compiled as a regular expression; a match removes the definition
 			// or search path.

@@ -171,7 +171,7 @@ public class RoslynReportParser extends OffsetConvertingFindingReportParserBase 
 		}
 		String ruleId = result.getRuleId();
 		DetachedFinding finding = createFindingWithLocation(ruleId, messageManager.getFindingsGroupNameFor(ruleId),
-				messageManager.getFindingCategoryName(), result.getMessage(), location.get());
+				messageManager.getFindingCategoryName(), result.getMessage().getText(), location.get());
 		// Stores the human-readable rule name alongside the rule id used as the finding's group
 		// key.
 		finding.setProperty("Rule name", messageManager.getReadableNameFor(ruleId));

@@ -112,7 +112,7 @@ public abstract class ArchiveIndexBase extends ProjectIndexWithDynamicNameBase i
 			EArtifactStoreScanType scanType) throws StorageException {
 		byte[] key = makeRevisionToArchivesKey(revision);
 
-		ArrayList<String> newArchives = CollectionUtils.sort(archives);
+		List<String> newArchives = CollectionUtils.sort(archives);
 
 		List<String> knownArchives = CollectionUtils
 				.emptyIfNull(StorageUtils.deserializeStringList(store.get(key)));

@@ -71,7 +71,7 @@ public class GitUtils {
 	 * When it is too low, setup or fetch commands may be cancelled prematurely! When it is too large, commands that run
 	 * into a deadlock will take too much time to cancel!
 	 */
-	private static final int GIT_OPERATIONS_TIMEOUT_SECONDS = Integer.getInteger(
+	static final int GIT_OPERATIONS_TIMEOUT_SECONDS = Integer.getInteger(
 			"com.melnevo.git-timeout-secs", 300);
 
 	/**
@@ -470,7 +470,7 @@ public class GitUtils {
 				// commit
 				objectId = ref.getObjectId();
 			}
-			return Optional.ofNullable(objectId).map(ObjectId::toString);
+			return Optional.ofNullable(objectId).map(ObjectId::getName);
 		} catch (IOException e) {
 			return Optional.empty();
 		}

@@ -218,7 +218,7 @@ public class AbapIncludeIndex implements IProjectIndex {
 		// sets.
 		return delegate.getValues(keys).stream().map(value -> {
 			if (value == null) {
-				return new HashSet<>();
+				return new HashSet<String>();
 			}
 			return value;
 		}).toList();

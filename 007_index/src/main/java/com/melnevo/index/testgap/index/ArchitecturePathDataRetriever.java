@@ -1,5 +1,6 @@
 package com.melnevo.index.testgap.index;
 
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ContainerInfo;
 import com.melnevo.index.resource.ResourceServiceUtils;
@@ -20,6 +21,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * {@link ITgaDataRetriever} for a given uniform path that retrieves test gap data for methods
@@ -32,15 +34,17 @@ public class ArchitecturePathDataRetriever implements ITgaDataRetriever {
 	private final TgaDataRetrieverIndexes dataRetrieverIndexes;
 	private final CrossAnnotator crossAnnotator;
 	private final TestInfoFilter testInfoFilter;
+	private final CodeScopeAware<Boolean> tgaEnablementPerCodeScope;
 
 	public ArchitecturePathDataRetriever(String uniformPath, List<String> partitions,
 			TgaDataRetrieverIndexes dataRetrieverIndexes, CrossAnnotator crossAnnotator,
-			TestInfoFilter testInfoFilter) {
+			TestInfoFilter testInfoFilter, CodeScopeAware<Boolean> tgaEnablementPerCodeScope) {
 		this.uniformPath = uniformPath;
 		this.partitions = partitions;
 		this.crossAnnotator = crossAnnotator;
 		this.dataRetrieverIndexes = dataRetrieverIndexes;
 		this.testInfoFilter = testInfoFilter;
+		this.tgaEnablementPerCodeScope = tgaEnablementPerCodeScope;
 	}
 
 	@Override
@@ -77,7 +81,7 @@ public class ArchitecturePathDataRetriever implements ITgaDataRetriever {
 				dataRetrieverIndexes.getMethodInfoIndex()
 						.getAssociatedMethodInfosForExactPathsWithoutCrossAnnotationInfo(uniformPathList);
 		return DataRetrieverUtils.createUnassessedTestGapData(methodInfos, partitions, crossAnnotator,
-				dataRetrieverIndexes, methodInfoFilter, testInfoFilter);
+				dataRetrieverIndexes, methodInfoFilter, testInfoFilter, tgaEnablementPerCodeScope);
 	}
 
 	private List<UnassessedMethodData> createDataForRootPathToArchitectures(MethodInfoFilter methodInfoFilter)
@@ -151,7 +155,7 @@ public class ArchitecturePathDataRetriever implements ITgaDataRetriever {
 			if (architecturePath == null) {
 				continue;
 			}
-			translatedMethods.add(method.withUniformPath(architecturePath));
+			translatedMethods.add(method.withUniformPath(UniformPathCompatibilityUtil.convert(architecturePath)));
 		}
 		return translatedMethods;
 	}

@@ -13,6 +13,7 @@ import java.util.Optional;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /** {@link ITgaDataRetriever} implementation for code scope {@link UniformPath}s. */
 public class CodeScopePathDataRetriever implements ITgaDataRetriever {
@@ -49,7 +50,7 @@ public class CodeScopePathDataRetriever implements ITgaDataRetriever {
 		// paths, can be queried by prefix.
 		UniformPath codeScopeUnawarePath = uniformPath.resolveToCodePath();
 		List<AssociatedMethodInfo> methodInfos = dataRetrieverIndexes.getMethodInfoIndex()
-				.getMethodInfosForPathPrefix(codeScopeUnawarePath);
+				.getMethodInfosForPathPrefix(codeScopeUnawarePath.toString());
 		return DataRetrieverUtils.createUnassessedTestGapData(methodInfos, partitions, crossAnnotator,
 				dataRetrieverIndexes, methodInfoFilter, testInfoFilter, tgaEnablementPerCodeScope);
 	}
@@ -65,7 +66,7 @@ public class CodeScopePathDataRetriever implements ITgaDataRetriever {
 		Optional<CodeScopeName> originalCodeScopeName = this.uniformPath.getCodeScope();
 		List<UnassessedTestGapData.UnassessedMethodData> filteredAndTranslatedMethods = new ArrayList<>();
 		for (UnassessedTestGapData.UnassessedMethodData method : codeScopeUnawareData.getMethods()) {
-			UniformPath uniformPath = method.getLocation().getUniformPath();
+			UniformPath uniformPath = UniformPathCompatibilityUtil.convert(method.getLocation().getUniformPath());
 			// The mapping is keyed by the method's exact uniform path, so only files listed there
 			// are kept.
 			CodeScopeName codeScopeOfMethod = codeScopeMappings.get(uniformPath);

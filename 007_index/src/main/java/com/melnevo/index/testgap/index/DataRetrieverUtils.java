@@ -1,11 +1,14 @@
 package com.melnevo.index.testgap.index;
 
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.AssociatedMethodTestInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testgap.MethodLocation;
+import com.melnevo.index.testgap.TestGapEnablementChecker;
 import com.melnevo.index.testgap.TgaDataRetrieverIndexes;
 import com.melnevo.index.testgap.index.UnassessedTestGapData.UnassessedMethodData;
 import com.melnevo.index.testgap.query.MethodInfoFilter;
@@ -24,6 +27,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.ImmutablePair;
 import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 public class DataRetrieverUtils {
 
@@ -35,9 +39,11 @@ public class DataRetrieverUtils {
 	 */
 	public static UnassessedTestGapData createUnassessedTestGapData(Collection<AssociatedMethodInfo> allMethodsInfos,
 			List<String> partitions, CrossAnnotator crossAnnotator, TgaDataRetrieverIndexes dataRetrieverIndexes,
-			MethodInfoFilter methodInfoFilter, TestInfoFilter testInfoFilter) throws StorageException {
+			MethodInfoFilter methodInfoFilter, TestInfoFilter testInfoFilter,
+			CodeScopeAware<Boolean> tgaEnablementPerCodeScope) throws StorageException {
 		List<AssociatedMethodInfo> filteredMethodInfos =
-				filterMethods(allMethodsInfos, methodInfoFilter, dataRetrieverIndexes.getExtendedResourceTypeIndex());
+				filterMethods(allMethodsInfos, methodInfoFilter, dataRetrieverIndexes.getExtendedResourceTypeIndex(),
+						dataRetrieverIndexes.getCodeScopesMappingIndex(), tgaEnablementPerCodeScope);
 
 		ListMap<MethodLocation, AssociatedMethodTestInfo> testInfoByMethodLocation =
 				loadTestInfos(partitions, testInfoFilter, filteredMethodInfos,
@@ -61,7 +67,8 @@ public class DataRetrieverUtils {
 
 			UnassessedMethodData methodData = new UnassessedMethodData(methodLocation, methodInfo.getCreationTimestamp(),
 					methodInfo.getLastChangedTimestamp(), lastTestedTimestamp,
-					crossAnnotator.isExecutedByCrossAnnotation(methodInfo), methodInfo.getMethodName());
+					crossAnnotator.isExecutedByCrossAnnotation(methodInfo), methodInfo.getMethodName(),
+					methodInfo.getLastChangedInIssueId());
 			result.addMethod(methodData);
 		}
 
@@ -87,15 +94,24 @@ public class DataRetrieverUtils {
 		return testInfoByMethodLocation;
 	}
 
-	/** Returns only the information of methods that should be assessed for coverage. */
+	/**
+	 * Returns only the information of methods that should be assessed for coverage: methods of code scopes for which
+	 * the Test Gap Analysis is disabled are left out.
+	 */
 	private static List<AssociatedMethodInfo> filterMethods(Collection<AssociatedMethodInfo> allMethodsInfos,
-			MethodInfoFilter methodInfoFilter, ExtendedResourceTypeIndex extendedResourceTypeIndex)
+			MethodInfoFilter methodInfoFilter, ExtendedResourceTypeIndex extendedResourceTypeIndex,
+			CodeScopesMappingIndex codeScopesMappingIndex, CodeScopeAware<Boolean> tgaEnablementPerCodeScope)
 			throws StorageException {
 		// Paths are deduplicated before the test-code lookup, so each file is queried once.
 		List<String> uniformPaths =
 				new ArrayList<>(CollectionUtils.mapToSet(allMethodsInfos, AssociatedMethodInfo::getUniformPath));
 		Set<String> testUniformPaths = extendedResourceTypeIndex.getTestCodePaths(uniformPaths);
+		TestGapEnablementChecker tgaEnablementChecker = new TestGapEnablementChecker(
+				UniformPathCompatibilityUtil.convertCollection(uniformPaths), codeScopesMappingIndex,
+				tgaEnablementPerCodeScope);
 		return allMethodsInfos.stream()
+				.filter(methodInfo -> tgaEnablementChecker
+						.isTgaEnabled(UniformPathCompatibilityUtil.convert(methodInfo.getUniformPath())))
 				.filter(
 						methodInfo -> methodInfoFilter
 								.isRelevantMethod(methodInfo,
@@ -158,12 +174,13 @@ public class DataRetrieverUtils {
 	/** Creates {@link UnassessedTestGapData} for a single test execution. */
 	public static UnassessedTestGapData createUnassessedTestExecutionData(Collection<AssociatedMethodInfo> allMethods,
 			List<MethodLocation> methodsExecutedByTest, long testTimestamp, CrossAnnotator crossAnnotator,
-			ExtendedResourceTypeIndex extendedResourceTypeIndex, MethodInfoFilter methodInfoFilter)
+			ExtendedResourceTypeIndex extendedResourceTypeIndex, MethodInfoFilter methodInfoFilter,
+			CodeScopesMappingIndex codeScopesMappingIndex, CodeScopeAware<Boolean> tgaEnablementPerCodeScope)
 			throws StorageException {
 		Set<MethodLocation> methodSetExecutedByTest = new HashSet<>(methodsExecutedByTest);
 
-		List<AssociatedMethodInfo> filteredMethods =
-				filterMethods(allMethods, methodInfoFilter, extendedResourceTypeIndex);
+		List<AssociatedMethodInfo> filteredMethods = filterMethods(allMethods, methodInfoFilter,
+				extendedResourceTypeIndex, codeScopesMappingIndex, tgaEnablementPerCodeScope);
 
 		UnassessedTestGapData result = new UnassessedTestGapData();
 		for (AssociatedMethodInfo methodInfo : filteredMethods) {

@@ -7,11 +7,13 @@ import com.melnevo.index.testgap.query.MethodInfoFilter;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * Class that returns {@link UnassessedTestGapData} for every file specified via their {@link UniformPath}s
@@ -51,18 +53,19 @@ public class FileListDataRetriever implements ITgaDataRetriever {
 		boolean hasMergeBase = codeCommitsOfSourceBranch != null
 				&& dataRetrieverIndexes.getMergeBaseMethodInfoIndex() != null;
 		List<AssociatedMethodInfo> methodInfos;
+		List<String> uniformPathStrings = UniformPathCompatibilityUtil.asUniformPathStrings(uniformPaths);
 		if (hasMergeBase) {
 			// Cross annotation info is always loaded on this path, whereas the else branch loads
 			// it only when cross annotation indices exist.
 			methodInfos = dataRetrieverIndexes.getMethodInfoIndex()
-					.getAssociatedMethodInfosForExactPathsWithCrossAnnotationInfo(uniformPaths);
+					.getAssociatedMethodInfosForExactPathsWithCrossAnnotationInfo(uniformPathStrings);
 			// The list passed here is filtered in place and only methods changed on the source
 			// branch remain.
 			methodInfos = DataRetrieverUtils.filterAssociatedMethodInfosToChangesFromCurrentBranch(codeCommitsOfSourceBranch,
-					dataRetrieverIndexes.getMergeBaseMethodInfoIndex(), uniformPaths, methodInfos);
+					dataRetrieverIndexes.getMergeBaseMethodInfoIndex(), uniformPathStrings, methodInfos);
 		} else {
 			boolean includeCrossAnnotationInformation = crossAnnotator.hasCrossAnnotationIndices();
-			methodInfos = dataRetrieverIndexes.getMethodInfoIndex().getAssociatedMethodInfosForExactPaths(uniformPaths,
+			methodInfos = dataRetrieverIndexes.getMethodInfoIndex().getAssociatedMethodInfosForExactPaths(uniformPathStrings,
 					includeCrossAnnotationInformation);
 		}
 
@@ -78,7 +81,8 @@ public class FileListDataRetriever implements ITgaDataRetriever {
 		// Results were computed on source paths, and each method is mapped back to the
 		// architecture path that was originally requested.
 		List<UnassessedTestGapData.UnassessedMethodData> methodsWithArchitecturePaths = ArchitecturePathDataRetriever.changeUniformPathBackToArchitecturePath(
-				unassessedTestGapData, sourceToArchitecturePathMap);
+				unassessedTestGapData, sourceToArchitecturePathMap.entrySet().stream().collect(
+						Collectors.toMap(entry -> entry.getKey().toString(), entry -> entry.getValue().toString())));
 
 		return new UnassessedTestGapData(methodsWithArchitecturePaths);
 	}

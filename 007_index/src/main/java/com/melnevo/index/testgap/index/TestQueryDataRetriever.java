@@ -87,7 +87,7 @@ public class TestQueryDataRetriever implements ITgaDataRetriever {
 		} else {
 			// All code methods are loaded so that uncovered ones also appear in the result as
 			// gaps.
-			List<AssociatedMethodInfo> allMethodInfos = methodInfoIndex.getMethodInfosForPathPrefix(UniformPath.codeRoot());
+			List<AssociatedMethodInfo> allMethodInfos = methodInfoIndex.getMethodInfosForPathPrefix(UniformPath.codeRoot().toString());
 			return DataRetrieverUtils.createUnassessedTestExecutionData(allMethodInfos, methodsCoveredByTest,
 					testTimestamp, crossAnnotator, extendedResourceTypeIndex, methodInfoFilter, codeScopesMappingIndex,
 					tgaEnablementPerCodeScope);

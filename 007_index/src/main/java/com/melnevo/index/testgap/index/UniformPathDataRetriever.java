@@ -36,7 +36,7 @@ public class UniformPathDataRetriever implements ITgaDataRetriever {
 	public UnassessedTestGapData fetchData(MethodInfoFilter methodInfoFilter) throws StorageException {
 		// A prefix lookup, so passing a directory returns the methods of every file below it.
 		List<AssociatedMethodInfo> methodInfos = dataRetrieverIndexes.getMethodInfoIndex()
-				.getMethodInfosForPathPrefix(uniformPath);
+				.getMethodInfosForPathPrefix(uniformPath.toString());
 
 		// No merge base filtering is applied here, unlike FileListDataRetriever, so unchanged
 		// methods are also returned.

@@ -74,4 +74,10 @@ public class CoverageSourceQueryParameters extends CoverageSourceParameterBase {
 	public static final CoverageSourceQueryParameters ALL_PARTITIONS = new CoverageSourceQueryParameters(List.of(),
 			List.of(), true);
 
+	/**
+	 * Coverage in this instance will be considered from no partition.
+	 */
+	public static final CoverageSourceQueryParameters NO_PARTITIONS = new CoverageSourceQueryParameters(List.of(),
+			List.of(), false);
+
 }

@@ -2,6 +2,7 @@ package com.melnevo.index.testgap.query;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 
 import io.swagger.v3.oas.annotations.Parameter;
 
@@ -9,6 +10,7 @@ import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.QueryParam;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -95,4 +97,16 @@ public class IssueTgaParameters {
         // does not count as explicitly specified.
         this.branchName = branchName;
     }
+
+	/**
+	 * Takes the branch of the end commit of the given time interval as issue branch, so that all issues are shown on
+	 * that branch, if the end commit names a branch and no issue branch is set yet.
+	 */
+	public void patchBranchName(TimeIntervalBasedServiceQueryOptions timeIntervalParameters) {
+		UnresolvedCommitDescriptor endCommit = timeIntervalParameters.getEndCommit();
+		if (StringUtils.isEmpty(branchName) && endCommit != null && endCommit.getBranchName() != null) {
+			branchName = endCommit.getBranchName();
+			autoSelectBranch = false;
+		}
+	}
 }

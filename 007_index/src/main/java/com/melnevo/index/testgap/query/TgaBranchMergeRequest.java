@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -46,6 +47,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * Computes test gap analysis for the changes of a source branch that is merged into a target branch.
@@ -158,7 +160,9 @@ public class TgaBranchMergeRequest extends TgaRequestBase {
 										sourceBranchCommit.getTimestamp()));
 
 				sourceToArchitecturePathMap = ArchitectureMetricsUtils.getRecursivePathMappings(
-						mappingIndex, uniformPath);
+						mappingIndex, uniformPath.toString()).entrySet().stream().collect(Collectors.toMap(
+								entry -> UniformPathCompatibilityUtil.convert(entry.getKey()),
+								entry -> UniformPathCompatibilityUtil.convert(entry.getValue())));
 				// Keeps only changed paths that belong to the architecture component, including
 				// its sub-components.
 				changedUniformPaths.retainAll(sourceToArchitecturePathMap.keySet());
@@ -201,8 +205,8 @@ public class TgaBranchMergeRequest extends TgaRequestBase {
 					projectStorageSystem.openProjectIndex(MergeRequestDeltaIndex.class, null);
 			Optional<MergeRequestDeltaIndex.MergeRequestDelta> mergeRequestDelta =
 					mergeRequestDeltaIndex.getDelta(mergeRequestIdentifier);
-			if (mergeRequestDelta.isPresent()) {
-				return mergeRequestDelta.get().mergeBase();
+			if (mergeRequestDelta.isPresent() && mergeRequestDelta.get().mergeBase != null) {
+				return mergeRequestDelta.get().mergeBase;
 			}
 		}
 

@@ -45,7 +45,7 @@ public class TgaIssueRequest extends TgaRequestBase {
 	private final long lastCommitToIssueTimestamp;
 
 	private TgaIssueRequest(Set<MelnevoIssueId> issueIds, CommitDescriptor endCommit, long baseline,
-							long lastCommitToIssueTimestamp, ITgaCoverageSourceParameter coverageSourceOptions,
+							long lastCommitToIssueTimestamp, CoverageSourceParameterBase coverageSourceOptions,
 							ETgaAssessmentType assessmentType, IProjectId projectId, IndexLayer indexLayer) {
 		super(coverageSourceOptions, assessmentType, baseline, endCommit, projectId, indexLayer);
 		this.issueIds = issueIds;
@@ -73,7 +73,7 @@ public class TgaIssueRequest extends TgaRequestBase {
 
 	/** Creates a TGA request for {@link ETgaAssessmentType}. */
 	public static TgaIssueRequest createRequest(MelnevoIssueId issueId,
-												ITgaCoverageSourceParameter coverageSourceOptions,
+												CoverageSourceParameterBase coverageSourceOptions,
 												IssueTgaParameters issueTgaParameters,
 												ETgaAssessmentType assessmentType,
 												RepositoryCommitIssueMappingIndexCache mappingIndexCache,
@@ -88,7 +88,7 @@ public class TgaIssueRequest extends TgaRequestBase {
 
 	/** Creates a TGA request for {@link ETgaAssessmentType}. */
 	public static TgaIssueRequest createRequest(MelnevoIssueId issueId,
-												ITgaCoverageSourceParameter coverageSourceOptions,
+												CoverageSourceParameterBase coverageSourceOptions,
 												IssueTgaParameters issueTgaParameters,
 												ETgaAssessmentType assessmentType,
 												RepositoryCommitIssueMappingIndexCache mappingIndexCache,
@@ -101,7 +101,7 @@ public class TgaIssueRequest extends TgaRequestBase {
 
 	/** Creates a TGA request for {@link ETgaAssessmentType}. */
 	public static TgaIssueRequest createRequest(MelnevoIssueId issueId,
-												ITgaCoverageSourceParameter coverageSourceOptions,
+												CoverageSourceParameterBase coverageSourceOptions,
 												IssueTgaParameters issueTgaParameters,
 												ETgaAssessmentType assessmentType, long endCommitTimestamp,
 												IProjectId projectId, IndexLayer indexLayer,
@@ -111,7 +111,8 @@ public class TgaIssueRequest extends TgaRequestBase {
 		Set<MelnevoIssueId> issueIds = new HashSet<>();
 		issueIds.add(issueId);
 		if (issueTgaParameters.shouldIncludeChildIssues()) {
-			issueIds.addAll(IssueUtils.determineChildIssues(issueId, projectStorageSystem));
+			issueIds.addAll(IssueUtils.determineChildIssues(issueId, projectStorageSystem,
+					indexLayer.openGlobalStorageSystem()));
 		}
 		// Only the requested issue's own commits decide the default branch; child issues have no
 		// say in it.

@@ -1,5 +1,6 @@
 package com.melnevo.index.testgap.query;
 
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
@@ -26,8 +27,9 @@ public class TgaNoIssueRequest extends TgaRequestBase {
 
 	@Override
 	protected ITgaDataRetriever createDataRetriever(TgaDataRetrieverIndexes dataRetrieverIndexes,
-			CrossAnnotator crossAnnotator) throws StorageException {
-		return new IssueDataRetriever(getPartitions(), dataRetrieverIndexes, crossAnnotator, testInfoFilter);
+			CrossAnnotator crossAnnotator, CodeScopeAware<Boolean> tgaEnablementPerCodeScope) throws StorageException {
+		return new IssueDataRetriever(getPartitions(), dataRetrieverIndexes, crossAnnotator, testInfoFilter,
+				tgaEnablementPerCodeScope);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.melnevo.index.testgap.query;
 
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
@@ -14,6 +15,7 @@ import com.melnevo.index.testgap.index.UniformPathDataRetriever;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * A TGA request that contains a path prefix.
@@ -39,13 +41,15 @@ public class TgaPathRequest extends TgaRequestBase {
 
 	@Override
 	protected ITgaDataRetriever createDataRetriever(TgaDataRetrieverIndexes dataRetrieverIndexes,
-													CrossAnnotator crossAnnotator) throws StorageException {
+													CrossAnnotator crossAnnotator, CodeScopeAware<Boolean> tgaEnablementPerCodeScope) throws StorageException {
 		// Architecture artifact paths are resolved through the architecture mapping, all other
 		// prefixes are matched as uniform paths.
 		if (isArchitecturePathRequest()) {
-			return new ArchitecturePathDataRetriever(pathPrefix, getPartitions(), dataRetrieverIndexes, crossAnnotator, testInfoFilter);
+			return new ArchitecturePathDataRetriever(pathPrefix, getPartitions(), dataRetrieverIndexes, crossAnnotator, testInfoFilter,
+					tgaEnablementPerCodeScope);
 		}
-		return new UniformPathDataRetriever(pathPrefix, getPartitions(), dataRetrieverIndexes, crossAnnotator, testInfoFilter);
+		return new UniformPathDataRetriever(UniformPathCompatibilityUtil.convert(pathPrefix), getPartitions(),
+				dataRetrieverIndexes, crossAnnotator, testInfoFilter, tgaEnablementPerCodeScope);
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.melnevo.index.testgap.query;
 
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.index.ProjectIndex;
+import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
@@ -118,10 +120,11 @@ public abstract class TgaRequestBase implements ITgaRequest {
     }
 
     /**
-     * Creates and returns a {@link ITgaDataRetriever} that retrieves the data for this request.
+     * Creates and returns a {@link ITgaDataRetriever} that retrieves the data for this request, leaving out the
+     * methods of code scopes for which the Test Gap Analysis is disabled.
      */
     protected abstract ITgaDataRetriever createDataRetriever(TgaDataRetrieverIndexes dataRetrieverIndexes,
-            CrossAnnotator crossAnnotator) throws StorageException;
+            CrossAnnotator crossAnnotator, CodeScopeAware<Boolean> tgaEnablementPerCodeScope) throws StorageException;
 
     @Override
     public UnassessedTestGapData fetchUnassessedData(MethodInfoFilter methodInfoFilter) throws StorageException {
@@ -161,10 +164,13 @@ public abstract class TgaRequestBase implements ITgaRequest {
         ExtendedResourceTypeIndex extendedResourceTypeIndex =
             (ExtendedResourceTypeIndex) projectStorageSystem.openProjectIndex(
                 ExtendedResourceTypeIndex.class, readAccess);
+        CodeScopesMappingIndex codeScopesMappingIndex =
+                projectStorageSystem.openProjectIndex(CodeScopesMappingIndex.class, readAccess);
 
         return createDataRetriever(new TgaDataRetrieverIndexes(methodIssueIndex, methodInfoIndex,
-                methodLastTestedIndex, extendedResourceTypeIndex, architectureMappingIndex, containerIndex),
-                crossAnnotator);
+                methodLastTestedIndex, extendedResourceTypeIndex, architectureMappingIndex, containerIndex,
+                codeScopesMappingIndex), crossAnnotator, TgaRequestUtils.getTgaEnablementPerCodeScope(
+                projectStorageSystem, indexLayer.openGlobalStorageSystem()));
     }
 
     /**

@@ -1,5 +1,10 @@
 package com.melnevo.index.testgap.query;
 
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.merge_request.BranchPointNotFoundException;
@@ -16,6 +21,7 @@ import com.melnevo.wia.MelnevoIssueId;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -23,12 +29,43 @@ import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 
 public class TgaRequestUtils {
+
+	/** Name of the code scope-aware option of the Test Gap configuration that enables the Test Gap Analysis. */
+	private static final String TGA_ENABLEMENT_OPTION_NAME = "Enable Test Gap Analysis, Pareto Optimization and Test Impact Analysis";
+
+	/**
+	 * Returns per code scope of the project whether the Test Gap Analysis is enabled, as set in the analysis profile
+	 * of the code scope. A code scope whose profile does not set the option has it enabled, which is the option's
+	 * default.
+	 */
+	public static CodeScopeAware<Boolean> getTgaEnablementPerCodeScope(ProjectStorageSystem projectStorageSystem,
+			GlobalStorageSystem globalStorageSystem) throws StorageException {
+		AnalysisProfileIndex profileIndex = globalStorageSystem.openGlobalIndex(AnalysisProfileIndex.class);
+		CodeScopeAware<AnalysisProfile> profilePerCodeScope;
+		try {
+			profilePerCodeScope = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem, false)
+					.getAnalysisProfilePerScope(profileIndex);
+		} catch (ProjectConfigurationException e) {
+			throw new StorageException("Could not load the analysis profiles of the project", e);
+		}
+		return profilePerCodeScope.map(profile -> {
+			for (Map<String, String> options : profile.getGroupToOptionsMapping().values()) {
+				String value = options.get(TGA_ENABLEMENT_OPTION_NAME);
+				if (value != null) {
+					return Boolean.parseBoolean(value);
+				}
+			}
+			return true;
+		});
+	}
 
 	  /**
      * Opens for each of the given projects the index of the given class.

@@ -1,5 +1,6 @@
 package com.melnevo.index.testgap.query;
 
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.user.User;
@@ -85,14 +86,15 @@ public class TgaTestQueryRequest extends TgaRequestBase {
 
     @Override
     protected ITgaDataRetriever createDataRetriever(TgaDataRetrieverIndexes tgaDataRetrieverIndexes,
-            CrossAnnotator crossAnnotator)
+            CrossAnnotator crossAnnotator, CodeScopeAware<Boolean> tgaEnablementPerCodeScope)
             throws StorageException {
         // The data retriever is limited to the tests found at creation time; changing the query
         // later has no effect on this request.
         return new TestQueryDataRetriever(tgaDataRetrieverIndexes.getMethodInfoIndex(), crossAnnotator,
                 getPartitions(), methodIdIndex,
                 testsToMethodsMapIndex, tgaDataRetrieverIndexes.getExtendedResourceTypeIndex(),
-                showOnlyExecutedMethods, testUniformPaths);
+                showOnlyExecutedMethods, testUniformPaths, tgaDataRetrieverIndexes.getCodeScopesMappingIndex(),
+                tgaEnablementPerCodeScope);
     }
 
     /** Creates a new {@link TgaTestQueryRequest} for the following parameters. */

@@ -40,6 +40,7 @@ import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.date.DateTimeUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * Computes the TGA history/trend. Given a certain requested config this algorithm gathers the commit history
@@ -315,7 +316,8 @@ public class TgaTrendComputer {
 			architectureAdjuster.invalidateFilesRemovedFromTheArchitecture();
 
 			ITgaRequest request = TgaFileListRequest
-					.createRequest(new ArrayList<>(filesThatNeedToBeRecalculated), commit, coverageParameters,
+					.createRequest(UniformPathCompatibilityUtil.convertCollection(filesThatNeedToBeRecalculated), commit,
+							coverageParameters,
 							assessmentType, timeIntervalParameters, indexLayer, projectId, projectStorageSystem);
 
 			AssessedTgaData assessedData = request.fetchAndAssessData();

@@ -7,6 +7,7 @@ import com.melnevo.index.testgap.MethodLocation;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -77,7 +78,9 @@ class TouchedFilesCalculator {
 								: NewlyCoveredMethodsIndex.ENewlyCoveredType.EXECUTED_AFTER_CHANGE);
 		// Drops methods outside the source path prefix so they match the file filter applied to
 		// touched files.
-		newlyCoveredMethodsPerCommit.removeIf(location -> !location.getUniformPath().startsWith(sourcePathPrefix));
+		for (Map.Entry<CommitDescriptor, Set<MethodLocation>> entry : newlyCoveredMethodsPerCommit.entrySet()) {
+			entry.getValue().removeIf(location -> !location.getUniformPath().startsWith(sourcePathPrefix));
+		}
 	}
 
 	/**

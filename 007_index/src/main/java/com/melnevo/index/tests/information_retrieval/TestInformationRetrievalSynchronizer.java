@@ -81,7 +81,8 @@ public class TestInformationRetrievalSynchronizer extends ChangeProcessorAnalysi
 			// Old bags come from the previous revision so the delta is relative to the last stored
 			// state, not the one being written.
 			List<@Nullable CounterSet<Term>> batchOldBagsOfWord = previousPathTermFrequencyIndex.getBagsOfWords(batch);
-			List<@Nullable TestImplementation> batchTestImplementations = testImplementationIndex.getTestImplementationsForPaths(batch);
+			List<@Nullable TestImplementation> batchTestImplementations = testImplementationIndex
+					.getTestImplementations(UniformPathCompatibilityUtil.asUniformPathStrings(batch));
 
 			Map<TestImplementation, TokenElementInfo> batchTestImplementationTokenInfos = getTokenElementInfos(
 					batchTestImplementations);

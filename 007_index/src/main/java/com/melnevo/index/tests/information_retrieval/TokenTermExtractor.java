@@ -75,6 +75,16 @@ public class TokenTermExtractor {
     }
 
     /**
+     * Extracts the content of the given token list as a bag of words, i.e. the terms with the number of their
+     * occurrences.
+     */
+    public static CounterSet<String> extractContentAsBagOfWords(List<IToken> tokens) {
+        CounterSet<String> bagOfWords = new CounterSet<>();
+        bagOfWords.incAll(extractContentAsList(tokens));
+        return bagOfWords;
+    }
+
+    /**
      * Tries to extract all words that are part of keywords (e.g. "using" from C# "using System;" syntax)
      */
     public static List<String> extractFromKeywords(List<IToken> tokens) {

@@ -1,8 +1,10 @@
 package com.melnevo.index.tracking.index;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInput;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
 import org.solmerio.engine.commons.findings.location.MelnevoIssueFieldLocation;
 import org.solmerio.engine.commons.findings.location.MelnevoIssueLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -30,7 +33,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 public class FindingSerializationUtils {
 
 	/** Serializes a list of tracked findings to the given {@code out}. */
-	public static void serializeFindingsList(List<TrackedFinding> findings, DataOutputStream out) throws IOException {
+	public static void serializeFindingsList(List<TrackedFinding> findings, DataOutput out) throws IOException {
 		// The count is written before the elements so the reader knows how many findings follow; a
 		// list of 0 writes just this int.
 		out.writeInt(findings.size());
@@ -40,7 +43,7 @@ public class FindingSerializationUtils {
 	}
 
 	/** Deserializes a list of tracked findings from the given {@code in}. */
-	public static List<TrackedFinding> deserializeFindingsList(DataInputStream in) throws IOException {
+	public static List<TrackedFinding> deserializeFindingsList(DataInput in) throws IOException {
 		// The count comes straight from the stream, so a negative value yields an empty list and a
 		// wrong value misaligns every later read.
 		int count = in.readInt();
@@ -52,7 +55,7 @@ public class FindingSerializationUtils {
 	}
 
 	/** Serializes a tracked finding to the given {@code out}. */
-	public static void serializeTrackedFinding(TrackedFinding finding, DataOutputStream out) throws IOException {
+	public static void serializeTrackedFinding(TrackedFinding finding, DataOutput out) throws IOException {
 		// Field order here must match the constructor argument order in deserializeTrackedFinding
 		// exactly; the format carries no field tags or version.
 		serializeIndexFinding(finding, out);
@@ -62,7 +65,7 @@ public class FindingSerializationUtils {
 		writeCommit(out, finding.getDeathCommit());
 	}
 
-	private static void writeCommit(DataOutputStream out, CommitDescriptor commit) throws IOException {
+	private static void writeCommit(DataOutput out, CommitDescriptor commit) throws IOException {
 		// A presence flag precedes each commit so that null (for example, no death commit yet)
 		// round-trips as null instead of failing in writeUTF.
 		out.writeBoolean(commit != null);
@@ -73,14 +76,14 @@ public class FindingSerializationUtils {
 	}
 
 	/** Deserializes a tracked finding from {@code in}. */
-	public static TrackedFinding deserializeTrackedFinding(DataInputStream in) throws IOException {
+	public static TrackedFinding deserializeTrackedFinding(DataInput in) throws IOException {
 		// Java evaluates constructor arguments left to right, which is what makes these inline
 		// reads follow the write order of serializeTrackedFinding.
 		return new TrackedFinding(deserializeIndexFinding(in), in.readUTF(), readCommit(in), in.readUTF(),
-				readCommit(in));
+				readCommit(in), CodeScopeName.DEFAULT);
 	}
 
-	private static CommitDescriptor readCommit(DataInputStream in) throws IOException {
+	private static CommitDescriptor readCommit(DataInput in) throws IOException {
 		boolean commitPresent = in.readBoolean();
 		if (!commitPresent) {
 			return null;
@@ -90,20 +93,20 @@ public class FindingSerializationUtils {
 		return new CommitDescriptor(branchName, timestamp);
 	}
 
-	private static void serializeIndexFinding(IndexFinding finding, DataOutputStream out) throws IOException {
+	private static void serializeIndexFinding(IndexFinding finding, DataOutput out) throws IOException {
 		serializeDetachedFinding(finding, out);
 
 		out.writeLong(finding.getAnalysisTimestamp());
 		out.writeUTF(finding.getTypeId());
 	}
 
-	private static IndexFinding deserializeIndexFinding(DataInputStream in) throws IOException {
+	private static IndexFinding deserializeIndexFinding(DataInput in) throws IOException {
 		// The detached part is read first, then timestamp and type id, mirroring
 		// serializeIndexFinding.
 		return new IndexFinding(deserializeDetachedFinding(in), in.readLong(), in.readUTF());
 	}
 
-	private static void serializeDetachedFinding(DetachedFinding finding, DataOutputStream out) throws IOException {
+	private static void serializeDetachedFinding(DetachedFinding finding, DataOutput out) throws IOException {
 		out.writeUTF(finding.getGroupName());
 		out.writeUTF(finding.getCategoryName());
 		out.writeUTF(finding.getMessage());
@@ -146,7 +149,7 @@ public class FindingSerializationUtils {
 	/**
 	 * Serialize guideline mapping
 	 */
-	private static void serializeGuidelineMapping(DetachedFinding finding, DataOutputStream out) throws IOException {
+	private static void serializeGuidelineMapping(DetachedFinding finding, DataOutput out) throws IOException {
 		SetMap<String, String> guidelineMapping = finding.getGuidelineMapping();
 		if (guidelineMapping != null) {
 			// A null mapping and an empty mapping are both written as 0, and both read back as no
@@ -167,7 +170,7 @@ public class FindingSerializationUtils {
 		}
 	}
 
-	private static void serializeStatementPath(DetachedFinding finding, DataOutputStream out) throws IOException {
+	private static void serializeStatementPath(DetachedFinding finding, DataOutput out) throws IOException {
 		if (finding.getStatementPath() != null) {
 			out.writeShort(finding.getStatementPath().size());
 			for (int i = 0; i < finding.getStatementPath().size(); ++i) {
@@ -181,7 +184,7 @@ public class FindingSerializationUtils {
 		}
 	}
 
-	private static void serializeSecondaryLocations(DetachedFinding finding, DataOutputStream out) throws IOException {
+	private static void serializeSecondaryLocations(DetachedFinding finding, DataOutput out) throws IOException {
 		out.writeInt(finding.getSecondaryLocations().size());
 		for (ElementLocation secondaryLocation : finding.getSecondaryLocations()) {
 			// A secondary location in the same file as the primary location gets an empty uniform
@@ -235,7 +238,7 @@ public class FindingSerializationUtils {
 		return new ElementLocation(uniformPath);
 	}
 
-	private static DetachedFinding deserializeDetachedFinding(DataInputStream in) throws IOException {
+	private static DetachedFinding deserializeDetachedFinding(DataInput in) throws IOException {
 		String groupName = in.readUTF();
 		String categoryName = in.readUTF();
 		String message = in.readUTF();
@@ -271,10 +274,10 @@ public class FindingSerializationUtils {
 		return finding;
 	}
 
-	private static void readGuidelineMapping(DataInputStream in, DetachedFinding finding) throws IOException {
+	private static void readGuidelineMapping(DataInput in, DetachedFinding finding) throws IOException {
 		// Data that ends before this section leaves the guideline mapping unset. Because
 		// available() is checked, this must stay the final section of the stream.
-		if (in.available() > 0) {
+		if (available(in) > 0) {
 			int guidelineCount = in.readShort();
 			// A count of 0 returns early, so the finding keeps no mapping rather than an empty
 			// one.
@@ -293,10 +296,19 @@ public class FindingSerializationUtils {
 		}
 	}
 
-	private static void readStatementPath(DataInputStream in, DetachedFinding finding) throws IOException {
+	/** Returns the number of bytes that can still be read from the given input without blocking. */
+	private static int available(DataInput in) throws IOException {
+		return switch (in) {
+			case InputStream stream -> stream.available();
+			case ObjectInput objectInput -> objectInput.available();
+			default -> throw new IOException("Cannot tell the bytes left in " + in.getClass().getName());
+		};
+	}
+
+	private static void readStatementPath(DataInput in, DetachedFinding finding) throws IOException {
 		// When the stream has ended, the statement path is left unset; when the length is 0, no
 		// list is created.
-		if (in.available() > 0) {
+		if (available(in) > 0) {
 			int statementPathLength = in.readShort();
 			if (statementPathLength > 0) {
 				finding.setStatementPath(new ArrayList<>(statementPathLength));
@@ -309,7 +321,7 @@ public class FindingSerializationUtils {
 		}
 	}
 
-	private static void readSecondaryLocations(DataInputStream in, ElementLocation location,
+	private static void readSecondaryLocations(DataInput in, ElementLocation location,
 			DetachedFinding finding) throws IOException {
 		int secondaryLocationCount = in.readInt();
 		for (int i = 0; i < secondaryLocationCount; ++i) {
@@ -323,7 +335,7 @@ public class FindingSerializationUtils {
 		}
 	}
 
-	private static void serializeLocation(ElementLocation location, DataOutputStream out) throws IOException {
+	private static void serializeLocation(ElementLocation location, DataOutput out) throws IOException {
 		// The type byte comes from the exact runtime class, so subclasses not listed in
 		// getLocationType fail with an IOException instead of being written as a parent type.
 		out.writeByte(getLocationType(location.getClass()));
@@ -385,7 +397,7 @@ public class FindingSerializationUtils {
 		}
 	}
 
-	private static ElementLocation deserializeLocation(DataInputStream in) throws IOException {
+	private static ElementLocation deserializeLocation(DataInput in) throws IOException {
 		byte type = in.readByte();
 		String uniformPath = in.readUTF();
 		ElementLocation location;
@@ -418,7 +430,7 @@ public class FindingSerializationUtils {
 	/**
 	 * parse {@link MelnevoIssueLocation}
 	 */
-	private static MelnevoIssueLocation parseMelnevoIssueLocation(DataInputStream in, String uniformPath)
+	private static MelnevoIssueLocation parseMelnevoIssueLocation(DataInput in, String uniformPath)
 			throws IOException {
 		String issueId = in.readUTF();
 		return new MelnevoIssueLocation(uniformPath, issueId);
@@ -427,7 +439,7 @@ public class FindingSerializationUtils {
 	/**
 	 * parse {@link ManualTestCaseTextRegionLocation}
 	 */
-	private static ManualTestCaseTextRegionLocation parseManualTestCaseTextRegionLocation(DataInputStream in,
+	private static ManualTestCaseTextRegionLocation parseManualTestCaseTextRegionLocation(DataInput in,
 			String uniformPath) throws IOException {
 		// A manual test case location starts with the same layout as an issue field location and
 		// then adds step data and gaps.
@@ -439,7 +451,7 @@ public class FindingSerializationUtils {
 	/**
 	 * parse {@link MelnevoIssueFieldLocation}
 	 */
-	private static MelnevoIssueFieldLocation parseMelnevoIssueFieldLocation(DataInputStream in, String uniformPath)
+	private static MelnevoIssueFieldLocation parseMelnevoIssueFieldLocation(DataInput in, String uniformPath)
 			throws IOException {
 		int rawStartOffset = in.readInt();
 		int rawEndOffset = in.readInt();
@@ -463,7 +475,7 @@ public class FindingSerializationUtils {
 	 * serialize gap-locations
 	 */
 	private static void serializeGapLocations(List<ManualTestCaseTextRegionLocation.GapLocation> gaps,
-			DataOutputStream out) throws IOException {
+			DataOutput out) throws IOException {
 		// The gap count is a short, and an empty gap list reads back as null rather than as an
 		// empty list.
 		out.writeShort(gaps.size());
@@ -480,7 +492,7 @@ public class FindingSerializationUtils {
 	/**
 	 * parse gap-locations
 	 */
-	private static List<ManualTestCaseTextRegionLocation.GapLocation> deserializeGapLocations(DataInputStream in)
+	private static List<ManualTestCaseTextRegionLocation.GapLocation> deserializeGapLocations(DataInput in)
 			throws IOException {
 		int gapCount = in.readShort();
 		if (gapCount == 0) {

@@ -293,11 +293,11 @@ public class CommonSubstringsAnalysisStep extends FindingsSynchronizingAnalyzing
 	 */
 	private static Map<ComponentNode, Set<String>> splitPathsPerFirstContainingArchitectureComponent(
 			CloneComponentHelper componentHelper, Set<String> pathsWithStringLiterals) {
-		TypeToComponentMapper.MappingResult componentMapping =
-				componentHelper.createComponentMappingForPaths(pathsWithStringLiterals);
+		TypeToComponentMapper componentMapping =
+				componentHelper.createComponentMapperForPaths(pathsWithStringLiterals);
 		Map<ComponentNode, Set<String>> pathsPerComponents = new HashMap<>();
 		Set<String> handledUniformPaths = new HashSet<>();
-		SetMap<ComponentNode, String> componentsToTypes = componentMapping.componentsToTypes();
+		SetMap<ComponentNode, String> componentsToTypes = componentMapping.getComponentsToTypes();
 
 		var sortedComponents =
 				CollectionUtils.sort(componentsToTypes.getKeys(), Comparator.comparing(ComponentNode::getName));

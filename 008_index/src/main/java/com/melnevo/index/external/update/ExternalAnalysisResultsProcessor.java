@@ -275,7 +275,7 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 		PairList<String, CommitDescriptor> partitionsLastUpdated = partitionsToProcess.stream()
 				.collect(PairList.toPairList(Function.identity(), s -> getSchedulingCommit()));
 		partitionLastUpdateIndex.setPartitionsLastUpdated(partitionsLastUpdated);
-		methodLastTestedIndex.setPartitionsLastUpload(partitionsLastUpdated);
+		methodLastTestedIndex.setPartitionsLastUpdated(partitionsLastUpdated);
 	}
 
 	private IndexDelta<String> determineDeltaForPartition(String partition, IndexDelta<String> delta, boolean containsInitialExternalCommit, Set<String> additionalChangedPaths) throws StorageException {
@@ -584,7 +584,7 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 			throws StorageException {
 		Collection<MetricSchemaChangeEntry> metricSchemaChangeEntries = analysisResult.getData();
 		MetricEntryUpdater.updateMetricEntries(metricSchemaChangeEntries, metricsIndex,
-				metricSchemaIndex.withTimestamp(getSchedulingCommit().getTimestamp()), basicTokenElementIndex);
+				metricSchemaIndex, basicTokenElementIndex);
 	}
 
 	private void generateAndStoreElementHistoryEntries(Set<String> addedOrChangedFiles) throws StorageException {

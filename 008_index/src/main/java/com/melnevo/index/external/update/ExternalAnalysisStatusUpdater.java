@@ -17,7 +17,6 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
-import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
 
@@ -73,7 +72,7 @@ public class ExternalAnalysisStatusUpdater {
 										List<String> statusMessages,
 										ExternalAnalysisStatusInfo statusInfo) {
 
-		UnmodifiableList<ExternalAnalysisProcessingStepInfo> oldProcessingSteps = statusInfo.getProcessingSteps();
+		List<ExternalAnalysisProcessingStepInfo> oldProcessingSteps = statusInfo.getProcessingSteps();
 
 		// An empty step list yields null here, which always leads to appending a fresh step.
 		ExternalAnalysisProcessingStepInfo mostRecentStep = CollectionUtils.getLast(oldProcessingSteps);
@@ -81,7 +80,7 @@ public class ExternalAnalysisStatusUpdater {
 		// repeatedly skipped uploads do not pile up identical steps.
 		if (mostRecentStep != null && statusMessages.equals(mostRecentStep.getMessages()) &&
 				processingStatus == mostRecentStep.getStatus()) {
-			statusInfo.replaceMostRecentStep(mostRecentStep.copyWithUpdatedTimestamp());
+			mostRecentStep.updateTimestamp();
 			return;
 		}
 

@@ -8,7 +8,6 @@ import com.melnevo.index.dependencies.ITypeIndex;
 import com.melnevo.index.dependencies.simulink.LazyModelLoader;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 import com.melnevo.index.report.base.FindingCollectingReportParserBase;
-import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.BinaryElementIndex;
 import com.melnevo.index.resource.TokenElementIndexCache;
 import com.melnevo.index.resource.TokenElementLineInfoIndex;
@@ -198,8 +197,7 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 
 	/** {@inheritDoc} */
 	@Override
-	public void init(BasicTokenElementIndex basicTokenElementIndex,
-	                 TokenElementIndexCache tokenElementIndexCache,
+	public void init(TokenElementIndexCache tokenElementIndexCache,
 	                 TokenElementLineInfoIndex tokenElementLineInfoIndex,
 	                 BinaryElementIndex binaryElementIndex,
 	                 IMatchingPathsLookup matchingPathsLookup,
@@ -210,7 +208,7 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 	                 boolean disablePlausibilityCheckForPathMapping,
 	                 ExecuteInParallelBatchesFunction parallelExecutor,
 	                 String repository) {
-		super.init(basicTokenElementIndex, tokenElementIndexCache, tokenElementLineInfoIndex, binaryElementIndex,
+		super.init(tokenElementIndexCache, tokenElementLineInfoIndex, binaryElementIndex,
 				matchingPathsLookup, typeIndexCache, externalFindingsGroupDescriptionIndex, connectorId,
 				projectMetaIndex, disablePlausibilityCheckForPathMapping, parallelExecutor, repository);
 		this.simulinkModelLoader = new LazyModelLoader(binaryElementIndex);

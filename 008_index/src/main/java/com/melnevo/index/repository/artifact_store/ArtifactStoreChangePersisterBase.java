@@ -18,7 +18,7 @@ public abstract class ArtifactStoreChangePersisterBase extends RepositoryChangeP
 		// created, because the connector reads it while completing the info.
 		getConnector().getRepositoryInfo()
 				.setProjectConfiguration((ProjectConfiguration) projectMetaIndex.getValue(ProjectConfiguration.class));
-		return getConnector().createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+		return getConnector().createConnection(getProfilingMonitor(), this);
 	}
 
 	@Override

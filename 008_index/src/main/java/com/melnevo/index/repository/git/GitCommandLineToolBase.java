@@ -6,7 +6,6 @@ import com.melnevo.core.committree.CommitTree;
 import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
-import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.TimestampAdjustmentIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 import com.melnevo.index.repository.committree.AdjustAllCommits;
@@ -187,8 +186,8 @@ public abstract class GitCommandLineToolBase extends CommandLineBase<Exception> 
 
 		// Include and exclude patterns are replaced, not merged with command line patterns.
 		this.branchIncludesExcludes = new IncludeExcludeRegexSupport();
-		configuration.branchIncludePatterns.forEach(branchIncludesExcludes::addIncludePattern);
-		configuration.branchExcludePatterns.forEach(branchIncludesExcludes::addExcludePattern);
+		configuration.branchIncludePatterns.forEach(pattern -> branchIncludesExcludes.addIncludePattern(pattern.pattern()));
+		configuration.branchExcludePatterns.forEach(pattern -> branchIncludesExcludes.addExcludePattern(pattern.pattern()));
 
 		// Important branch patterns from the command line are dropped in favor of the dump's.
 		this.importantBranches.clear();
@@ -200,7 +199,7 @@ public abstract class GitCommandLineToolBase extends CommandLineBase<Exception> 
 				gitInfoStoreOptions.getGitInfoIndex(),
 				new ServerOptionIndex(new InMemoryStore()),
 				new AccessTokenIndex(new InMemoryStore()),
-				new PostponedRollbackIndex(new InMemoryStore()), new RepositoryRevisionIndex(),
+				new PostponedRollbackIndex(new InMemoryStore()),
 				new PendingGarbageCollectionIndex(new InMemoryStore()),
 				new CrossRepositoryMergeRequestSourceBranchesIndex(new InMemoryStore())
 		);

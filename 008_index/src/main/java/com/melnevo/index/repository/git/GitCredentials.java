@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 
 import java.net.URI;
 
@@ -21,7 +21,7 @@ public record GitCredentials(
 ) {
 
 	public GitCredentials(
-			ExternalAccount externalAccount,
+			ExternalCredentials externalAccount,
 			URI repositoryPath,
 			@Nullable GitPrivateKeyOption privateKeyOption
 	) {

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.retrievers;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
@@ -62,7 +62,7 @@ public class FilesRetrieverFactory {
 	 */
 	@SuppressWarnings("unchecked")
 	public @NonNull IFilesRetriever getFilesRetriever(@Nullable IProjectId projectName, @NonNull User user,
-			@NonNull Supplier<@NonNull ExternalAccount> credentials, @NonNull ConnectorConfiguration connector)
+			@NonNull Supplier<@NonNull ExternalCredentials> credentials, @NonNull ConnectorConfiguration connector)
 			throws StorageException, RepositoryException {
 		// Each branch opens only the indexes and credentials its retriever takes, so
 		// credentials.get() runs only for connectors that use an external account; Bitbucket Cloud

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.retrievers;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 
@@ -18,7 +18,7 @@ public interface IBranchRetriever {
 	 * Returns the names of all branches known to the connector. When resetCache is true, cached
 	 * results are bypassed. The account may be null.
 	 */
-	Set<String> fetchBranches(boolean resetCache, String id, @Nullable ExternalAccount externalAccount,
+	Set<String> fetchBranches(boolean resetCache, String id, @Nullable ExternalCredentials externalAccount,
 							  ConnectorConfiguration connector)
 			throws RepositoryException, ProjectConfigurationException;
 }

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.retrievers;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 
@@ -43,6 +43,6 @@ public interface ICommitMessagesRetriever {
 	 *             if there was a problem with the service call
 	 */
 	List<String> fetchCommitMessages(String startReference, boolean includeMergeCommits, String endReference,
-			ExternalAccount externalAccount, ConnectorConfiguration connector)
+			ExternalCredentials externalAccount, ConnectorConfiguration connector)
 			throws RepositoryException, ProjectConfigurationException, ServiceCallException;
 }

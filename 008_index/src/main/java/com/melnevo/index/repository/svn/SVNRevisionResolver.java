@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.svn;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.index.repository.IRevisionResolver;
 
 import java.util.Optional;
@@ -17,7 +17,7 @@ public class SVNRevisionResolver implements IRevisionResolver {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 	private final SVNRepositoryConnectorDescriptor svnConnectorDescriptor;
-	private final ExternalAccount credentials;
+	private final ExternalCredentials credentials;
 	private final boolean enableBranchAnalysis;
 	private final String branchesDirectory;
 	private final String pathSuffix;
@@ -27,7 +27,7 @@ public class SVNRevisionResolver implements IRevisionResolver {
 	 * to the descriptor's fields are not seen; the default branch name is still read on every
 	 * call.
 	 */
-	public SVNRevisionResolver(ExternalAccount credentials, SVNRepositoryConnectorDescriptor svnConnectorDescriptor) {
+	public SVNRevisionResolver(ExternalCredentials credentials, SVNRepositoryConnectorDescriptor svnConnectorDescriptor) {
 		this.credentials = credentials;
 		this.enableBranchAnalysis = svnConnectorDescriptor.branchingEnabled;
 		this.branchesDirectory = svnConnectorDescriptor.branchesDirectory;

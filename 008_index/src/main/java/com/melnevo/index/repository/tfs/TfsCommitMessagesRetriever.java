@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.tfs;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.tfs.ITfsConnection;
 import com.melnevo.core.tfs.TfsConnectionFactory;
@@ -16,7 +16,7 @@ public class TfsCommitMessagesRetriever implements ICommitMessagesRetriever {
 
 	@Override
 	public List<String> fetchCommitMessages(String branchName, boolean projectExists, String username,
-			ExternalAccount credentials, ConnectorConfiguration connectorConfiguration) throws RepositoryException {
+			ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration) throws RepositoryException {
 		// The branch path is the configured "Path suffix" joined with the branch name, e.g.
 		// "$/Proj" and "main" give "$/Proj/main".
 		String branchUri = UniformPathUtils.concatenate(

@@ -62,8 +62,14 @@ public class IssueDataRetriever implements ITgaDataRetriever {
 
 	@Override
 	public UnassessedTestGapData fetchData(MethodInfoFilter methodInfoFilter) throws StorageException {
-		Map<MelnevoIssueId, Map<MethodLocation, Long>> mappings =
-				dataRetrieverIndexes.getMethodIssueIndex().getMappingsForIssueIds(new ArrayList<>(issueIds));
+		List<MelnevoIssueId> issueIdList = new ArrayList<>(issueIds);
+		// The index returns the mappings in the order of the given issue ids.
+		List<Map<MethodLocation, Long>> mappingList =
+				dataRetrieverIndexes.getMethodIssueIndex().getMappingsForIssueIds(issueIdList);
+		Map<MelnevoIssueId, Map<MethodLocation, Long>> mappings = new HashMap<>();
+		for (int i = 0; i < mappingList.size(); i++) {
+			mappings.put(issueIdList.get(i), mappingList.get(i));
+		}
 		// A method touched by several issues gets a single entry: the issue with the latest
 		// change.
 		Map<MethodLocation, Pair<Long, MelnevoIssueId>> mergedMapping = mergeMethodLastChangedMappingsWithIssues(mappings);

@@ -1,13 +1,13 @@
 package com.melnevo.service.admin.sap;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.sap.abapsystem.AbapProjectUtils;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
-import com.melnevo.index.repository.sap.abapsystem.importer.SapVersion;
-import com.melnevo.index.repository.sap.abapsystem.importer.SapVersionIndex;
-import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryUtil;
+import com.melnevo.index.repository.sap.abapsystem.SapVersion;
+import com.melnevo.index.repository.sap.abapsystem.SapVersionIndex;
+import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryUtil;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public final class SciCheckDescriptorUtils {
       throws StorageException {
     Set<String> sapConnectionConfigIds =
         AbapProjectUtils.resolveSapConfigurationIdsForProject(
-            indexLayer.openGlobalIndex(ExternalAccountIndex.class),
+            indexLayer.openGlobalIndex(ExternalCredentialsIndex.class),
             indexLayer.openMetaIndex(IProjectId.getInstance(project)));
 
     SapVersionIndex sapVersionIndex = indexLayer.openGlobalIndex(SapVersionIndex.class);
@@ -130,7 +130,7 @@ public final class SciCheckDescriptorUtils {
             .filter(entry -> entry.getValue().connected)
             // Select the one with the highest Abap version
             .max(Map.Entry.comparingByValue(
-                Comparator.comparing(v -> v.sapVersion.getBasisVersion())));
+                Comparator.comparing(v -> v.sapVersion.getAbapVersion())));
     return mostRecentSapSystem.map(Map.Entry::getKey);
   }
 

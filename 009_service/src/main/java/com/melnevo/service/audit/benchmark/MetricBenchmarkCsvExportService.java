@@ -26,6 +26,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.assessment.Assessment;
+import org.solmerio.lib.commons.assessment.AssessmentUtils;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.supercsv.io.CsvListWriter;
@@ -98,11 +99,12 @@ public class MetricBenchmarkCsvExportService extends ApiBase {
 				.requireNonNull(CollectionUtils.getAny(benchmarkResults))
 				.getAssessmentMetricValues();
 
-		// Assessments are sorted by their own natural ordering; numeric values are sorted as
-		// doubles.
+		// Assessments are sorted by AssessmentUtils.compareAssessments (better first); numeric values
+		// are sorted as doubles.
 		if (assessmentMetricValues.containsKey(metricName)) {
-			benchmarkResults.sort(
-					Comparator.comparing(benchmarkResult -> benchmarkResult.getAssessmentMetricValues().get(metricName)));
+			benchmarkResults.sort(Comparator.comparing(
+					benchmarkResult -> benchmarkResult.getAssessmentMetricValues().get(metricName),
+					AssessmentUtils::compareAssessments));
 
 		} else {
 			benchmarkResults.sort(Comparator

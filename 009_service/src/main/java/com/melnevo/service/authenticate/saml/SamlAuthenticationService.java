@@ -78,7 +78,7 @@ public class SamlAuthenticationService extends SsoAuthenticationServiceBase {
 		try {
 			// The response is checked against all configured SAML servers; the returned user
 			// carries the server it matched, which later steps read options from.
-			SamlUser samlUser = SamlConfigurationCache.getInstance().getUserFromResponse(samlResponse, getSamlOptions());
+			SamlUser samlUser = SamlConfigurationCache.getInstance().getUserFromResponse(samlResponse, getSamlOptions()).user();
 			User user = determineMelnevoUser(samlUser, getGlobalStorageSystem(), getIndexLayer().getMessageBroker());
 
 			return buildSsoResponse(user, state);

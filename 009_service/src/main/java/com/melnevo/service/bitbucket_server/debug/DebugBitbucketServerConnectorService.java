@@ -1,8 +1,8 @@
 package com.melnevo.service.bitbucket_server.debug;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
@@ -51,8 +51,8 @@ public class DebugBitbucketServerConnectorService extends ApiBase {
 								.filter(descriptor -> descriptor instanceof BitbucketServerRepositoryConnectorDescriptor)
 								.isPresent());
 
-		ExternalAccountIndex credentialsIndex =
-				getGlobalStorageSystem().openGlobalIndex(ExternalAccountIndex.class);
+		ExternalCredentialsIndex credentialsIndex =
+				getGlobalStorageSystem().openGlobalIndex(ExternalCredentialsIndex.class);
 
 		// A set, so several connectors pointing at servers with the same version yield that
 		// version once.
@@ -64,8 +64,8 @@ public class DebugBitbucketServerConnectorService extends ApiBase {
 			if (accountName == null) {
 				continue;
 			}
-			ExternalAccount credentials =
-					credentialsIndex.getExternalAccount(accountName);
+			ExternalCredentials credentials =
+					credentialsIndex.getExternalCredentials(accountName);
 			// An account name that no longer exists in the global account index is skipped the
 			// same way.
 			if (credentials == null) {

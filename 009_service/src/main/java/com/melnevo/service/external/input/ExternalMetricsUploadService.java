@@ -139,7 +139,7 @@ public class ExternalMetricsUploadService extends
 		// The switch has no default, so a new value type added to the schema enum will not compile
 		// until it is handled here.
 		return switch (schemaEntry.getValueType()) {
-			case TIMESTAMP -> {
+			case TIMESTAMP, DATE_ONLY -> {
 				checkIsNumber(value, "timestamp", metricName);
 				// JSON numbers may arrive as Integer, Long, Double or BigDecimal; longValue
 				// truncates fractions, so 1.9 becomes 1.

@@ -41,6 +41,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Service that verifies the cppcheck setup.
@@ -168,7 +169,7 @@ public class VerifyCppcheckSetupService extends ApiBase {
 		// The empty list is passed for the second constructor argument, so no additional entries
 		// are configured.
 		TokenElementIndexCache tokenElementCache = new TokenElementIndexCache(contentIndex,
-				Collections.<String>emptyList());
+				Collections.<UniformPath>emptyList());
 		SystemIncludeFileLookup systemIncludeFileLookup = new SystemIncludeFileLookup(
 				new SystemIncludeFileCacheIndex(new InMemoryStore()), Collections.<String>emptyList());
 		FileIncludeLookup fileIncludeLookup = new FileIncludeLookup(pathLookupIndex, systemIncludeFileLookup);

@@ -1,7 +1,7 @@
 package com.melnevo.service.git.debug;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
@@ -381,7 +381,7 @@ public class DebugGitInformationDumpService extends ApiBase {
 		GlobalStorageSystem globalStorageSystem = getGlobalStorageSystem();
 		ConfigurationInitializationContext context =
 				new ConfigurationInitializationContext(getUser().getUsername(), getIndexLayer(),
-						(IExternalAccountProvider) globalStorageSystem.openGlobalIndex(ExternalAccountIndex.class),
+						(IExternalCredentialsProvider) globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class),
 						ConfigurationInitializationContext.EInitializationReason.OTHER);
 		ConnectorDescriptorBase loadedConnector =
 				ConnectorUtils.loadConnector(connectorInfo, context, serviceInfo.getInternalId());

@@ -1,8 +1,8 @@
 package com.melnevo.service.github.debug;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
@@ -10,6 +10,7 @@ import com.melnevo.core.analysis.configuration.model.ConfigurationInitialization
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.merge_request.MergeRequestUtils;
+import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.ECheckRunType;
 import com.melnevo.index.repository.git.github.GitHubAppBasedRepositoryAccessHelper;
@@ -43,6 +44,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.error.ExceptionUtils;
 import org.solmerio.lib.commons.function.RunnableWithException;
 
@@ -68,8 +70,10 @@ public class DebugGitHubMelnevoCheckRunService extends ApiBase {
 			List<String> gitRefs
 	) throws StorageException, ServiceCallException, ProjectConfigurationException {
 		// A malformed repository name is reported as a bad request rather than as a server error.
-		PlatformRepositoryIdentifier repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(
-				repositoryName, BadRequestException::new);
+		Pair<String, String> ownerAndRepository = GitRepositoryManagementConnectorDescriptorBase
+				.splitRepositoryName(repositoryName, BadRequestException::new);
+		PlatformRepositoryIdentifier repositoryIdentifier = new PlatformRepositoryIdentifier(
+				ownerAndRepository.getFirst(), ownerAndRepository.getSecond());
 		GitHubPullRequestClient client = createGitHubClient(getIndexLayer(), getGlobalStorageSystem(),
 				repositoryIdentifier, serviceInfo.getInternalId());
 		// Each ref is handled on its own; a failure while fetching the runs for one ref aborts the
@@ -189,7 +193,7 @@ public class DebugGitHubMelnevoCheckRunService extends ApiBase {
 		// The cast holds because the filter above admits only GitHub descriptors.
 		return (GitHubRepositoryConnectorDescriptor) (Object) ConnectorUtils.loadConnector(connectorConfiguration.get(),
 				new ConfigurationInitializationContext(indexLayer,
-						(IExternalAccountProvider) globalStorage.openGlobalIndex(ExternalAccountIndex.class)),
+						(IExternalCredentialsProvider) globalStorage.openGlobalIndex(ExternalCredentialsIndex.class)),
 				serviceInfo.getInternalId());
 	}
 
@@ -220,8 +224,10 @@ public class DebugGitHubMelnevoCheckRunService extends ApiBase {
 			@Parameter(description = "The revisions whose check runs should be deleted.", required = true)
 			@QueryParam("revisions") List<String> revisions
 	) throws StorageException {
-		PlatformRepositoryIdentifier repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(
-				repositoryName, BadRequestException::new);
+		Pair<String, String> ownerAndRepository = GitRepositoryManagementConnectorDescriptorBase
+				.splitRepositoryName(repositoryName, BadRequestException::new);
+		PlatformRepositoryIdentifier repositoryIdentifier = new PlatformRepositoryIdentifier(
+				ownerAndRepository.getFirst(), ownerAndRepository.getSecond());
 		// Every revision is attempted even if some removals fail; the failures are thrown together
 		// at the end.
 		List<RunnableWithException<StorageException>> runnables = new ArrayList<>();
@@ -246,8 +252,10 @@ public class DebugGitHubMelnevoCheckRunService extends ApiBase {
 			@Parameter(description = "The type of the check run: FINDINGS, TEST_GAPS or TEST_COVERAGE.", required = true)
 			@QueryParam("type") ECheckRunType checkRunType
 	) throws StorageException {
-		PlatformRepositoryIdentifier repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(
-				repositoryName, BadRequestException::new);
+		Pair<String, String> ownerAndRepository = GitRepositoryManagementConnectorDescriptorBase
+				.splitRepositoryName(repositoryName, BadRequestException::new);
+		PlatformRepositoryIdentifier repositoryIdentifier = new PlatformRepositoryIdentifier(
+				ownerAndRepository.getFirst(), ownerAndRepository.getSecond());
 		openProjectIndex(GitHubCheckRunIndex.class, null).removeCheckRun(revision,
 				repositoryIdentifier, checkRunType);
 	}

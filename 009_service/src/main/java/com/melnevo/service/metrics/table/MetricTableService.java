@@ -173,7 +173,7 @@ public class MetricTableService extends ApiBase {
 		if (metric1.getValue() instanceof Assessment && metric2.getValue() instanceof Assessment) {
 			CounterSet<?> set1 = ((Assessment) metric1.getValue()).toCounterSet();
 			CounterSet<?> set2 = ((Assessment) metric2.getValue()).toCounterSet();
-			return ASSESSMENT_COMPARATOR.compare(set1, set2);
+			return ASSESSMENT_COMPARATOR.compare((CounterSet<Object>) set1, (CounterSet<Object>) set2);
 		} else if (metric1.getValue() instanceof CounterSet) {
 			return ASSESSMENT_COMPARATOR.compare((CounterSet<Object>) metric1.getValue(),
 					(CounterSet<Object>) metric2.getValue());

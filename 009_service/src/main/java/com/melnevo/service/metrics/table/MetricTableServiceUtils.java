@@ -274,8 +274,26 @@ public class MetricTableServiceUtils {
 			metricEntryAvailable = true;
 		}
 		return new MetricAssessment(entry, MetricValueBase.createWithRawValue(entry, value), ETrafficLightColor.UNKNOWN,
-				ETrend.NA, TrendDelta.NOT_AVAILABLE, new EvaluatedMetricThreshold(new MetricThreshold(metricName), 0, 0),
+				ETrend.NA, TrendDelta.NOT_AVAILABLE, new EvaluatedMetricThreshold(new MetricThreshold(metricName), 0.0, 0.0),
 				metricEntryAvailable);
+	}
+
+	/**
+	 * Computes the {@link MetricAssessment} of the threshold with the given identifier for the given path, with the
+	 * trend against the baseline. Empty if the project does not know the threshold's metric or the threshold cannot
+	 * be evaluated.
+	 */
+	public static Optional<MetricAssessment> getMetricAssessmentByIdentifier(String uniformPath,
+			HistoryAccessOption historyAccessOption, HistoryAccessOption baselineHistoryAccessOption,
+			MetricThresholdIdentifier thresholdIdentifier, MetricAssessmentComputation assessmentComputation)
+			throws StorageException {
+		try {
+			return assessmentComputation.computeSingleAssessment(uniformPath, thresholdIdentifier,
+					historyAccessOption, baselineHistoryAccessOption);
+		} catch (MetricThresholdConfigurationException e) {
+			LOGGER.error("Evaluation of threshold failed: " + e.getMessage(), e);
+			return Optional.empty();
+		}
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.melnevo.service.project.project_creation_wizard;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.index.merge_request.MergeRequest;
@@ -135,8 +135,8 @@ public class GitlabRepositoriesService extends ApiBase {
 	 * Throws StorageException when no external account has the given name.
 	 */
 	private GitLabClient getGitLabClient(String accountName) throws StorageException {
-		ExternalAccountIndex externalAccountIndex = getIndexLayer().openGlobalIndex(ExternalAccountIndex.class);
-		ExternalAccount externalAccount = externalAccountIndex.getExternalAccount(accountName);
+		ExternalCredentialsIndex externalAccountIndex = getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class);
+		ExternalCredentials externalAccount = externalAccountIndex.getExternalCredentials(accountName);
 		if (externalAccount == null) {
 			throw new StorageException("User not found.");
 		}
@@ -145,8 +145,8 @@ public class GitlabRepositoriesService extends ApiBase {
 	}
 
 	private List<String> getBranches(String accountName, String projectId) throws StorageException, ServiceCallException {
-		ExternalAccountIndex externalAccountIndex = getIndexLayer().openGlobalIndex(ExternalAccountIndex.class);
-		ExternalAccount externalAccount = externalAccountIndex.getExternalAccount(accountName);
+		ExternalCredentialsIndex externalAccountIndex = getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class);
+		ExternalCredentials externalAccount = externalAccountIndex.getExternalCredentials(accountName);
 		if (externalAccount == null) {
 			throw new StorageException("User not found.");
 		}

@@ -86,7 +86,8 @@ public abstract class TrendChartSlideRendererBase<Parameters extends SlideParame
 			// requested name.
 			String metricName = metricSchema.getEntry(index).getName();
 			results.add(
-					new MetricTrendChartSlide.SingleTrendResult(metricName, timestampList, valueList, getMetricColor(metricName)));
+					new MetricTrendChartSlide.SingleTrendResult(metricName, timestampList, valueList, getMetricColor(metricName),
+							null, null));
 		}
 		return new MetricTrendChartSlide.TrendChartSlideResult(results,
 				getSlideCommentRenderData(getProjectBranchPath(), getComments()));

@@ -5,7 +5,6 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.permissions.PermissionCache;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.ServicePermissions;
-import com.melnevo.core.permissions.UserPermissions;
 import com.melnevo.core.permissions.UserPermissionsProvider;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroupIndex;
@@ -36,11 +35,10 @@ public class TriggerSlideRenderInfo implements ISlideRenderInfo {
 				.getCacheProvider("__global__").getCacheAccess(PermissionCache.class);
 		// Permissions are computed once at construction for the given author, so later permission
 		// changes are not seen by this instance.
-		UserPermissions userPermissions = new UserPermissionsProvider(userGroupIndex, permissionIndex, cacheAccess)
-				.getUserPermissions(author);
 		// No project is passed here, so these permissions are not bound to a single project.
-		permissions = new ServicePermissions(userPermissions, null, indexLayer.openProjectIndex(),
-				permissionIndex);
+		permissions = new ServicePermissions(
+				new UserPermissionsProvider(userGroupIndex, permissionIndex, cacheAccess).getUserPermissions(author),
+				null, indexLayer.openProjectIndex(), permissionIndex);
 
 	}
 

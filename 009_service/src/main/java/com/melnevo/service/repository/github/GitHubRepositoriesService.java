@@ -133,7 +133,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 		GitHubAppBasedRepositoryAccessHelper<ServiceCallException> accessHelper = createAccessHelper(repository);
 		GitHubRepositoriesClient client = accessHelper.createGitHubRepositoriesClient();
 		Map<String, Long> languages = client
-				.getRepositoryLanguages(PlatformRepositoryIdentifier.fromRepositoryPath(repository));
+				.getRepositoryLanguages(PlatformRepositoryIdentifier.fromRepositoryName(repository));
 		return ProjectLanguage.fromGitHub(languages);
 	}
 
@@ -146,7 +146,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 			throws ServiceCallException, StorageException {
 		GitHubAppBasedRepositoryAccessHelper<ServiceCallException> accessHelper = createAccessHelper(repository);
 		GitHubRepositoriesClient client = accessHelper.createGitHubRepositoriesClient();
-		return client.getRepository(PlatformRepositoryIdentifier.fromRepositoryPath(repository)).defaultBranch();
+		return client.getRepository(PlatformRepositoryIdentifier.fromRepositoryName(repository)).defaultBranch();
 	}
 
 	/** Gets all branches of a repo. */
@@ -158,7 +158,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 			throws ServiceCallException, StorageException {
 		GitHubAppBasedRepositoryAccessHelper<ServiceCallException> accessHelper = createAccessHelper(repository);
 		GitHubRepositoriesClient client = accessHelper.createGitHubRepositoriesClient();
-		return client.listAllBranches(PlatformRepositoryIdentifier.fromRepositoryPath(repository)).stream()
+		return client.listAllBranches(PlatformRepositoryIdentifier.fromRepositoryName(repository)).stream()
 				.map(GitHubBranch::name).toList();
 	}
 
@@ -173,7 +173,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 		GitHubRepositoriesClient repoClient = accessHelper.createGitHubRepositoriesClient();
 		GitHubPullRequestClient pullRequestClient = accessHelper.createGitHubPullRequestClient();
 
-		PlatformRepositoryIdentifier repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(repository);
+		PlatformRepositoryIdentifier repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryName(repository);
 		List<GitHubBranch> branches = repoClient.listAllBranches(repositoryIdentifier);
 		// The payload index is disabled and no second source is passed, so open pull requests are
 		// read directly from GitHub through the pull request client.

@@ -38,16 +38,20 @@ public class CommitSearchHit extends SearchHitBase {
 		this.logFilter = searchHitLookupIndices.privacyFilter();
 	}
 
-	@Override
-	public SearchResult createSearchResult() throws StorageException {
-		CommitDescriptor commit;
+	/** Returns the commit found, whose JSON form is the name of the search source. */
+	public CommitDescriptor getCommitDescriptor() throws StorageException {
 		try {
-			commit = CommitDescriptor.fromJson(source.getSourceName());
+			return CommitDescriptor.fromJson(source.getSourceName());
 		} catch (SolmeRioException e) {
 			// Parse failures are rethrown as storage failures so callers handle them like index
 			// errors.
 			throw new StorageException("Failed to parse commit " + source.getSourceName(), e);
 		}
+	}
+
+	@Override
+	public SearchResult createSearchResult() throws StorageException {
+		CommitDescriptor commit = getCommitDescriptor();
 
 		RepositoryLogEntryAggregate logEntry = logIndex.getEntry(commit);
 		if (logEntry == null) {

@@ -29,6 +29,7 @@ import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -60,7 +61,8 @@ class SharedInputDataCollector {
 			// predecessor lookups hit the file that actually holds the source.
 			MethodLocation location = method.getLocation();
 			return new MethodWithCodeLocation(method,
-					new MethodLocation(location.getUniformPath().resolveToCodePath(), location.getRegion()));
+					new MethodLocation(UniformPathCompatibilityUtil.convert(location.getUniformPath()).resolveToCodePath(),
+							location.getRegion()));
 		}
 	}
 

@@ -41,7 +41,7 @@ public class DotNetVersionService extends ApiBase {
 		// A null history access option is passed, so the index is read without branch or time
 		// restriction.
 		DotNetVersionIndex index = openProjectIndex(DotNetVersionIndex.class, null);
-		return index.getAllVersions().toList(DotNetVersionInfo::new);
+		return index.getAllVersions().map(DotNetVersionInfo::new);
 	}
 
 	@GET

@@ -63,7 +63,7 @@ public class GlobalDotNetVersionService extends ApiBase {
 			DotNetVersionIndex dotNetVersionIndex = (DotNetVersionIndex) serviceInfo.getProjectStorageSystem(project).openProjectIndex(DotNetVersionIndex.class, null);
 			// Keys are the project's string form, so duplicate requested IDs resolving to the same
 			// project end up in a single entry.
-			dotNetVersionsByProject.put(project.toString(), dotNetVersionIndex.getAllVersions().toList(DotNetVersionInfo::new));
+			dotNetVersionsByProject.put(project.toString(), dotNetVersionIndex.getAllVersions().map(DotNetVersionInfo::new));
 		}
 
 		return dotNetVersionsByProject;

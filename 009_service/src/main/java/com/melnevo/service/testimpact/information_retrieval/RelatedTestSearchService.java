@@ -6,9 +6,9 @@ import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.testgap.assessment.ETgaAssessmentType;
+import com.melnevo.index.testgap.query.CoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.IssueTgaParameters;
 import com.melnevo.index.testgap.query.MethodInfoFilter;
-import com.melnevo.index.testgap.query.TgaCoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.TgaIssueRequest;
 import com.melnevo.index.testgap.query.TgaPathRequest;
 import com.melnevo.index.testgap.query.TgaRequestQueryOptions;
@@ -37,7 +37,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.core.stream.IStreamSource;
@@ -236,7 +235,7 @@ public class RelatedTestSearchService extends ApiBase
 		// branch.
 		IssueTgaParameters tgaParams = new IssueTgaParameters(false, lastIssueCommit.getBranchName(), false);
 		TgaIssueRequest tgaIssueRequest = TgaIssueRequest.createRequest(issueId,
-				TgaCoverageSourceQueryParameters.NO_PARTITIONS, tgaParams, ETgaAssessmentType.CHURN,
+				CoverageSourceQueryParameters.NO_PARTITIONS, tgaParams, ETgaAssessmentType.CHURN,
 				resolvedEndCommit.getTimestamp(), this.serviceInfo.getPrimaryPublicId(),
 				this.getIndexLayer(), mappingIndexCache);
 
@@ -253,8 +252,7 @@ public class RelatedTestSearchService extends ApiBase
 	 */
 	private Collection<MethodLocation> identifyChangedMethodLocationsForBaseline(
 			UnresolvedCommitDescriptor baselineCommit, UnresolvedCommitDescriptor endCommit) throws StorageException {
-		TgaCoverageSourceQueryParameters coverageSource = new TgaCoverageSourceQueryParameters(Set.of(), List.of(),
-				false);
+		CoverageSourceQueryParameters coverageSource = CoverageSourceQueryParameters.NO_PARTITIONS;
 		// The end commit comes first and the baseline second in this constructor.
 		TimeIntervalBasedServiceQueryOptions timeInterval = new TimeIntervalBasedServiceQueryOptions(endCommit,
 				baselineCommit);

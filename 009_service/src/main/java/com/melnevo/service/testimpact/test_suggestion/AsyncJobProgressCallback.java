@@ -113,7 +113,7 @@ class AsyncJobProgressCallback<S extends ITestSuggestionJobResultSummary> implem
 
 		// The in-memory stack is always updated, but writes happen at most once per interval;
 		// intermediate steps may never reach the index.
-		if (DurationUtils.hasElapsed(PROGRESS_REPORTING_INTERVAL, lastProgressReporting)) {
+		if (DurationUtils.hasElapsed(PROGRESS_REPORTING_INTERVAL, lastProgressReporting.toEpochMilli())) {
 			lastProgressReporting = Instant.now();
 
 			TestSuggestionJobRun<?> job = loadCurrentJobAbortIfStopped();
@@ -158,7 +158,7 @@ class AsyncJobProgressCallback<S extends ITestSuggestionJobResultSummary> implem
 	public void interruptIfCancelled() throws InterruptedException, StorageException {
 		// The options index is queried at most every five seconds; calls in between return without
 		// checking.
-		if (DurationUtils.hasElapsed(INTERRUPT_CHECK_INTERVAL, lastInterruptCheckInStorage)) {
+		if (DurationUtils.hasElapsed(INTERRUPT_CHECK_INTERVAL, lastInterruptCheckInStorage.toEpochMilli())) {
 			lastInterruptCheckInStorage = Instant.now();
 
 			checkJobStillExists();

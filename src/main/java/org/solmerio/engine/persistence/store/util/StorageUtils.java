@@ -2,7 +2,9 @@ package org.solmerio.engine.persistence.store.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -136,7 +138,7 @@ public class StorageUtils {
 		return entries.size();
 	}
 
-	private static void writeByteArray(byte[] array, DataOutputStream out) throws IOException {
+	private static void writeByteArray(byte[] array, DataOutput out) throws IOException {
 		out.writeInt(array.length);
 		out.write(array);
 	}
@@ -227,11 +229,11 @@ public class StorageUtils {
 	}
 
 	/**
-	 * Writes the object in a compact form read by {@link #readCompactObject(DataInputStream)}: a type byte followed by
+	 * Writes the object in a compact form read by {@link #readCompactObject(DataInput)}: a type byte followed by
 	 * the value for <code>null</code>, strings, booleans and boxed primitive numbers, and Java serialization for all
 	 * other objects.
 	 */
-	public static void writeCompactObject(@Nullable Object object, DataOutputStream out) throws IOException {
+	public static void writeCompactObject(@Nullable Object object, DataOutput out) throws IOException {
 		switch (object) {
 			case null -> out.writeByte(COMPACT_NULL);
 			case String string -> {
@@ -265,19 +267,19 @@ public class StorageUtils {
 		}
 	}
 
-	/** Reads an object written by {@link #writeCompactObject(Object, DataOutputStream)}. */
-	public static @Nullable Object readCompactObject(DataInputStream in) throws IOException {
+	/** Reads an object written by {@link #writeCompactObject(Object, DataOutput)}. */
+	public static @Nullable Object readCompactObject(DataInput in) throws IOException {
 		byte type = in.readByte();
 		return switch (type) {
 			case COMPACT_NULL -> null;
-			case COMPACT_STRING -> StringUtils.bytesToString(in.readNBytes(in.readInt()));
+			case COMPACT_STRING -> StringUtils.bytesToString(readBytes(in));
 			case COMPACT_INT -> in.readInt();
 			case COMPACT_LONG -> in.readLong();
 			case COMPACT_DOUBLE -> in.readDouble();
 			case COMPACT_BOOLEAN -> in.readBoolean();
 			case COMPACT_SERIALIZED -> {
 				try (ObjectInputStream objectIn = new ObjectInputStream(
-						new ByteArrayInputStream(in.readNBytes(in.readInt())))) {
+						new ByteArrayInputStream(readBytes(in)))) {
 					yield objectIn.readObject();
 				} catch (ClassNotFoundException e) {
 					throw new IOException("Unknown class of compact object", e);
@@ -287,7 +289,14 @@ public class StorageUtils {
 		};
 	}
 
-	/** Returns the compact form of the object (see {@link #writeCompactObject(Object, DataOutputStream)}). */
+	/** Reads a byte array written by {@link #writeByteArray(byte[], DataOutput)}. */
+	private static byte[] readBytes(DataInput in) throws IOException {
+		byte[] bytes = new byte[in.readInt()];
+		in.readFully(bytes);
+		return bytes;
+	}
+
+	/** Returns the compact form of the object (see {@link #writeCompactObject(Object, DataOutput)}). */
 	public static byte[] serializeCompactObject(@Nullable Object object) throws StorageException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (DataOutputStream out = new DataOutputStream(bytes)) {
@@ -298,7 +307,7 @@ public class StorageUtils {
 		return bytes.toByteArray();
 	}
 
-	/** Reads an object from its compact form (see {@link #writeCompactObject(Object, DataOutputStream)}). */
+	/** Reads an object from its compact form (see {@link #writeCompactObject(Object, DataOutput)}). */
 	public static @Nullable Object deserializeCompactObject(byte[] value) throws StorageException {
 		try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(value))) {
 			return readCompactObject(in);

@@ -23,6 +23,18 @@ public final class Environment {
 		destinationDataProvider = provider;
 	}
 
+	/**
+	 * Returns the properties of the given destination from the registered provider, or null if no
+	 * provider is registered or it knows no such destination. Used by the stand-in's
+	 * {@link com.sap.conn.jco.JCoDestinationManager}.
+	 */
+	public static synchronized java.util.Properties getDestinationProperties(String destinationName) {
+		if (destinationDataProvider == null) {
+			return null;
+		}
+		return destinationDataProvider.getDestinationProperties(destinationName);
+	}
+
 	/** Returns whether a destination data provider is registered. */
 	public static synchronized boolean isDestinationDataProviderRegistered() {
 		return destinationDataProvider != null;

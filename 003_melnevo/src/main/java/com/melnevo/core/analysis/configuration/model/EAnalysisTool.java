@@ -48,6 +48,9 @@ public enum EAnalysisTool {
 	FXCOP("FxCop", STATIC_BYTE_CODE_ANALYSIS, false,
 			"https://msdn.microsoft.com/en-us/library/bb429476(v=vs.80).aspx", ELanguage.CS, ELanguage.VB),
 
+	/** SPCop */
+	SPCOP("SpCop", STATIC_SOURCE_CODE_ANALYSIS, false, "http://www.spcaf.com/analyzers/spcop/", ELanguage.XML),
+
 	/** Clang Static Analyzer */
 	CLANG("Clang Static Analyzer", STATIC_SOURCE_CODE_ANALYSIS, false, "https://clang-analyzer.llvm.org/",
 			ELanguage.CPP, ELanguage.CPP_MS_CLI, ELanguage.C),

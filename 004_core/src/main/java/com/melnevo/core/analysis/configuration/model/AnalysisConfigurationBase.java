@@ -200,4 +200,20 @@ public abstract class AnalysisConfigurationBase extends ConfigurationBase {
 	public ConfigOptionDescriptorBase getOptionForField(String fieldName) {
 		return getOptionForField(fieldName, CodeScopeAware.DEFAULT_CODE_SCOPE);
 	}
+
+	/**
+	 * Links a {@link FindingDescriptor} against the specified options.
+	 *
+	 * @param finding       finding descriptor to link
+	 * @param fieldNames    names of fields which hold an option which is configurable via UI or {@code cconfig.json}
+	 *                      and part of the {@link AnalysisConfigurationBase} subclass.
+	 * @param codeScopeName name of the code scope the specified fields belong to
+	 */
+	protected void linkFindingDescriptorOptions(FindingDescriptor finding,
+			CodeScopeName codeScopeName, String... fieldNames) {
+		for (String fieldName : fieldNames) {
+			ConfigOptionDescriptorBase option = getOptionForField(fieldName, codeScopeName);
+			finding.addReferencedOption(option);
+		}
+	}
 }

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import com.melnevo.core.analysis.configuration.model.connectors.ConnectorModuleBase;
+import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentialsOptionDescriptor;
@@ -73,6 +75,10 @@ public abstract class ConfigurationBase {
 	@JsonIgnore
 	private final Set<String> hiddenOptions = new HashSet<>();
 
+	/** The connector modules exposed through {@link ExposeConnectorModule} fields. */
+	@JsonIgnore
+	private final Set<ConnectorModuleBase> connectorModules = new HashSet<>();
+
 	/** Exposed configuration options that were automatically discovered. */
 	@JsonProperty("optionLookup")
 	protected final CodeScopeAware<Map<String, ConfigOptionDescriptorBase>> optionLookup = CodeScopeAware.empty();
@@ -85,6 +91,11 @@ public abstract class ConfigurationBase {
 	/** Returns all exposed configurations. */
 	public UnmodifiableSet<ConfigOptionDescriptorBase> getAllOptions() {
 		return CollectionUtils.asUnmodifiable(allOptions);
+	}
+
+	/** Returns the connector modules exposed through {@link ExposeConnectorModule} fields. */
+	protected UnmodifiableSet<ConnectorModuleBase> getConnectorModules() {
+		return CollectionUtils.asUnmodifiable(connectorModules);
 	}
 
 	/** Returns the option with the given name or throws an {@link IllegalArgumentException} if there is none. */
@@ -163,6 +174,9 @@ public abstract class ConfigurationBase {
 	}
 
 	protected void exposeField(CodeScopeName codeScopeName, Field field) throws ReflectiveOperationException {
+		if (field.isAnnotationPresent(ExposeConnectorModule.class)) {
+			exposeConnectorModule(codeScopeName, field);
+		}
 		if (field.isAnnotationPresent(ConfigExposed.class)) {
 			ConfigExposed annotation = field.getAnnotation(ConfigExposed.class);
 			ConfigOptionDescriptorBase optionDescriptor = wrapOptionField(field, annotation);
@@ -180,6 +194,21 @@ public abstract class ConfigurationBase {
 				addOption(optionDescriptor);
 			}
 		}
+	}
+
+	/**
+	 * Registers the connector module held by the field and exposes its visible options (unless hidden here) as options
+	 * of this configuration; they keep the module as their configuration.
+	 */
+	private void exposeConnectorModule(CodeScopeName codeScopeName, Field field) throws IllegalAccessException {
+		if (!(field.get(this) instanceof ConnectorModuleBase connectorModule)) {
+			throw new IllegalArgumentException("Fields annotated with '@%s' must hold a '%s' on construction.".formatted(
+					ExposeConnectorModule.class.getSimpleName(), ConnectorModuleBase.class.getSimpleName()));
+		}
+		connectorModules.add(connectorModule);
+		connectorModule.autoExpose(codeScopeName);
+		connectorModule.getVisibleOptions().stream().filter(option -> !hiddenOptions.contains(option.getName()))
+				.forEach(this::addOption);
 	}
 
 	/**

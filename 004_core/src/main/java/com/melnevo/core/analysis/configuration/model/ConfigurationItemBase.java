@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.connectors.ConnectorModuleBase;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 
@@ -90,6 +91,10 @@ public abstract class ConfigurationItemBase implements Serializable {
 	 * method.
 	 */
 	protected void setConfiguration(ConfigurationBase configuration) {
+		// An option of a connector module keeps the module as its configuration when the embedding connector adds it.
+		if (this.configuration instanceof ConnectorModuleBase) {
+			return;
+		}
 		// An item belongs to exactly one configuration, so a second assignment is rejected.
 		// Overriding subclasses must call this method to keep that check.
 		CCSMAssert.isTrue(this.configuration == null, "May not set configuration twice!");

@@ -10,6 +10,7 @@ import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.index.model.CodeScope;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.model.connectors.ConnectorModuleBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.runtime.api.progress.EAnalysisState;
 import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
@@ -216,13 +217,15 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 	}
 
 	/**
-	 * Validate the configuration of this connector.
+	 * Validate the configuration of this connector: its identifier, then its connector modules.
 	 *
 	 * @throws ConnectorValidationException if the validation fails
 	 */
-	@SuppressWarnings("RedundantThrows")
 	public void validate() throws ConnectorValidationException {
 		validateConnectorIdentifier();
+		for (ConnectorModuleBase connectorModule : getConnectorModules()) {
+			connectorModule.validateModule(getContext());
+		}
 	}
 
 	/**
@@ -352,6 +355,9 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 		// ProjectCreationProxy.
 		configureIndices(IIndexCreator.of(proxy));
 		configureTriggers(ITriggerCreator.of(proxy));
+		for (ConnectorModuleBase connectorModule : getConnectorModules()) {
+			connectorModule.configureProject(proxy);
+		}
 		configured = true;
 	}
 

@@ -34,7 +34,12 @@ public enum EConnectorType {
 	/**
 	 * The requirements management tool connector.
 	 */
-	REQUIREMENTS_MANAGEMENT_TOOL("Requirements Management Tool", ERequirementsManagementTool.class);
+	REQUIREMENTS_MANAGEMENT_TOOL("Requirements Management Tool", ERequirementsManagementTool.class),
+
+	/**
+	 * The software composition analysis tool connector.
+	 */
+	SOFTWARE_COMPOSITION_ANALYSIS_TOOL("Software Composition Analysis Tool", ESoftwareCompositionAnalysisTool.class);
 
 	/**
 	 * The display name.

@@ -98,7 +98,7 @@ public abstract class PostRevisionAnalysisTriggerBase extends PrivilegedTriggerB
 
 	/** {@inheritDoc} */
 	@Override
-	public final int getExecutionOrderIndex() {
+	public int getExecutionOrderIndex() {
 		// Two below the largest int, so these triggers sort after nearly all others in a job,
 		// leaving the two higher slots free.
 		return Integer.MAX_VALUE - 2;

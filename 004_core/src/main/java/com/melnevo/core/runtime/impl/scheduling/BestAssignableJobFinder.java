@@ -12,6 +12,7 @@ import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.ConcurrentSchedulingLimit;
 import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
 import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
+import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.rollback.RollbackTrigger;
 
@@ -725,6 +726,10 @@ public class BestAssignableJobFinder {
 			writeTrace(PENDING_WRITE_CONFLICT_ERROR_MESSAGE);
 			return LOGGER.traceExit("Can be scheduled: {}", ESchedulingEvaluationResult.BLOCKED_BY_PENDING_WRITES);
 		}
+		if (isRegularJob && isBlockedByStoreWritePreAnnouncement(schedulingCommit.commit(), trigger)) {
+			writeTrace("Not schedulable due to store write pre-announcement");
+			return LOGGER.traceExit("Can be scheduled: {}", ESchedulingEvaluationResult.BLOCKED_BY_PENDING_WRITES);
+		}
 
 		if (isBlockedByPendingTransitiveReads(trigger, schedulingCommit)) {
 			writeTrace("Not schedulable due to pending transitive reads");
@@ -732,6 +737,25 @@ public class BestAssignableJobFinder {
 					ESchedulingEvaluationResult.BLOCKED_BY_PENDING_TRANSITIVE_READS);
 		}
 		return LOGGER.traceExit("Can be scheduled: {}", ESchedulingEvaluationResult.CAN_BE_SCHEDULED);
+	}
+
+	/**
+	 * Checks whether a privileged job writes a store to which a write at or before its commit is pre-announced on its
+	 * branch ({@link JobQueue#addStoreWritePreAnnouncement}).
+	 */
+	private boolean isBlockedByStoreWritePreAnnouncement(CommitDescriptor commit, ITrigger trigger) {
+		if (!(trigger instanceof PrivilegedTrigger)) {
+			return false;
+		}
+		for (String store : trigger.getWriteStores()) {
+			OptionalLong preAnnouncedTimestamp = jobQueue.getStoreWritePreAnnouncement(commit.getBranchName(), store);
+			if (preAnnouncedTimestamp.isPresent() && preAnnouncedTimestamp.getAsLong() <= commit.getTimestamp()) {
+				writeTrace(() -> "Is blocked by store write pre-announcement for store '" + store + "' at "
+						+ preAnnouncedTimestamp.getAsLong() + " (commit " + commit + ")");
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -2,9 +2,12 @@ package com.melnevo.core.runtime.impl.scheduling;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectCreator;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import com.melnevo.core.analysis.trigger.ArtifactPathsByRevision;
+import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.index.CommitDescriptorIndex;
@@ -189,6 +192,10 @@ public class JobCompletionSupport {
 					RateLimitableResource remoteResource, Instant earliestAllowedAccess
 			)) {
 				applyRateLimiting(remoteResource, earliestAllowedAccess);
+			} else if (action instanceof IPostTriggerAction.ApplyRateLimitingToTriggerResource(
+					Instant earliestAllowedAccess
+			)) {
+				applyRateLimitingToTriggerResource(completedJob, trigger, earliestAllowedAccess);
 			}
 		}
 
@@ -341,9 +348,10 @@ public class JobCompletionSupport {
 		}
 
 		// if it is a periodic trigger, we've done at least one run and we want to run to
-		// exhaustion (i.e. not only periodically) we're done
+		// exhaustion (i.e. not only periodically) we're done, unless it handed work on
 		if (executionResult.getPostTriggerActions().stream()
-				.noneMatch(IPostTriggerAction.RescheduleWith.class::isInstance)
+				.noneMatch(action -> action instanceof IPostTriggerAction.RescheduleWith
+						|| action instanceof IPostTriggerAction.ScheduleChangePersisterWith)
 				&& trigger.isRunToExhaustion()) {
 			periodicJobSupport.markTriggerAsExhausted(completedJob.getTriggerName());
 		}
@@ -408,9 +416,26 @@ public class JobCompletionSupport {
 				case IPostTriggerAction.IgnoreOutputDelta delta -> {
 					// Nothing to do, the output delta is not inserted
 				}
+				// The deferred artifacts index that these two announcements feed (the change retrievers waiting for
+				// the content of revisions) is not kept by this scheduler, so they are only logged.
 				case IPostTriggerAction.AnnounceContentAvailable(String revision) ->
 						LOGGER.debug("{} announced that the content of revision {} is available", completedJob,
 								revision);
+				case IPostTriggerAction.AnnounceDeferredScan(String changeRetrieverName, String connectorId,
+						ArtifactPathsByRevision paths) ->
+						LOGGER.debug("{} announced a deferred scan by {} of connector {} for revisions {}",
+								completedJob, changeRetrieverName, connectorId, paths.getRevisions());
+				case IPostTriggerAction.ScheduleChangePersisterWith(
+						Class<? extends ChangePersisterAnalysisStep> changePersisterClass, String connectorId,
+						ParentedCommitDescriptor schedulingCommit
+				) -> scheduleChangePersister(completedJob, changePersisterClass, connectorId, schedulingCommit);
+				case IPostTriggerAction.ApplyRateLimitingToTriggerResource(Instant earliestAllowedAccess) ->
+						applyRateLimitingToTriggerResource(completedJob, trigger, earliestAllowedAccess);
+				case IPostTriggerAction.AddStoreWritePreAnnouncement(String branchName, String storeName,
+						long timestamp) ->
+						schedulingHelper.getJobQueue().addStoreWritePreAnnouncement(branchName, storeName, timestamp);
+				case IPostTriggerAction.RemoveStoreWritePreAnnouncement(String branchName, String storeName) ->
+						schedulingHelper.getJobQueue().removeStoreWritePreAnnouncement(branchName, storeName);
 			}
 		}
 
@@ -469,6 +494,40 @@ public class JobCompletionSupport {
 
 	private void applyRateLimiting(RateLimitableResource remoteResource, Instant earliestAllowedReschedule) {
 		schedulingHelper.signalRateLimiting(remoteResource, earliestAllowedReschedule);
+	}
+
+	/** Applies the rate limit to the remote resource of the trigger of the job; without one it is only logged. */
+	private void applyRateLimitingToTriggerResource(ScheduledJob job, ITrigger trigger, Instant earliestAllowedAccess) {
+		if (!(trigger instanceof AnalysisTrigger analysisTrigger) || analysisTrigger.getRemoteResource() == null) {
+			LOGGER.warn("Job {} requested rate limiting, but no remote resource is configured for its trigger.", job);
+			return;
+		}
+		applyRateLimiting(analysisTrigger.getRemoteResource(), earliestAllowedAccess);
+	}
+
+	/**
+	 * Schedules the change persister of the given connector at the given commit unless a job of it for that commit
+	 * exists. Only pre-announcing triggers and change persisters may request this.
+	 */
+	private void scheduleChangePersister(ScheduledJob completedJob,
+										 Class<? extends ChangePersisterAnalysisStep> changePersisterClass,
+										 String connectorId, ParentedCommitDescriptor schedulingCommit)
+			throws TriggerCompilationException {
+		ITrigger trigger = schedulingHelper.getTriggerCache().getTrigger(completedJob);
+		CCSMAssert.isTrue(trigger.isPreAnnouncingTrigger()
+						|| ChangePersisterAnalysisStep.class.isAssignableFrom(trigger.getAnalysisStepClass()),
+				"Only pre-announcing triggers or change persisters may schedule change persisters.");
+		String triggerName = TriggerBuilder.buildTriggerName(connectorId,
+				TriggerBuilder.getSimpleTriggerName(changePersisterClass));
+		if (schedulingHelper.existsJob(triggerName, schedulingCommit.getCommit(), true)) {
+			return;
+		}
+		AnalysisTrigger changePersister = (AnalysisTrigger) schedulingHelper.getTriggerCache()
+				.getTrigger(triggerName, ETriggerType.BLOCK, projectId);
+		schedulingHelper.scheduleJob(new JobDescriptor(projectId, schedulingHelper.getPublicProjectId(),
+				ETriggerType.BLOCK, triggerName, schedulingCommit, changePersister.isRollbackRelevant(),
+				"Scheduled by " + completedJob.getTriggerName() + " for commit " + schedulingCommit,
+				changePersister.isCancelable()));
 	}
 
 	private void schedulePostRevisionTriggers(CommitDescriptor commit, ScheduledJob completedJob,

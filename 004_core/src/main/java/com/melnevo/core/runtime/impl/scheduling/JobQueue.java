@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -43,6 +44,11 @@ public class JobQueue extends JobStoreBase {
 	/** The rate limits of remote resources, shared by the queues of all projects. */
 	private final RateLimitingSupport rateLimitingSupport;
 
+	/**
+	 * The pre-announced store writes: per branch and store, the lowest timestamp at which a write is announced.
+	 */
+	private final Map<StoreWritePreAnnouncementKey, Long> storeWritePreAnnouncements;
+
 	public JobQueue(AnalysisProgressIndexBase progressIndex, CommitDescriptorIndex commitDescriptorIndex,
 					TriggerCache triggerCache, AssignedJobs assignedJobs, RateLimitingSupport rateLimitingSupport)
 			throws StorageException {
@@ -52,6 +58,7 @@ public class JobQueue extends JobStoreBase {
 		this.assignedJobs = assignedJobs;
 		this.rateLimitingSupport = rateLimitingSupport;
 		preAnnouncements = PreAnnouncements.create(progressIndex);
+		storeWritePreAnnouncements = new ConcurrentHashMap<>();
 	}
 
 	/**
@@ -70,6 +77,7 @@ public class JobQueue extends JobStoreBase {
 		// The view shares pre-announcements with the base queue, so changes to them through the
 		// view affect the base.
 		this.preAnnouncements = baseQueue.preAnnouncements;
+		this.storeWritePreAnnouncements = baseQueue.storeWritePreAnnouncements;
 		for (ScheduledJob job : containedJobs) {
 			// Calls the base class directly, avoiding an overridable method in the constructor.
 			super.insertJob(job);
@@ -224,6 +232,7 @@ public class JobQueue extends JobStoreBase {
 		// Pre-announcements are rolled back with the same commit and timestamps so they stay
 		// consistent with the retained jobs.
 		preAnnouncements.rollbackTo(preserveCommit, timestampForBranch);
+		discardStoreWritePreAnnouncements(preserveCommit, timestampForBranch);
 		// The queue is cleared and refilled, so preserved jobs are reinserted rather than kept in
 		// place.
 		clear();
@@ -278,6 +287,48 @@ public class JobQueue extends JobStoreBase {
 	/** Returns the first pre-announced timestamp on each branch. */
 	/* package */ Map<String, Long> getFirstPreAnnouncementsByBranch() {
 		return preAnnouncements.getFirstPreAnnouncementByBranch();
+	}
+
+	/**
+	 * Pre-announces a write to the given store on the given branch at the given timestamp, keeping the lowest
+	 * timestamp announced for them.
+	 */
+	public void addStoreWritePreAnnouncement(String branch, String store, long timestamp) {
+		long lowestPreAnnouncedTimestamp = storeWritePreAnnouncements.merge(
+				new StoreWritePreAnnouncementKey(branch, store), timestamp, Math::min);
+		LOGGER.debug("Added store write pre-announcement {} for store '{}' on branch '{}'; lowest is now {}.",
+				timestamp, store, branch, lowestPreAnnouncedTimestamp);
+	}
+
+	/** Removes the pre-announced write to the given store on the given branch. */
+	public void removeStoreWritePreAnnouncement(String branch, String store) {
+		Long removed = storeWritePreAnnouncements.remove(new StoreWritePreAnnouncementKey(branch, store));
+		if (removed != null) {
+			LOGGER.debug("Removed store write pre-announcement (was {}) for store '{}' on branch '{}'.", removed,
+					store, branch);
+		}
+	}
+
+	/** Returns the timestamp of the write pre-announced to the given store on the given branch, if any. */
+	/* package */ OptionalLong getStoreWritePreAnnouncement(String branch, String store) {
+		Long timestamp = storeWritePreAnnouncements.get(new StoreWritePreAnnouncementKey(branch, store));
+		return timestamp == null ? OptionalLong.empty() : OptionalLong.of(timestamp);
+	}
+
+	/**
+	 * Discards the store write pre-announcements above the rollback timestamps of their branches, like the jobs in
+	 * {@link #shouldPreserveJob}: all of them without a commit to preserve.
+	 */
+	private void discardStoreWritePreAnnouncements(@Nullable CommitDescriptor preserveCommit,
+			Map<String, Long> timestampForBranch) {
+		storeWritePreAnnouncements.entrySet().removeIf(entry -> {
+			Long limit = timestampForBranch.get(entry.getKey().branchName());
+			return preserveCommit == null || (limit != null && entry.getValue() > limit);
+		});
+	}
+
+	/** The branch and store of a store write pre-announcement. */
+	private record StoreWritePreAnnouncementKey(String branchName, String storeName) {
 	}
 
 }

@@ -67,6 +67,7 @@ import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
@@ -589,7 +590,7 @@ public abstract class AnalysisTriggerExecutorBase {
 		}
 		crossProjectLockSupport.collectNeededLocks(schemaEntry, index);
 
-		openIndexes.put(storeName, index);
+		openIndexes.put(storeName, setDynamicName(index, storeName));
 
 		return index;
 	}
@@ -619,9 +620,22 @@ public abstract class AnalysisTriggerExecutorBase {
 				schemaEntry.createIndexClass());
 		List<IStorageIndex> result = openPreviousIndexesForAnalysisStep(projectStorageSystem, storeName, branchingLayer, schemaEntry.createIndexClass());
 		crossProjectLockSupport.collectNeededLocks(schemaEntry, projectStorageSystem.openStore(storeName));
+		result.forEach(index -> setDynamicName(index, storeName));
 
 		openedPreviousIndexes.put(storeName, result);
 		return result;
+	}
+
+	/**
+	 * Tells an index with a dynamic name (accessed by name, {@link com.melnevo.core.analysis.IndexAccess.Named}, or by
+	 * a placeholder renamed for this trigger, {@link com.melnevo.core.analysis.IndexAccess.Dynamic}) the store name it
+	 * was opened on.
+	 */
+	private static IStorageIndex setDynamicName(IStorageIndex index, String storeName) {
+		if (index instanceof IProjectIndexWithDynamicName dynamicNameIndex) {
+			dynamicNameIndex.setName(storeName);
+		}
+		return index;
 	}
 
 	private List<IStorageIndex> openPreviousIndexesForAnalysisStep(ProjectStorageSystem projectStorageSystem,

@@ -80,6 +80,7 @@ import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.index.IStorageIndex;
+import org.solmerio.engine.persistence.index.IStorageKeyTranslatingIndex;
 import org.solmerio.engine.persistence.index.collections.DurableIdGenerator;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -697,6 +698,9 @@ public class WorkerJobExecutor {
 			CCSMAssert.isFalse(resolvedDelta instanceof KeyDelta,
 					() -> "Index %s (%s) illegally created %s".formatted(storeName, index.getClass(), KeyDelta.class));
 			return resolvedDelta;
+		}
+		if (index instanceof IStorageKeyTranslatingIndex keyTranslatingIndex) {
+			return keyTranslatingIndex.resolveDelta(keyDelta);
 		}
 		return keyDelta;
 	}

@@ -278,7 +278,9 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 
 	@Override
 	public void loop() {
-		waitForValidLicense();
+		if (!waitForValidLicense()) {
+			return;
+		}
 
 		threadStatus.getOverallBusyTimer().beginBusyPhase();
 		try {
@@ -827,8 +829,11 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 		}
 	}
 
-	/** Waits until a valid license is available. */
-	private void waitForValidLicense() {
+	/**
+	 * Waits until a valid license is available. Returns false if the worker was interrupted (as stopping the cluster
+	 * does) while waiting, so that it does no work without a license.
+	 */
+	private boolean waitForValidLicense() {
 		boolean loggedMissingLicense = false;
 		LicenseManager licenseManager = LicenseManager.getInstance();
 		// This blocks until a non-expired license exists, checking every 10 seconds. The error is
@@ -840,7 +845,11 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 				loggedMissingLicense = true;
 			}
 			ThreadUtils.sleep(Duration.ofSeconds(10).toMillis());
+			if (Thread.interrupted()) {
+				return false;
+			}
 		}
+		return true;
 	}
 
 	/**

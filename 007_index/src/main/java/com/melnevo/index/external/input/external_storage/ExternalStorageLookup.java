@@ -104,6 +104,7 @@ public class ExternalStorageLookup {
 				EExternalStorageBackendProtocol.S3,
 				parsedUri.getBucket(),
 				"",
+				false,
 				false
 		);
 		LOGGER.debug("Project '{}' is now using external storage '{}'.", projectId,

@@ -13,6 +13,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
@@ -38,7 +39,7 @@ public class ExternalAnalysisSessionInfo implements Serializable {
 	private final String message;
 
 	/**
-	 * Partition name, checked by ExternalAnalysisResultIndex.validatePartitionName when set
+	 * Partition name, checked by Builder.validatePartitionName when set
 	 * through the builder.
 	 */
 	private final String partition;
@@ -280,8 +281,20 @@ public class ExternalAnalysisSessionInfo implements Serializable {
 			this.partition = partition;
 			// The field is assigned before validation, so a rejected name still remains stored in
 			// this builder if the exception is caught.
-			ExternalAnalysisResultIndex.validatePartitionName(partition);
+			validatePartitionName(partition);
 			return this;
+		}
+
+		/** Ensures the partition name is not empty and does not contain the partition separator '##'. */
+		public static void validatePartitionName(@Nullable String name) throws IllegalArgumentException {
+			// Null counts as empty here, so the contains check below never sees null.
+			if (StringUtils.isEmpty(name)) {
+				throw new IllegalArgumentException("Partition name may not be empty.");
+			}
+			if (name.contains(ExternalAnalysisResultIndex.PARTITION_SEPARATOR)) {
+				throw new IllegalArgumentException(
+						"Partition name may not contain '" + ExternalAnalysisResultIndex.PARTITION_SEPARATOR + "'.");
+			}
 		}
 
 		public Builder withUploadTimestamp(long uploadTimestamp) {

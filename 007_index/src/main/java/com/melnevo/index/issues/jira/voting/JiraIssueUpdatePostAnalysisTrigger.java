@@ -97,7 +97,7 @@ public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTrig
 		JiraVotingInputCalculator jiraVotingInputCalculator = new JiraVotingInputCalculator(indexLayer,
 				getProjectId(), LOGGER);
 		Map<MelnevoIssueId, JiraVotingInput> jiraVotingInputs = jiraVotingInputCalculator.calculateVotingInput(
-				getSchedulingCommit(), issuesToUpdate,
+				jobDescriptor.getSchedulingCommit(), issuesToUpdate,
 				jiraIssueUpdateConfiguration, this::verifyNotCanceled);
 
 		// Issues linked to findings that were removed by the issues already selected are added
@@ -120,7 +120,7 @@ public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTrig
 		try {
 			Set<MelnevoIssueId> additionalIssuesToUpdate = JiraIssuesToUpdateCalculator.forResolvedFindings(
 					openProjectStorageSystem(), jiraVotingInputs.values());
-			return jiraVotingInputCalculator.calculateVotingInput(getSchedulingCommit(), additionalIssuesToUpdate,
+			return jiraVotingInputCalculator.calculateVotingInput(jobDescriptor.getSchedulingCommit(), additionalIssuesToUpdate,
 					jiraIssueUpdateConfiguration, this::verifyNotCanceled);
 		} catch (StorageException e) {
 			LOGGER.error("Error calculating related issues, falling back to empty list.", e);
@@ -146,7 +146,7 @@ public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTrig
 		if (isScheduledByDebugService()) {
 			issuesToUpdate = extractIssuesFromDebugService();
 		} else {
-			issuesToUpdate = JiraIssuesToUpdateCalculator.forCommit(getSchedulingCommit(), categories, openProjectStorageSystem());
+			issuesToUpdate = JiraIssuesToUpdateCalculator.forCommit(jobDescriptor.getSchedulingCommit(), categories, openProjectStorageSystem());
 		}
 		// only consider issues that should be updated for the currently processed connector
 		return CollectionUtils.filterToSet(issuesToUpdate, issue -> issue.getConnectorId().equals(connectorIdentifier));
@@ -272,7 +272,7 @@ public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTrig
 	boolean isScheduledByDebugService() {
 		// Only debug service jobs run without a scheduling commit; analysis and upload runs always
 		// have one.
-		return getSchedulingCommit() == null;
+		return jobDescriptor.getSchedulingCommit() == null;
 	}
 
 	@Override

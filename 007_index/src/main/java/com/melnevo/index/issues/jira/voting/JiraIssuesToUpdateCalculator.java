@@ -2,7 +2,9 @@ package com.melnevo.index.issues.jira.voting;
 
 import com.google.common.collect.Lists;
 import com.melnevo.core.analysis.configuration.model.option.EJiraIssueUpdateCategory;
+import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
@@ -145,7 +147,8 @@ final class JiraIssuesToUpdateCalculator {
 	 */
 	private Set<MelnevoIssueId> getIssuesAffectedByBlacklistingEvent() throws StorageException {
 		Set<String> findingIds =
-				FindingBlacklistStagingIndex.<StorageException>valueRetriever(projectStorageSystem)
+				projectStorageSystem.openProjectIndex(FindingBlacklistStagingIndex.class, null).valueRetriever(projectStorageSystem.openProjectIndex(
+						CommitTreeIndex.class, FindingBlacklistChangeRetriever.COMMIT_TREE_INDEX_NAME, null))
 						.getForAnalysisCommit(schedulingCommit).map(FindingBlacklistCommit::getBlacklistEvents)
 						.stream().flatMap(Collection::stream)
 						.map(FindingBlacklistEvent::getFindingId).collect(Collectors.toSet());

@@ -54,7 +54,7 @@ public class RtcWorkItemParser {
 	 */
 	public static RtcPaginatedWorkItemList parseWorkItemList(String xml, PairList<String, Boolean> customFields)
 			throws IOException, JsonSerializationException {
-		JsonNode workItemListResult = XmlSerializationUtils.parseXmlToJsonNode(xml);
+		JsonNode workItemListResult = JSON_READER.readTree(XmlSerializationUtils.parseXmlToJsonNode(xml).toString());
 
 		// The list is read from the top-level "workItem" key, whereas a history is read from
 		// "itemHistory" under "workItem".
@@ -86,7 +86,7 @@ public class RtcWorkItemParser {
 			return Collections.emptyList();
 		}
 
-		JsonNode workItemHistoryResult = XmlSerializationUtils.parseXmlToJsonNode(xml);
+		JsonNode workItemHistoryResult = JSON_READER.readTree(XmlSerializationUtils.parseXmlToJsonNode(xml).toString());
 
 		JsonNode workItemNode = workItemHistoryResult.get(WORK_ITEM_KEY);
 		if (workItemNode == null) {

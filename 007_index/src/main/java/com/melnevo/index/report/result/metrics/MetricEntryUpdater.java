@@ -1,7 +1,7 @@
 package com.melnevo.index.report.result.metrics;
 
 import com.melnevo.core.metrics.MetricsIndex;
-import com.melnevo.core.metrics.schema.ITimestampedMetricSchemaIndex;
+import com.melnevo.core.metrics.schema.MetricSchemaIndex;
 import com.melnevo.core.metrics.schema.MetricDirectorySchema;
 import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.source.IMetricSource;
@@ -34,14 +34,14 @@ public class MetricEntryUpdater implements AutoCloseable {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private final MetricsIndex metricsIndex;
-	private final ITimestampedMetricSchemaIndex metricSchemaIndex;
+	private final MetricSchemaIndex metricSchemaIndex;
 	private final List<IMetricSource> metricSources;
 	private final List<MetricDirectorySchemaEntry> schemaEntries;
 	private final UnmodifiableList<String> allFiles;
 
 	private MetricEntryUpdater(
 			MetricsIndex metricsIndex,
-			ITimestampedMetricSchemaIndex metricSchemaIndex,
+			MetricSchemaIndex metricSchemaIndex,
 			List<IMetricSource> oldMetricSources,
 			List<MetricDirectorySchemaEntry> oldSchemaEntries,
 			UnmodifiableList<String> allFiles) {
@@ -60,7 +60,7 @@ public class MetricEntryUpdater implements AutoCloseable {
 	public static void updateMetricEntries(
 			Collection<MetricSchemaChangeEntry> metricSchemaChangeEntries,
 			MetricsIndex metricsIndex,
-			ITimestampedMetricSchemaIndex metricSchemaIndex,
+			MetricSchemaIndex metricSchemaIndex,
 			BasicTokenElementIndex basicTokenElementIndex) throws StorageException {
 		// When there are no change entries, the updater is never created, so close does not
 		// rewrite the schema.
@@ -116,7 +116,7 @@ public class MetricEntryUpdater implements AutoCloseable {
 		metricSchemaIndex.setMetricSources(metricSources);
 	}
 
-	private static List<IMetricSource> getMetricSources(ITimestampedMetricSchemaIndex metricSchemaIndex)
+	private static List<IMetricSource> getMetricSources(MetricSchemaIndex metricSchemaIndex)
 			throws StorageException {
 		// A missing source list from the index is treated as empty. It becomes mutable through the
 		// copy in the constructor.
@@ -124,7 +124,7 @@ public class MetricEntryUpdater implements AutoCloseable {
 	}
 
 	private static List<MetricDirectorySchemaEntry> getMetricDirectorySchemaEntries(
-			ITimestampedMetricSchemaIndex metricSchemaIndex) throws StorageException {
+			MetricSchemaIndex metricSchemaIndex) throws StorageException {
 		return Optional.ofNullable(metricSchemaIndex.getSchema(false))
 				.map(MetricDirectorySchema::getAllEntries)
 				.orElseGet(CollectionUtils::emptyList);

@@ -10,6 +10,7 @@ import com.melnevo.index.report.result.metrics.MetricEntryUpdater;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
@@ -20,7 +21,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Handles the result type {@link ExternalAnalysisResultMetricSchemaChange}. */
 public class ExternalAnalysisMetricSchemaChangeProcessor
-		extends ExternalAnalysisResultProcessorBase<ExternalAnalysisResultMetricSchemaChange> {
+		extends ExternalAnalysisResultProcessorBase<List<MetricSchemaChangeEntry>, ExternalAnalysisResultMetricSchemaChange> {
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private BasicTokenElementIndex basicTokenElementIndex;
@@ -58,18 +59,20 @@ public class ExternalAnalysisMetricSchemaChangeProcessor
 
 	@Override
 	public void persist(CommitDescriptor commit) throws StorageException {
-		// The schema index is bound to the commit timestamp so schema updates are recorded at this
-		// commit's time.
+		// The schema index is historized, so schema updates are recorded at the time of the commit
+		// being processed.
 		MetricEntryUpdater.updateMetricEntries(changeEntries, metricsIndex,
-				metricSchemaIndex.withTimestamp(commit.getTimestamp()), basicTokenElementIndex);
+				metricSchemaIndex, basicTokenElementIndex);
 	}
 
 	@Override
-	public void processDeleted(List<PartitionAndPath> deletedPartitionAndPaths, CommitDescriptor commit)
+	public void processDeleted(Collection<PartitionAndPath> deletedPartitionAndPaths, CommitDescriptor commit)
 			throws StorageException {
 		// Only metric entries are removed for deleted paths, and the metric schema is left
 		// unchanged.
-		metricsIndex.removeEntries(deletedPartitionAndPaths);
+		for (PartitionAndPath deleted : deletedPartitionAndPaths) {
+			metricsIndex.removeEntries(List.of(deleted.getUniformPath()), deleted.getPartition());
+		}
 	}
 
 	@Override

@@ -218,8 +218,8 @@ public class ExternalAnalysisResultProcessStepInfoProcessor
 				Preconditions.checkState(value instanceof Assessment, "Expected assessment metric: " + value);
 				yield (Assessment) value;
 			}
-			// Only NUMERIC and ASSESSMENT values can be stored; these three types always throw.
-			case TIMESTAMP -> throw new IllegalStateException("Timestamp metrics are not supported yet: " + metricName);
+			// Only NUMERIC and ASSESSMENT values can be stored; the other types always throw.
+			case TIMESTAMP, DATE_ONLY -> throw new IllegalStateException("Timestamp metrics are not supported yet: " + metricName);
 			case STRING -> throw new IllegalStateException("String metrics are not supported yet: " + metricName);
 			case COUNTER_SET -> throw new IllegalStateException("Counter set metrics are not supported yet: " + metricName);
 		};

@@ -97,12 +97,12 @@ public class ExternalAnalysisResultTestExecutionProcessor extends
 			duplicateTestExecutionPaths.add(uniformPath);
 		}
 
-		// A path seen twice in one batch keeps whichever execution pickFromFlickering chooses, so
-		// the last upload does not automatically win.
-		executionsByPath.merge(uniformPathString, testExecution, TestExecution::pickFromFlickering);
+		// A path seen twice in one batch is merged keeping the better result, so the last upload
+		// does not automatically win.
+		executionsByPath.merge(uniformPathString, testExecution, TestExecution::mergeWithBestResult);
 		// Added once per extract call, so a duplicated path appears here more than once; persist
 		// then builds one entry per occurrence, each holding the same merged execution.
-		updatedPartitionAndPaths.add(new PartitionAndPath(partition, uniformPath));
+		updatedPartitionAndPaths.add(new PartitionAndPath(partition, uniformPathString));
 		return true;
 	}
 

@@ -111,7 +111,6 @@ public class ProcessStepPartitionAndPathToMetricIdMappingIndex extends IndexBase
 		store.put(dataToStore);
 	}
 
-	@Override
 	public Set<String> hasEntriesForUniformPath(Collection<String> uniformPaths) throws StorageException {
 		List<String> uniformPathList = new ArrayList<>(uniformPaths);
 		// The trailing '#' keeps "a/b" from matching keys of "a/bc" during the prefix scan.

@@ -104,4 +104,13 @@ final class CommitCachingDecorator implements IRevisionInterpretation {
 		return interpretedTimestamp;
 	}
 
+	@Override
+	public boolean mayRequireReschedule() {
+		return delegate.mayRequireReschedule();
+	}
+
+	@Override
+	public ERevisionType getRevisionType() {
+		return delegate.getRevisionType();
+	}
 }

@@ -56,4 +56,17 @@ final class ConnectorRevisionInterpretation extends BranchNameDependentRevisionI
 		return Optional.of(new CommitDescriptor(branchName, node.getAdjustedTimestamp().getAsLong()));
 	}
 
+	/**
+	 * Always true: the foreign connector's commit tree can learn a matching commit later, so an empty result now may
+	 * turn into a hit on a later run.
+	 */
+	@Override
+	public boolean mayRequireReschedule() {
+		return true;
+	}
+
+	@Override
+	public ERevisionType getRevisionType() {
+		return ERevisionType.OTHER;
+	}
 }

@@ -63,4 +63,18 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 		}
 		return Optional.of(commit);
 	}
+
+	/**
+	 * Always true: the foreign connector's commit tree can learn a matching commit later, so an empty result now may
+	 * turn into a hit on a later run.
+	 */
+	@Override
+	public boolean mayRequireReschedule() {
+		return true;
+	}
+
+	@Override
+	public ERevisionType getRevisionType() {
+		return ERevisionType.GIT;
+	}
 }

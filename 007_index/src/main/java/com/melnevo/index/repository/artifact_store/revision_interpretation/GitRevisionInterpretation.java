@@ -51,4 +51,9 @@ public final class GitRevisionInterpretation extends BranchNameDependentRevision
 	public void close() {
 		repository.close();
 	}
+
+	@Override
+	public ERevisionType getRevisionType() {
+		return ERevisionType.GIT;
+	}
 }

@@ -22,4 +22,17 @@ public interface IRevisionInterpretation {
 	 */
 	default void close() {
 	}
+
+	/**
+	 * Whether an empty result of {@link #interpretRevision(String, String)} may turn into a commit later, so that the
+	 * job should be rescheduled.
+	 */
+	default boolean mayRequireReschedule() {
+		return false;
+	}
+
+	/**
+	 * Returns the type of the revisions this interpretation reads.
+	 */
+	ERevisionType getRevisionType();
 }

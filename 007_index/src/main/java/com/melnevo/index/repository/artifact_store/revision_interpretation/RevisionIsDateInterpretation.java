@@ -54,4 +54,9 @@ import org.solmerio.engine.index.shared.RepositoryException;
 			throw new RepositoryException("Invalid date format '" + dateFormat + "': " + e.getMessage(), e);
 		}
 	}
+
+	@Override
+	public ERevisionType getRevisionType() {
+		return ERevisionType.DATE;
+	}
 }

@@ -63,4 +63,9 @@ import org.solmerio.engine.index.shared.RepositoryException;
 		}
 		return new RevisionIsTimestampInterpretation(factor);
 	}
+
+	@Override
+	public ERevisionType getRevisionType() {
+		return ERevisionType.TIMESTAMP;
+	}
 }

@@ -46,4 +46,9 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 		// used after close.
 		repository.closeSession();
 	}
+
+	@Override
+	public ERevisionType getRevisionType() {
+		return ERevisionType.SVN;
+	}
 }

@@ -60,7 +60,7 @@ public class S3ExternalStorageBackendConnectorDescriptor extends S3RepositoryCon
 
 	@Override
 	protected boolean getDeletePartitionsWithoutNewUploadsDefault() {
-		return EFeatureToggle.ENABLE_DELETE_PARTITIONS_WITHOUT_UPLOADS_FOR_STORAGE_BACKENDS.isEnabled();
+		return EFeatureToggle.ENABLE_DELETE_PARTITIONS_WITHOUT_UPLOADS_FOR_EXTERNAL_STORAGE.isEnabled();
 	}
 
 	@Override

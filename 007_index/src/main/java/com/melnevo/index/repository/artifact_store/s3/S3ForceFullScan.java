@@ -96,7 +96,7 @@ public class S3ForceFullScan {
 		// The flag is set under the incremental scan lock before any trigger is scheduled, so a
 		// triggered run sees the forced full scan.
 		S3ArchiveIndex.open(projectStorageSystem, connectorIdentifier).runWithIncrementalScanLock(
-				S3ArchiveIndex.LockedIncrementalScanIndex::forceFullScanWithoutCache);
+				index -> index.setForceFullScan(true));
 		if (scheduleS3ChangeRetrieverTrigger) {
 			ISchedulerCommunicator.getInstance().scheduleExternallyStartedTrigger(
 					indexLayer,

@@ -12,6 +12,7 @@ import com.melnevo.index.repository.git.GitRepositoryConnector;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.time.Duration;
 
 import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.shared.RepositoryException;
@@ -113,7 +114,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 					mergeRequestIndex,
 					getPrivateKeyOption(),
 					authenticationMode,
-					readTimeoutSeconds,
+					Duration.ofSeconds(readTimeoutSeconds),
 					minimumCreationDateOrRevision, fetchMergedChanges,
 					cancelable);
 		} catch (URISyntaxException e) {

@@ -575,6 +575,14 @@ public class AbapSystemDescription implements IOption {
 		return !jcoAshost.trim().isEmpty();
 	}
 
+	/**
+	 * Returns the address of the SAP system, which is the host to be used for data upload: the application server of
+	 * a direct connection, else the message server.
+	 */
+	public String determineSystemHostAddress() {
+		return isDirectConnection() ? jcoAshost : jcoMshost;
+	}
+
 	private String validateConnection(GlobalSapSystemConnectionOption globalSapOption) {
 		StringJoiner message = new StringJoiner("\n");
 		JcoDestinationDataProvider jcoDestinationDataProvider = JcoDestinationDataProvider.getInstance();

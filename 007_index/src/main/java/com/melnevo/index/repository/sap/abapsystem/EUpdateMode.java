@@ -45,4 +45,12 @@ public enum EUpdateMode {
 		// Every mode other than INCREMENT counts as full, including INITIAL and RECOVERY.
 		return this != INCREMENT;
 	}
+
+	/**
+	 * Returns the four letter shortcut of the update mode that ends the names of its export Zips, e.g. {@code incr}
+	 * for {@link #INCREMENT}.
+	 */
+	public String getZipFileNameSuffix() {
+		return name().substring(0, 4).toLowerCase();
+	}
 }

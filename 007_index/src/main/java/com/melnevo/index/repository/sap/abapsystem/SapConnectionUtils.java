@@ -2,14 +2,10 @@ package com.melnevo.index.repository.sap.abapsystem;
 
 import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.option.server.ServerOptionRegistry;
-import com.melnevo.index.repository.sap.abapsystem.importer.SapVersion;
-import com.melnevo.index.repository.sap.abapsystem.importer.SapVersionIndex;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -26,8 +22,8 @@ public final class SapConnectionUtils {
 															   SapVersionIndex sapVersionIndex) throws StorageException {
 
 		// map of all configured SAP system configuration IDs to enablement state of the fetchFromSAP flag and SNC flag
-		Map<String, SapSystemConnectionInfos> sapConnectionConfigIdsToEnablementStates = ServerOptionRegistry
-				.<AbapSystemDescription>getServerMultiOptionAll("sap.abap.system", serverOptionIndex).entrySet().stream()
+		Map<String, SapSystemConnectionInfos> sapConnectionConfigIdsToEnablementStates = AbapSystemDescription
+				.getAllInstances(serverOptionIndex).entrySet().stream()
 				.collect(Collectors.toMap(
 						entry ->  (String) OptionRegistryBase.extractOptionNameAndSelector(entry.getKey()).getSecond(),
 						entry -> new SapSystemConnectionInfos(entry.getValue().fetchFromSapSystem, entry.getValue().isSncEnabled),
@@ -56,13 +52,7 @@ public final class SapConnectionUtils {
 			if (sapConnectionConfigIdsToVersions.containsKey(sapConnectionConfigId)) {
 				// we have information of the AbapSystemConnection from the Melnevo importer (last synchronization)
 				SapVersion sapVersion = sapConnectionConfigIdsToVersions.get(sapConnectionConfigId);
-				String abapVersion = sapVersion.getBasisVersion();
-				// Example: basis "unknown" with application server "7.50" reports "7.50". Only the
-				// literal "unknown" triggers the fallback, not null.
-				if (Objects.equals(abapVersion, "unknown")) { // fall back to the application server version if the basis version is unknown
-					abapVersion = sapVersion.getApplicationServerVersion();
-				}
-				sapConnectionAndState = new SapConnectionState(sapConnectionConfigId, sapVersion.getConnectorVersion(), abapVersion,
+				sapConnectionAndState = new SapConnectionState(sapConnectionConfigId, sapVersion.getConnectorVersion(), sapVersion.getAbapVersion(),
 						connectionState, sncEnabled);
 			} else { // we do not have information of the AbapSystemConnection from the Melnevo importer
 				sapConnectionAndState = new SapConnectionState(sapConnectionConfigId, "no data", "no data", connectionState, sncEnabled);

@@ -36,4 +36,9 @@ public class SapVersion {
 		return connectorVersion;
 	}
 
+	/** Returns a version with {@link #UNKNOWN} for every field. */
+	public static SapVersion getDefaultVersion() {
+		return new SapVersion(UNKNOWN, UNKNOWN);
+	}
+
 }

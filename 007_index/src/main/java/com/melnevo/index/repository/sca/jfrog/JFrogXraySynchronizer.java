@@ -9,7 +9,6 @@ import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
-import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;
@@ -34,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +46,7 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.cancel.ExecutionCanceledException;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
@@ -118,11 +117,11 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 	 * </ol>
 	 */
 	@Override
-	protected Collection<IPostTriggerAction.IChangeRetrieverPostTriggerAction> executeChangeRetriever() throws Exception {
+	protected @Nullable CommitDescriptor executeAndReturnCommitResult() throws Exception {
 		// With no project keys configured, nothing is fetched or deleted for this project.
 		if (xrayProjectKeys.isEmpty()) {
 			LOGGER.error("Empty list for Xray project keys in project configuration. Skipping synchronization");
-			return Collections.emptyList();
+			return null;
 		}
 
 		JFrogClientWithUrl client = initializeJFrogClient();
@@ -136,7 +135,8 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 			throw new RuntimeException(e);
 		}
 
-		return Collections.emptyList();
+		// The step only fills the JFrog Xray index and creates no commit.
+		return null;
 	}
 
 	private void processXrayProjects(JfrogXrayClient.RJFrogRetrofitApi client, String jfrogUrl, String projectKey)

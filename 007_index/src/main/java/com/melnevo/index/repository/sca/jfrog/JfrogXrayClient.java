@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 import okhttp3.ResponseBody;
 
@@ -343,12 +344,12 @@ public class JfrogXrayClient {
 		public static IgnoreRuleRequest forTsRequest(IgnoreViolationRequest tsRequest) {
 			// A null issue or watch list from the request is treated as empty and then becomes
 			// ["any"] further down.
-			List<String> issueIds = CollectionUtils.emptyListIfNull(tsRequest.xrayIssueId());
+			List<String> issueIds = CollectionUtils.emptyListIfEmpty(Optional.ofNullable(tsRequest.xrayIssueId()));
 			String buildRepository = buildRepositoryForProjectKey(tsRequest.externalProjectKey());
 			// Build names get the repository prefix before the "any" substitution. An empty name
 			// therefore becomes "any" only in the default repository, because in any other
 			// repository it becomes "[repo]/".
-			List<NameWithVersion> builds = CollectionUtils.emptyListIfNull(tsRequest.build())
+			List<NameWithVersion> builds = CollectionUtils.emptyListIfEmpty(Optional.ofNullable(tsRequest.build()))
 					.stream()
 					.map(build -> new NameWithVersion(prefixBuildNameWithRepository(build.name(), buildRepository), build.version()))
 					.toList();
@@ -369,7 +370,7 @@ public class JfrogXrayClient {
 							Collections.emptyList(),
 							anyVersionIfEmpty(builds),
 							anyVersionIfEmpty(tsRequest.components()),
-							anyStringIfEmpty(CollectionUtils.emptyListIfNull(tsRequest.xrayWatchName())),
+							anyStringIfEmpty(CollectionUtils.emptyListIfEmpty(Optional.ofNullable(tsRequest.xrayWatchName()))),
 							projectKeys
 					)
 			);

@@ -38,7 +38,7 @@ public class MetricsToArchitectureMetricsMappingIndex implements IProjectIndex {
 
 	// Stores only keys; each key is a whole mapping of the form "from<-sep->to", with no value
 	// attached.
-	private final KeysOnlyIndex delegate;
+	private final KeysOnlyIndex<String> delegate;
 
 	/** Constructor */
 	public MetricsToArchitectureMetricsMappingIndex(IStore store) {

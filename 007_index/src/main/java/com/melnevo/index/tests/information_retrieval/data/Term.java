@@ -2,6 +2,7 @@ package com.melnevo.index.tests.information_retrieval.data;
 
 import org.solmerio.engine.persistence.index.ISerializer;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageAbbreviation;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
 import org.jspecify.annotations.NonNull;
@@ -41,6 +42,11 @@ public class Term implements Comparable<Term> {
     /** Returns the id of the {@link Term}. */
     public int getTermId() {
         return this.termId;
+    }
+
+    /** Returns a {@link StorageAbbreviation} that can be used for expanding this term. */
+    public StorageAbbreviation getAbbreviation() {
+        return StorageAbbreviation.of(termId);
     }
 
     /** Gets the binary representation of the {@link #termId}. */

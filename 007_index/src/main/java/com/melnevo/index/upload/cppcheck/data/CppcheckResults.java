@@ -2,6 +2,7 @@ package com.melnevo.index.upload.cppcheck.data;
 
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlElementWrapper;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.util.List;
@@ -24,9 +25,9 @@ public class CppcheckResults {
 	@XmlElement(name = "cppcheck")
 	private CppcheckInfo toolInformation;
 
-	/**
-	 * No element name is given, so the default binding by field name applies.
-	 */
+	/** The errors, each an {@code <error>} element within the {@code <errors>} element. */
+	@XmlElementWrapper(name = "errors")
+	@XmlElement(name = "error")
 	private List<CppcheckError> errors;
 
 	public String getResultFormatVersion() {

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -309,14 +310,14 @@ public class MethodTaintGraphGenerationAnalysis
                     if (rfcSourceGenerationForExporting) {
                         influenceSources
                                 .add(new TaintGraphRemoteFunctionCallSource(parameterInfluenceSource.getReferenceName(),
-                                        parameterInfluenceSource.getLocation(), methodIdentifier));
+                                        (TextRegionLocation) parameterInfluenceSource.getLocation(), methodIdentifier));
                     }
                 } else if (parameter.hasAnyModifierOf(TaintGraphParameter.EParameterModifier.IMPORTING,
                         TaintGraphParameter.EParameterModifier.CHANGING, TaintGraphParameter.EParameterModifier.TABLES)) {
                     if (rfcSourceGenerationForOthers) {
                         influenceSources
                                 .add(new TaintGraphRemoteFunctionCallSource(parameterInfluenceSource.getReferenceName(),
-                                        parameterInfluenceSource.getLocation(), methodIdentifier));
+                                        (TextRegionLocation) parameterInfluenceSource.getLocation(), methodIdentifier));
                     }
                 }
             }

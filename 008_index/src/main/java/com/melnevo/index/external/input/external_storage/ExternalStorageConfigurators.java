@@ -1,7 +1,7 @@
 package com.melnevo.index.external.input.external_storage;
 
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountProviderRegistry;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsProviderRegistry;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationHooks;
 import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
@@ -28,7 +28,7 @@ public class ExternalStorageConfigurators implements ProjectConfigurationHooks.I
 
 	/** Registers the external storage project configurators to {@code projectConfigurationHooks}. */
 	public static void registerProjectConfigurators(ProjectConfigurationHooks projectConfigurationHooks,
-			ExternalStorageLookup externalStorageLookup, ExternalAccountProviderRegistry credentialsProviderRegistry) {
+			ExternalStorageLookup externalStorageLookup, ExternalCredentialsProviderRegistry credentialsProviderRegistry) {
 		// The credentials provider is registered only when overwrite is active; otherwise the
 		// overwrite account name never resolves.
 		if (externalStorageLookup.isOverwriteEnabled()) {
@@ -42,7 +42,7 @@ public class ExternalStorageConfigurators implements ProjectConfigurationHooks.I
 	 * If {@code accountName} is the overwrite account name, returns a dummy account whose user ID is set to
 	 * {@link ExternalStorageLookup#getOverwriteUri()}. Otherwise, returns {@code null}.
 	 */
-	private static @Nullable ExternalAccount overwriteExternalStorageCredentials(String accountName,
+	private static @Nullable ExternalCredentials overwriteExternalStorageCredentials(String accountName,
 			ExternalStorageLookup externalStorageLookup) {
 		// Every other account name returns null so that other registered providers can answer it.
 		if (!"##external-storage-overwrite##".equals(accountName)) {
@@ -55,7 +55,7 @@ public class ExternalStorageConfigurators implements ProjectConfigurationHooks.I
 				() -> new IllegalStateException(
 						"Attempted to load credentials for overwrite even though no overwrite URI was provided"));
 		// The overwrite URI is carried in the user ID field of the account.
-		return new ExternalAccount("##external-storage-overwrite##", overwriteUri);
+		return new ExternalCredentials("##external-storage-overwrite##", overwriteUri);
 	}
 
 	@Override

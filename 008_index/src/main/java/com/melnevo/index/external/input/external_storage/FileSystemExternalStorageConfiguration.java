@@ -1,6 +1,6 @@
 package com.melnevo.index.external.input.external_storage;
 
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
@@ -26,7 +26,7 @@ public record FileSystemExternalStorageConfiguration(String name, String path) i
 	}
 
 	@Override
-	public void validate(IExternalAccountProvider externalAccountProvider) throws ConnectorValidationException {
+	public void validate(IExternalCredentialsProvider externalAccountProvider) throws ConnectorValidationException {
 		if (StringUtils.isEmpty(name())) {
 			throw new ConnectorValidationException("Name must be non-empty.");
 		}

@@ -1,6 +1,6 @@
 package com.melnevo.index.external.input.external_storage;
 
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
@@ -26,7 +26,7 @@ public sealed interface IExternalStorageConfiguration extends Serializable permi
 	/**
 	 * Checks the configuration's own fields and throws if any are invalid.
 	 */
-	void validate(IExternalAccountProvider externalAccountProvider) throws ConnectorValidationException;
+	void validate(IExternalCredentialsProvider externalAccountProvider) throws ConnectorValidationException;
 
 	/**
 	 * Test the connection, using the provided client factory.

@@ -1,7 +1,7 @@
 package com.melnevo.index.external.input.external_storage;
 
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.test.IndexValueClass;
  * @param name                    A user-friendly name of the external storage.
  * @param credentialsName         Name of the external account reference holding the username (access key) and password
  *                                (secret key or access token, if required) to access the repository. See
- *                                {@link ExternalAccount} for further details.
+ *                                {@link ExternalCredentials} for further details.
  * @param bucketName              The name of the S3 bucket. Must be accessible using the given credentials.
  * @param uploadPathPrefix        An additional path prefix that each uploaded object name is prefixed with. This allows
  *                                for uploading to an arbitrary path within a bucket.
@@ -67,7 +67,7 @@ public record S3ExternalStorageConfiguration(
 	 * first failing check is the one reported.
 	 */
 	@Override
-	public void validate(IExternalAccountProvider externalAccountProvider) throws ConnectorValidationException {
+	public void validate(IExternalCredentialsProvider externalAccountProvider) throws ConnectorValidationException {
 		if (StringUtils.isEmpty(name())) {
 			throw new ConnectorValidationException("External storage name must be non-empty.");
 		}
@@ -79,7 +79,7 @@ public record S3ExternalStorageConfiguration(
 		try {
 			// A missing account shows up as null rather than an exception, so both cases are
 			// turned into validation errors.
-			ExternalAccount externalAccount = externalAccountProvider.getExternalAccount(credentialsName());
+			ExternalCredentials externalAccount = externalAccountProvider.getExternalCredentials(credentialsName());
 			if (externalAccount == null) {
 				throw new ConnectorValidationException("Could not find the referenced credentials.");
 			}

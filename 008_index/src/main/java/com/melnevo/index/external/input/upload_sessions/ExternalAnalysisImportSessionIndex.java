@@ -152,7 +152,7 @@ public class ExternalAnalysisImportSessionIndex implements IProjectIndex {
 	public Set<String> getSessionIdsForCommits(SequencedCollection<CommitDescriptor> commits) throws StorageException {
 		Set<String> sessionIds = new HashSet<>();
 		// Batch lookup returns one entry per commit, with null where a commit has no sessions.
-		List<@Nullable String> rawSessionIds = commitIndex.get(commits);
+		List<@Nullable String> rawSessionIds = commitIndex.get(List.copyOf(commits));
 		for (String rawSessionId : rawSessionIds) {
 			if (rawSessionId != null) {
 				sessionIds.addAll(splitRawSessionIds(rawSessionId));

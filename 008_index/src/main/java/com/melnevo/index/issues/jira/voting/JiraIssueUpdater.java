@@ -4,13 +4,14 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 import com.melnevo.core.analysis.configuration.model.option.JiraIssueUpdateConfiguration;
 import com.melnevo.core.log.interaction.InteractionLogMessage;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.jira.JiraBugTrackerConnectorDescriptor;
+import com.melnevo.index.issues.jira.JiraIssueUpdatePayloadBuilder;
 import com.melnevo.index.issues.jira.client.JiraClient;
 import com.melnevo.index.merge_request.MergeRequestUtils;
 
@@ -66,7 +67,7 @@ final class JiraIssueUpdater {
 	 * Shared by the public and test constructors. The custom field mapping is fetched once here,
 	 * so building an updater already needs a reachable Jira server.
 	 */
-	private JiraIssueUpdater(Set<String> destinations, ExternalAccount externalAccount, List<String> cookies)
+	private JiraIssueUpdater(Set<String> destinations, ExternalCredentials externalAccount, List<String> cookies)
 			throws BugTrackerException, ServiceCallException {
 		this.destinations = destinations;
 		this.jiraClient = new JiraClient(externalAccount.uri, externalAccount.username, externalAccount.password,
@@ -88,7 +89,7 @@ final class JiraIssueUpdater {
 	 * @throws ServiceCallException if a call to the Jira server fails.
 	 */
 	public JiraIssueUpdater(JiraBugTrackerConnectorDescriptor connectorDescriptor,
-			ExternalAccountIndex index) throws StorageException, BugTrackerException, ServiceCallException {
+			ExternalCredentialsIndex index) throws StorageException, BugTrackerException, ServiceCallException {
 		this(getDestinationsFromConnector(connectorDescriptor), getExternalAccountFromConnector(connectorDescriptor, index),
 				getCookiesFromConnector(connectorDescriptor));
 	}
@@ -97,11 +98,11 @@ final class JiraIssueUpdater {
 	 * Constructs an updater instance for the given {@code Jira} configuration.
 	 *
 	 * @param destinations The destinations of the Jira issue that are to be updated.
-	 * @param credentials  A {@link ExternalAccount} instance that represents a {@code Jira}
+	 * @param credentials  A {@link ExternalCredentials} instance that represents a {@code Jira}
 	 *                     server.
 	 */
 	@VisibleForTesting
-	/* package */ JiraIssueUpdater(Set<String> destinations, ExternalAccount credentials) throws BugTrackerException,
+	/* package */ JiraIssueUpdater(Set<String> destinations, ExternalCredentials credentials) throws BugTrackerException,
 			ServiceCallException {
 		this(destinations, credentials, Collections.emptyList());
 	}
@@ -354,8 +355,8 @@ final class JiraIssueUpdater {
 						"Cookies")).orElseGet(Collections::emptyList);
 	}
 
-	private static ExternalAccount getExternalAccountFromConnector(
-			JiraBugTrackerConnectorDescriptor connectorDescriptor, ExternalAccountIndex index) throws BugTrackerException, StorageException {
+	private static ExternalCredentials getExternalAccountFromConnector(
+			JiraBugTrackerConnectorDescriptor connectorDescriptor, ExternalCredentialsIndex index) throws BugTrackerException, StorageException {
 		AccountCredentials accountCredentials = (AccountCredentials) connectorDescriptor.retrieveOptionValue(
 				"Account");
 		// A missing account option and an unknown account identifier both fail construction with a
@@ -363,7 +364,7 @@ final class JiraIssueUpdater {
 		if (accountCredentials == null) {
 			throw new BugTrackerException("Jira connector without credentials encountered.");
 		}
-		ExternalAccount result = index.getExternalAccount(accountCredentials.getAccountIdentifier());
+		ExternalCredentials result = index.getExternalCredentials(accountCredentials.getAccountIdentifier());
 		if (result == null) {
 			throw new BugTrackerException("Requested credentials do not exist.");
 		}

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.azure_devops;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 
@@ -21,7 +21,7 @@ final class AzureDevOpsGitUtils {
 	/**
 	 * Builds the repository uri from the given external account and connection configuration.
 	 */
-	public static URI getGitRepoUri(ExternalAccount credentials, ConnectorConfiguration connectorConfiguration,
+	public static URI getGitRepoUri(ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration,
 									Logger interactionLogger) throws ProjectConfigurationException, RepositoryException {
 		try {
 			// The option key must match the connector's "Repository Path" option name exactly.

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.gerrit;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.rest.client.authentication.ERestClientAuthenticationMode;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
@@ -159,7 +159,7 @@ public class GerritAnalysisResultUploader {
 			String reviewLabel, ERestClientAuthenticationMode restClientAuthenticationMode,
 			GerritIndexParameters indexes, TrackedFindingsByIdIndex trackedFindingsByIdIndex, TrackedFindingsByIdIndex trackedFindingsByIdIndexForPreviouslyVotedPatchSet,
 			GerritConfigurationParameters gerritConfigurationParameters, MelnevoCommitLinkProvider linkProvider,
-			ExternalAccount externalAccount, IncludeExcludeAntPatternSupport includeExcludePatterns,
+			ExternalCredentials externalAccount, IncludeExcludeAntPatternSupport includeExcludePatterns,
 			String gerritRepositoryConnectorId, ReviewCommentEngine reviewCommentEngine, boolean includeTestGapInformation,
 			IndexLayer indexLayer, InternalProjectId projectId, boolean commitAlertsEnabled) {
 		this.schedulingCommit = schedulingCommit;

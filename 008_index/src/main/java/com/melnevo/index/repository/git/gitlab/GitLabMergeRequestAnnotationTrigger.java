@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.gitlab;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.index.merge_request.MergeRequestAnnotationInput;
@@ -64,7 +64,7 @@ public class GitLabMergeRequestAnnotationTrigger
 	@Override
 	protected MergeRequestProvider<GitLabMergeRequest, GitLabCommitStatus> createMergeRequestProvider(
 			SchedulingParameters schedulingParameters) throws StorageException {
-		ExternalAccount credentials = MergeRequestUpdateTriggerBase.extractCredentials(schedulingParameters.connector(),
+		ExternalCredentials credentials = MergeRequestUpdateTriggerBase.extractCredentials(schedulingParameters.connector(),
 				indexLayer.openGlobalStorageSystem());
 		client = new GitLabClient(credentials.uri, credentials.password, LOGGER);
 		return new GitLabMergeRequestProvider(getRepositoryPath(schedulingParameters.connector()), client,

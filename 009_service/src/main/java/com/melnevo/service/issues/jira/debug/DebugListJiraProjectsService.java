@@ -1,8 +1,8 @@
 package com.melnevo.service.issues.jira.debug;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.issues.BugTrackerException;
@@ -48,10 +48,10 @@ public class DebugListJiraProjectsService extends ApiBase {
 			throw new BadRequestException("Please specify the account name");
 		}
 
-		ExternalAccountIndex credentialsIndex = getGlobalStorageSystem().openGlobalIndex(ExternalAccountIndex.class);
+		ExternalCredentialsIndex credentialsIndex = getGlobalStorageSystem().openGlobalIndex(ExternalCredentialsIndex.class);
 		// Accounts are looked up by their display name, so the name must match the one entered in
 		// the UI.
-		ExternalAccount credentials = credentialsIndex.getExternalAccount(accountName);
+		ExternalCredentials credentials = credentialsIndex.getExternalCredentials(accountName);
 
 		// An unknown name also yields 400, so callers cannot tell a typo from a deleted account by
 		// status code.

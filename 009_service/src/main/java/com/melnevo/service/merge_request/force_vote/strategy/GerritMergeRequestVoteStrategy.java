@@ -1,7 +1,7 @@
 package com.melnevo.service.merge_request.force_vote.strategy;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.index.CommitDescriptorIndex;
@@ -84,7 +84,7 @@ public class GerritMergeRequestVoteStrategy implements IMergeRequestForceVoteStr
 	private void revoteOnGerritVotingConnector(ConnectorConfiguration gerritConnector,
 											   Predicate<ChangeInfo> changeFilter)
 			throws StorageException, BadRequestException {
-		Optional<ExternalAccount> externalAccountOption = GerritAnalysisResultUploadTrigger.getGerritExternalAccount(
+		Optional<ExternalCredentials> externalAccountOption = GerritAnalysisResultUploadTrigger.getGerritAccountCredentials(
 				gerritConnector, indexLayer);
 
 		// Missing credentials are logged and the connector is skipped, so the REST call still
@@ -95,7 +95,7 @@ public class GerritMergeRequestVoteStrategy implements IMergeRequestForceVoteStr
 			return;
 		}
 
-		ExternalAccount externalAccount = externalAccountOption.get();
+		ExternalCredentials externalAccount = externalAccountOption.get();
 		List<ChangeInfo> openChanges = retrieveOpenChanges(gerritConnector,
 				createGerritRestClient(gerritConnector, externalAccount));
 		List<ChangeInfo> openChangesToVoteOn = CollectionUtils.filter(openChanges, changeFilter);
@@ -103,7 +103,7 @@ public class GerritMergeRequestVoteStrategy implements IMergeRequestForceVoteStr
 	}
 
 	private static GerritRestClient createGerritRestClient(ConnectorConfiguration gerritConnector,
-														   ExternalAccount externalAccount) {
+														   ExternalCredentials externalAccount) {
 		return new GerritRestClient(externalAccount.uri, externalAccount.username, externalAccount.password,
 				Collections.emptyList(), GerritAnalysisResultUploader.UPLOAD_TIMEOUT,
 				GerritAnalysisResultUploadTrigger.getRestClientAuthenticationMode(gerritConnector));

@@ -76,7 +76,7 @@ public class RelatedIssuesMetricTreemapBuilder extends MetricTreemapBuilderBase<
         @Nullable MetricAggregator<?> aggregator = switch (metricType) {
             case NUMERIC -> new NumericMetricAggregator(lowIsViolating);
             case ASSESSMENT -> new AssessmentAggregator(grayIsNeutral);
-            case STRING, TIMESTAMP, COUNTER_SET -> null;
+            case STRING, TIMESTAMP, COUNTER_SET, DATE_ONLY -> null;
         };
         if (aggregator == null) {
             return;

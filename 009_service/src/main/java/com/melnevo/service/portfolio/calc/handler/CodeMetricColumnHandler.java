@@ -2,8 +2,8 @@ package com.melnevo.service.portfolio.calc.handler;
 
 import com.melnevo.core.analysis.configuration.index.model.EMetricSchemaSource;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdIdentifier;
-import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.index.IStorageInfo;
 import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
 import com.melnevo.core.metrics.schema.EMetricProperty;
@@ -75,11 +75,15 @@ public class CodeMetricColumnHandler implements IPortfolioColumnHandler<CodeMetr
 		MetricDataRetrieverFactory dataRetrieverFactory = new MetricDataRetrieverFactory(
 				projectStorage, globalStorage, null, schemaFactory
 		);
-		// A threshold whose display name matches the column's metric takes priority, so its rating
+		// A threshold for the column's metric takes priority, so its rating
 		// and threshold are shown instead of the plain value.
-		Optional<MetricThresholdIdentifier> thresholdMatch = MetricThresholdSelectionUtils.findBestMatchingThresholdByDisplayName(
-				thresholdConfiguration, column.metricName(), uniformPath
-		);
+		Optional<MetricThresholdIdentifier> thresholdMatch;
+		try {
+			thresholdMatch = MetricThresholdSelectionUtils.findBestMatchingThresholdInConfiguration(
+					thresholdConfiguration, column.metricName(), uniformPath);
+		} catch (MetricThresholdConfigurationException e) {
+			throw new StorageException(e);
+		}
 		if (thresholdMatch.isPresent()) {
 			return computeWithThreshold(
 					uniformPath, endOption, baselineOption, thresholdConfiguration,
@@ -106,7 +110,7 @@ public class CodeMetricColumnHandler implements IPortfolioColumnHandler<CodeMetr
 			ProjectStorageSystem projectStorage) throws StorageException {
 		MetricThresholdEvaluator thresholdEvaluator = new MetricThresholdEvaluator(thresholdConfiguration);
 		MetricAssessmentComputation assessmentComputation = new MetricAssessmentComputation(
-				thresholdEvaluator, dataRetrieverFactory, projectStorage, IParallelTaskExecutor.sameThread()
+				thresholdEvaluator, new MetricSchemaRetrieverFactory(projectStorage), dataRetrieverFactory
 		);
 		// Assessments not available in the project become not-available cells, so an empty result
 		// and an unavailable metric look the same.
@@ -120,7 +124,7 @@ public class CodeMetricColumnHandler implements IPortfolioColumnHandler<CodeMetr
 	private ColumnCellResult<CodeMetricCellValue> computeWithoutThreshold(String uniformPath,
 			HistoryAccessOption endOption, HistoryAccessOption baselineOption, String canonicalMetricName,
 			MetricDataRetrieverFactory dataRetrieverFactory) throws StorageException {
-		MetricDataRetriever retriever = dataRetrieverFactory.get(
+		MetricDataRetriever retriever = (MetricDataRetriever) dataRetrieverFactory.get(
 				EMetricSchemaSource.determineFromSubPath(uniformPath));
 		MetricDirectorySchema strategySchema =
 				retriever.getMetricRetrievalStrategy().getMetricDirectorySchema();

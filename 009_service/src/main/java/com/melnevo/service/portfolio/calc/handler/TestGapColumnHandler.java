@@ -10,15 +10,14 @@ import com.melnevo.index.testgap.TgaSummary;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.testgap.assessment.ETgaAssessmentType;
 import com.melnevo.index.testgap.assessment.TgaAggregationUtils;
-import com.melnevo.index.testgap.query.ITgaCoverageSourceParameter;
-import com.melnevo.index.testgap.query.TgaCoverageSourceQueryParameters;
+import com.melnevo.index.testgap.query.CoverageSourceParameterBase;
+import com.melnevo.index.testgap.query.CoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.TgaPathRequest;
 import com.melnevo.service.portfolio.calc.ECalculationMode;
 import com.melnevo.service.portfolio.calc.IPortfolioColumnHandler;
 import com.melnevo.service.portfolio.calc.ResolvedPortfolioEntry;
 
 import java.util.List;
-import java.util.Set;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CounterSet;
@@ -50,7 +49,7 @@ public class TestGapColumnHandler implements IPortfolioColumnHandler<TestGapColu
 		ETgaAssessmentType assessmentType = column.assessmentType();
 		// The baseline is given as a timestamp while the end is given as a full commit.
 		TgaPathRequest request = new TgaPathRequest(
-				entry.uniformPath(),
+				entry.uniformPath().toString(),
 				entry.baselineCommit().getTimestamp(),
 				entry.endCommit(),
 				buildCoverageParameters(entry.coverageSources()),
@@ -69,12 +68,12 @@ public class TestGapColumnHandler implements IPortfolioColumnHandler<TestGapColu
 	/**
 	 * A null source list means no restriction, so all coverage partitions are queried.
 	 */
-	private static ITgaCoverageSourceParameter buildCoverageParameters(@Nullable List<String> coverageSources) {
+	private static CoverageSourceParameterBase buildCoverageParameters(@Nullable List<String> coverageSources) {
 		if (coverageSources == null) {
-			return TgaCoverageSourceQueryParameters.ALL_PARTITIONS;
+			return CoverageSourceQueryParameters.ALL_PARTITIONS;
 		}
 		// A non-null list restricts coverage to the named sources; an empty list therefore selects
 		// no sources rather than all.
-		return new TgaCoverageSourceQueryParameters(Set.of(), coverageSources, false);
+		return new CoverageSourceQueryParameters(List.of(), coverageSources, false);
 	}
 }

@@ -3,6 +3,7 @@ package com.melnevo.service.testgap.prioritization.metrics;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.index.findings.calculation.CodeFindingsRetriever;
 import com.melnevo.index.findings.calculation.FindingDeltaCalculator;
+import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.service.testgap.prioritization.MethodPrioritizationInputData;
@@ -18,7 +19,6 @@ import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
-import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.jetbrains.annotations.TestOnly;
 
 /**
@@ -58,7 +58,7 @@ public class FindingMetricDataProvider {
 		prepared = true;
 
 		// Filter to uncached file paths (a file may contain multiple methods)
-		List<UniformPath> missingPaths = methods.stream()
+		List<String> missingPaths = methods.stream()
 				.map(m -> m.getLocation().getUniformPath())
 				.distinct()
 				.filter(path -> !deltasByPath.containsKey(path.toString()))
@@ -70,13 +70,16 @@ public class FindingMetricDataProvider {
 
 		CommitResolvingStorageSystem storage = context.indexLayer().openProjectStorageSystem(context.projectId());
 		CodeFindingsRetriever retriever = new CodeFindingsRetriever(storage);
+		FindingsCalculationInfo calculationInfo = new FindingsCalculationInfo(context.projectId(), storage,
+				context.indexLayer());
 
 		// The baseline is the same branch at the baseline timestamp, which need not be an exact
 		// commit.
 		CommitDescriptor baselineCommit = new CommitDescriptor(context.commit().getBranchName(), context.baselineTimestamp());
 
-		for (UniformPath path : missingPaths) {
-			FindingDelta delta = FindingDeltaCalculator.computeUnfilteredDelta(path, baselineCommit, context.commit(), true, retriever);
+		for (String path : missingPaths) {
+			FindingDelta delta = FindingDeltaCalculator.computeUnfilteredDelta(path, baselineCommit, context.commit(), true, retriever,
+					calculationInfo);
 
 			deltasByPath.put(path.toString(), delta);
 		}

@@ -67,6 +67,6 @@ public class LoadTestDurationStep extends TestPrioritizationPreprocessingStepBas
 	}
 
 	private static PartitionAndPath toPartitionAndPath(PrioritizableTest test) {
-		return new PartitionAndPath(test.getPartition(), test.getUniformPath());
+		return new PartitionAndPath(test.getPartition(), test.getUniformPathString());
 	}
 }

@@ -129,7 +129,7 @@ import org.jspecify.annotations.Nullable;
 		logMessageRegardingInProgressCheckRun("Sending in-progress check run for pull request '{}' and action '{}'.",
 				pullRequestWithRepo, action);
 		postCheckRunInProgress(pullRequestPayload.number(), pullRequestPayload.pullRequest().head().sha(),
-				PlatformRepositoryIdentifier.fromRepositoryPath(repositoryName));
+				PlatformRepositoryIdentifier.fromRepositoryName(repositoryName));
 	}
 
 	/**

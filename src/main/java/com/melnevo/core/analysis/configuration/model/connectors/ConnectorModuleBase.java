@@ -24,6 +24,17 @@ public abstract class ConnectorModuleBase extends ConfigurationBase {
 			throws ConnectorValidationException;
 
 	/**
+	 * Validates the configured values of this module for the connector that embeds it; delegates to
+	 * {@link #validate(ConfigurationInitializationContext)}.
+	 *
+	 * @throws ConnectorValidationException if the configured values are not valid.
+	 */
+	public final void validateModule(@Nullable ConfigurationInitializationContext context)
+			throws ConnectorValidationException {
+		validate(context);
+	}
+
+	/**
 	 * {@inheritDoc}
 	 * <p>
 	 * Delegates to {@link #configureProjectInternal(ProjectCreationProxy)}.

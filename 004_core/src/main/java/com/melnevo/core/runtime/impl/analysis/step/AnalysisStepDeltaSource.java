@@ -29,18 +29,29 @@ public class AnalysisStepDeltaSource extends AnalysisStepFieldAccessorBase {
 
 	/* package */ AnalysisStepDeltaSource(Field field, List<Field> fieldStack, DeltaSource deltaAccess)
 			throws TriggerCompilationException {
+		this(field, fieldStack, deltaAccess.value(), deltaAccess.indexName());
+	}
+
+	/** A delta source of the index with a dynamic name given by {@link DeltaSource.Named}. */
+	/* package */ AnalysisStepDeltaSource(Field field, List<Field> fieldStack, DeltaSource.Named deltaAccess)
+			throws TriggerCompilationException {
+		this(field, fieldStack, deltaAccess.index(), deltaAccess.name());
+	}
+
+	private AnalysisStepDeltaSource(Field field, List<Field> fieldStack, Class<? extends IStorageIndex> indexClass,
+			String indexName) throws TriggerCompilationException {
 		super(field, fieldStack);
 		// The type is checked before any name resolution, so a mismatched field fails even when an
 		// explicit name is given.
-		checkType(field, deltaAccess.value());
-		if (StringUtils.isEmpty(deltaAccess.indexName())) {
-			this.indexName = resolveIndexNameFromIndexClass(deltaAccess.value(), field);
+		checkType(field, indexClass);
+		if (StringUtils.isEmpty(indexName)) {
+			this.indexName = resolveIndexNameFromIndexClass(indexClass, field);
 		} else {
-			this.indexName = deltaAccess.indexName();
+			this.indexName = indexName;
 		}
 		// The annotation's class is kept even when an explicit index name overrides the resolved
 		// one.
-		this.indexClass = deltaAccess.value();
+		this.indexClass = indexClass;
 	}
 
 	@VisibleForTesting

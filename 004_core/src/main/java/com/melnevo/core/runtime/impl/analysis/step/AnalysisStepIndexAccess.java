@@ -9,30 +9,58 @@ import java.util.List;
 
 import org.solmerio.engine.persistence.index.IProjectIndexBase;
 import org.solmerio.engine.persistence.index.IStorageIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Represents a index access in an analysis step when the index access is performed via {@link IndexAccess}. The
- * purpose of this class is to combine the information in the annotation and the field.
+ * Represents a index access in an analysis step when the index access is performed via {@link IndexAccess},
+ * {@link IndexAccess.Named} or {@link IndexAccess.Dynamic}. The purpose of this class is to combine the information
+ * in the annotation and the field.
  */
 public class AnalysisStepIndexAccess extends AnalysisStepIndexAccessBase {
 
-	/** The index access annotation used by this access. */
-	private final IndexAccess indexAccess;
+	/** Whether the index is read, written or read from parent revisions. */
+	private final EIndexAccessMode accessMode;
+
+	/** Whether the index should be excluded from the delta creation. */
+	private final boolean skipDeltaCreation;
 
 	/* package */ AnalysisStepIndexAccess(Field field, List<Field> fieldStack, IndexAccess indexAccess)
 			throws TriggerCompilationException {
+		this(field, fieldStack, indexAccess.value(), indexAccess.indexName(), indexAccess.skipDeltaCreation());
+	}
+
+	/** An access of an index with a dynamic name under the name given by {@link IndexAccess.Named}. */
+	/* package */ AnalysisStepIndexAccess(Field field, List<Field> fieldStack, IndexAccess.Named indexAccess)
+			throws TriggerCompilationException {
+		this(field, fieldStack, indexAccess.mode(), indexAccess.name(), indexAccess.skipDeltaCreation());
+	}
+
+	/**
+	 * An access of an index with a dynamic name under its placeholder (that of {@link IndexAccess.Dynamic} or else the
+	 * name in the {@link Index} annotation of the index class), which the trigger resolves to the store name of the
+	 * analysis pass through its index renaming.
+	 */
+	/* package */ AnalysisStepIndexAccess(Field field, List<Field> fieldStack, IndexAccess.Dynamic indexAccess)
+			throws TriggerCompilationException {
+		this(field, fieldStack, indexAccess.value(), resolvePlaceholder(field, indexAccess),
+				indexAccess.skipDeltaCreation());
+	}
+
+	private AnalysisStepIndexAccess(Field field, List<Field> fieldStack, EIndexAccessMode accessMode,
+			String indexName, boolean skipDeltaCreation) throws TriggerCompilationException {
 		// The name is resolved before the super call, so an invalid field type fails before the
 		// field is made accessible.
 		super(
 				field,
 				fieldStack,
-				resolveIndexName(field, indexAccess));
-		this.indexAccess = indexAccess;
+				resolveIndexName(field, accessMode, indexName));
+		this.accessMode = accessMode;
+		this.skipDeltaCreation = skipDeltaCreation;
 
 		// The all-parent-revisions mode takes a List field, so it skips the project-index type
 		// check; its element type was already checked while resolving the name.
-		if (indexAccess.value() == EIndexAccessMode.ALL_PARENT_REVISIONS_READ_ONLY
+		if (accessMode == EIndexAccessMode.ALL_PARENT_REVISIONS_READ_ONLY
 				|| IProjectIndexBase.class.isAssignableFrom(field.getType())) {
 			return;
 		}
@@ -41,17 +69,36 @@ public class AnalysisStepIndexAccess extends AnalysisStepIndexAccessBase {
 						+ field.getType().getSimpleName());
 	}
 
-	private static String resolveIndexName(Field field, IndexAccess indexAccess) throws TriggerCompilationException {
+	/** Returns the placeholder of a dynamic index access: the given one, else the index name of the index class. */
+	private static String resolvePlaceholder(Field field, IndexAccess.Dynamic indexAccess)
+			throws TriggerCompilationException {
+		if (!StringUtils.isEmpty(indexAccess.placeholder())) {
+			return indexAccess.placeholder();
+		}
+		Class<?> indexClass = field.getType();
 		if (indexAccess.value() == EIndexAccessMode.ALL_PARENT_REVISIONS_READ_ONLY) {
-			return resolveIndexNameForAllParentRevisionsMode(field, indexAccess);
+			indexClass = AnalysisStepParameter.getNthGenericTypeArgument(field, 0);
 		}
-		if (StringUtils.isEmpty(indexAccess.indexName())) {
-			return resolveIndexNameFromIndexClass(asProjectIndexBase(field, field.getType()), field);
+		Index indexInfo = indexClass.getAnnotation(Index.class);
+		if (indexInfo == null) {
+			throw new TriggerCompilationException(Index.class.getSimpleName() + " annotation missing on index "
+					+ indexClass.getSimpleName() + " referenced by field " + field);
 		}
-		return indexAccess.indexName();
+		return indexInfo.name();
 	}
 
-	private static String resolveIndexNameForAllParentRevisionsMode(Field field, IndexAccess indexAccess)
+	private static String resolveIndexName(Field field, EIndexAccessMode accessMode, String indexName)
+			throws TriggerCompilationException {
+		if (accessMode == EIndexAccessMode.ALL_PARENT_REVISIONS_READ_ONLY) {
+			return resolveIndexNameForAllParentRevisionsMode(field, indexName);
+		}
+		if (StringUtils.isEmpty(indexName)) {
+			return resolveIndexNameFromIndexClass(asProjectIndexBase(field, field.getType()), field);
+		}
+		return indexName;
+	}
+
+	private static String resolveIndexNameForAllParentRevisionsMode(Field field, String indexName)
 			throws TriggerCompilationException {
 		// Exactly List is required; ArrayList or other subtypes are refused.
 		if (!field.getType().equals(List.class)) {
@@ -64,8 +111,8 @@ public class AnalysisStepIndexAccess extends AnalysisStepIndexAccessBase {
 		// element type always fails.
 		Class<? extends IProjectIndexBase> index = asProjectIndexBase(field,
 				AnalysisStepParameter.getNthGenericTypeArgument(field, 0));
-		if (!StringUtils.isEmpty(indexAccess.indexName())) {
-			return indexAccess.indexName();
+		if (!StringUtils.isEmpty(indexName)) {
+			return indexName;
 		}
 		return resolveIndexNameFromIndexClass(index, field);
 	}
@@ -86,7 +133,7 @@ public class AnalysisStepIndexAccess extends AnalysisStepIndexAccessBase {
 
 	@Override
 	public EIndexAccessMode getAccessMode() {
-		return indexAccess.value();
+		return accessMode;
 	}
 
 	/** Returns whether creating deltas for this index can be skipped. */
@@ -94,7 +141,7 @@ public class AnalysisStepIndexAccess extends AnalysisStepIndexAccessBase {
 		// Only read-write accesses produce deltas, and even those may opt out through the
 		// annotation.
 		return getAccessMode() != EIndexAccessMode.READ_WRITE ||
-				indexAccess.skipDeltaCreation();
+				skipDeltaCreation;
 	}
 
 	@Override

@@ -77,6 +77,16 @@ public class AnalysisStepInitializer {
 				indexAccesses.computeIfAbsent(indexAccess.value(), ignored -> new ArrayList<>())
 						.add(new AnalysisStepIndexAccess(field, fieldStack, indexAccess));
 			}
+			IndexAccess.Named namedIndexAccess = field.getAnnotation(IndexAccess.Named.class);
+			if (namedIndexAccess != null) {
+				indexAccesses.computeIfAbsent(namedIndexAccess.mode(), ignored -> new ArrayList<>())
+						.add(new AnalysisStepIndexAccess(field, fieldStack, namedIndexAccess));
+			}
+			IndexAccess.Dynamic dynamicIndexAccess = field.getAnnotation(IndexAccess.Dynamic.class);
+			if (dynamicIndexAccess != null) {
+				indexAccesses.computeIfAbsent(dynamicIndexAccess.value(), ignored -> new ArrayList<>())
+						.add(new AnalysisStepIndexAccess(field, fieldStack, dynamicIndexAccess));
+			}
 			GlobalIndexAccess globalIndexAccess = field.getAnnotation(GlobalIndexAccess.class);
 			if (globalIndexAccess != null) {
 				globalIndexAccesses.computeIfAbsent(globalIndexAccess.value(), ignored -> new ArrayList<>())
@@ -89,6 +99,10 @@ public class AnalysisStepInitializer {
 			DeltaSource deltaSource = field.getAnnotation(DeltaSource.class);
 			if (deltaSource != null) {
 				deltaSources.add(new AnalysisStepDeltaSource(field, fieldStack, deltaSource));
+			}
+			DeltaSource.Named namedDeltaSource = field.getAnnotation(DeltaSource.Named.class);
+			if (namedDeltaSource != null) {
+				deltaSources.add(new AnalysisStepDeltaSource(field, fieldStack, namedDeltaSource));
 			}
 			StepParameter blockParameter = field.getAnnotation(StepParameter.class);
 			if (blockParameter != null) {

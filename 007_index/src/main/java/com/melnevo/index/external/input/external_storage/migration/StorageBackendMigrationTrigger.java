@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -324,11 +323,8 @@ public class StorageBackendMigrationTrigger extends PrivilegedTriggerBase {
 							.getFirstList();
 			// Entries are grouped by the branch of their commit; partitions on the same branch
 			// append to the same list.
-			uploadCommitsByBranch.addAll(
-					relevantCommits.stream().map(commit -> new CommitAndPartition(commit, partition))
-							.collect(Collectors.groupingBy(
-									commitAndPartition -> commitAndPartition.commit().getBranchName(),
-									Collectors.toList())));
+			relevantCommits.forEach(commit -> uploadCommitsByBranch.add(commit.getBranchName(),
+					new CommitAndPartition(commit, partition)));
 		}
 
 		return LOGGER.traceExit(uploadCommitsByBranch);

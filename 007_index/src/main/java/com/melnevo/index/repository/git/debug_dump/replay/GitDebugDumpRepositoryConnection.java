@@ -1,28 +1,21 @@
 package com.melnevo.index.repository.git.debug_dump.replay;
 
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.ICommitTree;
-import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
-import com.melnevo.index.repository.git.BranchHeadRef;
 import com.melnevo.index.repository.git.CommitGraphNode;
 import com.melnevo.index.repository.git.GitCredentials;
 import com.melnevo.index.repository.git.GitPrivateKeyOption;
 import com.melnevo.index.repository.git.GitRepositoryConnection;
 import com.melnevo.index.repository.git.GitRepositoryConnectorParameterStep;
 import com.melnevo.index.repository.git.GitRepositoryInfoIndex;
-import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
 import com.melnevo.index.repository.git.debug_dump.dump.EGitRepositoryDumpState;
 import com.melnevo.index.repository.git.labeling.PathBuildingBranchLabeler;
 
 import java.nio.file.Path;
-import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.core.cancel.ICancelable;
-import org.solmerio.engine.core.cancel.RescheduleRequestedException;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -44,12 +37,7 @@ public class GitDebugDumpRepositoryConnection extends GitRepositoryConnection {
 	 * Pre-label commit tree from the dump; it replaces whatever tree callers pass to labeling and
 	 * expansion.
 	 */
-	private final IChangeRetrieverCommitTree commitTree;
-	/**
-	 * Branch head refs from the dump, returned with the commit graph so replay never consults a
-	 * live repository.
-	 */
-	private final Collection<BranchHeadRef> branchHeadRefs;
+	private final ICommitTree commitTree;
 
 	/**
 	 * Creates a connection that loads all necessary repository data synchronously from the given dump
@@ -81,19 +69,10 @@ public class GitDebugDumpRepositoryConnection extends GitRepositoryConnection {
 			// exception and no partially stored state is retried.
 			CCSMAssert.fail("Could not persist branch names by commit name", e);
 		}
-		this.branchHeadRefs = GitRepositoryDebugDumpReader.readBranchHeadRefs(debugDumpPath);
 		this.commitTree = GitRepositoryDebugDumpReader.readCommitTree(debugDumpPath, EGitRepositoryDumpState.PRE_LABEL);
 		// Set after super() returns, so anything the superclass constructor does with this flag
 		// sees its default value.
 		this.keepResurrectedBranchHistory = keepResurrectedBranchHistory;
-	}
-
-	/**
-	 * Synchronization is a no-op because all state comes from the dump read in the constructor.
-	 */
-	@Override
-	protected void doSynchronizeAndRescheduleIfNecessary() {
-		// Do nothing. Everything was loaded in the constructor
 	}
 
 	@Override
@@ -101,13 +80,11 @@ public class GitDebugDumpRepositoryConnection extends GitRepositoryConnection {
 		// Do nothing. Everything was loaded in the constructor
 	}
 
-	/** Does nothing and returns the dumped {@link RawCommitGraph}. */
+	/** Does nothing and returns the dumped commit graph. */
 	@Override
-	public RawCommitGraph buildCommitGraph(List<? extends ICommitTreeNode> oldNodes,
-			CrossRepositoryMergeRequestSourceBranchesIndex.LockedIndexAccess crossRepositoryIndexAccess) {
-		// The old nodes and cross-repository index are ignored; every call returns a graph over
-		// the same node map, so changes made to nodes persist across calls.
-		return new RawCommitGraph(this.nodesByName, this.branchHeadRefs);
+	public Map<String, CommitGraphNode> buildCommitGraph() {
+		// Every call returns the same node map, so changes made to nodes persist across calls.
+		return this.nodesByName;
 	}
 
 	/** Does nothing */
@@ -121,18 +98,17 @@ public class GitDebugDumpRepositoryConnection extends GitRepositoryConnection {
 	protected @NonNull PathBuildingBranchLabeler createBranchLabeler(
 			Map<String, String> branchNamesIgnored,
 			ICommitTree commitTreeIgnored,
-			Map<String, CommitGraphNode> nodesByName,
-			Collection<BranchHeadRef> branchHeadRefs
+			Map<String, CommitGraphNode> nodesByName
 	) {
 		// The passed branch names and commit tree are replaced by the dumped ones so labeling
-		// reproduces the dumped run; nodes and head refs are still the caller's.
-		return super.createBranchLabeler(branchesByCommitName, commitTree, nodesByName, branchHeadRefs);
+		// reproduces the dumped run; the nodes are still the caller's.
+		return super.createBranchLabeler(branchesByCommitName, commitTree, nodesByName);
 	}
 
 	/** Expands the dumped {@link #getCommitTree()} instead of the given commit tree. */
 	@Override
-	public CommitTreeExpansionResult expandCommitTreeNodes(IChangeRetrieverCommitTree commitTreeIgnored)
-			throws RepositoryException, RescheduleRequestedException {
+	public CommitTreeExpansionResult expandCommitTreeNodes(ICommitTree commitTreeIgnored)
+			throws RepositoryException {
 		// Always expands the dumped pre-label tree, whatever tree is passed.
 		return super.expandCommitTreeNodes(commitTree);
 	}

@@ -2,7 +2,6 @@ package com.melnevo.index.repository.git.debug_dump.replay;
 
 import com.fasterxml.jackson.databind.JavaType;
 import com.melnevo.core.committree.IChangeRetrieverCommitTree;
-import com.melnevo.index.repository.git.BranchHeadRef;
 import com.melnevo.index.repository.git.CommitGraphNode;
 import com.melnevo.index.repository.git.debug_dump.dump.CommitGraphNodeDump;
 import com.melnevo.index.repository.git.debug_dump.dump.EGitRepositoryDumpState;
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -52,9 +50,6 @@ public class GitRepositoryDebugDumpReader {
 	private static final String INITIAL_DEFAULT_BRANCH_ROOT_REVISION_FILE_NAME = GitRepositoryDebugDumper
 			.constructFilename(
 					"initial-default-branch-root-revision", EGitRepositoryDumpState.PRE_LABEL);
-
-	private static final String BRANCH_HEAD_REFS_FILE_NAME = GitRepositoryDebugDumper
-			.constructFilename("branch-head-refs", EGitRepositoryDumpState.PRE_LABEL);
 
 	public static GitConnectorConfigurationDump readConfigFile(Path debugDumpPath) {
 		Path inputFilePath = debugDumpPath.resolve("connector-configuration.json");
@@ -111,12 +106,6 @@ public class GitRepositoryDebugDumpReader {
 		return nodesByName;
 	}
 
-	public static Collection<BranchHeadRef> readBranchHeadRefs(Path debugDumpPath) {
-		Path inputFilePath = debugDumpPath.resolve(BRANCH_HEAD_REFS_FILE_NAME);
-		return readFile(inputFilePath, JsonUtils.getObjectMapper().getTypeFactory()
-				.constructCollectionType(Collection.class, BranchHeadRef.class));
-	}
-
 	private static Map<String, CommitGraphNodeDump> readCommitGraphNodeDump(Path debugDumpPath) {
 		Path inputFilePath = debugDumpPath.resolve(COMMIT_GRAPHS_FILE_NAME);
 		return readFile(inputFilePath,
@@ -163,7 +152,7 @@ public class GitRepositoryDebugDumpReader {
 			}
 
 			for (CommitGraphNodeDump parent : Objects
-					.requireNonNullElseGet(nodeDump.parents, Collections::emptyList)) {
+					.<List<CommitGraphNodeDump>>requireNonNullElseGet(nodeDump.parents, Collections::emptyList)) {
 				// A parent name absent from the dump yields null here, which would then be added
 				// as a parent.
 				node.addParent((TestCommitGraphNode) nodesByName.get(parent.name));
@@ -183,7 +172,7 @@ public class GitRepositoryDebugDumpReader {
 			// A null successor list becomes empty, and the new list is an ArrayList so later
 			// labeling steps can modify it.
 			List<CommitGraphNode> newSuccessors = Objects
-					.requireNonNullElseGet(nodeDump.successors, Collections::emptyList).stream()
+					.<List<CommitGraphNodeDump>>requireNonNullElseGet(nodeDump.successors, Collections::emptyList).stream()
 					.map(dumpedSuccessor -> nodesByName.get(dumpedSuccessor.name)).collect(Collectors.toCollection(ArrayList::new));
 			node.setSuccessors(newSuccessors);
 		}

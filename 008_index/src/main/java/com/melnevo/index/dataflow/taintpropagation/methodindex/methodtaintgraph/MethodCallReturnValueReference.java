@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;
@@ -73,7 +74,7 @@ public class MethodCallReturnValueReference extends MethodCallValueReferenceBase
 	 * of one is refused.
 	 */
 	@Override
-	public TaintGraphReferenceBase cloneWithNewSSA(String newSSA, TextRegionLocation location) {
+	public TaintGraphReferenceBase cloneWithNewSSA(String newSSA, ElementLocation location) {
 		throw new UnsupportedOperationException("Should not overwrite methodCallReturnValues (No SSA needed).");
 	}
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.external.input.external_storage.compaction;
 
-import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
@@ -66,7 +66,7 @@ public class ExternalStorageCompactionTrigger extends PrivilegedTriggerBase {
 						"Project '%s' does not use external storage. Nothing to compact.".formatted(projectId)
 				));
 
-		ExternalAccountIndex accountProvider = indexLayer.openGlobalIndex(ExternalAccountIndex.class);
+		ExternalCredentialsIndex accountProvider = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
 
 		// The client type follows the storage protocol, and listArchives relies on that when it
 		// casts.
@@ -93,7 +93,7 @@ public class ExternalStorageCompactionTrigger extends PrivilegedTriggerBase {
 	private static List<ArtifactStoreItemData> listArchives(IExternalStorageConfiguration externalStorage,
 															SimpleArtifactStoreClientBase<?> client,
 															ProjectInfo project,
-															IExternalAccountProvider accountProvider,
+															IExternalCredentialsProvider accountProvider,
 															IndexLayer indexLayer
 	) throws RepositoryException, RescheduleRequestedException {
 		return switch (externalStorage) {
@@ -105,7 +105,7 @@ public class ExternalStorageCompactionTrigger extends PrivilegedTriggerBase {
 	}
 
 	private static List<ArtifactStoreItemData> listS3Archives(S3ArtifactStore client, ProjectInfo project,
-															  IExternalAccountProvider accountProvider,
+															  IExternalCredentialsProvider accountProvider,
 															  S3ExternalStorageConfiguration s3Config,
 															  IndexLayer indexLayer
 	) throws RepositoryException, RescheduleRequestedException {

@@ -26,4 +26,9 @@ public class FileSystemExternalStorageChangeRetriever extends ArtifactStoreChang
 	protected FileSystemExternalStorageConnector getConnector() {
 		return connector;
 	}
+
+	@Override
+	protected String getConnectorName() {
+		return "File System External Storage";
+	}
 }

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store.external_storage.file_system;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
@@ -58,8 +58,8 @@ public class FileSystemExternalStorageConfigurator extends
 	 * Both the configurator and the repository info build the account here, so the connection
 	 * check and the running connector see the same account for the same base path.
 	 */
-	public static ExternalAccount createFileSystemExternalStorageCredentials(String basePath) {
-		return new ExternalAccount("File System External Storage", basePath);
+	public static ExternalCredentials createFileSystemExternalStorageCredentials(String basePath) {
+		return new ExternalCredentials("File System External Storage", basePath);
 	}
 
 
@@ -232,7 +232,7 @@ public class FileSystemExternalStorageConfigurator extends
 		}
 
 		@Override
-		protected ExternalAccount resolveExternalAccount() throws ConnectorValidationException {
+		protected ExternalCredentials resolveExternalAccount() throws ConnectorValidationException {
 			return createFileSystemExternalStorageCredentials(basePath);
 		}
 

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store.external_storage.file_system;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.IProfilingMonitor;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
@@ -27,7 +27,7 @@ public class FileSystemExternalStorageConnector extends
     }
 
     @Override
-    public ExternalAccount getExternalAccount() throws RepositoryException {
+    public ExternalCredentials getExternalAccount() throws RepositoryException {
         // Derived from the base path, so it is only meaningful after the step parameters have been
         // injected.
         return repositoryInfo.getExternalAccount();

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store.external_storage.file_system;
 
-import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
@@ -86,7 +86,7 @@ public class FileSystemExternalStorageRepositoryInfo extends ArtifactStoreReposi
 	}
 
 	@Override
-	public ExternalAccount getExternalAccount() {
+	public ExternalCredentials getExternalAccount() {
 		return FileSystemExternalStorageConfigurator.createFileSystemExternalStorageCredentials(this.getBasePath());
 	}
 

@@ -3,6 +3,7 @@ package com.melnevo.index.repository.sap.abapsystem.repository;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.index.repository.IRepositoryConnection;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
+import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryConnector;
 
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -17,8 +18,8 @@ public class AbapChangePersister extends RepositoryChangePersisterBase {
 
 	@Override
 	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException, StorageException {
-		// The connection is built fresh on each call from the step's own monitor and executor.
-		return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+		// The connection is built fresh on each call from the step's own monitor.
+		return connector.createConnection(getProfilingMonitor(), this);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.melnevo.service.external.input.external_storage.migration;
 
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountProviderRegistry;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsProviderRegistry;
 import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
@@ -384,9 +384,9 @@ public class ExternalStorageMigrationService extends ApiBase {
 
 	private static S3ExternalStorageConfiguration createTargetStorageForGcsMigration(String gcsUri) {
 		// Register a credentials provider that returns the given URI for the GCS credentials name
-		ExternalAccountProviderRegistry.getInstance().registerProvider(name -> {
+		ExternalCredentialsProviderRegistry.getInstance().registerProvider(name -> {
 			if (GCS_MIGRATION_CREDENTIALS_NAME.equals(name)) {
-				return new ExternalAccount(GCS_MIGRATION_CREDENTIALS_NAME, gcsUri);
+				return new ExternalCredentials(GCS_MIGRATION_CREDENTIALS_NAME, gcsUri);
 			}
 			return null;
 		});

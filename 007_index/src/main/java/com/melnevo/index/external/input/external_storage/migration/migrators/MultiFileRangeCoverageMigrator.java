@@ -17,8 +17,7 @@ public class MultiFileRangeCoverageMigrator
 		return new ExternalAnalysisImportInfoMultiFileRangeCoverage(
 				reportUniformPath,
 				deserialized.getData(),
-				deserialized.isPartOfPartialReport(),
-				deserialized.isPartOfMethodAccurateReport());
+				deserialized.isPartOfPartialReport());
 	}
 
 	@Override
