@@ -9,17 +9,26 @@ import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.index.GlobalSchemaRegistry;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.runtime.api.ProcessIdManager;
 import com.melnevo.core.runtime.impl.worker.WorkerCluster;
 import com.melnevo.core.shutdown.ShutdownManager;
 import com.melnevo.core.startup.ServerStartupState;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.core.user.UserUtils;
+import com.melnevo.index.check.ChecksDescriptionsLoader;
 import com.melnevo.index.distribution.HazelcastFactory;
 import com.melnevo.index.distribution.HazelcastLockProvider;
 import com.melnevo.index.distribution.HazelcastMessageBroker;
+import com.melnevo.index.requirements_tracing.index.SpecItemDescriberInitializer;
+import com.melnevo.index.system_info.MelnevoSystemInfoFragment;
+import com.melnevo.index.system_info.SystemInfoCollector;
+import com.melnevo.index.system_info.SystemInfoIndex;
 import com.melnevo.index.utils.ClockDriftDetector;
 import com.melnevo.service.framework.MelnevoServiceFeature;
+import com.melnevo.service.project.DefaultArtifacts;
+
+import eu.galriro.check.framework.core.registry.CheckDescriptionLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -161,8 +170,34 @@ public class MelnevoStarter {
 			// the default admin may use its password as access key for the REST API
 			UserUtils.createDefaultAdminToken(indexLayer.openGlobalStorageSystem());
 		}
+		DefaultArtifacts.loadDefaultDashboardTemplates(indexLayer.openGlobalStorageSystem());
 		DebugDumperRegistry.initFromSystemProperties();
 		ClockDriftDetector.setup(messageBroker);
+		SpecItemDescriberInitializer.initializeDescriber(indexLayer);
+		loadCheckDescriptions();
+		SystemInfoCollector systemInfoCollector = new SystemInfoCollector(
+				indexLayer.openGlobalIndex(ServerOptionIndex.class), indexLayer.openGlobalIndex(SystemInfoIndex.class),
+				indexLayer, indexLayer.getStorageDirectory());
+		systemInfoCollector.insertFragment(new MelnevoSystemInfoFragment(configuration, indexLayer));
+		systemInfoCollector.start();
+	}
+
+	/**
+	 * Applies the check descriptions of the installation's {@value ChecksDescriptionsLoader#PROJECTS_AND_CHECKS_FILE}
+	 * (if any), read from the {@value CheckDescriptionLoader#CHECK_DESCRIPTIONS_FOLDER} folder beside it as
+	 * {@code <check>.md} files.
+	 */
+	private void loadCheckDescriptions() {
+		File configDirectory = MelnevoInstallationUtils.getConfigDirectories().getFirst().toFile();
+		File descriptionsFolder = new File(configDirectory, CheckDescriptionLoader.CHECK_DESCRIPTIONS_FOLDER);
+		ChecksDescriptionsLoader.loadCheckDescriptions(checkName -> {
+			File descriptionFile = new File(descriptionsFolder, checkName + ".md");
+			try {
+				return Optional.of(Files.readString(descriptionFile.toPath()));
+			} catch (IOException e) {
+				return Optional.empty();
+			}
+		}, indexLayer, configDirectory);
 	}
 
 	/** Reads the server configuration file; empty where the installation has none. */

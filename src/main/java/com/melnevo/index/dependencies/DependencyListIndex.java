@@ -8,7 +8,6 @@ import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.index.Index;
-import org.solmerio.engine.persistence.index.ProjectIndexWithDynamicNameBase;
 import org.solmerio.engine.persistence.index.ValueIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -21,7 +20,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * files it depends on, "inverse-dependencies" maps each file to the files that depend on it.
  */
 @Index(name = "(dynamic)", options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
-public class DependencyListIndex extends ProjectIndexWithDynamicNameBase {
+public class DependencyListIndex extends DependencyIndexBase {
 
 	/** The lists of uniform paths by the uniform path of their file. */
 	private final ValueIndex<ArrayList<String>> delegate;

@@ -1,8 +1,22 @@
 package com.melnevo.core.precommit;
 
+import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.runtime.impl.rollback.ForceRollbackTrigger;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
@@ -132,6 +146,27 @@ public final class PreCommitUtils {
 		// Neither infix present: the whole remainder is the user name, matching the bare
 		// "'__precommit__' + username" form.
 		return result;
+	}
+
+	/**
+	 * Deletes the given pre-commit branches from the given branching layer (rolled back to their first timestamp) and
+	 * schedules a forced rollback of these branches in the project, so that its analysis data on them is removed as
+	 * well. The reason is recorded with the rollback.
+	 */
+	public static void deletePrecommitBranches(IBranchingLayer branchingLayer, List<String> preCommitBranches,
+			InternalProjectId internalProjectId, PublicProjectId publicProjectId, IndexLayer indexLayer, String reason)
+			throws StorageException {
+		if (preCommitBranches.isEmpty()) {
+			return;
+		}
+		Map<String, Long> timestampByBranch = new LinkedHashMap<>();
+		preCommitBranches.forEach(branch -> timestampByBranch.put(branch, 1L));
+		branchingLayer.performRollback(timestampByBranch);
+		List<CommitDescriptor> rollbackCommits = CollectionUtils.map(timestampByBranch.keySet(),
+				branch -> new CommitDescriptor(branch, 1L));
+		ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer,
+				new JobDescriptor(internalProjectId, publicProjectId, ForceRollbackTrigger.class,
+						new RollbackRequestedCommitDescriptor(rollbackCommits, reason), reason, UUID.randomUUID()));
 	}
 
 	/** Constructor */

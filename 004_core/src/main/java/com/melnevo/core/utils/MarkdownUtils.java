@@ -18,6 +18,7 @@ import org.commonmark.node.Link;
 import org.commonmark.node.Node;
 import org.commonmark.parser.Parser;
 import org.commonmark.renderer.html.HtmlRenderer;
+import org.commonmark.renderer.text.TextContentRenderer;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Utilities for processing Markdown documents. */
@@ -41,6 +42,11 @@ public class MarkdownUtils {
 			.sanitizeUrls(true)
 			.build();
 
+	/** The renderer to be used for converting Markdown to plain text. */
+	private static final TextContentRenderer TEXT_RENDERER = TextContentRenderer.builder()
+			.extensions(extensions)
+			.build();
+
 	private MarkdownUtils() {
 		throw new UnsupportedOperationException("Utility class");
 	}
@@ -60,6 +66,18 @@ public class MarkdownUtils {
 			markdownNode.accept(new UrlResolvingVisitor(baseUrl));
 		}
 		return HTML_RENDERER.render(markdownNode);
+	}
+
+	/**
+	 * Translates the given Markdown document to plain text without markup.
+	 *
+	 * @param markdown The Markdown document. May be empty or <code>null</code>.
+	 */
+	public static String translateMarkdownToText(@Nullable String markdown) {
+		if (StringUtils.isEmpty(markdown)) {
+			return "";
+		}
+		return TEXT_RENDERER.render(PARSER.parse(markdown));
 	}
 
 	/** Visitor that ensures all relative image/link URLs are resolved against a base URL. */

@@ -70,6 +70,12 @@ public class UnresolvedCommitDescriptorUtils {
         return Optional.ofNullable(matcher.group(3)).map(Integer::parseInt).orElse(0);
     }
 
+    /** Resolves the given commit to the exact {@link CommitDescriptor} in the given project. */
+    public static CommitDescriptor resolveExact(UnresolvedCommitDescriptor unresolvedCommit,
+            ProjectStorageSystem projectStorageSystem) throws StorageException, UnresolvableCommitDescriptorException {
+        return ExactCommitResolver.resolve(unresolvedCommit, projectStorageSystem);
+    }
+
     public static @NonNull CommitDescriptor resolve(UnresolvedCommitDescriptor unresolvedCommitDescriptor, IFactory<ProjectStorageSystem, StorageException> projectStorageSystemFactory) throws StorageException {
         String branchName = unresolvedCommitDescriptor.getBranchName();
         if(branchName == null){

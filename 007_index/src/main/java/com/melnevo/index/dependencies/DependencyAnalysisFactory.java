@@ -39,6 +39,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
@@ -160,7 +161,7 @@ public class DependencyAnalysisFactory {
 
 		for (IProjectModuleAnalyzer analyzer : analyzers) {
 			// An analyzer matches this file if the intersection with its keys is non-empty
-			Set<String> filterResult = analyzer.filterKeys(keys);
+			List<String> filterResult = analyzer.filterKeys(keys);
 			filteredKeys.addAll(filterResult);
 		}
 		return !filteredKeys.isEmpty();

@@ -469,7 +469,7 @@ public class DependencySynchronizer extends ChangeProcessorAnalysisStep {
 		List<TypeDependencies> dependencies = new ArrayList<>(extractor.extractDependencies(tokenElementInfo,
 				dependencyExtractionIndexes, lookupEnvironment, dependencyExtractionSettings));
 		// Unresolved types are sorted so the stored value does not depend on set iteration order.
-		unresolvedDependencyValues.add(uniformPath, CollectionUtils.sort(lookupEnvironment.getUnresolvedTypes()));
+		unresolvedDependencyValues.add(uniformPath, new ArrayList<>(CollectionUtils.sort(lookupEnvironment.getUnresolvedTypes())));
 		// External dependencies are appended after extraction and so count as type dependencies of
 		// the file.
 		collectExternallyUploadedDependencies(uniformPath, dependencies, dependencyInfos);

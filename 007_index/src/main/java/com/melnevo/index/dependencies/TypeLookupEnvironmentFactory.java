@@ -59,21 +59,11 @@ public class TypeLookupEnvironmentFactory {
 		uniformPathToTypes = new CaseInsensitiveMap<>();
 		// The subclass exists only to make the per-file module lookup case-insensitive on the
 		// path.
-		sourceFileToProjectModules = new SetMap<>() {
+		sourceFileToProjectModules = new SetMap<>(new CaseInsensitiveMap<>(), SetMap.ESetFactory.HASHSET) {
 			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected Map<String, Set<ProjectModule>> createUnderlyingMap() {
-				return new CaseInsensitiveMap<>();
-			}
 		};
-		projectModuleToSourceFiles = new SetMap<>() {
+		projectModuleToSourceFiles = new SetMap<>(new CaseInsensitiveMap<>(), SetMap.ESetFactory.HASHSET) {
 			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected Map<String, Set<String>> createUnderlyingMap() {
-				return new CaseInsensitiveMap<>();
-			}
 		};
 		projectModulesByName = new CaseInsensitiveMap<>();
 		lookupEnvironmentCache = new HashMap<>();

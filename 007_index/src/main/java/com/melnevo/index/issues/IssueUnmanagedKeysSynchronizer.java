@@ -46,7 +46,7 @@ public class IssueUnmanagedKeysSynchronizer extends ChangeProcessorAnalysisStep 
 		// also removed from the index.
 		Map<String, Set<UniformPath>> updatedEntries = new HashMap<>();
 		for (MelnevoIssueId changedIssue : affectedFilesDelta.changedIssues()) {
-			List<UniformPath> uniformPaths = pathToIssueIndex.getReferencedPaths(changedIssue);
+			List<UniformPath> uniformPaths = CollectionUtils.map(pathToIssueIndex.getReferencedPaths(changedIssue), UniformPath::parse);
 			// Only the referenced paths that still exist in the current commit are added to the unmanaged keys.
 			Set<UniformPath> existingPaths = getExistingPaths(uniformPaths);
 			updatedEntries.put(changedIssue.getInternalId(), existingPaths);

@@ -1,5 +1,9 @@
 package com.melnevo.index.issues;
 
+import com.melnevo.core.analysis.IDeltaTranslatingIndex;
+import com.melnevo.core.analysis.IIndexDelta;
+import com.melnevo.core.analysis.IndexDelta;
+import com.melnevo.core.analysis.KeyDelta;
 import com.melnevo.index.utils.MelnevoIssueIdDeserializer;
 import com.melnevo.index.utils.MelnevoIssueIdSerializer;
 import com.melnevo.wia.MelnevoIssueId;
@@ -33,6 +37,9 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.collections.UnmodifiableMap;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
+import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
  * Index mapping all Melnevo issues to the file paths that they affect and the reverse.
@@ -49,12 +56,16 @@ import org.solmerio.lib.commons.collections.UnmodifiableMap;
 }, valueClasses = {
 		byte[].class
 })
-public class PathIssueIndex implements IProjectIndex {
+public class PathIssueIndex implements IProjectIndex, IDeltaTranslatingIndex<PathIssueIndex.Delta> {
 
 	public static final String INDEX_NAME = "issues-paths";
 
 	private static final String ISSUE_TO_PATH_MAPPING_PREFIX = "#0#";
 	private static final String PATH_TO_ISSUE_MAPPING_PREFIX = "#1#";
+
+	/** The prefix that the keys of the issue to path mapping carry in the store of this index. */
+	private static final byte[] ISSUE_TO_PATH_STORE_KEY_PREFIX = DelegatingPartitionStore
+			.buildStoragePathPrefix(ISSUE_TO_PATH_MAPPING_PREFIX);
 
 	private final ValueIndex<List<String>> issueToPathDelegate;
 	private final ValueIndex<List<MelnevoIssueId>> pathToIssueDelegate;
@@ -74,6 +85,63 @@ public class PathIssueIndex implements IProjectIndex {
 		} else {
 			throw new IllegalArgumentException(
 					"Provided store '%s' does not have string abbreviation support".formatted(store));
+		}
+	}
+
+	/**
+	 * Translates a store delta to the issues whose referenced paths were added, changed or deleted, i.e. the changed
+	 * keys of the issue to path mapping.
+	 */
+	@Override
+	public @NonNull Delta resolveDelta(@NonNull KeyDelta delta) {
+		return new Delta(new IndexDelta<>(toIssueIds(delta.getAddedOrChangedKeysAsBytes()),
+				toIssueIds(delta.getDeletedKeysAsBytes())));
+	}
+
+	/** Returns the issue ids (in their string form) of the given store keys of the issue to path mapping. */
+	private static List<String> toIssueIds(List<byte[]> storeKeys) {
+		return storeKeys.stream().filter(key -> ByteArrayUtils.isPrefix(ISSUE_TO_PATH_STORE_KEY_PREFIX, key))
+				.map(key -> StringUtils.bytesToString(key, ISSUE_TO_PATH_STORE_KEY_PREFIX.length)).toList();
+	}
+
+	/**
+	 * Delta of the {@link PathIssueIndex}: wraps an {@link IndexDelta} of the ids (string form) of the issues whose
+	 * referenced paths changed.
+	 */
+	@IndexValueClass
+	public record Delta(IndexDelta<String> issueIdDelta) implements IIndexDelta {
+
+		@Override
+		public int size() {
+			return issueIdDelta.size();
+		}
+
+		@Override
+		public List<Delta> split(int maxDeltaSize) {
+			return issueIdDelta.split(maxDeltaSize).stream().map(Delta::new).toList();
+		}
+
+		/** Combines the issue id deltas; a later delta wins over an earlier one for the same issue. */
+		@Override
+		public Delta combine(Collection<? extends IIndexDelta> deltas) {
+			return new Delta(issueIdDelta.combine(CollectionUtils.map(deltas, delta -> {
+				if (delta instanceof Delta pathIssueDelta) {
+					return pathIssueDelta.issueIdDelta;
+				}
+				throw new IllegalArgumentException(
+						"Unexpected delta type '" + delta.getClass() + "', expected '" + Delta.class + "'");
+			})));
+		}
+
+		@Override
+		public IndexDelta<String> asLogDelta() {
+			return issueIdDelta.asLogDelta();
+		}
+
+		/** Returns the issues whose referenced paths were added, changed or deleted. */
+		public Set<MelnevoIssueId> changedIssues() {
+			return Stream.concat(issueIdDelta.getAddedOrChangedKeys().stream(), issueIdDelta.getDeletedKeys().stream())
+					.map(MelnevoIssueId::fromInternalId).collect(Collectors.toSet());
 		}
 	}
 

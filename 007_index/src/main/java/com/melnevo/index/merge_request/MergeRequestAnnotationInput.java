@@ -139,18 +139,15 @@ public class MergeRequestAnnotationInput implements IVotingInput {
 
 	}
 
-	@Override
 	public List<TrackedFinding> getAddedFindings() {
 		// Returns a new list, so callers can change it without affecting the delta.
 		return new ArrayList<>(relevantFindingsDelta.getAddedFindings());
 	}
 
-	@Override
 	public List<TrackedFinding> getAddedFindingsForVoting() {
 		return getRelevantAddedFindings(ignoreYellowFindingsForVotes);
 	}
 
-	@Override
 	public List<TrackedFinding> getAddedFindingsForLineComments() {
 		return getRelevantAddedFindings(ignoreYellowFindingsForComments);
 	}

@@ -13,6 +13,6 @@ public record MergeRequestChangedMethod(String methodName, MethodLocation locati
 	 * Delegates to the location, so a null location fails here with a NullPointerException.
 	 */
 	public UniformPath getFilePath() {
-		return location.getUniformPath();
+		return UniformPath.parse(location.getUniformPath());
 	}
 }

@@ -293,11 +293,10 @@ public class MergeRequestMetricEvaluator {
             );
         }
 
-        // Built fresh for each call with the last argument set to false; it shares this
-        // evaluator's schema and data retriever factories.
+        // Built fresh for each call; it shares this evaluator's schema and data retriever factories.
         MetricAssessmentComputation assessmentComputation =
                 new MetricAssessmentComputation(
-                        thresholdConfigurationInterval, metricSchemaRetrieverFactory, metricDataRetrieverFactory, false
+                        thresholdConfigurationInterval, metricSchemaRetrieverFactory, metricDataRetrieverFactory
                 );
 
         return assessmentComputation.createMetricAssessmentResult(evaluationContext, thresholdIdentifier.get());

@@ -106,6 +106,7 @@ public abstract class MergeRequestProvider<PlatformSpecificMergeRequest, Platfor
                 converter.getUrl(),
                 converter.getCreatedAt(),
                 converter.getUpdatedAt(),
+                new MergeRequestUser(), CollectionUtils.emptyList(), CollectionUtils.emptyList(),
                 createMergeRequestBuildPipelineInfo(sourceBranchAndCommit.sourceCommitHash())
         );
     }

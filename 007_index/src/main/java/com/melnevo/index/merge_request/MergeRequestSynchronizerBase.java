@@ -269,7 +269,7 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 		// Repository names are compared ignoring case here, but updateInactiveMergeRequests
 		// compares them case-sensitively.
 		List<MergeRequest> relevantMergeRequests = CollectionUtils.filter(mergeRequests,
-				mr -> mr.getRepositoryName().equalsIgnoreCase(provider.getRepositoryName()));
+				mr -> mr.getRepositoryPath().equalsIgnoreCase(provider.getRepositoryName()));
 
 		// The new patterns are stored before returning, so the next run sees them as unchanged.
 		// Every merge request of this repository is rechecked once.
@@ -314,7 +314,7 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 		for (MergeRequest nonOpenStoredMergeRequest : inactiveStoredMergeRequests) {
 			// The index holds merge requests of other repositories too, and those are left
 			// untouched.
-			if (!repositoryName.equals(nonOpenStoredMergeRequest.getRepositoryName())) {
+			if (!repositoryName.equals(nonOpenStoredMergeRequest.getRepositoryPath())) {
 				continue;
 			}
 			MergeRequest updatedMergeRequest = provider.getMergeRequest(nonOpenStoredMergeRequest.getId());

@@ -8,6 +8,8 @@ import com.melnevo.core.log.interaction.InteractionLogMessage;
 import com.melnevo.core.runtime.api.progress.AnalysisState;
 import com.melnevo.core.runtime.api.progress.EAnalysisState;
 import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
+import com.melnevo.index.findings.calculation.AffectedFilesUtils;
+import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import com.melnevo.index.repository.MergeBaseInfo;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogFileEntry;
@@ -337,6 +339,18 @@ public class MergeRequestUtils {
 		// merge request are marked inactive. Branches that are still open are left untouched, so
 		// their active state is never rewritten here.
 		index.storeInactive(inactiveBranches);
+	}
+
+	/** Computes a list of files touched in this merge request . */
+	public static List<TokenElementChurnWithOriginInfo> getMergeRequestAffectedCodeFiles(MergeBaseInfo mergeBase,
+			RepositoryLogIndex repositoryLogIndex, ProjectStorageSystem projectStorageSystem) throws StorageException {
+		List<CommitDescriptor> relevantCommits = determineRelevantCommitsInMergeRequest(repositoryLogIndex, mergeBase);
+		// Returns early so the affected-files calculation is not run for merge requests without
+		// code-upload commits.
+		if (relevantCommits.isEmpty()) {
+			return Collections.emptyList();
+		}
+		return AffectedFilesUtils.getAffectedCodeFiles(projectStorageSystem, relevantCommits);
 	}
 
 	/**

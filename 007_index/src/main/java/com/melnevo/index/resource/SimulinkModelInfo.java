@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
-import org.solmerio.lib.simulink.model.SimulinkElementBase;
+import org.solmerio.lib.simulink.model.SimulinkBlock;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 import org.solmerio.lib.simulink.model.stateflow.StateflowChart;
 import org.solmerio.lib.simulink.model.stateflow.StateflowNodeBase;
@@ -38,7 +38,7 @@ public class SimulinkModelInfo implements Serializable {
 		blockIds.addAll(
 				CollectionUtils.map(
 						SimulinkUtils.listBlocksDepthFirst(model, true, true),
-						SimulinkElementBase::getId));
+						SimulinkBlock::getId));
 		// Models without a Stateflow machine contribute only Simulink block ids.
 		if (model.getStateflowMachine() != null) {
 			for (StateflowChart chart : model.getStateflowMachine().getCharts()) {

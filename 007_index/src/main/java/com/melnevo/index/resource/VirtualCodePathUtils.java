@@ -137,10 +137,10 @@ public final class VirtualCodePathUtils {
 				() -> "Expected \"%s\" to be an architecture path".formatted(basePath));
 
 		var index = storageSystem.openProjectIndex(MetricsToArchitectureMetricsMappingIndex.class, historyAccessOption);
-		Map<UniformPath, UniformPath> uniformPathToPathInTreemap = ArchitectureMetricsUtils.getRecursivePathMappings(index, basePath);
+		Map<String, String> uniformPathToPathInTreemap = ArchitectureMetricsUtils.getRecursivePathMappings(index, basePath.toString());
 		// Paths missing from the mapping give an empty Optional, which drops them from the virtual
 		// tree.
-		return p -> Optional.of(p).map(uniformPathToPathInTreemap::get);
+		return p -> Optional.ofNullable(uniformPathToPathInTreemap.get(p.toString())).map(UniformPathCompatibilityUtil::convert);
 	}
 
 	/**

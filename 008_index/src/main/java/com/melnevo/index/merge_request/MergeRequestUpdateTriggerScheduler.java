@@ -59,12 +59,9 @@ public class MergeRequestUpdateTriggerScheduler {
         // If the source branch has no known commit, the scheduling commit is null. The update
         // trigger then falls back to the live head commit of the merge request.
         JobDescriptor job =
-                JobDescriptor.forProject(projectId)
-                        .withPrivilegedTrigger(getTriggerClass(connectorType))
-                        .withSchedulingReason(schedulingReason.format(mergeRequest.identifier.id()))
-                        .withCommit(schedulingCommit)
-                        .withParameter(parameter)
-                        .build();
+                new JobDescriptor(projectId, indexLayer.resolveToPrimaryPublicProjectId(projectId),
+                        getTriggerClass(connectorType), ISchedulingCommit.getCommit(schedulingCommit), parameter,
+                        schedulingReason.format(mergeRequest.identifier.id()));
         ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, job);
     }
 

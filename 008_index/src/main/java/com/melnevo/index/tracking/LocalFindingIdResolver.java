@@ -484,7 +484,7 @@ import org.jspecify.annotations.Nullable;
 		// so findings differing only in their path still get distinct IDs.
 		for (int i = 0; i < finding.getStatementPath().size(); i++) {
 			StatementPathElement pathElement = finding.getStatementPath().get(i);
-			TextRegionLocation pathElementLocation = pathElement.getLocation();
+			TextRegionLocation pathElementLocation = (TextRegionLocation) pathElement.getLocation();
 			description.append(":").append(i).append("-").append(pathElement.getDescription()).append("-")
 					.append(pathElementLocation.getUniformPath()).append("-")
 					.append(pathElementLocation.getRawStartOffset()).append("-")

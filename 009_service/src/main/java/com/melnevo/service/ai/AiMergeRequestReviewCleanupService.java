@@ -2,7 +2,6 @@ package com.melnevo.service.ai;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
-import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewCleanupTrigger;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
@@ -28,10 +27,8 @@ public class AiMergeRequestReviewCleanupService extends ApiBase {
   @RequiresGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)
   public void runAiReviewCleanup() throws StorageException {
     ISchedulerCommunicator schedulerCommunicator = ISchedulerCommunicator.getInstance();
-    schedulerCommunicator.scheduleExternalJob(getIndexLayer(),
-        JobDescriptor.forMaintenanceProject()
-            .withPrivilegedTrigger(AiMergeRequestReviewCleanupTrigger.class)
-            .withSchedulingReason("Scheduled through the AI review cleanup service by the user '" + getUser().getUsername() + "'.")
-            .build());
+    schedulerCommunicator.scheduleMaintenanceTrigger(AiMergeRequestReviewCleanupTrigger.class,
+            "Scheduled through the AI review cleanup service by the user '" + getUser().getUsername() + "'.",
+            getIndexLayer());
   }
 }

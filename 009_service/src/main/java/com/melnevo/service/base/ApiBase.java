@@ -5,14 +5,17 @@ import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.permissions.ServicePermissions;
+import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
 import com.melnevo.core.user.User;
 import com.melnevo.core.utils.HttpRequestUtils;
+import com.melnevo.core.utils.UnresolvableCommitDescriptorException;
 import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import com.melnevo.index.admin.instance_import.InstanceCredentials;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
 import com.melnevo.service.framework.util.BodyPartWrapper;
 
 import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
@@ -226,6 +229,44 @@ public abstract class ApiBase {
 
 		return HistoryAccessOption.readCommit(UnresolvedCommitDescriptorUtils.resolve(unresolvedCommitDescriptor,
 				() -> getProjectStorageSystem(projectId)));
+	}
+
+	/**
+	 * Resolves the unresolved commit to the exact commit stored in the project.
+	 *
+	 * @throws UnresolvableCommitDescriptorException if the commit cannot be resolved, e.g. because its branch does not
+	 *             exist
+	 */
+	public CommitDescriptor resolveExact(UnresolvedCommitDescriptor unresolvedCommitDescriptor)
+			throws StorageException, UnresolvableCommitDescriptorException {
+		return UnresolvedCommitDescriptorUtils.resolveExact(unresolvedCommitDescriptor, getProjectStorageSystem());
+	}
+
+	/**
+	 * Creates a history access option reading the exact commit the given optional unresolved commit descriptor
+	 * resolves to. Without a commit, the head of the default branch is read.
+	 *
+	 * @throws UnresolvableCommitDescriptorException if the commit cannot be resolved
+	 */
+	protected HistoryAccessOption determineHistoryOptionExact(@Nullable UnresolvedCommitDescriptor unresolvedCommitDescriptor)
+			throws StorageException, UnresolvableCommitDescriptorException {
+		if (unresolvedCommitDescriptor == null) {
+			return readDefaultBranchHead();
+		}
+		return HistoryAccessOption.readCommit(resolveExact(unresolvedCommitDescriptor));
+	}
+
+	/**
+	 * Throws 412 (PRECONDITION_FAILED) if the check is requested and the analysis of the commit's branch has not yet
+	 * reached the given commit.
+	 */
+	protected void ensureCommitIsProcessed(boolean ensureProcessed, UnresolvedCommitDescriptor commit)
+			throws StorageException {
+		if (ensureProcessed && !getProjectStorageSystem().openProjectIndex(BranchAnalysisStateIndex.class, null)
+				.isCommitProcessed(commit)) {
+			throw new WebApplicationException("The requested commit " + commit + " has not been processed yet!",
+					Response.Status.PRECONDITION_FAILED);
+		}
 	}
 
 	/**

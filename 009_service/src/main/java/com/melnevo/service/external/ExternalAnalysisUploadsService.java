@@ -202,9 +202,8 @@ public class ExternalAnalysisUploadsService extends ApiBase {
 			externalAnalysisDeletionIndex.addCommit(commit);
 		}
 		// The trigger is privileged and the job is bound to this project's internal ID.
-		JobDescriptor deleteJob = JobDescriptor.forProject(serviceInfo.getInternalId())
-				.withPrivilegedTrigger(DeleteExternalAnalysisResultsTrigger.class)
-				.withSchedulingReason("External data deletion triggered by user.").build();
+		JobDescriptor deleteJob = new JobDescriptor(serviceInfo.getInternalId(), serviceInfo.getPrimaryPublicId(),
+				DeleteExternalAnalysisResultsTrigger.class, null, "External data deletion triggered by user.");
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(getIndexLayer(), deleteJob);
 	}
 }

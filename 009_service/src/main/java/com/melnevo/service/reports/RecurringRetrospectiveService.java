@@ -6,7 +6,6 @@ import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
-import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.index.quality_report.EQualityArtifactTypes;
 import com.melnevo.index.quality_report.QualityArtifactMetaInfo;
 import com.melnevo.index.quality_report.QualityArtifactProfile;
@@ -314,9 +313,7 @@ public class RecurringRetrospectiveService extends ApiBase {
 	 * describes why the job was scheduled.
 	 */
 	private void scheduleRetroGenerationJob(String schedulingReason) throws StorageException {
-		JobDescriptor retroGeneratingJob = JobDescriptor.forMaintenanceProject()
-				.withPrivilegedTrigger(GenerateRecurringRetrospectivesTrigger.class)
-				.withSchedulingReason(schedulingReason).build();
-		ISchedulerCommunicator.getInstance().scheduleExternalJob(serviceInfo.getIndexLayer(), retroGeneratingJob);
+		ISchedulerCommunicator.getInstance().scheduleMaintenanceTrigger(GenerateRecurringRetrospectivesTrigger.class,
+				schedulingReason, serviceInfo.getIndexLayer());
 	}
 }

@@ -90,7 +90,7 @@ public final class ComponentOverlapping implements Serializable {
 		// Returns a fresh copy, so changes to the result do not affect this instance.
 		Map<String, Set<String>> value = componentToTypeOverlaps.get(componentNode.getName());
 		if (value != null) {
-			result.addAll(value);
+			value.forEach(result::addAll);
 		}
 		return result;
 	}

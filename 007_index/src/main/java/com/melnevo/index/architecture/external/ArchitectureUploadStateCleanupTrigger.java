@@ -18,7 +18,7 @@ public class ArchitectureUploadStateCleanupTrigger extends PostRevisionAnalysisT
 	@Override
 	public void execute() throws StorageException {
 		ArchitectureUploadAnalysisStateIndex stateIndex = openIndexInProject(ArchitectureUploadAnalysisStateIndex.class);
-		stateIndex.removeAllEntriesBeforeOrAt(getSchedulingCommit());
+		stateIndex.removeAllEntriesBeforeOrAt(jobDescriptor.getSchedulingCommit());
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.melnevo.index.architecture.external;
 
+import com.melnevo.core.analysis.BranchingLayerAccess;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.committree.CommitTreeIndex;
@@ -7,13 +8,10 @@ import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.external.update.ReadjustLastNodeBeforeFirstCodeCommit;
 import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
 
-import java.util.Collection;
 import java.util.Map;
 
-import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 
 /**
  * Retrieves changes for architecture uploads. Commit nodes describing the uploads are created from the commits stored
@@ -24,12 +22,15 @@ public class ExternalArchitectureUploadChangeRetriever extends ExternalUploadCha
 	/** Identifier for this repository. */
 	public static final String REPOSITORY_IDENTIFIER = "architecture changes";
 
-	/** Data about external architecture uploads. */
-	@IndexAccess(EIndexAccessMode.READ_ONLY)
-	private ExternalArchitectureUploadIndex externalUploadIndex;
+	/** Name of the {@link CommitTreeIndex} for external architecture uploads. */
+	public static final String COMMIT_TREE_INDEX_NAME = "external-architecture-commit-tree";
+
+	/** The branching layer of the external architecture uploads. */
+	@BranchingLayerAccess(ExternalArchitectureUploadIndex.class)
+	private IBranchingLayer externalUploadBranchingLayer;
 
 	/** A commit tree mirroring the external uploads nodes. */
-	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = "external-architecture-commit-tree")
+	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = COMMIT_TREE_INDEX_NAME)
 	private CommitTreeIndex commitTreeIndex;
 
 	@Override
@@ -37,13 +38,14 @@ public class ExternalArchitectureUploadChangeRetriever extends ExternalUploadCha
 		return commitTreeIndex;
 	}
 
-	/**
-	 * Uploads are turned into commits without parents, one per stored upload key.
-	 */
 	@Override
-	protected Collection<ParentedCommitDescriptor> getExternalUploadCommits() throws StorageException {
-		return CollectionUtils.map(externalUploadIndex.getCommits(),
-				commit -> new ParentedCommitDescriptor(commit, new CommitDescriptor[0]));
+	protected IBranchingLayer getUploadBranchingLayer() {
+		return externalUploadBranchingLayer;
+	}
+
+	@Override
+	protected String getRepositoryIdentifier() {
+		return REPOSITORY_IDENTIFIER;
 	}
 
 	/**

@@ -23,23 +23,18 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.IBranchCommitInfo;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
-import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
@@ -81,13 +76,14 @@ public class ExternalArchitectureUploadPersister extends ExternalUploadPersister
 		// describe the single log entry written for all nodes.
 		ArchitectureUploadInfo uploadInfo = null;
 
-		ArchitectureChangeSquasher architectureChangeSquasher = new ArchitectureChangeSquasher();
+		ArchitectureChangeSquasher architectureChangeSquasher = new ArchitectureChangeSquasher(
+				UniformPathCompatibilityUtil.convertSet(contentIndex.getAllUniformPaths()));
 		for (ICommitTreeNode node : commitTreeNodes) {
 			ExternalArchitectureUploadIndex externalUploadIndex = getExternalUploadIndex(node);
 			uploadInfo = externalUploadIndex.getCommitInfo();
 			// Nodes are fed to the squasher in list order, so later uploads of the same path
 			// override earlier ones.
-			processUploadInfo(uploadInfo, architectureChangeSquasher, node);
+			processUploadInfo(uploadInfo, architectureChangeSquasher);
 		}
 
 		storeSquashedChanges(architectureChangeSquasher);
@@ -191,19 +187,11 @@ public class ExternalArchitectureUploadPersister extends ExternalUploadPersister
 
 	/**
 	 * Process the given {@link ArchitectureUploadInfo} and store its changes in the given changeSquasher.
-	 *
-	 * @param commitTreeNode the commit tree node relevant for determining which architectures already exist.
 	 */
-	private void processUploadInfo(ArchitectureUploadInfo uploadInfo, ArchitectureChangeSquasher architectureChangeSquasher,
-			ICommitTreeNode commitTreeNode) throws StorageException {
-		// Existing architectures are read from the parent commit, so an upload that first creates
-		// a path reports it as an add, and re-uploading it later reports an edit.
-		IBranchCommitInfo commitInfo = getBranchCommitInfo(commitTreeNode);
-		Set<String> existingArchitectures = getExistingArchitectures(commitInfo);
-
+	private void processUploadInfo(ArchitectureUploadInfo uploadInfo, ArchitectureChangeSquasher architectureChangeSquasher)
+			throws StorageException {
+		// The squasher tells an add from an edit by the paths that exist before this upload.
 		List<String> uniformPaths = uploadInfo.getUniformPaths();
-		Set<String> editedArchitectures = new HashSet<>(uniformPaths);
-		editedArchitectures.retainAll(existingArchitectures);
 
 		// Paths and architecture contents are parallel lists matched by index; the contents list
 		// must be at least as long as the paths list.
@@ -211,18 +199,13 @@ public class ExternalArchitectureUploadPersister extends ExternalUploadPersister
 			String architectureXml = uploadInfo.getArchitectures().get(i);
 			String uniformPath = uniformPaths.get(i);
 			architectureChangeSquasher.reportAddOrEdit(UniformPathCompatibilityUtil.convert(uniformPath),
-					architectureXml, editedArchitectures.contains(uniformPath));
+					architectureXml);
 		}
 
 		// Deletes are reported after all adds and edits of the same upload, matching the order
 		// used when the index updates its path set.
 		uploadInfo.getDeletedArchitectures().stream().map(UniformPathCompatibilityUtil::convert)
 				.forEach(architectureChangeSquasher::reportDelete);
-	}
-
-	private IBranchCommitInfo getBranchCommitInfo(ICommitTreeNode commitTreeNode) throws StorageException {
-		return externalArchitectureUploadBranchingLayer.readCommit(commitTreeNode.getRevision().getBranchName(),
-				commitTreeNode.getOriginalTimestamp());
 	}
 
 	@Override
@@ -243,23 +226,6 @@ public class ExternalArchitectureUploadPersister extends ExternalUploadPersister
 	@Override
 	protected IBranchingLayer getExternalUploadBranchingLayer() {
 		return externalArchitectureUploadBranchingLayer;
-	}
-
-	private Set<String> getExistingArchitectures(IBranchCommitInfo commitInfo) throws StorageException {
-		// A commit without a parent is the first upload on the tree, so nothing exists yet.
-		if (commitInfo.getParentCommitBranchAndTimestamp() == null) {
-			return new HashSet<>();
-		}
-
-		Pair<String, Long> branchNameAndTimestamp = commitInfo.getParentCommitBranchAndTimestamp();
-		HistoryAccessOption historyAccessOption = HistoryAccessOption
-				.readTimestamp(branchNameAndTimestamp.getFirst(), branchNameAndTimestamp.getSecond());
-		// Opens the upload index as it was at the parent commit's timestamp on its branch, not the
-		// current state.
-		ExternalArchitectureUploadIndex externalArchitectureUploadPrevIndex = createExternalUploadIndex(
-				externalArchitectureUploadBranchingLayer.openStore(historyAccessOption));
-
-		return new HashSet<>(externalArchitectureUploadPrevIndex.getAllArchitecturePaths());
 	}
 
 	@Override

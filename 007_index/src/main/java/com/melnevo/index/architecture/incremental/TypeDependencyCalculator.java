@@ -48,7 +48,7 @@ public class TypeDependencyCalculator {
 			String type = typeDependencies.getType();
 			// Several entries of the same type are merged into one map.
 			ListMap<String, ElementLocation> dependencyLocations = result.computeIfAbsent(type, k -> new ListMap<>());
-			dependencyLocations.addAll(typeDependencies.getDependencyLocations());
+			typeDependencies.getDependencyLocations().forEach(dependencyLocations::addAll);
 			// Third party dependencies go directly into the result map next to the type entries.
 			ArchitectureAnalysisUtils.addThirdPartyDependencies(typeIndex, result, typeDependencies);
 		}

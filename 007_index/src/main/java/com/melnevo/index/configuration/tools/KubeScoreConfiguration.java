@@ -16,7 +16,6 @@ import com.melnevo.index.findings.kubescore.KubernetesKubeScoreChecksRunner;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.IOException;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -67,10 +66,10 @@ public class KubeScoreConfiguration extends ToolConfigurationBase {
 		if (!StringUtils.isEmpty(helmValueFilesRegex)) {
 			triggerBuilder.setTriggerParameter("helm-value-files-regex", helmValueFilesRegex);
 		}
-		// Unchecked cast: the default-scope value is assumed to map option keys to Booleans. A
+		// Cast: the default-scope value of this option key is assumed to be a Boolean. A
 		// null entry throws a NullPointerException when unboxed.
 		Boolean disableCpuLimit =
-				((Map<String, Boolean>) valueByOptionsId.getValue(CodeScopeAware.DEFAULT_CODE_SCOPE)).get(
+				(Boolean) valueByOptionsId.getValue(CodeScopeAware.DEFAULT_CODE_SCOPE).get(
 						DISABLE_CPU_LIMIT_OPTION_KEY);
 		triggerBuilder.setTriggerParameter("disable-cpu-limit-check", disableCpuLimit.booleanValue());
 		proxy.createTrigger(triggerBuilder);

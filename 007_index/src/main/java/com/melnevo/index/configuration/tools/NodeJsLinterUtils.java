@@ -44,6 +44,9 @@ public class NodeJsLinterUtils {
 			// The location comes from a separate PATH lookup rather than from the process that was
 			// run above.
 			Path nodeLocation = ProcessUtils.getLocationForExecutableOnPath(executable);
+			if (nodeLocation == null) {
+				throw new SolmeRioException(executable + " was not found on the PATH");
+			}
 
 			return new NodeJsInfo(parseVersion(processResult.getStdout()), nodeLocation);
 		} catch (SolmeRioException e) {

@@ -76,9 +76,21 @@ public class AbapDependencyCollection {
 	 */
 	private final Set<String> ownInnerTypeNames;
 
+	/** Names of locally declared variables (upper case); type references to them are ignored. */
+	private final Set<String> localVariableNames;
+
 	/* package */AbapDependencyCollection(String uniformPath, DependencyExtractionSettings settings,
 			ITypeLookupEnvironment typeLookupEnvironment, AbapThirdPartyPathsIndex abapThirdPartyPathsIndex,
 			Set<String> ownInnerTypeNames) throws StorageException {
+		this(uniformPath, settings, typeLookupEnvironment, abapThirdPartyPathsIndex, ownInnerTypeNames,
+				Collections.emptySet());
+	}
+
+	/** Creates a dependency collection that ignores type references to the given local variables. */
+	public AbapDependencyCollection(String uniformPath, DependencyExtractionSettings settings,
+			ITypeLookupEnvironment typeLookupEnvironment, AbapThirdPartyPathsIndex abapThirdPartyPathsIndex,
+			Set<String> ownInnerTypeNames, Set<String> localVariableNames) throws StorageException {
+		this.localVariableNames = localVariableNames;
 		this.uniformPath = uniformPath;
 		try {
 			// The parsed form is needed for global type resolution; a path that cannot be parsed
@@ -120,8 +132,21 @@ public class AbapDependencyCollection {
 		}
 	}
 
-	/** Process a reference to a {@link Type}, check whether it can be resolved and add dependencies */
+	/**
+	 * Process a reference to a {@link Type}, check whether it can be resolved and add dependencies. References to
+	 * local variables are ignored.
+	 */
 	public void processTypeReference(String targetName, IToken... locationTokens) throws StorageException {
+		processTypeReference(targetName, true, locationTokens);
+	}
+
+	/** Process a reference to an exception class like {@link #processTypeReference}, without ignoring local variable names. */
+	public void processExceptionClassReference(String targetName, IToken... locationTokens) throws StorageException {
+		processTypeReference(targetName, false, locationTokens);
+	}
+
+	private void processTypeReference(String targetName, boolean ignoreLocalVariables, IToken... locationTokens)
+			throws StorageException {
 		// Names like "SY-DATUM" are skipped, matching the prefix regardless of case.
 		if (StringUtils.startsWithIgnoreCase(targetName, "SY-")) {
 			// System structure type is unknown, and thus not reported as dependency
@@ -131,6 +156,9 @@ public class AbapDependencyCollection {
 		// Resolution uses only the part before the first '-', so a component reference depends on
 		// its enclosing structure.
 		String baseTargetName = stripComponentNameFromStructComponentType(targetName);
+		if (ignoreLocalVariables && localVariableNames.contains(baseTargetName.toUpperCase())) {
+			return;
+		}
 
 		Optional<Type> resolvedType = AbapGlobalTypeResolutionUtils.findType(baseTargetName, parsedUniformPath,
 				typeLookupEnvironment);

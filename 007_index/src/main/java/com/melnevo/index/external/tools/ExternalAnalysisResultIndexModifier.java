@@ -1,5 +1,6 @@
 package com.melnevo.index.external.tools;
 
+import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
@@ -273,8 +274,10 @@ public class ExternalAnalysisResultIndexModifier {
 		RollbackRequest rollbackRequest =
 				new RollbackRequest(rollbackCommits, "Scheduled due to external analysis data modification");
 
-		JobDescriptor rollbackJob = JobDescriptor.forRollback(internalProjectId, rollbackRequest,
-				ForceRollbackTrigger.class);
+		JobDescriptor rollbackJob = new JobDescriptor(internalProjectId,
+				indexLayer.resolveToPrimaryPublicProjectId(internalProjectId), ForceRollbackTrigger.class,
+				new RollbackRequestedCommitDescriptor(List.copyOf(rollbackRequest.rollbackCommits()), rollbackRequest.reason(),
+						rollbackRequest.id()), rollbackRequest.reason(), rollbackRequest.id());
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, rollbackJob);
 
 		return true;

@@ -111,7 +111,7 @@ public final class MergeRequestCriticalChangeLocation implements Serializable {
 	/** Creates a new instance pointing to the method in the given file. */
 	public static MergeRequestCriticalChangeLocation forChangedMethod(MergeRequestChangedMethod changedMethod,
 																	  @Nullable UniformPath originPath) {
-		return forChangedMethod(changedMethod.location().getUniformPath(), changedMethod.methodName(), changedMethod.location().getRegion().getStart(), changedMethod.location().getRegion().getEnd(), originPath);
+		return forChangedMethod(changedMethod.getFilePath(), changedMethod.methodName(), changedMethod.location().getRegion().getStart(), changedMethod.location().getRegion().getEnd(), originPath);
 	}
 
 	/** Creates a new instance pointing to the method in the given file. */

@@ -23,9 +23,9 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.sourcecode.coverage.TokenElementLineInfo;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.solmerio.lib.commons.string.LineOffsetConverter;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
@@ -122,16 +122,16 @@ public class MergeRequestCriticalChangeMatcher {
 		if (methodFilePaths.isEmpty()) {
 			return;
 		}
-		Map<UniformPath, LineOffsetConverter> byPath =
-				tokenElementLineInfoIndex.getRawLineOffsetConvertersByPaths(methodFilePaths);
+		Map<String, TokenElementLineInfo> byPath =
+				tokenElementLineInfoIndex.getLineInfosByPaths(CollectionUtils.map(methodFilePaths, UniformPath::toString));
 		for (MergeRequestCriticalChangeLocation location : matchedLocations) {
 			if (!location.isMethodLocation()) {
 				continue;
 			}
-			LineOffsetConverter converter = byPath.get(location.getUniformFilePath());
+			TokenElementLineInfo lineInfo = byPath.get(location.getUniformFilePath().toString());
 			// Files without indexed line info keep the line numbers at -1.
-			if (converter != null) {
-				location.setMethodLineRange(converter);
+			if (lineInfo != null) {
+				location.setMethodLineRange(lineInfo.getRawLineOffsetConverter());
 			}
 		}
 	}

@@ -143,6 +143,6 @@ public class WebhookEventIndex extends IndexBase implements IProjectIndex {
 		CCSMAssert.isNotNull(repositoryPath);
 		// Keys use the sanitized path, so lookups must pass through this method to match what was
 		// stored.
-		return MergeRequestIndex.sanitizeRepositoryPath(repositoryPath);
+		return MergeRequestIndex.sanitizeRepositoryName(repositoryPath);
 	}
 }

@@ -71,7 +71,7 @@ public class WebhookHealthMonitoringIndex extends IndexBase implements IProjectI
 		// Lookups must sanitize the path exactly as the record methods do, otherwise the key never
 		// matches.
 		return Optional.ofNullable(
-				latestChangeRetrieverRunDelegateIndex.getValue(MergeRequestIndex.sanitizeRepositoryPath(repositoryPath)));
+				latestChangeRetrieverRunDelegateIndex.getValue(MergeRequestIndex.sanitizeRepositoryName(repositoryPath)));
 	}
 
 	/** Returns timestamps of latest recorded synchronizer runs that stored changes. */
@@ -82,7 +82,7 @@ public class WebhookHealthMonitoringIndex extends IndexBase implements IProjectI
 	/** Returns the timestamp of latest recorded synchronizer run that stored changes for the given repository. */
 	public Optional<Long> getLatestRecordedSynchronizerRunWithCommits(String repositoryPath) throws StorageException {
 		return Optional.ofNullable(
-				latestSynchronizerRunDelegateIndex.getValue(MergeRequestIndex.sanitizeRepositoryPath(repositoryPath)));
+				latestSynchronizerRunDelegateIndex.getValue(MergeRequestIndex.sanitizeRepositoryName(repositoryPath)));
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class WebhookHealthMonitoringIndex extends IndexBase implements IProjectI
 	 * otherwise the already existing timestamp is overwritten.
 	 */
 	public void recordChangeRetrieverRunWithCommits(String repositoryPath, long timestamp) throws StorageException {
-		String sanitizedRepositoryPath = MergeRequestIndex.sanitizeRepositoryPath(repositoryPath);
+		String sanitizedRepositoryPath = MergeRequestIndex.sanitizeRepositoryName(repositoryPath);
 		// The lock is per sanitized path, so the read-merge-write in setOrMergeValue cannot
 		// interleave with another write for the same repository.
 		runLocked(sanitizedRepositoryPath,
@@ -103,7 +103,7 @@ public class WebhookHealthMonitoringIndex extends IndexBase implements IProjectI
 	 * otherwise the already existing timestamp is overwritten.
 	 */
 	public void recordSynchronizerRunWithCommits(String repositoryPath, long timestamp) throws StorageException {
-		String sanitizedRepositoryPath = MergeRequestIndex.sanitizeRepositoryPath(repositoryPath);
+		String sanitizedRepositoryPath = MergeRequestIndex.sanitizeRepositoryName(repositoryPath);
 		// Math::max keeps the larger timestamp, so an older run recorded after a newer one does
 		// not move the value back; for example stored 500 and new 300 keeps 500.
 		runLocked(sanitizedRepositoryPath,
@@ -119,7 +119,7 @@ public class WebhookHealthMonitoringIndex extends IndexBase implements IProjectI
 		// any locking or lookup.
 		CCSMAssert.isNotNull(webhookEventToRecord.repositoryPath());
 
-		String sanitizedRepositoryPath = MergeRequestIndex.sanitizeRepositoryPath(webhookEventToRecord.repositoryPath());
+		String sanitizedRepositoryPath = MergeRequestIndex.sanitizeRepositoryName(webhookEventToRecord.repositoryPath());
 		// The whole read-modify-write runs under the path lock, so two concurrent events for one
 		// repository cannot both read the old set and drop each other's update.
 		runLocked(sanitizedRepositoryPath, () -> {
@@ -170,7 +170,7 @@ public class WebhookHealthMonitoringIndex extends IndexBase implements IProjectI
 		// empty Optional rather than an error.
 		Set<WebhookEvent> allRecordedEvents = Objects
 				.requireNonNullElseGet(webhookEventsDelegateIndex.getValue(
-						MergeRequestIndex.sanitizeRepositoryPath(repositoryPath)), Collections::emptySet);
+						MergeRequestIndex.sanitizeRepositoryName(repositoryPath)), Collections::emptySet);
 
 		// Several actions can share one event type, so the maximum over all matching events is
 		// taken; for example two push actions at 100 and 250 give 250.

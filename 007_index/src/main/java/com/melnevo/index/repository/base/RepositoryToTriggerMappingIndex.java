@@ -29,7 +29,7 @@ public class RepositoryToTriggerMappingIndex implements IProjectIndex {
 	/** Separator used to join keys of this index. */
 	private static final String SEPARATOR = "#-#";
 
-	private final KeysOnlyIndex delegate;
+	private final KeysOnlyIndex<String> delegate;
 
 	public RepositoryToTriggerMappingIndex(IStore store) {
 		delegate = new KeysOnlyIndex(store);

@@ -219,11 +219,11 @@ public class MergeRequestImpactedSpecItemsCalculator {
 			// maps too; the empty default is immutable and is only touched by removeIf when it
 			// holds nothing to remove.
 			Set<SpecItemCodeReference> referencesAtSourceHead =
-					reqCodeRefsByUniformPathAndItemIdAtSourceHead.getValueOrDefault(uniformPath,
-							issueReferenceId, Collections.emptySet());
+					Objects.requireNonNullElse(reqCodeRefsByUniformPathAndItemIdAtSourceHead.getValue(uniformPath,
+							issueReferenceId), Collections.emptySet());
 			Set<SpecItemCodeReference> referencesAtMergeBase =
-					reqCodeRefsByUniformPathAndItemIdAtMergeBase.getValueOrDefault(uniformPath,
-							issueReferenceId, Collections.emptySet());
+					Objects.requireNonNullElse(reqCodeRefsByUniformPathAndItemIdAtMergeBase.getValue(uniformPath,
+							issueReferenceId), Collections.emptySet());
 
 			// New strategy objects are built per id; both read the same shared maps of token
 			// elements and type info.
@@ -330,8 +330,8 @@ public class MergeRequestImpactedSpecItemsCalculator {
 		for (IssueReference issueReference : issueReferencesForPathAtMergeBase) {
 			// A missing entry yields no removed diffs and no warning.
 			Set<SpecItemCodeReference> specItemCodeReferences =
-					reqCodeRefsByUniformPathAndItemIdAtMergeBase.getValueOrDefault(uniformPath, issueReference.getId(),
-							Collections.emptySet());
+					Objects.requireNonNullElse(reqCodeRefsByUniformPathAndItemIdAtMergeBase.getValue(uniformPath,
+							issueReference.getId()), Collections.emptySet());
 
 			removedReferences.addAll(
 					specItemCodeReferences.stream().map(ref -> new SpecItemReferenceDiff(

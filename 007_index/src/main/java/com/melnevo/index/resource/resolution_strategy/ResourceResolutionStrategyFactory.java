@@ -23,7 +23,7 @@ public class ResourceResolutionStrategyFactory {
 					new StoredQueryResourceResolutionStrategy(projectStorageSystem, StoredQueryIndex.EStoredQueryType.SPEC_ITEM);
 			case TEST_QUERY ->
 					new StoredQueryResourceResolutionStrategy(projectStorageSystem, StoredQueryIndex.EStoredQueryType.TEST);
-			case ARCHITECTURE -> new ArchitectureResourceResolutionStrategy(projectStorageSystem);
+			case ARCHITECTURE, CODE_SCOPES -> new ArchitectureResourceResolutionStrategy(projectStorageSystem);
 			case SPEC_ITEM -> new SpecItemResourceResolutionStrategy(projectStorageSystem);
 			case NON_CODE -> new NonCodeResourceResolutionStrategy(projectStorageSystem);
 			// Only the issue strategy gets the path type, which it uses to build child paths.

@@ -97,7 +97,7 @@ public class MetricRetrievalStrategyFactory {
 					getStrategyWithHiddenMetricsSupport(includeHidden, onlyHidden -> new CodeMetricRetrievalStrategy(
 							projectStorageSystem, globalStorageSystem, currentUser,
 							schemaRetrieverFactory.createForType(uniformPathType), onlyHidden)));
-			case ARCHITECTURE -> codeMetricsDefaultOrder(
+			case ARCHITECTURE, CODE_SCOPES -> codeMetricsDefaultOrder(
 					getStrategyWithHiddenMetricsSupport(includeHidden, onlyHidden -> new ArchitectureMetricRetrievalStrategy(
 							projectStorageSystem, globalStorageSystem, currentUser,
 							schemaRetrieverFactory.createForType(uniformPathType), onlyHidden)));

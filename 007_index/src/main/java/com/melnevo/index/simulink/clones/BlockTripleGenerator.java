@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
-import org.solmerio.lib.simulink.model.SimulinkElementBase;
 import org.solmerio.lib.simulink.model.SimulinkLine;
 
 /**
@@ -30,7 +29,7 @@ public class BlockTripleGenerator {
 	public static TripleGenerationResult generateTriples(Collection<SimulinkBlock> blocks) {
 		// Only connections to blocks in this collection count; ids outside it are ignored when
 		// listing neighbours.
-		Set<String> allIds = blocks.stream().map(SimulinkElementBase::getId).collect(Collectors.toSet());
+		Set<String> allIds = blocks.stream().map(SimulinkBlock::getId).collect(Collectors.toSet());
 
 		TripleGenerationResult result = new TripleGenerationResult();
 		// Shared across all peg blocks so the same three blocks reached from different pegs are
@@ -57,7 +56,7 @@ public class BlockTripleGenerator {
 		}
 
 		// remove pairs where individual blocks are part of the found triples
-		Set<String> tripleIds = result.triples.stream().flatMap(Collection::stream).map(SimulinkElementBase::getId)
+		Set<String> tripleIds = result.triples.stream().flatMap(Collection::stream).map(SimulinkBlock::getId)
 				.collect(Collectors.toSet());
 		// Pairs are removed after all triples exist, since a triple found later may cover a pair
 		// added earlier.
@@ -122,7 +121,7 @@ public class BlockTripleGenerator {
 	/** Creates an identifying code for triples. */
 	static String createIdCode(List<SimulinkBlock> triple) {
 		// Ids are sorted before joining, so {b, a, c} and {c, b, a} both give "a::b::c".
-		return triple.stream().map(SimulinkElementBase::getId).sorted().collect(Collectors.joining("::"));
+		return triple.stream().map(SimulinkBlock::getId).sorted().collect(Collectors.joining("::"));
 	}
 
 	/** Aggregated set of results after triple generation. */

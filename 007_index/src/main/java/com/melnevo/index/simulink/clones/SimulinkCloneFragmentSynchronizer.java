@@ -30,7 +30,6 @@ import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
-import org.solmerio.lib.simulink.model.SimulinkElementBase;
 import org.solmerio.lib.simulink.model.SimulinkLine;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 
@@ -221,7 +220,7 @@ public class SimulinkCloneFragmentSynchronizer extends ChangeProcessorAnalysisSt
 		// labels "b" and "a" always hash as "a,b".
 		long hash = XXHashUtils.xxhash64(StringUtils.concat(CollectionUtils.sort(lineLabels), ","));
 		return new SimulinkCloneFragment(uniformPath, parentId,
-				CollectionUtils.map(blocks, SimulinkElementBase::getName), hash);
+				CollectionUtils.map(blocks, SimulinkBlock::getName), hash);
 	}
 
 }

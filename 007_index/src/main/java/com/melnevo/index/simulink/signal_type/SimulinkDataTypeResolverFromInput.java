@@ -942,8 +942,8 @@ class SimulinkDataTypeResolverFromInput {
 			return true;
 		}
 
-		Optional<String> possibleOutputDataType = SimulinkDataTypeUtils
-				.selectFloatingPointDataTypeWithLargestRange(inputDataTypes);
+		Optional<String> possibleOutputDataType = Optional.of(SimulinkDataTypeUtils
+				.selectFloatingPointDataTypeWithLargestRange(inputDataTypes)).filter(type -> !type.isEmpty());
 		if (possibleOutputDataType.isPresent()) {
 			updater.updateInformation(block, possibleOutputDataType.get());
 			return true;

@@ -268,7 +268,7 @@ public class DerivedTestCoverageInfo implements Serializable {
 			// Sorting by path and start line puts mergeable ranges next to each other, so one pass
 			// is enough.
 			List<TextRegionLocation> copy = CollectionUtils.sort(mappedLocations,
-					Comparator.comparing(ElementLocation::getUniformPath)
+					Comparator.comparing(TextRegionLocation::getUniformPath)
 							.thenComparingInt(TextRegionLocation::getRawStartLine));
 			mappedLocations.clear();
 

@@ -1,9 +1,9 @@
 package com.melnevo.index.backup.read;
 
+import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.index.CommitAssociatedObjectBase;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.rollback.ForceRollbackTrigger;
@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -170,11 +171,12 @@ class FindingExclusionRollbackScheduler {
 
 	private void scheduleRollbackForProject(InternalProjectId project, Set<CommitDescriptor> rollbackCommits)
 			throws StorageException {
-		RollbackRequest request = RollbackRequest.builder()
-				.withRollbackCommits(rollbackCommits, RollbackRequest.ERollbackInclusiveness.INCLUSIVE)
-				.withReason("Reapply finding exclusions imported via backup")
-				.build();
-		JobDescriptor job = JobDescriptor.forRollback(project, request, ForceRollbackTrigger.class);
+		String reason = "Reapply finding exclusions imported via backup";
+		// Rolling back to just before each commit includes the commit itself in the re-analysis.
+		JobDescriptor job = new JobDescriptor(project, indexLayer.resolveToPrimaryPublicProjectId(project),
+				ForceRollbackTrigger.class, new RollbackRequestedCommitDescriptor(
+						CollectionUtils.map(rollbackCommits, CommitDescriptor::cloneWithDecrementedTimestamp), reason),
+				reason, UUID.randomUUID());
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, job);
 		LOGGER.info("Scheduled rollback for project {} on {} branch(es) due to imported finding exclusions.", project,
 				rollbackCommits.size());

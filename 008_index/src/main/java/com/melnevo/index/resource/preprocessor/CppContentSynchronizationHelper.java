@@ -232,7 +232,7 @@ public class CppContentSynchronizationHelper {
 			return List.of();
 		}
 		List<@NonNull String> directories = systemIncludeDirectories.getDirectoriesForAllCodeScopes()
-				.getValueOrNull(codeScopeName);
+				.parameter().get(codeScopeName);
 		if (directories == null || directories.isEmpty()) {
 			return List.of();
 		}

@@ -1,7 +1,7 @@
 package com.melnevo.service.admin.debug;
 
+import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.rollback.ForceRollbackTrigger;
@@ -28,6 +28,7 @@ import jakarta.ws.rs.core.MediaType;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
@@ -93,14 +94,9 @@ public class ForceRollbackService extends ServerRenderedPageServiceBase {
 		boolean multiBranch = commitDescriptors.size() > 1;
 		String reason = "Forced rollback to %s (multiBranch=%s) by user %s"
 				.formatted(commitDescriptor.getTimestamp(), multiBranch, user.getUsername());
-		JobDescriptor rollbackJob = JobDescriptor.forRollback(
-				serviceInfo.getInternalId(),
-				RollbackRequest.builder().withRollbackCommits(
-						commitDescriptors,
-						RollbackRequest.ERollbackInclusiveness.EXCLUSIVE)
-						.withReason(reason)
-						.build(),
-				ForceRollbackTrigger.class);
+		JobDescriptor rollbackJob = new JobDescriptor(serviceInfo.getInternalId(), serviceInfo.getPrimaryPublicId(),
+				ForceRollbackTrigger.class, new RollbackRequestedCommitDescriptor(commitDescriptors, reason), reason,
+				UUID.randomUUID());
 
 		// The critical event is logged only after scheduling succeeded, so a failed scheduling
 		// call leaves no event; it carries the rollback id of the scheduled job.

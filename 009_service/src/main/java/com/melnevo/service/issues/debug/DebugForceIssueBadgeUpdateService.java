@@ -93,10 +93,9 @@ public class DebugForceIssueBadgeUpdateService extends ApiBase {
 		String issueIds = StringUtils.concat(issueIdsToUpdate, ",");
 		// The job uses a privileged trigger and records the requesting user in the scheduling
 		// reason, so the forced update can be traced in the scheduler.
-		JobDescriptor jiraIssueUpdateJob = JobDescriptor.forProject(serviceInfo.getInternalId())
-				.withPrivilegedTrigger(JiraIssueUpdatePostAnalysisTrigger.class)
-				.withSchedulingReason("Forced update of issue(s): " + issueIds + " by user " + getUser().getUsername())
-				.withParameter(issueIds).build();
+		JobDescriptor jiraIssueUpdateJob = new JobDescriptor(serviceInfo.getInternalId(), serviceInfo.getPrimaryPublicId(),
+				JiraIssueUpdatePostAnalysisTrigger.class, null, issueIds,
+				"Forced update of issue(s): " + issueIds + " by user " + getUser().getUsername());
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(serviceInfo.getIndexLayer(), jiraIssueUpdateJob);
 		return "Forced update of issue(s): " + issueIds + " scheduled.";
 	}

@@ -2,6 +2,7 @@ package com.melnevo.service.reports.debug;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
+import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
@@ -37,11 +38,9 @@ public class ForceGenerateRecurringRetrospectivesService extends ApiBase {
 			throws StorageException {
 		// The privileged trigger, the scheduling reason and the optional timestamp travel with the
 		// descriptor. A null now leaves the trigger on the wall clock.
-		JobDescriptor rollbackJob = JobDescriptor.forMaintenanceProject()
-				.withPrivilegedTrigger(GenerateRecurringRetrospectivesTrigger.class)
-				.withSchedulingReason("Forced by " + ForceGenerateRecurringRetrospectivesService.class.getName())
-				.withParameter(now)
-				.build();
+		JobDescriptor rollbackJob = new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID,
+				SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID, GenerateRecurringRetrospectivesTrigger.class, null, now,
+				"Forced by " + ForceGenerateRecurringRetrospectivesService.class.getName());
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(serviceInfo.getIndexLayer(), rollbackJob);
 	}
 }

@@ -44,10 +44,9 @@ public class SpecItemCleanupService extends ApiBase {
 		// indexes are emptied. The username goes both into the scheduling reason and as the job
 		// parameter.
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(getIndexLayer(),
-				JobDescriptor.forProject(internalProjectId).withPrivilegedTrigger(SpecItemIndexCleanupTrigger.class)
-						.withSchedulingReason(
+				new JobDescriptor(internalProjectId, getIndexLayer().resolveToPrimaryPublicProjectId(internalProjectId),
+						SpecItemIndexCleanupTrigger.class, null, getUser().getUsername(),
 								"Scheduled through the database cleanup service by the user '" + getUser().getUsername()
-										+ "'.")
-						.withParameter(getUser().getUsername()).build());
+										+ "'."));
 	}
 }

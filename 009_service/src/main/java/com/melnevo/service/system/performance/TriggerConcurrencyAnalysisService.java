@@ -19,6 +19,7 @@ import jakarta.ws.rs.QueryParam;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class TriggerConcurrencyAnalysisService extends PerformanceDataDownloadSe
 
 		PairList<String, Duration> timePerConcurrentJobsList = PairList.fromMap(timeForSingleThreadJobs);
 		// Sorted by descending time so that the first ten entries are the largest.
-		timePerConcurrentJobsList.sort(comparing(ImmutablePair::getSecond).reversed());
+		timePerConcurrentJobsList.sort(Comparator.<ImmutablePair<String, Duration>, Duration>comparing(ImmutablePair::getSecond).reversed());
 
 		builder.append("\nTop 10: Time spent by jobs that ran exclusively (Percent of total time, excluding idle):\n");
 		for (int i = 0; i < Math.min(10, timePerConcurrentJobsList.size()); i++) {
@@ -241,7 +242,7 @@ public class TriggerConcurrencyAnalysisService extends PerformanceDataDownloadSe
 		// Flattens every worker of every entry into one list tagged with the entry's trigger, then
 		// sorts it by the given instant.
 		return allEntries.stream()
-				.flatMap(pde -> pde.getWorkerPerformance()
+				.flatMap(pde -> pde.getWorkerPerformance().stream()
 						.map(wp -> new TriggerSpecificWorkerPerformanceData(pde.getTrigger(), wp)))
 				.sorted(comparing(TriggerSpecificWorkerPerformanceData::performanceData,
 						comparing(keyExtractor))).collect(Collectors.toCollection(LinkedList::new));

@@ -65,10 +65,9 @@ public abstract class AsyncTestSuggestionServiceBase<O extends ITestSuggestionJo
 
 		// Only the job ID travels as the job parameter; the trigger must look up the options and
 		// job run from the project indexes, so those entries must exist when it runs.
-		JobDescriptor jobDescriptor = JobDescriptor.forProject(serviceInfo.getInternalId())
-				.withPrivilegedTrigger(TestSuggestionTrigger.class)
-				.withSchedulingReason("Scheduled through the AsyncTestMinimizationService by the user '" + getUser().getUsername() + "'.")
-				.withParameter(job.getId()).build();
+		JobDescriptor jobDescriptor = new JobDescriptor(serviceInfo.getInternalId(), serviceInfo.getPrimaryPublicId(),
+				TestSuggestionTrigger.class, null, job.getId(),
+				"Scheduled through the AsyncTestMinimizationService by the user '" + getUser().getUsername() + "'.");
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(getIndexLayer(), jobDescriptor);
 	}
 

@@ -58,6 +58,10 @@ import org.solmerio.lib.commons.collections.PairList;
 	/** {@inheritDoc} */
 	@Override
 	public List<byte @Nullable []> get(List<byte @NonNull []> keys) throws StorageException {
+		// RocksDB refuses to look up no keys at all
+		if (keys.isEmpty()) {
+			return new ArrayList<>();
+		}
 		List<byte[]> dbKeys = new ArrayList<>(keys.size());
 		for (byte[] key : keys) {
 			dbKeys.add(toDbKey(key));

@@ -65,7 +65,7 @@ public record InstanceComparisonSnapshotDto(@JsonProperty("id") String id,
 	 * Global inputs come first, then project inputs. The returned list cannot be modified.
 	 */
 	public List<InstanceComparisonContributionBase> getAllComparisonInputs() {
-		return Stream.of(this.globalComparisonInputs, projectComparisonInputs).flatMap(Collection::stream).toList();
+		return Stream.of(this.globalComparisonInputs, projectComparisonInputs).<InstanceComparisonContributionBase>flatMap(Collection::stream).toList();
 	}
 
 	/**
@@ -120,7 +120,7 @@ public record InstanceComparisonSnapshotDto(@JsonProperty("id") String id,
 		 * Returns all contained {@link InstanceComparisonContributionBase InstanceComparisonContributions}.
 		 */
 		public List<InstanceComparisonContributionBase> getAllComparisonInputs() {
-			return Stream.of(this.globalComparisonInputs, projectComparisonInputs).flatMap(Collection::stream).toList();
+			return Stream.of(this.globalComparisonInputs, projectComparisonInputs).<InstanceComparisonContributionBase>flatMap(Collection::stream).toList();
 		}
 	}
 }

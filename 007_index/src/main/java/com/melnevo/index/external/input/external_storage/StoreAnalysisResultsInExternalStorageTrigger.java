@@ -92,11 +92,9 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends SessionBasedEx
 		}
 
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer,
-				JobDescriptor.forProject(projectId)
-						.withPrivilegedTrigger(StoreAnalysisResultsInExternalStorageTrigger.class)
-						.withSchedulingReason(schedulingReason)
-						.withParameter(new JobParameter(projectId))
-						.build());
+				new JobDescriptor(projectId, indexLayer.resolveToPrimaryPublicProjectId(projectId),
+						StoreAnalysisResultsInExternalStorageTrigger.class, null, new JobParameter(projectId),
+						schedulingReason));
 	}
 
 	private static boolean isAlreadyScheduled(InternalProjectId internalProjectId, IndexLayer indexLayer)

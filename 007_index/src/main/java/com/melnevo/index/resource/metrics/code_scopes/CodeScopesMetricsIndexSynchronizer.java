@@ -94,14 +94,18 @@ public class CodeScopesMetricsIndexSynchronizer extends ChangeProcessorAnalysisS
     private PairList<String, Serializable> getValuesToWrite(Map<UniformPath, CodeScopeName> uniformPathsWithCodeScope,
                                                             String partition) throws StorageException {
         PairList<String, Serializable> valuesToWrite = new PairList<>();
-        Map<UniformPath, Object> metricValues = metricsIndex.getMetricValues(partition,
-                uniformPathsWithCodeScope.keySet());
-        for (Map.Entry<UniformPath, Object> entry : metricValues.entrySet()) {
-            UniformPath uniformPath = entry.getKey();
-            // Every key in metricValues came from the mapping's key set, so the scope lookup here
-            // finds an entry.
+        List<UniformPath> uniformPaths = new ArrayList<>(uniformPathsWithCodeScope.keySet());
+        PairList<String, String> partitionsAndPaths = new PairList<>();
+        uniformPaths.forEach(path -> partitionsAndPaths.add(partition, path.toStringAsMigrationFrontier()));
+        List<Object> metricValues = metricsIndex.getMetricValues(partitionsAndPaths);
+        for (int i = 0; i < uniformPaths.size(); i++) {
+            // Paths without a value in this partition are skipped.
+            if (metricValues.get(i) == null) {
+                continue;
+            }
+            UniformPath uniformPath = uniformPaths.get(i);
             UniformPath transformedPath = uniformPath.asCodeScopePath(uniformPathsWithCodeScope.get(uniformPath));
-            valuesToWrite.add(transformedPath.toStringAsMigrationFrontier(), (Serializable) entry.getValue());
+            valuesToWrite.add(transformedPath.toStringAsMigrationFrontier(), (Serializable) metricValues.get(i));
         }
         return valuesToWrite;
     }
@@ -127,7 +131,7 @@ public class CodeScopesMetricsIndexSynchronizer extends ChangeProcessorAnalysisS
         List<String> partitions = new ArrayList<>();
         // Only index-backed metric sources own a partition; other source types are skipped and
         // their values are not mirrored.
-        List<IMetricSource> metricSources = metricSchemaIndex.getMetricSources(getSchedulingCommit().getTimestamp());
+        List<IMetricSource> metricSources = metricSchemaIndex.getMetricSources();
         for (IMetricSource metricSource : metricSources) {
             if (metricSource instanceof IndexMetricSource indexMetricSource) {
                 partitions.add(indexMetricSource.getMetricPartition());

@@ -169,11 +169,9 @@ public class GerritMergeRequestVoteStrategy implements IMergeRequestForceVoteStr
 			}
 
 			// The job is run with the upload trigger as a privileged trigger.
-			ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, JobDescriptor.forProject(projectId)
-					.withPrivilegedTrigger(GerritAnalysisResultUploadTrigger.class)
-					.withSchedulingReason("Forced re-vote by user.")
-					.withCommit(schedulingCommit.get())
-					.build());
+			ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, new JobDescriptor(projectId,
+					indexLayer.resolveToPrimaryPublicProjectId(projectId), GerritAnalysisResultUploadTrigger.class,
+					schedulingCommit.get().commit(), "Forced re-vote by user."));
 		}
 	}
 }

@@ -66,15 +66,13 @@ public class ExternalStorageCompactionService extends ApiBase {
 		// away while compaction runs asynchronously; each call writes to a new mapping and never
 		// overwrites an earlier one.
 		ExternalStorageProjectMappingId targetMappingId = createTargetMappingId();
-		// The job runs against the internal project id; the public id in the path is only used for
-		// lookup and messages.
+		// The job runs against the internal project id and its primary public id; the public id in
+		// the path is only used for lookup and messages.
 		ISchedulerCommunicator
-				.getInstance().scheduleExternalJob(getIndexLayer(), JobDescriptor.forProject(getIndexLayer()
-						.resolveToInternalProjectId(projectId))
-						.withPrivilegedTrigger(ExternalStorageCompactionTrigger.class)
-						.withSchedulingReason("External storage compaction triggered by user service call.")
-						.withParameter(targetMappingId)
-						.build());
+				.getInstance().scheduleExternalJob(getIndexLayer(), new JobDescriptor(getIndexLayer()
+						.resolveToInternalProjectId(projectId), getIndexLayer().resolveToPrimaryPublicProjectId(projectId),
+						ExternalStorageCompactionTrigger.class, null, targetMappingId,
+						"External storage compaction triggered by user service call."));
 		return targetMappingId;
 	}
 

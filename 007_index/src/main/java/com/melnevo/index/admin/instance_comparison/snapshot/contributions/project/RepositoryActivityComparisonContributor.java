@@ -20,7 +20,7 @@ public class RepositoryActivityComparisonContributor extends ProjectComparisonCo
 
 	/** Remove pre-commit commits that are saved to the repository log index which are not pushed to a repository. */
 	private static final Predicate<RepositoryLogEntryAggregate> CONTRIBUTOR_LOG_ENTRY_FILTER =
-			repositoryLogEntry -> !PreCommitUtils.isPrecommitCommit(repositoryLogEntry.getCommit());
+			repositoryLogEntry -> !PreCommitUtils.isPreCommitBranch(repositoryLogEntry.getCommit());
 
 	public RepositoryActivityComparisonContributor(IndexLayer indexLayer, InternalProjectId internalProjectId,
 												   PublicProjectId publicProjectId, long endTimestamp,
