@@ -28,7 +28,7 @@ import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.path_lookup.IMatchingPathsLookup;
 import com.melnevo.index.resource.path_lookup.PathLookupIndex;
 
-import eu.galriro.check.framework.abap.EAbapObjectType;
+import org.solmerio.engine.abap.EAbapObjectType;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;

@@ -17,8 +17,8 @@ import com.melnevo.index.dependencies.type.AttributeDefinition;
 import com.melnevo.index.dependencies.type.DetailedMethodSignature;
 import com.melnevo.index.dependencies.type.Type;
 
-import eu.galriro.check.framework.abap.EAbapObjectType;
-import eu.galriro.check.framework.abap.ParsedAbapElementPath;
+import org.solmerio.engine.abap.EAbapObjectType;
+import org.solmerio.engine.abap.ParsedAbapElementPath;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;

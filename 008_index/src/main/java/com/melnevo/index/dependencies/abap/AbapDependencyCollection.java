@@ -5,10 +5,10 @@ import com.melnevo.index.dependencies.DependencyExtractorBase;
 import com.melnevo.index.dependencies.ITypeLookupEnvironment;
 import com.melnevo.index.dependencies.type.Type;
 
-import eu.galriro.check.framework.abap.AbapUtils;
-import eu.galriro.check.framework.abap.EAbapObjectType;
-import eu.galriro.check.framework.abap.ParsedAbapElementPath;
-import eu.galriro.check.framework.abap.UniqueAbapElementName;
+import org.solmerio.engine.abap.AbapUtils;
+import org.solmerio.engine.abap.EAbapObjectType;
+import org.solmerio.engine.abap.ParsedAbapElementPath;
+import org.solmerio.engine.abap.UniqueAbapElementName;
 import eu.galriro.check.framework.scanner.IToken;
 
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import com.melnevo.core.utils.CSVParserBase;
 import com.melnevo.core.utils.CsvStringListParser;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 
-import eu.galriro.check.framework.abap.EAbapObjectType;
+import org.solmerio.engine.abap.EAbapObjectType;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.IOException;

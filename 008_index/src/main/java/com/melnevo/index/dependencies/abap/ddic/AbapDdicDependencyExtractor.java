@@ -5,9 +5,9 @@ import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.dependencies.abap.AbapDependencyCollection;
 import com.melnevo.index.resource.TokenElementInfo;
 
-import eu.galriro.check.framework.abap.AbapUtils;
-import eu.galriro.check.framework.abap.EAbapObjectType;
-import eu.galriro.check.framework.abap.UniqueAbapElementName;
+import org.solmerio.engine.abap.AbapUtils;
+import org.solmerio.engine.abap.EAbapObjectType;
+import org.solmerio.engine.abap.UniqueAbapElementName;
 
 import java.util.ArrayList;
 import java.util.Arrays;

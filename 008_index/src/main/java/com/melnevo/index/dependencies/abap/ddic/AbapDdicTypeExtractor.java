@@ -3,7 +3,7 @@ package com.melnevo.index.dependencies.abap.ddic;
 import com.melnevo.index.dependencies.TypeExtractorBase;
 import com.melnevo.index.dependencies.type.Type;
 
-import eu.galriro.check.framework.abap.UniqueAbapElementName;
+import org.solmerio.engine.abap.UniqueAbapElementName;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Collections;
