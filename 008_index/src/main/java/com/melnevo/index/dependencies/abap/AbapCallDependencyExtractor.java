@@ -1,8 +1,8 @@
 package com.melnevo.index.dependencies.abap;
 
 import static com.melnevo.index.dependencies.abap.AbapGlobalTypeResolutionUtils.stripRefTo;
-import static eu.galriro.check.framework.abap.EAbapObjectType.ALL_ABAP_DATA_TYPES;
-import static eu.galriro.check.framework.abap.EAbapObjectType.ALL_OO_TYPES;
+import static org.solmerio.engine.abap.EAbapObjectType.ALL_ABAP_DATA_TYPES;
+import static org.solmerio.engine.abap.EAbapObjectType.ALL_OO_TYPES;
 import static eu.galriro.check.framework.scanner.ETokenType.ARROW;
 import static eu.galriro.check.framework.scanner.ETokenType.EQ;
 import static eu.galriro.check.framework.scanner.ETokenType.EQGT;
