@@ -1,46 +1,23 @@
 package com.melnevo.index.stacktrace.tokenizer.token.cs;
 
 import com.melnevo.index.stacktrace.tokenizer.EStacktraceTokenType;
-import com.melnevo.index.stacktrace.tokenizer.token.IStacktraceToken;
+import com.melnevo.index.stacktrace.tokenizer.token.ExceptionTokenBase;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * A line of a C# stacktrace that names an exception and its message, e.g. <code>System.Exception: message</code>.
  */
-public class CsExceptionToken implements IStacktraceToken {
-
-	/** The name of the exception. */
-	private final String exceptionName;
-
-	/** The message of the exception, <code>null</code> if the line has none. */
-	private final @Nullable String exceptionMessage;
+public class CsExceptionToken extends ExceptionTokenBase {
 
 	/** Constructor. */
 	public CsExceptionToken(String exceptionName, @Nullable String exceptionMessage) {
-		this.exceptionName = exceptionName;
-		this.exceptionMessage = exceptionMessage;
-	}
-
-	/** Returns the name of the exception. */
-	public String getExceptionName() {
-		return exceptionName;
-	}
-
-	/** Returns the message of the exception, <code>null</code> if the line has none. */
-	public @Nullable String getExceptionMessage() {
-		return exceptionMessage;
+		super(exceptionName, exceptionMessage);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public EStacktraceTokenType getTokenType() {
 		return EStacktraceTokenType.CS_EXCEPTION;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return "ExceptionToken [exceptionName=" + exceptionName + ", exceptionMessage=" + exceptionMessage + "]";
 	}
 }
