@@ -2,7 +2,9 @@ package com.melnevo.index.stacktrace.tokenizer.token;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 
-/** A line of a stacktrace that names an exception and its message; the language's token type comes from the subclass. */
+/**
+ * A line of a stacktrace that names an exception and its message; the language's token type comes from the subclass.
+ */
 public abstract class ExceptionTokenBase implements IStacktraceToken {
 
 	/** The name of the exception. */

@@ -2,7 +2,9 @@ package com.melnevo.index.stacktrace.tokenizer.token;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 
-/** A line of a stacktrace that names one stack frame; the language's token type comes from the subclass. */
+/**
+ * A line of a stacktrace that names one stack frame; the language's token type comes from the subclass.
+ */
 public abstract class StackFrameTokenBase implements IStacktraceToken {
 
 	/** The fully qualified name of the class of the method. */
