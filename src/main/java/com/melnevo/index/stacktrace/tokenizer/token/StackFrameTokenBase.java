@@ -20,7 +20,8 @@ public abstract class StackFrameTokenBase implements IStacktraceToken {
 	private final @Nullable Integer lineNumber;
 
 	/** Constructor. */
-	protected StackFrameTokenBase(String className, String methodName, @Nullable String fileName, @Nullable Integer lineNumber) {
+	protected StackFrameTokenBase(String className, String methodName, @Nullable String fileName,
+			@Nullable Integer lineNumber) {
 		this.className = className;
 		this.methodName = methodName;
 		this.fileName = fileName;
