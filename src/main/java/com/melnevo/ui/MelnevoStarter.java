@@ -8,6 +8,7 @@ import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.index.GlobalSchemaRegistry;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.runtime.api.ProcessIdManager;
@@ -17,6 +18,8 @@ import com.melnevo.core.startup.ServerStartupState;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.core.user.UserUtils;
 import com.melnevo.index.check.ChecksDescriptionsLoader;
+import com.melnevo.index.configuration.AnalysisProfileUtils;
+import com.melnevo.index.configuration.ArtifactVersionUtil;
 import com.melnevo.index.distribution.HazelcastFactory;
 import com.melnevo.index.distribution.HazelcastLockProvider;
 import com.melnevo.index.distribution.HazelcastMessageBroker;
@@ -158,11 +161,11 @@ public class MelnevoStarter {
 	 * Saves the global schema, stamps the storage versions on the first start and runs the startup hooks that
 	 * fill a new storage.
 	 */
-	private void prepareStorage() throws StorageException {
+	private void prepareStorage() throws StorageException, MigrationException {
 		indexLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
 		MetaIndex metaIndex = indexLayer.openMetaIndex();
 		if (metaIndex.getValue(EStorageSystemVersion.class) == null) {
-			metaIndex.setValue(EStorageSystemVersion.CURRENT_VERSION, EStorageSystemVersion.class);
+			ArtifactVersionUtil.writeCurrentVersionInfoToMetaIndex(metaIndex);
 		}
 		boolean firstStart = indexLayer.openGlobalIndex(UserIndex.class).isEmpty();
 		UserUtils.createDefaultUser(indexLayer);
@@ -170,6 +173,7 @@ public class MelnevoStarter {
 			// the default admin may use its password as access key for the REST API
 			UserUtils.createDefaultAdminToken(indexLayer.openGlobalStorageSystem());
 		}
+		AnalysisProfileUtils.createDefaultAnalysisProfiles(indexLayer.openGlobalStorageSystem());
 		DefaultArtifacts.loadDefaultDashboardTemplates(indexLayer.openGlobalStorageSystem());
 		DebugDumperRegistry.initFromSystemProperties();
 		ClockDriftDetector.setup(messageBroker);

@@ -2,6 +2,7 @@ package com.melnevo.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.core.config.ServerConfiguration;
 
@@ -17,12 +18,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Starts the server as {@link MelnevoStarter} does and requests web UI assets and services from it. */
+/**
+ * Starts the server as {@link MelnevoStarter} does and requests web UI assets and services from it: sign-in and
+ * permissions and read-only services.
+ */
 class MelnevoStarterTest {
 
 	private static MelnevoStarter starter;
 
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	/** The access key of the default admin (its password on the first start). */
+	private static final String ADMIN_KEY = "admin";
+
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -38,10 +46,28 @@ class MelnevoStarterTest {
 	}
 
 	private static HttpResponse<String> get(String path) throws Exception {
+		return send(request(path, "admin", ADMIN_KEY).build());
+	}
+
+	/** Starts a request to the server, signed in with the given user and access key unless the user is null. */
+	private static HttpRequest.Builder request(String path, String user, String accessKey) {
 		int port = ((ServerConnector) starter.getServer().getConnectors()[0]).getLocalPort();
-		return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/" + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/" + path));
+		if (user != null) {
+			builder.header("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString((user + ":" + accessKey).getBytes()));
+		}
+		return builder;
+	}
+
+	private static HttpResponse<String> send(HttpRequest request) throws Exception {
+		return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Sends the JSON body with the given method as the default admin. */
+	private static HttpResponse<String> sendJson(String method, String path, String json) throws Exception {
+		return send(request(path, "admin", ADMIN_KEY).header("Content-Type", "application/json")
+				.method(method, HttpRequest.BodyPublishers.ofString(json)).build());
 	}
 
 	/** An asset under META-INF/web is served with its type and cached for a year. */
@@ -70,5 +96,41 @@ class MelnevoStarterTest {
 	void servesRegisteredRestService() throws Exception {
 		assertEquals("", get("api/validate-regex?regex=ab").body());
 		assertEquals("Unclosed group near index 3\na(b", get("api/validate-regex?regex=a%28b").body());
+	}
+
+	/**
+	 * Without login a service answers 401; a new user signed in with its own access key may read the version but
+	 * not the server options (403), which the admin may read.
+	 */
+	@Test
+	void enforcesLoginAndPermissions() throws Exception {
+		assertEquals(401, send(request("api/options/server", null, null).build()).statusCode());
+		assertEquals(204, sendJson("PUT", "api/users/bob", """
+				{"username": "bob", "firstName": "Bob", "lastName": "Builder", "emailAddress": "bob@example.com",
+				 "aliases": [], "authenticator": "HashedStored", "groupIds": [], "newPassword": "secret-password"}
+				""").statusCode());
+		HttpResponse<String> key = send(request("api/users/bob/access-key", "admin", ADMIN_KEY)
+				.POST(HttpRequest.BodyPublishers.noBody()).build());
+		assertEquals(200, key.statusCode(), key.body());
+		String bobKey = key.body().replace("\"", "");
+		assertEquals(200, send(request("api/version", "bob", bobKey).build()).statusCode());
+		assertEquals(403, send(request("api/options/server", "bob", bobKey).build()).statusCode());
+		assertEquals(200, get("api/options/server").statusCode());
+	}
+
+	/**
+	 * The read-only services of the areas that need no analysis answer: the API version, the health check, a server
+	 * option and the user list; a route that is no asset gets the index page with the request's base href.
+	 */
+	@Test
+	void servesReadOnlyServices() throws Exception {
+		assertTrue(get("api/version").body().contains("\"maxApiVersion\""));
+		HttpResponse<String> health = get("api/health-check");
+		assertEquals(200, health.statusCode());
+		assertTrue(health.body().startsWith("Status summary"), health.body());
+		assertEquals("{\"url\":\"\"}", get("api/options/server/admin.contact.url").body());
+		assertTrue(get("api/users").body().contains("\"admin\""));
+		HttpResponse<String> page = get("some/route");
+		assertTrue(page.body().contains("<base href=\"http://127.0.0.1:"), page.body());
 	}
 }

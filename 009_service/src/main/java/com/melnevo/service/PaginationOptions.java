@@ -10,6 +10,7 @@ import jakarta.ws.rs.QueryParam;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Options for pagination a query result list.
@@ -72,5 +73,63 @@ public class PaginationOptions {
 		// The end is clamped to the list size; e.g. start 2, max 300 on 5 results yields indices 2
 		// to 4. startIndex + maxResults can overflow for very large values.
 		return results.subList(startIndex, Math.min(results.size(), startIndex + maxResults));
+	}
+
+	/**
+	 * Filters the results as {@link #applyFilter(List)} does and hands the page, together with the total number of
+	 * results and these options, to the given factory.
+	 *
+	 * @return the page built by the factory.
+	 */
+	public <T, P> P paginate(List<T> results, Function<Paginated<T>, P> pageFactory) {
+		List<T> entries = applyFilter(results);
+		return pageFactory.apply(new Paginated<>(entries, results.size(), startIndex, maxResults));
+	}
+
+	/**
+	 * One page of a result list, with the total number of results and the start index and maximum number of results
+	 * the page was cut with.
+	 */
+	public static class Paginated<T> {
+
+		/** The entries of this page. */
+		private final List<T> entries;
+
+		/** The number of results across all pages. */
+		private final int totalCount;
+
+		/** The index of the first entry of this page within all results. */
+		private final int startIndex;
+
+		/** The maximum number of entries of a page. */
+		private final int maxResults;
+
+		/** Creates a page with the given entries, total number of results and pagination. */
+		public Paginated(List<T> entries, int totalCount, int startIndex, int maxResults) {
+			this.entries = entries;
+			this.totalCount = totalCount;
+			this.startIndex = startIndex;
+			this.maxResults = maxResults;
+		}
+
+		/** @see #entries */
+		public List<T> getEntries() {
+			return entries;
+		}
+
+		/** @see #totalCount */
+		public int getTotalCount() {
+			return totalCount;
+		}
+
+		/** @see #startIndex */
+		public int getStartIndex() {
+			return startIndex;
+		}
+
+		/** @see #maxResults */
+		public int getMaxResults() {
+			return maxResults;
+		}
 	}
 }

@@ -2,6 +2,9 @@ package com.melnevo.core.option;
 
 import com.melnevo.core.index.IndexLayer;
 
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
+
 /**
  * A task that a server option schedules: it runs in the process of the server (not as a job of a worker) each time
  * the schedule of the option matches. Subclasses need a public constructor without parameters; instances are created
@@ -32,6 +35,12 @@ public abstract class OptionScheduledRunnable implements Runnable {
 	/** Returns the index layer the run works on. */
 	protected IndexLayer getIndexLayer() {
 		return indexLayer;
+	}
+
+	/** Returns the server option that scheduled this run. Fails by assertion if no such option exists. */
+	protected <T extends IOption> T getTriggeringOption(Class<T> optionClass) throws StorageException {
+		return IOption.getServerOptionForName(optionClass, optionName, indexLayer)
+				.orElseGet(() -> CCSMAssert.fail("Triggering option not found!"));
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.melnevo.service.framework;
 
+import com.fasterxml.jackson.jakarta.rs.base.JsonMappingExceptionMapper;
+import com.fasterxml.jackson.jakarta.rs.base.JsonParseExceptionMapper;
+import com.fasterxml.jackson.jakarta.rs.json.JacksonJsonProvider;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.service.framework.authentication.AuthenticationFilter;
@@ -25,6 +28,7 @@ import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.process.internal.RequestScoped;
 import org.glassfish.jersey.server.ContainerRequest;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
@@ -33,8 +37,9 @@ import org.solmerio.engine.persistence.store.StorageException;
  * injection), signs in the users ({@link AuthenticationFilter}), enforces the permission annotations
  * ({@link PermissionFilter}), sets the cache headers and answers conditional requests ({@link CacheControlFeature},
  * {@link ETagFilter}), converts the framework's parameter types, serves the public API also under versioned paths
- * ({@link PublicApiModelProcessor}, {@link PublicApiVersionFilter}), reads multi-part requests and maps the services'
- * exceptions to their status codes ({@link ServiceExceptionMapper}).
+ * ({@link PublicApiModelProcessor}, {@link PublicApiVersionFilter}), reads and writes JSON with the mapper of
+ * {@link JsonUtils} (a request body that is no valid JSON of its type answers 400), reads multi-part requests and
+ * maps the services' exceptions to their status codes ({@link ServiceExceptionMapper}).
  */
 public class MelnevoServiceFeature implements Feature {
 
@@ -72,6 +77,9 @@ public class MelnevoServiceFeature implements Feature {
 		context.register(new ServiceParameterConverterProvider());
 		context.register(new PublicApiModelProcessor());
 		context.register(new PublicApiVersionFilter());
+		context.register(new JacksonJsonProvider(JsonUtils.getObjectMapper()));
+		context.register(JsonParseExceptionMapper.class);
+		context.register(JsonMappingExceptionMapper.class);
 		if (!context.getConfiguration().isRegistered(MultiPartFeature.class)) {
 			context.register(MultiPartFeature.class);
 		}

@@ -197,6 +197,18 @@ public class MelnevoSystemProperties {
 					".wsl.executable.path").withDefault("/home/melnevo/.local/bin/semgrep");
 
 	/**
+	 * Path to the Helm executable to use when deploying with a version of Helm installed on the server.
+	 */
+	public static final SystemProperty<String> HELM_EXE_PATH
+			= SystemProperty.ofString("com.melnevo.worker.helm-executable").withDefault("helm");
+
+	/**
+	 * Path to the Kustomize executable to use when deploying with a version of Kustomize installed on the server.
+	 */
+	public static final SystemProperty<String> KUSTOMIZE_EXE_PATH
+			= SystemProperty.ofString("com.melnevo.worker.kustomize-executable").withDefault("kustomize");
+
+	/**
 	 * Allows to ignore pull requests from repo scan based on repository names and create users who match specific
 	 * logins.
 	 *
@@ -231,6 +243,12 @@ public class MelnevoSystemProperties {
 	 */
 	public static final SystemProperty<Integer> TEST_WISE_COVERAGE_MAX_EXPECTED_PATHS_PER_TEST =
 			SystemProperty.ofInteger("com.melnevo.analysis-report.testwise-coverage.max-expected-paths-per-test").withDefault(1024);
+
+	/**
+	 * Configures the batch size used for tracking findings.
+	 */
+	public static final SystemProperty<Integer> FINDING_TRACKING_BATCH_SIZE =
+			SystemProperty.ofInteger("com.melnevo.findings-tracking.batch-size").withDefault(2000);
 
 	/** A lazily read system property with raw string and converted values. */
 	public static final class SystemProperty<T> {

@@ -434,6 +434,25 @@ public class PermissionIndex extends IndexBase implements IGlobalIndex {
 		alterBasicRoleAssignments(permissionScope, objectId, roleChange);
 	}
 
+	/**
+	 * Gives every subject that has a role on the source instance the same role on the target instance. Only the
+	 * roles on the instance itself are copied, not the global roles of the source scope; the target keeps the roles
+	 * it already has.
+	 */
+	public void copyPermissions(EBasicPermissionScope sourceScope, String sourceInstanceId,
+			EBasicPermissionScope targetScope, String targetInstanceId) throws StorageException {
+		Set<RoleAssignment> copiedRoles = getBasicRoles(sourceScope, sourceInstanceId).stream()
+				.filter(assignment -> !assignment.isGlobal)
+				.map(assignment -> new RoleAssignment(assignment.subjectType, assignment.subjectId,
+						assignment.roleName))
+				.collect(Collectors.toSet());
+		if (copiedRoles.isEmpty()) {
+			return;
+		}
+		alterBasicRoleAssignments(targetScope, targetInstanceId,
+				new RoleChange(copiedRoles, CollectionUtils.emptySet()));
+	}
+
 	/** Sets the given subject as the owner of the given instance */
 	void makeOwner(ISubject subject, EBasicPermissionScope permissionScope, String objectId)
 			throws StorageException {

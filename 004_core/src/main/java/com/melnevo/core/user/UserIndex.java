@@ -108,6 +108,15 @@ public class UserIndex implements IGlobalIndex {
 		return delegate.getValue(username.toLowerCase());
 	}
 
+	/**
+	 * Looks up the user or returns a new temporary user with the same username if none was found. The temporary
+	 * user is not stored and has the DenyAll authenticator, so it carries no credential of its own.
+	 */
+	public User getUserOrTemporaryUser(String username) throws StorageException {
+		User result = getUser(username);
+		return result != null ? result : new User(username, "", "", "", "DenyAll");
+	}
+
 	/** Returns the list of {@link User} objects. */
 	public List<@Nullable User> getUsers(List<String> usernames) throws StorageException {
 		return delegate.getValues(StringUtils.lowercaseList(usernames));

@@ -97,6 +97,29 @@ public class AnalysisProfileMigrationUtils {
         return getPropertiesFromProfile(analysisProfileJson, "languages");
     }
 
+    /** Returns the name of the analysis profile given as JSON. */
+    public static String getAnalysisProfileName(String analysisProfileJson) throws MigrationException {
+        return getAnalysisProfileObjectNode(analysisProfileJson).get("name").asText();
+    }
+
+    /**
+     * Returns the value of the option in the options of the analysis group with the given name, or null if the
+     * profile has no such group or the group does not set the option.
+     */
+    public static @Nullable String getOptionValue(String analysisProfileJson, String analysisGroupName,
+            String optionName) throws MigrationException {
+        ObjectNode analysisGroup = getAnalysisGroup(getAnalysisProfileObjectNode(analysisProfileJson),
+                analysisGroupName);
+        if (analysisGroup == null || !analysisGroup.has("options")) {
+            return null;
+        }
+        JsonNode optionValue = analysisGroup.get("options").get(optionName);
+        if (optionValue == null || optionValue.isNull()) {
+            return null;
+        }
+        return optionValue.asText();
+    }
+
     static Set<String> getToolsInUseJson(String analysisProfileJson) throws MigrationException {
         return getPropertiesFromProfile(analysisProfileJson, "tools");
     }

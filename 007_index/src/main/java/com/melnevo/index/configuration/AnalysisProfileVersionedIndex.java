@@ -167,6 +167,28 @@ public class AnalysisProfileVersionedIndex implements IGlobalIndex {
 		}
 
 		/**
+		 * Returns the number of the version that was valid at the given timestamp, or null if that is the latest version
+		 * (or there is none).
+		 */
+		public @Nullable Integer getDisplayedVersionNumber(long timestamp) {
+			if (history.isEmpty()) {
+				return null;
+			}
+
+			AnalysisProfileEditVersion currentVersion = history.reversed()
+					.stream()
+					.filter(version -> version.lastEdited() <= timestamp)
+					.findFirst()
+					.orElse(history.getFirst());
+
+			if (currentVersion.versionNumber() == getLatestVersion().versionNumber()) {
+				return null;
+			}
+
+			return currentVersion.versionNumber();
+		}
+
+		/**
 		 * Converts the latest {@link AnalysisProfileEditVersion} of this history into an {@link AnalysisProfile}.
 		 */
 		public AnalysisProfile getProfile() throws StorageException {

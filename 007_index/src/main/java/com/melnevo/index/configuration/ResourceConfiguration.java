@@ -19,6 +19,7 @@ import com.melnevo.index.report.result.processor.ProcessStepPartitionAndPathToMe
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.BinaryElementIndex;
 import com.melnevo.index.resource.CodeFileToCoverageReportIndex;
+import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.CompileCommandIndex;
 import com.melnevo.index.resource.CompileCommandReportContentIndex;
 import com.melnevo.index.resource.ContainerIndex;
@@ -98,6 +99,7 @@ public class ResourceConfiguration extends AnalysisConfigurationBase {
 	/** Configures all resource indexes. */
 	private static void configureResourceIndexes(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(BasicTokenElementIndex.class);
+		proxy.createProjectIndex(CodeScopesMappingIndex.class);
 		// The name "content" is the default that the process container synchronizer later renames
 		// to "process-artifacts".
 		proxy.createProjectIndex(TokenElementIndex.class, "content");

@@ -60,6 +60,17 @@ public class ExternalAnalysisCommitInfo extends CommitAssociatedObjectBase {
 	}
 
 	/**
+	 * Constructor for an upload that contains results for the given file paths: they form the added or changed files
+	 * of its file delta (see {@link #getContainedFilePaths()}).
+	 */
+	public ExternalAnalysisCommitInfo(CommitDescriptor commit, String username, String message, String partition,
+			String sessionId, Set<String> containedFilePaths, long uploadTimestamp,
+			Set<EExternalAnalysisResultType> types) {
+		this(commit, username, message, partition, sessionId,
+				new KeyDelta(CollectionUtils.map(containedFilePaths, StorageKey::new), List.of()), uploadTimestamp, types);
+	}
+
+	/**
 	 * Clones an instance of this class with the given file delta and clears the
 	 * session ID.
 	 */

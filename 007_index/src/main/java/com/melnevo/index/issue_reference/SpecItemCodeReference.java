@@ -150,7 +150,8 @@ public final class SpecItemCodeReference extends SpecItemReferenceBase implement
 				.thenComparing(SpecItemCodeReference::getReferencedNonPreprocessedShallowEntity,
 						Comparator.nullsFirst(Comparator.naturalOrder()))
 				.thenComparing(SpecItemCodeReference::getCommentOffsetWithRegion,
-						Comparator.nullsFirst(Comparator.naturalOrder()))
+						Comparator.nullsFirst(Comparator.<Pair<Integer, OffsetBasedRegion>, Integer>comparing(Pair::getFirst)
+								.thenComparing(Pair::getSecond)))
 				.thenComparing(SpecItemCodeReference::getCommentLineNumber)
 				.thenComparing(SpecItemCodeReference::getTestImplementationUniformPath,
 						Comparator.nullsFirst(Comparator.naturalOrder()))

@@ -65,7 +65,8 @@ public class MergeRequestProcessor<PROVIDER extends MergeRequestProvider<PLATFOR
 														   BranchAnalysisStateIndex branchAnalysisStateIndex) throws StorageException, ServiceCallException {
 		List<CommitDescriptor> reschedulePostRevisionTriggerCommits = new ArrayList<>();
 
-		List<PLATFORM_SPECIFIC_MERGE_REQUEST> openPlatformMergeRequests = this.provider.getAllSupportedOpenPlatformMergeRequests();
+		List<PLATFORM_SPECIFIC_MERGE_REQUEST> openPlatformMergeRequests = CollectionUtils.filterWithException(
+				this.provider.getPlatformMergeRequests(), this.provider::isMergeRequestSupported);
 		List<MergeRequest> openMergeRequests = this.provider.convertToMergeRequests(openPlatformMergeRequests);
 
 		OpenMergeRequestsProcessingResult hadCrossRepositoryMergeRequestUpdates = processOpenMergeRequests(
@@ -235,7 +236,7 @@ public class MergeRequestProcessor<PROVIDER extends MergeRequestProvider<PLATFOR
 		for (MergeRequest inactiveStoredMergeRequest : inactiveStoredMergeRequests) {
 			// Skips merge requests of other repositories that share the same index, so only this
 			// provider's merge requests are re-fetched and possibly deleted.
-			if (!provider.getRepositoryPath().equals(inactiveStoredMergeRequest.getRepositoryPath())) {
+			if (!provider.getRepositoryName().equals(inactiveStoredMergeRequest.getRepositoryPath())) {
 				continue;
 			}
 			processMergeRequest(inactiveStoredMergeRequest.identifier);
@@ -262,8 +263,10 @@ public class MergeRequestProcessor<PROVIDER extends MergeRequestProvider<PLATFOR
 	private @NonNull ProcessMergeRequestResult updateMergeRequestIndices(
 			@NonNull MergeRequest mergeRequest,
 			@Nullable PLATFORM_SPECIFIC_MERGE_REQUEST platformMergeRequest) throws StorageException {
-		MergeRequestComparisonResult mergeRequestComparisonResult = mergeRequestIndex.reAssociateMergeRequest(
-				mergeRequest);
+		// The index reports a voting-relevant change (a new or changed merge request with a head commit).
+		boolean mergeRequestChanged = mergeRequestIndex.reAssociateMergeRequest(mergeRequest);
+		MergeRequestComparisonResult mergeRequestComparisonResult = new MergeRequestComparisonResult(
+				mergeRequestChanged, mergeRequestChanged);
 		// User recency is only refreshed on a real change, so re-syncing an unchanged merge
 		// request does not move it up in users' recent lists.
 		if (mergeRequestComparisonResult.mergeRequestWasUpdated()) {

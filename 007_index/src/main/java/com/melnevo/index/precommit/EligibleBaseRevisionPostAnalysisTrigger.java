@@ -19,7 +19,7 @@ public class EligibleBaseRevisionPostAnalysisTrigger extends PostRevisionAnalysi
     @Override
     public void execute() throws Exception {
         // This trigger runs for a scheduling commit, so a missing one fails here.
-        CommitDescriptor schedulingCommit = Objects.requireNonNull(getSchedulingCommit());
+        CommitDescriptor schedulingCommit = Objects.requireNonNull(jobDescriptor.getSchedulingCommit());
 
         RepositoryLogIndex repositoryLogIndex = openIndexInProject(RepositoryLogIndex.class);
         RepositoryLogEntryAggregate repositoryLogEntry = repositoryLogIndex.getEntry(schedulingCommit);

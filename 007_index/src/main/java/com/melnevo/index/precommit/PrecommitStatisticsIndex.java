@@ -79,7 +79,7 @@ public class PrecommitStatisticsIndex implements IGlobalIndex {
 
 	/** The number of unique users per project in the last five minutes */
 	private static final UniqueObservationGauge<String> PRECOMMIT_UNIQUE_USERS =
-		UniqueObservationGauge.builder().name("precommit_unique_users_last_five_minutes")
+		UniqueObservationGauge.<String>builder().name("precommit_unique_users_last_five_minutes")
 			.help("The count of unique users of the pre-commit service in the last 5 minutes.")
 			.labelNames("project").interval(Duration.ofMinutes(5)).register();
 

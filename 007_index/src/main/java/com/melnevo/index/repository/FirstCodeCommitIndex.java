@@ -42,7 +42,7 @@ public class FirstCodeCommitIndex extends IndexBase implements IProjectIndex, IR
 	}
 
 	/** Retrieve the first code commit timestamp for the given branch name. */
-	private OptionalLong getFirstCodeTimestamp(String branchName) throws StorageException {
+	public OptionalLong getFirstCodeTimestamp(String branchName) throws StorageException {
 		// Keys are the prefix followed by the branch name, e.g. branch "main" is stored under
 		// "Cmain".
 		return ByteArrayUtils.byteArrayToOptionalLong(store.getWithString(CODE_KEY_PREFIX + branchName));

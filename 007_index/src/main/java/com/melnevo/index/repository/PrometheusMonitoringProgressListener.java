@@ -104,7 +104,7 @@ public class PrometheusMonitoringProgressListener implements IProjectAnalysisPro
 		}
 
 		String commitType;
-		if (PreCommitUtils.isPrecommitCommit(completedCommit)) {
+		if (PreCommitUtils.isPreCommitBranch(completedCommit)) {
 			commitType = "Pre-Commit";
 		} else {
 			// With several commit types the greatest by natural order wins; with none, the entry

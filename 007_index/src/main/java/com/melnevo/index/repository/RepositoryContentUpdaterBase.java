@@ -26,6 +26,7 @@ import com.melnevo.index.repository.status.ProjectConnectorStatus;
 import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.BinaryElementIndex;
+import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.CompileCommandReportContentIndex;
 import com.melnevo.index.resource.ExternalAnalysisReportArchiveIndex;
 import com.melnevo.index.resource.GeneralReportContentIndex;
@@ -112,6 +113,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	/** Token element info for the token element index. */
 	private final List<BasicTokenElementInfo> tokenElementValues = new ArrayList<>();
 
+	private final PairList<UniformPath, CodeScopeName> codeScopeMappingValues = new PairList<>();
+
 	/** Commit tree of the project */
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "commit-tree")
 	private CommitTreeIndex commitTreeIndex;
@@ -152,6 +155,12 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	 */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private BasicTokenElementIndex basicTokenElementIndex;
+
+	/**
+	 * Index for code scope mappings
+	 */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private CodeScopesMappingIndex codeScopesMappingIndex;
 
 	/** The indexes of the parent entities */
 	@IndexAccess(EIndexAccessMode.ALL_PARENT_REVISIONS_READ_ONLY)
@@ -907,6 +916,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		CodeScopeName codeScopeName = codeScopeSupport.determineCodeScope(
 			uniformPath.toStringAsMigrationFrontier(),
 			null);
+		codeScopeMappingValues.add(uniformPath, codeScopeName);
 		boolean hiddenFile = hiddenElementConnector || mustHideFile(ELanguage.SIMULINK, uniformPath, content);
 
 		List<TokenElementDetailBase> details = determineDetails(uniformPath, codeScopeName, hiddenFile);
@@ -1067,6 +1077,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 				uniformPath.toStringAsMigrationFrontier(),
 				fileContent);
 			tokenElementInfo.addDetail(getCodeScopeDetail(codeScopeName));
+			codeScopeMappingValues.add(uniformPath, codeScopeName);
 			tokenElementValues.add(tokenElementInfo);
 			return false;
 		}
@@ -1076,6 +1087,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		CodeScopeName codeScopeName = codeScopeSupport.determineCodeScope(
 			uniformPath.toStringAsMigrationFrontier(),
 			textContent);
+		codeScopeMappingValues.add(uniformPath, codeScopeName);
 		boolean hiddenFile = hiddenElementConnector || mustHideFile(language, uniformPath, content);
 		BasicTokenElementInfo tokenElementInfo = new BasicTokenElementInfo(uniformPath,
 			language, isFileLanguageSetByUser, textContent, deletions,
@@ -1202,6 +1214,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		}
 		if (!tokenElementValues.isEmpty()) {
 			basicTokenElementIndex.setTokenElements(tokenElementValues);
+			codeScopesMappingIndex.setMappings(codeScopeMappingValues);
 		}
 		// Path transformations recorded while loading are persisted together with the content.
 		pathTransformationSupport.persistRecordedPathTransformations();
@@ -1265,6 +1278,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 				.removeReportContents(UniformPathCompatibilityUtil.asUniformPathStrings(deletedGeneralReportPaths));
 		}
 		if (!deletedCodePaths.isEmpty()) {
+			codeScopesMappingIndex.removeMappings(deletedCodePaths);
 			basicTokenElementIndex
 				.removeTokenElements(UniformPathCompatibilityUtil.asUniformPathStrings(deletedCodePaths));
 			// Code paths are removed from both the token and the binary index because Simulink

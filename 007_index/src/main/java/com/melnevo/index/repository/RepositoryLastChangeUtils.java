@@ -157,6 +157,25 @@ public class RepositoryLastChangeUtils {
         return result.map(CommitAssociatedObjectBase::getCommit);
     }
 
+    /**
+     * Finds the last log entry of the given commit type by walking back from the given commit (included) along the
+     * actual commits of its branch.
+     */
+    public static Optional<RepositoryLogEntryAggregate> findLastRepositoryEntryOfTypeOnBranch(
+            CommitDescriptor endCommit, ECommitType commitType, CommitDescriptorIndex commitDescriptorIndex,
+            RepositoryLogIndex repositoryLogIndex) throws StorageException {
+        for (Optional<CommitDescriptor> candidate = commitDescriptorIndex.getFirstActualCommitBeforeOrAt(endCommit, 0L);
+                candidate.isPresent();
+                candidate = commitDescriptorIndex.getFirstActualCommitBeforeOrAt(new CommitDescriptor(
+                        candidate.get().getBranchName(), candidate.get().getTimestamp() - 1), 0L)) {
+            RepositoryLogEntryAggregate logEntry = repositoryLogIndex.getEntry(candidate.get());
+            if (logEntry != null && logEntry.getCommitTypes().contains(commitType)) {
+                return Optional.of(logEntry);
+            }
+        }
+        return Optional.empty();
+    }
+
 	/**
 	 * Returns the last change aggregate for a given element, excluding changes that are no code commits.
 	 * 

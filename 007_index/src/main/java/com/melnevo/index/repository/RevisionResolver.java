@@ -153,14 +153,14 @@ public final class RevisionResolver {
 					.getProcessedCommits(revision);
 
 			// Filter out entries with synthetic repository identifiers starting with "external-storage-backend-"
-			possibleRevisions = possibleRevisions.removeIf(RevisionResolver::isExternalStorageBackendRevision);
+			possibleRevisions = possibleRevisions.filter((commit, revisionAndRepository) -> !isExternalStorageBackendRevision(commit, revisionAndRepository));
 
 			int numberOfPossibleCommits = possibleRevisions.size();
 			if (numberOfPossibleCommits == 0) {
 				LOGGER.warn("Revision {} not found in repository revision index.", revision);
 				return null;
 			} else if (numberOfPossibleCommits == 1) {
-				return possibleRevisions.toList().getFirst();
+				return possibleRevisions.iterator().next();
 			}
 
 			// For multiple possible revisions, a repository identifier must be specified

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
@@ -196,6 +197,17 @@ public class CompilationCommand implements Serializable {
 	public static CompilationCommand getDefaultCompilationCommand(TokenElementInfo element) {
 		// Only C gets the clang default; every other language, C++ included, gets the clang++
 		// default.
+		if (element.getLanguage() == ELanguage.C) {
+			return EMPTY_C_COMMAND;
+		}
+		return EMPTY_CPP_COMMAND;
+	}
+
+	/**
+	 * Returns the default compilation command for the language of the given basic token element info: the clang
+	 * default for C, the clang++ default for every other language.
+	 */
+	public static CompilationCommand getDefaultCompilationCommand(BasicTokenElementInfo element) {
 		if (element.getLanguage() == ELanguage.C) {
 			return EMPTY_C_COMMAND;
 		}

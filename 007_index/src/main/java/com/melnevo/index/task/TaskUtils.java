@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -282,4 +283,28 @@ public class TaskUtils {
 		return stringWriter.toString();
 	}
 
+	/**
+	 * Finds the tasks for each given Findings ID.
+	 *
+	 * @param findingIds   The Findings IDs to search for.
+	 * @param taskStatuses The statuses to filter by, if empty no filtering is applied.
+	 * @param taskIndex    The {@link TaskIndex} to search for tasks.
+	 * @return A map from Finding ID to a list of tasks that contain the Finding.
+	 */
+	public static Map<String, List<Task>> findTasksContainingFindings(List<String> findingIds,
+			Set<ETaskStatus> taskStatuses,
+			TaskIndex taskIndex) throws StorageException {
+		// All tasks are loaded once and then scanned for each finding ID, so the cost is tasks ×
+		// IDs. Every requested ID gets a key, with an empty list if no task matches.
+		List<Task> allTasks = taskIndex.getAllTasks();
+		Map<String, List<Task>> findingIdToTaskMap = new HashMap<>();
+		for (String findingId : findingIds) {
+			// An empty status set means no filtering by status.
+			List<Task> relevantTasks = allTasks.stream().filter(
+					task -> task.getFindingIds().contains(findingId) && (taskStatuses.isEmpty() || taskStatuses.contains(
+							task.getStatus()))).toList();
+			findingIdToTaskMap.put(findingId, relevantTasks);
+		}
+		return findingIdToTaskMap;
+	}
 }

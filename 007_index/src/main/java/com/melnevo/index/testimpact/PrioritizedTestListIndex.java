@@ -14,6 +14,8 @@ import java.util.Set;
 import net.jpountz.xxhash.StreamingXXHash64;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.core.stream.IStreamSource;
+import org.solmerio.engine.core.stream.IStreamWithException;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ValueIndex;
@@ -65,12 +67,13 @@ public class PrioritizedTestListIndex implements IProjectIndex {
 	// The suite duration starts as 0 here; a missing test duration counts as 0 ms.
 	private ArrayList<SelectedTest> convert(List<PrioritizableTest> tests) {
 		return new ArrayList<>(CollectionUtils.map(tests, test -> new SelectedTest(
-				test.getUniformPathString(),
+				test.getUniformPath(),
 				test.getPartition(),
 				test.getDurationInMs(0L),
 				test.getRank(),
 				0L,
-				test.getNumberOfAdditionallyCoveredMethods()
+				test.getNumberOfAdditionallyCoveredMethods(),
+				0
 		)));
 	}
 
@@ -155,7 +158,7 @@ public class PrioritizedTestListIndex implements IProjectIndex {
 			maxTestRankingNumber++;
 			// copy of the test with the newly assigned ranking and the suite duration up to this test
 			containedTests.add(new SelectedTest(test.uniformPath(), test.partition(), test.durationInMs(), maxTestRankingNumber,
-					suiteDurationMs, 0));
+					suiteDurationMs, 0, 0));
 			// The hash uses the incoming test, whose rank is its old one, not the newly assigned
 			// rank.
 			updateHashWithTestAtPosition(testListHash, test);
@@ -167,12 +170,19 @@ public class PrioritizedTestListIndex implements IProjectIndex {
 	// Hash input is path, partition and rank in this order; a null partition is hashed as an empty
 	// string.
 	private static void updateHashWithTestAtPosition(StreamingXXHash64 testListHash, SelectedTest test) {
-		XXHashUtils.updateHash(testListHash, test.uniformPath());
+		XXHashUtils.updateHash(testListHash, test.uniformPath().toString());
 		XXHashUtils.updateHash(testListHash, StringUtils.emptyIfNull(test.partition()));
 		XXHashUtils.updateHash(testListHash, Integer.toString(test.rank()));
 	}
 
 	public StorageIterator<SelectedTest, StorageException> listIterator(String listId) throws StorageException {
 		return StorageIterators.asStorageIterator(getTestList(listId));
+	}
+
+	/** Returns the tests of the list with the given id as a stream, in list order. */
+	public IStreamWithException<SelectedTest, StorageException> getTestListStream(String listId)
+			throws StorageException {
+		return IStreamWithException.of(
+				IStreamSource.ofIterable(getTestList(listId), StorageException.class));
 	}
 }

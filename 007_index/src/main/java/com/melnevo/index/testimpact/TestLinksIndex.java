@@ -2,14 +2,18 @@ package com.melnevo.index.testimpact;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Gatherers;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.core.stream.IStreamSource;
+import org.solmerio.engine.core.stream.IStreamWithException;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
@@ -21,6 +25,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * Index storing links from test implementations to test execution uniform
@@ -195,5 +200,34 @@ public class TestLinksIndex implements IProjectIndex {
 	 */
 	public PairList<String, TestLinks> getAllTestLinks() throws StorageException {
 		return delegate.getAllEntries();
+	}
+
+	/** For a list of test execution paths, return the set of covered test implementations. */
+	private Set<UniformPath> mapToImplementations(Collection<UniformPath> testExecutionPaths) throws StorageException {
+		Set<UniformPath> mappedToImplementations = new HashSet<>();
+		// Paths are looked up in windows of 500 to bound the size of each store read.
+		IStreamWithException.of(
+					IStreamSource.ofIterable(testExecutionPaths, StorageException.class)
+				).gather(Gatherers.windowFixed(500))
+				.map(batch -> {
+					List<String> batchExecutionPaths = batch.stream().map(UniformPath::toString).toList();
+					List<TestLinks> batchLinks = getTestLinks(batchExecutionPaths);
+					return PairList.zip(batchExecutionPaths, batchLinks);
+				})
+				.forEach(batch -> batch.filter(
+						(s, links) -> links != null && links.getTestImplementation() != null)
+						.forEach(pair -> mappedToImplementations.add(UniformPathCompatibilityUtil.convert(pair.getSecond().getTestImplementation()))));
+		return mappedToImplementations;
+	}
+
+	/** Returns only those given test implementations that are not covered by any of the given executions. */
+	public List<UniformPath> filterNotExecutedTestsOnly(List<UniformPath> testImplementations, List<UniformPath> testExecutions)
+			throws StorageException {
+		// Implementations reached by any given execution are excluded; order of the input is kept.
+		Set<UniformPath> executedImplementations = mapToImplementations(testExecutions);
+
+		return testImplementations.stream()
+				.filter(implementation -> !executedImplementations.contains(implementation))
+				.toList();
 	}
 }

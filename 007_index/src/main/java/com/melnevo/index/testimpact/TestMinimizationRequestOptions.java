@@ -96,6 +96,16 @@ public class TestMinimizationRequestOptions implements Serializable {
 		this.clusteringRegex = clusteringRegex;
 	}
 
+	/**
+	 * Like the constructor without covering path, but also sets {@link #coveringPath}.
+	 */
+	public TestMinimizationRequestOptions(UnresolvedCommitDescriptor endCommit, Set<String> partitions,
+										  boolean ensureProcessed, String query, long maxTestSuiteRuntime,
+										  Pattern clusteringRegex, UniformPath coveringPath) {
+		this(endCommit, partitions, ensureProcessed, query, maxTestSuiteRuntime, clusteringRegex);
+		this.coveringPath = coveringPath;
+	}
+
 	public UnresolvedCommitDescriptor getEndCommit() {
 		return endCommit;
 	}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -163,6 +164,64 @@ public class TestExecutionIndex extends PartitionIndexBase implements IProjectIn
 			result.put(testExecutionWithPartition.getTestExecution().toUniformPath(), testExecutionWithPartition);
 		}
 		return result;
+	}
+
+	/**
+	 * Extracts maximum duration per test path in milliseconds for the given test paths. The durations are retrieved from
+	 * recorded test executions in this index. A <code>null</code> or empty partition filter means all partitions.
+	 */
+	public Map<UniformPath, Long> getMaxDurationByPathInMs(Collection<UniformPath> testPaths,
+			@Nullable Collection<String> partitionFilter) throws StorageException {
+		List<PartitionAndPath> keys = buildPartitionAndPathKeys(testPaths, partitionFilter);
+		List<@Nullable TestExecutionWithPartition> executions = getTestExecutionsForPartitionAndPaths(keys);
+		Map<UniformPath, Long> result = new HashMap<>();
+		for (int i = 0; i < keys.size(); i++) {
+			TestExecutionWithPartition execution = executions.get(i);
+			if (execution != null) {
+				// Seconds are converted to milliseconds and the fraction is cut off, so 1.2345 s
+				// becomes 1234 ms.
+				long durationMillis = (long) (execution.getTestExecution().getDurationSeconds() * 1000);
+				// A path stored under several partitions keeps the longest of its durations.
+				result.merge(keys.get(i).toUniformPath(), durationMillis, Math::max);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns all partitions in which each test path has associated test executions. A <code>null</code> or empty
+	 * partition filter means all partitions.
+	 */
+	public Map<UniformPath, Set<String>> getPartitionsByPath(Collection<UniformPath> testPaths,
+			@Nullable Collection<String> partitionFilter) throws StorageException {
+		List<PartitionAndPath> keys = buildPartitionAndPathKeys(testPaths, partitionFilter);
+		List<@Nullable TestExecutionWithPartition> executions = getTestExecutionsForPartitionAndPaths(keys);
+		Map<UniformPath, Set<String>> result = new HashMap<>();
+		for (int i = 0; i < keys.size(); i++) {
+			if (executions.get(i) != null) {
+				// A LinkedHashSet keeps the partitions in the order they were considered.
+				result.computeIfAbsent(keys.get(i).toUniformPath(), unused -> new LinkedHashSet<>())
+						.add(keys.get(i).getPartition());
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Creates the cartesian product of test paths and the partitions to consider: those of the filter, or all stored
+	 * partitions if the filter is <code>null</code> or empty.
+	 */
+	private List<PartitionAndPath> buildPartitionAndPathKeys(Collection<UniformPath> testPaths,
+			@Nullable Collection<String> partitionFilter) throws StorageException {
+		Collection<String> partitions = partitionFilter == null || partitionFilter.isEmpty() ? getPartitions()
+				: partitionFilter;
+		List<PartitionAndPath> keys = new ArrayList<>(testPaths.size() * Math.max(1, partitions.size()));
+		for (UniformPath path : testPaths) {
+			for (String partition : partitions) {
+				keys.add(new PartitionAndPath(partition, path.toString()));
+			}
+		}
+		return keys;
 	}
 
 	/**

@@ -1,11 +1,15 @@
 package com.melnevo.index.user;
 
+import com.melnevo.core.user.User;
 import com.melnevo.core.utils.TimestampedInteraction;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.OptionalLong;
+import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.persistence.index.IUtilityIndex;
@@ -145,6 +149,39 @@ final class UserRecentInteractionIndex implements IUtilityIndex {
 	 */
 	public List<String> getRecentItems(String userName) throws StorageException {
 		return getRecentItemsWithTimestamps(userName).stream().map(TimestampedInteraction::identifier).toList();
+	}
+
+	/**
+	 * Returns the recent interactions stored under any identifier of the given user (username, email address, full
+	 * name, aliases), most recent first. Of entries with the same item identifier only the most recent one is kept.
+	 */
+	public List<TimestampedInteraction> getRecentRelatedItems(User user) throws StorageException {
+		Set<String> userIdentifiers = new LinkedHashSet<>();
+		userIdentifiers.add(user.getUsername());
+		userIdentifiers.add(user.getEmailAddress());
+		userIdentifiers.add(user.getFullName());
+		userIdentifiers.addAll(user.getAliases());
+		List<TimestampedInteraction> result = new ArrayList<>();
+		for (String userIdentifier : userIdentifiers) {
+			if (userIdentifier != null && !userIdentifier.isEmpty()) {
+				result.addAll(getRecentItemsWithTimestamps(userIdentifier));
+			}
+		}
+		result.sort(TimestampedInteraction.TIMESTAMPED_INTERACTION_COMPARATOR.reversed());
+		Set<String> seenIdentifiers = new LinkedHashSet<>();
+		result.removeIf(interaction -> !seenIdentifiers.add(interaction.identifier()));
+		return result;
+	}
+
+	/**
+	 * Removes the item with the given identifier from the recent interactions of all users.
+	 *
+	 * @param identifier The itemIdentifier to be identified and removed by.
+	 */
+	public void removeAllItemInteractions(String identifier) throws StorageException {
+		for (String userName : delegate.getAllKeys()) {
+			removeItemInteraction(userName, identifier);
+		}
 	}
 
 	@NonNull

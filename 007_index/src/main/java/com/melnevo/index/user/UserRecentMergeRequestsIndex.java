@@ -22,13 +22,17 @@ import org.solmerio.lib.commons.string.StringUtils;
 @Index(name = "user-recent-merge-requests", valueClasses = TimestampedInteraction.class, options = EStorageOption.NO_ROLLBACK)
 public class UserRecentMergeRequestsIndex implements IProjectIndex, IChangeTrackingIndex {
 
-    private final UserRecentInteractionIndex<MergeRequestIdentifier> delegate;
+    private final UserRecentInteractionIndex delegate;
 
     public UserRecentMergeRequestsIndex(IStore store) {
-        this.delegate = new UserRecentInteractionIndex<>(store);
+        this.delegate = new UserRecentInteractionIndex(store);
     }
 
-    public List<TimestampedInteraction<MergeRequestIdentifier>> getRecentMergeRequests(User user) throws StorageException {
+    /**
+     * Returns the merge requests of the user, most recent first; the identifiers are in the string form of
+     * {@link MergeRequestIdentifier#toString()} (read by {@link MergeRequestIdentifier#fromString(String)}).
+     */
+    public List<TimestampedInteraction> getRecentMergeRequests(User user) throws StorageException {
         return delegate.getRecentRelatedItems(user);
     }
 
@@ -38,13 +42,13 @@ public class UserRecentMergeRequestsIndex implements IProjectIndex, IChangeTrack
      */
     public void registerMergeRequest(MergeRequestUser mergeRequestUser, MergeRequestIdentifier mergeRequestIdentifier, long timestamp) throws StorageException {
         if (!StringUtils.isEmpty(mergeRequestUser.username())) {
-            delegate.registerItemInteraction(mergeRequestUser.username(), new TimestampedInteraction<>(timestamp, mergeRequestIdentifier));
+            delegate.registerItemInteraction(mergeRequestUser.username(), new TimestampedInteraction(timestamp, mergeRequestIdentifier.toString()));
         }
         if (!StringUtils.isEmpty(mergeRequestUser.email())) {
-            delegate.registerItemInteraction(mergeRequestUser.email(), new TimestampedInteraction<>(timestamp, mergeRequestIdentifier));
+            delegate.registerItemInteraction(mergeRequestUser.email(), new TimestampedInteraction(timestamp, mergeRequestIdentifier.toString()));
         }
         if (!StringUtils.isEmpty(mergeRequestUser.displayName())) {
-            delegate.registerItemInteraction(mergeRequestUser.displayName(), new TimestampedInteraction<>(timestamp, mergeRequestIdentifier));
+            delegate.registerItemInteraction(mergeRequestUser.displayName(), new TimestampedInteraction(timestamp, mergeRequestIdentifier.toString()));
         }
     }
 
@@ -52,7 +56,7 @@ public class UserRecentMergeRequestsIndex implements IProjectIndex, IChangeTrack
      * Removes the merge request from every user's list, not only from one user.
      */
     public void removeMergeRequest(MergeRequestIdentifier mergeRequestIdentifier) throws StorageException {
-        delegate.removeAllItemInteractions(mergeRequestIdentifier);
+        delegate.removeAllItemInteractions(mergeRequestIdentifier.toString());
     }
 
     @Override

@@ -22,17 +22,18 @@ import org.solmerio.engine.persistence.store.StorageException;
 public class UserRecentlyCommittedCommitsIndex implements IProjectIndex, IChangeTrackingIndex {
 
 	public static final String INDEX_NAME = "user-recent-commits";
-	private final UserRecentInteractionIndex<CommitDescriptor> delegate;
+	private final UserRecentInteractionIndex delegate;
 
 	public UserRecentlyCommittedCommitsIndex(IStore store) {
-		delegate = new UserRecentInteractionIndex<>(store);
+		delegate = new UserRecentInteractionIndex(store);
 	}
 
 	/**
 	 * Entries come back for the user passed in; register them under that user's username so they
-	 * can be found here.
+	 * can be found here. The identifiers are in the service call format of the commits (read by
+	 * {@link CommitDescriptor#fromServiceCallFormat(String)}).
 	 */
-	public List<TimestampedInteraction<CommitDescriptor>> getRecentCommits(User user) throws StorageException {
+	public List<TimestampedInteraction> getRecentCommits(User user) throws StorageException {
 		return delegate.getRecentRelatedItems(user);
 	}
 
@@ -40,7 +41,7 @@ public class UserRecentlyCommittedCommitsIndex implements IProjectIndex, IChange
 	 * The interaction time is the commit's own timestamp, not the time of registration.
 	 */
 	public void registerCommit(String userName, CommitDescriptor commit) throws StorageException {
-		delegate.registerItemInteraction(userName, new TimestampedInteraction<>(commit.getTimestamp(), commit));
+		delegate.registerItemInteraction(userName, new TimestampedInteraction(commit.getTimestamp(), commit.toServiceCallFormat()));
 	}
 
 	@Override

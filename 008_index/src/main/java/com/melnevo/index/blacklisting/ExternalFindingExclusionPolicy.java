@@ -82,7 +82,7 @@ public final class ExternalFindingExclusionPolicy {
 		// Returns null instead of failing for unknown scopes or types, so such a finding is simply
 		// not locked.
 		Map<String, FindingTypeDescription> descriptionsByTypeId = typeDescriptions
-				.getValueOrNull(finding.getCodeScopeName());
+				.parameter().get(finding.getCodeScopeName());
 		if (descriptionsByTypeId == null) {
 			return null;
 		}

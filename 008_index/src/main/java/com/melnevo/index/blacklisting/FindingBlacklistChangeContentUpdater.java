@@ -106,12 +106,10 @@ public class FindingBlacklistChangeContentUpdater extends ExternalUploadContentU
 				.collect(Collectors.toList());
 		// The changed-file count is the number of distinct paths; two events on the same file
 		// count once.
-		RepositoryContentUpdaterUtils
-				.writeRepositoryLogEntry(getSchedulingCommit(), EExternalUploadType.FINDING_EXCLUSION, commitMessage,
+		writeRepositoryLogEntry(getSchedulingCommit(), EExternalUploadType.FINDING_EXCLUSION, commitMessage,
 						event.getUser(), 0, (int) uniformPaths.stream().distinct().count(), 0, logIndex,
 						ECommitType.BLACKLIST_COMMIT);
-		RepositoryContentUpdaterUtils
-				.writeRepositoryLogFileEntries(getSchedulingCommit(), uniformPaths, Collections.emptyList(),
+		writeRepositoryLogFileEntries(getSchedulingCommit(), uniformPaths, Collections.emptyList(),
 						ECommitType.BLACKLIST_COMMIT, logFileIndex);
 	}
 

@@ -15,6 +15,7 @@ import com.melnevo.index.metadata.IFileMetadata;
 import com.melnevo.index.metadata.TokenElementMetadataIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
+import com.melnevo.index.resource.element_details.PartOfTestCodeDetail;
 
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckInfo;
@@ -289,9 +290,9 @@ public class CheckProcessor extends CheckProcessorBase {
 			findingsList.add(path, new ArrayList<>(findingsForPath));
 		}
 
-		CodeScopeAware<FindingsSchema> codeScopeToFindingsSchemaMapping = CodeScopeAware.empty();
+		Map<CodeScopeName, FindingsSchema> codeScopeToFindingsSchemaMapping = new HashMap<>();
 		for (CodeScopeName codeScopeName : enabledChecks.getCodeScopeNames()) {
-			codeScopeToFindingsSchemaMapping.setValue(
+			codeScopeToFindingsSchemaMapping.put(
 					codeScopeName, schemaIndex.getFindingsSchema(codeScopeName)
 			);
 		}
@@ -340,7 +341,7 @@ public class CheckProcessor extends CheckProcessorBase {
 			return true;
 		}
 
-		if (context.isTestCode()) {
+		if (element.getFirstDetailOfType(PartOfTestCodeDetail.class).isPresent()) {
 			return check.getCheckInfo().getTargets().contains(ECheckTarget.TEST_CODE);
 		} else {
 			return check.getCheckInfo().getTargets().contains(ECheckTarget.PRODUCTION_CODE);
@@ -375,8 +376,7 @@ public class CheckProcessor extends CheckProcessorBase {
 
 	private static boolean checkContextIsPrepared(CheckInstance check, CheckContext context,
 												  TokenElementInfo element) {
-		return isClangReadyForChecks(check.getCheckInfo().getParameters(), context,
-				check.getCheckImplementation().getClass(), element);
+		return !clangParserInitializationFailed(check.getCheckInfo().getParameters(), context);
 	}
 
 	private void prepareContext(CheckContext context, CheckInstance executedCheck) throws SolmeRioException {

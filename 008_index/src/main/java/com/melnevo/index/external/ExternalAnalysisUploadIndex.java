@@ -181,7 +181,7 @@ public class ExternalAnalysisUploadIndex implements IProjectIndex {
 
 	/** Get the {@link ExternalAnalysisCommitInfo} for the provided {@code commits}. */
 	public List<ExternalAnalysisCommitInfo> getCommitInfos(Collection<CommitDescriptor> commits) throws StorageException {
-		return commitDelegate.get(commits);
+		return commitDelegate.get(List.copyOf(commits));
 	}
 
 	/** Return the {@link ExternalAnalysisCommitInfo} for a specific {@code commit} */
@@ -228,7 +228,7 @@ public class ExternalAnalysisUploadIndex implements IProjectIndex {
 	/** Returns the {@link ExternalAnalysisResults} for the provided {@code paths}. */
 	public List<@Nullable ExternalAnalysisResults> getAnalysisResults(ExternalAnalysisCommitInfo commit, Collection<String> paths)
 			throws StorageException {
-		return getResultIndex(commit).get(paths);
+		return getResultIndex(commit).get(List.copyOf(paths));
 	}
 
 	/** Returns the {@link ExternalAnalysisResults} for the provided {@code path}. */

@@ -90,12 +90,12 @@ public final class MergeRequestSynchronizerSchedulingUtils {
 		// skip the sync.
 		mergeRequestIndex.setLastMergeRequestPollTimestamp(repositoryPath, Instant.EPOCH);
 		String triggerName = TriggerBuilder.buildTriggerName(
-				connectorDescriptor.getConnectorIdentifier(), connectorDescriptor.getPullRequestSynchronizerClass()
+				connectorDescriptor.getConnectorIdentifier(), TriggerBuilder.getSimpleTriggerName(connectorDescriptor.getPullRequestSynchronizerClass())
 		);
 		// The trigger name is built from the connector identifier and synchronizer class, so it
 		// must match the name used when the trigger was registered.
 		ISchedulerCommunicator.getInstance()
-				.scheduleExternallyStartedPeriodicTrigger(indexLayer, projectId, triggerName, schedulingReason);
+				.scheduleExternallyStartedTrigger(indexLayer, projectId, triggerName);
 	}
 
 	/**

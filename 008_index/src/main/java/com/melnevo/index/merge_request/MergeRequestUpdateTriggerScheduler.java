@@ -92,7 +92,8 @@ public class MergeRequestUpdateTriggerScheduler {
             case GITHUB -> GitHubMergeRequestUpdateTrigger.class;
             case GITLAB -> GitLabMergeRequestUpdateTrigger.class;
             case SCM_MANAGER -> ScmManagerMergeRequestUpdateTrigger.class;
-            case ABAP_GIT, ARTIFACTORY, FILE_SYSTEM, GERRIT, GIT, MULTI_VERSION_FILE_SYSTEM, S3, SVN, TFS ->
+            case ABAP_GIT, ARTIFACTORY, FILE_SYSTEM, GERRIT, GIT, MULTI_VERSION_FILE_SYSTEM, S3, S3_EXTERNAL_STORAGE_BACKEND, SVN,
+                    TFS ->
                     throw new IllegalArgumentException("Connector type '" + connectorType + "' does not support merge request update triggers.");
         };
     }

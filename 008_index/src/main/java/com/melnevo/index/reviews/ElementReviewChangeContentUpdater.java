@@ -123,9 +123,9 @@ public class ElementReviewChangeContentUpdater extends ExternalUploadContentUpda
 
 		// The added and removed counts are always 0; only the number of distinct reviewed paths is
 		// reported.
-		RepositoryContentUpdaterUtils.writeRepositoryLogEntry(getSchedulingCommit(), EExternalUploadType.ELEMENT_REVIEW, message.toString(), user, 0, uniformPaths.size(),
+		writeRepositoryLogEntry(getSchedulingCommit(), EExternalUploadType.ELEMENT_REVIEW, message.toString(), user, 0, uniformPaths.size(),
 				0, logIndex, ECommitType.CODE_REVIEW);
-		RepositoryContentUpdaterUtils.writeRepositoryLogFileEntries(getSchedulingCommit(), uniformPaths, Collections.emptyList(), ECommitType.CODE_REVIEW, logFileIndex);
+		writeRepositoryLogFileEntries(getSchedulingCommit(), uniformPaths, Collections.emptyList(), ECommitType.CODE_REVIEW, logFileIndex);
 	}
 
 	@Override

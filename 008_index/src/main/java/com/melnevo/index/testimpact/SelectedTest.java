@@ -52,7 +52,7 @@ public record SelectedTest(
 	}
 
 	public PartitionAndPath toPartitionAndPath() {
-		return new PartitionAndPath(partition, uniformPath);
+		return new PartitionAndPath(partition, uniformPath.toString());
 	}
 
 	public int getNumberOfAdditionalCoveredMethods() {

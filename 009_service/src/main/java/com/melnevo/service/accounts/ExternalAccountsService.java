@@ -2,7 +2,6 @@ package com.melnevo.service.accounts;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.commons.service.ServiceUtils;
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.accounts.ExternalCredentials.ConnectorTypeInfo;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
@@ -23,7 +22,9 @@ import com.melnevo.core.analysis.configuration.model.EIssueTracker;
 import com.melnevo.core.analysis.configuration.model.EPasswordType;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.ERequirementsManagementTool;
+import com.melnevo.core.analysis.configuration.model.ESoftwareCompositionAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ESystemType;
+import com.melnevo.core.utils.ServiceUtils;
 import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
 import com.melnevo.core.index.ProjectIndex;
 import com.melnevo.core.permissions.roles.EBasicPermission;
@@ -452,6 +453,8 @@ public class ExternalAccountsService extends
 				case SYSTEM_TYPE -> EnumUtils.valueOfIgnoreCase(ESystemType.class, connectorEnumName);
 				case REQUIREMENTS_MANAGEMENT_TOOL ->
 					EnumUtils.valueOfIgnoreCase(ERequirementsManagementTool.class, connectorEnumName);
+				case SOFTWARE_COMPOSITION_ANALYSIS_TOOL ->
+					EnumUtils.valueOfIgnoreCase(ESoftwareCompositionAnalysisTool.class, connectorEnumName);
 			};
 			IConnectorEnum validConnectorEnum = connectorEnum;
 			// A null result means the name matched no constant of the chosen enum. That is

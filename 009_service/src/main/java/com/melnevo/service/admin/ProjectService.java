@@ -421,7 +421,8 @@ public class ProjectService extends ApiBase implements IProjectServiceApi {
 			// obtaining the lock throws and would then unlock a lock that was never held.
 			lock.lock();
 			if (!skipProjectValidation) {
-				projectConfiguration.validate(getIndexLayer(), getUser().getUsername());
+				projectConfiguration.validate(getIndexLayer(), getUser().getUsername(),
+						projectConfiguration.getExternalStorageBackend() != null);
 			}
 
 			copyDataFromExistingProject = projectToCopyDataFrom != null;

@@ -40,8 +40,8 @@ public class ArchitectureAssessmentHandler {
 		// mapping, and only then are the results assessed and written back.
 		TypeToComponentMapper mapper = new TypeToComponentMapper(architecture, parallelTaskExecutor);
 		// The type list may contain duplicates; the mapper receives it as is.
-		TypeToComponentMapper.MappingResult mappingResult = mapper.map(getTypes(architecture, typeDependencyIndex, typeToFilesLookup));
-		TypeComponentMapping typeComponentMapping = new TypeComponentMapping(mappingResult);
+		mapper.map(getTypes(architecture, typeDependencyIndex, typeToFilesLookup));
+		TypeComponentMapping typeComponentMapping = new TypeComponentMapping(mapper);
 		UnmodifiableList<Dependency> allDependencies = new ArchitectureAssessor(architecture, scope,
 				typeComponentMapping).getAllDependencies();
 		ArchitectureAnnotator annotator = new ArchitectureAnnotator(architecture, typeComponentMapping,

@@ -525,7 +525,8 @@ public class ArchitectureUploadService
 			uploadStoreBranchingLayer.performRollback(Collections.singletonMap(rollbackCommit.getBranchName(),
 					rollbackCommit.getTimestamp()));
 		}
-		architectureStateIndex.rollbackTo(rollbackCommit.getBranchName(), rollbackCommit.getTimestamp());
+		architectureStateIndex.performRollback(Collections.singletonMap(rollbackCommit.getBranchName(),
+				rollbackCommit.getTimestamp()), UUID.randomUUID());
 	}
 
 	private ExternalArchitectureUploadIndex openExternalArchitectureUploadIndex(

@@ -43,6 +43,15 @@ public class SortAndPaginationOptions {
 	}
 
 	/**
+	 * Sorts and paginates the given result list and hands the page to the given factory (see
+	 * {@link PaginationOptions#paginate(List, Function)}).
+	 */
+	public <T, P> P sortAndPaginate(List<T> results, Function<PaginationOptions.Paginated<T>, P> pageFactory,
+			Function<String, Comparator<T>> fieldComparatorFactory) {
+		return paginationOptions.paginate(sortOptions.sort(results, fieldComparatorFactory), pageFactory);
+	}
+
+	/**
 	 * @return the next start index you have to pass to the service to read the next page of results.
 	 */
 	public int getNextStartIndex() {

@@ -80,6 +80,12 @@ public class LogEntryResolver {
 		return of(serviceInfo.getGlobalStorageSystem(), serviceInfo.getProjectStorageSystem(), serviceInfo.getPrimaryPublicId(), serviceInfo.getIndexLayer());
 	}
 
+	/** Creates a resolver for the given project that resolves users with the given lookup. */
+	public static LogEntryResolver of(UserAliasLookup userAliasLookup, CommitResolvingStorageSystem projectStorageSystem,
+			PublicProjectId projectId, IndexLayer indexLayer) throws StorageException {
+		return new LogEntryResolver(userAliasLookup, projectStorageSystem, projectId, indexLayer);
+	}
+
 	/**
 	 * Builds a fresh alias lookup from global storage; callers that already hold a lookup should
 	 * use the overload taking one to avoid building it again.

@@ -6,19 +6,27 @@ import com.melnevo.index.findings.calculation.ExtendedFindingsWithCount;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsPaginationOptions;
 import com.melnevo.index.resource.path_lookup.PathLookupIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.service.findings.options.FindingSortOptions;
 import com.melnevo.service.findings.options.LegacyFindingResponseFormatOptions;
 import com.melnevo.service.framework.util.ResponseUtils;
+import com.melnevo.wia.SpecItem;
 
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.commons.findings.location.IMelnevoIssueFindingLocation;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -27,9 +35,12 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 public class ElementFindingsServiceBase extends FilteredFindingsServiceBase {
+
+	private static final Logger LOGGER = LogManager.getLogger();
 
 	/** Retrieves findings according to filter settings, applies sorting and pagination where needed */
 	protected ExtendedFindingsWithCount retrieveFilteredFindingsWithSortingAndPagination(UniformPath uniformPath,
@@ -143,4 +154,33 @@ public class ElementFindingsServiceBase extends FilteredFindingsServiceBase {
 		openProjectIndex(TrackedFindingsByIdIndex.class, accessBranchHead).updateDeathCommits(findings);
 	}
 
+	/** Returns the spec items referenced by the given (spec item) findings, by their id. */
+	protected Map<String, SpecItem> getReferencedSpecItemsById(List<ExtendedTrackedFinding> findings) {
+		// Issue ids are grouped by birth commit so each spec item index is opened once per
+		// distinct commit, read at that commit's timestamp.
+		SetMap<UnresolvedCommitDescriptor, String> issueIdsByBirthCommits = new SetMap<>();
+		for (ExtendedTrackedFinding finding : findings) {
+			if (finding.getLocation() instanceof IMelnevoIssueFindingLocation issueLocation) {
+				issueIdsByBirthCommits.add(finding.getBirthCommit().toUnresolvedCommitDescriptor(),
+						issueLocation.getIssueId());
+			}
+		}
+
+		Map<String, SpecItem> specItemsById = new HashMap<>();
+		// A storage failure is logged rather than thrown: findings are still returned, with the
+		// spec item map possibly incomplete.
+		try {
+			for (Map.Entry<UnresolvedCommitDescriptor, Set<String>> entry : issueIdsByBirthCommits.entrySet()) {
+				SpecItemIndex specItemIndex = openProjectIndex(SpecItemIndex.class,
+						HistoryAccessOption.readTimestamp(entry.getKey().getBranchName(), entry.getKey().getTimestamp()));
+				for (SpecItem specItem : CollectionUtils.filterNullEntries(
+						specItemIndex.getIssuesForInternalIds(entry.getValue().stream().toList()))) {
+					specItemsById.put(specItem.getIdAsString(), specItem);
+				}
+			}
+		} catch (StorageException e) {
+			LOGGER.error("Error loading spec items for findings, result may be incomplete", e);
+		}
+		return specItemsById;
+	}
 }

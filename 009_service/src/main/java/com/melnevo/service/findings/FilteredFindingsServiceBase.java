@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
+import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -54,8 +55,11 @@ public abstract class FilteredFindingsServiceBase extends ApiBase {
 
 		// Blacklist info is looked up for exactly the retrieved findings, so it has to happen
 		// after retrieval and before they are extended.
+		// A subclass may read the flagged state at another commit (see getFlaggedFindingsCommit).
+		UnresolvedCommitDescriptor flaggedFindingsCommit = getFlaggedFindingsCommit(findingsFilterSettings.getCommit());
 		Map<String, FindingBlacklistInfo> blacklistLookup = findingsRetriever.getFlaggedFindings(findings,
-				commitDescriptor);
+				flaggedFindingsCommit == findingsFilterSettings.getCommit() ? commitDescriptor
+						: resolve(flaggedFindingsCommit));
 		List<ExtendedTrackedFinding> extendedFindings = ExtendedTrackedFindingUtils.fromTrackedFindings(findings,
 				calculationInfo, blacklistLookup);
 
@@ -65,5 +69,13 @@ public abstract class FilteredFindingsServiceBase extends ApiBase {
 				() -> FindingFilterUtils
 						.applyFindingFilter(uniformPath, findingsFilterSettings, applyCategoryFilter, commitDescriptor,
 								extendedFindings, calculationInfo, serviceInfo.getUser()));
+	}
+
+	/**
+	 * Returns the commit at which the flagged state (tolerations, false positives) of the findings retrieved for the
+	 * given commit is read. By default this is the same commit.
+	 */
+	protected UnresolvedCommitDescriptor getFlaggedFindingsCommit(UnresolvedCommitDescriptor commitDescriptor) {
+		return commitDescriptor;
 	}
 }

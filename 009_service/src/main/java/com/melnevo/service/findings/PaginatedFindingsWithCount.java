@@ -31,7 +31,8 @@ public record PaginatedFindingsWithCount(
 
 	static private final String REFERENCED_SPEC_ITEMS_PROPERTY = "referencedSpecItems";
 
-	static PaginatedFindingsWithCount from(ExtendedFindingsWithCount findingsWithCount,
+	/** Creates the result from the counted findings, all filtered findings and the findings of the returned page. */
+	public static PaginatedFindingsWithCount from(ExtendedFindingsWithCount findingsWithCount,
 										   List<ExtendedTrackedFinding> allFindings,
 										   List<ExtendedTrackedFinding> paginatedFindingsWithTask,
 										   Map<String, SpecItem> referencedSpecItems,

@@ -2,14 +2,19 @@ package com.melnevo.service.issues;
 
 import com.melnevo.core.user.User;
 import com.melnevo.index.issues.model.IssueUserResolution;
+import com.melnevo.index.merge_request.MergeRequest;
+import com.melnevo.index.merge_request.MergeRequestUser;
+import com.melnevo.index.merge_request.MergeRequestUserResolution;
 import com.melnevo.index.requirements_tracing.model.SpecItemUserResolution;
 import com.melnevo.index.user.UserAliasLookup;
 import com.melnevo.wia.SpecItem;
 import com.melnevo.wia.MelnevoIssue;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -72,6 +77,32 @@ public class MelnevoUserAliasResolver {
 			}
 			return resolveSpecItem(specItem);
 		}).collect(Collectors.toList());
+	}
+
+	/**
+	 * Resolves the author, assignees and reviewers of a merge request. Each user is looked up by username, then by
+	 * email, then by display name; a user known under none of them is left out (a missing author is null).
+	 */
+	public MergeRequestUserResolution resolveAllMergeRequestUsers(MergeRequest mergeRequest) {
+		return new MergeRequestUserResolution(resolveMergeRequestUser(mergeRequest.author),
+				resolveMergeRequestUsers(mergeRequest.assignees), resolveMergeRequestUsers(mergeRequest.reviewers));
+	}
+
+	private @Nullable User resolveMergeRequestUser(@Nullable MergeRequestUser mergeRequestUser) {
+		if (mergeRequestUser == null) {
+			return null;
+		}
+		return Stream.of(mergeRequestUser.username(), mergeRequestUser.email(), mergeRequestUser.displayName())
+				.filter(alias -> alias != null && !alias.isEmpty()).map(userAliasLookup::resolveUser)
+				.flatMap(Optional::stream).findFirst().orElse(null);
+	}
+
+	private @NonNull List<@NonNull User> resolveMergeRequestUsers(@Nullable List<MergeRequestUser> mergeRequestUsers) {
+		if (mergeRequestUsers == null) {
+			return List.of();
+		}
+		return mergeRequestUsers.stream().map(this::resolveMergeRequestUser).filter(Objects::nonNull)
+				.collect(Collectors.toList());
 	}
 
 	private @Nullable User resolveUser(String alias) {

@@ -116,7 +116,8 @@ public class GlobalUserRecentMergeRequestsService extends ApiBase {
 
 	private static List<MergeRequestIdentifier> getRecentMergeRequests(CommitResolvingStorageSystem projectStorageSystem, User user) throws StorageException {
 		UserRecentMergeRequestsIndex userRecentMergeRequestsIndex = projectStorageSystem.openProjectIndex(UserRecentMergeRequestsIndex.class, null);
-		return userRecentMergeRequestsIndex.getRecentMergeRequests(user).stream().map(TimestampedInteraction::identifier).toList();
+		return userRecentMergeRequestsIndex.getRecentMergeRequests(user).stream()
+				.map(interaction -> MergeRequestIdentifier.fromString(interaction.identifier())).toList();
 	}
 
 	/**

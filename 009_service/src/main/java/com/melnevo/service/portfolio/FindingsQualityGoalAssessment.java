@@ -16,6 +16,11 @@ public class FindingsQualityGoalAssessment extends PortfolioQualityGoalAssessmen
 		super(qualityGoal);
 	}
 
+	/** Returns the number of findings that keep the quality goal from being met. */
+	public long getNonCompliantFindingsCount() {
+		return nonCompliantFindingsCount;
+	}
+
 	@Override
 	protected void runAssessment() {
 		FindingDeltaCount findingDelta = qualityGoal.getFindingDeltaCount();

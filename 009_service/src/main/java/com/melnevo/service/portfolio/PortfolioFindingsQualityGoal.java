@@ -2,6 +2,7 @@ package com.melnevo.service.portfolio;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
@@ -11,7 +12,6 @@ import com.melnevo.index.findings.calculation.FindingDeltaCount;
 import com.melnevo.index.findings.calculation.FindingDeltaFilterUtils;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.portfolio.EQualityGoal;
-import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +43,9 @@ public class PortfolioFindingsQualityGoal extends PortfolioQualityGoalBase {
 	private FindingDeltaCount findingDeltaCount;
 
 	@JsonCreator
-	public PortfolioFindingsQualityGoal(ProjectInfo projectInfo, IMelnevoServiceInfo serviceInfo, EQualityGoal type)
+	public PortfolioFindingsQualityGoal(ProjectInfo projectInfo, IndexLayer indexLayer, EQualityGoal type)
 			throws StorageException {
-		super(projectInfo, serviceInfo);
+		super(projectInfo, indexLayer);
 		this.type = type;
 	}
 

@@ -124,7 +124,7 @@ public class PortfolioOverviewService extends TimeRangeResourceServiceBase imple
 			EQualityGoal criteria) throws StorageException {
 		PortfolioFindingsQualityGoal portfolioFindingsQualityGoal = new PortfolioFindingsQualityGoal(
 				projectInfo,
-				serviceInfo,
+				getIndexLayer(),
 				criteria);
 		portfolioFindingsQualityGoal.calculateFindingsInfo(start, end);
 

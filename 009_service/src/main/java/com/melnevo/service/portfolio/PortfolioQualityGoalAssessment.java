@@ -46,6 +46,11 @@ public abstract class PortfolioQualityGoalAssessment<GOAL extends PortfolioQuali
 		manualAssessment = retrieveSelectedManualAssessment();
 	}
 
+	/** Returns the determined assessment; {@link EQualityGoalAssessment#UNKNOWN} if the goal cannot be assessed. */
+	public EQualityGoalAssessment getAssessment() {
+		return assessment;
+	}
+
 	/** Runs the subclass-specific assessment method. */
 	protected abstract void runAssessment();
 

@@ -5,7 +5,6 @@ import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.progress.EAnalysisState;
 import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgressIndex;
-import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 import java.io.Serializable;
 
@@ -19,24 +18,20 @@ public abstract class PortfolioQualityGoalBase implements Serializable {
 	@JsonProperty
 	protected ProjectInfo projectInfo;
 
-	/** The IMelnevoServiceInfo object. */
-	protected final transient IMelnevoServiceInfo storageInfo;
+	/** The index layer through which the storage of the project is opened. */
+	protected final transient IndexLayer indexLayer;
 
 	/**
-	 * The storage info is transient and not a JSON property, so a deserialized instance has it
+	 * The index layer is transient and not a JSON property, so a deserialized instance has it
 	 * null and cannot reach any index.
 	 */
-	public PortfolioQualityGoalBase(ProjectInfo projectInfo, IMelnevoServiceInfo storageInfo) {
+	public PortfolioQualityGoalBase(ProjectInfo projectInfo, IndexLayer indexLayer) {
 		this.projectInfo = projectInfo;
-		this.storageInfo = storageInfo;
+		this.indexLayer = indexLayer;
 	}
 
 	public ProjectInfo getProjectInfo() {
 		return projectInfo;
-	}
-
-	public IMelnevoServiceInfo getStorageInfo() {
-		return storageInfo;
 	}
 
 	/**
@@ -54,10 +49,10 @@ public abstract class PortfolioQualityGoalBase implements Serializable {
 	 * cached.
 	 */
 	protected CommitResolvingStorageSystem getProjectStorageSystem() throws StorageException {
-		return storageInfo.getProjectStorageSystem(projectInfo);
+		return indexLayer.openProjectStorageSystem(projectInfo);
 	}
 
 	protected IndexLayer getIndexLayer() {
-		return storageInfo.getIndexLayer();
+		return indexLayer;
 	}
 }

@@ -8,16 +8,13 @@ import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.precommit.PreCommitUtils;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
-import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgressIndex;
 import com.melnevo.core.runtime.impl.progress.RevisionAnalysisProgress;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
-import com.melnevo.index.external.update.EExternalUploadType;
-import com.melnevo.index.findings.calculation.BasicFindingFilterUtils;
 import com.melnevo.index.findings.calculation.CodeFindingsRetriever;
 import com.melnevo.index.findings.calculation.EBlacklistingOption;
-import com.melnevo.index.findings.calculation.EPendingExclusionOption;
 import com.melnevo.index.findings.calculation.ExtendedTrackedFindingUtils;
+import com.melnevo.index.findings.calculation.FindingsBlacklistFilter;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.precommit.ActivePreCommitRequestsIndex;
 import com.melnevo.index.precommit.EligibleBaseRevisionsIndex;
@@ -46,20 +43,25 @@ import jakarta.ws.rs.core.Response;
 import java.time.Instant;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.PreCommit3Result;
+import org.solmerio.engine.index.shared.PreCommitUploadData;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 import org.solmerio.lib.commons.uniformpath.CodeUniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
 
@@ -118,15 +120,16 @@ public class PreCommit31Service extends ApiBase implements IPreCommit31ServiceAp
 			return PreCommit3StandardErrors.createPreCommitDisabledErrorResult();
 		}
 
-		ESystemHealthCheck.CheckResult licenseCheckResult =
+		Pair<EHealthCheckStatus, String> licenseCheckResult =
 				ESystemHealthCheck.LICENSE.performCheck(serviceInfo.getIndexLayer());
-		if (licenseCheckResult.status() == EHealthCheckStatus.CRITICAL) {
+		if (licenseCheckResult.getFirst() == EHealthCheckStatus.CRITICAL) {
 			return PreCommit3StandardErrors.createLicenseViolationPreCommitAnalysisErrorResult(
-					licenseCheckResult.message());
+					licenseCheckResult.getSecond());
 		}
 
 		PreCommitUserInfoIndex userInfoIndex = openGlobalIndex(PreCommitUserInfoIndex.class);
-		Instant lastUpload = userInfoIndex.getLastUpload(getUser().getUsername(), serviceInfo.getPrimaryPublicId());
+		Instant lastUpload = Instant.ofEpochMilli(
+				userInfoIndex.getLastUpload(getUser().getUsername(), serviceInfo.getPrimaryPublicId()).orElse(0));
 		Instant currentUpload = DateTimeUtils.now();
 
 		PreCommitUploadDataFilteringChain filteringChain = configureFilteringChain(lastUpload, currentUpload);
@@ -136,7 +139,7 @@ public class PreCommit31Service extends ApiBase implements IPreCommit31ServiceAp
 			// early exit as the filtering chain removed all entries and there are no valid files
 			return new PreCommit3Result(null, filteringChain.getAccumulatedErrors(), null);
 		}
-		userInfoIndex.setLastUpload(getUser().getUsername(), serviceInfo.getPrimaryPublicId(), currentUpload);
+		userInfoIndex.setLastUpload(getUser().getUsername(), serviceInfo.getPrimaryPublicId(), currentUpload.toEpochMilli());
 		PreCommitRequest request = new PreCommitRequest(revisionHints, filteredUploadData);
 
 		String requestToken = schedulePreCommitRequest(preCommitBranch, request);
@@ -172,10 +175,8 @@ public class PreCommit31Service extends ApiBase implements IPreCommit31ServiceAp
 		activeRequestsIndex.addRequest(commit, request);
 
 		// trigger a pull from the precommit "connector" which will process the newly added request
-		ISchedulerCommunicator.getInstance().scheduleExternallyStartedPeriodicTrigger(getIndexLayer(),
-				getInternalProjectId(), PreCommitRequestChangeRetriever.class,
-				EExternalUploadType.PRE_COMMIT.getConnectorId(),
-				SchedulingReason.of("Pre-commit analysis requested."));
+		ISchedulerCommunicator.getInstance().scheduleExternallyStartedTrigger(getIndexLayer(),
+				getInternalProjectId(), PreCommitRequestChangeRetriever.class);
 
 		return PreCommitTokenEncoder.encode(commit);
 	}
@@ -197,10 +198,10 @@ public class PreCommit31Service extends ApiBase implements IPreCommit31ServiceAp
 			}
 			TrackedFindingsIndex findingsIndex = (TrackedFindingsIndex) getProjectStorageSystem()
 					.openProjectIndex(TrackedFindingsIndex.class, HistoryAccessOption.readCommit(requestCommit));
-			List<CodeUniformPath> modifiedPaths = request.getModifiedPaths();
+			List<UniformPath> modifiedPaths = List.copyOf(request.getModifiedPaths());
 
 			List<TrackedFinding> findings = applyFindingsExclusions(
-					findingsIndex.getFindings(modifiedPaths).stream().flatMap(Collection::stream).toList(), requestCommit);
+					findingsIndex.getFindings(modifiedPaths).stream().filter(Objects::nonNull).flatMap(Collection::stream).toList(), requestCommit);
 			logTaskTerminated(requestToken, PrecommitStatisticsIndex.EPrecommitTaskTerminationReason.SUCCESSFUL_TERMINATION);
 			return Response.ok(new PreCommit3Result(null, null, findings)).build();
 		} catch (StorageException e) {
@@ -230,9 +231,8 @@ public class PreCommit31Service extends ApiBase implements IPreCommit31ServiceAp
 				new CodeFindingsRetriever(getProjectStorageSystem()).getFlaggedFindings(findings, commit);
 		List<ExtendedTrackedFinding> extendedFindings = ExtendedTrackedFindingUtils.fromTrackedFindings(findings,
 				calculationInfo, flaggedFindings);
-		List<ExtendedTrackedFinding> allExtendedFindings = BasicFindingFilterUtils.filterByFindingExclusionType(
-				extendedFindings, EBlacklistingOption.EXCLUDED, EPendingExclusionOption.ALL
-		);
+		List<ExtendedTrackedFinding> allExtendedFindings = new FindingsBlacklistFilter(EBlacklistingOption.EXCLUDED)
+				.applyBlacklistFilter(extendedFindings).getFindings();
 		return CollectionUtils.map(allExtendedFindings, TrackedFinding::new);
 	}
 
@@ -271,10 +271,8 @@ public class PreCommit31Service extends ApiBase implements IPreCommit31ServiceAp
 			ActivePreCommitRequestsIndex activeRequestsIndex = openProjectIndex(ActivePreCommitRequestsIndex.class, null);
 			activeRequestsIndex.deleteRequestsForBranch(preCommitBranch);
 			// Trigger cleanup task to actually remove it from index
-			ISchedulerCommunicator.getInstance().scheduleExternallyStartedPeriodicTrigger(getIndexLayer(),
-					getInternalProjectId(),
-					PreCommitRequestChangeRetriever.class, EExternalUploadType.PRE_COMMIT.getConnectorId(),
-					SchedulingReason.of("Deletion of pre-commit branch requested"));
+			ISchedulerCommunicator.getInstance().scheduleExternallyStartedTrigger(getIndexLayer(),
+					getInternalProjectId(), PreCommitRequestChangeRetriever.class);
 		} catch (StorageException e) {
 			throw new InternalServerErrorException(e);
 		}
@@ -297,8 +295,11 @@ public class PreCommit31Service extends ApiBase implements IPreCommit31ServiceAp
 	 */
 	private void logTaskStarted(String preCommitBranch, String requestToken, PreCommitRequest request)
 			throws StorageException {
+		Map<UniformPath, String> modifiedFiles = new HashMap<>();
+		request.getModifiedPaths().forEach(path -> modifiedFiles.put(path, request.changes().get(path)));
+		PreCommitUploadData uploadData = new PreCommitUploadData(modifiedFiles, List.copyOf(request.getDeletedPaths()));
 		PrecommitStatisticsIndex statisticsIndex = openGlobalIndex(PrecommitStatisticsIndex.class);
-		statisticsIndex.storeNewTask(serviceInfo.getInternalId(), serviceInfo.getPrimaryPublicId(), requestToken, getUser(), request, preCommitBranch);
+		statisticsIndex.storeNewTask(serviceInfo.getInternalId(), serviceInfo.getPrimaryPublicId(), requestToken, getUser(), uploadData, preCommitBranch);
 	}
 
 	/**

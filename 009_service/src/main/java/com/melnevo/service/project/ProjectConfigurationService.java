@@ -66,7 +66,8 @@ public class ProjectConfigurationService extends ApiBase implements ProjectConfi
         try {
             reAnalysisRequired = projectReAnalysisRequired(projectConfiguration);
             if (!skipProjectValidation) {
-                projectConfiguration.validate(getIndexLayer(), getUser().getUsername());
+                projectConfiguration.validate(getIndexLayer(), getUser().getUsername(),
+                        projectConfiguration.getExternalStorageBackend() != null);
             }
 
             return getUpdateOrReAnalysisResult(projectConfiguration, projectCreator, reAnalysisRequired,
@@ -141,7 +142,8 @@ public class ProjectConfigurationService extends ApiBase implements ProjectConfi
         }
 
         List<ConnectorDescriptorBase> newConnectors = ProjectConfiguration
-                .retrieveConnectors(getIndexLayer(), getUser().getUsername(), newProjectConfig, false);
+                .retrieveConnectors(getIndexLayer(), getUser().getUsername(), newProjectConfig, false,
+                        newProjectConfig.getExternalStorageBackend() != null);
         List<ConnectorDescriptorBase> oldConnectors = retrieveOldConnectors(oldProjectConfig);
         return ProjectServiceUtils.connectorsRequireReAnalysis(newConnectors, oldConnectors);
     }
@@ -211,7 +213,7 @@ public class ProjectConfigurationService extends ApiBase implements ProjectConfi
         try {
             oldConnectors =
                     ProjectConfiguration.retrieveConnectors(getIndexLayer(), getUser().getUsername(),
-                            oldProjectConfig, false);
+                            oldProjectConfig, false, oldProjectConfig.getExternalStorageBackend() != null);
         } catch (ProjectConfigurationException e) {
             if (!e.getMessage().contains("External accounts not found: ")) {
                 throw e;

@@ -9,6 +9,7 @@ import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.user.User;
 import com.melnevo.index.quality_report.QualityArtifactParameters;
+import com.melnevo.index.quality_report.QualityReportParameters;
 import com.melnevo.index.quality_report.QualityReport;
 import com.melnevo.index.quality_report.QualityReportsIndex;
 import com.melnevo.index.quality_report.ReportSlideBase;
@@ -20,7 +21,8 @@ import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.service.permissions.PermissionFilterUtils;
-import com.melnevo.service.reports.slides.ISlideRenderer;
+import com.melnevo.service.reports.slides.ReportUtils;
+import com.melnevo.service.reports.slides.ServiceSlideRenderInfo;
 import com.melnevo.service.reports.slides.SlideRendererFactory;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -139,7 +141,7 @@ public class QualityReportsService extends QualityArtifactServiceBase<QualityRep
 
 	/**
 	 * Updates the meta-data of a report, i.e. everything but its slides. The slides are reset according to
-	 * {@link ReportSlideBase#reset(QualityArtifactParameters, boolean)}.
+	 * {@link ReportSlideBase#reset(QualityReportParameters, boolean)}.
 	 */
 	@PUT
 	@Path("{id}")
@@ -343,48 +345,8 @@ public class QualityReportsService extends QualityArtifactServiceBase<QualityRep
 	 */
 	private void prerenderSlides(QualityReport newReport, List<String> updatedSlideIds,
 			@Nullable QualityReport existingOldReport) throws StorageException {
-		String reportId = newReport.getMetaInfo().getId();
-		PairList<String, SlideRenderDataBase> updatedSlides = new PairList<>();
-		for (String updatedSlideId : updatedSlideIds) {
-			// A failure on one slide is caught so that the remaining slides are still rendered and
-			// stored.
-			try {
-				ReportSlideWithRenderData existingSlideWithRenderData = getReportSlideWithRenderData(existingOldReport,
-						updatedSlideId);
-				SlideRenderDataBase renderData = renderSlide(newReport, newReport.findSlideById(updatedSlideId),
-						existingSlideWithRenderData);
-				updatedSlides.add(updatedSlideId, renderData);
-			} catch (StorageException | MetricThresholdConfigurationException e) {
-				LOGGER.error("Failed to render slide", e);
-				// Store no render data for a slide that failed to render.
-				updatedSlides.add(updatedSlideId, null);
-			}
-		}
-		// All results are written in a single call after the loop, including null entries for
-		// failed slides.
-		openSlideRenderDataIndex().setSlideRenderData(reportId, updatedSlides);
-	}
-
-	/**
-	 * Gets the {@link ReportSlideWithRenderData} of a oldReport, if it exists.
-	 */
-	private @Nullable ReportSlideWithRenderData getReportSlideWithRenderData(@Nullable QualityReport oldReport,
-			String slideId) throws StorageException {
-		// Null means the report is new or its base settings changed, so no existing render data
-		// may be reused.
-		if (oldReport == null) {
-			return null;
-		}
-
-		ReportSlideBase oldSlide = oldReport.findSlideById(slideId);
-		if (oldSlide == null) {
-			return null;
-		}
-
-		SlideRenderDataBase slideRenderData = openSlideRenderDataIndex()
-				.getSlideRenderData(oldReport.getMetaInfo().getId(), slideId);
-		// Render data may be null here if the old slide was never rendered or failed to render.
-		return new ReportSlideWithRenderData(oldSlide, slideRenderData);
+		ReportUtils.prerenderSlides(newReport, updatedSlideIds, existingOldReport,
+				new ServiceSlideRenderInfo(serviceInfo), openSlideRenderDataIndex());
 	}
 
 	/**
@@ -393,9 +355,7 @@ public class QualityReportsService extends QualityArtifactServiceBase<QualityRep
 	private SlideRenderDataBase renderSlide(QualityReport report, ReportSlideBase slide,
 			@Nullable ReportSlideWithRenderData existingSlide) throws StorageException,
 			MetricThresholdConfigurationException {
-		ISlideRenderer renderer = SlideRendererFactory.createRender(serviceInfo, slide.getSlideType(),
-				slide.getSlideParameters(), report);
-		return renderer.createSlideResult(existingSlide);
+		return ReportUtils.renderSlide(report, slide, existingSlide, new ServiceSlideRenderInfo(serviceInfo));
 	}
 
 	@Override
@@ -448,7 +408,8 @@ public class QualityReportsService extends QualityArtifactServiceBase<QualityRep
 		// The template's slide objects themselves are reset and moved into the new report, not
 		// copies of them.
 		templateReport.getSlides().forEach(slide -> {
-			slide.reset(artifactParameters, baseSettingsChanged);
+			slide.reset(new QualityReportParameters(artifactParameters.name(), artifactParameters.comment(),
+					artifactParameters.qualityArtifactProfile()), baseSettingsChanged);
 			// Slides that referenced the template's default project branch are redirected to the
 			// new default.
 			slide.updateDefaultProjectBranchPath(oldProjectBranchPath, newProjectBranchPath);

@@ -244,6 +244,26 @@ public class RetrospectiveService extends QualityArtifactServiceBase<Retrospecti
 		this.deleteElementAndPermissions(getElementWithExistsCheck(retrospectiveId));
 	}
 
+	/** Stores the given retrospective under a new id and makes the current user its owner. */
+	public void createRetrospective(Retrospective retrospective) throws StorageException {
+		createElementAndPermissions(retrospective);
+	}
+
+	/** Stores the given, already existing retrospective under its id, with a new update timestamp. */
+	public void updateRetrospective(Retrospective retrospective) throws StorageException {
+		updateElement(retrospective, retrospective);
+	}
+
+	/** Returns the retrospective with the given id; answers 404 if there is none. */
+	public Retrospective loadRetrospectiveWithExistsCheck(String retrospectiveId) throws StorageException {
+		return getElementWithExistsCheck(retrospectiveId);
+	}
+
+	/** Deletes the given retrospective and its role assignments. */
+	public void deleteRetrospective(Retrospective retrospective) throws StorageException {
+		deleteElementAndPermissions(retrospective);
+	}
+
 	@Override
 	protected RetrospectiveIndex openQualityArtifactIndex() throws StorageException {
 		return openGlobalIndex(RetrospectiveIndex.class);

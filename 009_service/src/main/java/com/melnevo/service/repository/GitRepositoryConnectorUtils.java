@@ -5,12 +5,10 @@ import com.melnevo.core.analysis.IProfilingMonitor;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
-import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
-import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.git.GitBranchPointerIndex;
 import com.melnevo.index.repository.git.GitIndices;
 import com.melnevo.index.repository.git.GitRepositoryConnection;
@@ -88,13 +86,11 @@ public final class GitRepositoryConnectorUtils {
 			return new GitLabRepositoryConnector(gitLabRepositoryConnectorDescriptor, gitIndices,
 					branchPointerIndexBranchingLayer);
 		}
-		// GitHub is the only variant that needs extra global indices (installations, server
-		// options, access tokens) and this class's logger passed in directly.
+		// GitHub is the only variant that needs an extra global index (installations) and this
+		// class's logger passed in directly.
 		if (repositoryConnectorDescriptor instanceof GitHubRepositoryConnectorDescriptor gitHubRepositoryConnectorDescriptor) {
 			return new GitHubRepositoryConnector(gitHubRepositoryConnectorDescriptor,
-					indexLayer.openGlobalIndex(GitHubInstallationIndex.class), indexLayer
-							.openGlobalIndex(ServerOptionIndex.class), indexLayer
-							.openGlobalIndex(AccessTokenIndex.class),
+					indexLayer.openGlobalIndex(GitHubInstallationIndex.class),
 					gitIndices, branchPointerIndexBranchingLayer, LOGGER);
 		}
 		if (repositoryConnectorDescriptor instanceof BitbucketServerRepositoryConnectorDescriptor bitbucketServerRepositoryConnectorDescriptor) {
@@ -139,7 +135,6 @@ public final class GitRepositoryConnectorUtils {
 		return new GitIndices(gitInfoIndex, indexLayer.openGlobalIndex(ServerOptionIndex.class), indexLayer
 				.openGlobalIndex(AccessTokenIndex.class),
 				projectStorageSystem.openProjectIndex(PostponedRollbackIndex.class, null),
-				projectStorageSystem.openProjectIndex(RepositoryRevisionIndex.class, null),
 				indexLayer.openGlobalIndex(PendingGarbageCollectionIndex.class),
 				openCrossRepositoryMergeRequestSourceBranchesIndex(projectStorageSystem, connectorIdentifier));
 	}
@@ -179,8 +174,7 @@ public final class GitRepositoryConnectorUtils {
 		// Runs with no profiling, no cancellation and on the calling thread, so the call blocks
 		// until the connection is ready.
 		return connector
-				.createConnection(IProfilingMonitor.EMPTY, ICancelable.neverCanceled(),
-						IParallelTaskExecutor.sameThread());
+				.createConnection(IProfilingMonitor.EMPTY, ICancelable.neverCanceled());
 	}
 
 	/**

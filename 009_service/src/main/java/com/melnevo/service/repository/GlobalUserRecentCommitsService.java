@@ -8,7 +8,6 @@ import com.melnevo.core.utils.TimestampedInteraction;
 import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;
-import com.melnevo.index.user.UserAliasLookup;
 import com.melnevo.index.user.UserRecentlyCommittedCommitsIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.commits.ExtendedRepositoryLogEntry;
@@ -57,7 +56,6 @@ public class GlobalUserRecentCommitsService extends ApiBase {
 		if (projects.isEmpty()) {
 			return CollectionUtils.emptyList();
 		}
-		UserAliasLookup userAliasLookup = UserAliasLookup.createInstance(serviceInfo.getGlobalStorageSystem());
 		List<RepositoryLogEntryWithProject> globalRecentCommits = new ArrayList<>();
 
 		for (PublicProjectId projectId : projects) {
@@ -69,10 +67,10 @@ public class GlobalUserRecentCommitsService extends ApiBase {
 					.openProjectIndex(RepositoryLogIndex.class, null).getEntries(recentCommits).stream()
 					.filter(Objects::nonNull)
 					.filter(entry -> !PreCommitUtils.isPreCommitBranch(entry.getCommit()))
-					.map(RepositoryLogEntryAggregate::toAggregateLogEntryWithPrimaryConnector).toList();
+					.map(RepositoryLogEntryAggregate::toAggregateLogEntryWithPrimaryRepository).toList();
 
 			List<ExtendedRepositoryLogEntry> extendedEntries = LogEntryResolver
-					.of(userAliasLookup, projectStorageSystem, projectId,
+					.of(serviceInfo.getGlobalStorageSystem(), projectStorageSystem, projectId,
 							serviceInfo.getIndexLayer()).resolveExtendedRepositoryLogEntry(entries, null);
 			for (ExtendedRepositoryLogEntry entry : extendedEntries) {
 				globalRecentCommits.add(new RepositoryLogEntryWithProject(projectId, entry));
@@ -96,7 +94,7 @@ public class GlobalUserRecentCommitsService extends ApiBase {
 		// Only the first MAX_RECENT_COMMITS interactions per project are resolved. This relies on
 		// the index returning them in its own recency order.
 		return userRecentlyCommittedCommitsIndex.getRecentCommits(user).stream().limit(MAX_RECENT_COMMITS)
-				.map(TimestampedInteraction::identifier).toList();
+				.map(TimestampedInteraction::identifier).map(CommitDescriptor::fromServiceCallFormat).toList();
 	}
 
 	/** Represents a ExtendedRepositoryLogEntry with project id. */

@@ -51,7 +51,7 @@ public class RequiredPartitionsChecker {
 		this.projectStorageSystem = projectStorageSystem;
 		// The configuration and index handles are captured once, so a long-lived checker sees
 		// configuration from construction time.
-		this.projectConfiguration = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem);
+		this.projectConfiguration = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem, false);
 		this.initializationContext = initializationContext;
 		this.repositoryRevisionIndex = projectStorageSystem.openProjectIndex(RepositoryRevisionIndex.class, null);
 		this.commitDescriptorIndex = projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null);
@@ -73,7 +73,7 @@ public class RequiredPartitionsChecker {
 		List<MissingPartitionInfo> missingUploads = new ArrayList<>();
 		// Every repository connector gets an entry, including ones without a known commit, so the
 		// list is never shorter than the number of repository connectors.
-		for (ConnectorConfiguration connector : ConnectorUtils.getSourceCodeRepositoryConnectors(projectConfiguration, initializationContext)) {
+		for (ConnectorConfiguration connector : projectConfiguration.getConnectors()) {
 			ConnectorDescriptorBase descriptor = ConnectorUtils.loadConnector(connector, initializationContext, projectConfiguration.getInternalId());
 			if (descriptor instanceof RepositoryConnectorDescriptorBase repositoryDescriptor) {
 				MissingPartitionInfo missingInfo = checkExternalUploads(repositoryDescriptor, latestCommitsByConnector);

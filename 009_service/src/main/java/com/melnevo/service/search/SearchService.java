@@ -5,6 +5,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
+import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.index.ProjectIndex;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.index.issues.IssueIndex;
@@ -18,6 +19,7 @@ import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFact
 import com.melnevo.index.search.ESearchTokenSourceType;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
 import com.melnevo.index.search.SearchSource;
+import com.melnevo.index.user.UserAliasLookup;
 import com.melnevo.service.commits.LogEntryResolver;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.service.metrics.treemap.FilteredTreeMapWrapper;
@@ -298,25 +300,38 @@ public class SearchService extends SearchServiceBase {
 	private void fillSearchHits(SearchQuery query)
 			throws StorageException {
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class);
+		UserAliasLookup userAliasLookup = UserAliasLookup.createInstance(getGlobalStorageSystem());
 		for (PublicProjectId projectId : getVisibleSearchedProjects()) {
-			searchInProject(projectId, projectIndex.resolveToInternalId(projectId), query);
+			searchHits.addAll(searchInProject(projectId, projectIndex.resolveToInternalId(projectId), query,
+					getIndexLayer(), getPrivacyFilter(), userAliasLookup));
 		}
 	}
 
-	private void searchInProject(PublicProjectId publicProjectId, InternalProjectId internalProjectId,
-			SearchQuery query) throws StorageException {
-		CommitResolvingStorageSystem projectStorage = this.getIndexLayer().openProjectStorageSystem(internalProjectId);
+	/**
+	 * Searches the given project for the query and returns the hits.
+	 *
+	 * @param privacyFilter
+	 *            decides which commits the searching user may see as hits
+	 * @param userAliasLookup
+	 *            resolves the authors of commit hits
+	 */
+	public static Set<SearchHitBase> searchInProject(PublicProjectId publicProjectId,
+			InternalProjectId internalProjectId, SearchQuery query, IndexLayer indexLayer,
+			BiPredicate<IProjectId, IRepositoryLogEntry> privacyFilter, UserAliasLookup userAliasLookup)
+			throws StorageException {
+		CommitResolvingStorageSystem projectStorage = indexLayer.openProjectStorageSystem(internalProjectId);
 
 		InvertedCodeSearchIndex invertedSearchIndex = projectStorage.openProjectIndex(InvertedCodeSearchIndex.class,
 				null);
 		SearchHitLookupIndices searchHitLookupIndices = openSearchHitLookupIndices(publicProjectId, internalProjectId,
-				projectStorage);
+				projectStorage, indexLayer, privacyFilter, userAliasLookup);
 
-		this.searchHits.addAll(query.performSearch(invertedSearchIndex, searchHitLookupIndices));
+		return query.performSearch(invertedSearchIndex, searchHitLookupIndices);
 	}
 
-	private SearchHitLookupIndices openSearchHitLookupIndices(PublicProjectId publicProjectId,
-			InternalProjectId internalProjectId, CommitResolvingStorageSystem projectStorage)
+	private static SearchHitLookupIndices openSearchHitLookupIndices(PublicProjectId publicProjectId,
+			InternalProjectId internalProjectId, CommitResolvingStorageSystem projectStorage, IndexLayer indexLayer,
+			BiPredicate<IProjectId, IRepositoryLogEntry> privacyFilter, UserAliasLookup userAliasLookup)
 			throws StorageException {
 		// Token elements are read at the head of the project's default branch.
 		TokenElementIndex tokenElementIndex = projectStorage.openProjectIndex(TokenElementIndex.class,
@@ -324,11 +339,11 @@ public class SearchService extends SearchServiceBase {
 				HistoryAccessOption.readHead(getDefaultBranchName(projectStorage)));
 		IssueIndex issueIndex = projectStorage.openProjectIndex(IssueIndex.class, null);
 		RepositoryLogIndex logIndex = projectStorage.openProjectIndex(RepositoryLogIndex.class, null);
-		Map<String, SpecItemIndex> specItemIndices = openSpecItemIndices(internalProjectId, projectStorage);
+		Map<String, SpecItemIndex> specItemIndices = openSpecItemIndices(internalProjectId, projectStorage,
+				indexLayer);
 
 		return new SearchHitLookupIndices(publicProjectId, tokenElementIndex, issueIndex, specItemIndices, logIndex,
-				LogEntryResolver.of(getGlobalStorageSystem(), projectStorage, publicProjectId, getIndexLayer()),
-				getPrivacyFilter());
+				LogEntryResolver.of(userAliasLookup, projectStorage, publicProjectId, indexLayer), privacyFilter);
 	}
 
 	/**
@@ -338,10 +353,10 @@ public class SearchService extends SearchServiceBase {
 		return new CommitSearchFilter(getGlobalStorageSystem(), getUser().getUsername(), getPermissions());
 	}
 
-	private Map<String, SpecItemIndex> openSpecItemIndices(InternalProjectId internalProjectId,
-			CommitResolvingStorageSystem projectStorage) throws StorageException {
+	private static Map<String, SpecItemIndex> openSpecItemIndices(InternalProjectId internalProjectId,
+			CommitResolvingStorageSystem projectStorage, IndexLayer indexLayer) throws StorageException {
 		ProjectConfiguration projectConfiguration = ProjectConfigurationUtils.getProjectConfiguration(
-				internalProjectId, getIndexLayer());
+				internalProjectId, indexLayer);
 		Map<String, SpecItemIndex> specItemIndices = new HashMap<>();
 
 		// Each requirement management connector reads its spec items from the branch derived from
@@ -354,7 +369,7 @@ public class SearchService extends SearchServiceBase {
 			specItemIndices.put(requirementManagementConnectorId, index);
 		}
 
-		String defaultBranchName = getDefaultBranchName(internalProjectId);
+		String defaultBranchName = getDefaultBranchName(projectStorage);
 		SpecItemIndex codeSpecItemIndex = projectStorage.openProjectIndex(SpecItemIndex.class,
 				HistoryAccessOption.readHead(defaultBranchName));
 		// Every repository connector shares the one spec item index opened on the default branch,

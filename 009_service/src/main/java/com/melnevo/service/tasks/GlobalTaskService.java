@@ -104,11 +104,7 @@ public class GlobalTaskService extends ApiBase {
 		 * adds projectId and projectName.
 		 */
 		public ResolvedTaskWithProject(ResolvedTask task, PublicProjectId projectId, String projectName) {
-			super(task.getId(), task.getSubject(), task.getAuthor(), task.getDescription(), task.getAssignee(),
-					task.getCreated(), task.getUpdated(), task.getStatus(), task.getResolution(), task.getFindings(),
-					task.getTags(), task.getResolvedAuthor(), task.getResolvedAssignee(), task.getResolvedUpdatedBy(),
-					task.getOpenFindingsCount(), task.getResolvedFindingsCount(), task.getBlacklistedFindingsCount(),
-					task.getLastStatusUpdate(), task.getCodeSnippets(), task.getIssueTrackerId());
+			super(task);
 			this.projectId = projectId;
 			this.projectName = projectName;
 		}

@@ -123,6 +123,17 @@ public class ResolvedTask extends Task {
 		this.openFindingsCount = openFindingsCount;
 	}
 
+	/** Copy constructor: copies the task with its resolved users and finding counts. */
+	protected ResolvedTask(ResolvedTask other) {
+		super(other);
+		resolvedAuthor = other.resolvedAuthor;
+		resolvedAssignee = other.resolvedAssignee;
+		resolvedUpdatedBy = other.resolvedUpdatedBy;
+		openFindingsCount = other.openFindingsCount;
+		resolvedFindingsCount = other.resolvedFindingsCount;
+		blacklistedFindingsCount = other.blacklistedFindingsCount;
+	}
+
 	/** Get the number of open, non blacklisted findings associated with this task. */
 	public long getOpenFindingsCount() {
 		return openFindingsCount;

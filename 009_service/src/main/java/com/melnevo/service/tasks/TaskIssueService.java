@@ -70,7 +70,7 @@ public class TaskIssueService extends ApiBase {
 		// connector's raw type, otherwise null.
 		Optional<ConnectorConfiguration> maybeConfiguration = findConnectorForIssueCreation();
 		return new IssueCreationConfiguration(maybeConfiguration.isPresent(),
-				maybeConfiguration.map(ConnectorConfiguration::getRawType).orElse(null));
+				maybeConfiguration.map(ConnectorConfiguration::getType).orElse(null));
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class TaskIssueService extends ApiBase {
 				connectorConfiguration.getOptionValue("Apple A3 Option Identifier"),
 				"Project has validation errors: A3 Option must be specified");
 
-		return new RadarIssueCreator(RadarClient.create(accessTokenIndex, serverOptionIndex, a3OptionIdentifier),
+		return new RadarIssueCreator(RadarClient.create(accessTokenIndex, serverOptionIndex, a3OptionIdentifier, LOGGER),
 				radarEntityNameIdMappingIndex);
 	}
 }

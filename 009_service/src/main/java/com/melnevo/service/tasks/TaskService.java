@@ -1,6 +1,7 @@
 package com.melnevo.service.tasks;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
@@ -291,7 +292,7 @@ public class TaskService extends ApiBase {
 		tasks = applyMaxResultsParameter(params, tasks);
 
 		List<ResolvedTask> resolvedTasks = resolveTasks(tasks, readDefaultBranchHead(), userAliasLookup,
-				params.getBranchName());
+				params.getBranchName(), getDefaultBranchName(), getProjectStorageSystem());
 		// Without the details flag, comments and findings are nulled so the response only carries
 		// the summary data. Counts computed during resolution are kept.
 		if (!params.isDetailsRequested()) {
@@ -386,9 +387,14 @@ public class TaskService extends ApiBase {
 	 * @param branchName
 	 *            The name of the branch on which the findings of the tasks should be looked up, or {@code null} to
 	 *            keep the branches stored with the findings.
+	 * @param defaultBranch
+	 *            The default branch of the project, on which findings not found on their branch are looked up.
+	 * @param storageSystem
+	 *            The storage system of the project of the tasks.
 	 */
-	private List<ResolvedTask> resolveTasks(List<Task> tasks, HistoryAccessOption historyAccessOption,
-			UserAliasLookup userAliasLookup, @Nullable String branchName) throws StorageException {
+	static List<ResolvedTask> resolveTasks(List<Task> tasks, HistoryAccessOption historyAccessOption,
+			UserAliasLookup userAliasLookup, @Nullable String branchName, String defaultBranch,
+			CommitResolvingStorageSystem storageSystem) throws StorageException {
 		List<FindingIdWithBranch> findingWithBranch = new ArrayList<>();
 		List<String> findingsIds = new ArrayList<>();
 		for (Task task : tasks) {
@@ -399,12 +405,12 @@ public class TaskService extends ApiBase {
 		if (branchName != null) {
 			findingWithBranch.forEach(finding -> updateFindingBranchName(branchName, finding));
 		}
-		List<TrackedFinding> findings = getFindings(findingWithBranch);
+		List<TrackedFinding> findings = getFindings(findingWithBranch, defaultBranch, storageSystem);
 
 		// The blacklist lookup uses the default branch head passed in, independent of the
 		// requested branch.
 		List<FindingBlacklistInfo> findingBlacklistInfos = getBlacklistInfos(findingsIds,
-				historyAccessOption);
+				historyAccessOption, storageSystem);
 
 		Map<String, TrackedFinding> blacklistedFindings = collectBlacklistedFindings(findings, findingBlacklistInfos);
 		Map<String, TrackedFinding> nonBlacklistedFindings = collectNonBlacklistedFindings(findings, blacklistedFindings);
@@ -444,12 +450,13 @@ public class TaskService extends ApiBase {
 		if (branchName != null) {
 			findingIdsWithBranch.forEach(finding -> updateFindingBranchName(branchName, finding));
 		}
-		List<TrackedFinding> allFindings = getFindings(findingIdsWithBranch);
+		List<TrackedFinding> allFindings = getFindings(findingIdsWithBranch, getDefaultBranchName(),
+				getProjectStorageSystem());
 
 		// Blacklist state is always read at the head of the default branch, even when a branch is
 		// requested.
 		List<FindingBlacklistInfo> blacklistInfos = getBlacklistInfos(task.getFindingIds(),
-				readDefaultBranchHead());
+				readDefaultBranchHead(), getProjectStorageSystem());
 		Map<String, TrackedFinding> blacklistedFindingsAsMap = collectBlacklistedFindings(allFindings, blacklistInfos);
 		Map<String, TrackedFinding> nonBlacklistedFindingsAsMap = collectNonBlacklistedFindings(allFindings,
 				blacklistedFindingsAsMap);
@@ -471,17 +478,18 @@ public class TaskService extends ApiBase {
 	}
 
 	/** Returns the {@link FindingBlacklistInfo}s for the given finding IDs. */
-	private List<FindingBlacklistInfo> getBlacklistInfos(List<String> findingsIds,
-			HistoryAccessOption historyAccessOption) throws StorageException {
-		return openProjectIndex(FindingBlacklistIndex.class, historyAccessOption)
+	private static List<FindingBlacklistInfo> getBlacklistInfos(List<String> findingsIds,
+			HistoryAccessOption historyAccessOption, CommitResolvingStorageSystem storageSystem)
+			throws StorageException {
+		return storageSystem.openProjectIndex(FindingBlacklistIndex.class, historyAccessOption)
 				.getBlacklistInfos(findingsIds);
 	}
 
 	/** Returns the findings for the given finding IDs from their branch, or from the default branch if no branch is
 	 * specified or the finding is not found on its branch. Findings found on neither branch are skipped. */
-	private List<TrackedFinding> getFindings(List<FindingIdWithBranch> findingsWithBranch) throws StorageException {
+	private static List<TrackedFinding> getFindings(List<FindingIdWithBranch> findingsWithBranch, String defaultBranch,
+			CommitResolvingStorageSystem storageSystem) throws StorageException {
 		List<TrackedFinding> result = new ArrayList<>();
-		String defaultBranch = getDefaultBranchName();
 		Map<String, TrackedFindingsByIdIndex> findingsIndexByBranch = new HashMap<>();
 
 		for (FindingIdWithBranch findingWithBranch : findingsWithBranch) {
@@ -489,13 +497,13 @@ public class TaskService extends ApiBase {
 			// Entries without a branch are looked up on the default branch.
 			String branch = findingWithBranch.getBranchName().orElse(defaultBranch);
 
-			TrackedFinding finding = getFindingFromBranch(findingsIndexByBranch, branch, findingId);
+			TrackedFinding finding = getFindingFromBranch(findingsIndexByBranch, branch, findingId, storageSystem);
 			// Falls back to the default branch only when the lookup branch differs from it, so the
 			// default branch is never queried twice.
 			if (finding == null && !defaultBranch.equals(branch)) {
 				// Fall back to the finding on the default branch, if there is no such finding in the actual
 				// branch.
-				finding = getFindingFromBranch(findingsIndexByBranch, defaultBranch, findingId);
+				finding = getFindingFromBranch(findingsIndexByBranch, defaultBranch, findingId, storageSystem);
 				if (finding != null) {
 					// Records the branch the finding was really found on, so later readers of the
 					// entry see the default branch.
@@ -538,13 +546,13 @@ public class TaskService extends ApiBase {
 		return blacklistedFindings;
 	}
 
-	private TrackedFinding getFindingFromBranch(Map<String, TrackedFindingsByIdIndex> findingsIndexByBranch,
-			String branch, String findingId) throws StorageException {
+	private static TrackedFinding getFindingFromBranch(Map<String, TrackedFindingsByIdIndex> findingsIndexByBranch,
+			String branch, String findingId, CommitResolvingStorageSystem storageSystem) throws StorageException {
 		// Caches one index per branch for the duration of a call, so many findings on the same
 		// branch open the index only once.
 		if (!findingsIndexByBranch.containsKey(branch)) {
 			findingsIndexByBranch.put(branch,
-					openProjectIndex(TrackedFindingsByIdIndex.class, HistoryAccessOption.readHead(branch)));
+					storageSystem.openProjectIndex(TrackedFindingsByIdIndex.class, HistoryAccessOption.readHead(branch)));
 		}
 		return findingsIndexByBranch.get(branch).getFinding(findingId);
 	}
@@ -605,8 +613,10 @@ public class TaskService extends ApiBase {
 
 		// Both finding lists are resolved so the diff can describe added and removed findings.
 		// Findings found on neither their branch nor the default branch are left out of the diff.
-		List<TrackedFinding> updatedTaskFindings = getFindings(updatedTask.getFindings());
-		List<TrackedFinding> previousTaskFindings = getFindings(previousTask.getFindings());
+		List<TrackedFinding> updatedTaskFindings = getFindings(updatedTask.getFindings(), getDefaultBranchName(),
+				getProjectStorageSystem());
+		List<TrackedFinding> previousTaskFindings = getFindings(previousTask.getFindings(), getDefaultBranchName(),
+				getProjectStorageSystem());
 		TaskDiff taskDiff = new TaskDiff(updatedTask, previousTask, updatedTaskFindings, previousTaskFindings);
 		TaskUtils.documentChanges(taskDiff, serviceInfo.getUser(), serviceInfo.getPrimaryPublicId(),
 				serviceInfo.getGlobalStorageSystem());

@@ -3,7 +3,6 @@ package com.melnevo.service.testgap;
 import com.melnevo.core.index.ProjectIndex;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.testgap.TgaSummary;
 import com.melnevo.index.testgap.query.IssueTgaParameters;
 import com.melnevo.index.testgap.query.LegacyTgaCoverageSourceFormParameters;
 import com.melnevo.index.testgap.query.LegacyTgaCoverageSourceQueryParameters;
@@ -76,7 +75,7 @@ public class LegacyIssueTgaSummaryService extends CrossAnnotationServiceBase {
 		// Delegating means permission checks, issue lookup and error codes all come from the
 		// current implementation rather than being duplicated here.
 		return resourceContext.getResource(IssueTgaSummaryService.class).getIssueTgaSummary(issueId, issueTgaParameters,
-				resolvedParameters, legacyAssessmentOptions.toTgaRequestAssessmentQueryOption());
+				resolvedParameters.toCoverageSourceQueryParameters(), legacyAssessmentOptions.toTgaRequestAssessmentQueryOption().toTgaRequestAssessmentQueryOptions());
 	}
 
 	/**
@@ -104,6 +103,6 @@ public class LegacyIssueTgaSummaryService extends CrossAnnotationServiceBase {
 		// Reuses the current GET implementation, so the result matches the GET endpoints for
 		// equivalent parameters.
 		return resourceContext.getResource(IssueTgaSummaryService.class).getIssueTgaSummary(issueId, issueTgaParameters,
-				resolvedParameters, filterOptions.toTgaRequestAssessmentQueryOption());
+				resolvedParameters.toCoverageSourceQueryParameters(), filterOptions.toTgaRequestAssessmentQueryOption().toTgaRequestAssessmentQueryOptions());
 	}
 }

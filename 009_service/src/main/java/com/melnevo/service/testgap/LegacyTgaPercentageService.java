@@ -81,8 +81,8 @@ public class LegacyTgaPercentageService extends CrossAnnotationServiceBase {
 		// the older API signature; the returned instance is the container-managed service for this
 		// request.
 		return ((TgaPercentageService) resourceContext.getResource(TgaPercentageService.class)).getTgaPercentage(
-				issueTgaParameters, timeIntervalParameters, tgaRequestParameters, resolvedParameters,
-				legacyAssessmentOptions.toTgaRequestAssessmentQueryOption());
+				issueTgaParameters, timeIntervalParameters, tgaRequestParameters, resolvedParameters.toCoverageSourceQueryParameters(),
+				legacyAssessmentOptions.toTgaRequestAssessmentQueryOption().toTgaRequestAssessmentQueryOptions());
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class LegacyTgaPercentageService extends CrossAnnotationServiceBase {
 		// Delegates with form-derived assessment options, so GET and POST answer identically for
 		// equivalent inputs.
 		return ((TgaPercentageService) resourceContext.getResource(TgaPercentageService.class)).getTgaPercentage(
-				issueTgaParameters, timeIntervalParameters, tgaRequestParameters, resolvedParameters,
-				filterOptions.toTgaRequestAssessmentQueryOption());
+				issueTgaParameters, timeIntervalParameters, tgaRequestParameters, resolvedParameters.toCoverageSourceQueryParameters(),
+				filterOptions.toTgaRequestAssessmentQueryOption().toTgaRequestAssessmentQueryOptions());
 	}
 }

@@ -147,7 +147,7 @@ public class AsyncTestMinimizationService extends TestReductionApiBase implement
 			if (executionUnit == null) {
 				throw new StorageException(String.format("Execution unit with id '%s' not found!", partitionAndPath));
 			}
-			result.add(SelectedTest.withoutRanking(partitionAndPath.getUniformPath(), partitionAndPath.getPartition(),
+			result.add(SelectedTest.withoutRanking(partitionAndPath.toUniformPath(), partitionAndPath.getPartition(),
 					Optional.ofNullable(executionUnit.getDurationSeconds()).map(duration -> (long) (duration * 1000)).orElse(0L)));
 		}
 		return result;
@@ -156,10 +156,10 @@ public class AsyncTestMinimizationService extends TestReductionApiBase implement
 	private static List<SelectedTest> testHistoryEntryToSelectedTest(TestHistoryEntry entry) {
 		List<SelectedTest> result = new ArrayList<>();
 		if (entry.getPartitions().isEmpty()) {
-			result.add(SelectedTest.withoutRanking(entry.getUniformPath(), null, 0L));
+			result.add(SelectedTest.withoutRanking(UniformPath.parse(entry.getUniformPath()), null, 0L));
 		} else {
 			for (@NonNull String partition : entry.getPartitions()) {
-				result.add(SelectedTest.withoutRanking(entry.getUniformPath(), partition, entry.getDurations().get(partition)));
+				result.add(SelectedTest.withoutRanking(UniformPath.parse(entry.getUniformPath()), partition, entry.getDurations().get(partition)));
 			}
 		}
 		return result;
@@ -372,8 +372,8 @@ public class AsyncTestMinimizationService extends TestReductionApiBase implement
 		checkJobStillPresent(jobId);
 		return Response.ok(
 				IteratorStreaming.createCsvStreamFromStorageIterator(new String[]{"Test Path", "Partition", "Duration", "Additionally Covered Methods"},
-						test -> new String[]{TestUniformPathUtils.convertCoverageUnitPathToTestName(test.uniformPath()), test.partition(),
-								test.durationInMs() + "ms", Long.toString(test.numberOfAdditionallyCoveredMethods())},
+						test -> new String[]{TestUniformPathUtils.convertCoverageUnitPathToTestName(test.uniformPath().toString()), test.partition(),
+								test.durationInMs() + "ms", Long.toString(test.additionallyCoveredMethods())},
 						buildTimeLimitedTestsIterator(jobId, timeBudgetMillis))).build();
 	}
 

@@ -5,7 +5,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * Callback interface to report the progress of a job.
  */
-public interface JobProgressCallback extends AutoCloseable {
+public interface JobProgressCallback extends MinimizationProgressCallback {
 
 	/**
 	 * Starts a new sub-process with the given description.

@@ -28,7 +28,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * Retrieves test data, such as covered methods per test or corresponding execution units.
  */
-public class TestDataRetriever {
+public class TestDataRetriever implements ITestDataRetriever {
 
 	private final ExecutionUnitIndex executionUnitIndex;
 	private final TestExecutionIndex testExecutionIndex;

@@ -81,7 +81,7 @@ public class TestMinimizationTrigger extends PrivilegedTriggerBase {
 			// clears that index for this job.
 			List<SelectedTest> selectedTests = loadTestList(jobId);
 			options.setTests(selectedTests.stream()
-					.map(selectedTest -> new PartitionAndPath(selectedTest.partition(), selectedTest.uniformPath()))
+					.map(selectedTest -> new PartitionAndPath(selectedTest.partition(), selectedTest.uniformPath().toString()))
 					.collect(Collectors.toSet()));
 
 			result = runMinimizationJob(projectId, job, options, callback);
@@ -164,7 +164,7 @@ public class TestMinimizationTrigger extends PrivilegedTriggerBase {
 			List<SelectedTest> tests = new ArrayList<>();
 			for (PrioritizableTestCluster cluster : result.getTestCluster()) {
 				tests.addAll(CollectionUtils.map(cluster.getTests(),
-						test -> SelectedTest.withoutRanking(test.getUniformPathString(), test.getPartition(), test.getDurationInMs(0L))));
+						test -> SelectedTest.withoutRanking(test.getUniformPath(), test.getPartition(), test.getDurationInMs(0L))));
 			}
 
 			appendTests(jobId, projectId, tests);

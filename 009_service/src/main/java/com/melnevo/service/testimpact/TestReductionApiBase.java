@@ -54,6 +54,17 @@ public abstract class TestReductionApiBase extends ApiBase {
 			TiaRequestOptions prioritizeRequestOptions,
 			TestPrioritizationData testPrioritizationData,
 			MinimizationProgressCallback progressCallback) throws StorageException {
+		return initTestPrioritizationStrategy(dataRetriever, testPrioritizationData, progressCallback,
+				prioritizeRequestOptions.getPrioritizationStrategy());
+	}
+
+	/**
+	 * Creates the {@link ITestPrioritizationStrategy} of the given kind, executes the loading of further data as
+	 * requested by it from the given retriever, and returns the initialized prioritization strategy.
+	 */
+	protected static ITestPrioritizationStrategy initTestPrioritizationStrategy(ITestDataRetriever dataRetriever,
+			TestPrioritizationData testPrioritizationData, MinimizationProgressCallback progressCallback,
+			ETestPrioritizationStrategy strategy) throws StorageException {
 		// A fresh manager per call, so steps and data loaded for one request are never shared with
 		// another.
 		PreprocessingStepManager preprocessingStepManager = new PreprocessingStepManager();
@@ -61,9 +72,7 @@ public abstract class TestReductionApiBase extends ApiBase {
 		// request data that some registered step provides.
 		registerStepsToManager(preprocessingStepManager, dataRetriever);
 
-		ITestPrioritizationStrategy prioritizationStrategy =
-				createPrioritizationStrategy(prioritizeRequestOptions.getPrioritizationStrategy(),
-						progressCallback);
+		ITestPrioritizationStrategy prioritizationStrategy = createPrioritizationStrategy(strategy, progressCallback);
 		// Extra data is loaded only for the tests already selected, not for every test known to
 		// the project.
 		prioritizationStrategy.loadFurtherData(preprocessingStepManager, testPrioritizationData.getSelectedTests());
@@ -75,7 +84,7 @@ public abstract class TestReductionApiBase extends ApiBase {
 	 * actually runs.
 	 */
 	private static void registerStepsToManager(PreprocessingStepManager preprocessingStepManager,
-			TiaDataRetriever dataRetriever) {
+			ITestDataRetriever dataRetriever) {
 		preprocessingStepManager.registerStep(new LoadAllCoveredMethodsStep(dataRetriever));
 		preprocessingStepManager.registerStep(new LoadChangedAsCoveredMethodsStep(dataRetriever));
 		preprocessingStepManager.registerStep(new LoadTestDurationStep(dataRetriever));

@@ -92,7 +92,7 @@ public class TestSelectionStorageUtils {
 
 					// Tests are appended without ranking, and an unknown duration is stored as 0
 					// ms.
-					return SelectedTest.withoutRanking(partitionAndPath.getUniformPath(),
+					return SelectedTest.withoutRanking(partitionAndPath.toUniformPath(),
 							partitionAndPath.getPartition(),
 							Optional.ofNullable(durationInMs)
 									.orElse(0L));

@@ -57,7 +57,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 /**
  * Retrieves all the data required for test impact analysis and test prioritization.
  */
-public class TiaDataRetriever {
+public class TiaDataRetriever implements ITestDataRetriever {
 
 	/**
 	 * Partition assigned to tests taken from the request's list of available tests, since those

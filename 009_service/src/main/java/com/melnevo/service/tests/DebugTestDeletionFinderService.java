@@ -114,7 +114,7 @@ public class DebugTestDeletionFinderService extends ApiBase {
 		if (commitDescriptor.isMergeCommit()) {
 			result.append("The commit was a merge of " + commitDescriptor.getParentCommits() + "!\n");
 		}
-		PartitionAndPath partitionAndPath = new PartitionAndPath(partition, testExecutionPath);
+		PartitionAndPath partitionAndPath = new PartitionAndPath(partition, testExecutionPath.toString());
 		// This is read without a history option and keyed by the commit instead. A missing entry
 		// yields an empty one, so neither check below fires.
 		CoverageUnitChangeIndex coverageUnitChangeIndex = openProjectIndex(CoverageUnitChangeIndex.class, null);
@@ -157,7 +157,7 @@ public class DebugTestDeletionFinderService extends ApiBase {
 		Map<PartitionAndPath, ImpactReason> impactedTests = impactedTestsIndex.getAllImpactedTests();
 
 		TestExecutionIndex testExecutionIndex = openProjectIndex(TestExecutionIndex.class, historyAccessOption);
-		List<PartitionAndPath> testExecutions = testExecutionIndex.getAllKeysDebug();
+		List<PartitionAndPath> testExecutions = TestExecutionIndex.getPartitionAndPaths(testExecutionIndex.getAllTestExecutions().keySet());
 
 		CoverageUnitToMethodsMapIndex coverageUnitToMethodsMapIndex = openProjectIndex(CoverageUnitToMethodsMapIndex.class, historyAccessOption);
 		List<PartitionAndPath> coverageUnits = coverageUnitToMethodsMapIndex.getAllTests(new HashSet<>(coverageUnitToMethodsMapIndex.getPartitions()));

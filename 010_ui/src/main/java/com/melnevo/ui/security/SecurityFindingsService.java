@@ -3,11 +3,9 @@ package com.melnevo.ui.security;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.code_change.UnresolvedBaseline;
 import com.melnevo.index.findings.calculation.EBlacklistingOption;
-import com.melnevo.index.findings.calculation.FilteredFindingsList;
-import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
+import com.melnevo.index.findings.calculation.ExtendedFindingsWithCount;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsPaginationOptions;
-import com.melnevo.index.findings.calculation.FindingsSummaryInfo;
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
 import com.melnevo.service.findings.ElementFindingsServiceBase;
 import com.melnevo.service.findings.PaginatedFindingsWithCount;
@@ -65,29 +63,22 @@ public class SecurityFindingsService extends ElementFindingsServiceBase {
 		findingsFilterSettings.setBaseline(UnresolvedBaseline.parse(""));
 
 		// Load filtered findings
-		FilteredFindingsList filteredFindings = retrieveFilteredFindings(CodeUniformPath.ROOT, findingsFilterSettings);
+		ExtendedFindingsWithCount filteredFindings = retrieveFilteredFindings(CodeUniformPath.ROOT, findingsFilterSettings,
+				true);
 
 		// Sort and paginate the complete list of findings
-		List<ExtendedTrackedFinding> allFindings = filteredFindings.filteredFindings();
+		List<ExtendedTrackedFinding> allFindings = filteredFindings.getFindings();
 		// Sorting and pagination run on the full filtered list, so later location adjustment only
 		// touches the current page.
 		List<ExtendedTrackedFinding> adjustedFindings = applySortingAndPagination(allFindings, sortOptions,
 				paginationOptions);
 
 		// Adjust location of findings
-		adjustedFindings = updateDeathCommitsAndAdjustLocations(adjustedFindings, CodeUniformPath.ROOT,
-				findingsFilterSettings);
-
-		// Create summary info for the resulting list of findings.
-		FindingsCalculationInfo calculationInfo = new FindingsCalculationInfo(serviceInfo.getPrimaryPublicId(),
-				getProjectStorageSystem(), getIndexLayer());
-
-		// The summary is computed from the full filtered result, not just the returned page.
-		FindingsSummaryInfo summary = filteredFindings.calculateFindingsSummaryInfo(calculationInfo);
+		adjustedFindings = updateDeathCommitsAndAdjustLocations(adjustedFindings, findingsFilterSettings.getCommit());
 
 		// Both the full list and the page are passed, so the count reflects every match while only
 		// the page is returned in detail.
-		return PaginatedFindingsWithCount.from(filteredFindings.excludedFindingsCount(), summary, allFindings,
-				adjustedFindings, getReferencedSpecItemsById(adjustedFindings), paginationOptions.getNextStartIndex());
+		return PaginatedFindingsWithCount.from(filteredFindings, allFindings, adjustedFindings,
+				getReferencedSpecItemsById(adjustedFindings), paginationOptions.getNextStartIndex());
 	}
 }

@@ -173,8 +173,8 @@ public class AbapGlobalTypeResolutionUtils {
 	}
 
 	/** Returns the name of the type returned by the method (without {@code REF TO}), if it returns one. */
-	public static Optional<String> getMethodReturnType(Optional<DetailedMethodSignature> signature) {
-		return signature.map(method -> method.returnType).filter(returnType -> !StringUtils.isEmpty(returnType))
+	public static Optional<String> getMethodReturnType(DetailedMethodSignature signature) {
+		return Optional.ofNullable(signature.returnType).filter(returnType -> !StringUtils.isEmpty(returnType))
 				.map(AbapGlobalTypeResolutionUtils::stripRefTo);
 	}
 }

@@ -68,12 +68,16 @@ public class ExternalAnalysisResultsUpdater extends ChangeProcessorAnalysisStep 
 	@BranchingLayerAccess(ExternalAnalysisResultIndex.class)
 	private IBranchingLayer externalAnalysisResultBranchingLayer;
 
-	/** The partitions into which external analysis results were integrated. */
-	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	/**
+	 * The partitions into which external analysis results were integrated before this commit (the uploads of this
+	 * commit integrate their results themselves; reading the current revision would make this step wait for the
+	 * steps that wait for the code it integrates).
+	 */
+	@IndexAccess(EIndexAccessMode.PREVIOUS_REVISION_READ_ONLY)
 	private ExternalAnalysisPartitionIndex externalAnalysisPartitionIndex;
 
-	/** The upload commit last integrated into each partition. */
-	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	/** The upload commit last integrated into each partition before this commit. */
+	@IndexAccess(EIndexAccessMode.PREVIOUS_REVISION_READ_ONLY)
 	private ExternalResultsPartitionLastUpdateIndex partitionLastUpdateIndex;
 
 	/** The element history index, shared with the processors. */

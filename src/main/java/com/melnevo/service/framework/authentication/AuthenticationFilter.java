@@ -57,7 +57,7 @@ public class AuthenticationFilter implements ContainerRequestFilter, ContainerRe
 	/** Name of the request header that carries the CSRF token of the session. */
 	public static final String CSRF_TOKEN_HEADER = "X-CSRF-Token";
 
-	/** Name of the query parameter (and form field of the server-rendered pages) that carries the CSRF token. */
+	/** Name of the query parameter that carries the CSRF token (the server-rendered pages post to their route with it). */
 	public static final String CSRF_TOKEN_PARAMETER = "csrfToken";
 
 	/** Name of the request property holding the session cookie with the extended lifetime. */

@@ -19,6 +19,12 @@ import org.solmerio.lib.commons.collections.SetMap;
 /** The description of one check: its {@link Check} annotation, its class and its options. */
 public class CheckInfo {
 
+	/**
+	 * The quality indicators of the check groups that the analysis configurations also register (the naming
+	 * conventions hold the "Naming" group in "Comprehensibility").
+	 */
+	private static final Map<String, String> CATEGORIES_OF_SHARED_GROUPS = Map.of("Naming", "Comprehensibility");
+
 	private final Class<? extends CheckImplementationBase> checkClass;
 	private final Check annotation;
 
@@ -63,11 +69,12 @@ public class CheckInfo {
 	}
 
 	/**
-	 * Returns the name of the category (quality indicator) of the check's findings, which is the
-	 * check's group name (see {@link CheckFindingBuilderBase#createAndStore()}).
+	 * Returns the name of the category (quality indicator) under which the check is configured: the check's group
+	 * name (see {@link CheckFindingBuilderBase#createAndStore()}), unless the analysis configurations hold that group
+	 * in another quality indicator ({@link #CATEGORIES_OF_SHARED_GROUPS}), as a group belongs to one indicator only.
 	 */
 	public String getCategoryName() {
-		return getGroupName();
+		return CATEGORIES_OF_SHARED_GROUPS.getOrDefault(getGroupName(), getGroupName());
 	}
 
 	/**

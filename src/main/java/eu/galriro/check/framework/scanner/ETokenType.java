@@ -797,6 +797,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Token type {@code JOIN}. */
 	JOIN(ETokenClass.KEYWORD),
 
+	/** Token type {@code JSX}: a JSX (markup) section in JavaScript or TypeScript code. */
+	JSX(ETokenClass.LITERAL),
+
 	/** Token type {@code KEY}. */
 	KEY(ETokenClass.KEYWORD),
 
@@ -1447,6 +1450,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Token type {@code UNSTRING}. */
 	UNSTRING(ETokenClass.KEYWORD),
+
+	/** Token type {@code UNTERMINATED_TEMPLATE_LITERAL}: a template literal whose closing backtick is missing. */
+	UNTERMINATED_TEMPLATE_LITERAL(ETokenClass.ERROR),
 
 	/** Token type {@code UNTIL}. */
 	UNTIL(ETokenClass.KEYWORD),

@@ -1,5 +1,6 @@
 package org.solmerio.engine.commons.util;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationContext;
@@ -10,11 +11,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.deser.DeserializationProblemHandler;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
+import com.fasterxml.jackson.databind.introspect.VisibilityChecker;
 import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.RecordComponent;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -68,11 +77,14 @@ public class JsonUtils {
 
 	/**
 	 * Applies the default settings of the shared mappers to the given Jackson 2 mapper builder and returns it: unknown
-	 * properties are skipped with a warning.
+	 * properties are skipped with a warning, creator parameters annotated without a name take the name of the
+	 * parameter (the build keeps the parameter names), the Java time types and {@code Optional} are supported, and
+	 * objects are read and written by their fields ({@link FieldVisibility}).
 	 */
 	public static <M extends ObjectMapper, B extends com.fasterxml.jackson.databind.cfg.MapperBuilder<M, B>> B configureDefaultSettings(
 			B builder) {
-		return builder.addHandler(new UnknownPropertyWarningHandler());
+		return builder.addHandler(new UnknownPropertyWarningHandler()).addModule(new ParameterNamesModule())
+				.addModule(new JavaTimeModule()).addModule(new Jdk8Module()).visibility(new FieldVisibility());
 	}
 
 	/**
@@ -322,5 +334,34 @@ public class JsonUtils {
 
 	private JsonUtils() {
 		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/**
+	 * The JSON of an object holds its annotated and its public fields, not its getters (which derive values or hand
+	 * out the objects it works on); records hold their components.
+	 */
+	private static class FieldVisibility extends VisibilityChecker.Std {
+
+		private static final long serialVersionUID = 1L;
+
+		private FieldVisibility() {
+			super(Visibility.NONE, Visibility.NONE, Visibility.ANY, Visibility.ANY, Visibility.PUBLIC_ONLY);
+		}
+
+		@Override
+		public boolean isGetterVisible(AnnotatedMethod method) {
+			return isGetterVisible(method.getAnnotated());
+		}
+
+		@Override
+		public boolean isGetterVisible(Method method) {
+			return isRecordComponentAccessor(method) || super.isGetterVisible(method);
+		}
+
+		private static boolean isRecordComponentAccessor(Method method) {
+			RecordComponent[] components = method.getDeclaringClass().getRecordComponents();
+			return components != null && Arrays.stream(components)
+					.anyMatch(component -> component.getAccessor().equals(method));
+		}
 	}
 }

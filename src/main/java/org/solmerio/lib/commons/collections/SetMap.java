@@ -102,6 +102,17 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 		return result;
 	}
 
+	/** Returns a new set map with each value mapped; values of a key that map to the same value are merged. */
+	public <R> SetMap<K, R> mapValues(Function<? super V, ? extends R> mapper) {
+		SetMap<K, R> result = new SetMap<>(setFactory);
+		for (Map.Entry<K, Set<V>> entry : this) {
+			for (V value : entry.getValue()) {
+				result.add(entry.getKey(), mapper.apply(value));
+			}
+		}
+		return result;
+	}
+
 	/** The kinds of sets used for the values. */
 	public enum ESetFactory {
 

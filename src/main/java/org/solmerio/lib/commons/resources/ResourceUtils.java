@@ -27,10 +27,10 @@ public class ResourceUtils {
 
 	/**
 	 * Returns the resources (files only) directly in the directory at the given path relative to the anchor
-	 * class, sorted by path.
+	 * class, sorted by path; none if there is no such directory.
 	 *
 	 * @throws ResourceException
-	 *             if the directory does not exist or cannot be listed.
+	 *             if the directory cannot be listed.
 	 */
 	public static List<Resource> listResources(Class<?> anchor, String directory) {
 		return list(anchor, directory, false);
@@ -38,10 +38,10 @@ public class ResourceUtils {
 
 	/**
 	 * Returns the resources (files only) anywhere below the directory at the given path relative to the anchor
-	 * class, sorted by path.
+	 * class, sorted by path; none if there is no such directory.
 	 *
 	 * @throws ResourceException
-	 *             if the directory does not exist or cannot be listed.
+	 *             if the directory cannot be listed.
 	 */
 	public static List<Resource> listResourcesRecursively(Class<?> anchor, String directory) {
 		return list(anchor, directory, true);
@@ -51,8 +51,7 @@ public class ResourceUtils {
 		String directoryPath = directory.endsWith("/") ? directory : directory + "/";
 		URL directoryUrl = anchor.getResource(directoryPath);
 		if (directoryUrl == null) {
-			throw new ResourceException("Resource directory " + directory + " does not exist relative to "
-					+ anchor.getName());
+			return List.of();
 		}
 		try {
 			List<String> relativePaths;

@@ -105,7 +105,7 @@ public class AiMergeRequestReviewEngine {
 	private String queryLlm(LlmPrompt prompt) throws MergeRequestReviewException {
 		try {
 			// The second argument is passed as null on every call from this engine.
-			return llmEngine.answerPrompt(prompt, null);
+			return llmEngine.answerPrompt(prompt.getAllText(), null);
 		} catch (ServiceCallException e) {
 			throw new MergeRequestReviewException("Failed to call AI model: " + e.getMessage(), e);
 		}

@@ -21,6 +21,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.intellij.lang.annotations.Language;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -158,7 +159,7 @@ public class V211FixFaultyMigration204 implements IJsonMigrator {
 				continue;
 			}
 			Optional<EAnalysisProfileVersion> profileVersion =
-					MelnevoVersionContainer.extractVersion(json, EAnalysisProfileVersion.class);
+					MelnevoVersionContainer.extractVersion(StringUtils.stringToBytes(json), FAULTY_MIGRATION);
 			// Compares by enum ordinal, so the EAnalysisProfileVersion constants must stay in
 			// ascending version order.
 			if (profileVersion.isPresent() && profileVersion.get().ordinal() < FAULTY_MIGRATION.ordinal()) {

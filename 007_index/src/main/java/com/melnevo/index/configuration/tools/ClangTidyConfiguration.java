@@ -129,15 +129,9 @@ public class ClangTidyConfiguration extends ToolConfigurationBase {
 		Collection<ToolCheckOption> options = toolCheckOptions.get(checkId);
 		for (ToolCheckOption toolCheckOption : options) {
 			String optionName = toolCheckOption.optionId;
-			// Assumes every option id starts with "<checkId>."; for check "foo-bar" and option
-			// "foo-bar.MaxSize" this yields "MaxSize", which the compound breaker turns into "Max
-			// Size".
-			String simpleName = optionName.substring(optionPrefix.length());
-			String readableOptionName = StringUtils.concat(CompoundBreaker.breakCompound(simpleName, false), " ");
-
 			String optionDescription = descriptions.getOrDefault(optionName, "");
 			toolCheckOption.setDescription(optionDescription);
-			toolCheckOption.setReadableName(readableCheckName + ": " + readableOptionName);
+			toolCheckOption.setReadableName(buildReadableOptionName(readableCheckName, optionPrefix, optionName));
 		}
 
 		String description = descriptions.getOrDefault(checkId, "");
@@ -165,6 +159,36 @@ public class ClangTidyConfiguration extends ToolConfigurationBase {
 		}
 
 		return groupToCategoryMap;
+	}
+
+	/**
+	 * Returns the readable name of a check option, "&lt;readable check name&gt;: &lt;readable option name&gt;".
+	 * Assumes the option id starts with the given prefix "&lt;checkId&gt;."; for check "foo-bar" and option
+	 * "foo-bar.MaxSize" the option part is "MaxSize", which the compound breaker turns into "Max Size".
+	 */
+	private static String buildReadableOptionName(String readableCheckName, String optionPrefix, String optionId) {
+		String simpleName = optionId.substring(optionPrefix.length());
+		String readableOptionName = StringUtils.concat(CompoundBreaker.breakCompound(simpleName, false), " ");
+		return readableCheckName + ": " + readableOptionName;
+	}
+
+	/**
+	 * Returns a map from the option IDs of {@link #CLANG_TIDY_CHECK_OPTIONS_TSV} to the readable names the options
+	 * get as configuration items. Options of checks without a mapping in {@link #CLANG_TIDY_MAPPINGS_TSV} are left
+	 * out.
+	 */
+	public static Map<String, String> buildOptionIdToReadableNameMap() {
+		Map<String, CheckMapping> checkMappings = loadCheckMappings();
+		Resource optionsFile = Resource.of(ClangTidyConfiguration.class, CLANG_TIDY_CHECK_OPTIONS_TSV);
+		Map<String, String> result = new HashMap<>();
+		for (ToolCheckOption option : CheckMappingAndCheckOptionTSVUtils.readCheckOptionsFromTsv(optionsFile)) {
+			CheckMapping checkMapping = checkMappings.get(option.checkId);
+			if (checkMapping != null) {
+				result.put(option.optionId, buildReadableOptionName(checkMapping.getReadableCheckName(),
+						option.checkId + ".", option.optionId));
+			}
+		}
+		return result;
 	}
 
 	/**

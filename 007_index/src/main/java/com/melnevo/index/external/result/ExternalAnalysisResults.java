@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.function.BinaryOperator;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.solmerio.lib.commons.test.IndexValueClass;
 
@@ -63,6 +64,22 @@ public class ExternalAnalysisResults implements Serializable {
 	public void addAll(ExternalAnalysisResults resultsToAdd) {
 		// Shares the result objects with the source instance rather than copying them.
 		resultsToAdd.results.values().stream().flatMap(Collection::stream).forEach(this::addResult);
+	}
+
+	/** Returns classes of all contained results. */
+	@SuppressWarnings("unchecked")
+	public Stream<Class<? extends ExternalAnalysisResult<?>>> getContainedTypes() {
+		return results.keySet().stream().map(className -> {
+			try {
+				// Keys come from canonical names, which Class.forName resolves only for top-level
+				// and static nested classes.
+				return Class.forName(className);
+			} catch (ClassNotFoundException e) {
+				// Every key was taken from a loaded class, so a failed lookup is treated as an
+				// impossible state.
+				throw new AssertionError(e);
+			}
+		}).map(clazz -> (Class<? extends ExternalAnalysisResult<?>>) clazz.asSubclass(ExternalAnalysisResult.class));
 	}
 
 	/** Returns all elements of the given type */

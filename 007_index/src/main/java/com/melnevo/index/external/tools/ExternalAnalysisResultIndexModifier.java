@@ -11,6 +11,7 @@ import com.melnevo.core.runtime.impl.rollback.RollbackData;
 import com.melnevo.core.runtime.impl.rollback.StoreRollbackUtils;
 import com.melnevo.core.utils.HistoryUtils;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.external.ExternalUploadIndexUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -204,7 +205,7 @@ public class ExternalAnalysisResultIndexModifier {
 	private void replaySingleCommitWithRetry(ParentedCommitDescriptor commitToCopy) throws StorageException {
 		// If the copy fails, the input head pointer for the commit's branch is recalculated before
 		// the retry.
-		ExternalAnalysisResultIndexUtils.copyCommitWithRetry(commitToCopy,
+		ExternalUploadIndexUtils.copyCommitWithRetry(commitToCopy,
 				() -> ExternalAnalysisResultIndexUtils.copyCommit(commitToCopy, inputResultStore, outputResultStore),
 				() -> recalculateInputHeadCommitsForBranches(Set.of(commitToCopy.getBranchName())));
 	}

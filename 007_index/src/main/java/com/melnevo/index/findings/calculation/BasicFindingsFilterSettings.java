@@ -200,6 +200,11 @@ public class BasicFindingsFilterSettings implements Serializable {
 		return blacklistingOption;
 	}
 
+	/** Sets how blacklisted (tolerated or false positive) findings are filtered. */
+	public void setBlacklistingOption(EBlacklistingOption blacklistingOption) {
+		this.blacklistingOption = blacklistingOption;
+	}
+
 	public List<String> getIncludedPaths() {
 		return includedPaths;
 	}

@@ -112,6 +112,11 @@ public class FindingsFilterSettings extends BasicFindingsFilterSettings {
 		return commit;
 	}
 
+	/** Sets the commit for which the findings are filtered. */
+	public void setCommit(UnresolvedCommitDescriptor commit) {
+		this.commit = commit;
+	}
+
 	/**
 	 * Null when the request carries no rationale pattern, so callers must check before matching.
 	 */
@@ -134,6 +139,11 @@ public class FindingsFilterSettings extends BasicFindingsFilterSettings {
 	/** {@value #BASELINE_PARAMETER_DESCRIPTION} */
 	public UnresolvedBaseline getBaseline() {
 		return baseline;
+	}
+
+	/** Sets the baseline ({@value #BASELINE_PARAMETER_DESCRIPTION}). */
+	public void setBaseline(UnresolvedBaseline baseline) {
+		this.baseline = baseline;
 	}
 
 	/** @see #QUALIFIED_NAME_PARAMETER */

@@ -19,6 +19,7 @@ import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.ICustomFieldsProvidingConnectorDescriptor;
 import com.melnevo.index.issues.IssueTrackerSynchronizerBase;
 import com.melnevo.index.issues.cleanup.WorkItemCleanupIndex;
+import com.melnevo.index.issues.radar.client.ERadarProblemClassification;
 import com.melnevo.index.issues.radar.client.RadarClient;
 import com.melnevo.index.issues.radar.model.RadarComponentBundle;
 import com.melnevo.index.issues.radar.model.RadarComponentBundleGroup;
@@ -54,6 +55,16 @@ public class RadarConnectorDescriptor extends BugTrackerConnectorDescriptorBase 
 	 */
 	public static final String COMPONENT_FIELDS_MUST_BE_SET_MESSAGE =
 			"At least one \"Component\", \"Component Bundle\", or \"Component Bundle Group\" must be specified.";
+
+	/** Name of the option that allows creating Radar Problems for tasks. */
+	public static final String ALLOW_ISSUE_CREATION_FOR_TASKS_PARAMETER =
+			"Allow issue creation for tasks";
+
+	/** Name of the option with the component in which Problems are created for tasks. */
+	public static final String COMPONENT_FOR_ISSUE_CREATION = "Component for issue creation";
+
+	/** Name of the option with the classification of the Problems created for tasks. */
+	public static final String CLASSIFICATION_FOR_ISSUE_CREATION = "Classification for issue creation";
 
 	/** List of custom fields available in problem json data from client */
 	private static final List<String> CUSTOM_FIELD_NAMES = List.of("actionTaken", "adcNotes", "agileAttributes",
@@ -112,6 +123,18 @@ public class RadarConnectorDescriptor extends BugTrackerConnectorDescriptorBase 
 	@ConfigExposed(name = "Apple A3 Option Identifier", visibility = ConfigExposed.EConfigVisibility.DEFAULT, description = "Name of the Melnevo server option (multi-option "
 			+ "identifier) of the Apple A3 option to use for this connector.")
 	private @Nullable AppleA3Option appleA3MultiOptionIdentifier;
+
+	@ConfigExposed(name = ALLOW_ISSUE_CREATION_FOR_TASKS_PARAMETER, description = "If enabled, users will be able to " +
+			"create issues for tasks using this connector", changeRequiresReAnalysis = false)
+	private boolean allowIssueCreationForTasks = false;
+
+	@ConfigExposed(name = COMPONENT_FOR_ISSUE_CREATION, visibility = ConfigExposed.EConfigVisibility.DEFAULT, description = "Name of the Radar " +
+			"component where Problems will be created with issue creation enabled.", changeRequiresReAnalysis = false)
+	private @Nullable String componentForIssueCreation;
+
+	@ConfigExposed(name = CLASSIFICATION_FOR_ISSUE_CREATION, visibility = ConfigExposed.EConfigVisibility.DEFAULT, description = "Problems will be " +
+			"created with this classification if issue creation is enabled", changeRequiresReAnalysis = false)
+	private @Nullable ERadarProblemClassification classificationForIssueCreation;
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
@@ -197,6 +220,15 @@ public class RadarConnectorDescriptor extends BugTrackerConnectorDescriptorBase 
 		// component, component bundle or component bundle group must be specified.
 		if (components.isEmpty() && componentBundles.isEmpty() && componentBundleGroups.isEmpty()) {
 			throw new ConnectorValidationException(COMPONENT_FIELDS_MUST_BE_SET_MESSAGE);
+		}
+
+		if (allowIssueCreationForTasks) {
+			if (StringUtils.isEmpty(componentForIssueCreation)) {
+				throw new ConnectorValidationException("'%s' is required when issue creation for tasks is enabled".formatted(COMPONENT_FOR_ISSUE_CREATION));
+			}
+			if (classificationForIssueCreation == null) {
+				throw new ConnectorValidationException("'%s' is required when issue creation for tasks is enabled".formatted(CLASSIFICATION_FOR_ISSUE_CREATION));
+			}
 		}
 
 		try {

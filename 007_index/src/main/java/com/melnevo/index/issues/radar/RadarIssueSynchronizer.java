@@ -178,7 +178,7 @@ public class RadarIssueSynchronizer extends IssueTrackerSynchronizerBase<Melnevo
 					syncStartTimestamp);
 
 			RadarProblemHistorySimulator simulator = new RadarProblemHistorySimulator(problemSyncTimestamp,
-					getConnectorId(), problem, isNewProblem, customFields.extractFirstList());
+					getConnectorId(), problem, isNewProblem, null, customFields.extractFirstList());
 
 			List<MelnevoIssue> issueHistoryForProblem = simulator.simulateIssueHistory();
 			updatedIssueItems.addAll(issueHistoryForProblem);

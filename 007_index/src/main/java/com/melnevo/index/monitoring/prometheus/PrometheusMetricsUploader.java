@@ -1,6 +1,5 @@
 package com.melnevo.index.monitoring.prometheus;
 
-import com.melnevo.commons.service.EMimeType;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.option.OptionScheduledRunnable;
 import com.melnevo.core.option.server.ServerOptionIndex;
@@ -82,7 +81,7 @@ public class PrometheusMetricsUploader extends OptionScheduledRunnable {
 		// The response is closed by try-with-resources to release the connection; its status is
 		// not inspected, so any completed HTTP call counts as success here.
 		try (Response ignored = client.newCall(new Request.Builder().url(url)
-				.post(RequestBody.create(metrics, MediaType.parse(EMimeType.PLAIN.getType())))
+				.post(RequestBody.create(metrics, MediaType.parse(jakarta.ws.rs.core.MediaType.TEXT_PLAIN)))
 				.build()).execute()) {
 			LOGGER.info("Successfully pushed Prometheus metrics to webserver.");
 		} catch (IOException e) {

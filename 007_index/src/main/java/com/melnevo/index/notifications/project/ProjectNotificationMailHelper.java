@@ -33,8 +33,7 @@ public class ProjectNotificationMailHelper extends NotificationMailHelperBase {
 		this.info = info;
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Builds the subject of the notification mail. */
 	public String buildSubject() {
 		StringWriter stringWriter = new StringWriter();
 		HTMLWriter writer = new HTMLWriter(new PrintWriter(stringWriter));
@@ -55,8 +54,7 @@ public class ProjectNotificationMailHelper extends NotificationMailHelperBase {
 		return stringWriter.toString();
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Builds the content of the notification mail. */
 	public String buildContent() {
 		StringWriter stringWriter = new StringWriter();
 		HTMLWriter writer = new HTMLWriter(new PrintWriter(stringWriter));

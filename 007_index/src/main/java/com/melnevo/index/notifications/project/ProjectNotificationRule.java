@@ -126,8 +126,10 @@ public class ProjectNotificationRule implements INotificationRule, Serializable 
 		this.currentUser = currentUser;
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/**
+	 * Checks whether this rule matches the commit of the given notification context and returns the information
+	 * about the threshold violation.
+	 */
 	public NotificationThresholdViolationInfo matches(NotificationContext notificationContext)
 			throws StorageException, InvalidNotificationRuleException, MetricThresholdConfigurationException {
 		if (!matchesProject(notificationContext)) {
@@ -180,8 +182,7 @@ public class ProjectNotificationRule implements INotificationRule, Serializable 
 				.isEmpty();
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Checks that this rule is valid, throwing an {@link InvalidNotificationRuleException} if not. */
 	public void checkValidity() throws InvalidNotificationRuleException {
 		// Only null is rejected here, despite the wording of the message; an empty string passes
 		// this check.

@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -114,6 +115,9 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
 	/** Parameter name for the content-exclude (RegEx) option. */
 	public static final String CONTENT_EXCLUDE_PARAMETER_NAME = "Content exclude";
+
+	/** Parameter name for the partitions required for the security view. */
+	public static final String PARTITION_REQUIRED_FOR_SECURITY_VIEW_NAME = "Partitions Required for Security View";
 
 	/**
 	 * Error message shown if the default branch name has not been configured.
@@ -363,6 +367,10 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 			"(e.g., 'main' in the previous example) is analysed. " +
 			"To ensure this, the transformation targets are automatically added to the list of excluded branches.")
 	private final PairList<String, String> branchTransformation = new PairList<>();
+
+	/** The external upload partitions that are expected to be present to assess the security of the project. */
+	@ConfigExposed(name = PARTITION_REQUIRED_FOR_SECURITY_VIEW_NAME, visibility = EConfigVisibility.EXPERT, description = "List of external upload partitions that are expected to be present to assess the security of the project.", changeRequiresReAnalysis = false)
+	public final List<String> partitionsRequiredForSecurityOverview = new ArrayList<>();
 
 	protected String changeRetrieverTriggerName;
 
@@ -1041,4 +1049,10 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 */
 	protected abstract boolean hasPreselectedUIBranchBeforeBranchTransformationUnlikeDefaultBranch(String branchName)
 			throws ConnectorValidationException;
+
+	/** Returns the external upload partitions that are expected to be present to assess the security of the project. */
+	public Set<String> getPartitionsRequiredForSecurityView() {
+		// Returns an unmodifiable copy; duplicates are collapsed.
+		return Set.copyOf(partitionsRequiredForSecurityOverview);
+	}
 }

@@ -15,6 +15,10 @@ public interface MethodInfoFilter {
      * This filter accepts every method, including test code.
      */
     MethodInfoFilter INCLUDE_ALL = (methodInfo, isTestCode) -> true;
+    /**
+     * This filter accepts every non-trivial method, including test code.
+     */
+    MethodInfoFilter INCLUDE_NON_TRIVIAL_AND_TESTS = (methodInfo, isTestCode) -> !methodInfo.isTrivial();
 
     boolean isRelevantMethod(AssociatedMethodInfo methodInfo, boolean isTestCode);
 }

@@ -33,6 +33,12 @@ public final class TgaRequestAssessmentQueryOptions extends TgaRequestAssessment
 	public TgaRequestAssessmentQueryOptions() {
 	}
 
+	/** Creates options with the given flags. */
+	public TgaRequestAssessmentQueryOptions(boolean executionOnly, boolean churn) {
+		this.executionOnly = executionOnly;
+		this.churn = churn;
+	}
+
 	@Override
 	public boolean isExecutionOnly() {
 		return executionOnly;

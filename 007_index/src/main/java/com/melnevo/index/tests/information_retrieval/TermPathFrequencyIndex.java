@@ -15,6 +15,7 @@ import org.solmerio.engine.persistence.index.collections.CounterSetSerializer;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageStringAbbreviator;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -120,5 +121,10 @@ public class TermPathFrequencyIndex extends IndexBase implements IProjectIndex {
 	@VisibleForTesting
 	public Map<Term, CounterSet<UniformPath>> getAll() throws StorageException {
 		return delegateIndex.getEntries().toMap();
+	}
+
+	/** Returns the abbreviator of the store, which maps the ids of {@link Term terms} back to their strings. */
+	public StorageStringAbbreviator abbreviator() {
+		return store.getAbbreviator();
 	}
 }

@@ -59,7 +59,7 @@ public class FortifyRule implements IExternalToolRule {
 		return shortDescription;
 	}
 
-	@Override
+	/** Returns the readable name of the rule (its short description, unambiguous in Markdown). */
     public String getReadableName() {
         return IntegratedToolUpdateUtils.makeMarkdownUnambiguous(getShortDescription());
     }
@@ -97,12 +97,12 @@ public class FortifyRule implements IExternalToolRule {
 		return EFindingEnablement.YELLOW;
 	}
 
-	@Override
+	/** Returns the analysis group of the rule. */
 	public String getAnalysisGroup() {
 		return kingdom;
 	}
 
-	@Override
+	/** Returns the quality indicator of the rule. */
 	public String getQualityIndicator() {
 		return "Security";
 	}

@@ -2,11 +2,10 @@ package com.melnevo.index.backup.read;
 
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
-import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;
-import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
 
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ class UnprocessedSessionScheduler {
 		if (hasUnprocessed) {
 			ISchedulerCommunicator.getInstance()
 					.scheduleMaintenanceTrigger(DelayedExternalUploadIntegrationTrigger.class,
-							SchedulingReason.of("Schedule all unprocessed sessions from the backup"), indexLayer);
+							"Schedule all unprocessed sessions from the backup", indexLayer);
 		}
 	}
 

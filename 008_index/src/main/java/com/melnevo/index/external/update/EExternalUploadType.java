@@ -1,5 +1,6 @@
 package com.melnevo.index.external.update;
 
+import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangePersister;
 import com.melnevo.index.blacklisting.FindingBlacklistChangePersister;
 import com.melnevo.index.precommit.PreCommitRequestChangePersister;
@@ -43,10 +44,10 @@ public enum EExternalUploadType {
     private final String revisionPrefix;
     private final String connectorId;
     private final boolean isCodeUpload;
-    private final Class<? extends ExternalUploadChangePersisterBase> changePersisterClass;
+    private final Class<? extends AnalysisStepBase> changePersisterClass;
 
     EExternalUploadType(String revisionPrefix, String connectorId, boolean isCodeUpload,
-            Class<? extends ExternalUploadChangePersisterBase> changePersisterClass) {
+            Class<? extends AnalysisStepBase> changePersisterClass) {
         this.revisionPrefix = revisionPrefix;
         this.connectorId = connectorId;
         this.isCodeUpload = isCodeUpload;
@@ -71,7 +72,7 @@ public enum EExternalUploadType {
     }
 
     /** Returns the class that implements the change persister for this type. */
-    public Class<? extends ExternalUploadChangePersisterBase> getChangePersisterClass() {
+    public Class<? extends AnalysisStepBase> getChangePersisterClass() {
         return changePersisterClass;
     }
 }

@@ -149,7 +149,7 @@ public class ExternalAnalysisResultsCodeChangeSynchronizer extends ChangeProcess
 	private boolean isMcDcCoverageMetricEnabled() throws StorageException {
 		// The schema is looked up at the scheduling commit's timestamp, so the setting in force at
 		// that commit decides.
-		MetricDirectorySchema metricSchema = metricSchemaIndex.getPublicSchema(getSchedulingCommit().getTimestamp());
+		MetricDirectorySchema metricSchema = metricSchemaIndex.getPublicSchema();
 		CCSMAssert.isNotNull(metricSchema, "The retrieved metric schema must not be null");
 
 		for (MetricDirectorySchemaEntry entry : metricSchema.getAllEntries()) {
@@ -372,8 +372,8 @@ public class ExternalAnalysisResultsCodeChangeSynchronizer extends ChangeProcess
 
 	private static List<IndexFinding> adjustAndFilterFindings(TokenElementInfo tokenElement,
 			LocationAdjuster adjuster, List<IndexFinding> findings) {
-		findings = IndexFindingUtils.adjustFindingLocations(adjuster, findings,
-				oldFinding -> new IndexFinding(oldFinding));
+		findings = IndexFindingUtils.adjustFindingLocations(adjuster,
+				CollectionUtils.map(findings, oldFinding -> new IndexFinding(oldFinding)));
 		findings = FindingsDeletionFilterUtils.filterFindings(findings,
 				tokenElement.getFilterDeletions(), tokenElement.getText().length());
 		return findings;
@@ -403,8 +403,8 @@ public class ExternalAnalysisResultsCodeChangeSynchronizer extends ChangeProcess
 					CollectionUtils.filter(oldFindings,
 							finding -> finding.getAnalysisTimestamp() != getSchedulingCommit().getTimestamp()));
 			adjustedFindings.addAll(
-					IndexFindingUtils.adjustFindingLocations(locationAdjuster, oldFindings,
-							oldFinding -> new IndexFinding(oldFinding)));
+					IndexFindingUtils.adjustFindingLocations(locationAdjuster,
+							CollectionUtils.map(oldFindings, oldFinding -> new IndexFinding(oldFinding))));
 			// Findings are filtered against the new element's deletion filters and text length
 			// after adjustment, so findings that fall in filtered regions or past the end of the
 			// new text are dropped.

@@ -27,6 +27,7 @@ import com.melnevo.index.external.result.ExternalAnalysisResult;
 import com.melnevo.index.external.result.ExternalAnalysisResultMetricSchemaChange;
 import com.melnevo.index.external.result.ExternalAnalysisResults;
 import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
+import com.melnevo.index.external.status.EExternalAnalysisResultType;
 import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.project.MetricSchemaChangeEntry;
@@ -39,6 +40,7 @@ import com.melnevo.index.report.result.processor.ExternalAnalysisResultProcessor
 import com.melnevo.index.repository.ECommitType;
 import com.melnevo.index.repository.RepositoryContentUpdaterUtils;
 import com.melnevo.index.repository.RepositoryLastChangeUtils;
+import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
@@ -48,9 +50,9 @@ import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.path_lookup.PathLookupIndex;
-import com.melnevo.index.resource.path_lookup.PathLookupOptions;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -280,10 +282,7 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 
 	private IndexDelta<String> determineDeltaForPartition(String partition, IndexDelta<String> delta, boolean containsInitialExternalCommit, Set<String> additionalChangedPaths) throws StorageException {
 		if (!additionalChangedPaths.isEmpty()) {
-			delta = IndexDelta.aggregateDeltas(
-					new IndexDelta<>(additionalChangedPaths, Collections.emptySet()),
-					delta
-			);
+			delta = new IndexDelta<String>(additionalChangedPaths, Collections.emptySet()).aggregate(List.of(delta));
 		}
 
 		// The incremental delta is enough only when the parent revision already has uploads for
@@ -301,7 +300,7 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 		Set<String> deletedFileKeys = Sets.difference(keysOfPreviousUploads, keysOfCurrentUploads);
 		IndexDelta<String> externalUploadIndexDelta = new IndexDelta<>(keysOfCurrentUploads, deletedFileKeys);
 		LOGGER.debug("Using external upload delta {}", externalUploadIndexDelta);
-		return IndexDelta.aggregateDeltas(delta, externalUploadIndexDelta);
+		return delta.aggregate(List.of(externalUploadIndexDelta));
 	}
 
 	private boolean shouldHandleDeletesFor(String partition) {
@@ -353,7 +352,7 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 
 			List<RepositoryLogFileEntry> entries = RepositoryContentUpdaterUtils.getRepositoryLogFileEntries(
 					previousLastUpdateCommit.getTimestamp(),
-					latestCommitOnBranch.get().getCommit(),
+					latestCommitOnBranch.get(),
 					commitDescriptorIndex, repositoryLogIndex, repositoryLogFileIndex);
 
 			LOGGER.debug("Found {} repository entries: {}", entries.size(), entries);
@@ -399,13 +398,19 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 		ECommitType commitType = "code-review-findings".equals(primaryCommit.getPartition())
 				? ECommitType.CODE_REVIEW
 				: ECommitType.EXTERNAL_ANALYSIS;
-		RepositoryContentUpdaterUtils.writeRepositoryLogEntry(getSchedulingCommit(), EExternalUploadType.EXTERNAL_ANALYSIS,
-				message, username, 0, addedOrEditedPaths.size(), deletedPaths.size(), uploadTimestamp,
-				repositoryLogIndex, commitType);
+		EExternalUploadType uploadType = EExternalUploadType.EXTERNAL_ANALYSIS;
+		repositoryLogIndex.setEntry(new RepositoryLogEntry(uploadType.getRevisionName(getSchedulingCommit()),
+				getSchedulingCommit(), message, username, 0, addedOrEditedPaths.size(), deletedPaths.size(),
+				uploadType.getConnectorId(), commitType, uploadTimestamp));
 
-		RepositoryContentUpdaterUtils.writeRepositoryLogFileEntries(getSchedulingCommit(),
-				UniformPathCompatibilityUtil.convertCollection(addedOrEditedPaths),
-				UniformPathCompatibilityUtil.convertCollection(deletedPaths), commitType, repositoryLogFileIndex);
+		List<RepositoryLogFileEntry> logFileEntries = new ArrayList<>();
+		for (UniformPath path : UniformPathCompatibilityUtil.convertCollection(addedOrEditedPaths)) {
+			logFileEntries.add(new RepositoryLogFileEntry(getSchedulingCommit(), path, commitType, null, false));
+		}
+		for (UniformPath path : UniformPathCompatibilityUtil.convertCollection(deletedPaths)) {
+			logFileEntries.add(new RepositoryLogFileEntry(getSchedulingCommit(), path, commitType, null, true));
+		}
+		repositoryLogFileIndex.insertEntries(logFileEntries);
 	}
 
 	/**
@@ -505,7 +510,7 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 				resolvedPath = UniformPathCompatibilityUtil.convert(element.getUniformPath());
 				LOGGER.info("Resolved external analysis path {} to {} via path lookup", uniformPath, resolvedPath);
 			}
-			for (ExternalAnalysisResultProcessorBase<?> processor : processorManager.getAllProcessors()) {
+			for (ExternalAnalysisResultProcessorBase<?, ?> processor : processorManager.getAllProcessors()) {
 				applyProcessor(partition, resolvedPath, element, processor,
 						analysisValues.getByType(processor.getResultClass()), lastPartitionUpdate);
 			}
@@ -566,8 +571,7 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 	 */
 	private @Nullable BasicTokenElementInfo resolveElementViaSuffixMatching(UniformPath uniformPath)
 			throws StorageException {
-		Optional<String> resolvedPath = pathLookupIndex.lookupBestPath(uniformPath.toString(),
-				PathLookupOptions.defaults());
+		Optional<String> resolvedPath = pathLookupIndex.lookupBestPath(uniformPath.toString());
 		if (resolvedPath.isEmpty()) {
 			return null;
 		}
@@ -610,7 +614,7 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 		// them is dropped; distinct avoids deleting a path twice when it is in both lists.
 		List<String> pathsToDelete = Stream.concat(filesWithoutAnalysisResults.stream().map(UniformPath::toString),
 				removedEntryUniformPaths.stream()).distinct().toList();
-		for (ExternalAnalysisResultProcessorBase<?> processor : processorManager.getAllProcessors()) {
+		for (ExternalAnalysisResultProcessorBase<?, ?> processor : processorManager.getAllProcessors()) {
 			// Each processor only receives the paths it considers relevant, and processors with
 			// none are skipped.
 			List<String> filteredPaths = processor.filterToRelevantStringPaths(pathsToDelete);
@@ -628,7 +632,8 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 		for (ExternalAnalysisCommitInfo externalAnalysisCommit : externalAnalysisCommits) {
 			// Each processing commit records its partition and types at the scheduling commit; the
 			// same partition may be added more than once.
-			externalAnalysisPartitionIndex.addPartition(externalAnalysisCommit.getPartition(), getSchedulingCommit(), externalAnalysisCommit.getTypes());
+			externalAnalysisPartitionIndex.addPartition(externalAnalysisCommit.getPartition(), getSchedulingCommit(),
+					externalAnalysisCommit.getTypes().contains(EExternalAnalysisResultType.TEST_COVERAGE));
 		}
 	}
 }

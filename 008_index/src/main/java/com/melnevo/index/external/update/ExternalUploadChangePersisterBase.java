@@ -6,7 +6,6 @@ import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
-import com.melnevo.core.committree.CommitSchedulingResult;
 import com.melnevo.core.committree.CommitTree;
 import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
@@ -24,6 +23,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.jspecify.annotations.NullMarked;
 
@@ -67,10 +67,18 @@ public abstract class ExternalUploadChangePersisterBase extends ChangePersisterA
 			// Adjust timestamps of all nodes before extracting the schedulable commits.
 			getCommitTreeNodeAdjuster().adjustTimestamps(commitTree.getAllRawNodes());
 
-			// The predicate never marks a node, so scheduling depends only on the tree state.
-			CommitSchedulingResult commitSchedulingResult = commitTree.extractAndUpdateSchedulableCommits(node -> false);
-			List<IPostTriggerAction.IChangePersisterPostTriggerAction> actions = new ArrayList<>(
-					commitSchedulingResult.changePersisterPostTriggerActions(getClass(), getUploadType().getConnectorId()));
+			// No node is skipped, so scheduling depends only on the tree state.
+			List<CommitDescriptor> schedulableCommits = new ArrayList<>();
+			List<CommitDescriptor> preAnnouncements = new ArrayList<>();
+			commitTree.extractAndUpdateSchedulableCommits(schedulableCommits, preAnnouncements);
+			List<IPostTriggerAction.IChangePersisterPostTriggerAction> actions = new ArrayList<>();
+			for (CommitDescriptor schedulableCommit : schedulableCommits) {
+				actions.add(new IPostTriggerAction.ScheduleChangePersisterWith(getClass(),
+						getUploadType().getConnectorId(), (ParentedCommitDescriptor) schedulableCommit));
+			}
+			if (!preAnnouncements.isEmpty()) {
+				actions.add(new IPostTriggerAction.AddPreAnnouncements(preAnnouncements));
+			}
 			// Subclass actions, such as removing pre-announcements for skipped branches, are added
 			// after the scheduling actions.
 			actions.addAll(getAdditionalPostTriggerActions());

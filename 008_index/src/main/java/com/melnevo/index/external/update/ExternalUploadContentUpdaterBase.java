@@ -10,23 +10,32 @@ import com.melnevo.core.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.repository.CommitResolutionException;
+import com.melnevo.index.repository.ECommitType;
 import com.melnevo.index.repository.RepositoryContentUpdaterUtils;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogFileEntry;
+import com.melnevo.index.repository.RepositoryLogFileIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.core.pattern.StringTransformation;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.jetbrains.annotations.Contract;
 
 /**
@@ -135,4 +144,26 @@ public abstract class ExternalUploadContentUpdaterBase extends ContentUpdaterAna
 	 * Returns the type indicating which uploads are indexed.
 	 */
 	protected abstract EExternalUploadType getUploadType();
+
+	/** Creates and stores a {@link RepositoryLogEntry} for an upload of the given type at the given commit. */
+	protected static void writeRepositoryLogEntry(CommitDescriptor commit, EExternalUploadType uploadType,
+			@Nullable String commitMessage, String commitUser, int numAddedFiles, int numEditedFiles,
+			int numDeletedFiles, RepositoryLogIndex logIndex, ECommitType commitType) throws StorageException {
+		logIndex.setEntry(new RepositoryLogEntry(uploadType.getRevisionName(commit), commit, commitMessage, commitUser,
+				numAddedFiles, numEditedFiles, numDeletedFiles, uploadType.getConnectorId(), commitType, null));
+	}
+
+	/** Creates and stores a {@link RepositoryLogFileEntry} for each of the given added/changed and deleted files. */
+	protected static void writeRepositoryLogFileEntries(CommitDescriptor commit,
+			Collection<UniformPath> addedOrChangedFiles, List<UniformPath> deletedFiles, ECommitType commitType,
+			RepositoryLogFileIndex logFileIndex) throws StorageException {
+		List<RepositoryLogFileEntry> logFileEntries = new ArrayList<>();
+		for (UniformPath uniformPath : addedOrChangedFiles) {
+			logFileEntries.add(new RepositoryLogFileEntry(commit, uniformPath, commitType, null, false));
+		}
+		for (UniformPath uniformPath : deletedFiles) {
+			logFileEntries.add(new RepositoryLogFileEntry(commit, uniformPath, commitType, null, true));
+		}
+		logFileIndex.insertEntries(logFileEntries);
+	}
 }

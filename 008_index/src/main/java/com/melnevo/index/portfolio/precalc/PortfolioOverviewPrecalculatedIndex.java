@@ -37,7 +37,7 @@ public class PortfolioOverviewPrecalculatedIndex implements IGlobalIndex {
 		statusPartition = new SimpleCrudIndex<>(
 				new DelegatingPartitionStore(store, "status"),
 				ISerializer.forUUID(),
-				ISerializer.of(Enum::name, ECalculationStatus::valueOf).andThen(ISerializer.forString())
+				ISerializer.<ECalculationStatus, String> of(Enum::name, ECalculationStatus::valueOf).andThen(ISerializer.forString())
 		);
 		// Stored as epoch milliseconds, so sub-millisecond precision of the Instant is lost on
 		// round trip.

@@ -58,7 +58,7 @@ public class SystemQualityOverviewSlide
 
 		@SlideParameter(formattedName = "Project, Branch & Path", type = ESlideOptionType.PROJECT_BRANCH_PATH)
 		@JsonProperty("projectBranchPath")
-		private ProjectBranchPath projectBranchPath = new ProjectBranchPath("", UniformPath.codeRoot(), "");
+		private ProjectBranchPath projectBranchPath = new ProjectBranchPath("", UniformPath.codeRoot().toString(), "");
 
 		@SlideParameter(formattedName = "Title", inputHint = "Markdown supported", type = ESlideOptionType.STRING)
 		@JsonProperty("slideTitle")

@@ -228,7 +228,7 @@ public class ClangReportParser extends FindingCollectingReportParserBase {
 			// Statement path elements are rewritten in place to indexed paths; elements whose path
 			// cannot be resolved keep the path from the report.
 			for (StatementPathElement element : clangFinding.statementPath) {
-				TextRegionLocation location = element.getLocation();
+				TextRegionLocation location = (TextRegionLocation) element.getLocation();
 				Optional<String> statementUniformPath = resolvePath(location.getUniformPath());
 				if (statementUniformPath.isPresent()) {
 					element.setLocation(

@@ -15,6 +15,7 @@ import org.solmerio.engine.persistence.index.SimpleCrudIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.function.SupplierWithException;
 import org.jspecify.annotations.NonNull;
 
@@ -235,7 +236,7 @@ public final class WorkItemChangeCache<T extends MelnevoIssue> {
 	private void persistCachedChanges() throws StorageException {
 		// Entries already in the index for these timestamps are overwritten, which is why
 		// addChange merges the stored list in first.
-		index.put(cachedChanges);
+		index.put(new PairList<>(cachedChanges));
 		cachedChanges.clear();
 		cachedChangesSize = 0;
 	}

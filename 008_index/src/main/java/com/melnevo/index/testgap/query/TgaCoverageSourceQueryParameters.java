@@ -61,4 +61,14 @@ public class TgaCoverageSourceQueryParameters extends LineCoverageSourceQueryPar
 	public @NonNull Set<PublicProjectId> getCrossAnnotationProjectIds() {
 		return crossAnnotationProjects;
 	}
+
+	/**
+	 * Converts these parameters to the {@link CoverageSourceQueryParameters} that the TGA requests take. Each
+	 * cross-annotation project id becomes a pattern that matches exactly this project.
+	 */
+	public CoverageSourceQueryParameters toCoverageSourceQueryParameters() {
+		return new CoverageSourceQueryParameters(
+				crossAnnotationProjects.stream().map(PublicProjectId::toString).toList(), getPartitions(),
+				useAllPartitions());
+	}
 }

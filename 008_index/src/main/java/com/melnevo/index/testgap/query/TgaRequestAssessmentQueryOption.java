@@ -44,6 +44,14 @@ public final class TgaRequestAssessmentQueryOption {
 		return tgaAssessmentType;
 	}
 
+	/**
+	 * Converts this option to the flag-based {@link TgaRequestAssessmentQueryOptions} that the TGA services take.
+	 */
+	public TgaRequestAssessmentQueryOptions toTgaRequestAssessmentQueryOptions() {
+		return new TgaRequestAssessmentQueryOptions(tgaAssessmentType == ETgaAssessmentType.EXECUTION_ONLY,
+				tgaAssessmentType == ETgaAssessmentType.CHURN);
+	}
+
 	@Override
 	public String toString() {
 		// Renders the enum constant name, for example "CHURN".

@@ -3,6 +3,7 @@ package com.melnevo.service.cpp.debug;
 import com.google.common.math.Stats;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
+import com.melnevo.index.findings.CppIntegratedToolUtils;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
@@ -109,7 +110,7 @@ public class DebugCppRequiredReparsingStatisticsService extends ApiBase {
 		// This switches between two lists from the same index: all paths with a change in their
 		// include tree, or only the paths that need additional reparsing.
 		if (showAllFilesWithChangeInIncludeTree) {
-			paths = reparseRequiredIndex.getPathsWithChangeInIncludeTree(resolvedCommit);
+			paths = CppIntegratedToolUtils.determineReanalysisRequiredPaths(reparseRequiredIndex, resolvedCommit);
 		} else {
 			paths = reparseRequiredIndex.getAdditionalReparsingRequiredPaths(resolvedCommit);
 		}
@@ -142,7 +143,8 @@ public class DebugCppRequiredReparsingStatisticsService extends ApiBase {
 
 			List<String> reparsingRequiredFiles;
 			if (showAllFilesWithChangeInIncludeTree) {
-				reparsingRequiredFiles = reparseRequiredIndex.getPathsWithChangeInIncludeTree(commit.getCommit());
+				reparsingRequiredFiles = CppIntegratedToolUtils.determineReanalysisRequiredPaths(reparseRequiredIndex,
+						commit.getCommit());
 			} else {
 				reparsingRequiredFiles = reparseRequiredIndex.getAdditionalReparsingRequiredPaths(commit.getCommit());
 			}

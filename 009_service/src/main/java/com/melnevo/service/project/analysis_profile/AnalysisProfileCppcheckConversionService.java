@@ -255,7 +255,7 @@ public class AnalysisProfileCppcheckConversionService extends ApiBase {
 
 	private AnalysisProfile deserializeProfileOrFail(byte[] data, String source) {
 		try {
-			return AnalysisProfileUtils.deserializeAnalysisProfile(data, getGlobalStorageSystem());
+			return AnalysisProfileUtils.deserializeAnalysisProfile(data);
 		} catch (MigrationException e) {
 			throw new BadRequestException(
 				"Failed to load analysis profile from '" + source + "'. This usually means the profile was "

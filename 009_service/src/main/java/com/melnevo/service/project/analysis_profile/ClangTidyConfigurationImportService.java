@@ -154,7 +154,7 @@ public class ClangTidyConfigurationImportService extends ApiBase {
 		// Only checks outside CHECK_MAPPING_BY_ID are passed on to be disabled, so checks set from
 		// the file stay as they were set.
 		if (configurationTemplate != null && !enableMelnevoDefaults) {
-			AnalysisProfileImportServiceUtils.disableMelnevoDefaultChecks(analysisGroupsByName.values(),
+			AnalysisProfileImportServiceUtils.disableTemscaleDefaultChecks(analysisGroupsByName.values(),
 					configurationTemplate, CHECK_MAPPING_BY_ID.keySet());
 		}
 

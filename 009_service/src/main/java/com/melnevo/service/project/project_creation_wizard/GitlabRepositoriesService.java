@@ -126,7 +126,7 @@ public class GitlabRepositoriesService extends ApiBase {
 		// Protected branches are passed as an empty list, so for GitLab the suggestions come only
 		// from common names and open merge request targets.
 		ImportantBranchCalculator importantBranchCalculator = new ImportantBranchCalculator(
-				mergeRequestProvider.getAllSupportedOpenMergeRequests().stream().map(MergeRequest::getTargetBranch).toList(),
+				mergeRequestProvider.getSupportedMergeRequests().stream().map(MergeRequest::getTargetBranch).toList(),
 				getBranches(accountName, projectId), List.of());
 		return importantBranchCalculator.getImportantBranchPattern();
 	}

@@ -1,5 +1,6 @@
 package com.melnevo.service.reports.slides;
 
+import com.melnevo.core.index.ISlideRenderInfo;
 import com.melnevo.core.index.IStorageInfo;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.permissions.ServicePermissions;
@@ -8,7 +9,6 @@ import com.melnevo.core.user.User;
 import com.melnevo.index.quality_report.QualityArtifactProfile;
 import com.melnevo.index.quality_report.slides.ProjectBranchPath;
 import com.melnevo.index.quality_report.slides.SlideParametersBase;
-import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 import jakarta.ws.rs.BadRequestException;
 
@@ -37,15 +37,15 @@ public class SlideRenderContext<T extends SlideParametersBase> {
 	 * Supplies user, permissions and storage access; every project lookup in this context goes
 	 * through it.
 	 */
-	private final IMelnevoServiceInfo serviceInfo;
+	private final ISlideRenderInfo renderInfo;
 	/**
 	 * Identifier of the report the rendered slide belongs to, taken from the report's meta info.
 	 */
 	private final String reportId;
 
-	public SlideRenderContext(IMelnevoServiceInfo serviceInfo, T parameters,
+	public SlideRenderContext(ISlideRenderInfo renderInfo, T parameters,
 			QualityArtifactProfile qualityArtifactProfile, String reportId) {
-		this.serviceInfo = serviceInfo;
+		this.renderInfo = renderInfo;
 		this.parameters = parameters;
 		this.qualityArtifactProfile = qualityArtifactProfile;
 		this.reportId = reportId;
@@ -78,7 +78,7 @@ public class SlideRenderContext<T extends SlideParametersBase> {
 	protected ProjectInfo resolveProject(ProjectBranchPath projectBranchPath) throws StorageException {
 
 		PublicProjectId projectId = projectBranchPath.getProjectId();
-		ProjectInfo resolvedProject = serviceInfo.getIndexLayer().resolveProject(projectId);
+		ProjectInfo resolvedProject = renderInfo.getIndexLayer().resolveProject(projectId);
 
 		// An unknown project is reported as a client error rather than returned as null.
 		if (resolvedProject == null) {
@@ -87,7 +87,7 @@ public class SlideRenderContext<T extends SlideParametersBase> {
 
 		// The permission is checked against the primary public id, so aliases of the same project
 		// get the same check.
-		serviceInfo.getPermissions().checkProjectPermission(resolvedProject.getPrimaryPublicId(),
+		renderInfo.getPermissions().checkProjectPermission(resolvedProject.getPrimaryPublicId(),
 				EProjectPermission.VIEW);
 
 		return resolvedProject;
@@ -97,8 +97,8 @@ public class SlideRenderContext<T extends SlideParametersBase> {
 	 * Storage is opened by internal id, so it stays valid even if the public id was an alias.
 	 */
 	protected IStorageInfo getLocalStorageInfo(ProjectInfo projectInfo) throws StorageException {
-		return IStorageInfo.create(projectInfo, serviceInfo.getProjectStorageSystem(projectInfo.getInternalId()),
-				serviceInfo.getGlobalStorageSystem());
+		return IStorageInfo.create(projectInfo, renderInfo.getIndexLayer().openProjectStorageSystem(projectInfo),
+				getGlobalStorageSystem());
 	}
 
 	public String getReportId() {
@@ -106,22 +106,22 @@ public class SlideRenderContext<T extends SlideParametersBase> {
 	}
 
 	public User getUser() {
-		return serviceInfo.getUser();
+		return renderInfo.getUser();
 	}
 
-	public GlobalStorageSystem getGlobalStorageSystem() {
-		return serviceInfo.getGlobalStorageSystem();
+	public GlobalStorageSystem getGlobalStorageSystem() throws StorageException {
+		return renderInfo.getIndexLayer().openGlobalStorageSystem();
 	}
 
 	public ProjectStorageSystem getProjectStorageSystem(PublicProjectId projectId) throws StorageException {
-		return serviceInfo.getProjectStorageSystem(projectId);
+		return renderInfo.getIndexLayer().openProjectStorageSystem(projectId);
 	}
 
 	public IndexLayer getIndexLayer() {
-		return serviceInfo.getIndexLayer();
+		return renderInfo.getIndexLayer();
 	}
 
 	public ServicePermissions getPermissions() {
-		return serviceInfo.getPermissions();
+		return renderInfo.getPermissions();
 	}
 }

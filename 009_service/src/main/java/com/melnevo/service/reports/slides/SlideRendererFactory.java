@@ -1,9 +1,9 @@
 package com.melnevo.service.reports.slides;
 
+import com.melnevo.core.index.ISlideRenderInfo;
 import com.melnevo.index.quality_report.QualityReport;
 import com.melnevo.index.quality_report.slides.EReportSlide;
 import com.melnevo.index.quality_report.slides.SlideParametersBase;
-import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 /**
  * Factory to obtain the corresponding renderer for the {@link EReportSlide}
@@ -12,13 +12,13 @@ import com.melnevo.service.framework.IMelnevoServiceInfo;
 public class SlideRendererFactory {
 
 	/** create the slide renderer */
-	public static <T extends SlideParametersBase> ISlideRenderer createRender(IMelnevoServiceInfo serviceInfo,
+	public static <T extends SlideParametersBase> ISlideRenderer createRender(ISlideRenderInfo renderInfo,
 			EReportSlide type, T parameters, QualityReport report) {
 
 		// Raw type because T cannot be tied to the concrete parameter class of each renderer; the
 		// parameters must match the renderer chosen by type, or a renderer gets the wrong
 		// parameter class.
-		SlideRenderContext slideRenderContext = new SlideRenderContext<>(serviceInfo, parameters,
+		SlideRenderContext slideRenderContext = new SlideRenderContext<>(renderInfo, parameters,
 				report.getQualityArtifactProfile(), report.getMetaInfo().getId());
 		// The switch has no default, so adding a new EReportSlide value without a case here fails
 		// to compile.

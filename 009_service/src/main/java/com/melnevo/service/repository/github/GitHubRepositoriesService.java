@@ -8,18 +8,16 @@ import com.melnevo.core.authenticate.github.client.GitHubAppClient;
 import com.melnevo.core.authenticate.github.dto.GitHubRepository;
 import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.github.index.LongKey;
+import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.AppBasedGithubConnectorValidationUtils;
 import com.melnevo.index.repository.git.github.GitHubAppBasedRepositoryAccessHelper;
-import com.melnevo.index.repository.git.github.GitHubMergeRequestProvider;
 import com.melnevo.index.repository.git.github.client.GitHubPullRequestClient;
 import com.melnevo.index.repository.git.github.client.GitHubRepositoriesClient;
 import com.melnevo.index.repository.git.github.data.GitHubBranch;
-import com.melnevo.index.repository.git.github.merge_request_fetch_strategy.EPayloadIndexAccessMode;
-import com.melnevo.index.repository.git.github.merge_request_fetch_strategy.GitHubDataFetchConfiguration;
+import com.melnevo.index.repository.git.github.data.GitHubPullRequest;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import com.melnevo.service.github.GitHubServiceBase;
 import com.melnevo.service.project.project_creation_wizard.ImportantBranchCalculator;
@@ -43,7 +41,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
+import org.eclipse.egit.github.core.RepositoryId;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
@@ -61,7 +59,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 	@RequiresGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)
 	public Map<String, List<GitHubRepository>> fetchGitHubProjects()
 			throws StorageException, ServiceCallException, ExecutionException, InterruptedException {
-		List<GitHubApplicationDescription> appDescriptions = getValidGitHubApplicationDescriptions();
+		List<GitHubApplicationDescription> appDescriptions = getGitHubApplicationDescriptions();
 		GitHubInstallationIndex gitHubInstallationIndex = openGlobalIndex(GitHubInstallationIndex.class);
 		Map<String, List<GitHubRepository>> result = new HashMap<>();
 
@@ -70,7 +68,8 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 			// Installation ids are kept as numbers in the index while app descriptions hold the
 			// app id as a string, so a non-numeric app id throws NumberFormatException here.
 			Set<Long> installationIdsForAppId = gitHubInstallationIndex.getInstallationIdsForAppId(Long.parseLong(appId));
-			GitHubAppClient githubAppClient = getGithubAppClient(appId);
+			GitHubAppClient githubAppClient = new GitHubAppClient(appDescription, openGlobalIndex(AccessTokenIndex.class),
+					LOGGER);
 			// Installations are processed in parallel and each task appends to this list, so it
 			// must stay synchronized; a plain ArrayList could lose entries or fail under
 			// concurrent addAll.
@@ -109,7 +108,8 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 					// caught below so one inaccessible repository only drops that repository
 					// instead of failing the whole listing.
 					AppBasedGithubConnectorValidationUtils.checkUserIsCollaborator(appDescription, accessToken,
-							repositoryIdentifier, getUser().getUsername(), LOGGER);
+							new RepositoryId(repositoryIdentifier.getOwner(), repositoryIdentifier.getRepo()),
+							getUser().getUsername(), LOGGER);
 					repositories.add(installationRepository);
 				} catch (ConnectorValidationException e) {
 					// Logged at debug level only, since not being a collaborator is an expected
@@ -175,25 +175,20 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 
 		PlatformRepositoryIdentifier repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryName(repository);
 		List<GitHubBranch> branches = repoClient.listAllBranches(repositoryIdentifier);
-		// The payload index is disabled and no second source is passed, so open pull requests are
-		// read directly from GitHub through the pull request client.
-		GitHubDataFetchConfiguration dataFetchConfiguration = new GitHubDataFetchConfiguration(pullRequestClient, null,
-				EPayloadIndexAccessMode.DISABLED);
-		GitHubMergeRequestProvider provider = new GitHubMergeRequestProvider(dataFetchConfiguration, repository,
-				new IncludeExcludeRegexSupport(), "service");
-
-		return getImportantBranchPatterns(provider, branches);
+		// Open pull requests are read directly from GitHub through the pull request client. All of
+		// them count, cross-repository ones included, as GitHub supports those.
+		return getImportantBranchPatterns(pullRequestClient.getOpenPullRequests(repositoryIdentifier), branches);
 	}
 
 	/**
 	 * Combines three inputs for the calculator: target branches of currently open merge requests,
 	 * all branch names, and the branches GitHub marks as protected.
 	 */
-	private static List<String> getImportantBranchPatterns(GitHubMergeRequestProvider provider,
-			List<GitHubBranch> branches) throws ServiceCallException {
+	private static List<String> getImportantBranchPatterns(List<GitHubPullRequest> openPullRequests,
+			List<GitHubBranch> branches) {
 		// Branch names may repeat here when several open merge requests target the same branch.
-		List<String> mergeRequestTargets = provider.getAllSupportedOpenMergeRequests().stream()
-				.map(MergeRequest::getTargetBranch).toList();
+		List<String> mergeRequestTargets = openPullRequests.stream()
+				.map(pullRequest -> pullRequest.base().branchName()).toList();
 		List<String> allBranches = branches.stream().map(GitHubBranch::name).toList();
 		List<String> gitHubProtectedBranches = branches.stream().filter(GitHubBranch::isProtected)
 				.map(GitHubBranch::name).toList();

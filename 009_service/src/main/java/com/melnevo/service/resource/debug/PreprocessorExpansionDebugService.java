@@ -347,7 +347,7 @@ public class PreprocessorExpansionDebugService extends ApiBase {
 						.getFirst();
 		// compilation tasks are optional. If no task is stored, there is no compile command for that file and we can still analyze the file
 		if (compilationCommand == null || compilationCommand.getDefinitions() == null) {
-			compilationCommand = CompilationCommand.getDefaultCompilationCommand();
+			compilationCommand = CompilationCommand.getDefaultCompilationCommand(tokenElement);
 		}
 		return compilationCommand;
 	}

@@ -109,8 +109,8 @@ public class SimulinkModelService extends ApiBase {
 		// Only blocks need the model resolver, signal labels and resolved data types; Stateflow
 		// nodes and charts are built from the element alone.
 		if (resolvedElement instanceof SimulinkBlock) {
-			SimulinkModelResolver modelResolver = new SimulinkModelResolver(super.getProjectStorageSystem(),
-					historyAccessOption);
+			// The loaded model resolves referenced models by name through the same index and commit.
+			var modelResolver = model.getModelResolver();
 
 			// Project options are read with no history option, so the opaque libraries setting is
 			// the current one rather than the one at the requested commit.

@@ -186,8 +186,19 @@ public class ServiceNowFindingsExporter {
 				(FindingsSchemaIndex) projectStorageSystem.openProjectIndex(FindingsSchemaIndex.class, null);
 		SynchronizedCacheAccess<FindingsDescriptionOverrideCache> cacheAccess =
 				indexLayer.getStorageCacheProvider().getCacheProvider("__global__").getCacheAccess(FindingsDescriptionOverrideCache.class);
-		return FindingTypeDescriptorService.getFindingTypeDescriptions(indexLayer, findingsSchemaIndex, cacheAccess,
-				findingTypeIdsByCodeScope, primaryPublicProjectId.projectId);
+		// The findings schema holds one description per type ID for all code scopes.
+		Map<CodeScopeName, Map<String, FindingTypeDescription>> descriptionsByCodeScope = new HashMap<>();
+		for (Map.Entry<CodeScopeName, Set<String>> entry : findingTypeIdsByCodeScope.entrySet()) {
+			List<String> typeIds = new ArrayList<>(entry.getValue());
+			List<FindingTypeDescription> descriptions = findingsSchemaIndex.getFindingTypeDescriptions(typeIds);
+			Map<String, FindingTypeDescription> descriptionsByTypeId = new HashMap<>();
+			for (int i = 0; i < typeIds.size(); i++) {
+				descriptionsByTypeId.put(typeIds.get(i), FindingTypeDescriptorService
+						.getFindingTypeDescriptionNullSafe(typeIds.get(i), descriptions.get(i), cacheAccess));
+			}
+			descriptionsByCodeScope.put(entry.getKey(), descriptionsByTypeId);
+		}
+		return descriptionsByCodeScope;
 	}
 
 }

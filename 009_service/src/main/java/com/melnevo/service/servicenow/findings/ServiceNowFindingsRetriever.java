@@ -2,6 +2,7 @@ package com.melnevo.service.servicenow.findings;
 
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.progress.AnalysisState;
+import com.melnevo.core.runtime.api.progress.EAnalysisState;
 import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
 import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import com.melnevo.index.blacklisting.BranchAgnosticFindingBlacklistIndex;
@@ -10,7 +11,6 @@ import com.melnevo.index.findings.calculation.BasicFindingFilterUtils;
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
 import com.melnevo.index.findings.calculation.CodeFindingsRetriever;
 import com.melnevo.index.findings.calculation.EBlacklistingOption;
-import com.melnevo.index.findings.calculation.EPendingExclusionOption;
 import com.melnevo.index.findings.calculation.ExtendedTrackedFindingUtils;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
@@ -88,7 +88,8 @@ class ServiceNowFindingsRetriever {
 
 		// Findings of a branch whose analysis is not live yet would be incomplete, so the export
 		// fails with a retryable service unavailable error.
-		if (!analysisState.getState().isLive()) {
+		if (analysisState.getState() != EAnalysisState.LIVE_ANALYSIS
+				&& analysisState.getState() != EAnalysisState.CATCHUP_LIVE_ANALYSIS) {
 			throw new ServiceUnavailableException("Analysis for branch '" + branch + "' is not live yet");
 		}
 
@@ -108,14 +109,13 @@ class ServiceNowFindingsRetriever {
 		// Excluded and pending-exclusion findings are all kept here; exclusion states are dropped
 		// later only by the exporter's filters.
 		findingsFilterSettings.setBlacklistingOption(EBlacklistingOption.ALL);
-		findingsFilterSettings.setPendingExclusionOption(EPendingExclusionOption.ALL);
 		FindingsCalculationInfo calculationInfo =
 				new FindingsCalculationInfo(primaryPublicProjectId, projectStorageSystem, indexLayer);
 
 		List<ExtendedTrackedFinding> findings =
 				getFindingsForBranch(calculationInfo, branch);
 		findings = BasicFindingFilterUtils.filterFindings(findings, findingsFilterSettings,
-				calculationInfo).filteredFindings();
+				projectStorageSystem, true).getFindings();
 		return findings;
 	}
 
@@ -129,7 +129,7 @@ class ServiceNowFindingsRetriever {
 		CommitDescriptor commit = UnresolvedCommitDescriptorUtils.resolve(
 				UnresolvedCommitDescriptor.latestOnBranch(branch), () -> projectStorageSystem);
 
-		List<TrackedFinding> findingsForBranch = findingsRetriever.getFindings(path, commit);
+		List<TrackedFinding> findingsForBranch = findingsRetriever.getFindings(path.toString(), commit);
 		// The flags from this commit feed the extended findings used by the basic filter settings.
 		Map<String, FindingBlacklistInfo> exclusionStateLookup =
 				findingsRetriever.getFlaggedFindings(findingsForBranch, commit);

@@ -9,7 +9,9 @@ import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationExceptio
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import com.melnevo.core.runtime.impl.scheduling.AssignedJobs;
 import com.melnevo.core.runtime.impl.scheduling.BestAssignableJobFinder;
+import com.melnevo.core.runtime.impl.scheduling.EJobSelectionMode;
 import com.melnevo.core.runtime.impl.scheduling.JobQueue;
+import com.melnevo.core.runtime.impl.scheduling.RateLimitingSupport;
 import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 import com.melnevo.core.runtime.impl.scheduling.TriggerCache;
 import com.melnevo.service.debug.DebugDumpServiceBase;
@@ -69,7 +71,8 @@ public class DebugSchedulerStatusService extends DebugDumpServiceBase {
 
 			// The queue is built from the same AssignedJobs instance that was printed above, so
 			// both sections reflect one read of the progress index.
-			JobQueue jobQueue = new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs);
+			JobQueue jobQueue = new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs,
+					new RateLimitingSupport());
 			jobQueue.getAllJobs()
 					.forEach(job -> writer.println("  " + job.getTriggerName() + ": " + job.getSchedulingCommit()));
 			writer.println();
@@ -84,7 +87,7 @@ public class DebugSchedulerStatusService extends DebugDumpServiceBase {
 			// not only this one, so the selection matches what the scheduler would consider across
 			// the server.
 			BestAssignableJobFinder jobFinder = new BestAssignableJobFinder(assignedJobs, jobQueue, triggerCache,
-					commitDescriptorIndex, false, allAssignedJobsSupplier(getIndexLayer()));
+					commitDescriptorIndex, EJobSelectionMode.ALL_JOBS, allAssignedJobsSupplier(getIndexLayer()));
 			// Each trace message is indented by two spaces so the finder's reasoning lines up
 			// under the "Next Scheduled Job" header.
 			jobFinder.setTraceWriter(message -> writer.print(message.indent(2)));

@@ -143,7 +143,7 @@ public class GlobalStopWordCandidatesDebugService extends ApiBase {
 			if (ratio >= FREQUENCY_RATIO_THRESHOLD) {
 				// Terms are stored abbreviated, and the index's own abbreviator maps them back to
 				// readable text.
-				String termString = index.abbreviator().unabbreviate(entry.getKey().getAbbreviation());
+				String termString = index.abbreviator().unabbreviate(entry.getKey().getTermId());
 				double percentage = ratio * 100.0;
 
 				rows.add(new CsvRow(projectId, termString, pathCount, totalPaths, percentage));

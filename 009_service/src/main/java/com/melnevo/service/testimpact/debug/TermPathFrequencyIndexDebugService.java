@@ -54,7 +54,7 @@ public class TermPathFrequencyIndexDebugService extends ApiBase {
 
 		// Rows follow the map's iteration order and are not sorted.
 		for (Map.Entry<Term, CounterSet<UniformPath>> entry : allEntries.entrySet()) {
-			String termString = index.abbreviator().unabbreviate(entry.getKey().getAbbreviation());
+			String termString = index.abbreviator().unabbreviate(entry.getKey().getTermId());
 			// The count is the number of distinct paths holding the term. How often the term
 			// occurs within each path is not used.
 			int pathCount = entry.getValue().getKeys().size();

@@ -271,7 +271,7 @@ public class RelatedTestsSearchEngine {
 
 		// Each file is looked up only once even if several changed methods live in it.
 		List<String> uniformPaths =
-				methodsWithChanges.stream().map(MethodLocation::getUniformPath).map(UniformPath::toString).distinct()
+				methodsWithChanges.stream().map(MethodLocation::getUniformPath).distinct()
 						.toList();
 		HistoryAccessOption historyAccessOption = HistoryAccessOption.readCommit(commit);
 		TokenElementIndex tokenElementIndex =

@@ -75,7 +75,7 @@ public final class AdditionallyCoveredUtils {
 			// counted.
 			Set<MethodId> methodsCoveredBy = testsToMethodsMapIndex
 					.getMethodsCoveredBy(Collections.singletonList(prioritizableTest.toPartitionAndPath())).getFirst()
-					.stream().filter(methodId -> pathContainmentChecker.test(methodId.getUniformPath()))
+					.stream().filter(methodId -> pathContainmentChecker.test(UniformPath.parse(methodId.getUniformPath())))
 					.collect(Collectors.toSet());
 			for (MethodId method : methodsCoveredBy) {
 				MethodLocation methodLocation = allMappings.getMethodLocation(method);

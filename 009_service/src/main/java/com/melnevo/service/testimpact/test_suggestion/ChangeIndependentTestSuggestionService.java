@@ -49,6 +49,7 @@ import org.solmerio.engine.sourcecode.coverage.ExecutionUnit;
 import org.solmerio.engine.sourcecode.coverage.TestUniformPathUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.date.DateTimeUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 
@@ -331,11 +332,11 @@ public class ChangeIndependentTestSuggestionService
         var result = new ArrayList<SelectedTest>();
         if (entry.getPartitions().isEmpty()) {
             // no partition known, so use the "null" partition without duration
-            result.add(SelectedTest.withoutRanking(entry.toUniformPath(), null, 0L));
+            result.add(SelectedTest.withoutRanking(UniformPath.parse(entry.getUniformPath()), null, 0L));
         } else {
             for (String partition : entry.getPartitions()) {
                 result.add(SelectedTest
-                        .withoutRanking(entry.toUniformPath(), partition, entry.getDurations().get(partition)));
+                        .withoutRanking(UniformPath.parse(entry.getUniformPath()), partition, entry.getDurations().get(partition)));
             }
         }
         return result;

@@ -130,7 +130,7 @@ public class RisksExtractor {
 			assessmentType = ETgaAssessmentType.CHURN;
 		}
 		@SuppressWarnings("resource")
-		TgaPathRequest request = TgaPathRequest.createRequest(coverageSourceParameters,
+		TgaPathRequest request = TgaPathRequest.createRequest(coverageSourceParameters.toCoverageSourceQueryParameters(),
 				new TimeIntervalBasedServiceQueryOptions(endCommit, baselineCommit),
 				tgaRequestParameters, assessmentType, indexLayer, projectId
 		);
@@ -161,7 +161,7 @@ public class RisksExtractor {
 		}
 		IssueIndex issueIndex = indexLayer.openProjectIndex(projectId, IssueIndex.class, null);
 		// Returns early so an issue query is not compiled when the project has no issues.
-		if (issueIndex.getIssueCount() == 0) {
+		if (issueIndex.getAllKeys().isEmpty()) {
 			return Map.of();
 		}
 		ProjectStorageSystem projectStorageSystem = indexLayer.openProjectStorageSystem(projectId);
@@ -176,8 +176,8 @@ public class RisksExtractor {
 			MethodIssueIndex methodIssueIndex = projectStorageSystem.openProjectIndex(MethodIssueIndex.class,
 					historyAtEndCommit
 			);
-			Map<MelnevoIssueId, Map<MethodLocation, Long>> changedByIssues = methodIssueIndex.getMappingsForIssueIds(
-					issueIds);
+			Map<MelnevoIssueId, Map<MethodLocation, Long>> changedByIssues = PairList.zip(issueIds,
+					methodIssueIndex.getMappingsForIssueIds(issueIds)).toMap();
 			Map<MethodLocation, Map<Long, Set<MelnevoIssueId>>> result = new HashMap<>();
 			for (var entry : changedByIssues.entrySet()) {
 				MelnevoIssueId issueId = entry.getKey();
@@ -217,14 +217,14 @@ public class RisksExtractor {
 					projectStorageSystem, historyAtEndCommit
 			);
 			return location -> architecturePathLookup
-					.lookupVirtualPath(location.getUniformPath())
+					.lookupVirtualPath(UniformPath.parse(location.getUniformPath()))
 					.map(mappedPath -> new MethodLocation(mappedPath, location.getRegion())).orElse(null);
 		}
 
 		Predicate<UniformPath> pathContainmentChecker = VirtualCodePathUtils.includedInResolvedTree(forUniformPath,
 				projectStorageSystem, historyAtEndCommit
 		);
-		return location -> pathContainmentChecker.test(location.getUniformPath()) ? location : null;
+		return location -> pathContainmentChecker.test(UniformPath.parse(location.getUniformPath())) ? location : null;
 	}
 
 	private static void putIssueChangedForTimestamp(MethodLocation methodLocation,
@@ -244,7 +244,7 @@ public class RisksExtractor {
 		IssueHistoryIndex issueHistoryIndex = projectStorageSystem.openProjectIndex(IssueHistoryIndex.class, null);
 		QueryableEntityUtils.QueryContext queryContext = QueryableEntityUtils.QueryContext.ofTimestamp(projectStorageSystem,
 				indexLayer.openGlobalStorageSystem(),
-				currentUser, StoredQueryIndex.EStoredQueryType.ISSUE, historyAtEndCommit
+				currentUser, StoredQueryIndex.EStoredQueryType.ISSUE, historyAtEndCommit.getTimestamp()
 		);
 		// Internal query ids are converted to issue ids. The call performQueryWithEmptyHandling is
 		// used for empty query results.

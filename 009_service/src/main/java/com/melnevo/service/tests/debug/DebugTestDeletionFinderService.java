@@ -110,7 +110,7 @@ public class DebugTestDeletionFinderService extends ApiBase {
 			result.append("The commit was a merge of " + commitDescriptor.getParentCommits() + "!\n");
 		}
 
-		PartitionAndPath partitionAndPath = new PartitionAndPath(partition, testExecutionPath);
+		PartitionAndPath partitionAndPath = new PartitionAndPath(partition, testExecutionPath.toString());
 
 		// The change index is opened without a history option, while the impacted tests index
 		// below is read as of the commit itself.
@@ -150,7 +150,7 @@ public class DebugTestDeletionFinderService extends ApiBase {
 		ImpactedTestsIndex impactedTestsIndex = openProjectIndex(ImpactedTestsIndex.class, historyAccessOption);
 		Map<PartitionAndPath, ImpactReason> impactedTests = impactedTestsIndex.getAllImpactedTests();
 		TestExecutionIndex testExecutionIndex = openProjectIndex(TestExecutionIndex.class, historyAccessOption);
-		List<PartitionAndPath> testExecutions = testExecutionIndex.getAllKeysDebug();
+		List<PartitionAndPath> testExecutions = TestExecutionIndex.getPartitionAndPaths(testExecutionIndex.getAllTestExecutions().keySet());
 		CoverageUnitToMethodsMapIndex coverageUnitToMethodsMapIndex = openProjectIndex(CoverageUnitToMethodsMapIndex.class,
 				historyAccessOption);
 		List<PartitionAndPath> coverageUnits = coverageUnitToMethodsMapIndex

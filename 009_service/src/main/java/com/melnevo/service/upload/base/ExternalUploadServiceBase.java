@@ -175,6 +175,6 @@ public abstract class ExternalUploadServiceBase<S extends ExternalUploadServiceQ
 
 	protected CommitLayeringBranchingLayer openExternalResultBranchingLayer() throws StorageException {
 		// A new branching layer is built over the raw store on every call; nothing is cached.
-		return new CommitLayeringBranchingLayer<>(openExternalResultRawStore(), new PlainCommitLayeringDataLayout<>());
+		return new CommitLayeringBranchingLayer(openExternalResultRawStore(), new PlainCommitLayeringDataLayout());
 	}
 }

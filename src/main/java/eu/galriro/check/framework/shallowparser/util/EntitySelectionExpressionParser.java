@@ -24,8 +24,10 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
  * selectors with "|" (or), "&amp;" (and), "!" (not) and parentheses, "&amp;" binding stronger than
  * "|". Selectors are the entity types ("module", "type", "method", "attribute", "statement",
  * "meta"), the predicates of {@link EntitySelectionPredicates} ("simpleGetter", "simpleSetter",
- * "simpleCSharpGetter", "simpleCSharpSetter") and selectors with an argument in parentheses:
- * "annotated(Name)", "name(regex)" and "subtype(sub type)". Example:
+ * "simpleCSharpGetter", "simpleCSharpSetter"), "declaration" (declarations without body), "property", the
+ * modifiers ("public", "protected", "private", "default", "export", "override", "redefinition", "static",
+ * "abstract") and selectors with an argument in parentheses: "annotated(Name)", "name(regex)", "subtype(sub type)"
+ * and "language(LANGUAGE)". Example:
  * {@code method & !(simpleGetter | simpleSetter)}.
  */
 public class EntitySelectionExpressionParser {
@@ -169,6 +171,19 @@ public class EntitySelectionExpressionParser {
 			case "subtype":
 				String subtype = parseArgument(name);
 				return entity -> entity.getSubtype().equals(subtype);
+			case "language":
+				String languageName = parseArgument(name);
+				try {
+					return EntitySelectionPredicates.language(ELanguage.valueOf(languageName.toUpperCase(Locale.ROOT)));
+				} catch (IllegalArgumentException e) {
+					throw error("Unknown language '" + languageName + "'");
+				}
+			case "declaration":
+				return EntitySelectionPredicates.declaration();
+			case "property":
+				return entity -> entity.getSubtype().equals("property");
+			case "public", "protected", "private", "default", "export", "override", "redefinition", "static", "abstract":
+				return EntitySelectionPredicates.modifier(name);
 			default:
 				for (EShallowEntityType type : EShallowEntityType.values()) {
 					if (type.name().toLowerCase(Locale.ROOT).equals(name)) {

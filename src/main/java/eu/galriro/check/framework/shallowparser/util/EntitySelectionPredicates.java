@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.shallowparser.util;
 
+import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
@@ -12,6 +13,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /**
@@ -56,6 +58,38 @@ public class EntitySelectionPredicates {
 			}
 			return false;
 		};
+	}
+
+	/**
+	 * Returns a predicate selecting entities that carry the given modifier (e.g. "public", "export", "override",
+	 * "redefinition"), ignoring case: as a token of their own header, or, where the language declares the visibility
+	 * by section (ABAP), through the "visibility" meta entity of the section they stand in.
+	 */
+	public static Predicate<ShallowEntity> modifier(String modifier) {
+		return entity -> entity.ownStartTokens().stream().anyMatch(token -> token.getText().equalsIgnoreCase(modifier))
+				|| modifier.equalsIgnoreCase(getSectionVisibility(entity));
+	}
+
+	/** Returns the name of the nearest preceding "visibility" sibling of the entity, or null if there is none. */
+	private static @Nullable String getSectionVisibility(ShallowEntity entity) {
+		ShallowEntity previous = ShallowEntityTraversalUtils.getPreviousSiblingEntity(entity);
+		while (previous != null) {
+			if (previous.getType() == EShallowEntityType.META && previous.getSubtype().equals("visibility")) {
+				return previous.getName();
+			}
+			previous = ShallowEntityTraversalUtils.getPreviousSiblingEntity(previous);
+		}
+		return null;
+	}
+
+	/** Returns a predicate selecting declarations without body (sub types like "method declaration"). */
+	public static Predicate<ShallowEntity> declaration() {
+		return entity -> entity.getSubtype().endsWith("declaration");
+	}
+
+	/** Returns a predicate selecting the entities in the given language. */
+	public static Predicate<ShallowEntity> language(ELanguage language) {
+		return entity -> !entity.ownStartTokens().isEmpty() && entity.ownStartTokens().get(0).getLanguage() == language;
 	}
 
 	/**

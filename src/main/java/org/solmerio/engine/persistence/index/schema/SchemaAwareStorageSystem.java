@@ -4,6 +4,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
@@ -98,6 +100,25 @@ public class SchemaAwareStorageSystem extends DelegatingStorageSystemBase {
 		T index = openIndex(indexClass, indexName, historyAccessOption);
 		index.setName(indexName);
 		return index;
+	}
+
+	/**
+	 * Opens every instance of the project index class with a dynamic name that the schema holds, keyed by the prefix of
+	 * its name (see {@link IProjectIndexWithDynamicName#getPrefixFromIndexName(String, String)}), e.g. the connector
+	 * id. Instances are opened through {@link #openProjectIndex(Class, String, HistoryAccessOption)}.
+	 */
+	public <T extends IProjectIndexWithDynamicName> Map<String, T> openProjectIndexes(Class<T> indexClass,
+			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
+		String baseName = IStorageIndex.getIndexAnnotation(indexClass).name();
+		Map<String, T> indexes = new TreeMap<>();
+		for (String storeName : schema.getEntryNames()) {
+			SchemaEntry<?> entry = schema.getEntry(storeName);
+			if (entry != null && entry.getIndexClass().equals(indexClass.getName())) {
+				indexes.put(IProjectIndexWithDynamicName.getPrefixFromIndexName(storeName, baseName),
+						openProjectIndex(indexClass, storeName, historyAccessOption));
+			}
+		}
+		return indexes;
 	}
 
 	/** Opens the index of the given class on the store named in its {@link org.solmerio.engine.persistence.index.Index} annotation. */

@@ -75,11 +75,13 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 	private static final String EXTERNAL_FILE = "__external__file__";
 
 	/**
-	 * Empty {@link CloneChunkByPathIndex}. Used during index inversion such
+	 * Creates an empty {@link CloneChunkByPathIndex}. Used during index inversion such
 	 * that only the {@link CloneChunkByHashIndex} has to be persisted.
 	 */
-	private static final CloneChunkByPathIndex EMPTY_BY_PATH_INDEX = new CloneChunkByPathIndex(new StoreWithAbbreviationSupport(new InMemoryStore(),
+	private static CloneChunkByPathIndex createEmptyByPathIndex() throws StorageException {
+		return new CloneChunkByPathIndex(new StoreWithAbbreviationSupport(new InMemoryStore(),
 			new StorageStringAbbreviator(new InMemoryStorageSystem())));
+	}
 
 	/** Index for storing result. */
 	private ExternalXCloneIndex externalXCloneIndex;
@@ -385,7 +387,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 		// Only the pseudo-file is listed as changed, and the empty by-path index stands in for the
 		// old state, so only its chunks are added to the by-hash index.
 		CloneChunkIndexInverter.invertCloneChunkIndex(contentDelta, byHashIndex,
-				byPathIndex, EMPTY_BY_PATH_INDEX);
+				byPathIndex, createEmptyByPathIndex());
 	}
 
 	/** Reports progress in the status. */

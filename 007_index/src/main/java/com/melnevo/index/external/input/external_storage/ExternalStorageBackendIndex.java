@@ -14,7 +14,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  * Global index keeping track of all configured external storage backends.
  */
 @Index(name = "external-storage-backends", options = {EStorageOption.COMPRESSED, EStorageOption.BACKUP})
-public class ExternalStorageBackendIndex implements IGlobalIndex {
+public class ExternalStorageBackendIndex implements IGlobalIndex, IExternalStorageProvider {
 
 	// Entries are keyed by the display name as given, not by the normalized name.
 	private final ValueIndex<ExternalStorageBackend> delegate;

@@ -8,7 +8,9 @@ import com.melnevo.index.dependencies.ExternalDependencyInfo;
 import com.melnevo.index.external.result.ExternalAnalysisResult;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
@@ -151,6 +153,29 @@ public abstract class ExternalAnalysisImportInfo<ImportType> implements Serializ
 	 */
 	public @Nullable String getRepositoryId() {
 		return repositoryId;
+	}
+
+	/**
+	 * Returns the uniform paths, besides {@link #getUniformPath()}, that this import info holds data for (e.g. the
+	 * other files of a cross-file coverage). By default, there are none.
+	 */
+	public Set<String> getAdditionalUniformPaths() {
+		return Collections.emptySet();
+	}
+
+	/** Returns the type of this import info: the {@link EExternalAnalysisImportInfoType} of its class. */
+	public EExternalAnalysisImportInfoType getImportInfoType() {
+		for (EExternalAnalysisImportInfoType type : EExternalAnalysisImportInfoType.values()) {
+			if (type.importInfoClass == getClass()) {
+				return type;
+			}
+		}
+		throw new IllegalStateException("No import info type for " + getClass().getName());
+	}
+
+	/** Returns whether this import info belongs to a partial report. By default, this is always false. */
+	public boolean isPartOfPartialReport() {
+		return false;
 	}
 
 	/**

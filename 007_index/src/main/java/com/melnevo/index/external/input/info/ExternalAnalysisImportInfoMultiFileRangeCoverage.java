@@ -4,7 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.external.result.ExternalAnalysisResultMultiFileRangeCoverage;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
@@ -39,6 +41,20 @@ public class ExternalAnalysisImportInfoMultiFileRangeCoverage
         super(coverageUnitUniformPath);
 		this.coverageProbeInfo = coverageProbeInfo;
 		this.partOfPartialReport = partOfPartialReport;
+	}
+
+	/** Returns the files that this coverage holds covered or coverable lines for. */
+	@Override
+	public Set<String> getAdditionalUniformPaths() {
+		Set<String> additionalUniformPaths = new HashSet<>();
+		additionalUniformPaths.addAll(coverageProbeInfo.getCoverage().keySet());
+		additionalUniformPaths.addAll(coverageProbeInfo.getCoverableLines().keySet());
+		return additionalUniformPaths;
+	}
+
+	@Override
+	public boolean isPartOfPartialReport() {
+		return partOfPartialReport;
 	}
 
 	@Override

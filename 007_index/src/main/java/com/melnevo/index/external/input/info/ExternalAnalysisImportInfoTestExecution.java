@@ -36,6 +36,11 @@ public class ExternalAnalysisImportInfoTestExecution extends ExternalAnalysisImp
 	}
 
 	@Override
+	public boolean isPartOfPartialReport() {
+		return partOfPartialReport;
+	}
+
+	@Override
 	public TestExecution getData() {
 		return testExecution;
 	}

@@ -7,6 +7,7 @@ import com.melnevo.index.issues.radar.model.RadarComponent;
 import com.melnevo.index.issues.radar.model.RadarComponentBundle;
 import com.melnevo.index.issues.radar.model.RadarComponentBundleGroup;
 import com.melnevo.index.issues.radar.model.RadarKeyword;
+import com.melnevo.index.issues.radar.model.RadarProblem;
 
 import java.util.List;
 import java.util.Map;
@@ -77,4 +78,8 @@ interface IRadarApi extends IRetrofitApi {
 	 */
 	@POST("component-bundle-groups/find")
 	List<RadarComponentBundleGroup> findComponentBundleGroups(@Body RadarComponentNameQuery query) throws ServiceCallException;
+
+	/** Creates the given Problem. */
+	@POST("problems")
+	RadarProblem createProblem(@Body RadarProblemStub problem) throws ServiceCallException;
 }

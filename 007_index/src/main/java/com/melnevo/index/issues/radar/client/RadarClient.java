@@ -199,6 +199,24 @@ public class RadarClient {
 		}
 	}
 
+	/** Creates the given Problem in Radar. */
+	public RadarProblem createProblem(RadarProblemStub problemStub) throws BugTrackerException {
+		try {
+			return radar.createProblem(problemStub);
+		} catch (ServiceCallException e) {
+			throw new BugTrackerException("Could not create Problem", e);
+		}
+	}
+
+	/** Returns the ID of the Radar component identified by the given name (see {@link #getComponent(String)}). */
+	public long findComponentId(String componentName) throws ServiceCallException {
+		try {
+			return getComponent(componentName).id();
+		} catch (BugTrackerException e) {
+			throw new ServiceCallException(e.getMessage(), e);
+		}
+	}
+
 	/**
 	 * Requests a Radar component identified by the given string. If the string
 	 * contains a version the version-specific component is returned. Otherwise, the

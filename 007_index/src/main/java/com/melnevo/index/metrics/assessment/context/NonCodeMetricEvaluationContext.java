@@ -154,7 +154,7 @@ public class NonCodeMetricEvaluationContext extends MetricEvaluationContext {
 								HistoryAccessOption.readHeadUnbranched()
 						);
 
-		IndexMetricSource metricSource = metricSchemaIndex.getMetricSources().get(metricValuePosition);
+		IndexMetricSource metricSource = (IndexMetricSource) metricSchemaIndex.getMetricSources().get(metricValuePosition);
 		return metricSource.getMetricPartition();
 	}
 

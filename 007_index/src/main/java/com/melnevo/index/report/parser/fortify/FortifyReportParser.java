@@ -75,12 +75,12 @@ public class FortifyReportParser extends FindingCollectingReportParserBase {
 		checkEnabledAnalysisTool(EAnalysisTool.FORTIFY, analysisProfiles, projectId);
 	}
 
-	@Override
+	/** Returns the rules read from the report. */
 	public Collection<IExternalToolRule> getRules() {
 		return rulesById.values();
 	}
 
-	@Override
+	/** Returns the analysis tool of the report. */
 	public EAnalysisTool getAnalysisTool() {
 		return EAnalysisTool.FORTIFY;
 	}

@@ -93,12 +93,12 @@ public class SonarqubeReportParser extends OffsetConvertingFindingReportParserBa
 		checkEnabledAnalysisTool(EAnalysisTool.SONARQUBE, analysisProfiles, projectId);
 	}
 
-	@Override
+	/** Returns the rules read from the report. */
 	public Collection<IExternalToolRule> getRules() {
 		return rulesById.values();
 	}
 
-	@Override
+	/** Returns the analysis tool of the report. */
 	public EAnalysisTool getAnalysisTool() {
 		return EAnalysisTool.SONARQUBE;
 	}

@@ -20,6 +20,7 @@ import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.io.ProcessUtils;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.errors.RepositoryNotFoundException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.internal.storage.file.GC;
@@ -75,7 +76,7 @@ public class GitGarbageCollectionMaintenanceTrigger extends OptionScheduledTrigg
 		}
 	}
 
-	private void runGC(Repository repository) throws IOException, ParseException, RepositoryException {
+	private void runGC(Repository repository) throws IOException, ParseException, RepositoryException, GitAPIException {
 		// Holding the write lock keeps other writers from changing the repository while gc
 		// rewrites packs.
 		try (GitWriteLockManager.GitDirectoryLock lock = GitWriteLockManager.lockGitRepositoryForWriting(repository)) {
@@ -98,7 +99,7 @@ public class GitGarbageCollectionMaintenanceTrigger extends OptionScheduledTrigg
 		}
 	}
 
-	private void runJGitGC(Repository repository) throws IOException, ParseException {
+	private void runJGitGC(Repository repository) throws IOException, ParseException, GitAPIException {
 		LOGGER.warn("Problem executing native GC, falling back to JGit GC. Might be much slower.");
 		GC gc = new GC(CCSMAssert.checkedCast(repository, FileRepository.class));
 		// Files freed for deletion within the last day are kept, e.g. a run at noon removes only

@@ -13,6 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
@@ -323,5 +325,16 @@ public class CcpCommentUtils {
 		// Only the eight symbols in the map are converted, for example "&#35;" becomes "&#x23;";
 		// all other text stays as it is.
 		return StringUtils.replaceFromMap(s, UNICODE_DECIMAL_TO_HEX);
+	}
+
+	/** Returns a {@link TextRegionLocation} for inline comments, for findings with non-lines (e.g. whole files). */
+	public static TextRegionLocation toTextRegionLocation(ElementLocation elementLocation) {
+		if (elementLocation instanceof TextRegionLocation) {
+			return (TextRegionLocation) elementLocation;
+		}
+		// Locations without text regions are mapped to the start of the file so inline comments
+		// always have a line to attach to.
+		return new TextRegionLocation(elementLocation.getUniformPath(), 0,
+				0, 1, 1);
 	}
 }

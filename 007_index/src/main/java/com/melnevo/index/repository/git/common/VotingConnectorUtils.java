@@ -454,4 +454,30 @@ public class VotingConnectorUtils {
 				ABAP_GIT, GERRIT -> false;
 		};
 	}
+
+	/** Searches for a connector matching the specified repository path. */
+	public static Optional<ConnectorConfiguration> findVotingConnectorForRepository(
+			List<ConnectorConfiguration> connectors, String repositoryPath) {
+		// The first match wins, so when several voting connectors with integration enabled match
+		// the same path, list order decides which one is used.
+		return connectors.stream().filter(VotingConnectorUtils::isVotingConnector)
+				.filter(CcpIntegrationFeatureEnablements::isAnyIntegrationEnabled)
+				.filter(connector -> connectorMatchesRepositoryPath(connector, repositoryPath)).findFirst();
+	}
+
+	/**
+	 * Returns whether the given connector refers to the given repository path, either via its configured repository
+	 * path or, if none is configured, via its connector identifier (compared case-insensitively).
+	 */
+	public static boolean connectorMatchesRepositoryPath(ConnectorConfiguration connector, String repositoryPath) {
+		String connectorRepositoryPath = connector.getOptionValue("Repository Path");
+		// the connector might not use a repository path
+		if (connectorRepositoryPath != null) {
+			return repositoryPath.equalsIgnoreCase(connectorRepositoryPath);
+		}
+
+		String connectorIdentifier = connector
+				.getOptionValue("Connector Identifier");
+		return repositoryPath.equalsIgnoreCase(connectorIdentifier);
+	}
 }

@@ -179,7 +179,7 @@ public class VotingRequirementsChecker {
 	 */
 	public static boolean isCommitRelevantForVoting(CommitDescriptor commit) {
 		return !WiaUtils.isWorkItemConnectorCommit(commit) &&
-				!PreCommitUtils.isPrecommitCommit(commit);
+				!PreCommitUtils.isPreCommitBranch(commit);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git.cross_repo_merge_requests;
 
 import java.util.List;
+import java.util.concurrent.locks.Lock;
 
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
@@ -12,6 +13,7 @@ import org.solmerio.engine.persistence.store.util.DelegatingPartitionStore;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.commons.function.FunctionWithException;
 
 /**
  * This index tracks "active" and "inactive" branches for cross repository merge requests. "Active" means that the branches are used by current merge requests.
@@ -26,6 +28,9 @@ public class CrossRepositoryMergeRequestSourceBranchesIndex implements IProjectI
 	private static final String ACTIVE_BRANCHES_KEY_PREFIX = "active";
 	private static final String INACTIVE_BRANCHES_KEY_PREFIX = "inactive";
 
+	/** Name of the lock held by {@link #runWithLock} and {@link #computeWithLock}. */
+	private static final String BRANCHES_LOCK = "branches";
+
 	// Local branch name -> SourceBranch
 	private final ValueIndex<CrossRepositoryMergeRequestSourceBranch> activeBranchesDelegateIndex;
 
@@ -37,8 +42,12 @@ public class CrossRepositoryMergeRequestSourceBranchesIndex implements IProjectI
 
 	private String indexName;
 
+	/** The store of this index, which provides the lock of {@link #runWithLock} and {@link #computeWithLock}. */
+	private final IStore store;
+
 	/** Constructor. */
 	public CrossRepositoryMergeRequestSourceBranchesIndex(IStore store) {
+		this.store = store;
 		// Each delegate is a partition of the same store under its own key prefix, so the same
 		// branch key can exist in both without colliding.
 		activeBranchesDelegateIndex = ValueIndex
@@ -150,6 +159,78 @@ public class CrossRepositoryMergeRequestSourceBranchesIndex implements IProjectI
 		// Only the inactive cache is cleared because this method never changes the active index.
 		inactiveSourceBranches = null;
 		inactiveBranchesDelegateIndex.removeValue(getKey(sourceBranch));
+	}
+
+	/**
+	 * Runs the given operation on a {@link LockedIndexAccess} while holding the index lock, so that reading and
+	 * changing the branches is not interleaved with other such operations.
+	 */
+	public <E extends Exception> void runWithLock(ILockedIndexOperation<E> operation) throws StorageException, E {
+		Lock lock = store.obtainLock(BRANCHES_LOCK);
+		lock.lock();
+		try {
+			operation.run(new LockedIndexAccess());
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * Computes a result from a {@link LockedIndexAccess} while holding the index lock.
+	 */
+	public <R, E extends Exception> R computeWithLock(FunctionWithException<LockedIndexAccess, R, E> computation)
+			throws E {
+		Lock lock = store.obtainLock(BRANCHES_LOCK);
+		lock.lock();
+		try {
+			return computation.apply(new LockedIndexAccess());
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	/** An operation on a {@link LockedIndexAccess} that may throw a {@link StorageException} and {@code E}. */
+	@FunctionalInterface
+	public interface ILockedIndexOperation<E extends Exception> {
+
+		/** Runs the operation. */
+		void run(LockedIndexAccess indexAccess) throws StorageException, E;
+	}
+
+	/**
+	 * Access to the active source branches, handed out only while the index lock is held.
+	 */
+	public class LockedIndexAccess {
+
+		private LockedIndexAccess() {
+			// only created under the lock
+		}
+
+		/** Returns all source branches of active cross repository merge requests. */
+		public UnmodifiableList<CrossRepositoryMergeRequestSourceBranch> readAllBranches() throws StorageException {
+			return readAllActiveBranches();
+		}
+
+		/**
+		 * Stores the source branch as active, if it is not already. Returns true if the source branch was updated.
+		 */
+		public boolean updateBranch(CrossRepositoryMergeRequestSourceBranch sourceBranch) throws StorageException {
+			return updateActive(sourceBranch);
+		}
+
+		/**
+		 * Removes the source branch from the active branches; it is kept as inactive until the branch is cleaned up
+		 * (see {@link CrossRepositoryMergeRequestSourceBranchesIndex#readAllInactiveBranches()}).
+		 */
+		public void removeBranch(CrossRepositoryMergeRequestSourceBranch sourceBranch) throws StorageException {
+			storeInactive(sourceBranch);
+		}
+
+		/** Removes the source branches from the active branches, like {@link #removeBranch}. */
+		public void removeBranch(List<CrossRepositoryMergeRequestSourceBranch> sourceBranches)
+				throws StorageException {
+			storeInactive(sourceBranches);
+		}
 	}
 
 	// Keys are derived only from the local branch name, so two branches with the same identifier

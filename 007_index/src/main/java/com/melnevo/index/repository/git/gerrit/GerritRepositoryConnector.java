@@ -5,9 +5,11 @@ import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IProfilingMonitor;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.StepParameter;
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.rest.client.authentication.ERestClientAuthenticationMode;
 import com.melnevo.index.merge_request.MergeRequestIndex;
+import com.melnevo.index.repository.git.GitIndices;
 import com.melnevo.index.repository.git.GitRepositoryConnector;
 
 import java.net.URI;
@@ -16,6 +18,7 @@ import java.time.Duration;
 
 import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -88,6 +91,16 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 	 */
 	@StepParameter(value = AUTHENTICATION_MODE_PARAMETER, optional = true)
 	private ERestClientAuthenticationMode authenticationMode = ERestClientAuthenticationMode.BASIC;
+
+	/** Default constructor; the parameters are filled in later through the step parameters. */
+	public GerritRepositoryConnector() {
+	}
+
+	/** Constructor building the connector from its descriptor. */
+	public GerritRepositoryConnector(GerritRepositoryConnectorDescriptor connectorDescriptor, GitIndices gitIndices,
+			IBranchingLayer branchPointerIndexBranchingLayer) throws ConnectorValidationException {
+		super(connectorDescriptor, gitIndices, branchPointerIndexBranchingLayer);
+	}
 
 	@Override
 	public GerritRepositoryConnection createConnection(

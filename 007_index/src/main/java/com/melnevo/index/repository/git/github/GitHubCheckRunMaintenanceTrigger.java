@@ -296,7 +296,7 @@ public class GitHubCheckRunMaintenanceTrigger extends OptionScheduledTriggerBase
 		return IStreamWithException.wrap(ConnectorUtils
 				.getRepositoryConnectors(metaIndex, ERepositoryConnector.GITHUB).stream(), ProjectConfigurationException.class)
 
-				.map(connector -> ConnectorUtils.<GitHubRepositoryConnectorDescriptor>loadConnector(
+				.map(connector -> (GitHubRepositoryConnectorDescriptor) ConnectorUtils.loadConnector(
 						connector, new ConfigurationInitializationContext(indexLayer, credentialsProvider), projectId))
 				.collect(Collectors.toMap(RepositoryConnectorDescriptorBase::getRepositoryIdentifier, descriptor ->
 						PlatformRepositoryIdentifier.fromRepositoryName(descriptor.getRepositoryName())));
@@ -315,7 +315,7 @@ public class GitHubCheckRunMaintenanceTrigger extends OptionScheduledTriggerBase
 		return IStreamWithException.wrap(ConnectorUtils
 				.getRepositoryConnectors(metaIndex, ERepositoryConnector.GITHUB).stream(), ProjectConfigurationException.class)
 
-				.map(connector -> ConnectorUtils.<GitHubRepositoryConnectorDescriptor>loadConnector(
+				.map(connector -> (GitHubRepositoryConnectorDescriptor) ConnectorUtils.loadConnector(
 						connector, new ConfigurationInitializationContext(indexLayer, credentialsProvider), projectId))
 				.collect(Collectors.toMap(RepositoryConnectorDescriptorBase::getRepositoryIdentifier,
 						connector -> connector.getGitHubServerUrl().url()));

@@ -4,6 +4,7 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.merge_request.MergeRequestBuildJobHandler;
 import com.melnevo.index.repository.git.github.data.CheckRun;
 import com.melnevo.index.repository.git.github.data.GitHubBuildJob;
+import com.melnevo.index.repository.git.github.data.GitHubCommitStatus;
 import com.melnevo.index.repository.git.github.services.ExtendedGitHubClient;
 import com.melnevo.index.repository.git.github.services.GitHubCheckRunService;
 import com.melnevo.index.repository.git.github.services.GitHubCombinedCommitStatusService;
@@ -16,7 +17,6 @@ import java.util.Set;
 
 import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.eclipse.egit.github.core.CommitStatus;
 import org.eclipse.egit.github.core.RepositoryId;
 
 /**
@@ -86,13 +86,13 @@ public class GitHubMergeRequestBuildJobHandler
 	 * Returns all commit statuses for the given commit that match the {@link #buildIncludeExcludeRegexSupport}.
 	 */
 	private Collection<GitHubBuildJob> getMatchingCommitStatuses(String mergeRequestSourceHead) throws IOException {
-		List<CommitStatus> allCommitStatuses = commitStatusService
+		List<GitHubCommitStatus> allCommitStatuses = commitStatusService
 				.getCombinedCommitStatus(RepositoryId.createFromId(repositoryName), mergeRequestSourceHead);
 
 		// Commit statuses are matched on their context, and unlike check runs they are not
 		// screened for Melnevo's own entries.
 		return allCommitStatuses.stream()
-				.filter(commitStatus -> buildIncludeExcludeRegexSupport.isIncluded(commitStatus.getContext()))
+				.filter(commitStatus -> buildIncludeExcludeRegexSupport.isIncluded(commitStatus.context()))
 				.map(GitHubBuildJob::new)
 				.toList();
 	}

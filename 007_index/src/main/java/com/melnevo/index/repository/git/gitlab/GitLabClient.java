@@ -69,6 +69,14 @@ public class GitLabClient {
 	}
 
 	/**
+	 * List all projects the user has at least reporter access to.
+	 */
+	public List<GitLabProject> listProjectsUserHasReporterAccessTo() throws ServiceCallException {
+		// Single call with no pagination, as in listProjectsUserHasMaintainerAccessTo.
+		return gitlab.getProjectsWithAccessLevel(EAccessLevel.REPORTER.getLevel());
+	}
+
+	/**
 	 * Get the languages for the given project
 	 *
 	 * @param projectId id of the project
@@ -202,7 +210,7 @@ public class GitLabClient {
 		return gitlab.getProjectUser(repositoryName, getCurrentUserId()).getAccessLevel();
 	}
 
-	private int getCurrentUserId() throws ServiceCallException {
+	private long getCurrentUserId() throws ServiceCallException {
 		return gitlab.getUser().id();
 	}
 

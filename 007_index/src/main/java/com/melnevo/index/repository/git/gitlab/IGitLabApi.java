@@ -191,7 +191,7 @@ public interface IGitLabApi extends IRetrofitApi {
 	 */
 	@GET(PROJECT_USER_ENDPOINT)
 	GitLabProjectUser getProjectUser(@Path(REPO_PARAMETER_NAME) String repositoryName,
-									 @Path(USER_ID_PARAMETER_NAME) int userId) throws ServiceCallException;
+									 @Path(USER_ID_PARAMETER_NAME) long userId) throws ServiceCallException;
 
 	/**
 	 * Returns the user the API token belongs to.

@@ -6,6 +6,7 @@ import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestBuildJob;
 import com.melnevo.index.merge_request.MergeRequestBuildPipelineInfo;
 import com.melnevo.index.merge_request.MergeRequestProvider;
+import com.melnevo.index.merge_request.MergeRequestUser;
 import com.melnevo.index.repository.git.GitUtils;
 
 import java.io.IOException;
@@ -124,6 +125,7 @@ public class ArtificialMergeRequestProvider
 		return Optional.of(new MergeRequest(identifier, EMergeRequestStatus.OPEN,
 				"Request to merge " + sourceBranchName + " into " + targetBranch, sourceBranchName,
 				branchRef.getObjectId().getName(), targetBranch, "https://artificial-merge-requests.example", CREATED_AT, CREATED_AT,
+				new MergeRequestUser(), CollectionUtils.emptyList(), CollectionUtils.emptyList(),
 				new MergeRequestBuildPipelineInfo(false, CollectionUtils.emptyList())));
 	}
 

@@ -160,7 +160,7 @@ public class MethodHistoryTraversalStrategy {
                 }
                 // Dummy commits are dropped before the lookup, so they never count as a change or
                 // get expanded.
-                predecessors.addAll(version.getPredecessorCommitsWithKeys().toList().stream()
+                predecessors.addAll(version.getPredecessorCommitsWithKeys().stream()
                         .filter(predecessor -> !AssociatedMethodInfo.isDummyCommit(predecessor.getFirst()))
                         .collect(Collectors.toList()));
             }

@@ -85,11 +85,11 @@ public class AzureDevOpsTestStepsParser {
     }
 
     private static ManualTestCase.TestStep parseValidateStep(Element stepElement) {
-        return parseNormalStep(stepElement, ManualTestCase.TestStep::ofCheck);
+        return parseNormalStep(stepElement, check -> new ManualTestCase.TestStep("", check));
     }
 
     private static ManualTestCase.TestStep parseActionStep(Element stepElement) {
-        return parseNormalStep(stepElement, ManualTestCase.TestStep::ofAction);
+        return parseNormalStep(stepElement, action -> new ManualTestCase.TestStep(action, ""));
     }
 
     /**

@@ -150,7 +150,7 @@ public class SonarqubeRule implements IExternalToolRule {
 		return shortDescription;
 	}
 
-	@Override
+	/** Returns the readable name of the rule. */
 	public String getReadableName() {
 		return IntegratedToolUpdateUtils.makeMarkdownUnambiguous(getShortDescription());
 	}
@@ -174,14 +174,14 @@ public class SonarqubeRule implements IExternalToolRule {
 		return EFindingEnablement.YELLOW;
 	}
 
-	@Override
+	/** Returns the analysis group of the rule. */
 	public String getAnalysisGroup() {
 		// For example, "SECURITY_HOTSPOT" becomes "Security Hotspot".
 		String analysisGroup = type.replace("_", " ");
 		return WordUtils.capitalizeFully(analysisGroup);
 	}
 
-	@Override
+	/** Returns the quality indicator of the rule. */
 	public String getQualityIndicator() {
 		return qualityIndicator;
 	}

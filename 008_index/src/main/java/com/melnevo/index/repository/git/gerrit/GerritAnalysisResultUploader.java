@@ -183,7 +183,7 @@ public class GerritAnalysisResultUploader {
 		this.indexLayer = indexLayer;
 		this.projectId = projectId;
 		this.gerritRestClient = new GerritRestClient(externalAccount.uri, externalAccount.username,
-				externalAccount.password, Collections.emptyList(), UPLOAD_TIMEOUT, restClientAuthenticationMode);
+				externalAccount.password, Collections.emptyList(), (int) UPLOAD_TIMEOUT.toSeconds(), restClientAuthenticationMode);
 		this.baseUrl = externalAccount.uri;
 	}
 
@@ -230,7 +230,7 @@ public class GerritAnalysisResultUploader {
 
 	private boolean isGerritCommit(RepositoryLogEntryAggregate logEntry) {
 		// We also need to check for the revision, as it is needed to upload anything.
-		return logEntry.getRevision() != null && logEntry.containsConnectorIdentifier(gerritRepositoryConnectorId);
+		return logEntry.getRevision() != null && logEntry.containsRepositoryIdentifier(gerritRepositoryConnectorId);
 	}
 
 	/**
@@ -394,14 +394,8 @@ public class GerritAnalysisResultUploader {
 		// only when no delta was ever stored and it qualifies for removal.
 		if (mergeRequest.status == EMergeRequestStatus.OPEN) {
 			indexes.mergeRequestIndex.reAssociateMergeRequest(mergeRequest);
-			FindingDeltaWithExclusions findingDelta = categorizeFindings(findingChurn);
-			MergeRequestFindingChurnList categorizedChurnList = MergeRequestFindingChurnList
-					.fromFindingDeltaWithExclusions(findingDelta, findingChurn.getCommit());
-			MergeRequestFindingCount precomputedCounts = findingDelta.countFindings();
-			indexes.mergeRequestDeltaIndex.updateDelta(mergeRequest.identifier, mergeInfo, categorizedChurnList,
-					specItemReferenceDiffs, testGapStates, /*
-															 * no coverage calculated by Gerrit
-															 */ null, precomputedCounts);
+			indexes.mergeRequestDeltaIndex.updateDelta(mergeRequest.identifier, mergeInfo, findingChurn,
+					specItemReferenceDiffs, testGapStates);
 		} else {
 			Optional<MergeRequestDeltaIndex.MergeRequestDelta> delta = indexes.mergeRequestDeltaIndex
 					.getDelta(mergeRequest.identifier);
@@ -480,7 +474,7 @@ public class GerritAnalysisResultUploader {
 			LOGGER.warn("No analyzed commits found on branch {}. Falling back to default +1 vote.",
 					schedulingCommit.getBranchName());
 			return new GerritVotingInput.WithReviewInput(mergeRequest,
-					logEntryToVoteOn.toAggregateLogEntryWithPrimaryConnector(), new ReviewInput(reviewLabel,
+					logEntryToVoteOn.toAggregateLogEntryWithPrimaryRepository(), new ReviewInput(reviewLabel,
 							EGerritReviewVote.RECOMMEND, Collections.emptyList(),
 							"Melnevo Review: No changes present in Melnevo analysis scope.", Collections.emptyList()));
 		}
@@ -507,7 +501,7 @@ public class GerritAnalysisResultUploader {
 		CommitAlerts commitAlerts = getCommitAlerts();
 
 		return new GerritVotingInput.WithDelta(mergeRequest, changedFiles, filteredFindings,
-				logEntryToVoteOn.toAggregateLogEntryWithPrimaryConnector(), mergeBase, lastCommit,
+				logEntryToVoteOn.toAggregateLogEntryWithPrimaryRepository(), mergeBase, lastCommit,
 				logEntryForLastCommit, numberOfAffectedSpecItems, testGapInfo, commitAlerts);
 	}
 

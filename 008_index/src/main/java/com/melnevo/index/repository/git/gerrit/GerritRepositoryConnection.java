@@ -1,7 +1,6 @@
 package com.melnevo.index.repository.git.gerrit;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.ICommitTree;
 import com.melnevo.core.rest.client.authentication.ERestClientAuthenticationMode;
 import com.melnevo.index.merge_request.EMergeRequestStatus;
@@ -181,7 +180,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	}
 
 	@Override
-	protected void updateLiveBranches(IChangeRetrieverCommitTree commitTree) throws RepositoryException {
+	protected void updateLiveBranches(ICommitTree commitTree) throws RepositoryException {
 		super.updateLiveBranches(commitTree);
 
 		List<String> liveBranchNames = new ArrayList<>(commitTree.getLiveBranchNames());
@@ -572,7 +571,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	}
 
 	private GerritRestClient createGerritRestClient() {
-		return new GerritRestClient(gerritUrl.toString(), userName, password, Collections.emptyList(), readTimeout,
+		return new GerritRestClient(gerritUrl.toString(), userName, password, Collections.emptyList(), (int) readTimeout.toSeconds(),
 				authenticationMode);
 	}
 
@@ -646,14 +645,14 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	}
 
 	@Override
-	protected boolean isExcluded(Ref ref, List<Ref> relevantCrossRepoRefs) {
+	protected boolean isExcluded(Ref ref) {
 		if (ref.getName().isEmpty()) {
-			return super.isExcluded(ref, relevantCrossRepoRefs);
+			return super.isExcluded(ref);
 		}
 
 		// Gerrit change refs are never excluded, regardless of the branch patterns of the base
 		// class. Refs with an empty name defer entirely to the base class.
 		return !ref.getName().startsWith(GERRIT_CHANGE_REF_PREFIX)
-				&& super.isExcluded(ref, relevantCrossRepoRefs);
+				&& super.isExcluded(ref);
 	}
 }

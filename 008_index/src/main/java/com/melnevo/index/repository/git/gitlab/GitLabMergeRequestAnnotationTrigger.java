@@ -15,7 +15,6 @@ import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.repository.git.common.CcpCommentUtils;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase.SchedulingParameters;
 import com.melnevo.index.repository.git.common.VotingConnectorUtils;
-import com.melnevo.index.repository.git.common.voting_info.FindingsVotingInfo;
 import com.melnevo.index.repository.git.gitlab.GitLabUtils.MergeRequestSpecificGitLabClient;
 import com.melnevo.index.repository.git.gitlab.data.GitLabCommitStatus;
 import com.melnevo.index.repository.git.gitlab.data.GitLabDiscussion;
@@ -67,7 +66,7 @@ public class GitLabMergeRequestAnnotationTrigger
 		ExternalCredentials credentials = MergeRequestUpdateTriggerBase.extractCredentials(schedulingParameters.connector(),
 				indexLayer.openGlobalStorageSystem());
 		client = new GitLabClient(credentials.uri, credentials.password, LOGGER);
-		return new GitLabMergeRequestProvider(getRepositoryPath(schedulingParameters.connector()), client,
+		return new GitLabMergeRequestProvider(getRepositoryName(schedulingParameters.connector()), client,
 				VotingConnectorUtils.getBuildIncludeExcludePatterns(schedulingParameters.connector()));
 	}
 
@@ -93,9 +92,9 @@ public class GitLabMergeRequestAnnotationTrigger
 	private void deleteInlineCommentsAfterLimitExceeded(SchedulingParameters schedulingParams,
 														MergeRequestAnnotationInput input,
 														Predicate<GitLabDiscussion> filterPredicate) throws ServiceCallException {
-		String repositoryPath = getRepositoryPath(schedulingParams.connector());
+		String repositoryPath = getRepositoryName(schedulingParams.connector());
 		MergeRequestSpecificGitLabClient helperClient = new MergeRequestSpecificGitLabClient(client,
-				getRepositoryPath(schedulingParams.connector()), input.mergeRequest.getId());
+				getRepositoryName(schedulingParams.connector()), input.mergeRequest.getId());
 		// The merge request is fetched again to get the id used in the note delete calls, rather
 		// than using the input's id directly.
 		GitLabMergeRequest gitLabMergeRequest = client.getMergeRequest(repositoryPath, input.mergeRequest.getId());
@@ -141,7 +140,7 @@ public class GitLabMergeRequestAnnotationTrigger
 	protected void addLineCommentLimitWarningToDescription(SchedulingParameters schedulingParams,
 			MergeRequestAnnotationInput input, String commentLimitWarningExceededMessage,
 			String commentLimitWarningFormat) throws ServiceCallException {
-		String repositoryPath = getRepositoryPath(schedulingParams.connector());
+		String repositoryPath = getRepositoryName(schedulingParams.connector());
 		GitLabMergeRequest gitLabMergeRequest = client.getMergeRequest(repositoryPath, input.mergeRequest.getId());
 		String newDescription = MergeRequestAnnotationUtils.compileDescriptionWithLimitCommentWarning(
 				commentLimitWarningExceededMessage, gitLabMergeRequest.description(), MARKER_START, MARKER_END,
@@ -160,7 +159,7 @@ public class GitLabMergeRequestAnnotationTrigger
 	@Override
 	protected void addBadgesToMergeRequest(SchedulingParameters schedulingParams,
 			MergeRequestAnnotationInput input, String badgeAsMarkdown) throws ServiceCallException, StorageException {
-		String repositoryPath = getRepositoryPath(schedulingParams.connector());
+		String repositoryPath = getRepositoryName(schedulingParams.connector());
 		GitLabMergeRequest gitLabMergeRequest = client.getMergeRequest(repositoryPath, input.mergeRequest.getId());
 		MergeRequestAnnotationUtils.updateDescription(gitLabMergeRequest.description(), badgeAsMarkdown, MARKER_START,
 				MARKER_END, isBadgeSetToTopPosition(schedulingParams.connector()),
@@ -169,8 +168,8 @@ public class GitLabMergeRequestAnnotationTrigger
 	}
 
 	@Override
-	protected VotingRecord.EVotingState addFindingsVote(FindingsVotingInfo findingsVotingInfo,
-			SchedulingParameters schedulingParams, MergeRequestAnnotationInput input) {
+	protected VotingRecord.EVotingState addFindingsVote(SchedulingParameters schedulingParams,
+			MergeRequestAnnotationInput input) {
 		// Voting is not done on GitLab; the disabled state is returned without any call to the
 		// server.
 		return VotingRecord.EVotingState.VOTING_DISABLED;
@@ -180,7 +179,7 @@ public class GitLabMergeRequestAnnotationTrigger
 	protected void addInlineComments(SchedulingParameters schedulingParams, MergeRequestAnnotationInput input,
 			List<IReviewComment> reviewComments, MergeRequestAnnotationMechanism mechanism) throws ServiceCallException {
 		MergeRequestSpecificGitLabClient helperClient = new MergeRequestSpecificGitLabClient(client,
-				getRepositoryPath(schedulingParams.connector()), input.mergeRequest.getId());
+				getRepositoryName(schedulingParams.connector()), input.mergeRequest.getId());
 		updateDiscussions(reviewComments, helperClient, input.sourceCommit);
 	}
 
@@ -188,7 +187,7 @@ public class GitLabMergeRequestAnnotationTrigger
 	protected void deleteExistingTestGapSummaryComments(SchedulingParameters schedulingParams,
 														MergeRequestAnnotationInput input) throws ServiceCallException {
 		MergeRequestSpecificGitLabClient helperClient = new MergeRequestSpecificGitLabClient(client,
-				getRepositoryPath(schedulingParams.connector()), input.mergeRequest.getId());
+				getRepositoryName(schedulingParams.connector()), input.mergeRequest.getId());
 
 		List<GitLabDiscussion> existingDiscussions = helperClient.listOpenOrResolvedMergeRequestDiscussions();
 		// Only test gap summary discussions are deleted here. Resolved ones, and ones with replies
@@ -208,7 +207,7 @@ public class GitLabMergeRequestAnnotationTrigger
 	protected void postTestGapSummaryComment(SchedulingParameters schedulingParams, long pullRequestId, String commentContent)
 			throws ServiceCallException, IOException {
 		MergeRequestSpecificGitLabClient helperClient = new MergeRequestSpecificGitLabClient(client,
-				getRepositoryPath(schedulingParams.connector()), pullRequestId);
+				getRepositoryName(schedulingParams.connector()), pullRequestId);
 		helperClient.createMergeRequestDiscussion(new GitLabNote(commentContent));
 	}
 
@@ -226,7 +225,7 @@ public class GitLabMergeRequestAnnotationTrigger
 		for (GitLabDiscussion discussion : filterNonMelnevoDiscussions(existingDiscussions)) {
 			// A discussion with a finding id is indexed only as a finding, never also as a test
 			// gap comment.
-			Optional<String> findingsId = CcpCommentUtils.extractFindingIdFromComment(discussion.getFirstNoteBody());
+			Optional<String> findingsId = CcpCommentUtils.extractFindingsIdFromComment(discussion.getFirstNoteBody());
 			findingsId.ifPresent(id -> existingDiscussionsByFindingId.put(id, discussion));
 			if (findingsId.isPresent()) {
 				continue;
@@ -293,7 +292,7 @@ public class GitLabMergeRequestAnnotationTrigger
 			Map<String, GitLabDiscussion> normalisedExistingTestGapComments,
 			GitLabNote note) {
 		String newBody = note.getBody();
-		Optional<String> findingIdInNewBody = CcpCommentUtils.extractFindingIdFromComment(newBody);
+		Optional<String> findingIdInNewBody = CcpCommentUtils.extractFindingsIdFromComment(newBody);
 
 		try {
 			if (findingIdInNewBody.isPresent()) {

@@ -6,8 +6,6 @@ import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.rest.MoreMediaTypes;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import com.melnevo.index.findings.CppIncludeHandler;
-import com.melnevo.index.findings.CppTranslationUnitInputs;
-import com.melnevo.index.findings.clangtidy.ClangTidyAnalysisInput;
 import com.melnevo.index.findings.clangtidy.ClangTidyRunner;
 import com.melnevo.index.findings.clangtidy.ClangTidySynchronizer;
 import com.melnevo.index.resource.BasicTokenElementIndex;
@@ -16,11 +14,10 @@ import com.melnevo.index.resource.FileIncludeLookup;
 import com.melnevo.index.resource.SystemIncludeFileCacheIndex;
 import com.melnevo.index.resource.SystemIncludeFileLookup;
 import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndexCache;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 import com.melnevo.index.resource.path_lookup.PathLookupIndex;
-import com.melnevo.index.resource.preprocessor.CppCodeScopePreprocessorInputsIndex;
-import com.melnevo.index.resource.preprocessor.CppPathDependentProfileDefinesIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.findings.SetupVerificationServiceUtils;
 import com.melnevo.service.findings.clangtidy.ToolSetupDebugServiceUtils;
@@ -159,33 +156,24 @@ public class DebugClangTidySetupService extends ApiBase {
 				selectedChecks, enabledChecksForCRegex, Collections.singleton(codeScopeName));
 
 		CodeScopeAware<List<String>> globalCompilerArguments = CppIncludeHandler.determineGlobalCompilerIncludeDirArguments(
-				openProjectIndex(MetaIndex.class, null), Collections.singleton(codeScopeName), true);
+				openProjectIndex(MetaIndex.class, null), Collections.singleton(codeScopeName));
 
-		// load preprocessor information
-		Map<String, CppTranslationUnitInputs> cppInputsByUniformPath = loadCppInputsForFile(subjectElement, historyAccessOption);
-		CppIncludeHandler includeHandler = createCppIncludeHandler(historyAccessOption);
+		CppIncludeHandler includeHandler = createCppIncludeHandler(historyAccessOption, uniformPath);
 		// Check options are converted from PairList to Map, so if a key appears more than once,
 		// the map conversion decides which value remains.
 		ClangTidyRunner runner = new ClangTidyRunner(checkOptions.map(PairList::toMap));
-		ClangTidyAnalysisInput analysisInput = new ClangTidyAnalysisInput(Collections.singletonList(subjectElement),
-				new CanonicalFile(targetDir),
-				checkSelectorByLanguage,
-				globalCompilerArguments,
-				cppInputsByUniformPath);
 		// Clang-tidy runs with the single subject file as input. Its setup files and
 		// ClangTidyCommand.txt end up in targetDir, which the callers either leave on disk or zip.
-		runner.prepareAndRunClangTidy(analysisInput, true, includeHandler, false);
+		runner.prepareAndRunClangTidy(Collections.singletonList(subjectElement), new CanonicalFile(targetDir),
+				checkSelectorByLanguage, globalCompilerArguments, true, includeHandler);
 	}
 
-	private Map<String, CppTranslationUnitInputs> loadCppInputsForFile(TokenElementInfo subjectElement, HistoryAccessOption historyAccessOption) throws StorageException {
-		return CppTranslationUnitInputs.loadForBasicTokenElements(Collections.singletonList(subjectElement),
-				openProjectIndex(CppCodeScopePreprocessorInputsIndex.class, null),
-				openProjectIndex(CppPathDependentProfileDefinesIndex.class, historyAccessOption),
+	private CppIncludeHandler createCppIncludeHandler(HistoryAccessOption historyAccessOption, UniformPath uniformPath)
+			throws StorageException {
+		// The cache is limited to the single requested path, which is the only element analyzed.
+		TokenElementIndexCache contentIndexCache = new TokenElementIndexCache(
 				openProjectIndex(TokenElementIndex.class, "content", historyAccessOption),
-				openProjectIndex(CompileCommandIndex.class, historyAccessOption));
-	}
-
-	private CppIncludeHandler createCppIncludeHandler(HistoryAccessOption historyAccessOption) throws StorageException {
+				Collections.singletonList(uniformPath));
 		BasicTokenElementIndex basicContentIndex = openProjectIndex(BasicTokenElementIndex.class, historyAccessOption);
 
 		CompileCommandIndex compileCommandIndex = openProjectIndex(CompileCommandIndex.class, historyAccessOption);
@@ -200,7 +188,7 @@ public class DebugClangTidySetupService extends ApiBase {
 		SystemIncludeFileLookup systemIncludeFileLookup = SystemIncludeFileLookup.create(metaIndex, systemIncludeFileCacheIndex);
 		FileIncludeLookup fileIncludeLookup = new FileIncludeLookup(pathLookupIndex, systemIncludeFileLookup);
 
-		return new CppIncludeHandler(basicContentIndex, compileCommandIndex, fileIncludeLookup,
+		return new CppIncludeHandler(contentIndexCache, basicContentIndex, compileCommandIndex, fileIncludeLookup,
 				serviceInfo.getLockProvider());
 	}
 

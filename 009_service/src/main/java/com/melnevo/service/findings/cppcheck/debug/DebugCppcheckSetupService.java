@@ -6,8 +6,6 @@ import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.rest.MoreMediaTypes;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import com.melnevo.index.findings.CppIncludeHandler;
-import com.melnevo.index.findings.CppTranslationUnitInputs;
-import com.melnevo.index.findings.cppcheck.CppcheckAnalysisInput;
 import com.melnevo.index.findings.cppcheck.CppcheckRunner;
 import com.melnevo.index.findings.cppcheck.CppcheckSynchronizer;
 import com.melnevo.index.resource.BasicTokenElementIndex;
@@ -16,11 +14,10 @@ import com.melnevo.index.resource.FileIncludeLookup;
 import com.melnevo.index.resource.SystemIncludeFileCacheIndex;
 import com.melnevo.index.resource.SystemIncludeFileLookup;
 import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndexCache;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 import com.melnevo.index.resource.path_lookup.PathLookupIndex;
-import com.melnevo.index.resource.preprocessor.CppCodeScopePreprocessorInputsIndex;
-import com.melnevo.index.resource.preprocessor.CppPathDependentProfileDefinesIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.findings.SetupVerificationServiceUtils;
 import com.melnevo.service.findings.clangtidy.ToolSetupDebugServiceUtils;
@@ -46,8 +43,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.io.FileUtils;
@@ -157,12 +152,9 @@ public class DebugCppcheckSetupService extends ApiBase {
 		TriggerDescription.Parameters<String> triggerParameters = determineTriggerProperties().getTriggerParameters();
 		CodeScopeAware<List<String>> selectedChecks = ToolSetupDebugServiceUtils.loadCodeScopeAwareListParameter(triggerParameters, "checks", codeScopeName);
 		CodeScopeAware<String> enabledChecksForCRegex = ToolSetupDebugServiceUtils.loadStringParameter(triggerParameters, "enabled-checks-for-c-regex", codeScopeName);
-		CodeScopeAware<String> additionalArgs = ToolSetupDebugServiceUtils.loadStringParameter(triggerParameters, "additional-cppcheck-arguments", codeScopeName);
-		// Global compiler include directories are resolved for this single code scope only. The
-		// feature toggle controls whether standard library includes are forwarded.
+		// Global compiler include directories are resolved for this single code scope only.
 		CodeScopeAware<List<String>> globalCompilerArguments = CppIncludeHandler.determineGlobalCompilerIncludeDirArguments(
-				openProjectIndex(MetaIndex.class, null), Collections.singleton(codeScopeName),
-				EFeatureToggle.ENABLE_CPPCHECK_STANDARD_LIBRARY_FORWARDING.isEnabled());
+				openProjectIndex(MetaIndex.class, null), Collections.singleton(codeScopeName));
 
 		// Mapping: 0 defers to the instance-wide licence toggle, 1 forces premium, and every other
 		// value, including 2 or a negative number, selects open-source cppcheck.
@@ -173,30 +165,25 @@ public class DebugCppcheckSetupService extends ApiBase {
 			case 1 -> true;
 			default -> false;
 		};
-		// Only the requested file is loaded, so the resulting map holds inputs for that one
-		// translation unit.
-		Map<String, CppTranslationUnitInputs> cppInputsByUniformPath = CppTranslationUnitInputs.loadForBasicTokenElements(Collections.singletonList(subjectElement),
-				openProjectIndex(CppCodeScopePreprocessorInputsIndex.class, null),
-				openProjectIndex(CppPathDependentProfileDefinesIndex.class, historyAccessOption),
-				openProjectIndex(TokenElementIndex.class, "content", historyAccessOption),
-				openProjectIndex(CompileCommandIndex.class, historyAccessOption));
-		CppIncludeHandler includeHandler = createCppIncludeHandler(historyAccessOption);
-		// The premium flag is passed both to the check mapping and to the analysis input, so the
-		// selected checks always match the cppcheck variant being set up.
-		CppcheckAnalysisInput analysisInput = new CppcheckAnalysisInput(
-				Collections.singletonList(subjectElement), new CanonicalFile(targetDir),
-				CppcheckSynchronizer.loadCheckMappingsForEnabledChecks(selectedChecks, Set.of(codeScopeName), useCppcheckPremium), enabledChecksForCRegex,
-				additionalArgs, globalCompilerArguments, useCppcheckPremium, cppInputsByUniformPath);
+		CppIncludeHandler includeHandler = createCppIncludeHandler(historyAccessOption, uniformPath);
 		// Running cppcheck here writes the execution setup into the target directory, including
 		// the command file that both endpoints refer to.
-		CppcheckRunner.prepareAndRunCppcheck(analysisInput, true, includeHandler, false);
+		new CppcheckRunner().prepareAndRunCppcheck(Collections.singletonList(subjectElement),
+				new CanonicalFile(targetDir), selectedChecks.getValue(codeScopeName),
+				enabledChecksForCRegex.getValue(codeScopeName), globalCompilerArguments, true, includeHandler,
+				useCppcheckPremium);
 	}
 
 	/**
 	 * Builds the include resolver from the same commit view as the file. The system include cache
 	 * is global and not tied to any one project or commit.
 	 */
-	private @NonNull CppIncludeHandler createCppIncludeHandler(HistoryAccessOption historyAccessOption) throws StorageException {
+	private @NonNull CppIncludeHandler createCppIncludeHandler(HistoryAccessOption historyAccessOption,
+			UniformPath uniformPath) throws StorageException {
+		// The cache is limited to the single requested path, which is the only element analyzed.
+		TokenElementIndexCache contentIndexCache = new TokenElementIndexCache(
+				openProjectIndex(TokenElementIndex.class, "content", historyAccessOption),
+				Collections.singletonList(uniformPath));
 		BasicTokenElementIndex basicContentIndex = openProjectIndex(BasicTokenElementIndex.class, historyAccessOption);
 		CompileCommandIndex compileCommandIndex = openProjectIndex(CompileCommandIndex.class, historyAccessOption);
 		PathLookupIndex pathLookupIndex = openProjectIndex(PathLookupIndex.class, historyAccessOption);
@@ -206,7 +193,8 @@ public class DebugCppcheckSetupService extends ApiBase {
 		SystemIncludeFileCacheIndex systemIncludeFileCacheIndex = openGlobalIndex(SystemIncludeFileCacheIndex.class);
 		SystemIncludeFileLookup systemIncludeFileLookup = SystemIncludeFileLookup.create(metaIndex, systemIncludeFileCacheIndex);
 		FileIncludeLookup fileIncludeLookup = new FileIncludeLookup(pathLookupIndex, systemIncludeFileLookup);
-		return new CppIncludeHandler(basicContentIndex, compileCommandIndex, fileIncludeLookup, serviceInfo.getLockProvider());
+		return new CppIncludeHandler(contentIndexCache, basicContentIndex, compileCommandIndex, fileIncludeLookup,
+				serviceInfo.getLockProvider());
 	}
 
 	/**

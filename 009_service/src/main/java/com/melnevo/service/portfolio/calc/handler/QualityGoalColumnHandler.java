@@ -44,12 +44,14 @@ public class QualityGoalColumnHandler implements IPortfolioColumnHandler<Quality
 			return new DataCell<>(new QualityGoalCellValue(goalType, null,
 					null, null, null, null));
 		}
-		FindingsQualityGoalAssessment assessment = new FindingsQualityGoalAssessment(goalType, entry);
-		PortfolioFindingsQualityGoal goal = assessment.getQualityGoal();
+		PortfolioFindingsQualityGoal goal = new PortfolioFindingsQualityGoal(entry.projectInfo(), entry.indexLayer(),
+				goalType);
+		goal.calculateFindingsInfo(entry.baselineCommit(), entry.endCommit());
+		FindingsQualityGoalAssessment assessment = new FindingsQualityGoalAssessment(goal);
 		// Start, end and delta counts come from the evaluated goal, while the non-compliant count
 		// comes from the assessment.
 		return new DataCell<>(new QualityGoalCellValue(goalType, assessment.getAssessment(),
-				assessment.getNonCompliantFindingsCount(), goal.numberOfStartFindings(),
-				goal.numberOfEndFindings(), goal.findingDeltaCount()));
+				assessment.getNonCompliantFindingsCount(), goal.getNumberOfStartFindings(),
+				goal.getNumberOfEndFindings(), goal.getFindingDeltaCount()));
 	}
 }

@@ -4,7 +4,6 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.index.ProjectIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
-import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.repository.git.github.GitHubCheckRunMaintenanceTrigger;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
@@ -36,7 +35,7 @@ public class GitHubCheckRunDebugService extends ApiBase {
 		// This only schedules the trigger through the scheduler, so the cleanup runs later and the
 		// request returns before it finishes.
 		ISchedulerCommunicator.getInstance().scheduleMaintenanceTrigger(GitHubCheckRunMaintenanceTrigger.class,
-				SchedulingReason.of("GitHub check run cleanup requested via debug service."), getIndexLayer());
+				"GitHub check run cleanup requested via debug service.", getIndexLayer());
 	}
 
 	/**
@@ -54,7 +53,8 @@ public class GitHubCheckRunDebugService extends ApiBase {
 				.getAllInternalProjectIds()) {
 			// Any failure in one project propagates and stops the loop, leaving the remaining
 			// projects untouched.
-			GitHubCheckRunMaintenanceTrigger.closeCheckRunsInProject(getIndexLayer(), projectId);
+			GitHubCheckRunMaintenanceTrigger.closeCheckRunsInProject(getIndexLayer(), projectId, checkRun -> false,
+					() -> false);
 		}
 		return Response.ok().build();
 	}

@@ -81,7 +81,7 @@ public class DebugRollbackLogService extends ApiBase {
 		// becomes the epoch in the server's default time zone.
 		builder.append(SEPARATOR).append(new Date(entry.getTimestamp()));
 		// Whole seconds only; sub-second execution times show as 0.
-		builder.append(SEPARATOR).append(entry.getExecutionTime().toSeconds());
+		builder.append(SEPARATOR).append((long) entry.getExecutionTimeSeconds());
 		builder.append(SEPARATOR).append(entry.getMinimalTimestamp());
 		builder.append(SEPARATOR).append(new Date(entry.getMinimalTimestamp()));
 		builder.append(SEPARATOR).append(entry.isPrecommitRollback());

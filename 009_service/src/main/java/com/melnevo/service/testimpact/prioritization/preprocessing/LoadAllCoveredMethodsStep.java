@@ -3,7 +3,7 @@ package com.melnevo.service.testimpact.prioritization.preprocessing;
 import com.google.common.collect.Iterables;
 import com.melnevo.index.testimpact.MethodId;
 import com.melnevo.index.testimpact.MultipleParentUpdateStrategy;
-import com.melnevo.service.testimpact.TiaDataRetriever;
+import com.melnevo.service.testimpact.ITestDataRetriever;
 import com.melnevo.service.testimpact.prioritization.PrioritizableTest;
 
 import java.util.Collection;
@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * Loads each test's covered methods from stored coverage data.
  */
 public class LoadAllCoveredMethodsStep extends TestPrioritizationPreprocessingStepBase {
-	public LoadAllCoveredMethodsStep(TiaDataRetriever dataRetriever) {
+	public LoadAllCoveredMethodsStep(ITestDataRetriever dataRetriever) {
 		super(dataRetriever);
 	}
 

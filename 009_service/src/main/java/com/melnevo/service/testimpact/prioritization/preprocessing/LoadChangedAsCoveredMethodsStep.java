@@ -1,6 +1,6 @@
 package com.melnevo.service.testimpact.prioritization.preprocessing;
 
-import com.melnevo.service.testimpact.TiaDataRetriever;
+import com.melnevo.service.testimpact.ITestDataRetriever;
 import com.melnevo.service.testimpact.prioritization.PrioritizableTest;
 
 import java.util.Set;
@@ -11,7 +11,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Uses a test's changed method locations as its covered methods, so no coverage lookup is needed.
  */
 public class LoadChangedAsCoveredMethodsStep extends TestPrioritizationPreprocessingStepBase {
-	public LoadChangedAsCoveredMethodsStep(TiaDataRetriever dataRetriever) {
+	public LoadChangedAsCoveredMethodsStep(ITestDataRetriever dataRetriever) {
 		super(dataRetriever);
 	}
 

@@ -1,7 +1,7 @@
 package com.melnevo.service.testimpact.prioritization.preprocessing;
 
 import com.melnevo.index.tests.TestExecutionWithPartition;
-import com.melnevo.service.testimpact.TiaDataRetriever;
+import com.melnevo.service.testimpact.ITestDataRetriever;
 import com.melnevo.service.testimpact.prioritization.PrioritizableTest;
 
 import java.util.List;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 public class LoadTestDurationStep extends TestPrioritizationPreprocessingStepBase {
-	public LoadTestDurationStep(TiaDataRetriever dataRetriever) {
+	public LoadTestDurationStep(ITestDataRetriever dataRetriever) {
 		super(dataRetriever);
 	}
 

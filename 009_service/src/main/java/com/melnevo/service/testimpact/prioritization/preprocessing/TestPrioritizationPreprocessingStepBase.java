@@ -1,14 +1,14 @@
 package com.melnevo.service.testimpact.prioritization.preprocessing;
 
-import com.melnevo.service.testimpact.TiaDataRetriever;
+import com.melnevo.service.testimpact.ITestDataRetriever;
 
 /**
  * Shares the retriever that subclasses use to load stored test data.
  */
 public abstract class TestPrioritizationPreprocessingStepBase implements ITestPrioritizationPreprocessingStep {
-	protected final TiaDataRetriever dataRetriever;
+	protected final ITestDataRetriever dataRetriever;
 
-	public TestPrioritizationPreprocessingStepBase(TiaDataRetriever dataRetriever) {
+	public TestPrioritizationPreprocessingStepBase(ITestDataRetriever dataRetriever) {
 		this.dataRetriever = dataRetriever;
 	}
 

@@ -4,6 +4,7 @@ import com.melnevo.core.ai.AiModelResolutionException;
 import com.melnevo.core.ai.EAiTask;
 import com.melnevo.core.ai.EmbeddingModelParameters;
 import com.melnevo.core.ai.IAiModelProvider;
+import com.melnevo.core.ai.IAiModelSession;
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
@@ -303,9 +304,9 @@ public final class EmbeddingClusteringSuggestionJobProcessor
 		try {
 			EmbeddingModelParameters parameters = EmbeddingModelParameters
 					.builder(EAiTask.TEST_CLUSTERING)
-					.setProject(context.getInternalId().toString())
+					.setProject(context.getPrimaryPublicId())
 					.build();
-			embeddingModel = aiModelProvider.getEmbeddingModel(parameters);
+			embeddingModel = aiModelProvider.getEmbeddingModel(parameters).map(IAiModelSession::getModel);
 		} catch (OidcStepUpAuthenticationRequiredException e) {
 			throw new AiModelResolutionException("Can't perform OIDC authentication in non-interactive context", e);
 		}

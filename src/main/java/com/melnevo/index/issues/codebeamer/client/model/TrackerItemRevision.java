@@ -14,4 +14,9 @@ public class TrackerItemRevision {
 	/** Version of the tracker item. */
 	@JsonProperty("version")
 	int version;
+
+	/** Returns the id of the tracker item. */
+	public int id() {
+		return id;
+	}
 }

@@ -26,12 +26,12 @@ public class AddedFindingsExpander extends MacroExpanderBase {
 		// A missing churn list means the analysis data is absent, which differs from an empty
 		// list. The missing case fails the expansion, while an empty list produces a fixed
 		// sentence.
-		if (delta.findingChurnList() == null) {
+		if (delta.findingChurnList == null) {
 			throw new MacroExpansionException(
 					"Finding analysis data is not available for this merge request.");
 		}
 
-		List<TrackedFinding> addedFindings = delta.findingChurnList().getAddedFindings();
+		List<TrackedFinding> addedFindings = delta.findingChurnList.getAddedFindings();
 
 		if (addedFindings.isEmpty()) {
 			return "No findings were added in this merge request.";

@@ -25,7 +25,7 @@ final class BitbucketDataCenterGitUtils {
 		// it fails before any server call is made.
 		BitbucketServerRepositoryIdentifier repositoryIdentifier =
 				Optional.ofNullable(connectorConfiguration.<String>getOptionValue("Repository Path"))
-						.map(BitbucketServerRepositoryIdentifier::fromRepositoryPath)
+						.map(BitbucketServerRepositoryIdentifier::fromRepositoryName)
 						.orElseThrow(() -> new ProjectConfigurationException("Repository path is null."));
 		BitbucketServerClient client = new BitbucketServerClient(credentials.uri, credentials.username, credentials.password, interactionLogger);
 		try{

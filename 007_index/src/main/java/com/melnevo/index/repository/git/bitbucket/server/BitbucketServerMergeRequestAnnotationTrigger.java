@@ -444,7 +444,7 @@ public class BitbucketServerMergeRequestAnnotationTrigger
 		// Servers from 7.4 onward use the repository-scoped commit status endpoint. Older servers,
 		// or servers whose version could not be determined, use the legacy endpoint.
 		if (isNewCommitStatusApiSupported.get()) {
-			client.postNewCommitStatus(PlatformRepositoryIdentifier.fromRepositoryName(input.mergeRequest.getRepositoryName()), status, input.mergeRequest.sourceHead);
+			client.postNewCommitStatus(PlatformRepositoryIdentifier.fromRepositoryName(input.mergeRequest.getRepositoryPath()), status, input.mergeRequest.sourceHead);
 		} else {
 			client.postNewLegacyCommitStatus(status, input.mergeRequest.sourceHead);
 		}

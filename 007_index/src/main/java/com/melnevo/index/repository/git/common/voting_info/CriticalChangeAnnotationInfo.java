@@ -40,7 +40,7 @@ public class CriticalChangeAnnotationInfo implements IAnnotationInfo {
 
 	@Override
 	public String createAnnotationDetails(MelnevoCommitLinkProvider linkProvider, int maxLength) {
-		return new AnnotationOutputDetailsCreator<>("critical change",
+		return new AnnotationOutputDetailsCreator<MergeRequestCriticalChangeLocation>("critical change",
 				criticalChangeLocation -> createCriticalChangeDetailsLine(criticalChangeLocation, linkProvider),
 				maxLength).createWithCombinedItems(criticalChange.criticalChangeLocations(),
 				createSectionTitle(criticalChange.criticalChangeBadgeConfigurationEntry()));

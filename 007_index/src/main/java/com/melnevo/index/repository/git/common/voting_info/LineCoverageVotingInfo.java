@@ -93,7 +93,7 @@ public class LineCoverageVotingInfo implements IVotingInfoWithRequirementsCheck 
 		// Unlike createAnnotationDetails, this is checked only after the coverable-lines case, so
 		// a merge request without coverable lines never shows a failure reason in its title.
 		if (!this.votingRequirementsCheckerResult.isRequirementsFulfilled()) {
-			return this.votingRequirementsCheckerResult.getShortFailureReason();
+			return this.votingRequirementsCheckerResult.getFailureReason();
 		}
 		if (isCoverageAboveThreshold()) {
 			return "Line coverage of changes above threshold: %.2f%%".formatted(coverage);
@@ -109,7 +109,7 @@ public class LineCoverageVotingInfo implements IVotingInfoWithRequirementsCheck 
 		if (!votingRequirementsCheckerResult.isRequirementsFulfilled()) {
 			return AnnotationOutputDetailsCreator.getNoDetailsText(itemName);
 		}
-		return new AnnotationOutputDetailsCreator<>(itemName,
+		return new AnnotationOutputDetailsCreator<LineCoverageChange>(itemName,
 				lineCoverageChange -> createLineCoverageDetailsLine(lineCoverageChange, linkProvider),
 				maxLength).createWithCombinedItems(lineCoverageChangesPerFile, "Line Coverage of Changes per File");
 	}

@@ -68,7 +68,7 @@ public class TestGapVotingInfo extends VotingInfoWithSeverityLevelsBase<Assessed
 			return "No changes relevant for TGA";
 		}
 		if (showRequirementsFailureReason()) {
-			return this.votingRequirementsCheckerResult.getShortFailureReason();
+			return this.votingRequirementsCheckerResult.getFailureReason();
 		}
 		return super.getTitle();
 	}
@@ -99,7 +99,7 @@ public class TestGapVotingInfo extends VotingInfoWithSeverityLevelsBase<Assessed
 				getTestGapStateText(method.getTestGapState()),
 				method.getMethodName(),
 				linkProvider.createMergeRequestTestGapDetailsLink(
-						method.getLocation().getUniformPath().toStringAsMigrationFrontier(),
+						method.getLocation().getUniformPath(),
 						method.getLocation().getRegion().getStart(), method.getLocation().getRegion().getEnd(),
 						mergeRequestIdentifier));
 	}

@@ -17,6 +17,7 @@ import com.melnevo.index.repository.git.github.data.MetaInfo;
 import java.util.List;
 import java.util.Optional;
 
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jspecify.annotations.Nullable;
 
@@ -24,6 +25,8 @@ import org.jspecify.annotations.Nullable;
  * Github client to pull request endpoints.
  */
 public class GitHubPullRequestClient extends GitHubClientBase<IGitHubPullRequestApi> {
+
+	private final Logger logger = LogManager.getLogger();
 
 	/**
 	 * Only the API server of the application description is used here; the token and optional
@@ -141,11 +144,11 @@ public class GitHubPullRequestClient extends GitHubClientBase<IGitHubPullRequest
 
 		try {
 			logger.info("Setting check run '{}' at revision '{}' to 'skipped'.", checkRun.id(), checkRun.headSha());
-			// The copy keeps all other fields of the given run and only replaces the output title,
+			// The copy keeps all other fields of the given run and only replaces the skipped summary,
 			// output text and conclusion.
 			updateCheckRun(repositoryIdentifier, checkRun.id(),
 					CheckRun.builder(checkRun)
-							.withOutputTitle(reason)
+							.withSkippedOutputSummary(reason)
 							.withOutputText(explanation)
 							.withConclusion(CheckRun.Conclusion.SKIPPED)
 							.build()

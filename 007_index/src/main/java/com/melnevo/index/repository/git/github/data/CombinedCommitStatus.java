@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
-import org.eclipse.egit.github.core.CommitStatus;
 
 /**
  * Representation of the "combined commit status" of a ref.
@@ -15,7 +14,7 @@ public class CombinedCommitStatus {
 	private String state;
 
 	@JsonProperty("statuses")
-	private CommitStatus[] statuses;
+	private GitHubCommitStatus[] statuses;
 
 	@JsonProperty("total_count")
 	private int totalCount;
@@ -27,7 +26,7 @@ public class CombinedCommitStatus {
 	 * Returns an immutable list; throws NullPointerException if the "statuses" array or any of its
 	 * elements is null.
 	 */
-	public List<CommitStatus> getCommitStatuses() {
+	public List<GitHubCommitStatus> getCommitStatuses() {
 		return List.of(statuses);
 	}
 }

@@ -1,10 +1,8 @@
 package com.melnevo.index.repository.git.github.data;
 
-import org.eclipse.egit.github.core.CommitStatus;
-
 /**
  * Represents a job attached to a build from the GitHub API. A job is created
- * from a {@link CheckRun} or a {@link CommitStatus}.
+ * from a {@link CheckRun} or a {@link GitHubCommitStatus}.
  */
 public record GitHubBuildJob(String name, String status) {
 
@@ -14,7 +12,7 @@ public record GitHubBuildJob(String name, String status) {
 		this(checkRun.name(), checkRun.status().name().toLowerCase());
 	}
 
-	public GitHubBuildJob(CommitStatus commitStatus) {
-		this(commitStatus.getContext(), commitStatus.getState());
+	public GitHubBuildJob(GitHubCommitStatus commitStatus) {
+		this(commitStatus.context(), commitStatus.state());
 	}
 }

@@ -166,7 +166,7 @@ public class GitHubCheckRunIndex implements IProjectIndex {
 	private static String createKey(PlatformRepositoryIdentifier repositoryIdentifier, String revision) {
 		// Key is repository path, then "#", then revision, e.g. "org/repo#abc123". A "#" inside
 		// either part would break the split in createGitHubCheckRunInfo.
-		return repositoryIdentifier.asNormalizedRepositoryPath() + DELIMITER + revision;
+		return repositoryIdentifier.asRepositoryName().toLowerCase() + DELIMITER + revision;
 	}
 
 	private static GitHubCheckRunInfo createGitHubCheckRunInfo(String key, GitHubCheckRunEntry entry) {

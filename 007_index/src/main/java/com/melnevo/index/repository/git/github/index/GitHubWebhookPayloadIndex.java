@@ -213,7 +213,7 @@ public class GitHubWebhookPayloadIndex implements IProjectIndex {
 	private static String createMergeRequestKey(MergeRequestIdentifier identifier) {
 		// Repository path is sanitized before joining with "#" and the merge request number, e.g.
 		// "repo#42".
-		return MergeRequestIndex.sanitizeRepositoryPath(identifier.repositoryPath()) + "#" + identifier.id();
+		return MergeRequestIndex.sanitizeRepositoryName(identifier.repositoryPath()) + "#" + identifier.id();
 	}
 
 }

@@ -44,7 +44,7 @@ public class GitHubApiFetchStrategy implements IGitHubMergeRequestDataFetchStrat
 		try {
 			dataFetchConfiguration.webhookPayloadIndex()
 					.addPullRequestFromPayload(
-							new MergeRequestIdentifier(repositoryIdentifier.asRepositoryPath(), pullRequest.number()),
+							new MergeRequestIdentifier(repositoryIdentifier.asRepositoryName(), pullRequest.number()),
 							pullRequest);
 		} catch (StorageException e) {
 			LOGGER.atWarn().withThrowable(e)
@@ -88,7 +88,7 @@ public class GitHubApiFetchStrategy implements IGitHubMergeRequestDataFetchStrat
 		if (dataFetchConfiguration.shouldWriteIntoPayloadIndex() && !openPullRequests.isEmpty()) {
 			try {
 				dataFetchConfiguration.webhookPayloadIndex()
-						.addPullRequestsFromPayload(repositoryIdentifier.asRepositoryPath(), openPullRequests);
+						.addPullRequestsFromPayload(repositoryIdentifier.asRepositoryName(), openPullRequests);
 			} catch (StorageException e) {
 				// Joins the numbers into one line, e.g. pull requests 3 and 7 log as "3,7".
 				LOGGER.atWarn().withThrowable(e).log("Failed to store pull requests '{}' in the webhook payload index.",

@@ -32,7 +32,7 @@ public class GitHubWebhookPayloadFetchStrategy implements IGitHubMergeRequestDat
 	public @Nullable GitHubPullRequest getPlatformMergeRequest(PlatformRepositoryIdentifier repositoryIdentifier,
 															  long id) throws StorageException {
 		return dataFetchConfiguration.webhookPayloadIndex()
-				.getPullRequest(new MergeRequestIdentifier(repositoryIdentifier.asRepositoryPath(), id));
+				.getPullRequest(new MergeRequestIdentifier(repositoryIdentifier.asRepositoryName(), id));
 	}
 
 	/**

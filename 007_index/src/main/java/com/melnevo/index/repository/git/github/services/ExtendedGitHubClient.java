@@ -38,6 +38,9 @@ public class ExtendedGitHubClient extends GitHubClient {
 	private String token;
 	private IGitHubApi github;
 
+	/** The media type sent in the Accept header of requests, or null for the default of the superclass. */
+	private String headerAccept;
+
 	/** Constructor using the Github.com default settings. */
 	public ExtendedGitHubClient(Logger interactionLogger) {
 		super();
@@ -146,9 +149,21 @@ public class ExtendedGitHubClient extends GitHubClient {
 		return baseUri + configureUri(path);
 	}
 
+	/**
+	 * Sets the media type sent in the Accept header of all later requests of this client, e.g.
+	 * {@link #CHECKS_API_MEDIA_TYPE}.
+	 */
+	public ExtendedGitHubClient setHeaderAccept(String headerAccept) {
+		this.headerAccept = headerAccept;
+		return this;
+	}
+
 	@Override
 	protected HttpURLConnection configureRequest(HttpURLConnection request) {
 		HttpURLConnection connection = super.configureRequest(request);
+		if (headerAccept != null) {
+			connection.setRequestProperty(HEADER_ACCEPT, headerAccept);
+		}
 		// Set after the superclass configuration so these values replace any timeouts it applied.
 		connection.setReadTimeout(REQUEST_TIMEOUT);
 		connection.setConnectTimeout(REQUEST_TIMEOUT);

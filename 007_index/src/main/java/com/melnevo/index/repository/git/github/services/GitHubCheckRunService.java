@@ -101,7 +101,7 @@ public class GitHubCheckRunService extends GitHubService {
 		request.setUri(uri);
 		// The checks media type is set on the shared client, so it stays in effect for requests
 		// made later through the same client.
-		client.setHeaderAccept(ExtendedGitHubClient.CHECKS_API_MEDIA_TYPE);
+		extendedClient.setHeaderAccept(ExtendedGitHubClient.CHECKS_API_MEDIA_TYPE);
 		CheckRun createdCheckRun = client.post(uri.toString(), checkRun, CheckRun.class);
 
 		// Returns a boxed Long taken from the response body, for example 4242 for a created run.

@@ -2,12 +2,12 @@ package com.melnevo.index.repository.git.github.services;
 
 import com.google.gson.reflect.TypeToken;
 import com.melnevo.index.repository.git.github.data.CombinedCommitStatus;
+import com.melnevo.index.repository.git.github.data.GitHubCommitStatus;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.eclipse.egit.github.core.CommitStatus;
 import org.eclipse.egit.github.core.IRepositoryIdProvider;
 import org.eclipse.egit.github.core.client.PagedRequest;
 import org.eclipse.egit.github.core.service.GitHubService;
@@ -37,7 +37,7 @@ public class GitHubCombinedCommitStatusService extends GitHubService {
 	 * @return list of combined commit statuses
 	 * @throws IOException in case there is an error in the calls
 	 */
-	public List<CommitStatus> getCombinedCommitStatus(IRepositoryIdProvider repository, String commitHash) throws IOException {
+	public List<GitHubCommitStatus> getCombinedCommitStatus(IRepositoryIdProvider repository, String commitHash) throws IOException {
 		PagedRequest<CombinedCommitStatus> request = createCombinedCommitStatusRequest(repository, commitHash);
 		List<CombinedCommitStatus> result = getAll(createPageIterator(request));
 		// Statuses from all pages are flattened into one list in page order.

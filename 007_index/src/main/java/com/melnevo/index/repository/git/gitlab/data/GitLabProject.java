@@ -55,6 +55,11 @@ public class GitLabProject {
 		return sshUriToRepo;
 	}
 
+	/** The name of the project's default branch. */
+	public String getDefaultBranch() {
+		return defaultBranch;
+	}
+
 	@Override
 	public String toString() {
 		return "GitLabProject{" + "id=" + id + ", httpUriToRepo='" + httpUriToRepo + '\'' + '}';

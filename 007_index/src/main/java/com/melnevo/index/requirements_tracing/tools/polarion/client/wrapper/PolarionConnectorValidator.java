@@ -67,7 +67,7 @@ public class PolarionConnectorValidator {
 			validateProjectId();
 			validatePermissions();
 			validateWorkItemTypes();
-			ConnectorUtils.validateAndReturnPatterns(documentLocation.getDocumentNameRegexps(), "Document ID");
+			ConnectorUtils.validateAndReturnPatterns("Document ID", documentLocation.getDocumentNameRegexps());
 			validateDocumentLocation();
 		} catch (PolarionServerException | InterruptedException e) {
 			// Server and interruption failures are wrapped, so callers handle a single exception

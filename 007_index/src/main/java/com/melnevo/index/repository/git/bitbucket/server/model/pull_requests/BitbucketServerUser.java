@@ -4,9 +4,10 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Bitbucket Server user, identified here only by the JSON field "name".
+ * Bitbucket Server user, identified by the JSON field "name", with its display name and email address.
  */
-public record BitbucketServerUser(@JsonProperty("name") String name) {
+public record BitbucketServerUser(@JsonProperty("name") String name, @JsonProperty("displayName") String displayName,
+		@JsonProperty("emailAddress") String emailAddress) {
 	@JsonCreator
 	public BitbucketServerUser {
 	}

@@ -170,14 +170,14 @@ public class BitbucketCloudCommitReportAnnotation {
 		annotation.setLine(reviewComment.getStartLine());
 
 		// Summary and details both get the same text, prefixed with two spaces.
-		String text = reviewComment.getTextWithoutLinks();
+		String text = reviewComment.getText();
 		// Summary and details get two leading spaces
 		text = "  " + text;
 
 		annotation.setSummary(text);
 		annotation.setDetails(text);
 
-		annotation.setLink(reviewComment.getMelnevoDetailsUrl());
+		annotation.setLink(reviewComment.getMelnevoCommitDetailUrl());
 
 		// The external ID is derived from the comment's hash code
 		annotation.setExternalId("melnevo-annotation-" + reviewComment.hashCode());
