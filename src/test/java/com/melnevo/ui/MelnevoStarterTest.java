@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -17,10 +19,11 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the server as {@link MelnevoStarter} does and requests web UI assets and services from it: sign-in and
- * permissions and read-only services.
+ * permissions, a project created on a git repository and listed, conditional requests and read-only services.
  */
 class MelnevoStarterTest {
 
@@ -31,6 +34,8 @@ class MelnevoStarterTest {
 	/** The access key of the default admin (its password on the first start). */
 	private static final String ADMIN_KEY = "admin";
 
+	@TempDir
+	static Path repository;
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -70,6 +75,37 @@ class MelnevoStarterTest {
 				.method(method, HttpRequest.BodyPublishers.ofString(json)).build());
 	}
 
+	/** Creates a git repository with one Java file and a project "hello" on it, through the REST API. */
+	private static void createProject() throws Exception {
+		Files.createDirectories(repository.resolve("src"));
+		Files.writeString(repository.resolve("src/Hello.java"), "public class Hello {\n}\n");
+		git("init", "-q", "-b", "master");
+		git("add", ".");
+		git("-c", "user.name=Test", "-c", "user.email=test@example.com", "commit", "-q", "-m", "first");
+		assertEquals(204, sendJson("POST", "api/external-accounts", """
+				{"credentialsName": "local-git", "uri": "%s", "username": "", "password": "",
+				 "connectorTypeInfo": {"connectorType": "SOURCE_CODE_REPOSITORY", "connectorEnum": "GIT"}}
+				""".formatted(repository.toUri())).statusCode());
+		HttpResponse<String> response = sendJson("POST", "api/projects", """
+				{"name": "hello", "publicIds": ["hello"],
+				 "codeScopes": [{"name": "default", "pathIncludes": ["**"], "pathExcludes": [], "contentIncludes": [],
+				  "contentExcludes": [], "profile": "Java (default)"}],
+				 "branchingConfiguration": {"branchConfigurations": [{"branchNamePattern": ".*",
+				  "startDate": "2000-01-01"}]},
+				 "connectors": [{"type": "Git", "connectorIdentifierOptionName": "Repository identifier",
+				  "options": {"Account": "local-git", "Repository identifier": "repo", "Default branch name": "master",
+				  "Included file names": "**.java"}}]}
+				""");
+		assertEquals(201, response.statusCode(), response.body());
+	}
+
+	private static void git(String... arguments) throws Exception {
+		String[] command = new String[arguments.length + 1];
+		command[0] = "git";
+		System.arraycopy(arguments, 0, command, 1, arguments.length);
+		assertEquals(0, new ProcessBuilder(command).directory(repository.toFile()).inheritIO().start().waitFor());
+	}
+
 	/** An asset under META-INF/web is served with its type and cached for a year. */
 	@Test
 	void servesWebAsset() throws Exception {
@@ -96,6 +132,24 @@ class MelnevoStarterTest {
 	void servesRegisteredRestService() throws Exception {
 		assertEquals("", get("api/validate-regex?regex=ab").body());
 		assertEquals("Unclosed group near index 3\na(b", get("api/validate-regex?regex=a%28b").body());
+	}
+
+	/**
+	 * The default admin creates a project on a git repository through the REST API; the project list then holds it,
+	 * and its branches are answered with an ETag that a conditional request gets back as 304.
+	 */
+	@Test
+	void createsAndListsProject() throws Exception {
+		createProject();
+		HttpResponse<String> projects = get("api/projects");
+		assertEquals(200, projects.statusCode());
+		assertTrue(projects.body().contains("\"hello\""), projects.body());
+
+		HttpResponse<String> branches = get("api/projects/hello/branches");
+		assertEquals(200, branches.statusCode(), branches.body());
+		String eTag = branches.headers().firstValue("ETag").orElseThrow();
+		assertEquals(304, send(request("api/projects/hello/branches", "admin", ADMIN_KEY)
+				.header("If-None-Match", eTag).build()).statusCode());
 	}
 
 	/**

@@ -10,12 +10,10 @@ import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
-import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoCompilationCommand;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoDependencyInfo;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoMetrics;
 import com.melnevo.index.external.result.ExternalAnalysisResult;
 import com.melnevo.index.external.result.ExternalAnalysisResults;
-import com.melnevo.index.report.result.processor.ExternalAnalysisResultCompileCommandProcessor;
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultDependencyInfoProcessor;
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultMetricsProcessor;
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultProcessorBase;
@@ -68,16 +66,12 @@ public class ExternalAnalysisResultsUpdater extends ChangeProcessorAnalysisStep 
 	@BranchingLayerAccess(ExternalAnalysisResultIndex.class)
 	private IBranchingLayer externalAnalysisResultBranchingLayer;
 
-	/**
-	 * The partitions into which external analysis results were integrated before this commit (the uploads of this
-	 * commit integrate their results themselves; reading the current revision would make this step wait for the
-	 * steps that wait for the code it integrates).
-	 */
-	@IndexAccess(EIndexAccessMode.PREVIOUS_REVISION_READ_ONLY)
+	/** The partitions into which external analysis results were integrated. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ExternalAnalysisPartitionIndex externalAnalysisPartitionIndex;
 
-	/** The upload commit last integrated into each partition before this commit. */
-	@IndexAccess(EIndexAccessMode.PREVIOUS_REVISION_READ_ONLY)
+	/** The upload commit last integrated into each partition. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ExternalResultsPartitionLastUpdateIndex partitionLastUpdateIndex;
 
 	/** The element history index, shared with the processors. */
@@ -92,15 +86,15 @@ public class ExternalAnalysisResultsUpdater extends ChangeProcessorAnalysisStep 
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "metrics")
 	private MetricsIndex metricsIndex;
 
-	/** The processors of the result types, as the {@link ExternalAnalysisResultsPersister} uses them. */
+	/**
+	 * The processors of the result types that belong to a code file, as the {@link ExternalAnalysisResultsPersister}
+	 * uses them; compilation commands are not among them, as the content of the code waits for them.
+	 */
 	@StepParameterObject
 	private final ExternalAnalysisResultProcessorManager processorManager = new ExternalAnalysisResultProcessorManager();
 
 	@StepParameterObject
 	private final ExternalAnalysisResultDependencyInfoProcessor dependencyProcessor = new ExternalAnalysisResultDependencyInfoProcessor();
-
-	@StepParameterObject
-	private final ExternalAnalysisResultCompileCommandProcessor compilationCommandsProcessor = new ExternalAnalysisResultCompileCommandProcessor();
 
 	@StepParameterObject
 	private final ExternalAnalysisResultMetricsProcessor metricsProcessor = new ExternalAnalysisResultMetricsProcessor();
@@ -117,7 +111,6 @@ public class ExternalAnalysisResultsUpdater extends ChangeProcessorAnalysisStep 
 		processorManager.initSharedIndices(elementHistoryIndex);
 		metricsProcessor.setMetricsIndex(metricsIndex);
 		processorManager.register(ExternalAnalysisImportInfoMetrics.class, metricsProcessor);
-		processorManager.register(ExternalAnalysisImportInfoCompilationCommand.class, compilationCommandsProcessor);
 		processorManager.register(ExternalAnalysisImportInfoDependencyInfo.class, dependencyProcessor);
 
 		removeResultsOfDeletedFiles(partitions, contentDelta.getDeletedKeysAsStrings());

@@ -3,6 +3,7 @@ package eu.galriro.check.framework.core;
 import eu.galriro.check.framework.core.option.ICheckOption;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.registry.GuidelineMapping;
+import eu.galriro.check.framework.core.util.CheckUtils;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Arrays;
@@ -50,9 +51,12 @@ public class CheckInfo {
 		return annotation.id();
 	}
 
-	/** Returns the identifier under which the check is configured and instantiated (its id). */
+	/**
+	 * Returns the identifier under which the check is configured and instantiated: its category, group and readable
+	 * name (see {@link CheckUtils#buildIdentifier(String, String, String)}).
+	 */
 	public String getIdentifier() {
-		return getId();
+		return CheckUtils.buildIdentifier(getCategoryName(), getGroupName(), getReadableName());
 	}
 
 	/** Returns the readable name of the check: the annotation's name or, if that is empty, the id. */
@@ -63,18 +67,25 @@ public class CheckInfo {
 		return annotation.name();
 	}
 
-	/** Returns the name of the group the check belongs to. */
+	/**
+	 * Returns the name of the group the check belongs to: the annotation's group or, if that is empty, the check's
+	 * readable name (a group of its own, so that the options of checks without group stay apart).
+	 */
 	public String getGroupName() {
+		if (annotation.groupName().isEmpty()) {
+			return getReadableName();
+		}
 		return annotation.groupName();
 	}
 
 	/**
-	 * Returns the name of the category (quality indicator) under which the check is configured: the check's group
-	 * name (see {@link CheckFindingBuilderBase#createAndStore()}), unless the analysis configurations hold that group
-	 * in another quality indicator ({@link #CATEGORIES_OF_SHARED_GROUPS}), as a group belongs to one indicator only.
+	 * Returns the name of the category (quality indicator) under which the check is configured: the group of the
+	 * check's annotation (see {@link CheckFindingBuilderBase#createAndStore()}), unless the analysis configurations
+	 * hold that group in another quality indicator ({@link #CATEGORIES_OF_SHARED_GROUPS}), as a group belongs to one
+	 * indicator only.
 	 */
 	public String getCategoryName() {
-		return CATEGORIES_OF_SHARED_GROUPS.getOrDefault(getGroupName(), getGroupName());
+		return CATEGORIES_OF_SHARED_GROUPS.getOrDefault(annotation.groupName(), annotation.groupName());
 	}
 
 	/**

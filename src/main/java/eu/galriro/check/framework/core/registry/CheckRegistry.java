@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.ClassUtils;
 import org.atteo.classindex.ClassIndex;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Knows all checks (the classes annotated with {@link Check}, found through the class index), their
@@ -34,6 +35,9 @@ public class CheckRegistry {
 	/** The infos of all checks by id. */
 	private final Map<String, CheckInfo> checkInfosById = new LinkedHashMap<>();
 
+	/** The infos of all checks by identifier (category, group and name, see {@link CheckInfo#getIdentifier()}). */
+	private final Map<String, CheckInfo> checkInfosByIdentifier = new HashMap<>();
+
 	/** The phases required by any check, by class name. */
 	private final Map<String, Class<? extends IGlobalExtractionPhase<?, ?>>> phasesByName = new HashMap<>();
 
@@ -44,6 +48,7 @@ public class CheckRegistry {
 			}
 			CheckInfo checkInfo = createCheckInfo(annotatedClass.asSubclass(CheckImplementationBase.class));
 			checkInfosById.put(checkInfo.getId(), checkInfo);
+			checkInfosByIdentifier.put(checkInfo.getIdentifier(), checkInfo);
 			for (Class<? extends IGlobalExtractionPhase<?, ?>> phase : checkInfo.getRequiredPhases()) {
 				phasesByName.put(phase.getName(), phase);
 			}
@@ -78,13 +83,13 @@ public class CheckRegistry {
 	}
 
 	/**
-	 * Returns the info of the check with the given identifier.
+	 * Returns the info of the check with the given identifier or id.
 	 *
 	 * @throws IllegalArgumentException
 	 *             if there is no such check.
 	 */
 	public CheckInfo getCheckInfo(String identifier) {
-		CheckInfo checkInfo = checkInfosById.get(identifier);
+		CheckInfo checkInfo = findCheckInfo(identifier);
 		if (checkInfo == null) {
 			throw new IllegalArgumentException("No check with identifier " + identifier);
 		}
@@ -105,9 +110,16 @@ public class CheckRegistry {
 		return phase;
 	}
 
-	/** Creates a new instance of the check with the given identifier, with its options at their defaults. */
+	/** Returns the info of the check with the given identifier or id, or null if there is none. */
+	private @Nullable CheckInfo findCheckInfo(String identifier) {
+		return checkInfosByIdentifier.getOrDefault(identifier, checkInfosById.get(identifier));
+	}
+
+	/**
+	 * Creates a new instance of the check with the given identifier (or id), with its options at their defaults.
+	 */
 	public CheckInstance instantiateCheck(String identifier) throws CheckException {
-		CheckInfo checkInfo = checkInfosById.get(identifier);
+		CheckInfo checkInfo = findCheckInfo(identifier);
 		if (checkInfo == null) {
 			throw new CheckException("No check with identifier " + identifier);
 		}
@@ -116,16 +128,18 @@ public class CheckRegistry {
 
 	/** Creates the info of the given check class, reading its options from a fresh instance. */
 	private static CheckInfo createCheckInfo(Class<? extends CheckImplementationBase> checkClass) {
-		String readableName = checkClass.getAnnotation(Check.class).name();
+		Check annotation = checkClass.getAnnotation(Check.class);
+		// the readable name as CheckInfo#getReadableName gives it: the name or, if that is empty, the id
+		String readableName = annotation.name().isEmpty() ? annotation.id() : annotation.name();
 		List<ICheckOption<?>> options = new ArrayList<>();
 		try {
 			CheckImplementationBase check = createCheck(checkClass);
 			for (Class<?> type = checkClass; type != CheckImplementationBase.class; type = type.getSuperclass()) {
 				for (Field field : type.getDeclaredFields()) {
-					CheckOption annotation = field.getAnnotation(CheckOption.class);
-					if (annotation != null) {
+					CheckOption optionAnnotation = field.getAnnotation(CheckOption.class);
+					if (optionAnnotation != null) {
 						field.setAccessible(true);
-						options.add(new FieldCheckOption<>(annotation, field, field.get(check)));
+						options.add(new FieldCheckOption<>(optionAnnotation, field, field.get(check)));
 					}
 				}
 			}
