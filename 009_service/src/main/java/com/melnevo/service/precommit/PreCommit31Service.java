@@ -23,7 +23,6 @@ import com.melnevo.index.precommit.PreCommitRequest;
 import com.melnevo.index.precommit.PreCommitRequestChangeRetriever;
 import com.melnevo.index.precommit.PreCommitUserInfoIndex;
 import com.melnevo.index.precommit.PrecommitStatisticsIndex;
-import com.melnevo.index.precommit.RepositoryConnectorShallowConfig;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.system_info.EHealthCheckStatus;

@@ -6,7 +6,7 @@ import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
-import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
+import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -2,7 +2,7 @@ package com.melnevo.service.external.debug;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
-import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
+import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import com.melnevo.service.framework.util.CsvServiceUtils;

@@ -1,7 +1,7 @@
 package com.melnevo.service.precommit.filters;
 
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.index.precommit.RepositoryConnectorShallowConfig;
+import com.melnevo.service.precommit.RepositoryConnectorShallowConfig;
 
 import java.util.List;
 import java.util.Map;

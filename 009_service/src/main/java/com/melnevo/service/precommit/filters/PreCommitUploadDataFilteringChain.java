@@ -1,7 +1,7 @@
 package com.melnevo.service.precommit.filters;
 
 import com.melnevo.index.precommit.PreCommitLimitsOption;
-import com.melnevo.index.precommit.RepositoryConnectorShallowConfig;
+import com.melnevo.service.precommit.RepositoryConnectorShallowConfig;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

@@ -168,7 +168,16 @@ import org.solmerio.lib.commons.collections.PairList;
 		}
 	}
 
+	/**
+	 * Returns the key of the database for the given key of this store.
+	 *
+	 * @throws IllegalStateException
+	 *             if the database is closed (a closed RocksDB handle must not be used).
+	 */
 	private byte[] toDbKey(byte[] key) {
+		if (!db.isOwningHandle()) {
+			throw new IllegalStateException("The storage of " + qualifiedName + " is closed");
+		}
 		byte[] dbKey = Arrays.copyOf(storePrefix, storePrefix.length + key.length);
 		System.arraycopy(key, 0, dbKey, storePrefix.length, key.length);
 		return dbKey;
