@@ -917,12 +917,13 @@ public class CollectionUtils {
 	}
 
 	/**
-	 * Reverse of {@link #topSortNoCyclesExpected(Collection, Function)}: every node comes before the nodes returned by
-	 * the function for it.
+	 * Sorts the nodes from the bottom of the graph that the function spans: every node comes after the nodes returned
+	 * by the function for it (e.g. a commit after its parents). Throws an {@link IllegalArgumentException} if the
+	 * nodes contain a cycle.
 	 */
 	public static <T> List<T> bottomSortNoCyclesExpected(Collection<T> nodes,
-			Function<? super T, ? extends @Nullable Collection<? extends T>> successors) {
-		return reverse(topSortNoCyclesExpected(nodes, successors));
+			Function<? super T, ? extends @Nullable Collection<? extends T>> predecessors) {
+		return topSortNoCyclesExpected(nodes, predecessors);
 	}
 
 	/**

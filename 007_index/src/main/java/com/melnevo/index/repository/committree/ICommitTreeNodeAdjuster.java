@@ -43,8 +43,8 @@ public interface ICommitTreeNodeAdjuster {
 					" timestamp readjustment which isn't in state " + ECommitTreeNodeState.UNPROCESSED + ":" + node);
 		}
 
-		// Bottom-sorting over the parents relation puts children before parents, so a child's
-		// timestamp is settled before its parent is checked against it. A cycle is not expected
+		// Bottom-sorting over the parents relation puts parents before children, so a parent's
+		// timestamp is settled before its child is adjusted against it. A cycle is not expected
 		// here.
 		return CollectionUtils.bottomSortNoCyclesExpected(nodes, CommitTreeNode::getParents);
 	}

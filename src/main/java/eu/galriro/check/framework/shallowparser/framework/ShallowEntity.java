@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser.framework;
 
 import eu.galriro.check.framework.scanner.IToken;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -18,7 +19,9 @@ import org.solmerio.lib.commons.region.LineBasedRegion;
  * numbers of entities are 1-based (token line numbers are 0-based); offsets are those of the
  * tokens (end offset inclusive).
  */
-public class ShallowEntity {
+public class ShallowEntity implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** The type. */
 	private final EShallowEntityType type;

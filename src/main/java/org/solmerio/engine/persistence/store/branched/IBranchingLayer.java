@@ -12,6 +12,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.capability.IAbbreviationStoreCapability;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -34,6 +35,9 @@ public interface IBranchingLayer {
 	 * data layout.
 	 */
 	static IBranchingLayer create(IStore store, @SuppressWarnings("unused") SchemaEntry<?> schemaEntry) {
+		// the layer's own keys (branches and commits) hold no abbreviated strings, so its range queries are sound
+		store.getCapability(IAbbreviationStoreCapability.class)
+				.ifPresent(capability -> capability.setAllowRangeQueries(true));
 		return create(store);
 	}
 
