@@ -52,11 +52,11 @@ public class CheckInfo {
 	}
 
 	/**
-	 * Returns the identifier under which the check is configured and instantiated: its category, group and readable
-	 * name (see {@link CheckUtils#buildIdentifier(String, String, String)}).
+	 * Returns the identifier under which the check is configured and instantiated: its category, group and id (the
+	 * name of its finding descriptor; see {@link CheckUtils#buildIdentifier(String, String, String)}).
 	 */
 	public String getIdentifier() {
-		return CheckUtils.buildIdentifier(getCategoryName(), getGroupName(), getReadableName());
+		return CheckUtils.buildIdentifier(getCategoryName(), getGroupName(), getId());
 	}
 
 	/** Returns the readable name of the check: the annotation's name or, if that is empty, the id. */

@@ -72,9 +72,9 @@ public class DetachedFinding implements Serializable {
 	@JsonProperty("properties")
 	private final Map<String, Object> properties = new HashMap<>();
 
-	/** The execution path leading to this finding; null if it has none. */
+	/** The execution path leading to this finding; empty if it has none (null only if set so). */
 	@JsonProperty("statementPath")
-	private @Nullable List<StatementPathElement> statementPath;
+	private @Nullable List<StatementPathElement> statementPath = new ArrayList<>();
 
 	/** The rules of coding guidelines this finding maps to, by guideline name; null if unknown. */
 	@JsonProperty("guidelineMapping")
@@ -247,7 +247,7 @@ public class DetachedFinding implements Serializable {
 		properties.putAll(newProperties);
 	}
 
-	/** Returns the statement path of this finding, or null if it has none. The list is the stored one. */
+	/** Returns the statement path of this finding (empty if it has none). The list is the stored one. */
 	public @Nullable List<StatementPathElement> getStatementPath() {
 		return statementPath;
 	}

@@ -307,8 +307,14 @@ public class StorageUtils {
 		return bytes.toByteArray();
 	}
 
-	/** Reads an object from its compact form (see {@link #writeCompactObject(Object, DataOutput)}). */
-	public static @Nullable Object deserializeCompactObject(byte[] value) throws StorageException {
+	/**
+	 * Reads an object from its compact form (see {@link #writeCompactObject(Object, DataOutput)}); null for no value
+	 * (e.g. a key that a store holds no value for).
+	 */
+	public static @Nullable Object deserializeCompactObject(byte @Nullable [] value) throws StorageException {
+		if (value == null) {
+			return null;
+		}
 		try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(value))) {
 			return readCompactObject(in);
 		} catch (IOException e) {
