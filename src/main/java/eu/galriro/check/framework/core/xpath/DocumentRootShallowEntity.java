@@ -29,16 +29,17 @@ public class DocumentRootShallowEntity extends ShallowEntity {
 	}
 
 	/**
-	 * Replaces the content of the given list of a file's top-level entities by a single root
-	 * entity having them as children, unless the list already consists of a root. Returns the root.
+	 * Gives the given top-level entities of a file a root entity as their parent, unless they have one already or
+	 * the list consists of a root. The list itself stays as it is (its callers keep iterating the top-level
+	 * entities). Returns the root.
 	 */
 	public static ShallowEntity wrapWithRootIfNecessary(List<ShallowEntity> entities, String uniformPath) {
 		if (entities.size() == 1 && entities.get(0) instanceof DocumentRootShallowEntity root) {
 			return root;
 		}
-		DocumentRootShallowEntity root = new DocumentRootShallowEntity(uniformPath, new ArrayList<>(entities));
-		entities.clear();
-		entities.add(root);
-		return root;
+		if (!entities.isEmpty() && entities.get(0).getParent() instanceof DocumentRootShallowEntity root) {
+			return root;
+		}
+		return new DocumentRootShallowEntity(uniformPath, new ArrayList<>(entities));
 	}
 }
